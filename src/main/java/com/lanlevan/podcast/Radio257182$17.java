@@ -1,0 +1,34 @@
+package com.lanlevan.podcast;
+
+final class Radio257182$17
+    implements Runnable
+{
+
+    Radio257182$17(Radio257182 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio257182.access$5200(radio);
+        Radio257182.access$5400(radio);
+        Radio257182 radio257182 = radio;
+        String s = item.title;
+        radio257182.trackInfoTitle = s;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257182.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio257182 radio;
+    final AudioItem item;
+}

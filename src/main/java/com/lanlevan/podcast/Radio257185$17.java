@@ -1,0 +1,28 @@
+package com.lanlevan.podcast;
+
+final class Radio257185$17 implements Runnable {
+	@Override
+	public void run() {
+					// Gives the same result as a null lookup in the track-info callback, except
+					// that onTrackInfoShown runs here before the fields are filled and before
+					// showingTrackInfo is set.
+					outer.removeDialog(3);
+									outer.removeCrumb();
+									outer.onTrackInfoShown();
+									outer.trackTitle = item.title;
+									outer.trackArtist = outer.trackAlbum = outer.trackYear = "";
+									outer.trackShoutcast = "";
+									outer.trackDescription = item.description;
+									outer.updateArtInformation();
+									outer.showingTrackInfo = true;
+									outer.showDialog(2);
+	}
+		final Radio257185 outer;
+		final AudioItem item;
+		Radio257185$17(Radio257185 radio257185, AudioItem item) {
+			this.outer = radio257185;this.item = item;
+		}
+
+
+		
+}

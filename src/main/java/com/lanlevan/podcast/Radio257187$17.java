@@ -1,0 +1,29 @@
+package com.lanlevan.podcast;
+
+final class Radio257187$17 implements Runnable {
+	final Radio257187 this$0;
+	final AudioItem val$item;
+
+	Radio257187$17(Radio257187 radio, AudioItem item) {
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio257187.access$5200(this.this$0);
+		Radio257187.access$5400(this.this$0);
+		// Fills the same fields as the null-trackInfo case, with only title and description taken
+		// from the item.
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio257187.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.lanlevan.podcast;
+
+final class Radio257191$16 implements TrackInfoCallback {
+    final Radio257191 radio;
+    final AudioItem item;
+
+    Radio257191$16(Radio257191 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
+        radio.removeDialog(3);
+        Radio257191.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            // A null trackInfo blanks these fields, so values from an earlier track are not shown.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257191.access$5000(radio);
+        radio.showingTrackInfo = true;
+        // Here access$5400 runs after showingTrackInfo is set; Radio257191$17 calls it before
+        // filling the fields.
+        Radio257191.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lanlevan.podcast;
+
+final class Radio257191$17 implements Runnable {
+    final Radio257191 radio;
+    final AudioItem item;
+
+    Radio257191$17(Radio257191 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This fills dialog 2 the same way as Radio257191$16 but blanks every track field, since
+        // no track info is available.
+        radio.removeDialog(3);
+        Radio257191.access$5200(radio);
+        Radio257191.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257191.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.lanlevan.podcast;
+
+/**
+ * Shows track info for an item with only its title and description, leaving artist, album and year
+ * blank.
+ */
+final class Radio257193$17 implements Runnable{
+	
+	/**
+     * {@code Radio257193} to be notified
+     */
+    final Radio257193 radio;
+    
+    /**
+     * {@code AudioItem} to be notified of
+     */
+    final AudioItem item;
+
+	Radio257193$17(final Radio257193 radio, final AudioItem item){
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run(){
+		// Unlike the callback variant, loading is removed before the fields are set.
+		radio.removeDialog(3);				
+        radio.setLoading();
+        radio.removeLoading();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showTrackInfoPrompt();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+		
+}

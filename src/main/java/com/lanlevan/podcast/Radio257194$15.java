@@ -1,0 +1,28 @@
+package com.lanlevan.podcast;
+
+/**
+ * Listener for the stream lookup of one item. Shoutcast info is passed on to the activity together
+ * with that item.
+ */
+final class Radio257194$15 implements StreamInfoTask.ResultListener {
+    final Radio257194 radio;
+    final AudioItem item;
+    
+    Radio257194$15(Radio257194 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        Radio257194.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onStreamResult(final String html, final int jsoupErrorType) {
+        // Only error types -3 and -1 keep the returned HTML. Any other result leaves lastBadHtml
+        // unchanged.
+        if (jsoupErrorType == -3 || jsoupErrorType == -1)
+            radio.lastBadHtml = html;
+    }
+}

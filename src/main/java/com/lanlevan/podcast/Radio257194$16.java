@@ -1,0 +1,39 @@
+package com.lanlevan.podcast;
+
+final class Radio257194$16 implements TrackInfoCallback {
+    final Radio257194 radio;
+    final AudioItem item;
+    
+    Radio257194$16(Radio257194 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * A null result shows blank artist, album and year. The Shoutcast field is always cleared.
+     * Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio257194.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257194.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio257194.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+}

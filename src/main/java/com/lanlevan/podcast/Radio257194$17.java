@@ -1,0 +1,34 @@
+package com.lanlevan.podcast;
+
+final class Radio257194$17 implements Runnable {
+    final Radio257194 radio;
+    final AudioItem item;
+    
+    Radio257194$17(Radio257194 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    /**
+     * Fallback that shows only the item's title and description, with every other track-info field
+     * blank, after removing dialog 3.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        
+        Radio257194.access$5200(radio);
+        
+        Radio257194.access$5400(radio);
+        
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257194.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

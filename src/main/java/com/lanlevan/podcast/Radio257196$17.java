@@ -1,0 +1,33 @@
+package com.lanlevan.podcast;
+
+/**
+ * Fallback that shows the dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class Radio257196$17
+implements Runnable {
+    final Radio257196 this$0;
+    final AudioItem val$item;
+
+    Radio257196$17(Radio257196 radio, AudioItem audioItem) {
+        this.this$0 = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Radio257196.clearTrackInfoLoading(this.this$0);
+        Radio257196.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio257196.updateTrackInfoView(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

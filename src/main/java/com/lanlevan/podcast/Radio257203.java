@@ -1,0 +1,2610 @@
+package com.lanlevan.podcast;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio257203 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static boolean enabled = true;
+
+    int accentColor = -1;
+    private PlayerType streamingMode;
+    private String statusText;
+    private int toolbarColor;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioService audioService;
+    private boolean serviceBinding;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareActionVisible;
+    private boolean needRefreshAction;
+    private boolean startProgressWhenReady;
+    private boolean blinkVisible;
+
+    private boolean autoPlayPending;
+
+    private boolean activityPaused;
+    /**
+     * -1 means no explicit auto-play track.
+     */
+    private int autoPlayTrack;
+    private CacheBinding cacheServiceConnection;
+    private AudioCacheService audioCacheService;
+    private CacheSyncTask cacheSyncTask;
+    private int themeColorOverride;
+    private int resolvedToolbarColor;
+    /**
+     * Request code 1 to 3, or -1 when nothing is pending; pendingPermissionResult holds the track
+     * index.
+     */
+    private int pendingPermissionRequest;
+    private int pendingPermissionResult;
+
+    private final Handler mainHandler = new Handler();
+    private int rotation;
+    private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean audioCacheBound;
+
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private View trackInfoView;
+    MetadataTask trackInfoTask;
+    /**
+     * URI of the last stream whose status could not be read; kept across recreation.
+     */
+    volatile String lastBadHtml;
+    /**
+     * Set while a metadata fetch is pending, and saved so the fetch restarts after recreation.
+     */
+    AudioItem pendingTrackItem;
+    int trackInfoScrollY;
+    boolean showingTrackInfo;
+
+    private TextView timeCurrentView;
+    private SeekBar seekBar;
+    private Playlist playlist;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private Runnable progressUpdater;
+    private BlinkTimer blinkController;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private boolean serviceBound;
+    private Toast toast;
+    private AudioServiceReceiver audioServiceReceiver;
+    private TextView trackTitleView;
+
+    private ServiceConnection playerServiceConnection;
+    private ServiceConnection cacheServiceConnection2;
+
+    public Radio257203() {
+        this.accentColor = -1;
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionResult = -1;
+        this.streamingMode = PlayerType.STREAM;
+        this.toast = null;
+        this.themeColorOverride = -536870913;
+        this.resolvedToolbarColor = this.themeColorOverride;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneMenuEnabled = false;
+        this.notificationMenuEnabled = false;
+        this.alarmMenuEnabled = false;
+        this.shareMenuEnabled = true;
+        this.shareActionVisible = true;
+        this.blinkVisible = false;
+        this.rotation = -1;
+        this.autoPlayTrack = -1;
+        this.playerServiceConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio257203.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio257203.this.serviceBound = true;
+                Radio257203.this.syncPlayerUi();
+                // Returning to a paused session on this playlist makes the time label blink, as
+                // the Paused broadcast does.
+                if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio257203.this.blinkController != null) {
+                        Radio257203.this.blinkController.start();
+                    }
+                }
+                // Playlist hand-over rules. If the service already holds a non-empty playlist that
+                // matches ours, this screen adopts the service's instance, so index and state are
+                // shared. If the service holds nothing, it receives ours. A non-empty playlist in
+                // the service that does not match is left untouched.
+                if (Radio257203.this.playlist != null && Radio257203.this.audioService != null) {
+                    final Playlist playlist = Radio257203.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        if (Radio257203.this.playlist.matches(playlist)) {
+                            Radio257203.this.playlist = playlist;
+                            Radio257203.this.audioService.playerType = 3;
+                            Radio257203.this.audioService.setPlayWhenReady(false);
+                            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio257203.this.recyclerView.getAdapter();
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    } else {
+                        Radio257203.this.audioService.setPlaylist(Radio257203.this.playlist);
+                        Radio257203.this.audioService.playerType = 3;
+                        Radio257203.this.audioService.setPlayWhenReady(false);
+                    }
+                    // An explicit track from the launching intent wins over the plain auto-play
+                    // flag. Both are cleared once used, so a later rebind does not start playback
+                    // again.
+                    if (Radio257203.this.autoPlayTrack >= 0) {
+                        Radio257203.this.playTrack(Radio257203.this.autoPlayTrack);
+                        Radio257203.this.autoPlayTrack = -1;
+                        Radio257203.this.autoPlayPending = false;
+                    } else if (Radio257203.this.autoPlayPending) {
+                        Radio257203.this.playTrack(0);
+                        Radio257203.this.autoPlayPending = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the bound flag drops here. audioService keeps its reference until onDestroy
+                // clears it.
+                Radio257203.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection2 = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio257203.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio257203.this.audioCacheBound = true;
+                Radio257203.this.audioCacheService.switchToCache("audio_cache.dat");
+                Radio257203.this.audioCacheService.requestMergeAndDelete("Radio257203_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Radio257203.this.audioCacheBound = false;
+                Radio257203.this.cacheServiceConnection = null;
+            }
+        };
+        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // the view's space, so the controls do not shift while it blinks.
+        this.blinkController = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio257203.this.timeCurrentView != null) {
+                    final TextView e = Radio257203.this.timeCurrentView;
+                    int visibility;
+                    if (Radio257203.this.blinkVisible) {
+                        visibility = 0;
+                    } else {
+                        visibility = 4;
+                    }
+                    e.setVisibility(visibility);
+                    Radio257203.this.blinkVisible = !Radio257203.this.blinkVisible;
+                }
+            }
+        });
+        // Updates the seek bar and time label, then reposts itself every 1000 ms, but only while
+        // the service reports playing. Once playback stops the chain ends, and the next
+        // syncPlayerUi or Playing broadcast starts it again.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio257203.this.audioService != null) {
+                    if (Radio257203.this.seekBar != null) {
+                        final int position = Radio257203.this.audioService.getPosition();
+                        // A position of -1 means none is known, so the label shows "0:00".
+                        if (position != -1) {
+                            Radio257203.this.seekBar.setProgress(position);
+                            Radio257203.this.setCurrentTimeText(TimeFormatter.format(position));
+                        } else {
+                            Radio257203.this.seekBar.setProgress(position);
+                            Radio257203.this.setCurrentTimeText("0:00");
+                        }
+                        if (Radio257203.this.audioService.isPlaying()) {
+                            Radio257203.this.seekBar.postDelayed((Runnable) this, 1000L);
+                        }
+                    } else {
+                        final int position = Radio257203.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio257203.this.setCurrentTimeText(TimeFormatter.format(position));
+                        } else {
+                            Radio257203.this.setCurrentTimeText("0:00");
+                        }
+                        if (Radio257203.this.audioService.isPlaying()) {
+                            Radio257203.this.timeCurrentView.postDelayed((Runnable) this, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text for one item. For example, title "Song", artist "Ann" and album "Best"
+     * give "Song (Ann, Best)", and an album alone gives "Song (Best)". A public URI is appended
+     * after a space. With no title the text is just the URI, or empty. The result is always
+     * wrapped in the listening_to string.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String c = audioItem.title;
+            if (c != null && c.length() > 0) {
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.year;
+                final boolean b = f != null && f.length() > 0;
+                final boolean b2 = g != null && g.length() > 0;
+                final boolean b3 = h != null && h.length() > 0;
+                String s2 = c;
+                if (b || b2 || b3) {
+                    // The parts appear in artist, album, year order, comma separated, and missing
+                    // parts leave no gap.
+                    String s3 = c + " (";
+                    if (b) {
+                        String s4 = s3 + f;
+                        if (b2) {
+                            s4 = s4 + ", " + g;
+                        }
+                        if (b3) {
+                            s4 = s4 + ", " + h;
+                        }
+                        s3 = s4;
+                    } else if (b2) {
+                        String s6 = s3 + g;
+                        if (b3) {
+                            s6 += ", " + h;
+                        }
+                        s3 = s6;
+                    } else if (b3) {
+                        s3 += h;
+                    }
+                    s2 = s3 + ")";
+                }
+                s = s2;
+                if (audioItem.hasPublicUri()) {
+                    if (s2.length() > 0) {
+                        s2 += " ";
+                    }
+                    s = s2 + audioItem.uri;
+                }
+            } else {
+                s = "";
+                if (audioItem.uri != null) {
+                    s = "";
+                    if (audioItem.uri.length() > 0) {
+                        s = audioItem.uri;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[]{s});
+    }
+
+    /**
+     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. Both
+     * go into the pending fields, so the answer can finish the job when it arrives later through
+     * the rationale dialog or onRequestPermissionsResult. A value of -1 in either field means
+     * nothing is pending.
+     */
+    private void checkStoragePermissionThenSave(final int n, final int n2) {
+        this.pendingPermissionRequest = n;
+        this.pendingPermissionResult = n2;
+        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is the positive button and -2 the negative one. Any other outcome
+                        // drops the pending request.
+                        switch (n) {
+                            case -2: {
+                                Radio257203.this.pendingPermissionRequest = -1;
+                                Radio257203.this.pendingPermissionResult = -1;
+                                return;
+                            }
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio257203.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio257203.this.pendingPermissionRequest);
+                                return;
+                            default:
+                                Radio257203.this.pendingPermissionRequest = -1;
+                                Radio257203.this.pendingPermissionResult = -1;
+                        }
+                    }
+                }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio257203.this.pendingPermissionRequest = -1;
+                        Radio257203.this.pendingPermissionResult = -1;
+                    }
+                });
+            } else {
+                // No rationale is needed, so the system prompt is shown straight away with n as
+                // the request code.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            }
+        } else {
+            // The permission is already held, so the sound is set now. Request code 3 maps to
+            // ringtone type 4, while codes 1 and 2 keep their values, matching
+            // getRingtoneTypeName.
+            switch (n) {
+                case 3:
+                    this.setAsRingtone(n2, 4);
+                    break;
+                case 1:
+                    this.setAsRingtone(n2, 1);
+                    break;
+                case 2:
+                    this.setAsRingtone(n2, 2);
+                    break;
+            }
+            this.pendingPermissionRequest = -1;
+            this.pendingPermissionResult = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load this screen's playlist file. n is the maximum accepted age
+     * in milliseconds and is passed through unchanged.
+     */
+    private void startPlaylistLoad(final long n) {
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio257203_PlaylistManager.class);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257203_playlist.json");
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Called when a metadata task finishes. The pending fields are cleared at once so a state save
+     * made before the post runs does not record a finished request. The dialog work is posted to
+     * the main handler so it runs on the UI thread. Dialog 3 (wait) is removed before dialog 2
+     * (info) is shown, and the scroll is reset to the top for the new content.
+     */
+    private void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo shoutcastInfo) {
+        this.pendingTrackItem = null;
+        this.trackInfoTask = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post((Runnable) new Runnable() {
+                @Override
+                public final void run() {
+                    Radio257203.this.removeDialog(3);
+                    Radio257203.this.applyTrackInfo(pendingTrackItem, shoutcastInfo);
+                    Radio257203.this.trackInfoScrollY = 0;
+                    Radio257203.this.showingTrackInfo = true;
+                    Radio257203.this.showDialog(2);
+                    Radio257203.this.isNewBadHtml(pendingTrackItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets the mode on this screen's playlist and on the service's copy, which may be a different
+     * object, then saves it under PLAYLIST_MODE. commit() writes synchronously. A null or ""
+     * message skips the toast, as the options menu does.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences playerPreferences = this.getPlayerPreferences();
+        if (playerPreferences != null) {
+            final SharedPreferences.Editor edit = playerPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Follows the setShuffleMode pattern. The service is told through setRepeatMode, the local
+     * field is set directly, and the mode is saved under REPEAT_MODE.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences playerPreferences = this.getPlayerPreferences();
+        if (playerPreferences != null) {
+            final SharedPreferences.Editor edit = playerPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Fills the fields onPrepareDialog reads for dialog 2. Artist, album and year are always set
+     * to "", so those sections stay hidden. With stream info, the song title goes after a blank
+     * line, and a block of status, listener, peak, max and bitrate lines is built. A null or the
+     * empty marker leaves that block as "".
+     */
+    private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        String shoutcastInfo2;
+        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+            this.trackInfoTitle = audioItem.title;
+            shoutcastInfo2 = "";
+        } else {
+            final String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = audioItem.title;
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = this.trackInfoTitle + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+            }
+            shoutcastInfo2 = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+        }
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = shoutcastInfo2;
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * One listener serves both buttons and tells them apart by the button code.
+     */
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Pause shows only when playing is true and the service is on this playlist; otherwise play
+     * shows. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * True only when the cache service is bound, the path is non-empty and a file exists there. It
+     * is static and takes the activity so CacheSyncTask can call it for the activity it holds.
+     */
+    private static boolean isFileCached(final Radio257203 radio257203, final String s) {
+        return radio257203.audioCacheService != null && s != null && s.length() > 0 && new File(radio257203.audioCacheService.getCachedFilePath(s)).exists();
+    }
+
+    /**
+     * True for any URI except the last stream whose status could not be read. Only one failed URI
+     * is remembered: after stream A fails it is skipped, and once B fails, A is tried again.
+     */
+    private boolean isNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Needed on API 23 and later before a sound can be set. The system screen opens with request
+     * code 50, and onActivityResult picks up the pending request from there.
+     */
+    private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingPermissionResult) {
+        this.pendingPermissionRequest = pendingPermissionRequest;
+        this.pendingPermissionResult = pendingPermissionResult;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the settings screen for this app only.
+                        intent.setData(Uri.parse("package:com.lanlevan.podcast"));
+                        Radio257203.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        Radio257203.this.pendingPermissionRequest = -1;
+                        Radio257203.this.pendingPermissionResult = -1;
+                        break;
+                    }
+                    default:
+                        Radio257203.this.pendingPermissionRequest = -1;
+                        Radio257203.this.pendingPermissionResult = -1;
+                }
+            }
+        }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio257203.this.pendingPermissionRequest = -1;
+                Radio257203.this.pendingPermissionResult = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands a freshly loaded playlist to the service while keeping its place. If the service holds
+     * a playlist that is neither this screen's instance nor a match for the new one, the method
+     * returns and the service keeps its own. With no playlist in the service, the new one is
+     * simply handed over.
+     */
+    private void syncPlaylist(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist playlist2 = this.audioService.getPlaylist();
+            if (playlist2 != null) {
+                Playlist.init();
+                if (!playlist2.sameAs(this.playlist)) {
+                    if (!playlist2.matches(playlist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the item
+                    // being played. Otherwise the current item is looked up in the new playlist,
+                    // first as an item and then by URI, so a rebuilt list made of new objects
+                    // stays on the same track.
+                    int indexOf = playlist2.getCurrentIndex();
+                    if (indexOf == -1 || !AudioItem.isSameTrack(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            indexOf = playlist.indexOf(currentItem);
+                            if (indexOf == -1) {
+                                indexOf = playlist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            indexOf = -1;
+                        }
+                    }
+                    // When no index is found (-1), the new playlist keeps its own current index.
+                    if (playlist.isValidIndex(indexOf)) {
+                        playlist.setCurrentIndex(indexOf);
+                    }
+                }
+                playlist.playerState = this.audioService.getPlayerState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * A single Toast is reused, so a new message replaces the one showing instead of queueing
+     * behind it. Empty text shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence) text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * A fromTheme of -1 means no color was given. The color then comes from the toolbar_theme
+     * attribute if one is set, or the old value stays. resolvedToolbarColor blends the theme with
+     * that color. Only themeColorOverride tints the buttons and labels.
+     */
+    private void applyToolbarColors(int fromTheme) {
+        if (fromTheme != -1) {
+            this.themeColorOverride = fromTheme;
+        } else {
+            fromTheme = ThemeUtils.resolveAttr((Context) this, (int) R.attr.toolbar_theme);
+            if (fromTheme != 0) {
+                this.themeColorOverride = ThemeUtils.toColor(ThemeUtils.fromTheme((Context) this, fromTheme));
+            }
+        }
+        this.resolvedToolbarColor = this.themeColorOverride;
+        fromTheme = ThemeUtils.resolveAttr((Context) this, (int) R.attr.toolbar_theme);
+        if (fromTheme != 0) {
+            this.resolvedToolbarColor = ThemeUtils.blend(ThemeUtils.fromTheme((Context) this, fromTheme), this.themeColorOverride);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.themeColorOverride);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.themeColorOverride);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * n is the track index and n2 the ringtone type (1, 2 or 4). Checks run in order: storage
+     * mounted, a playlist, a valid index, not a live stream, and for type 1 a phone radio. Each
+     * failure shows a long toast; only a full pass starts SetRingtoneService.
+     */
+    private void setAsRingtone(final int n, final int n2) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+        } else if (this.playlist != null) {
+            AudioItem item;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.getItem(n);
+            } else {
+                item = null;
+            }
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+                    return;
+                }
+                if (!this.isPhoneAvailable() && n2 == 1) {
+                    Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", n2);
+                this.startService(intent);
+            } else {
+                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText((CharSequence) text);
+        }
+    }
+
+    /**
+     * The index is set on the playlist first, so the service receives it already positioned.
+     * trackTitleView is nulled so that syncPlayerUi, which writes the title only when that view is
+     * not cached, shows the new track's title. When there is no binding yet, the play intent
+     * doubles as the bind intent, with BIND_AUTO_CREATE (1).
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        // Nothing starts when the adapter has no item at that index or the service is not bound
+        // yet.
+        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setPlayWhenReady(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.playerServiceConnection, 1);
+            } else {
+                this.syncPlayerUi();
+            }
+        }
+    }
+
+    /**
+     * statusText mirrors the label, so it survives state saves and the Stopped handling can
+     * compare against it.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence) statusText);
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(final int n) {
+        String s = null;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                s = this.getString(R.string.alarm_sound);
+                break;
+            }
+            case 1: {
+                s = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                s = this.getString(R.string.notification_sound);
+                break;
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Yields "radio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from the bundled resource arrays, with repeat forced OFF. The
+     * descriptor is published through setCurrentPlaylist before the EXPAND intent starts.
+     * SAVE_AFTER_EXPANDING asks for the result to be written to the same file LOAD reads. The
+     * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio257203_PlaylistManager.class);
+        final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
+        playlistBuilder.path = "Radio257203/radio_playlist_964184_650123_257203";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getPlaybackShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.id = this.getClass().getName();
+        Radio257203_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257203_track_files);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257203_track_titles);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257203_track_descriptions);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio257203_track_types);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257203_playlist.json");
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshItem();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist. Auto-play is tried only
+     * when there is a playlist and a bound service. It plays when the service is active, or when
+     * it is paused on a different playlist. The explicit track index is dropped even when nothing
+     * played, and the plain flag returns early when it is unset.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_radio257203));
+        } else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreScrollPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * A named preferences file holding PLAYLIST_MODE and REPEAT_MODE, separate from this
+     * activity's getPreferences file.
+     */
+    private SharedPreferences getPlayerPreferences() {
+        return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaybackShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Reads listIndex from this activity's own preferences; with nothing saved, the list starts at
+     * row 0.
+     */
+    private void restoreScrollPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    /**
+     * Nothing is saved before the layout manager exists. When no row is fully visible (-1), 0 is
+     * stored, so a restore never scrolls to -1.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition;
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23 there is no runtime WRITE_SETTINGS check.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+    }
+
+    /**
+     * A null TelephonyManager counts as available. PHONE_TYPE_NONE (0) means no phone radio, and
+     * then setting a ringtone is refused.
+     */
+    private boolean isPhoneAvailable() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * "mounted" is Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * If the refresh item does not exist yet, startProgressWhenReady defers the call to
+     * onCreateOptionsMenu. The flag is also kept in the saved state.
+     */
+    private void showRefreshItem() {
+        boolean startProgressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+
+    /**
+     * Also clears the deferred start, so a later menu creation does not restart it.
+     */
+    private void hideRefreshItem() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Does nothing unless the service is bound and on this playlist. The title is written only
+     * while trackTitleView is null, which playTrack and onStop arrange. The progress updater is
+     * started only while playing.
+     */
+    private void syncPlayerUi() {
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                final int position = this.audioService.getPosition();
+                String s;
+                if (position != -1) {
+                    s = TimeFormatter.format(position);
+                } else {
+                    s = "0:00";
+                }
+                this.setCurrentTimeText(s);
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.setCurrentTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Publishes the current playlist, then asks the manager to write it to the file LOAD reads.
+     */
+    private void savePlaylistToFile() {
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio257203_PlaylistManager.class);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257203_playlist.json");
+        Radio257203_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(final int index) {
+        if (index < 0) {
+            return;
+        }
+        this.playTrack(index);
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Menu item ids carry the track index, and group ids carry the action that
+     * onContextItemSelected decodes: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
+     * ringtone entry also needs a phone radio.
+     */
+    @Override
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        final AudioItem item = this.playlist.getItem(n);
+        if (item != null) {
+            contextMenu.setHeaderTitle((CharSequence) item.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneMenuEnabled && this.isPhoneAvailable()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationMenuEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmMenuEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareMenuEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio257203_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Radio257203.activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * 50 is the request code used for the write-settings screen. If that permission is now
+     * granted, the stored request resumes with the storage check; otherwise it is dropped.
+     */
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
+                    this.checkStoragePermissionThenSave(this.pendingPermissionRequest, this.pendingPermissionResult);
+                }
+            } else {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionResult = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * next and prev go through the service when it is playing this playlist. Otherwise they only
+     * move the local index and redraw the list.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.prev) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 3;
+                // The play intent carries the current index, or 0 when there is no playlist.
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                if (this.playlist != null) {
+                    intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
+                } else {
+                    intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", 0);
+                }
+                intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+        } else {
+            if (id == R.id.indicator_shuffle) {
+                if (this.getPlaybackShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                switch (off) {
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Item ids carry track indices and group ids carry actions (see onCreateContextMenu). An item
+     * id of -1 and unknown groups go to the superclass. Every other group returns true, even when
+     * its action could not run.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.pendingTrackItem = item;
+                    this.showDialog(3);
+                }
+            }
+        } else {
+            // Groups 1 to 3 first need WRITE_SETTINGS and then storage permission. Each step
+            // stores the request code and track index so the flow resumes after the system
+            // screens.
+            switch (groupId) {
+                case 1: {
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermissionThenSave(1, itemId);
+                        } else {
+                            this.requestWriteSettingsPermission(1, itemId);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermissionThenSave(2, itemId);
+                        } else {
+                            this.requestWriteSettingsPermission(2, itemId);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermissionThenSave(3, itemId);
+                        } else {
+                            this.requestWriteSettingsPermission(3, itemId);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            final AudioItem item2 = this.playlist.getItem(itemId);
+                            if (item2 != null) {
+                                String nowPlayingText = this.buildNowPlayingText(item2);
+                                if (nowPlayingText.length() == 0) {
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccentName((Context) this, this.accentColor)});
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            } else {
+                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Download, then play. The PLAY intent for this track, plus a PendingIntent that
+                // reloads the playlist file, is handed to the cache service along with the
+                // download. When the cache service is not bound, the same request goes to
+                // AudioCacheService by intent with AUTOPLAY set to true. Live streams and items
+                // that are not downloadable are skipped.
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                            // This code is drawn before the reload PendingIntent takes its own, so
+                            // the two never share one.
+                            final int requestCode = RequestCodes.next();
+                            final Playlist playlist = this.playlist;
+                            final String title = item3.title;
+                            final Intent intent2 = new Intent("com.lanlevan.podcast.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                            intent2.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", itemId);
+                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                            if (playlist != null) {
+                                intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
+                            }
+                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257203_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                intent2.putExtra("com.lanlevan.podcast.extra.TITLE", title);
+                            }
+                            final Intent loadIntent = Radio257203_PlaylistManager.createLoadIntent((Context) this, "Radio257203_playlist.json");
+                            // Each PendingIntent gets its own code from RequestCodes.next(). With
+                            // flags 0, PendingIntents that share component, action and request
+                            // code resolve to the same token and keep the first extras. Reusing a
+                            // code would make a later download start an earlier track or reload
+                            // with stale data.
+                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent2, 0);
+                            if (service != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.enqueueDownload(item3.uri, false, true, service);
+                                } else {
+                                    final Intent intent3 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    intent3.putExtra("com.lanlevan.podcast.extra.FROM_URI", item3.uri);
+                                    intent3.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+                                    intent3.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(intent3);
+                                }
+                                getAnalyticsEventName();
+                                this.getActivityTitleForAnalytics();
+                                break;
+                            }
+                            Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Download without playing; the request goes through the bound service or, failing
+                // that, by intent.
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem item4 = this.playlist.getItem(itemId);
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(item4.uri);
+                                break;
+                            }
+                            final Intent intent4 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent4.putExtra("com.lanlevan.podcast.extra.FROM_URI", item4.uri);
+                            intent4.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
+                            this.startService(intent4);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Cancelling works only with a bound cache service; otherwise nothing happens.
+                case 13: {
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            this.audioCacheService.cancelDownload(item5.uri);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 14:
+                case 15: {
+                    this.playTrack(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                // Groups 16 and 17 pause and stop. They act only when the service is on this
+                // playlist and canAct accepts the index, and play-when-ready is cleared first.
+                case 16: {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canAct(itemId)) {
+                        break;
+                    }
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayWhenReady(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    break;
+                }
+                case 17: {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canAct(itemId)) {
+                        break;
+                    }
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayWhenReady(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    break;
+                }
+                // Resets the item's saved progress to 0. When this playlist is playing and canAct
+                // allows it, playback is reset as well. b records whether anything changed, and
+                // the list is redrawn only in that case.
+                case 18: {
+                    boolean b = false;
+                    Label_0885: {
+                        if (this.audioService != null && this.playlist != null) {
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canAct(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setPlayWhenReady(false);
+                                this.audioService.resetPlayback();
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                }
+                                b = true;
+                                break Label_0885;
+                            }
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                b = true;
+                                break Label_0885;
+                            }
+                        }
+                        b = false;
+                    }
+                    if (!b) {
+                        break;
+                    }
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        break;
+                    }
+                    break;
+                }
+                // Deletes the cached file through the bound service, or with a DELETE intent when
+                // the service is unbound.
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem item6 = this.playlist.getItem(itemId);
+                        if (item6 != null) {
+                            if (this.audioCacheService == null) {
+                                final Intent intent5 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                intent5.putExtra("com.lanlevan.podcast.extra.FROM_URI", item6.uri);
+                                this.startService(intent5);
+                                break;
+                            }
+                            this.audioCacheService.deleteItem(item6.uri);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.setToolbarTitle(R.string.Radio257203_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener((View.OnClickListener) this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppUtils.getAccentColor((Context) this);
+        }
+        // b3 is true when a track-info fetch was in flight at save time. onPrepareDialog for
+        // dialog 3 then restarts it.
+        boolean b3;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            b3 = (this.pendingTrackItem != null);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            b3 = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no auto-play track was requested.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // When the manager is idle, an expandable playlist loads from file. Its maximum age is 0
+        // when an info dialog is open or pending, otherwise one day (86,400,000 ms = 24 × 60 × 60
+        // × 1000). A fixed playlist is built straight from resources. When the manager is busy, no
+        // new request starts: expandable is recomputed only on a fresh start, and the spinner
+        // shows if an expand is running.
+        if (!Radio257203_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+            this.playlistExpandable = Playlist.existsIn((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                if (this.showingTrackInfo || b3) {
+                    n = 0L;
+                } else {
+                    n = 86400000L;
+                }
+                this.startPlaylistLoad(n);
+            } else {
+                final Playlist.Builder builder = new Playlist.Builder((Context) this);
+                builder.path = "Radio257203/radio_playlist_964184_650123_257203";
+                final Playlist.Builder withResources = builder.withResources((Context) this, R.array.Radio257203_track_files, R.array.Radio257203_track_titles, R.array.Radio257203_track_descriptions, R.array.Radio257203_track_types);
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.shuffleMode = this.getPlaybackShuffleMode();
+                withResources.repeatMode = Playlist.RepeatMode.OFF;
+                withResources.id = this.getClass().getName();
+                this.playlist = withResources.build();
+                this.refreshAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.existsIn((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+            }
+            if (Radio257203_PlaylistManager.isExpanding((Context) this)) {
+                this.showRefreshItem();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info, and closing it either way clears showingTrackInfo so it is not
+     * restored. Dialog 3 is the indeterminate wait while metadata loads. Cancelling it cancels the
+     * task and removes the dialog, so the next showDialog builds a fresh one.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a_2((Context) this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Radio257203.this.showingTrackInfo = false;
+                    }
+                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio257203.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            case 3: {
+                final ProgressDialog dialog2 = new ProgressDialog((Context) this);
+                dialog = dialog2;
+                dialog2.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                dialog2.setIndeterminate(true);
+                dialog2.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio257203.this.trackInfoTask != null) {
+                            Radio257203.this.trackInfoTask.cancel(true);
+                            Radio257203.this.trackInfoTask = null;
+                            Radio257203.this.pendingTrackItem = null;
+                            Radio257203.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    /**
+     * Share is always an action button (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only when
+     * needRefreshAction is set, and a spinner requested before the menu existed starts now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareActionVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+            }
+            if (item != null) {
+                item.setShowAsAction(2);
+                item.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshItem();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Returns true when the item is handled here; false passes it to the superclass. Repeat items
+     * report unhandled when there is no playlist.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        switch (menuItem.getItemId()) {
+            case R.id.refresh: {
+                // The scroll position is saved first so that refreshAdapter can restore it after
+                // the reload.
+                this.savePlaylistState();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                b = false;
+                break;
+            }
+            // Prefers the service's current title, unless it is the no_track text, followed by a
+            // public URI. Failing that, the playlist's current item is used. If both yield
+            // nothing, the accent name fills the listening_to string.
+            case R.id.share: {
+                String substring = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String currentTitle = this.audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+                        substring = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
+                        if (substring.length() > 0) {
+                            substring = substring + " ";
+                        }
+                        substring = substring + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    substring = this.buildNowPlayingText(this.playlist.getCurrent());
+                }
+                String nowPlayingText;
+                if ((nowPlayingText = substring).length() == 0) {
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccentName((Context) this, this.accentColor)});
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.activityPaused = false;
+    }
+
+    /**
+     * Runs on every show, so both dialogs are refilled from the fields each time.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section has a heading, a divider line and a text. All three are hidden together
+        // when the text is null or empty.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String trackInfoTitle;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        trackInfoTitle = this.trackInfoTitle;
+                    } else {
+                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText((CharSequence) trackInfoTitle);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.GONE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.GONE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.GONE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.GONE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll applies after the new text is laid out. The
+                            // offset is restored only when a description exists.
+                            scrollView.post((Runnable) new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio257203.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.GONE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            // Starts the metadata fetch behind the wait dialog. A live stream has its status
+            // queried unless its URI is the last one that failed; that URI goes straight to the
+            // info dialog without stream data. Asset items are read through an AssetFileDescriptor
+            // and everything else remotely. Every path either reaches showTrackInfo or removes
+            // dialog 3. The removal is posted so it does not run inside this prepare call.
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem != null) {
+                if (pendingTrackItem.type.isLiveStream()) {
+                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
+                        this.pendingTrackItem = pendingTrackItem;
+                        final MetadataTask.TaskResult streamResult = new MetadataTask.TaskResult() {
+                            @Override
+                            public final void onTaskComplete(final MetadataTask metadataTask, final boolean success) {
+                                if (success) {
+                                    Radio257203.this.showTrackInfo(pendingTrackItem, ((StreamInfoTask) metadataTask).getShoutcastInfo());
+                                } else {
+                                    // remember the stream whose status page could not be read
+                                    Radio257203.this.lastBadHtml = pendingTrackItem.uri;
+                                    Radio257203.this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
+                                }
+                            }
+                        };
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamResult);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{pendingTrackItem.uri});
+                        return;
+                    }
+                    this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
+                    return;
+                }
+                this.pendingTrackItem = pendingTrackItem;
+                final MetadataTask.TaskResult taskResult = new MetadataTask.TaskResult() {
+                    @Override
+                    public final void onTaskComplete(final MetadataTask metadataTask, final boolean success) {
+                        Radio257203.this.showTrackInfo(pendingTrackItem, null);
+                    }
+                };
+                if (pendingTrackItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(taskResult);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        // Asset paths are relative to the playlist folder when one is set. For
+                        // example, folder "a" and uri "b.mp3" give "a/b.mp3".
+                        String s = pendingTrackItem.uri;
+                        final String folder = this.playlist.folder;
+                        if (folder != null && !"".equals((Object) folder)) {
+                            s = folder + "/" + s;
+                        }
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        return;
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.mainHandler != null) {
+                            this.mainHandler.post((Runnable) new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio257203.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskResult);
+                this.trackInfoTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[]{pendingTrackItem.uri});
+                return;
+            }
+            // With no pending item, for example after a restore that saved none, the wait dialog
+            // is dismissed.
+            if (this.mainHandler != null) {
+                this.mainHandler.post((Runnable) new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio257203.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. A result counts as granted when
+     * its first entry is 0 (PERMISSION_GRANTED); an empty array counts as denied. The pending
+     * fields are cleared afterwards in every case, including codes passed to the superclass.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingPermissionResult, 4);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingPermissionResult, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingPermissionResult, 2);
+                    break;
+                }
+                break;
+            }
+            default:
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionResult = -1;
+    }
+
+    /**
+     * When the user returns, an expandable playlist is refreshed according to the manager's last
+     * status. EXPANDED expands again, and SAVED reloads the file with a maximum age of one day.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus readStatus = Radio257203_PlaylistManager.readStatus((Context) this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (readStatus == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.activityPaused = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll offset is read only while the info dialog is showing; otherwise the key is absent
+     * and the restore falls back to 0.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * streamingMode is reloaded on every start. Binding begins only when the screen is neither
+     * bound nor binding, so repeated starts never bind twice; onStop resets both flags. Each
+     * receiver is registered once here and unregistered in onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.streamingMode = PodcastPreferences.load((Context) this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playerServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.lanlevan.podcast.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.lanlevan.podcast.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.lanlevan.podcast.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.lanlevan.podcast.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.syncPlayerUi();
+    }
+
+    /**
+     * The playlist is saved unless the manager is already saving or expanding. A running cache
+     * sync is cancelled, and the service is unbound only if it is bound. Dropping trackTitleView
+     * and seekBar forces fresh lookups, and the next sync rewrites the title.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Radio257203_PlaylistManager.isSavingOrExpanding((Context) this)) {
+            this.savePlaylistToFile();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshItem();
+    }
+
+    /**
+     * A toolbarColor of -1 means there is no swatch color, so the controls background keeps its
+     * color. n goes to applyToolbarColors, where -1 also means resolve from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lanlevan.podcast.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Reacts to the playlist manager. For LOADED and EXPANDED, whether the service should adopt
+     * the new playlist is decided before the field is replaced: it adopts only when it has none or
+     * holds one matching the old list. Repeat is forced OFF and shuffle is reapplied. After LOADED
+     * the playlist is saved back to file. EXPANDED already asked for a save through
+     * SAVE_AFTER_EXPANDING. NOT_LOADED falls back to expanding from resources.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                final boolean b = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().matches(Radio257203.this.playlist));
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio257203.this.getPlaybackShuffleMode();
+                final Playlist currentPlaylist = Radio257203_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio257203.this.playlist = currentPlaylist;
+                    Radio257203.this.playlist.repeatMode = off;
+                    Radio257203.this.playlist.shuffleMode = shuffleMode;
+                    Radio257203.this.syncPlaylist(Radio257203.this.playlist);
+                    Radio257203.this.refreshAdapter();
+                    Radio257203.this.savePlaylistToFile();
+                    if (b) {
+                        Radio257203.this.audioService.setPlaylist(Radio257203.this.playlist);
+                        Radio257203.this.audioService.playerType = 3;
+                    }
+                    Radio257203.this.syncPlayerUi();
+                    if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (Radio257203.this.blinkController != null) {
+                            Radio257203.this.blinkController.start();
+                        }
+                    }
+                }
+            } else if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio257203.this.expandPlaylist();
+            } else if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean matches = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().matches(Radio257203.this.playlist));
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode2 = Radio257203.this.getPlaybackShuffleMode();
+                final Playlist currentPlaylist2 = Radio257203_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio257203.this.playlist = currentPlaylist2;
+                    Radio257203.this.playlist.repeatMode = off2;
+                    Radio257203.this.playlist.shuffleMode = shuffleMode2;
+                    Radio257203.this.syncPlaylist(Radio257203.this.playlist);
+                    Radio257203.this.refreshAdapter();
+                    if (matches) {
+                        Radio257203.this.audioService.setPlaylist(Radio257203.this.playlist);
+                        Radio257203.this.audioService.playerType = 3;
+                    }
+                }
+                Radio257203.this.hideRefreshItem();
+            } else if (!"com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // The STATUS extra must be a PlaylistStatus constant name, because valueOf throws
+                // IllegalArgumentException for any other text. Only ERROR_EXPANDING stops the
+                // refresh spinner.
+                final String stringExtra = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Radio257203.this.hideRefreshItem();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Broadcasts are ignored unless the service is playing this screen's playlist. The list is
+     * redrawn after every state change so its rows reflect the new state.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Radio257203.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
+                intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
+                // STATE must name an AudioService.PlayerState constant. Enum.valueOf throws for
+                // other text and for null.
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    // Preparing shows the new title and the pause button, stops any blinking and
+                    // resets the time to "0:00".
+                    case Preparing: {
+                        if (Radio257203.this.audioService != null) {
+                            Radio257203.this.setTrackTitle(Radio257203.this.audioService.getCurrentTitle());
+                        }
+                        Radio257203.this.updatePlayPauseButtons(true);
+                        if (Radio257203.this.blinkController != null && Radio257203.this.timeCurrentView != null) {
+                            Radio257203.this.blinkController.stop();
+                            Radio257203.this.timeCurrentView.setVisibility(View.VISIBLE);
+                        }
+                        if (Radio257203.this.seekBar != null) {
+                            Radio257203.this.seekBar.setProgress(0);
+                        }
+                        Radio257203.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Playing: {
+                        Radio257203.this.syncPlayerUi();
+                        Radio257203.this.updatePlayPauseButtons(true);
+                        if (Radio257203.this.blinkController != null && Radio257203.this.timeCurrentView != null) {
+                            Radio257203.this.blinkController.stop();
+                            Radio257203.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            break;
+                        }
+                        break;
+                    }
+                    // Stopped resets the seek bar and time, shows play, ends blinking, and blanks
+                    // the title unless it already reads no_track.
+                    case Stopped: {
+                        if (Radio257203.this.seekBar == null) {
+                            Radio257203.this.seekBar = (SeekBar) Radio257203.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio257203.this.seekBar != null) {
+                            Radio257203.this.seekBar.setProgress(0);
+                        }
+                        Radio257203.this.setCurrentTimeText("0:00");
+                        Radio257203.this.updatePlayPauseButtons(false);
+                        if (Radio257203.this.blinkController != null && Radio257203.this.timeCurrentView != null) {
+                            Radio257203.this.blinkController.stop();
+                            Radio257203.this.timeCurrentView.setVisibility(View.VISIBLE);
+                        }
+                        if (Radio257203.this.statusText != null && !Radio257203.this.statusText.equals(Radio257203.this.getString(R.string.no_track))) {
+                            Radio257203.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    // Paused makes the time label blink until the next Preparing, Playing or
+                    // Stopped state.
+                    case Paused: {
+                        Radio257203.this.updatePlayPauseButtons(false);
+                        if (Radio257203.this.blinkController != null) {
+                            Radio257203.this.blinkController.start();
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final RecyclerView.Adapter adapter = Radio257203.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.lanlevan.podcast.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio257203.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
+                    Radio257203.this.seekBar.setProgress(intExtra2);
+                    Radio257203.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                } else {
+                    Radio257203.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0)));
+                }
+            } else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                // Empty or missing text shows the no_track string. While stopped, an incoming
+                // title is replaced by "" unless the label already shows no_track, which matches
+                // the Stopped branch below.
+                String s = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
+                if (s == null || s.length() == 0) {
+                    s = Radio257203.this.getString(R.string.no_track);
+                } else if (Radio257203.this.audioService != null && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio257203.this.statusText != null && !Radio257203.this.statusText.equals(Radio257203.this.getString(R.string.no_track))) {
+                    s = "";
+                }
+                Radio257203.this.setTrackTitle(s);
+            } else if (!"com.lanlevan.podcast.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.lanlevan.podcast.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Radio257203.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {}
+    }
+
+    /**
+     * Brings cache entries in line with the files on disk and the player, and returns whether any
+     * entry changed. onPostExecute redraws the list only then.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Radio257203 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isOnline();
+                if (this.activity.audioService != null) {
+                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem current;
+                    if (matches) {
+                        current = this.activity.audioService.getCurrentItem();
+                    } else {
+                        current = AudioItem.empty();
+                    }
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    // isCancelled is checked on every step, so the cancel in onStop stops the loop
+                    // between items.
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(current);
+                            if (this.activity.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    // A saved item keeps its saved flag only on Wi-Fi with its
+                                    // file present; otherwise the flag is cleared.
+                                    if (!(wifi && Radio257203.isFileCached(this.activity, cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued items start downloading when online, except live streams
+                                // and items that are not downloadable.
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item takes STREAMING, PLAYING or PAUSED from the player.
+                            // Any other player state leaves the item as it is.
+                            if (matches && isCurrent) {
+                                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+                                CacheItem.CacheState cacheState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        cacheState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        cacheState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    cacheState = CacheItem.CacheState.PAUSED;
+                                }
+                                audioCacheService.setItemStatus(uri, cacheState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player, only the saved and downloaded rules apply.
+                    final int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        if (item2 != null) {
+                            final String uri2 = item2.uri;
+                            if (this.activity.audioCacheService.isCached(uri2)) {
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
+                                if (cacheItem2.saved) {
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setItemSaved(uri2, false);
+                                } else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.filePath)) {
+                                        this.activity.audioCacheService.setItemSaved(uri2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {}
+
+        /**
+         * Redraws only when something changed and the task was not cancelled.
+         */
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

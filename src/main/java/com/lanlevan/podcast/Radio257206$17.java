@@ -1,0 +1,30 @@
+package com.lanlevan.podcast;
+
+final class Radio257206$17
+	implements Runnable {
+	final Radio257206 radio;
+	final AudioItem item;
+
+	Radio257206$17(Radio257206 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override // java.lang.Runnable
+	public final void run() {
+	   this.radio.removeDialog(3);
+	   radio.resetTrackInfo();
+	   // Unlike Radio257206$16, playback state is saved here before the track info fields are
+	   // filled in.
+	   radio.savePlaybackState();
+	   radio.trackInfoTitle = this.item.title;
+	   radio.trackInfoArtist =
+	      (radio.trackInfoAlbum =
+	         radio.trackInfoYear = "");
+	   radio.trackInfoShoutcast = "";
+	   radio.trackInfoDescription = this.item.description;
+	   radio.applyTrackInfo();
+	   radio.showingTrackInfo = true;
+	   radio.showDialog(2);
+	}
+}

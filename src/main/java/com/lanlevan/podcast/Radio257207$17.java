@@ -1,0 +1,36 @@
+package com.lanlevan.podcast;
+
+final class Radio257207$17 implements Runnable
+{
+	final Radio257207 radio;
+	final AudioItem item;
+	
+	Radio257207$17(Radio257207 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	final public void run()
+	{
+		// Same steps as Radio257207$16 with no track info, except that access$5400 runs here
+		// before the fields are set.
+		radio.removeDialog(3);
+		
+		Radio257207.access$5200(radio);
+		
+		Radio257207.access$5400(radio);
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		Radio257207.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.lanlevan.podcast;
+
+/**
+ * Opens the track-info dialog using only the item's title and description, with every other field
+ * blank.
+ */
+final class Radio257211EmptyInfoRunnable implements Runnable {
+    final Radio257211 radio;
+    final AudioItem item;
+
+    Radio257211EmptyInfoRunnable(Radio257211 radio, AudioItem resultItem) {
+        this.radio = radio;
+        this.item = resultItem;
+    }
+
+	@Override
+	public final void run() {
+		// 3: please-wait dialog
+		radio.removeDialog(3);
+    	radio.closeTrackInfo();
+    	radio.refreshTrackInfoViews();
+		// Fields are reset after refreshTrackInfoViews in this runnable.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setupTrackInfoTab();  // call after resetting track info
+    	radio.showingTrackInfo = true;
+		// 2: track info dialog
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.lanlevan.podcast;
+
+final class Radio257212$16
+  implements TrackInfoCallback
+{
+  final Radio257212 radio;
+  final AudioItem item;
+
+  Radio257212$16(Radio257212 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is closed before dialog 2 opens.
+    this.radio.removeDialog(3);
+
+    Radio257212.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+
+    // A null result leaves empty strings rather than null in the artist, album and year fields.
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared for this kind of item.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio257212.access$5000(this.radio);
+    // The flag is set before showDialog, which reads the fields set above.
+    this.radio.showingTrackInfo = true;
+
+    Radio257212.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,47 @@
+package com.lanlevan.podcast;
+
+/**
+* Called when the track info has been retrieved
+*/
+final class Radio257213$16
+  implements TrackInfoCallback
+{
+  final Radio257213 radio;
+  final AudioItem item;
+
+  Radio257213$16(Radio257213 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown below.
+    radio.removeDialog(3);
+    Radio257213.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    // When there is no result, artist, album and year are set to empty so the previous track's
+    // values are not shown.
+    if (trackInfo != null)
+    {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio257213.access$5000(radio);
+    // The flag is set before the dialog is shown.
+    radio.showingTrackInfo = true;
+    Radio257213.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.lanlevan.podcast;
+
+/**
+* Shows the track info dialog with only the item's own title and description
+*/
+final class Radio257213$17
+  implements Runnable
+{
+  final Radio257213 radio;
+  final AudioItem item;
+
+  Radio257213$17(Radio257213 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the same sequence as the track-info callback but without lookup data, so only the
+    // item's title and description are filled in.
+    radio.removeDialog(3);
+    Radio257213.access$5200(radio);
+    Radio257213.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio257213.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

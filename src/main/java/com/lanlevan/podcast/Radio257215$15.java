@@ -1,0 +1,24 @@
+package com.lanlevan.podcast;
+
+final class Radio257215$15 implements StreamInfoTask.ResultListener {
+    final Radio257215 this$0;
+    final AudioItem val$a;
+
+    Radio257215$15(Radio257215 r, AudioItem a) {
+        this$0 = r;
+        val$a = a;
+    }
+    
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Radio257215.access$3100(this$0, val$a, info);
+    }
+    
+    @Override
+    public final void onError(String message, int error) {
+        // Only error codes -3 and -1 keep the message as lastBadHtml; any other error is ignored.
+        if (error == -3 || error == -1) {
+            this$0.lastBadHtml = message;
+        }    
+    }
+}

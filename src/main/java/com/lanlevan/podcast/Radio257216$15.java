@@ -1,0 +1,31 @@
+package com.lanlevan.podcast;
+
+final class Radio257216$15
+        implements StreamInfoTask.ResultListener
+{
+    final Radio257216 owner;
+    final AudioItem val$item;
+
+    Radio257216$15(Radio257216 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info)
+    {
+        Radio257216.access$3100(this.owner, this.val$item, info);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int statusCode)
+    {
+        // Only these two status codes keep the message in lastBadHtml; any other error is dropped
+        // with no effect.
+        if ((statusCode == -3) || (statusCode == -1))
+        {
+            this.owner.lastBadHtml = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.lanlevan.podcast;
+
+final class Radio257216$17
+        implements Runnable
+{
+    final Radio257216 owner;
+    final AudioItem val$item;
+
+    Radio257216$17(Radio257216 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        Radio257216.access$5200(this.owner);
+        Radio257216.access$5400(this.owner);
+
+        // Without a lookup result the dialog shows only the item's title and description, and
+        // every looked-up field is cleared first.
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Radio257216.access$5000(this.owner);
+
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lanlevan.podcast;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description.
+ */
+final class Radio257224$17 implements Runnable {
+    final Radio257224 radio;
+    final AudioItem item;
+
+    Radio257224$17(Radio257224 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio257224.resetTrackInfoView(radio);
+        Radio257224.prepareTrackInfoDialog(this.radio);
+        // Every other field is cleared so values from an earlier track do not remain.
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio257224.updateTrackInfoView(this.radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257225$InfoFailedTask implements Runnable {
+    final Radio257225 radio;
+
+    Radio257225$InfoFailedTask(Radio257225 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 without opening dialog 2.
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

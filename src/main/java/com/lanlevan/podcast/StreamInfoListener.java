@@ -1,0 +1,32 @@
+package com.lanlevan.podcast;
+
+/**
+ * Receives the result of a stream info lookup for an audio item.
+ */
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+  final AudioItem item;
+  final Radio257221 radio;
+
+  StreamInfoListener(Radio257221 r, AudioItem i) {
+    radio = r;
+    item = i;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo result) {
+    radio.showStreamInfo(item, result);
+  }
+
+  /**
+   * Errors with any other code are dropped without effect.
+   */
+  @Override
+  public final void onError(String s, int code) {
+    // Keep the text that came with these codes
+    if (code == -3
+        || code == -1) {
+      radio.lastBadHtml = s;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.lanlevan.podcast;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+
+    TrackInfoDialogCallback(Radio257226 activity, AudioItem ai) {
+        this.activity = activity;
+        this.audioItem = ai;
+    }
+
+    private final Radio257226 activity;
+    private AudioItem audioItem;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is the wait dialog, dialog 2 shows the track info.
+        activity.removeDialog(3);
+        Radio257226.dismissTrackInfoWaitDialog(activity);
+        activity.trackInfoTitle = audioItem.title;
+        // A null result still opens the info dialog, with artist, album and year set to blanks so
+        // nothing carries over from an earlier track.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is cleared every time, before the indicator is updated.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateShoutcastIndicator();
+        activity.trackInfoShowing = true;
+        activity.clearTrackInfoCallback();
+        activity.showDialog(2);
+    }
+}
