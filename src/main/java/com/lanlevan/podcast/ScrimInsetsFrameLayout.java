@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // The drawable comes from index 0 of the ScrimInsetsFrameLayout styleable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
 
         if (a == null) {
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insetsRect = new Rect(insets);
 
         this.setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 
         // Returning true consumes the insets, so children do not receive them.

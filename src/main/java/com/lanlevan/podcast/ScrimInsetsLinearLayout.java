@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // Reuses the ScrimInsetsFrameLayout styleable; the drawable is at index 0.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insetsRect = new Rect(insets);
 
         this.setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
