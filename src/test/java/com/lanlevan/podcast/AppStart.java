@@ -1,23 +1,15 @@
 package com.lanlevan.podcast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,30 +26,10 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity screen = Pages.home();
         String page = System.getProperty("page", "");
         if (!page.isEmpty()) {
-            // The home list shows the manifest's activities in their order, less itself.
-            ListView list = (ListView) screen.findViewById(android.R.id.list);
-            int position = 0;
-            for (ActivityInfo activity : screen.getPackageManager().getPackageInfo(screen.getPackageName(),
-                    PackageManager.GET_ACTIVITIES).activities) {
-                if (activity.name.endsWith("." + page)) {
-                    list.performItemClick(null, position, position);
-                }
-                if (!activity.name.equals(screen.getClass().getName())) {
-                    position++;
-                }
-            }
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next == null) {
-                throw new IllegalArgumentException("No page " + page + " on the home screen");
-            }
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+            screen = Pages.open(screen, page).get();
         }
         ShadowLooper.idleMainLooper();
         View root = screen.getWindow().getDecorView();
