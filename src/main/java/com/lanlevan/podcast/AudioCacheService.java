@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         // Offline requests return false and leave the item's status unchanged.
-        if (!NetworkState.isAvailable()) {
+        if (!NetworkState.isConnected()) {
             return false;
         }
 
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         // Returns false while offline, before any file is touched.
-        if (!NetworkState.isAvailable()) {
+        if (!NetworkState.isConnected()) {
             return false;
         }
 

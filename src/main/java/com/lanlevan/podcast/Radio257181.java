@@ -55,8 +55,9 @@ import java.io.IOException;
 /**
  * Screen for this radio page's playlist: a track list, play/pause/stop controls, a track-info
  * dialog, and per-item actions to share a track or set it as ringtone, notification or alarm
- * sound. It binds AudioService and registers its three local receivers in onStart, and releases
- * all of them in onStop, so the screen follows playback only while it is started.
+ * sound. It binds AudioService and AudioCacheService and registers its four local receivers in
+ * onStart, and releases all of them in onStop, so the screen follows playback only while it is
+ * started.
  */
 public class Radio257181 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -97,6 +98,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
@@ -527,7 +529,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // This local shadows the field. The field keeps only the saved flag. The local also turns
@@ -573,7 +575,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         // from the resource arrays. Third, manager already running, e.g. after a rotation: start
         // nothing new, only restore flags and resume the refresh animation if it is still
         // expanding.
-        if (!Radio257181_PlaylistManager.isRunning(this)) {
+        if (!Radio257181_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257181_track_types,
                     R.array.Radio257181_track_files);
             if (playlistExpandable) {
@@ -702,18 +704,18 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
      */
     private void setToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyle(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -800,7 +802,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 // The shared text is chosen in order. First comes the service's now-playing text
                 // plus the item's shareable uri. Then comes the playlist's current item. Last, the
                 // app label.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -808,7 +810,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem nowPlayingItem = audioService.getNowPlayingItem();
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null &&
                             nowPlayingItem.hasShareableUri()) {
                         if (message.length() > 0) {
@@ -823,7 +825,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1022,6 +1024,23 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter_ = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter_.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter_.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter_.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter_.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter_);
+        }
+
         updateNowPlaying();
     }
 
@@ -1042,7 +1061,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio257181_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257181_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1055,6 +1074,16 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1243,7 +1272,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The index and state carry-over is needed only when the service's list does not
                 // already match the activity's one. Callers assign playlist = newPlaylist just
                 // before calling, so this compares against the incoming list.
@@ -1258,8 +1287,8 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     // and then by uri. -1 everywhere leaves the new list's index untouched.
                     if (curIndex == -1 ||
                             !AudioItem.areSame(servicePlaylist.getItem(curIndex),
-                                    audioService.getNowPlayingItem())) {
-                        AudioItem curItem = audioService.getNowPlayingItem();
+                                    audioService.getCurrentItem())) {
+                        AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curIndex = newPlaylist.indexOf(curItem);
                             if (curIndex == -1) {
@@ -1442,7 +1471,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257181_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1612,13 +1641,22 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             case 3: // Loading info dialog
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isHtmlChanged(track.uri)) {
                             pendingTrack = track;
-                            getInfoTask stationInfoTask = new getInfoTask(new getInfoTask.Listener() {
+                            StreamInfoTask stationInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(track, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Codes -3 and -1 mean the server has no status page: the url is
+                                    // kept so it is not asked again. Other errors are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             currentTask = stationInfoTask;
@@ -1630,10 +1668,9 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                         // pendingTrack stays set while the fetch runs, so a recreation saves it
                         // and reopens the progress dialog.
                         pendingTrack = track;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(final String title, final String artist, final String album,
-                                                   final String year) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
@@ -1645,10 +1682,10 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // Falls back to the playlist title when the file has
                                             // none. Station info stays empty for files.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : track.title;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;
@@ -1779,7 +1816,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             postPending = true;
         }
@@ -1788,7 +1825,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1801,7 +1838,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1873,7 +1910,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(itemIndex) ?
                         playlist.getItem(itemIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2018,7 +2055,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2055,7 +2092,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable() &&
-                                !selectedItem.trackType.isLiveStream()) {
+                                !selectedItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             String title = selectedItem.title;
                             // Service intent that plays the track once the download completes
@@ -2071,7 +2108,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257181_PlaylistManager.getPrefix());
+                                    Radio257181_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
@@ -2114,7 +2151,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable() &&
-                                !selectedItem.trackType.isLiveStream()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri);
                             } else {
@@ -2180,7 +2217,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     if (isItemRestarted) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
@@ -2329,10 +2366,10 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2347,21 +2384,21 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2525,7 +2562,10 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2645,22 +2685,22 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service, and the task
             // then reports no change.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // Playback states are applied only when the service plays this list. Otherwise
-                    // nowPlaying is AudioItem.none(), and no row counts as the current track.
+                    // nowPlaying is AudioItem.empty(), and no row counts as the current track.
                     boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem nowPlaying = playing ? radio.audioService.getNowPlayingItem() :
-                            AudioItem.none();
+                    AudioItem nowPlaying = playing ? radio.audioService.getCurrentItem() :
+                            AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String mediaUrl = item.uri;
-                            boolean thisTrack = item.isSameItem(nowPlaying);
-                            if (radio.audioCacheService.hasItem(mediaUrl)) {
-                                CacheItem cache = radio.audioCacheService.getItem(mediaUrl);
+                            boolean thisTrack = item.isSameAs(nowPlaying);
+                            if (radio.audioCacheService.isCached(mediaUrl)) {
+                                CacheItem cache = radio.audioCacheService.getCacheItem(mediaUrl);
                                 if (cache.saved) {
                                     if (!(allowCache && radio.isCacheFilePresent(cache.fileName))) {
                                         radio.audioCacheService.setItemSaved(mediaUrl, false);
@@ -2678,7 +2718,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -2718,8 +2758,8 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String mediaUrl = item.uri;
-                            if (radio.audioCacheService.hasItem(mediaUrl)) {
-                                CacheItem cache = radio.audioCacheService.getItem(mediaUrl);
+                            if (radio.audioCacheService.isCached(mediaUrl)) {
+                                CacheItem cache = radio.audioCacheService.getCacheItem(mediaUrl);
                                 if (cache.saved) {
                                     if (allowCache && radio.isCacheFilePresent(cache.fileName)) {
                                         continue;

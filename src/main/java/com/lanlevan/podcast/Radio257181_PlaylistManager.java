@@ -83,7 +83,7 @@ public class Radio257181_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	private void broadcastError(String filename, String playlistId )
@@ -95,7 +95,7 @@ public class Radio257181_PlaylistManager extends IntentService
 		if( filename != null ) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if( playlistId != null ) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
@@ -155,8 +155,8 @@ public class Radio257181_PlaylistManager extends IntentService
 				// Taken before loading, so time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if( !store.isCancelled() && !store.isFinished() ) {
-					final long lastModified = store.lastModified;
+				if( !store.isCancelled() && !store.hasFailed() ) {
+					final long lastModified = store.timestamp;
 					final long age = now - lastModified;
 					//If 0, never consider the playlist stale.
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
@@ -266,8 +266,8 @@ public class Radio257181_PlaylistManager extends IntentService
 						// playlist.
 						sharedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId );
-						broadcastManager.a( broadcast );
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
+						broadcastManager.sendBroadcast( broadcast );
 					}
 				}
 				else {
@@ -278,7 +278,7 @@ public class Radio257181_PlaylistManager extends IntentService
 					// NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, status.name() );
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a( broadcast );
+					broadcastManager.sendBroadcast( broadcast );
 				}
 			}
 			else if( ACTION_EXPAND.equals( action ) ) {
@@ -289,7 +289,7 @@ public class Radio257181_PlaylistManager extends IntentService
 						source = sharedPlaylist;
 				if( source != null ) {
 					final String
-							playlistId = source.playlistId;
+							playlistId = source.id;
 					Playlist
 						expandedPlaylist = null;
 					// A missing extra gives 0, and getStringArray(0) throws
@@ -309,12 +309,12 @@ public class Radio257181_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId );
+						broadcastError(null, source.id );
 					}
 					else if( source != null ) {
 						final Resources resources = this.getResources();
 						if( resources != null ) {
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.baseUrl );
+							expander = new Playlist.PlaylistBuilder(source.id, source.title );
 							if (expander != null ) {
 								String
 										files[] = resources.getStringArray(filesResId),
@@ -326,7 +326,7 @@ public class Radio257181_PlaylistManager extends IntentService
 								expander.subtitle = source.subtitle;
 								expander.imageUrl = source.imageUrl;
 
-								expandedPlaylist = expander.withTracks( files, titles, descriptions, trackTypes ).build();
+								expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -344,8 +344,8 @@ public class Radio257181_PlaylistManager extends IntentService
 							// Replaced before the broadcast and before saving, so receivers and a
 							// later SAVE see the expanded playlist.
 							sharedPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
-							broadcastManager.a( broadcast );
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -19,13 +19,15 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in its host, Robolectric, as Android would: the manifest's launcher activity, then
  * the page named by -Dpage (its class's simple name) tapped on the home list. Prints the screen's
- * visible text and writes target/screen.png. Run by the README's start command, not by the tests.
+ * visible text and writes target/screen.png. The station server stand-in serves the pages' streams
+ * and files meanwhile. Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        station.StationServer.start();
         Activity screen = Pages.home();
         String page = System.getProperty("page", "");
         if (!page.isEmpty()) {
