@@ -63,12 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
-     * Previous within this time of a track's start goes to the track before; later, it goes back
-     * to the start of the track, as on most players.
-     */
-    private static final int PREVIOUS_RESTARTS_AFTER_MILLIS = 3000;
-
-    /**
      * The playlists the PlaylistManagers have loaded, by id, so a play request for a page's list
      * that this service does not hold (one sent after a download, say) can start without loading
      * the list again. Written on the managers' worker threads.
@@ -441,9 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (getPosition() > PREVIOUS_RESTARTS_AFTER_MILLIS) {
-            resetPosition();
-        } else if (playlist.previous()) {
+        if (playlist.previous()) {
             changeTrack();
         }
     }

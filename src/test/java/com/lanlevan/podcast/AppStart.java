@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +32,14 @@ public class AppStart {
         if (!page.isEmpty()) {
             screen = Pages.open(screen, page).get();
         }
-        ShadowLooper.idleMainLooper();
+        // What the page started settles: a short while with its services run, as on a device.
+        final long settled = System.currentTimeMillis() + Long.getLong("settle", 3000);
+        Pages.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getTitle());
         printText(root);

@@ -112,17 +112,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void previousRestartsTheTrackUnlessItHasJustStarted() throws Exception {
-        tap("Track two");
-        play(4000);
-        click(R.id.prev);
-        assertEquals("Track two", text(R.id.track_title));
-        assertEquals(0, service.getPosition(), 100);
-        click(R.id.prev);
-        assertEquals("Track one", text(R.id.track_title));
-    }
-
-    @Test
     public void trackThatCannotBePlayedStopsWithAMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK_TWO), new IOException("unreachable"));
         tap("Track two");
