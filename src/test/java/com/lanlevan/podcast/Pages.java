@@ -3,6 +3,7 @@ package com.lanlevan.podcast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,12 +15,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -135,5 +140,41 @@ final class Pages {
             Thread.sleep(20);
         }
         throw new AssertionError("Timed out");
+    }
+
+    /** Long-presses the track's row in the page's list and chooses the entry from its context menu. */
+    static void choose(Activity page, final String track, int entry) throws Exception {
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        View row = waitFor(new Callable<View>() {
+            @Override
+            public View call() {
+                // A tall list shows every row, as a scrolled one would.
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 1920);
+                ArrayList<View> found = new ArrayList<View>();
+                list.findViewsWithText(found, track, View.FIND_VIEWS_WITH_TEXT);
+                if (found.isEmpty()) {
+                    return null;
+                }
+                View view = found.get(0);
+                while (view.getParent() != list) {
+                    view = (View) view.getParent();
+                }
+                return view;
+            }
+        });
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String label = page.getString(entry);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (label.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + label + " for " + track);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,7 +46,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JINGLE), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
         page = Pages.open(Pages.home(), "Radio257181").get();
-        runServices();
+        Pages.runServices();
         service = ReflectionHelpers.getField(page, "audioService");
     }
 
@@ -132,12 +129,12 @@ public class PlaybackTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        runServices();
+        Pages.runServices();
     }
 
     private void click(int id) throws Exception {
         page.findViewById(id).performClick();
-        runServices();
+        Pages.runServices();
     }
 
     /** Lets playback run on for this long, with the page's one-second updates. */
@@ -147,29 +144,5 @@ public class PlaybackTest {
 
     private String text(int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Hands the intents the page started to their services, as Android would, with the page's
-     * answers in between, until none is left: the playlist manager loads and expands the list,
-     * and the bound AudioService plays.
-     */
-    private void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Radio257181_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Radio257181_PlaylistManager.class, intent).create().handleIntent()
-                        .destroy();
-            } else if (name.equals(AudioService.class.getName()) && service != null) {
-                service.onStartCommand(intent, 0, i);
-            }
-        }
-        throw new AssertionError("The page keeps starting services");
     }
 }

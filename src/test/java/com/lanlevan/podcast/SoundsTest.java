@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,7 +58,7 @@ public class SoundsTest {
         ReflectionHelpers.setField(page, "notificationEnabled", true);
         ReflectionHelpers.setField(page, "alarmEnabled", true);
 
-        choose(page, "Track one", R.string.audio_context_menu_share);
+        Pages.choose(page, "Track one", R.string.audio_context_menu_share);
         Intent sent = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(page.getString(R.string.listening_to, "Track one http://localhost:8157/files/track1.mp3"),
@@ -80,7 +73,7 @@ public class SoundsTest {
         setSound(page, "Station 257181 jingle", R.string.audio_context_menu_alarm_sound,
                 RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, jingle);
 
-        choose(page, "Station 257181 live", R.string.audio_context_menu_ringtone);
+        Pages.choose(page, "Station 257181 live", R.string.audio_context_menu_ringtone);
         assertEquals(page.getString(R.string.unable_to_set_live_stream, page.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -103,7 +96,7 @@ public class SoundsTest {
                 AudioItem.TrackType.REMOTE_FILE));
         intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         context.startService(intent);
-        waitFor(new Callable<Boolean>() {
+        Pages.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !heard.isEmpty();
@@ -118,8 +111,8 @@ public class SoundsTest {
      */
     private static void setSound(final Activity page, String track, int entry, final int type, String folder,
                                  byte[] bytes) throws Exception {
-        choose(page, track, entry);
-        Uri sound = waitFor(new Callable<Uri>() {
+        Pages.choose(page, track, entry);
+        Uri sound = Pages.waitFor(new Callable<Uri>() {
             @Override
             public Uri call() {
                 return RingtoneManager.getActualDefaultRingtoneUri(page, type);
@@ -132,62 +125,5 @@ public class SoundsTest {
             assertTrue(row.moveToFirst());
             assertTrue(row.getString(0), row.getString(0).startsWith(folder));
         }
-    }
-
-    /** Long-presses the track's row and chooses the entry from its context menu. */
-    private static void choose(Activity page, final String track, int entry) throws Exception {
-        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        View row = waitFor(new Callable<View>() {
-            @Override
-            public View call() {
-                // A tall list shows every row, as a scrolled one would.
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                ArrayList<View> found = new ArrayList<View>();
-                list.findViewsWithText(found, track, View.FIND_VIEWS_WITH_TEXT);
-                if (found.isEmpty()) {
-                    return null;
-                }
-                View view = found.get(0);
-                while (view.getParent() != list) {
-                    view = (View) view.getParent();
-                }
-                return view;
-            }
-        });
-        row.performLongClick();
-        ShadowLooper.idleMainLooper();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String label = page.getString(entry);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (label.equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("No " + label + " for " + track);
-    }
-
-    /**
-     * Runs the main looper, and the services the app starts, until the answer is there: the
-     * playlist loads and the sounds are set in the background.
-     */
-    private static <T> T waitFor(Callable<T> answer) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null) {
-                Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Service.class), started).create().startCommand(0, i);
-            }
-            ShadowLooper.idleMainLooper();
-            T value = answer.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out");
     }
 }
