@@ -14,7 +14,7 @@ final class Radio257182$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio257182.access$5200(radio);
+        radio.currentLoader = null;
         Radio257182 radio257182 = radio;
         String s = item.title;
         radio257182.trackInfoTitle = s;
@@ -31,9 +31,9 @@ final class Radio257182$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257182.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257182.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Radio257182$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257182.access$5200(radio);
-        Radio257182.access$5400(radio);
+        radio.currentLoader = null;
+        radio.pendingItem = null;
         Radio257182 radio257182 = radio;
         String s = item.title;
         radio257182.trackInfoTitle = s;
@@ -24,7 +24,7 @@ final class Radio257182$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257182.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -105,6 +105,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheBinding progressReporter;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     private boolean playlistExpandable;
     /**
@@ -152,7 +153,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             final ServiceBinder serviceBinder = (ServiceBinder) service;
             // The reference can come back null. The checks below guard on audioService, but
             // serviceBound is set either way.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -164,17 +165,17 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 final Playlist serviceList = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, gets this screen's list. Otherwise
                 // the service keeps its list, and this screen adopts that same object only when
-                // isSameAs matches.
+                // isSamePlaylist matches.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 } else {
-                    final boolean changed = playlist.isSameAs(serviceList);
+                    final boolean changed = playlist.isSamePlaylist(serviceList);
                     if (changed) {
                         playlist = serviceList;
-                        audioService.sourceType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Refresh the adapter to show the attached playlist.
@@ -205,7 +206,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the merge of this screen's own cache file
             // is requested.
@@ -240,7 +241,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -253,7 +254,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -287,14 +288,14 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Does nothing unless the service is on this screen's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after titleView has been cleared, as playTrack and
                 // onStop do. Otherwise a title set by broadcasts is left alone.
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -428,7 +429,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended, space-separated, only when the item asks for it.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -456,8 +457,8 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
-            audioService.setResumeRequested(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -494,9 +495,9 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             boolean needToRefreshUi = false;
             if (radio.playlist != null && radio.cacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
-                final boolean autoDownloadOngoing = NetworkState.isAutoDownloadOngoing();
+                final boolean autoDownloadOngoing = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    final boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is compared instead,
                     // so no item counts as current.
                     final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -511,7 +512,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
                             if (radio.cacheService.isCached(itemUri)) {
                                 final CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
@@ -529,7 +530,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                                         radio.cacheService.setItemSaved(itemUri, false);
                                         needToRefreshUi = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // This is downloaded but not saved. We can display it as saved if have a complete downloaded copy.
                                     final boolean savedComplete = isWifi && radio.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -547,12 +548,12 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
                                 // The status is read from cacheItem as fetched above, before the
                                 // writes made in this iteration.
-                                final CacheState cacheState = cacheItem.status;
+                                final CacheState cacheState = cacheItem.state;
                                 // QUEUED items start only while an auto download is running, and
                                 // never for streams or items that are not downloadable.
                                 if (autoDownloadOngoing && cacheState == CacheState.QUEUED) {
                                     // Start the download.
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -611,7 +612,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                                         radio.cacheService.setItemSaved(itemUri, false);
                                         needToRefreshUi = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // This is downloaded but not saved. We can display it as saved if have a complete downloaded copy.
                                     final boolean savedComplete = isWifi && radio.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -659,6 +660,10 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -819,7 +824,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
 
                     // Start playing.
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -850,7 +855,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Move the selection in the list only; the service is not playing this playlist.
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -867,7 +872,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Move the selection in the list only; the service is not playing this playlist.
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -977,14 +982,14 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist playbackList = audioService.getPlaylist();
             if (playbackList != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // This reads the field playlist, not newPlaylist. Both receiver callers assign the
                 // field to the new list first, so in practice the service's list is compared with
                 // the incoming one.
-                if (!playbackList.isEqualTo((Object) playlist)) {
+                if (!playbackList.matches(playlist)) {
                     // When the service is on some other playlist, return without attaching. A load
                     // on this screen therefore never takes over playback of another list.
-                    if (!playbackList.isSameAs(newPlaylist)) {
+                    if (!playbackList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1016,7 +1021,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1107,7 +1112,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. getService returns an
                         // existing PendingIntent for the same code and an equal intent, so this
                         // keeps the play and load intents apart.
@@ -1157,7 +1162,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri);
                         } else {
@@ -1192,12 +1197,12 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    final boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart act only on the current track of this playlist, and
                     // only while the service plays it.
-                    if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.sourceType = 3;
-                        audioService.setResumeRequested(false);
+                    if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1208,10 +1213,10 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    final boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.sourceType = 3;
-                        audioService.setResumeRequested(false);
+                    final boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1222,20 +1227,20 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean needToRefreshUi = false;
-                    final boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.sourceType = 3;
-                        audioService.setResumeRequested(false);
-                        audioService.restartTrack();
+                    final boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isThisPlaylist && playlist.isCurrent(itemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            final String itemId = playlist.getItemUri(itemIndex);
+                            final String itemId = playlist.getItemKey(itemIndex);
                             cacheService.setItemProgress(itemId, 0);
                         }
 
                         needToRefreshUi = true;
                     } else if (cacheService != null) {
-                        final String itemId = playlist.getItemUri(itemIndex);
+                        final String itemId = playlist.getItemKey(itemIndex);
                         cacheService.setItemProgress(itemId, 0);
                         needToRefreshUi = true;
                     }
@@ -1379,11 +1384,11 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1394,7 +1399,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony; notification and alarm sounds
@@ -1549,7 +1554,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built here in one step from the four
                 // resource arrays and shown at once.
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.name = "Radio257182/radio_playlist_964184_650123_257182";
+                playlistBuilder.path = "Radio257182/radio_playlist_964184_650123_257182";
                 final PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio257182_track_files,
                         R.array.Radio257182_track_titles,
@@ -1613,15 +1618,15 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                final boolean changed = playlist.isSameAs(audioService.getPlaylist());
-                // Plays only when the service is stopped, or paused while isSameAs reports a
+                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Plays only when the service is stopped, or paused while isSamePlaylist reports a
                 // different list. The pending index is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                final boolean changed = playlist.isSameAs(audioService.getPlaylist());
+                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
                     playTrack(0);
                 }
@@ -1639,20 +1644,20 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, so the theme's primary colour is used. textColor keeps its value
         // when the theme attribute is missing.
         if (toolbarColor == -1) {
-            color = ThemeUtils.getThemeAttribute(this,
+            color = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (color != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, color));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
                 textColor = color;
             }
         } else {
             textColor = toolbarColor;
         }
         highlightColor = textColor;
-        color = ThemeUtils.getThemeAttribute(this,
+        color = ThemeUtils.resolveAttribute(this,
                 R.attr.toolbar_theme);
         if (color != 0) {
-            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, color), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, color), textColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1740,7 +1745,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1749,7 +1754,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a queued start is dropped.
@@ -1760,7 +1765,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         final Intent refreshIntent = new Intent("com.lanlevan.podcast.Radio257182.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257182_PlaylistManager.class);
         final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.name = "Radio257182/radio_playlist_964184_650123_257182";
+        playlistBuilder.path = "Radio257182/radio_playlist_964184_650123_257182";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
@@ -1801,7 +1806,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             if ("com.lanlevan.podcast.Radio257182.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service only gets the new playlist if it has none or is already on this one.
                 final boolean attachToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode endOfAlbumMode = RepeatMode.OFF;
                 final ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio257182_PlaylistManager.getCurrentPlaylist();
@@ -1820,7 +1825,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -1835,7 +1840,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpansion();
             } else if ("com.lanlevan.podcast.Radio257182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean attachToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode endOfAlbumMode = RepeatMode.OFF;
                 final ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio257182_PlaylistManager.getCurrentPlaylist();
@@ -1852,7 +1857,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1892,16 +1897,16 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
@@ -1909,7 +1914,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 return dialog;
             }
 
@@ -1941,7 +1946,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         return super.onCreateDialog(dialogType);
     }
 
-    TrackInfoTask currentLoader;
+    MetadataTask currentLoader;
 
     private View trackInfoView;
 
@@ -1959,7 +1964,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
     String trackInfoDescription;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         currentLoader = null;
         pendingItem = null;
@@ -1987,7 +1992,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator +
@@ -2182,15 +2187,24 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 // pendingItem, chosen by type: stream, asset or remote.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network and shows only
                         // the playlist data.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    // Codes -3 and -1 mean the server has no status page: the url
+                                    // is kept so it is not asked again. Other errors are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             currentLoader = task;
@@ -2203,20 +2217,19 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             currentLoader = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_PROGRESS);
 
                             // An empty title from the loader falls back to the playlist title. The
                             // other fields are shown as returned.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoYear = trackInfo.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2389,7 +2402,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
         }
 
         if (playlistExpandable) {
@@ -2462,6 +2475,23 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2500,6 +2530,16 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2598,14 +2638,14 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used only when it has a current track and the text is not
                 // the no-track message. Without a current track, the playlist's current item is
                 // described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2751,12 +2791,12 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses isSameAs, not ==, to decide whether the service plays this screen's list.
+     * Uses isSamePlaylist, not ==, to decide whether the service plays this screen's list.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {

@@ -192,7 +192,7 @@ public class Radio257182_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -227,17 +227,17 @@ public class Radio257182_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(FILENAME, filename);
 							broadcast.putExtra(PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING if the loader cancelled or failed during
-							// open.
+							// load.
 							broadcast.putExtra(STATUS, status.name());
 							broadcast.putExtra(FILENAME, filename);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -282,9 +282,9 @@ public class Radio257182_PlaylistManager extends IntentService {
 										trackTypes = res
 												.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.title = playlist.title;
+								expander.subtitle = playlist.subtitle;
+								expander.imageUrl = playlist.imageUrl;
 								newPlaylist = expander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -306,7 +306,7 @@ public class Radio257182_PlaylistManager extends IntentService {
 							// the save fails; the save then overwrites the EXPANDED status.
 							setCurrentPlaylist(newPlaylist);
 							broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);
 							}
@@ -348,7 +348,7 @@ public class Radio257182_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 			} catch (IOException e) {
 				error = true;
 				e.printStackTrace();
@@ -372,9 +372,9 @@ public class Radio257182_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open so time spent opening does not count toward the file's age.
+				// Taken before load so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a playlist older than maxAge is not read
 					long age = now - loader.timestamp;
@@ -406,7 +406,7 @@ public class Radio257182_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -421,7 +421,7 @@ public class Radio257182_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class Radio257183$15
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        activity.showStreamInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio257183$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
@@ -33,10 +33,10 @@ final class Radio257183$16
         // Always cleared, since this result carries no stream info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoText();
-        // The flag is set before updateControls and showDialog(2) run.
+        activity.trackInfoScrollY = 0;
+        // The flag is set before updatePlaybackUi and showDialog(2) run.
         activity.showingTrackInfo = true;
-        activity.updateControls();
+        activity.updatePlaybackUi();
         activity.showDialog(2);
     }
 }

@@ -18,12 +18,12 @@ final class Radio257183$17
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
-        activity.updateControls();
+        activity.updatePlaybackUi();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -116,6 +116,7 @@ public class Radio257183 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -220,17 +221,17 @@ public class Radio257183 extends AndromoActivity
                     extraInfo += ")";
                     title = extraInfo;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -311,18 +312,18 @@ public class Radio257183 extends AndromoActivity
                 // Pause and stop reach the service only when it is playing this playlist's current
                 // index; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case STOP_SUBMENU:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -333,10 +334,10 @@ public class Radio257183 extends AndromoActivity
                 // something changed.
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                         }
@@ -367,7 +368,7 @@ public class Radio257183 extends AndromoActivity
             case DOWNLOAD_AND_PLAY_SUBMENU: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code from RequestCodes.next().
                         // Intents that differ only in extras count as the same PendingIntent, so a
                         // shared code would let one download's play request stand in for
@@ -381,7 +382,7 @@ public class Radio257183 extends AndromoActivity
                         autoplayIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                         if (startPlaylist != null)
                             autoplayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", startPlaylist.id);
-                        autoplayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257183_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257183_PlaylistManager.getActionPrefix());
                         if (startTrackTitle != null && !startTrackTitle.isEmpty())
                             autoplayIntent.putExtra("com.lanlevan.podcast.extra.TITLE", startTrackTitle);
                         Intent loadIntent = Radio257183_PlaylistManager.createLoadIntent(this, "Radio257183_playlist.json");
@@ -393,10 +394,10 @@ public class Radio257183 extends AndromoActivity
                             // explicit DOWNLOAD intent passes the same url and autoplay intent to
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(downloadIntent);
@@ -416,10 +417,10 @@ public class Radio257183 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         else {
                             Intent cacheDeleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                            cacheDeleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                             startService(cacheDeleteIntent);
                         }
                     }
@@ -431,7 +432,7 @@ public class Radio257183 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -439,12 +440,12 @@ public class Radio257183 extends AndromoActivity
             case DOWNLOAD_SUBMENU: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -630,7 +631,7 @@ public class Radio257183 extends AndromoActivity
                     if (isPlayingThisPlaylist())
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -707,7 +708,7 @@ public class Radio257183 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(Radio257183.this);
+            accentColor = AppUtils.getAppNameResId(Radio257183.this);
 
         // A track info dialog counts as pending if it was showing or if an item was waiting for
         // its info when the state was saved.
@@ -757,16 +758,16 @@ public class Radio257183 extends AndromoActivity
                 // maximum age; otherwise it passes one day.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? CACHE_REFRESH_MS : 0);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(Radio257183.this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Radio257183.this);
                 // This id must match the one used in loadPlaylistFromResources.
                 playlistBuilder.id = "Radio257183/radio_playlist_964184_650123_257183";
-                playlistBuilder = playlistBuilder.fromResources(Radio257183.this,
+                playlistBuilder = playlistBuilder.addTracks(Radio257183.this,
                         R.array.Radio257183_track_files, R.array.Radio257183_track_titles,
                         R.array.Radio257183_track_descriptions, R.array.Radio257183_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
-                playlistBuilder.playlistMode = getPlaylistMode();
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -800,9 +801,9 @@ public class Radio257183 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -819,21 +820,21 @@ public class Radio257183 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                ret = (new android.support.v7.app.c.a_2(this))
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ret = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1000,19 +1001,19 @@ public class Radio257183 extends AndromoActivity
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         if (isUnseenTrackInfo(url)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskListener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(trackItem, shoutcastInfo);
                                 }
 
                                 // Dialog removal is posted to the handler so it runs on the thread
                                 // that owns the activity's dialogs.
                                 @Override
-                                public void onTrackInfoCancelled() {
+                                public void onError(String html, int code) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -1032,13 +1033,12 @@ public class Radio257183 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, null);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                new Radio257183$16(Radio257183.this, trackItem).onTrackInfo(trackInfo);
                             }
 
-                            @Override
                             public void onTrackInfoCancelled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1059,7 +1059,7 @@ public class Radio257183 extends AndromoActivity
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder gives "a.mp3".
-                                AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + trackItem.url);
+                                AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + trackItem.uri);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1077,7 +1077,7 @@ public class Radio257183 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackItem.url});
+                            remoteInfoTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -1187,18 +1187,18 @@ public class Radio257183 extends AndromoActivity
             // described. As a last resort the message names the app.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem serviceTrackItem = audioService.getCurrentItem();
                     if (serviceTrackItem != null) {
-                        if (serviceTrackItem.hasShareableUrl()) {
+                        if (serviceTrackItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += serviceTrackItem.url;
+                            message += serviceTrackItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1246,17 +1246,17 @@ public class Radio257183 extends AndromoActivity
     private void applyToolbarColor(int textColor) {
         int themeId;
         if (textColor == -1) {
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarTextColor = textColor;
         }
         derivedToolbarColor = toolbarTextColor;
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            derivedToolbarColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, themeId), toolbarTextColor);
+            derivedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -1321,11 +1321,11 @@ public class Radio257183 extends AndromoActivity
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist serviceCurrentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (serviceCurrentPlaylist != null)
-            serviceCurrentPlaylist.playlistMode = shuffleMode;
+            serviceCurrentPlaylist.shuffleMode = shuffleMode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1356,12 +1356,12 @@ public class Radio257183 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1374,7 +1374,7 @@ public class Radio257183 extends AndromoActivity
     private void setRingtoneWithPermission(int ringtoneType, final int itemIndex) {
         pendingPermissionType = ringtoneType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
                     @Override
@@ -1461,7 +1461,7 @@ public class Radio257183 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio257183_PlaylistManager.readStatus(Radio257183.this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1482,7 +1482,7 @@ public class Radio257183 extends AndromoActivity
     }
 
     /**
-     * Binding uses BIND_AUTO_CREATE, so the service is created if needed. Each of the three local
+     * Binding uses BIND_AUTO_CREATE, so the service is created if needed. Each of the four local
      * receivers is registered only when its field is null. onStop unregisters them and nulls the
      * fields, so a repeated onStart never registers one twice.
      */
@@ -1530,6 +1530,23 @@ public class Radio257183 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -1604,6 +1621,16 @@ public class Radio257183 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1748,24 +1775,24 @@ public class Radio257183 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         } else
                             index = -1;
                     }
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1790,7 +1817,7 @@ public class Radio257183 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio257183.this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1822,12 +1849,12 @@ public class Radio257183 extends AndromoActivity
      */
     private void loadPlaylistFromResources() {
         Intent expandIntent = new Intent("com.lanlevan.podcast.Radio257183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257183_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(Radio257183.this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Radio257183.this);
         playlistBuilder.id = "Radio257183/radio_playlist_964184_650123_257183";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio257183_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257183_track_files);
@@ -1846,16 +1873,16 @@ public class Radio257183 extends AndromoActivity
      * when the cached title view was cleared, which playTrack and onStop do. A position of -1
      * shows "0:00". While playing, progress updates start after one second.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             int seekPosition;
             String trackTitle;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                seekPosition = audioService.getCurrentPosition();
+                seekPosition = audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -2120,7 +2147,7 @@ public class Radio257183 extends AndromoActivity
                     } else {
                         // Once stopped, a new now-playing text clears the title instead of
                         // replacing it, unless the title already shows no_track.
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2140,6 +2167,10 @@ public class Radio257183 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2168,7 +2199,7 @@ public class Radio257183 extends AndromoActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     applyPlaylistTo(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2178,7 +2209,7 @@ public class Radio257183 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2199,7 +2230,7 @@ public class Radio257183 extends AndromoActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     applyPlaylistTo(playlist);
                     refreshPlaylistView();
                     if (servicePlaylistEqualsMine) {
@@ -2235,7 +2266,7 @@ public class Radio257183 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     if (cp != -1) {
                         seekBar.setProgress(cp);
                         setCurrentTimeText(TimeFormatter.format(cp));
@@ -2247,7 +2278,7 @@ public class Radio257183 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     if (cp != -1) {
                         setCurrentTimeText(TimeFormatter.format(cp));
                     } else
@@ -2272,7 +2303,7 @@ public class Radio257183 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -2289,7 +2320,7 @@ public class Radio257183 extends AndromoActivity
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2298,7 +2329,7 @@ public class Radio257183 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An autoplay that could not run before the service was bound runs now. An
@@ -2358,8 +2389,8 @@ public class Radio257183 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean ret = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean requestValidation = NetworkState.canValidateCache();
-                boolean requestDownload = NetworkState.canDownload();
+                boolean requestValidation = NetworkState.isWifi();
+                boolean requestDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean serviceSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrackItem = serviceSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2370,8 +2401,8 @@ public class Radio257183 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String trackName = trackItem.url;
-                        boolean isServiceTrack = trackItem.sameAs(serviceTrackItem);
+                        String trackName = trackItem.uri;
+                        boolean isServiceTrack = trackItem.isSameAs(serviceTrackItem);
                         if (activity.audioCacheService.isCached(trackName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
                             if (cacheItem.saved) {
@@ -2386,7 +2417,7 @@ public class Radio257183 extends AndromoActivity
                                     activity.audioCacheService.setItemSaved(trackName, false);
                                     ret = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is promoted to saved when its file checks
                                 // out; otherwise it goes back to NONE. It counts as a change
                                 // either way.
@@ -2397,17 +2428,17 @@ public class Radio257183 extends AndromoActivity
                                 if (updateSaved) {
                                     activity.audioCacheService.setItemSaved(trackName, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(trackName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
-                            CacheItem.State status = cacheItem.status;
-                            if (requestDownload && status == CacheItem.State.QUEUED) {
-                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(trackItem.url);
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (requestDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(trackItem.uri);
                                 }
-                            } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!serviceSamePlaylist || !isServiceTrack)) {
-                                activity.audioCacheService.setItemStatus(trackName, CacheItem.State.STOPPED);
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!serviceSamePlaylist || !isServiceTrack)) {
+                                activity.audioCacheService.setItemStatus(trackName, CacheItem.CacheState.STOPPED);
                                 ret = true;
                             }
                         }
@@ -2415,11 +2446,11 @@ public class Radio257183 extends AndromoActivity
                         // playing, or paused. When the service is neither playing nor paused, the
                         // entry is left as it is.
                         if (serviceSamePlaylist && isServiceTrack) {
-                            CacheItem.State serviceStatus = CacheItem.State.NONE;
+                            CacheItem.CacheState serviceStatus = CacheItem.CacheState.NONE;
                             if (activity.audioService.isPlaying()) {
-                                serviceStatus = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                serviceStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                serviceStatus = CacheItem.State.PAUSED;
+                                serviceStatus = CacheItem.CacheState.PAUSED;
                             } else
                                 continue;
                             activity.audioCacheService.setItemStatus(trackName, serviceStatus);
@@ -2436,7 +2467,7 @@ public class Radio257183 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String trackName = trackItem.url;
+                        String trackName = trackItem.uri;
                         if (activity.audioCacheService.isCached(trackName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
                             if (cacheItem.saved) {
@@ -2447,7 +2478,7 @@ public class Radio257183 extends AndromoActivity
                                 if (updateSaved)
                                     continue;
                                 activity.audioCacheService.setItemSaved(trackName, false);
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean updateSaved = requestValidation
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -2455,7 +2486,7 @@ public class Radio257183 extends AndromoActivity
                                 if (updateSaved) {
                                     activity.audioCacheService.setItemSaved(trackName, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(trackName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
                                 }
                             } else
                                 continue;
@@ -2495,7 +2526,7 @@ public class Radio257183 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -2503,8 +2534,17 @@ public class Radio257183 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
+    }
+
+    /** Ends the info lookup: a running task is cancelled and no track waits for its info. */
+    void cancelTrackInfoLookup() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
     }
 
     /**
@@ -2512,7 +2552,7 @@ public class Radio257183 extends AndromoActivity
      * handler. Fields left unset become empty strings so onPrepareDialog hides them.
      * showingTrackInfo is set before showDialog so onPrepareDialog fills the fields.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2546,7 +2586,7 @@ public class Radio257183 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean unseenTrackInfo = isUnseenTrackInfo(item.url);
+                    boolean unseenTrackInfo = isUnseenTrackInfo(item.uri);
                 }
             });
         }

@@ -60,7 +60,7 @@ extends IntentService
             try {
                 final long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from before the load started, so time spent reading the file
                     // does not count against it.
                     final long age = start - this.loader.timestamp;
@@ -71,7 +71,7 @@ extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -218,7 +218,7 @@ extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isBuilding() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -310,9 +310,9 @@ extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder expander = this.expander;
-                            expander.description = basePlaylist.description;
+                            expander.subtitle = basePlaylist.subtitle;
                             expander.author = basePlaylist.author;
-                            expander.category = basePlaylist.category;
+                            expander.title = basePlaylist.title;
                             expander.imageUrl = basePlaylist.imageUrl;
                             newplaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                         }

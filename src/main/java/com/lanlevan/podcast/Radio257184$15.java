@@ -10,12 +10,12 @@ final class Radio257184$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onPlaylistData(final ShoutcastInfo info) {
-        Radio257184.access$3100(this.radio, this.item, info);
+    public final void onResult(final ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onPlaylistError(final String playlist, final int i) {
+    public final void onError(final String playlist, final int i) {
         // Only error codes -3 and -1 keep the failing text in lastBadHtml; other codes are
         // dropped.
         if (i == -3 || i == -1) {

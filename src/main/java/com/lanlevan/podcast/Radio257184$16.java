@@ -13,7 +13,7 @@ final class Radio257184$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so it is rebuilt fresh the next time.
         this.radio.removeDialog(3);
-        Radio257184.access$5200(this.radio);
+        this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio257184$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio257184.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio257184.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -13,13 +13,13 @@ final class Radio257184$17 implements Runnable {
     public final void run() {
         // Same result as the null-trackInfo path of the callback, but without fetched data.
         this.radio.removeDialog(3);
-        Radio257184.access$5200(this.radio);
-        Radio257184.access$5400(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // All four metadata fields are blanked, and only title and description come from the item.
         this.radio.trackInfoArtist = (this.radio.trackInfoAlbum = (this.radio.trackInfoYear = (this.radio.trackInfoShoutcast = "")));
         this.radio.trackInfoDescription = this.item.description;
-        Radio257184.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

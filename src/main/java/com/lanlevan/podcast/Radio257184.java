@@ -46,7 +46,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 
@@ -100,6 +99,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	private AudioServiceReceiver		audioReceiver;
 	private PlaylistManagerReceiver		playlistReceiver;
 	private SetRingtoneReceiver			ringtoneReceiver;
+	private AudioCacheServiceReceiver	cacheReceiver;
 
 	private int				savedColor				= 0xdfffffff;
 	private int				controlTint				= 0xdfffffff;
@@ -159,7 +159,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				// the shuffle mode is applied again rather than taken from the file.
 				Playlist.RepeatMode		rpt		= Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode	shuf	= getPlaylistMode();
-				Playlist	pl		= Radio257184_PlaylistManager.getPlaylist();
+				Playlist	pl		= Radio257184_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -203,7 +203,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode		rpt		= Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode	shuf	= getPlaylistMode();
-				Playlist	pl		= Radio257184_PlaylistManager.getPlaylist();
+				Playlist	pl		= Radio257184_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -270,6 +270,9 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -294,7 +297,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				{
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
@@ -437,7 +440,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					nowPlaying += year;
 				nowPlaying += ")";
 			}
-			if (item.isRemote())
+			if (item.hasShareableUri())
 			{
 				if (nowPlaying.length() > 0)
 					nowPlaying += " ";
@@ -461,7 +464,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			// The cast assumes the service returns a ServiceBinder. The reference read from it is
 			// checked below before use.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
@@ -480,7 +483,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -492,7 +495,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						// made by either side are seen by both.
 						playlist = aplaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(aplaylist);
@@ -568,12 +571,12 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	{
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // playTrack clears trackTitleView, which makes this read the title from the
                 // service again. Otherwise the title is left to the broadcasts.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int posn = audioService.getPosition();
                 // A position of -1 means the service has none, and the time shows "0:00".
@@ -603,7 +606,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is switched to the shared cache file, and this screen's own cache
 			// file is merged into it and deleted.
@@ -642,14 +645,14 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	{
 		Intent intent = new Intent("com.lanlevan.podcast.Radio257184.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257184_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio257184/radio_playlist_964184_650123_257184";
+		builder.path = "Radio257184/radio_playlist_964184_650123_257184";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		// The playlist is passed through static state on the manager, so it must be set before
 		// startService for the manager to find it.
-		Radio257184_PlaylistManager.setPlaylist(builder.build());
+		Radio257184_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257184_track_files);
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257184_track_titles);
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257184_track_descriptions);
@@ -678,7 +681,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -875,7 +878,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				Playlist.prepare();
 				// When the service is already on this very object, only the player state is copied
 				// across.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// When the service is on a different playlist altogether, it is left alone and
 					// keeps its own playlist.
@@ -890,7 +893,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = pl.indexOfItem(current);
+							index = pl.indexOf(current);
 							if (index == -1)
 								index = pl.indexOfUri(current.uri);
 						}
@@ -1102,7 +1105,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1145,7 +1148,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// addContextMenuItems puts the row position in the item id and the command in the group
+		// onCreateItemContextMenu and the adapter put the row position in the item id and the command in the group
 		// id.
 		int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION)
@@ -1234,10 +1237,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						// playlist the service is playing.
 						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(position))
+							if (playlist.isCurrent(position))
 							{
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1247,10 +1250,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					case 17:
 						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(position))
+							if (playlist.isCurrent(position))
 							{
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1275,7 +1278,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 								intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 								if (pl != null)
 									intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.id);
-								intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257184_PlaylistManager.getPrefix());
+								intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257184_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									intent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
 								Intent playlistIntent = Radio257184_PlaylistManager.createLoadIntent(this, "Radio257184_playlist.json");
@@ -1342,28 +1345,28 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						break;
 					}
 
-					case 18:					// Delete
+					case 18:					// Restart
 					{
 						if (audioService != null && playlist != null)
 						{
 							boolean deleted = false;
-							// The current track is released before its cache entry is removed, so
-							// the player no longer holds the entry being deleted.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							// The current track is rewound in the player as well as having its
+							// stored position reset to 0.
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 							{
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
-								audioService.releaseCurrentTrack();
+								audioService.setAutoStart(false);
+								audioService.resetPosition();
 								if (audioCacheService != null)
-									audioCacheService.removeEntry(playlist.getEntry(position), 0);
+									audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 								deleted = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.removeEntry(playlist.getEntry(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 								deleted = true;					
 							}
-							// The list is redrawn only when an entry was actually removed. That
+							// The list is redrawn only when a position was actually reset. That
 							// needs the cache service, or the current track.
 							if (deleted)
 							{
@@ -1389,7 +1392,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 									startService(intent);
 								}
 								else
-									audioCacheService.deleteDownload(item1.uri);
+									audioCacheService.deleteCache(item1.uri);
 							}
 						}
 						break;
@@ -1464,7 +1467,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		boolean handled		= false;
 
 		if (themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1501,9 +1504,9 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		autoPlayPending			= false;
 		// A busy manager is not sent a second request. Only the refresh flags are restored, and
 		// the spinner is shown if an expansion is running.
-		if (!Radio257184_PlaylistManager.isBusy(this))
+		if (!Radio257184_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257184_track_types, R.array.Radio257184_track_files);										
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257184_track_types, R.array.Radio257184_track_files);										
 			if (playlistExpandable)
 			{
 				needRefresh			= true;
@@ -1515,7 +1518,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				// A playlist with no expandable tracks is built synchronously from the resource
 				// arrays, and no file is read.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio257184/radio_playlist_964184_650123_257184";
+				builder.path = "Radio257184/radio_playlist_964184_650123_257184";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio257184_track_files, R.array.Radio257184_track_titles, R.array.Radio257184_track_descriptions, R.array.Radio257184_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
@@ -1528,7 +1531,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		{
 			if (savedInstanceState == null)
 			{
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257184_track_types, R.array.Radio257184_track_files);				
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257184_track_types, R.array.Radio257184_track_files);				
 			}
 			if (Radio257184_PlaylistManager.isExpanding(this))
 			{
@@ -1539,7 +1542,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, ad);
+		AdManager.loadContentAd(this, ad);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1560,9 +1563,9 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1570,7 +1573,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1578,7 +1581,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3:
@@ -1658,7 +1661,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
 
@@ -1697,16 +1700,16 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			String desc = "";
 			// For sharing, the service's now-playing title is preferred, with the URI appended for
 			// remote items. Next comes the playlist's current item, and last the app name.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String nowPlaying = audioService.getNowPlayingTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
 					desc = nowPlaying;
 					desc = getString(R.string.listening_to, desc);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote())
+				if (item1 != null && item1.hasShareableUri())
 				{
 					String url = item1.uri;
 					if (desc.length() > 0)
@@ -1978,20 +1981,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						StreamInfoTask.Callback cb = new StreamInfoTask.Callback()
-						{
-							@Override
-							public void onFailed()
-							{
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onInfo(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener cb = new Radio257184$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(cb);
 						pendingTask = task;
 						task.execute(item.uri);
@@ -2005,23 +1995,11 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				{
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					TrackInfoTask.Callback cb = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onReaderLoaded(BufferedReader reader)
-						{
-							showTrackInfo(item, null);
-						}
-						@Override
-						public void onHtmlLoaded(String html)
-						{
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoCallback cb = new Radio257184$16(this, item);
 
 					if (item.isAsset())
 					{
-						AssetFileTask task = new AssetFileTask(cb);
+						AssetInfoTask task = new AssetInfoTask(cb);
 						pendingTask = task;
 						try
 						{
@@ -2110,7 +2088,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	 * Callbacks from the lookup tasks end here. The UI work is posted to the handler created with
 	 * the activity, and pendingTask and pendingItem are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2132,14 +2110,14 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					else
 					{
 						String nl = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0)						
-							trackInfoTitle = item.title + nl + nl + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0)						
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;						
-						// Five lines follow: online or offline status, where serverStatus 0 means
+						// Five lines follow: online or offline status, where status 0 means
 						// offline, then current and unique listeners, peak, maximum and bitrate.
 						trackInfoShoutcast = 
-							getString(info.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl +
+							getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + 
 							getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -2172,8 +2150,8 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			boolean anyToSync = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean onWifi = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2185,7 +2163,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                         if (playlistItem == null)
                             continue;
                         String fromUri = playlistItem.uri;
-						boolean isNowPlaying = playlistItem.isSameTrack(item);
+						boolean isNowPlaying = playlistItem.isSameAs(item);
                         if (activity.audioCacheService.isCached(fromUri))
                         {						
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2472,6 +2450,20 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				if (playlistReceiver != null)
 					broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+			// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+			// show; the cache's broadcasts redraw the rows.
+			if (!cacheBound)
+				bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			if (cacheReceiver == null)
+			{
+				IntentFilter	filter	= new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+				filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+				filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheReceiver = new AudioCacheServiceReceiver();
+				broadcastManager.registerReceiver(cacheReceiver, filter);
+			}
 			updateNowPlayingUi();
 	}
 
@@ -2482,7 +2474,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			super.onStop();
 
 			// The playlist is saved on stop unless the manager is already saving it.
-			if (playlistExpandable && !Radio257184_PlaylistManager.isSaving(this))
+			if (playlistExpandable && !Radio257184_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylistToFile();
 
 			if (cacheTask != null)
@@ -2496,6 +2488,17 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				unbindService(audioConnection);
 				serviceBound = false;
 				serviceBinding = false;
+			}
+
+			if (cacheBound)
+			{
+				unbindService(cacheConnection);
+				cacheBound = false;
+			}
+			if (cacheReceiver != null)
+			{
+				broadcastManager.unregisterReceiver(cacheReceiver);
+				cacheReceiver = null;
 			}
 
 			if (audioReceiver != null)
@@ -2558,7 +2561,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textRgb = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				textRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				savedColor = textRgb;
 			}
 		} else
@@ -2569,7 +2572,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			controlTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), savedColor);
+			controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), savedColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2642,7 +2645,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257184_playlist.json");
 		// The playlist is passed to the manager through static state before the save request is
 		// started.
-		Radio257184_PlaylistManager.setPlaylist(playlist);
+		Radio257184_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2824,7 +2827,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by whichButton.
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 
@@ -2850,7 +2853,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 
 
 	@Override
-	public void addContextMenuItems(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2882,7 +2885,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;
@@ -2892,7 +2895,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2914,7 +2917,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indices are ignored.
 		if (index >= 0)

@@ -59,16 +59,16 @@ public class Radio257184_PlaylistManager extends IntentService {
 			loader.load(this , filename);
 			// If the loader reports cancelled or failed without throwing, no status is set here
 			// and null is returned, so the caller's LOADING status stays.
-			if(!loader.isCancelled() && !loader.isFailed()) {		// if loading wasn't cancelled and didn't fail
+			if(!loader.isCancelled() && !loader.hasFailed()) {		// if loading wasn't cancelled and didn't fail
 				// check if loaded playlist is stale
-				long delta = now - loader.millisTimestamp;
+				long delta = now - loader.timestamp;
 				// A timestamp in the future (negative delta) counts as stale. With maxAgeMillis of
 				// ONE_DAY (86,400,000), a playlist saved 25 hours earlier has a delta of
 				// 90,000,000 and is STALE.
 				if(maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(Radio257184_PlaylistManager.this);
+					playlist = loader.read(Radio257184_PlaylistManager.this);
 					// if stale check is disabled or timestamp is in date range
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist here, before onHandleIntent makes it
@@ -265,7 +265,7 @@ public class Radio257184_PlaylistManager extends IntentService {
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null) {
-			if(expander.isBuilding() || expander.isExpanding())
+			if(expander.isBuilding() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -359,18 +359,18 @@ public class Radio257184_PlaylistManager extends IntentService {
 					// load the string array resources and use them to expand the current playlist
 					Resources resources = getResources();
 					if (currentPlaylist != null && resources != null) {
-						expander = new PlaylistBuilder(currentPlaylist.id , currentPlaylist.items);
+						expander = new PlaylistBuilder(currentPlaylist.id , currentPlaylist.title);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesArrayID),
 								titles = resources.getStringArray(titlesArrayID),
 								descriptions = resources.getStringArray(descriptionsArrayID),
 								trackTypes = resources.getStringArray(trackTypesArrayID);
 							// copy the remaining playlist fields to the builder
-							expander.label = currentPlaylist.label;
-								expander.category = currentPlaylist.category;
-								expander.summary = currentPlaylist.summary;
-								expander.options = currentPlaylist.options;
-							expandedPlaylist = expander.expand(files , titles , descriptions , trackTypes).build();
+							expander.title = currentPlaylist.title;
+								expander.author = currentPlaylist.author;
+								expander.subtitle = currentPlaylist.subtitle;
+								expander.imageUrl = currentPlaylist.imageUrl;
+							expandedPlaylist = expander.addTracks(files , titles , descriptions , trackTypes).build();
 						}
 					}
 				}

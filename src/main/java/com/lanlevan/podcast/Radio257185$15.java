@@ -2,13 +2,13 @@ package com.lanlevan.podcast;
 
 final class Radio257185$15 implements StreamInfoTask.ResultListener {
 	@Override
-	public final void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
 					// Forwards the item captured when this listener was created, not whatever is
 					// playing when the result arrives.
-					outer.onStreamInfoReceived(item, shoutcastInfo);
+					outer.showTrackInfo(item, shoutcastInfo);
 	}
 	@Override
-	public final void onStreamError(final String html, int foundArtIndex) {
+	public final void onError(final String html, int foundArtIndex) {
 		// Only codes -3 and -1 record the page; any other code leaves lastBadHtml unchanged.
 		if(foundArtIndex == -3 || foundArtIndex == -1)
 			outer.lastBadHtml = html;

@@ -5,7 +5,8 @@ final class Radio257185$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		outer.removeDialog(3);
-		outer.removeCrumb();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -19,9 +20,8 @@ final class Radio257185$16 implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		// Track fields are assigned first, so anything these last calls read from them is current.
-		outer.updateArtInformation();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.onTrackInfoShown();
 		outer.showDialog(2);
 	}
 		final Radio257185 outer;

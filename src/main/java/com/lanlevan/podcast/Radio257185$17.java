@@ -3,17 +3,15 @@ package com.lanlevan.podcast;
 final class Radio257185$17 implements Runnable {
 	@Override
 	public void run() {
-					// Gives the same result as a null lookup in the track-info callback, except
-					// that onTrackInfoShown runs here before the fields are filled and before
-					// showingTrackInfo is set.
+					// Gives the same result as a null lookup in the track-info callback.
 					outer.removeDialog(3);
-									outer.removeCrumb();
-									outer.onTrackInfoShown();
+									outer.trackInfoTask = null;
+									outer.trackInfoItem = null;
 									outer.trackTitle = item.title;
 									outer.trackArtist = outer.trackAlbum = outer.trackYear = "";
 									outer.trackShoutcast = "";
 									outer.trackDescription = item.description;
-									outer.updateArtInformation();
+									outer.trackInfoScrollY = 0;
 									outer.showingTrackInfo = true;
 									outer.showDialog(2);
 	}

@@ -96,6 +96,7 @@ public class Radio257185 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /** Local broadcast manager. */
     private LocalBroadcastManager localBroadcastManager;
@@ -156,7 +157,7 @@ public class Radio257185 extends AndromoActivity
     private boolean shareMenuEnabled = true;
 
     /** Track info loading task. */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /** Item for which track info is being loaded. */
     AudioItem trackInfoItem;
@@ -225,13 +226,13 @@ public class Radio257185 extends AndromoActivity
                 // If the service already holds a playlist, adopt its copy when it is
                 // the same playlist as ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.sameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         // Player type 3 is the value this activity passes to the service
                         // throughout, here together with auto advance off.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -242,7 +243,7 @@ public class Radio257185 extends AndromoActivity
                     // Copy playlist to audio service immediately (because it's uninitialised).
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit auto-play track takes precedence over autoPlayPending. Both are
@@ -274,8 +275,8 @@ public class Radio257185 extends AndromoActivity
             cacheBound = true;
 
             // The cache file names are set on every connection.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio257185_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio257185_cache.dat");
         }
 
         @Override
@@ -307,7 +308,7 @@ public class Radio257185 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known, so the bar and the time fall back to the
                     // start.
                     if (position != -1) {
@@ -323,7 +324,7 @@ public class Radio257185 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -380,7 +381,7 @@ public class Radio257185 extends AndromoActivity
                 }
 
                 // Some items also share their address.
-                if (trackItem.isUriShareable()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -609,11 +610,11 @@ public class Radio257185 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -659,7 +660,7 @@ public class Radio257185 extends AndromoActivity
         // False without a bound cache service or with a null or empty name. Otherwise the path the
         // cache service gives for the name is checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -721,12 +722,12 @@ public class Radio257185 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's playlist does not match the one shown, the new playlist must
                 // be the same playlist as the service's. Otherwise the service keeps what it has
                 // and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -737,7 +738,7 @@ public class Radio257185 extends AndromoActivity
                             || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -753,7 +754,7 @@ public class Radio257185 extends AndromoActivity
                 }
                 // The playback state is copied from the service so the list shows what is really
                 // playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -789,9 +790,9 @@ public class Radio257185 extends AndromoActivity
         if (color == -1) {
 
             // Use the toolbar theme (if declared) for the icon color.
-            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconColor = color;
             }
 
@@ -802,10 +803,10 @@ public class Radio257185 extends AndromoActivity
         // The title color follows the toolbar theme when one is declared, and otherwise equals the
         // icon color.
         titleColor = iconColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            titleColor = ThemeUtils.getTitleColor(
-                    ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId), iconColor);
+            titleColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
         }
 
         ImageView imageView;
@@ -982,7 +983,7 @@ public class Radio257185 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
 
             final Intent svcIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1020,14 +1021,14 @@ public class Radio257185 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Name, source, modes and id match the builder in onCreate, so both paths describe the
         // same playlist.
-        builder.name = "Radio257185/radio_playlist_964184_650123_257185";
+        builder.path = "Radio257185/radio_playlist_964184_650123_257185";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The playlist reaches the manager through a static setter before the service starts. The
         // intent carries only the resource ids of the track arrays and the file name.
-        Radio257185_PlaylistManager.setPlaylist(builder.build());
+        Radio257185_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257185_track_files);
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID",
@@ -1061,7 +1062,7 @@ public class Radio257185 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same playlist, is never
                 // interrupted.
@@ -1073,7 +1074,7 @@ public class Radio257185 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1090,7 +1091,7 @@ public class Radio257185 extends AndromoActivity
         // When the menu item does not exist yet, the spinner is deferred and onCreateOptionsMenu
         // starts it once the refresh item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1102,7 +1103,7 @@ public class Radio257185 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared too, so a later menu build does not restart a finished
         // refresh.
@@ -1228,7 +1229,7 @@ public class Radio257185 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The current track is stored as it stands and may be -1.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1242,7 +1243,7 @@ public class Radio257185 extends AndromoActivity
      * Gets whether the audio service is playing this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1277,13 +1278,13 @@ public class Radio257185 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after playTrack or onStop has cleared the view
                 // reference. Otherwise the text set from broadcasts is kept.
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1307,7 +1308,7 @@ public class Radio257185 extends AndromoActivity
         saveIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257185_playlist.json");
         // The playlist is handed over statically before the service starts, since the intent only
         // names the file.
-        Radio257185_PlaylistManager.setPlaylist(playlist);
+        Radio257185_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1629,7 +1630,7 @@ public class Radio257185 extends AndromoActivity
                         if (trackItem != null) {
                             String trackText = buildNowPlayingText(trackItem);
                             String shareText = trackText.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
                                     : trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1667,11 +1668,11 @@ public class Radio257185 extends AndromoActivity
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257185_PlaylistManager.getPrefix());
+                                Radio257185_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio257185_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio257185_PlaylistManager.createLoadIntent(this,
                                 "Radio257185_playlist.json");
                         // The load intent gets its own fresh request code for the same reason.
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
@@ -1679,7 +1680,7 @@ public class Radio257185 extends AndromoActivity
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent to AudioCacheService.
@@ -1713,7 +1714,7 @@ public class Radio257185 extends AndromoActivity
                             downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(trackItem.uri);
+                            cacheService.startDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1738,9 +1739,9 @@ public class Radio257185 extends AndromoActivity
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1748,9 +1749,9 @@ public class Radio257185 extends AndromoActivity
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1758,18 +1759,18 @@ public class Radio257185 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The current track is stopped before its cache entry is reset. For other rows
+                    // The current track is rewound before its cache entry is reset. For other rows
                     // only the cache entry is reset, which needs a bound cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1792,7 +1793,7 @@ public class Radio257185 extends AndromoActivity
                             deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         }
                     }
                 }
@@ -1858,7 +1859,7 @@ public class Radio257185 extends AndromoActivity
 
         if (themeColor == -1) {
             // -1 marks the theme color as not yet set.
-            themeColor = AppUtils.getDefault(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Set if track info is being shown or loaded.
@@ -1940,7 +1941,7 @@ public class Radio257185 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the four parallel
                 // resource arrays, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257185/radio_playlist_964184_650123_257185";
+                builder.path = "Radio257185/radio_playlist_964184_650123_257185";
                 builder = builder.addTracks(
                     this,
                     R.array.Radio257185_track_files,
@@ -1983,9 +1984,9 @@ public class Radio257185 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so a later restart
@@ -1999,7 +2000,7 @@ public class Radio257185 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // getting track info
@@ -2143,7 +2144,7 @@ public class Radio257185 extends AndromoActivity
                 // The service's now-playing text is preferred while it is active, and the no_track
                 // placeholder is never shared. Otherwise the playlist's current item is used, and
                 // if that yields nothing the app label is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null
                             && trackText.length() > 0
@@ -2152,7 +2153,7 @@ public class Radio257185 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -2164,7 +2165,7 @@ public class Radio257185 extends AndromoActivity
                 }
 
                 String shareText = trackInfo.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
                         : trackInfo;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,16 +2405,16 @@ public class Radio257185 extends AndromoActivity
                         // instead of another network request.
                         if (hasNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
 
+                                // onResult follows with the empty info, which shows the dialog.
                                 @Override
-                                public void onStreamInfoFailed() {
+                                public void onError(String html, int code) {
                                     lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2426,10 +2427,9 @@ public class Radio257185 extends AndromoActivity
 
                     } else {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -2441,11 +2441,11 @@ public class Radio257185 extends AndromoActivity
 
                                             // A missing or empty title from the file falls back to
                                             // the playlist title.
-                                            trackTitle = title != null && title.length() > 0
-                                                    ? title : trackItem.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
+                                            trackTitle = trackInfo.title != null && trackInfo.title.length() > 0
+                                                    ? trackInfo.title : trackItem.title;
+                                            trackAlbum = trackInfo.album;
+                                            trackArtist = trackInfo.artist;
+                                            trackYear = trackInfo.year;
                                             trackShoutcast = "";
                                             trackDescription = trackItem.description;
 
@@ -2455,11 +2455,6 @@ public class Radio257185 extends AndromoActivity
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(trackItem, null);
                             }
                         };
 
@@ -2571,7 +2566,7 @@ public class Radio257185 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio257185_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257185_PlaylistManager.readStatus(this);
             // An EXPANDED status expands again. A SAVED status reloads with a maximum age of one
             // day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2710,6 +2705,23 @@ public class Radio257185 extends AndromoActivity
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Bring the controls in line with the audio service.
         syncPlaybackUi();
     }
@@ -2737,6 +2749,16 @@ public class Radio257185 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2829,7 +2851,7 @@ public class Radio257185 extends AndromoActivity
                 boolean shouldAutoPlay =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat mode is always OFF for a loaded playlist, and shuffle comes from
                 // getShuffleMode.
@@ -2873,7 +2895,7 @@ public class Radio257185 extends AndromoActivity
                 boolean shouldAutoPlay =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2929,6 +2951,10 @@ public class Radio257185 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -3097,11 +3123,11 @@ public class Radio257185 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 // The network flags are read once, so the whole pass works from one snapshot.
-                boolean wifiOff = NetworkState.isWifiOff();
-                boolean mobileOff = NetworkState.isMobileOff();
+                boolean wifiOff = NetworkState.isWifi();
+                boolean mobileOff = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.sameAs(
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -3114,23 +3140,23 @@ public class Radio257185 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(fileindex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // An available entry stays available only while wifiOff is true
                                 // and its file is on disk. Otherwise it is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     if (!(wifiOff && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3140,12 +3166,12 @@ public class Radio257185 extends AndromoActivity
                                 // items that are not downloadable and live streams.
                                 if (mobileOff && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3155,13 +3181,13 @@ public class Radio257185 extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3176,21 +3202,21 @@ public class Radio257185 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(fileindex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setItemSaved(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

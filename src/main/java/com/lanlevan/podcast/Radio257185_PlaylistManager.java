@@ -59,12 +59,12 @@ public class Radio257185_PlaylistManager extends IntentService {
         /*
         * Signal any ongoing load or expansion to stop. */
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isBuilding() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -213,7 +213,7 @@ public class Radio257185_PlaylistManager extends IntentService {
                 // example, a limit of 86400000 and a file saved two hours ago gives an age of
                 // 7200000, which is fresh.
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = loader.parse(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation and makes
                     // the playlist current.
@@ -313,7 +313,7 @@ public class Radio257185_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -343,7 +343,7 @@ public class Radio257185_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -407,7 +407,7 @@ public class Radio257185_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -416,7 +416,7 @@ public class Radio257185_PlaylistManager extends IntentService {
                     // failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -466,16 +466,16 @@ public class Radio257185_PlaylistManager extends IntentService {
                     * Compute the expanded playlist. */
                     Resources res = this.getResources();
                     if (res != null) {
-                        // The expanded playlist keeps the current playlist's id and url; the
+                        // The expanded playlist keeps the current playlist's id and title; the
                         // metadata is copied below.
-                        expander = new Playlist.PlaylistBuilder(current.id, current.url);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.title);
                         if (expander != null){
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.title = current.title;
-                            expander.description = current.description;
+                            expander.author = current.author;
                             expander.subtitle = current.subtitle;
                             expander.imageUrl = current.imageUrl;
                             playListExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -502,7 +502,7 @@ public class Radio257185_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playListExpanded);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListExpanded.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // The save runs after the EXPANDED broadcast, so a failed save still leaves
                     // that broadcast sent. The status then moves on to SAVED or ERROR_SAVING.

@@ -1,7 +1,7 @@
 package com.lanlevan.podcast;
 
 final class Radio257186$15
-  implements ShoutcastInfoFetcher.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio257186 radio;
 

@@ -1,7 +1,7 @@
 package com.lanlevan.podcast;
 
 final class Radio257186$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio257186 radio;
 

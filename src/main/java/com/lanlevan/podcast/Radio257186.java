@@ -58,6 +58,7 @@ public class Radio257186 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -174,7 +175,7 @@ public class Radio257186 extends AndromoActivity
                 }
 
                 // Append the item's URI to the title text, if it has a web URI.
-                if (audio.isWebUri()) {
+                if (audio.hasShareableUri()) {
                     String desc = audio.uri;
                     if (title.length() > 0)
                         title += " ";
@@ -411,8 +412,8 @@ public class Radio257186 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist))
                         return;
 
@@ -441,7 +442,7 @@ public class Radio257186 extends AndromoActivity
                 }
                 // Mirrors the service's state into this playlist, so saveScrollState stores the
                 // real player state with it.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -520,7 +521,7 @@ public class Radio257186 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning, so the values are on disk when
@@ -571,7 +572,7 @@ public class Radio257186 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
 
         // Published before startService, so the manager already holds it when the EXPAND intent
@@ -604,7 +605,7 @@ public class Radio257186 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -616,7 +617,7 @@ public class Radio257186 extends AndromoActivity
     private void showRefreshItem() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -663,7 +664,7 @@ public class Radio257186 extends AndromoActivity
     /**
      * Receives the result of a live-stream status lookup started when dialog 3 is prepared.
      */
-    private static class StreamInfoCallback implements StreamInfoListener {
+    private static class StreamInfoCallback implements StreamInfoTask.ResultListener {
         private final Radio257186 activity;
         private final AudioItem item;
 
@@ -673,15 +674,15 @@ public class Radio257186 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfoLoaded(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
 
         @Override
-        public void onStreamInfoFailed() {
-            // Remember the stream so its status page is not requested again.
+        public void onError(String html, int code) {
+            // Remember the stream so its status page is not requested again. The task then hands
+            // onResult the empty info, which shows the basic track info.
             activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -694,11 +695,25 @@ public class Radio257186 extends AndromoActivity
         return result;
     }
 
+    // The track-info callbacks Radio257186$16 and $17 end the lookup with these, as
+    // RadioTrackInfoCallback does: no task, no pending track, the dialog scrolled to its top.
+    void resetTrackInfo() {
+        infoLoadTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Used for tracks that are not live streams. On success it fills the info fields from the
      * file's metadata and swaps the progress dialog (3) for the info dialog (2).
      */
-    private static class RadioTrackInfoCallback implements TrackInfoListener {
+    private static class RadioTrackInfoCallback implements TrackInfoCallback {
         private final Radio257186 activity;
 
         private final AudioItem item;
@@ -709,7 +724,7 @@ public class Radio257186 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(AudioMetadata metadata) {
+        public void onTrackInfo(TrackInfo metadata) {
             activity.infoLoadTask = null;
             activity.pendingTrackItem = null;
             activity.removeDialog(3);
@@ -726,7 +741,6 @@ public class Radio257186 extends AndromoActivity
             activity.showDialog(2);
         }
 
-        @Override
         public void onTrackInfoFailed() {
             // A failure still opens the dialog, showing only the playlist's title and description.
             activity.showTrackInfo(item, ShoutcastInfo.empty());
@@ -738,7 +752,7 @@ public class Radio257186 extends AndromoActivity
      * dialog 3 with dialog 2. The work is posted to handler, which was created on the thread that
      * built the activity, so the dialogs change there whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoLoadTask = null;
         pendingTrackItem = null;
 
@@ -754,8 +768,8 @@ public class Radio257186 extends AndromoActivity
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // Example: title "Station" with stream title "Song" gives "Station", two
                         // line breaks, then "Song". An empty stream title leaves just "Station".
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item.title + eol + eol + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + eol + eol + info.getSongTitle()
                                 : item.title;
                         // A status of 0 means offline and any other value means online. Each
                         // figure goes on its own line.
@@ -805,7 +819,7 @@ public class Radio257186 extends AndromoActivity
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequired(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -830,14 +844,14 @@ public class Radio257186 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // A null view reference marks the title as stale; setTrackTitle looks the view up
                 // again and fills it.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String timeString = "0:00";
                 // -1 means the service has no position, so the time shows "0:00".
                 if (currentTime != -1) {
@@ -874,8 +888,8 @@ public class Radio257186 extends AndromoActivity
             boolean result = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist active, no track of this list counts as current.
@@ -885,36 +899,36 @@ public class Radio257186 extends AndromoActivity
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
                             String fileName = nextItem.uri;
-                            boolean isCurrentTrack = nextItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(fileName)) {
-                                CacheItem nextCacheItem = activity.cacheService.getItem(fileName);
-                                if (nextCacheItem.cached) {
+                            boolean isCurrentTrack = nextItem.isSameAs(currentItem);
+                            if (activity.cacheService.isCached(fileName)) {
+                                CacheItem nextCacheItem = activity.cacheService.getCacheItem(fileName);
+                                if (nextCacheItem.saved) {
                                     // A cached entry keeps its flag only while the network is
                                     // available and its file exists at the cache path.
                                     if (!(networkAvailable && activity.fileCached(nextCacheItem.fileName))) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setItemSaved(fileName, false);
                                         result = true;
                                     }
-                                } else if (nextCacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (nextCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.fileCached(nextCacheItem.fileName)) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setItemSaved(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.State state = nextCacheItem.state;
+                                CacheItem.CacheState state = nextCacheItem.state;
                                 // Queued items are started only if cacheable and not a live
                                 // stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (nextItem.isCacheable() && !nextItem.type.isLiveStream())
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream())
                                         activity.cacheService.startDownload(nextItem.uri);
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A play state left on any track other than the service's
                                     // current one becomes STOPPED.
                                     if (!isActivePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -926,13 +940,13 @@ public class Radio257186 extends AndromoActivity
                             if (isActivePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -946,18 +960,18 @@ public class Radio257186 extends AndromoActivity
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
                             String path = nextItem.uri;
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem nextCacheItem = activity.cacheService.getItem(path);
-                                if (nextCacheItem.cached) {
+                            if (activity.cacheService.isCached(path)) {
+                                CacheItem nextCacheItem = activity.cacheService.getCacheItem(path);
+                                if (nextCacheItem.saved) {
                                     if (!(networkAvailable && activity.fileCached(nextCacheItem.fileName))) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setItemSaved(path, false);
                                         result = true;
                                     }
-                                } else if (nextCacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (nextCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.fileCached(nextCacheItem.fileName)) {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setItemSaved(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -995,7 +1009,7 @@ public class Radio257186 extends AndromoActivity
      */
     protected boolean fileCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -1141,12 +1155,12 @@ public class Radio257186 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1248,6 +1262,10 @@ public class Radio257186 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1350,9 +1368,9 @@ public class Radio257186 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, styleId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1360,9 +1378,9 @@ public class Radio257186 extends AndromoActivity
         }
 
         themeAccentColor = this.themeColor;
-        int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, styleId),
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId),
                     this.themeColor);
         }
 
@@ -1429,7 +1447,7 @@ public class Radio257186 extends AndromoActivity
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1438,7 +1456,7 @@ public class Radio257186 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play that setupRecyclerAdapter could not start without a service
@@ -1469,8 +1487,8 @@ public class Radio257186 extends AndromoActivity
 
             // The file names are set as soon as the service connects, before this activity makes
             // any cache call.
-            cacheService.setInfoFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio257186_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio257186_cache.dat");
         }
 
         @Override
@@ -1495,7 +1513,7 @@ public class Radio257186 extends AndromoActivity
                 int currentTime = -1;
 
                 if (seekBar != null) {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         timeString = TimeFormatter.format(currentTime);
@@ -1507,7 +1525,7 @@ public class Radio257186 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressTicker, 1000);
                 } else {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         timeString = TimeFormatter.format(currentTime);
                         setCurrentTimeText(timeString);
@@ -1600,7 +1618,7 @@ public class Radio257186 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppUtils.getStationNameId(this);
+            stationId = AppUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1638,7 +1656,7 @@ public class Radio257186 extends AndromoActivity
 
         // When the manager is already running, its result comes through PlaylistManagerReceiver
         // and no new request is sent.
-        if (!Radio257186_PlaylistManager.isRunning(this)) {
+        if (!Radio257186_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257186_track_types,
                     R.array.Radio257186_track_files);
             if (playlistExpandable) {
@@ -1651,7 +1669,7 @@ public class Radio257186 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257186/radio_playlist_964184_650123_257186";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio257186_track_files,
                         R.array.Radio257186_track_titles,
                         R.array.Radio257186_track_descriptions,
@@ -1659,7 +1677,7 @@ public class Radio257186 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1676,7 +1694,7 @@ public class Radio257186 extends AndromoActivity
 
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1688,7 +1706,7 @@ public class Radio257186 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1796,6 +1814,23 @@ public class Radio257186 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -1818,6 +1853,16 @@ public class Radio257186 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1907,10 +1952,10 @@ public class Radio257186 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -1918,13 +1963,13 @@ public class Radio257186 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2126,7 +2171,7 @@ public class Radio257186 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -2220,14 +2265,14 @@ public class Radio257186 extends AndromoActivity
                 break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, name);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isWebUri()) {
+                    if (audio != null && audio.hasShareableUri()) {
                         String desc = audio.uri;
                         if (msg.length() > 0)
                             msg += " ";
@@ -2238,7 +2283,7 @@ public class Radio257186 extends AndromoActivity
                 }
                 // An empty message falls back to the station name.
                 if (msg.length() == 0) {
-                    String radioName = AppUtils.getStationName(this, stationId);
+                    String radioName = AppUtils.getAppName(this, stationId);
                     msg = getString(R.string.listening_to, radioName);
                 }
 
@@ -2270,7 +2315,7 @@ public class Radio257186 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
             // After returning, an EXPANDED status triggers a fresh expansion and a SAVED status
             // reloads the stored file with a one-day maximum age. Any other status does nothing.
@@ -2350,7 +2395,7 @@ public class Radio257186 extends AndromoActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2444,7 +2489,7 @@ public class Radio257186 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index and the group id selects the action, matching the entries
-        // added in onTrackContextMenu.
+        // added in onCreateItemContextMenu.
         final int index = item.getItemId();
 
         if (index == -1)
@@ -2505,7 +2550,7 @@ public class Radio257186 extends AndromoActivity
                         if (nowPlaying != null) {
                             String msg = buildNowPlayingText(nowPlaying);
                             if (msg.length() == 0) {
-                                String radioName = AppUtils.getStationName(this, stationId);
+                                String radioName = AppUtils.getAppName(this, stationId);
                                 msg = getString(R.string.listening_to, radioName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2526,7 +2571,7 @@ public class Radio257186 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audio = playlist.getItem(index);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents apart, because
                         // getService returns an existing PendingIntent for a matching intent with
                         // the same request code.
@@ -2540,7 +2585,7 @@ public class Radio257186 extends AndromoActivity
                         if (cachePlaylist != null)
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", cachePlaylist.id);
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257186_PlaylistManager.getPrefix());
+                                Radio257186_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         Intent loadIntent = Radio257186_PlaylistManager.createLoadIntent(this,
@@ -2576,7 +2621,7 @@ public class Radio257186 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audio = playlist.getItem(index);
-                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2612,7 +2657,7 @@ public class Radio257186 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2622,7 +2667,7 @@ public class Radio257186 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2636,7 +2681,7 @@ public class Radio257186 extends AndromoActivity
                     boolean dirty = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getItemKey(index), 0);
@@ -2684,7 +2729,7 @@ public class Radio257186 extends AndromoActivity
      * and no info entry.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
 

@@ -32,7 +32,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	/** 
 	 * Set to true when a CANCEL action arrives.
@@ -69,7 +69,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 					// which is fresh. A save 25 h ago gives 90000000, which is stale. A negative
 					// age means the saved time lies ahead of the clock.
 					long ageMillis = currentTimeMillis 
-							- playlistLoader.savedTimeMillis;
+							- playlistLoader.timestamp;
 					
 					/* 
 					 * With a positive maxAgeMillis, a playlist saved in the
@@ -84,7 +84,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 					
 					// If the loader was cancelled or failed without throwing, no status is set
 					// here and null is returned.
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -167,7 +167,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(
 				"com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					"com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -243,13 +243,13 @@ public class Radio257186_PlaylistManager extends IntentService {
 		// The loader also performs saves. It is not cancelled while SAVING, so a save in progress
 		// still finishes its write.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isPending() ||
-					playlistLoader.isRunning()) {
+			if (playlistLoader.isLoading() ||
+					playlistLoader.isSaving()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPending() ||
+		if (playlistExpander != null && (playlistExpander.isBuilding() ||
 				playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -334,8 +334,8 @@ public class Radio257186_PlaylistManager extends IntentService {
 								String[] extendedDescriptions = resources.getStringArray(descriptionsResId);
 								String[] extendedTrackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.subtitle = sourcePlaylist.subtitle;
 								playlistExpander.source = sourcePlaylist.source;
 								
 								playlist = playlistExpander.addTracks(extendedFiles, 
@@ -363,7 +363,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(
 								"com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -405,7 +405,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 							"com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra(
 							"com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// status holds the reason here, such as NOT_FOUND, STALE or ERROR_LOADING.
@@ -417,7 +417,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 						"com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra(
 						"com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -11,12 +11,12 @@ final class Radio257187$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo showInfo) {
-		// Passes the item and the stream info to access$3100.
-		Radio257187.access$3100(this.this$0, this.val$item, showInfo);
+		// Passes the item and the stream info to showTrackInfo.
+		this.this$0.showTrackInfo(this.val$item, showInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
 		if ((errorCode == -3) || (errorCode == -1))
 			this.this$0.lastBadHtml = html;

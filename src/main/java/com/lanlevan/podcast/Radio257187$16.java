@@ -12,7 +12,7 @@ final class Radio257187$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio257187.access$5200(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio257187$16 implements TrackInfoCallback {
 		// trackInfo is present.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio257187.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio257187.access$5400(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

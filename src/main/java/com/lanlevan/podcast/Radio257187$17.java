@@ -12,8 +12,8 @@ final class Radio257187$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio257187.access$5200(this.this$0);
-		Radio257187.access$5400(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 		// Fills the same fields as the null-trackInfo case, with only title and description taken
 		// from the item.
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Radio257187$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio257187.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for this station's playlist. It binds to AudioService while started, follows local
- * broadcasts from the audio, playlist-manager and ringtone services, and lets the user play,
- * cache, share or set tracks as sounds.
+ * Screen for this station's playlist. It binds to AudioService and AudioCacheService while
+ * started, follows local broadcasts from the audio, playlist-manager, ringtone and cache services,
+ * and lets the user play, cache, share or set tracks as sounds.
  */
 public class Radio257187 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
@@ -84,7 +84,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Forced visible because a blinker stopped in Paused may have left the
@@ -184,6 +184,10 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
     	@Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -200,7 +204,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // one. In that case the service is switched to the freshly loaded list below.
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, overriding
                 // what the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -238,7 +242,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lanlevan.podcast.Radio257187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio257187_PlaylistManager.getCurrentPlaylist();
@@ -299,6 +303,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Common
     private LocalBroadcastManager broadcastManager;
@@ -486,7 +491,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName classname, IBinder binder) {
             // The binder is a ServiceBinder holding a service reference. If that reference yields
             // null, audioService stays null and the hand-over and autoplay below are skipped.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Refresh the user interface elements.
@@ -509,7 +514,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -555,7 +560,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
 
@@ -582,7 +587,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when trackTitleView is null. playTrack
                 // and onStop clear that view to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -611,11 +616,11 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 Radio257187_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257187/radio_playlist_964184_650123_257187";
+        builder.path = "Radio257187/radio_playlist_964184_650123_257187";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // An empty playlist with the fixed key is published first. The intent carries only
         // resource ids and the file name.
         Radio257187_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -659,8 +664,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // Compares with the field `playlist`, not the argument. Both callers assign the
                 // new list to that field first, so in practice this checks whether the service
                 // already holds the new list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while its item still isSame the
@@ -668,15 +673,15 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item, then by source. Example: the service is at index 4
                     // but now plays X, and X's source is at 2 in the new list, so the new list
                     // gets index 2.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.source);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -699,7 +704,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     /**
      * May be reached from the metadata callback, so all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing trackInfoTask first turns the progress dialog's cancel listener into a no-op
         // from here on.
         trackInfoTask = null;
@@ -715,9 +720,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         String NL = System.getProperty("line.separator");
                         // Example: title "Morning" with Shoutcast description "Live" gives
                         // "Morning", a blank line, then "Live", using the platform line separator.
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + NL + NL + info.getDescription() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + NL + NL + info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -735,7 +740,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    differsFromLastBad(item.source);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -763,7 +768,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -860,7 +865,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             if (msg.length() == 0) {
                                 msg = getString(
                                         R.string.listening_to,
-                                        AppUtils.getStationName(this, stationId));
+                                        AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -887,7 +892,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null && cacheItem.isDownloadable()
-                            && !cacheItem.kind.isLive()) {
+                            && !cacheItem.type.isLiveStream()) {
                         // The code from RequestCodes.next() and the second one below must differ
                         // from earlier ones. With flags 0, getService returns an existing
                         // PendingIntent that matches on request code and intent equality, and its
@@ -928,12 +933,12 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service the same download, with its autoplay
                             // intent, is started by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(cacheItem.source, false, true,
+                                audioCacheService.enqueueDownload(cacheItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.source);
+                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.uri);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -952,17 +957,17 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null && cacheItem.isDownloadable()
-                            && !cacheItem.kind.isLive()) {
+                            && !cacheItem.type.isLiveStream()) {
                         // Without a bound cache service the download is started by intent, with
                         // autoplay off.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.source);
+                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(cacheItem.source);
+                            audioCacheService.startDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -974,7 +979,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.source);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -993,8 +998,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the index is
                 // selectable.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 					serviceIntent = new Intent(
@@ -1013,8 +1018,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             {
                 Intent serviceIntent = null;
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 					serviceIntent = new Intent(
@@ -1032,18 +1037,18 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESET_TRACK :
             {
                 boolean changed = false;
-                // Progress is reset under playlist.getIdAt(index). When the service plays this
-                // list, playback is stopped first.
+                // Progress is reset under playlist.getItemKey(index). When the service plays this
+                // list, the track is rewound first.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getIdAt(index), 0);
+                                    playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else {
@@ -1051,7 +1056,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         // with a bound cache service.
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getIdAt(index), 0);
+                                    playlist.getItemKey(index), 0);
                             changed = true;
                         }
                     }
@@ -1072,13 +1077,13 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(), AudioCacheService.class);
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
-                            deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", deleteItem.source);
+                            deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
 					} else {
 						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null) {
-							audioCacheService.deleteCache(deleteItem.source);
+							audioCacheService.deleteCache(deleteItem.uri);
 						}
                     }
                 }
@@ -1111,7 +1116,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      * it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1230,17 +1235,17 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.source;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Without a title only the source is used. With neither, the text stays empty.
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    nowPlayingText = item.source;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1270,12 +1275,12 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1298,7 +1303,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1324,7 +1329,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     private void applyAsSound(int what, int index) {
         pendingRequestCode = what;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1520,7 +1525,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     playlist.getItem(index) : null;
                 if (item != null) {
                     // Disallow sounds from a live stream.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1633,7 +1638,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1692,7 +1697,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
 		boolean progress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -1705,7 +1710,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
     }
@@ -1723,7 +1728,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -1750,10 +1755,10 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             case SHOW_TRACK_INFO : {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1763,14 +1768,14 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1967,44 +1972,43 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams use StreamInfoTask, assets use AssetInfoTask, and all other
                     // items use RemoteInfoTask, each with the item's source.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last lookup came back empty skips the network and shows
                         // the plain info at once.
-                        if (differsFromLastBad(item.source)) {
+                        if (differsFromLastBad(item.uri)) {
                             // pendingItem stays set while the task runs so onSaveInstanceState can
                             // store it.
                             pendingItem = item;
-                            MetadataTask.Callback fetchCallback = new MetadataTask.Callback() {
+                            StreamInfoTask.ResultListener fetchCallback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onInfoAvailable(ShoutcastInfo metadataInfo) {
+                                public void onResult(ShoutcastInfo metadataInfo) {
                                     // The source is remembered only when the result is the empty
                                     // marker. Any real result clears it, so a later lookup of that
                                     // stream runs again.
-                                    lastBadHtml = metadataInfo == ShoutcastInfo.empty() ? item.source : null;
+                                    lastBadHtml = metadataInfo == ShoutcastInfo.empty() ? item.uri : null;
                                     showTrackInfo(item, metadataInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The empty result that follows keeps the url in lastBadHtml.
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(fetchCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback fetchCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onInfoAvailable(ShoutcastInfo metadataInfo) {
-                                lastBadHtml = metadataInfo == ShoutcastInfo.empty() ? item.source : null;
-                                showTrackInfo(item, metadataInfo);
-                            }
-                        };
+                        TrackInfoCallback fetchCallback = new Radio257187$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask =
                                     new AssetInfoTask(fetchCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = item.source;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and source "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the source as is. `playlist` must not
@@ -2040,7 +2044,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteTask = new RemoteInfoTask(
                                     fetchCallback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.source});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2078,7 +2082,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // Priority: the service's current title (not the no-track placeholder) plus a
                 // playable source, then the playlist's current item, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // We are playing some track (or stream). First
                     // get the track title if any.
                     if (title != null && title.length() > 0
@@ -2088,17 +2092,17 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
 
                     // Now, if there is a link to the track, get it as well.
                     AudioItem playItem = audioService.getCurrentItem();
-                    if (playItem != null && playItem.isPlayable()) {
+                    if (playItem != null && playItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += playItem.source; // URL
+                        msg += playItem.uri; // URL
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2346,6 +2350,21 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
 		}
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -2400,7 +2419,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         // Check for saved state
@@ -2439,7 +2458,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         if (!Radio257187_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded from the saved file. Otherwise the playlist is built
             // directly from the resource arrays and shown at once.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257187_track_types,
                     R.array.Radio257187_track_files);
             if (playlistExpandable) {
@@ -2448,8 +2467,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             } else {
 				Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257187/radio_playlist_964184_650123_257187";
-                builder = builder.withResources(
+                builder.path = "Radio257187/radio_playlist_964184_650123_257187";
+                builder = builder.addTracks(
                         this,
                         R.array.Radio257187_track_files,
                         R.array.Radio257187_track_titles,
@@ -2458,7 +2477,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
             }
@@ -2467,7 +2486,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             // fresh start.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                        Playlist.matchesResources(this,
+                        Playlist.isExpandable(this,
 								R.array.Radio257187_track_types,
                                 R.array.Radio257187_track_files);
             }
@@ -2482,7 +2501,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if banner ad is being used.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -2496,7 +2515,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2507,7 +2526,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // The status is read only for expandable playlists.
             PlaylistStatus status = Radio257187_PlaylistManager.getStatus(this);
@@ -2553,6 +2572,14 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
 			// Unregister broadcast listener
@@ -2664,9 +2691,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = color;
             }
         } else {
@@ -2674,9 +2701,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         }
         accentColor = themeColor;
         // accentColor falls back to themeColor when toolbar_theme is missing.
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getVariantColor(ThemeUtils.loadTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2732,10 +2759,10 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Handle track specified in the autoplay intent.
             if (autoPlayTrack >= 0) {
-                // Autoplay runs only while the service is loading, or is paused on a list that is
+                // Autoplay runs only while the service is stopped, or is paused on a list that is
                 // not the same as this one. The request is consumed either way.
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || ( audioService.isPaused() &&
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ( audioService.isPaused() &&
                         !playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2745,8 +2772,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             else {
                 // Leaves autoPlayPending unchanged when nothing is pending.
                 if (!autoPlayPending) return;
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || ( audioService.isPaused() &&
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ( audioService.isPaused() &&
                         !playlistChanged)) {
                     playTrack(0);
                 }
@@ -2773,7 +2800,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
                 // The index is read after setPlaylist, from the activity's list.
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE",
                         3);
 				startService(intent);
@@ -2798,7 +2825,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             // this list's index moves and the rows redraw.
             if (isPlayingPlaylist()) {
 				startService(new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass()));
             } else if (playlist != null) {
                 // No playback starts here.
@@ -2879,13 +2906,13 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             Playlist syncPlaylist = activity.playlist;
             boolean changed = false;
             if (syncPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
-                    // AudioItem.none() instead of the service's current item.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked per item so cancel(true) from onStop ends the loop
@@ -2893,39 +2920,39 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String source = listItem.source;
-                            boolean isCurrent = listItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(source)) {
+                            String source = listItem.uri;
+                            boolean isCurrent = listItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 // A record marked downloaded loses the flag when storage is
                                 // unavailable or the cached file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(source, false);
+                                        activity.audioCacheService.setItemSaved(source, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag gets the flag back if
                                     // the file exists. Otherwise the status falls back to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(source, true);
+                                        activity.audioCacheService.setItemSaved(source, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // only if downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.kind.isLive()) {
-                                        activity.audioCacheService.download(listItem.source);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(listItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A playing or streaming mark on anything but the current item
                                     // of this playlist is turned into STOPPED.
-                                    activity.audioCacheService.setStatus(source, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2933,14 +2960,14 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             // PAUSED.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused: the current item's status is
@@ -2949,9 +2976,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(source, newStatus);
+                                service.setItemStatus(source, newStatus);
                                 changed = true;
                             }
                         }
@@ -2963,22 +2990,22 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String source = listItem.source;
-                            if (activity.audioCacheService.hasItem(source)) {
+                            String source = listItem.uri;
+                            if (activity.audioCacheService.isCached(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(source, false);
+                                    activity.audioCacheService.setItemSaved(source, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(source, true);
+                                        activity.audioCacheService.setItemSaved(source, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -74,7 +74,7 @@ public class Radio257187_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 long age = now - playlistFile.timestamp;
@@ -82,7 +82,7 @@ public class Radio257187_PlaylistManager extends IntentService {
                 // ago, age is 7200000, so it is fresh. A timestamp in the future gives a negative
                 // age and counts as stale.
                 if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    Playlist playlist = playlistFile.buildPlaylist(this);
+                    Playlist playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent checks for a cancel.
                     AudioService.onPlaylistLoaded(playlist);
@@ -243,11 +243,11 @@ public class Radio257187_PlaylistManager extends IntentService {
     {
         // A save in progress is never interrupted; only a load is cancelled. The expander is
         // cancelled regardless.
-        if(status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(null != expander) {
-            if(expander.isRunning() || expander.isPending()) {
+            if(expander.isRunning() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -347,10 +347,10 @@ public class Radio257187_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // carry the current playlist's properties over to the expanded one
                         Playlist.PlaylistBuilder builder = expander;
-                        builder.description = currentPlaylist.description;
-                        builder.artwork = currentPlaylist.artwork;
-                        builder.category = currentPlaylist.category;
-                        builder.options = currentPlaylist.options;
+                        builder.subtitle = currentPlaylist.subtitle;
+                        builder.imageUrl = currentPlaylist.imageUrl;
+                        builder.author = currentPlaylist.author;
+                        builder.folder = currentPlaylist.folder;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
@@ -422,7 +422,7 @@ public class Radio257187_PlaylistManager extends IntentService {
             // already running on the worker thread.
             cancelled = true;
             if(null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(null != expander) {
                 expander.cancel();

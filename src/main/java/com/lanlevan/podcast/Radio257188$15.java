@@ -3,7 +3,7 @@ package com.lanlevan.podcast;
 /**
  * Listener for a track info download on behalf of the given radio and item.
  */
-final class Radio257188$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio257188$15 implements StreamInfoTask.ResultListener {
     final Radio257188 radio;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Radio257188$15 implements TrackInfoDownloader.DownloadListener {
         this.item = item;
     }
 
-    @Override // DownloadListener
-    public final void onDownloaded(TrackInfo2 trackInfo) {
-        Radio257188.access$3100(this.radio, this.item, trackInfo);
+    @Override // ResultListener
+    public final void onResult(ShoutcastInfo trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
-    @Override // DownloadListener
+    @Override // ResultListener
     public final void onError(String s, int errno) {
         // Only error codes -3 and -1 keep the returned string; other errors are ignored.
         if (errno == -3 || errno == -1) {

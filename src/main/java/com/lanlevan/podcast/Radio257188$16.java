@@ -13,7 +13,7 @@ final class Radio257188$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio257188.access$5200(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio257188$16 implements TrackInfoCallback {
         // Always cleared on this path.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio257188.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio257188.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2); // show track info
     }
 }

@@ -11,15 +11,15 @@ final class Radio257188$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio257188.access$5200(this.radio);
-        Radio257188.access$5400(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio257188.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2); // show track info
     }

@@ -101,14 +101,14 @@ public class Radio257188 extends AndromoActivity
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
-    private static AndromoActivity.FeatureFlags featureFlags = new AndromoActivity.FeatureFlags();
+    private static AndromoActivity.ParentChecker featureFlags = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private   Playlist playlist;
     private boolean playlistExpandable;
     private   View trackInfoView;
-    private   boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private   boolean refreshNeeded;
     private   boolean startProgressWhenReady;
     private   MenuItem refreshMenuItem;
@@ -116,6 +116,7 @@ public class Radio257188 extends AndromoActivity
     private   AudioServiceReceiver audioReceiver;
     private   SetRingtoneReceiver ringtoneReceiver;
     private   PlaylistManagerReceiver playlistReceiver;
+    private   AudioCacheServiceReceiver cacheReceiver;
     private   AudioCacheService cacheService;
     private   CacheBinding playlistLoader;
     private   String statusText;
@@ -166,7 +167,7 @@ public class Radio257188 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none yet, and the clock then reads
                     // 0:00.
                     if (pos != -1) {
@@ -187,7 +188,7 @@ public class Radio257188 extends AndromoActivity
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     }
@@ -346,6 +347,10 @@ public class Radio257188 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -378,7 +383,7 @@ public class Radio257188 extends AndromoActivity
                 // the new playlist.
                 final boolean refreshPlaylist = audioService != null &&
                                                 (audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().matches(playlist));
+                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // A freshly loaded playlist always starts with repeat off. The shuffle mode comes
                 // from getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -418,7 +423,7 @@ public class Radio257188 extends AndromoActivity
             else if ("com.lanlevan.podcast.Radio257188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean refreshPlaylist = audioService != null &&
                                                 (audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().matches(playlist));
+                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio257188_PlaylistManager.getCurrentPlaylist();
@@ -478,10 +483,10 @@ public class Radio257188 extends AndromoActivity
                 // Both receivers assign playlist = newPlaylist before calling, so this compares
                 // the service's copy with the new playlist. When they are the same object the
                 // index is already right, and only the state copy below applies.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A playlist with other tracks must not replace what the service is playing.
                     // Returning here also skips setPlaylist.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only when the item at it is the item the service is
@@ -560,7 +565,7 @@ public class Radio257188 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return featureFlags.isEnabled(this, "material");
+        return featureFlags.isReachable(this, "material");
     }
 
     @Override
@@ -789,7 +794,7 @@ public class Radio257188 extends AndromoActivity
      * restarts the fetch. The dialog work is posted to handler, which was created with the
      * activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem   item,
+    void showTrackInfo(final AudioItem   item,
                                final ShoutcastInfo info)
     {
         infoTask = null;
@@ -859,7 +864,6 @@ public class Radio257188 extends AndromoActivity
      * A callback for the task that gets the track info.
      */
     private static class MetadataCallback
-            implements MetadataTask.Callback
     {
         /**
          * The weak reference lets the activity be collected while a task runs. A callback that
@@ -874,7 +878,6 @@ public class Radio257188 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
         public void pageLoaded(String html, ShoutcastInfo shoutcastInfo) {
             Radio257188 activity = reference.get();
             if (activity != null) {
@@ -897,7 +900,6 @@ public class Radio257188 extends AndromoActivity
      * A callback for the task that gets the stream info.
      */
     private static class StreamInfoCallback
-            implements StreamInfoTask.Callback
     {
         private final WeakReference<Radio257188> reference;
         private final AudioItem item;
@@ -908,7 +910,6 @@ public class Radio257188 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
         public void infoReceived(String html, ShoutcastInfo shoutcastInfo) {
             Radio257188 activity = reference.get();
             if (activity != null) {
@@ -985,7 +986,7 @@ public class Radio257188 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1184,7 +1185,7 @@ public class Radio257188 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1312,7 +1313,7 @@ public class Radio257188 extends AndromoActivity
         // autoPlayTrack instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean refreshPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean refreshPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on another
                 // playlist, so a track paused in this same playlist is not restarted.
                 if (audioService.isStopped() ||
@@ -1329,7 +1330,7 @@ public class Radio257188 extends AndromoActivity
                 return;
             }
             else {
-                boolean refreshPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean refreshPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !refreshPlaylist))
                 {
@@ -1381,7 +1382,7 @@ public class Radio257188 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1397,7 @@ public class Radio257188 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1480,7 +1481,7 @@ public class Radio257188 extends AndromoActivity
 
         // The value is looked up only once, and -1 marks it as not yet resolved.
         if (fallbackTextRes == -1) {
-            fallbackTextRes = AppUtils.getAppNameRes(this);
+            fallbackTextRes = AppUtils.getAppNameResId(this);
         }
 
         boolean savedStarted;
@@ -1539,9 +1540,9 @@ public class Radio257188 extends AndromoActivity
                 // A playlist that cannot expand is built here from the resource arrays, without
                 // the manager, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257188/radio_playlist_964184_650123_257188";
+                builder.path = "Radio257188/radio_playlist_964184_650123_257188";
                 Playlist.PlaylistBuilder tracksBuilder = builder
-                        .loadTracks(this,
+                        .addTracks(this,
                             R.array.Radio257188_track_files,
                             R.array.Radio257188_track_titles,
                             R.array.Radio257188_track_descriptions,
@@ -1595,9 +1596,9 @@ public class Radio257188 extends AndromoActivity
      */
     private void applyToolbarTheme(int argb) {
         if (argb == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -1605,11 +1606,11 @@ public class Radio257188 extends AndromoActivity
         }
         toolbarTextColor = toolbarColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarTextColor =
-                ThemeUtils.getTextColorFor(
-                        ThemeUtils.loadTheme(this, theme),
+                ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemedContext(this, theme),
                         toolbarColor);
         }
 
@@ -1657,9 +1658,9 @@ public class Radio257188 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int which) {
                              showingTrackInfo = false;
                          }
@@ -1669,7 +1670,7 @@ public class Radio257188 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_AUDIO_FILE_LOADING_PROGRESS:
@@ -1867,7 +1868,7 @@ public class Radio257188 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Radio257188$15 callback = new Radio257188$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1881,7 +1882,7 @@ public class Radio257188 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Radio257188$16 callback = new Radio257188$16(this, item);
                         // Asset tracks are read through a file descriptor. openFd cannot give one
                         // for a compressed asset, and that IOException also ends in the basic
                         // track info.
@@ -2041,6 +2042,23 @@ public class Radio257188 extends AndromoActivity
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This does nothing until the service is bound.
         syncPlaybackUi();
     }
@@ -2071,6 +2089,16 @@ public class Radio257188 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Receivers live from onStart to onStop, so no broadcast reaches a stopped activity.
@@ -2146,11 +2174,11 @@ public class Radio257188 extends AndromoActivity
               DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2192,11 +2220,11 @@ public class Radio257188 extends AndromoActivity
          * Try starting the progress ticker here, in case we have it stopped.
          */
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 from the service means there is none yet.
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
@@ -2245,15 +2273,15 @@ public class Radio257188 extends AndromoActivity
                      */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(previousPlaylist)) {
+                else if (playlist.isSamePlaylist(previousPlaylist)) {
                     /**
                      * Same playlist: use the service's copy.
                      */
                     playlist = previousPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(previousPlaylist);
@@ -2350,7 +2378,7 @@ public class Radio257188 extends AndromoActivity
                 // appended when it is shareable. Failing that, the playlist's current item is
                 // used, and failing both, the app name.
                 String trackInfo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
@@ -2409,7 +2437,7 @@ public class Radio257188 extends AndromoActivity
     }
 
     /**
-     * For example, title "Song", album "A", artist "B" and no shoutcast info give "Song (A, B)",
+     * For example, title "Song", album "A", artist "B" and no year give "Song (A, B)",
      * followed by a space and the uri when it is shareable. Without a title only the uri is used.
      * The result always goes through the listening_to string.
      */
@@ -2419,7 +2447,7 @@ public class Radio257188 extends AndromoActivity
                 audioItem.title.length() > 0) {
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String shoutcast = audioItem.shoutcastInfo;
+            String shoutcast = audioItem.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2468,7 +2496,7 @@ public class Radio257188 extends AndromoActivity
      * @param trackIndex Index of track to play
      */
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2480,7 +2508,7 @@ public class Radio257188 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for an invalid index. A track with no item gets the generic title and
         // no info entry.
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -2596,7 +2624,7 @@ public class Radio257188 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_START: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = ai.title;
@@ -2616,7 +2644,7 @@ public class Radio257188 extends AndromoActivity
                             // carries a PendingIntent that loads it from PLAYLIST_FILENAME.
                             playIntent.putExtra(
                                     "com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257188_PlaylistManager.getPrefix());
+                                    Radio257188_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
@@ -2674,7 +2702,7 @@ public class Radio257188 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested by intent
                             // with AUTOPLAY false.
                             if (cacheService == null) {
@@ -2740,11 +2768,11 @@ public class Radio257188 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_PAUSE: {
                     // Pause acts only on the track the service is currently on in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2754,11 +2782,11 @@ public class Radio257188 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_STOP: {
                     // Stop acts only on the track the service is currently on in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2771,19 +2799,19 @@ public class Radio257188 extends AndromoActivity
                         // Resetting the current track also resets the player. Another track only
                         // has its stored progress cleared, and only when the cache service is
                         // bound. The list is redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2869,7 +2897,7 @@ public class Radio257188 extends AndromoActivity
          * The playlist expansion comes from resources, not intent extras.
          */
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257188/radio_playlist_964184_650123_257188";
+        builder.path = "Radio257188/radio_playlist_964184_650123_257188";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2920,7 +2948,7 @@ public class Radio257188 extends AndromoActivity
     private void startRefreshProgress() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         startProgressWhenReady = started;
@@ -2928,7 +2956,7 @@ public class Radio257188 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2954,11 +2982,11 @@ public class Radio257188 extends AndromoActivity
                 int i;
                 CacheItem.CacheState status;
 
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean withConnection = NetworkState.hasConnection();
+                boolean onWifi = NetworkState.isWifi();
+                boolean withConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so no track counts as playing.
                     currentItem = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2967,7 +2995,7 @@ public class Radio257188 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            playing = item.matches(currentItem);
+                            playing = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved file stays saved only on Wi-Fi with the file present. A
@@ -3015,7 +3043,7 @@ public class Radio257188 extends AndromoActivity
                                     /*
                                      * Start downloading queued tracks.
                                      */
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 }

@@ -95,8 +95,8 @@ public class Radio257188_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 // Taken before open, so the time open takes does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     // Example: maxAge 86400000 and a file written 25 hours ago gives an age of
@@ -248,14 +248,14 @@ public class Radio257188_PlaylistManager extends IntentService {
         // If a playlist file is being loaded then cancel it.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
                     playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         // If a playlist is being expanded then cancel it.
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isBuilding() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -330,19 +330,19 @@ public class Radio257188_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 PlaylistBuilder builder = expander;
-                                // The builder takes only id and name, so the remaining playlist
+                                // The builder takes only id and title, so the remaining playlist
                                 // fields are copied across here.
-                                builder.server = playlist.server;
-                                builder.nextEpisodeUrl = playlist.nextEpisodeUrl;
-                                builder.episodeLinkPrefix = playlist.episodeLinkPrefix;
-                                builder.thumbnailUrl = playlist.thumbnailUrl;
+                                builder.author = playlist.author;
+                                builder.subtitle = playlist.subtitle;
+                                builder.folder = playlist.folder;
+                                builder.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

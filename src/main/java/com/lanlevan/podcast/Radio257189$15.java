@@ -12,7 +12,7 @@ final class Radio257189$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.radio.onShoutcastInfo(this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

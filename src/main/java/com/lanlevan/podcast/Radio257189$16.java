@@ -13,7 +13,7 @@ final class Radio257189$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.showControls();
+        this.radio.metadataTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Null info leaves artist, album and year blank rather than null.
         if (info == null) {
@@ -27,11 +27,11 @@ final class Radio257189$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateStoryText();
-        // Fields and story text are updated before showDialog(2), so the dialog reads the new
+        this.radio.trackInfoScrollY = 0;
+        // Fields and the scroll offset are set before showDialog(2), so the dialog reads the new
         // values.
         this.radio.showingTrackInfo = true;
-        this.radio.dismissEpisodeAlert();
+        this.radio.pendingTrack = null;
         this.radio.showDialog(2);
     }
 }

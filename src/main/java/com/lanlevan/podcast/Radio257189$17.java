@@ -13,15 +13,15 @@ final class Radio257189$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.showControls();
-        this.radio.dismissEpisodeAlert();
+        this.radio.metadataTask = null;
+        this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateStoryText();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -69,7 +69,7 @@ public class Radio257189 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private CacheBinding cacheHelper;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -101,7 +101,10 @@ public class Radio257189 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 
 	} // AudioCacheServiceReceiver
@@ -175,7 +178,7 @@ public class Radio257189 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -247,7 +250,7 @@ public class Radio257189 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							stopBlinker();
 						}
 					}
@@ -355,7 +358,7 @@ public class Radio257189 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(audioItem.uri);
+						audioCacheService.startDownload(audioItem.uri);
 					}
 					else {
 						// Without a bound cache service, the request goes to AudioCacheService as
@@ -390,7 +393,7 @@ public class Radio257189 extends AndromoActivity
 					if (pl != null) {
 						cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.id);
 					}
-					cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257189_PlaylistManager.getPrefix());
+					cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257189_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						cacheIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
@@ -409,7 +412,7 @@ public class Radio257189 extends AndromoActivity
 						requestCode, cacheIntent, 0);
 					if (pi != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pi);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
 						}
 						else {
 							Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -452,9 +455,9 @@ public class Radio257189 extends AndromoActivity
 			// Pause and stop act only when the row is the service's current track in the same
 			// playlist.
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
-				audioService.setIgnorePlaylistUpdates(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -462,30 +465,30 @@ public class Radio257189 extends AndromoActivity
 
 		case 17: // Stop the current track
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
-				audioService.setIgnorePlaylistUpdates(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 
-		case 18: // Remove cached track
+		case 18: // Restart the track
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				// When the row is the track being played, the player is released before its cache
-				// entry is removed. The list is redrawn only if something was removed.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				// When the row is the track being played, the player goes back to its start before
+				// its kept position is reset. The list is redrawn only if something was reset.
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setIgnorePlaylistUpdates(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.removeCachedTrack(playlist.getCacheKey(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.removeCachedTrack(playlist.getCacheKey(id), 0);
+					audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -500,7 +503,7 @@ public class Radio257189 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -654,7 +657,7 @@ public class Radio257189 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) a.notifyDataSetChanged();
 			} else {
@@ -717,7 +720,7 @@ public class Radio257189 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(int id) {
+	public void onItemClick(int id) {
 		if (id < 0) return;
 
 		playTrack(id);
@@ -728,7 +731,7 @@ public class Radio257189 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -844,14 +847,14 @@ public class Radio257189 extends AndromoActivity
 			else {
 				// The playlist is not expandable, build it now
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.tag = "Radio257189/radio_playlist_964184_650123_257189";
+				builder.path = "Radio257189/radio_playlist_964184_650123_257189";
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Radio257189_track_files,
 					R.array.Radio257189_track_titles, R.array.Radio257189_track_descriptions,
 					R.array.Radio257189_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.origin = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -874,7 +877,7 @@ public class Radio257189 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add Ads
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -891,7 +894,7 @@ public class Radio257189 extends AndromoActivity
 		// int, so a white swatch colour takes this branch too. The same applies to primaryColor in
 		// onToolbarSwatchReady().
 		if (swatchColorPrimary == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				// A theme id of 0 means the attribute is absent, and accentColor keeps its
 				// default.
@@ -903,9 +906,9 @@ public class Radio257189 extends AndromoActivity
 		}
 
 		derivedColor = accentColor;
-		int type = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (type != 0) {
-			derivedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, type), accentColor);
+			derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, type), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -952,21 +955,21 @@ public class Radio257189 extends AndromoActivity
 		case DIALOG_MEDIA_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).
-				a().a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+				setCancelable(true).setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 
 		case DIALOG_GETTING_MEDIA_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1129,12 +1132,7 @@ public class Radio257189 extends AndromoActivity
 				// Show stream info, or track info with no metadata
 				if (isNewFailedUrl(item.uri)) {
 					pendingTrack = item;
-					StreamInfoTask task = new StreamInfoTask(new MetadataTask.Listener() {
-						@Override
-						public void onMetadataLoaded(ShoutcastInfo result) {
-							showTrackInfo(item, result);
-						}
-					});
+					StreamInfoTask task = new StreamInfoTask(new Radio257189$15(this, item));
 					metadataTask = task;
 					task.execute(new String[] {item.uri});
 				} else {
@@ -1143,12 +1141,7 @@ public class Radio257189 extends AndromoActivity
 			} else {
 				// Show track info from file
 				pendingTrack = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(ShoutcastInfo result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback listener = new Radio257189$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
@@ -1232,7 +1225,7 @@ public class Radio257189 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1312,7 +1305,7 @@ public class Radio257189 extends AndromoActivity
 					playContext = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUrl()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (playContext.length() > 0) {
 						playContext += " ";
 					}
@@ -1390,7 +1383,7 @@ public class Radio257189 extends AndromoActivity
 		// On return to the activity, a status of EXPANDED triggers a new expansion and SAVED
 		// reloads the saved file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Radio257189_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1455,7 +1448,7 @@ public class Radio257189 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind service only if service not bound and not currently binding
 		if (!serviceBound && !serviceBinding) {
@@ -1496,6 +1489,23 @@ public class Radio257189 extends AndromoActivity
 			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheBound) {
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	} // onStart
 
@@ -1519,6 +1529,16 @@ public class Radio257189 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1588,7 +1608,7 @@ public class Radio257189 extends AndromoActivity
 					stationText = title;
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (stationText.length() > 0) {
 						stationText += " ";
 					}
@@ -1665,11 +1685,11 @@ public class Radio257189 extends AndromoActivity
 
 		// Default playlist until the expanded one is ready
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.tag = "Radio257189/radio_playlist_964184_650123_257189";
+		builder.path = "Radio257189/radio_playlist_964184_650123_257189";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.origin = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio257189_PlaylistManager.setLastPlaylist(builder.build());
 
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
@@ -1706,7 +1726,7 @@ public class Radio257189 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setIgnorePlaylistUpdates(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
@@ -1976,12 +1996,12 @@ public class Radio257189 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickCallback,
 		DialogInterface.OnCancelListener cancelCallback) {
 
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(clickCallback).
-			b(clickCallback).
-			a(cancelCallback).
-			b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickCallback).
+			setNegativeButton(android.R.string.cancel, clickCallback).
+			setOnCancelListener(cancelCallback).
+			create().
 			show();
 	}
 
@@ -2004,7 +2024,7 @@ public class Radio257189 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2018,7 +2038,7 @@ public class Radio257189 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2034,7 +2054,7 @@ public class Radio257189 extends AndromoActivity
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
 			Playlist.prepare();
-			if (!currentPlaylist.sameAs((Object) playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 				if (!currentPlaylist.isSamePlaylist(p)) {
 					return;
 				}
@@ -2066,7 +2086,7 @@ public class Radio257189 extends AndromoActivity
 			}
 
 			// Update playlist state
-			p.playerState = audioService.getPlayerState();
+			p.playerState = audioService.getState();
 		} // currentPlaylist != null
 
 		audioService.setPlaylist(p);
@@ -2170,7 +2190,7 @@ public class Radio257189 extends AndromoActivity
 
 	// Members //////////////////////////////////////////////////////////////////
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting so onDestroy() and the cancel listener stop treating the task as
 		// running.
 		metadataTask = null;
@@ -2204,8 +2224,8 @@ public class Radio257189 extends AndromoActivity
 
 			// The item title is followed by two line separators and the stream title, when the
 			// stream title is non-empty.
-			trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? item.title + newLine + newLine +
-				shoutcastInfo.getTitle() : item.title;
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine +
+				shoutcastInfo.getSongTitle() : item.title;
 
 			// A non-zero status counts as online.
 			shoutcastDetails = getString(shoutcastInfo.status != 0 ?
@@ -2263,7 +2283,7 @@ public class Radio257189 extends AndromoActivity
 		if (path == null || path.length() == 0) {
 			return false;
 		}
-		String cachePath = audioCacheService.getCacheFilePath(path);
+		String cachePath = audioCacheService.getCachedFilePath(path);
 		File cacheFile = new File(cachePath);
 		return cacheFile.exists();
 	} // isCachedFile
@@ -2324,8 +2344,8 @@ public class Radio257189 extends AndromoActivity
 			Playlist pl = activity.playlist;
 			boolean update = false;
 			if (pl != null && activity.audioCacheService != null) {
-				boolean useCache = NetworkState.canUseCache();
-				boolean useDownload = NetworkState.canDownload();
+				boolean useCache = NetworkState.isWifi();
+				boolean useDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so no row counts
@@ -2338,22 +2358,22 @@ public class Radio257189 extends AndromoActivity
 
 						String id = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.hasEntry(id)) {
-							CacheItem entry = activity.audioCacheService.getEntry(id);
-							if (entry.stored) {
+						if (activity.audioCacheService.isCached(id)) {
+							CacheItem entry = activity.audioCacheService.getCacheItem(id);
+							if (entry.saved) {
 								// A stored entry whose file is gone, or whose cache cannot be
 								// used, loses its stored flag. A downloaded entry not yet marked
 								// stored gains the flag if its file exists, or otherwise falls
 								// back to NONE.
-								if (!(useCache && activity.isCachedFile(entry.filePath))) {
-									activity.audioCacheService.setStored(id, false);
+								if (!(useCache && activity.isCachedFile(entry.fileName))) {
+									activity.audioCacheService.setItemSaved(id, false);
 									update = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (useCache && activity.isCachedFile(entry.filePath)) {
-									activity.audioCacheService.setStored(id, true);
+								if (useCache && activity.isCachedFile(entry.fileName)) {
+									activity.audioCacheService.setItemSaved(id, true);
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 								update = true;
 							}
@@ -2363,11 +2383,11 @@ public class Radio257189 extends AndromoActivity
 							// STOPPED.
 							if (useDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.uri);
+									activity.audioCacheService.startDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!isSamePlaylist || !isCurrent)) {
-								activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 								update = true;
 							}
 						}
@@ -2376,15 +2396,15 @@ public class Radio257189 extends AndromoActivity
 						if (isSamePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 							}
 							update = true;
 						}
@@ -2396,21 +2416,21 @@ public class Radio257189 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String id = item.uri;
-						if (activity.audioCacheService.hasEntry(id)) {
-							CacheItem entry = activity.audioCacheService.getEntry(id);
-							if (entry.stored) {
-								if (useCache && activity.isCachedFile(entry.filePath)) {
+						if (activity.audioCacheService.isCached(id)) {
+							CacheItem entry = activity.audioCacheService.getCacheItem(id);
+							if (entry.saved) {
+								if (useCache && activity.isCachedFile(entry.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setStored(id, false);
+								activity.audioCacheService.setItemSaved(id, false);
 							} else {
 								if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (useCache && activity.isCachedFile(entry.filePath)) {
-									activity.audioCacheService.setStored(id, true);
+								if (useCache && activity.isCachedFile(entry.fileName)) {
+									activity.audioCacheService.setItemSaved(id, true);
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 							}
 							update = true;
@@ -2460,7 +2480,7 @@ public class Radio257189 extends AndromoActivity
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						stopBlinker();
 					}
 				}
@@ -2474,11 +2494,11 @@ public class Radio257189 extends AndromoActivity
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setIgnorePlaylistUpdates(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;
 					audioService.playerType = 3;
-					audioService.setIgnorePlaylistUpdates(false);
+					audioService.setAutoStart(false);
 
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) ((PlaylistAdapter) a).setPlaylist(pl);
@@ -2513,8 +2533,8 @@ public class Radio257189 extends AndromoActivity
 			// The index file names are set again on every connection.
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Radio257189_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio257189_cache.dat");
 		} // onServiceConnected
 
 		@Override
@@ -2552,6 +2572,7 @@ public class Radio257189 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -2564,7 +2585,7 @@ public class Radio257189 extends AndromoActivity
 	private int accentColor = 0xDFFFFFFF;
 	private int derivedColor = 0xDFFFFFFF;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

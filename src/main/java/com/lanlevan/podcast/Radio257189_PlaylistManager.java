@@ -18,7 +18,7 @@ public class Radio257189_PlaylistManager extends IntentService {
     
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written from the worker thread and read by onDestroy and the static helpers. Also persisted
      * by setStatus so other components see it through readStatus.
@@ -75,9 +75,9 @@ public class Radio257189_PlaylistManager extends IntentService {
 	        try {
 		        // Taken before open, so the age is measured from the start of this call.
 		        long now = System.currentTimeMillis();
-		        loader.open(this, filename);
+		        loader.load(this, filename);
 		        // On a cancelled or failed open, no status is set here and null is returned.
-		        if(!loader.isCancelled() && !loader.hasError()) {
+		        if(!loader.isCancelled() && !loader.hasFailed()) {
 		        	long loadedAge = now - loader.timestamp;
 		        	// With maxAge 86400000 (24 h), a file stamped 2 h ago is read. One stamped 25
 		        	// h ago, or in the future, is STALE and gives null.
@@ -175,7 +175,7 @@ public class Radio257189_PlaylistManager extends IntentService {
     	intent.setAction("com.lanlevan.podcast.Radio257189.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Radio257189_PlaylistManager extends IntentService {
     	if(playlistId != null) {
     		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -228,7 +228,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any broadcast, and onCreate runs before the first onHandleIntent.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 		            		lastPlaylist = playlist;
 			            	broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 			            	broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			            	broadcastManager.a(broadcastIntent);
+			            	broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 			        }
 			        else {
@@ -276,7 +276,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 		            	// ERROR_LOADING.
 		            	broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
 		            	broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-		            	broadcastManager.a(broadcastIntent);
+		            	broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 				}
 			} else if ("com.lanlevan.podcast.Radio257189.PlaylistManager.action.EXPAND".equals(action)) {
@@ -308,19 +308,17 @@ public class Radio257189_PlaylistManager extends IntentService {
 		        		Resources resources = getResources();
 		        		if(resources != null) {
 			        		
-			        		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+			        		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			        		
 			        		if(expander != null) {
 				        		String[] tracks = resources.getStringArray(folderId);
 				        		String[] titles = resources.getStringArray(titlesId);
 				        		String[] descriptions = resources.getStringArray(descriptionsId);
 				        		String[] types = resources.getStringArray(typesId);
-				        		// Copies the playback state, so the expanded playlist resumes
-				        		// where the source was.
-				        		expander.currentIndex = sourcePlaylist.currentIndex;
-				        		expander.shuffle = sourcePlaylist.shuffle;
-				        		expander.repeat = sourcePlaylist.repeat;
-				        		expander.position = sourcePlaylist.position;
+				        		// Copies the shuffle and repeat modes, so the expanded playlist
+				        		// plays on as the source did.
+				        		expander.shuffleMode = sourcePlaylist.shuffleMode;
+				        		expander.repeatMode = sourcePlaylist.repeatMode;
 					        	playlist = expander.addTracks(tracks, titles, descriptions, types).build();
 			        		}
 				    		
@@ -343,7 +341,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 		            		// Replaces the source, so a later SAVE writes the expanded playlist.
 		            		lastPlaylist = playlist;
 			            	broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			            	broadcastManager.a(broadcastIntent);
+			            	broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 			        	if(saveAfterExpanding) {
 			        		// Runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows
@@ -408,7 +406,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 		    }
 	    }
 	    if(expander != null) {
-	    	if(expander.isRunning() || expander.isPending()) {
+	    	if(expander.isRunning() || expander.isBuilding()) {
 			    expander.cancel();
 	    	}
 	    }
