@@ -20,7 +20,7 @@ final class Radio257190$15 implements StreamInfoTask.ResultListener {
      * @param streamInfo the stream info
      */
     @Override
-    public final void onStreamInfo(ShoutcastInfo streamInfo) {
+    public final void onResult(ShoutcastInfo streamInfo) {
     	
     	radio.showTrackInfo(item, streamInfo);
     	

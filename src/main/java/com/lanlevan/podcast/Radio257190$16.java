@@ -26,7 +26,7 @@ final class Radio257190$16 implements TrackInfoCallback {
     	
     	// Dialog 3 is removed before dialog 2 is shown with the new fields.
     	radio.removeDialog(3);
-    	radio.unregisterNetworkChangeReceiver();
+    	radio.loadTask = null;
     	
     	radio.trackInfoTitle = item.title;
     	if(trackInfo != null) {
@@ -42,9 +42,9 @@ final class Radio257190$16 implements TrackInfoCallback {
     	}
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	radio.populateTrackInfo();
+    	radio.trackInfoScrollY = 0;
     	radio.trackInfoShowing = true;
-		radio.saveTrackInfoShowing();
+		radio.pendingTrack = null;
     	radio.showDialog(2);
     }
 }

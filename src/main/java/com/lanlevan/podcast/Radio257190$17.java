@@ -20,15 +20,15 @@ final class Radio257190$17 implements Runnable {
     public final void run() {
     	// Same steps as the track info callback, but without track info fields.
     	radio.removeDialog(3);
-    	radio.unregisterNetworkChangeReceiver();
-		radio.saveTrackInfoShowing();
+    	radio.loadTask = null;
+		radio.pendingTrack = null;
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	radio.populateTrackInfo();
+    	radio.trackInfoScrollY = 0;
     	radio.trackInfoShowing = true;
     	radio.showDialog(2);
     }

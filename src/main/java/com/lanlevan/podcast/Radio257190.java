@@ -66,7 +66,7 @@ public class Radio257190 extends AndromoActivity
      */
     private static final String PREFS_NAME = "com.lanlevan.podcast.AudioActivity";
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recycler;
@@ -111,6 +111,7 @@ public class Radio257190 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -167,13 +168,13 @@ public class Radio257190 extends AndromoActivity
                 return false;
             }
 
-            boolean allowStreaming = NetworkState.isStreamingAllowed();
-            boolean allowDownload = NetworkState.isDownloadAllowed();
+            boolean allowStreaming = NetworkState.isWifi();
+            boolean allowDownload = NetworkState.isConnected();
 
             // Without a bound audio service only the file checks in the else branch run, and
             // playback states are left untouched.
             if (this.activity.audioService != null) {
-                boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service is on another playlist an empty item stands in as the current
                 // one. The checks below also require playingPlaylist, so no track here counts as
                 // current.
@@ -191,46 +192,46 @@ public class Radio257190 extends AndromoActivity
                     }
 
                     String uri = item.uri;
-                    boolean currentTrack = item.matches(currentItem);
+                    boolean currentTrack = item.isSameAs(currentItem);
 
-                    if (this.activity.audioCacheService.contains(uri)) {
+                    if (this.activity.audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // A cached record stays cached only while streaming is allowed and its
                             // file still exists. Otherwise the flag is cleared.
                             if (!(allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
 
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A DOWNLOADED record that is not yet flagged becomes cached if its
                             // file is present and is reset to NONE if not. Either way the row
                             // changed.
                             if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setCached(uri, true);
+                                this.activity.audioCacheService.setItemSaved(uri, true);
 
                             } else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
 
                         // Queued items start downloading only when the network allows it. Live
                         // streams and non-cacheable items stay queued.
-                        if (allowDownload && cacheState == CacheItem.State.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                this.activity.audioCacheService.download(item.uri);
+                        if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                this.activity.audioCacheService.startDownload(item.uri);
                             }
 
-                        } else if ((cacheState == CacheItem.State.PLAYING ||
-                                cacheState == CacheItem.State.STREAMING) && (
+                        } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                cacheState == CacheItem.CacheState.STREAMING) && (
                                 !playingPlaylist || !currentTrack)) {
                             // A PLAYING or STREAMING mark on a track the service is not playing
                             // from this playlist is reset to STOPPED.
-                            this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -244,12 +245,12 @@ public class Radio257190 extends AndromoActivity
                     // If the player is neither playing nor paused, the track's state is left as it
                     // is.
                     if (this.activity.audioService.isPlaying()) {
-                        this.activity.audioCacheService.setState(uri,
-                                this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                        this.activity.audioCacheService.setItemStatus(uri,
+                                this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         changed = true;
 
                     } else if (this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -266,27 +267,27 @@ public class Radio257190 extends AndromoActivity
 
                     String uri = item.uri;
 
-                    if (!this.activity.audioCacheService.contains(uri)) {
+                    if (!this.activity.audioCacheService.isCached(uri)) {
                         continue;
                     }
 
                     CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                     // Same file rules as above, without any playback states.
-                    if (cacheItem.cached) {
+                    if (cacheItem.saved) {
                         if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                             continue;
                         }
-                        this.activity.audioCacheService.setCached(uri, false);
+                        this.activity.audioCacheService.setItemSaved(uri, false);
 
                     } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
                         if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                            this.activity.audioCacheService.setCached(uri, true);
+                            this.activity.audioCacheService.setItemSaved(uri, true);
 
                         } else {
-                            this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                            this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                     }
                     // Reached only after a cached flag was cleared or a DOWNLOADED record was
@@ -324,7 +325,10 @@ public class Radio257190 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            return;
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (Radio257190.this.recycler != null && Radio257190.this.recycler.getAdapter() != null) {
+                Radio257190.this.recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -357,13 +361,13 @@ public class Radio257190 extends AndromoActivity
                 // service.
                 playerActive = Radio257190.this.audioService != null &&
                         (Radio257190.this.audioService.getPlaylist() == null ||
-                                Radio257190.this.audioService.getPlaylist().isSameAs(Radio257190.this.playlist));
+                                Radio257190.this.audioService.getPlaylist().isSamePlaylist(Radio257190.this.playlist));
 
                 // The loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
                 // not whatever modes it was stored with.
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = Radio257190.this.getPlaylistMode();
-                newPlaylist = Radio257190_PlaylistManager.getPlaylist();
+                newPlaylist = Radio257190_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     Radio257190.this.playlist = newPlaylist;
@@ -413,11 +417,11 @@ public class Radio257190 extends AndromoActivity
                     .equals(action)) {
                 playerActive = Radio257190.this.audioService != null &&
                         (Radio257190.this.audioService.getPlaylist() == null ||
-                                Radio257190.this.audioService.getPlaylist().isSameAs(Radio257190.this.playlist));
+                                Radio257190.this.audioService.getPlaylist().isSamePlaylist(Radio257190.this.playlist));
 
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = Radio257190.this.getPlaylistMode();
-                newPlaylist = Radio257190_PlaylistManager.getPlaylist();
+                newPlaylist = Radio257190_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     Radio257190.this.playlist = newPlaylist;
@@ -611,7 +615,7 @@ public class Radio257190 extends AndromoActivity
         // carries out and consumes the auto-play request.
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio257190.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio257190.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio257190.this.audioBound = true;
             Radio257190.this.updateNowPlayingUi();
 
@@ -633,7 +637,7 @@ public class Radio257190 extends AndromoActivity
                     Radio257190.this.audioService.playerType = 3;
                     Radio257190.this.audioService.setAutoStart(false);
 
-                } else if (Radio257190.this.playlist.isSameAs(audioPlaylist)) {
+                } else if (Radio257190.this.playlist.isSamePlaylist(audioPlaylist)) {
                     Radio257190.this.playlist = audioPlaylist;
                     Radio257190.this.audioService.playerType = 3;
                     Radio257190.this.audioService.setAutoStart(false);
@@ -670,10 +674,10 @@ public class Radio257190 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Names the shared cache file and this activity's own cache file as soon as the
             // service connects.
-            Radio257190.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Radio257190.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio257190.this.cacheBound = true;
-            Radio257190.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio257190.this.audioCacheService.setCacheFile("Radio257190_cache.dat");
+            Radio257190.this.audioCacheService.switchToCache("audio_cache.dat");
+            Radio257190.this.audioCacheService.requestMergeAndDelete("Radio257190_cache.dat");
             return;
         }
 
@@ -796,7 +800,7 @@ public class Radio257190 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String genres = trackItem.genre;
+                String genres = trackItem.year;
 
                 boolean artistSet = artist != null && artist.length() > 0;
                 boolean albumSet = album != null && album.length() > 0;
@@ -831,7 +835,7 @@ public class Radio257190 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (trackItem.isRemote()) {
+                if (trackItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -915,9 +919,9 @@ public class Radio257190 extends AndromoActivity
     private void applyThemeColors(int mutedColor) {
 
         if (mutedColor == -1) {
-            int index = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (index != 0) {
-                mutedColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, index));
+                mutedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, index));
                 themeColor = mutedColor;
             }
         } else {
@@ -925,10 +929,10 @@ public class Radio257190 extends AndromoActivity
         }
 
         accentColor = themeColor;
-        int index = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (index != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColors(this, index), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, index), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1104,7 +1108,7 @@ public class Radio257190 extends AndromoActivity
                         SetRingtoneService.class);
 
                 serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", ringtone);
-                serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 Radio257190.this.startService(serviceIntent);
@@ -1130,7 +1134,7 @@ public class Radio257190 extends AndromoActivity
 
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Radio257190_PlaylistManager.setPlaylist(this.playlist);
+        Radio257190_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -1143,15 +1147,15 @@ public class Radio257190 extends AndromoActivity
         Intent intent = new Intent("com.lanlevan.podcast.Radio257190.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257190_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio257190/radio_playlist_964184_650123_257190";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.path = "Radio257190/radio_playlist_964184_650123_257190";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Radio257190_PlaylistManager.setPlaylist(builder.build());
+        Radio257190_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257190_track_files);
@@ -1185,13 +1189,13 @@ public class Radio257190 extends AndromoActivity
         Playlist audioPlaylist = this.audioService.getPlaylist();
 
         if (audioPlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
 
             // Runs only when the service's playlist is not this very instance. If the service is
-            // on a different playlist (isSameAs false), return without touching the service at
+            // on a different playlist (isSamePlaylist false), return without touching the service at
             // all.
-            if (!audioPlaylist.isIdenticalTo(this.playlist)) {
-                if (!audioPlaylist.isSameAs(newPlaylist)) {
+            if (!audioPlaylist.matches(this.playlist)) {
+                if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1234,7 +1238,7 @@ public class Radio257190 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -1259,7 +1263,7 @@ public class Radio257190 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio257190.themeHelper.hasTheme(this, "material");
+        return Radio257190.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1337,12 +1341,12 @@ public class Radio257190 extends AndromoActivity
     }
 
     /**
-     * Uses isSameAs, so another instance of the same playlist still counts as this one.
+     * Uses isSamePlaylist, so another instance of the same playlist still counts as this one.
      */
     private boolean isPlayingThisPlaylist() {
         if (this.audioService == null ||
                 this.playlist == null ||
-                !this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
 
@@ -1360,12 +1364,12 @@ public class Radio257190 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1373,7 +1377,7 @@ public class Radio257190 extends AndromoActivity
      * Shows a stream's info dialog. loadTask and pendingTrack are cleared first so that the
      * callback checks ignore any later result.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo s) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo s) {
         final AudioItem track = item;
         final ShoutcastInfo details = s;
         Radio257190.this.loadTask = null;
@@ -1406,10 +1410,10 @@ public class Radio257190 extends AndromoActivity
                         Radio257190.this.trackInfoTitle = track.title;
                     }
 
-                    // Five lines: online or offline (any non-zero streamStatus counts as online),
+                    // Five lines: online or offline (any non-zero status counts as online),
                     // current and unique listeners, peak, maximum and bitrate.
                     Radio257190.this.trackInfoShoutcast =
-                            getString(details.streamStatus != 0 ? R.string.metadata_status_online :
+                            getString(details.status != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + eol +
                                     getString(R.string.metadata_current_listeners,
                                             details.currentListeners, details.uniqueListeners) + eol +
@@ -1546,7 +1550,7 @@ public class Radio257190 extends AndromoActivity
      * carries the track position. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
@@ -1690,7 +1694,7 @@ public class Radio257190 extends AndromoActivity
 
                 final AudioItem item4 = this.playlist.getItem(pos);
 
-                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
                     break;
                 }
 
@@ -1711,7 +1715,7 @@ public class Radio257190 extends AndromoActivity
                 }
 
                 playIntent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio257190_PlaylistManager.getPrefix());
+                        Radio257190_PlaylistManager.getActionPrefix());
 
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                     playIntent2.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
@@ -1741,7 +1745,7 @@ public class Radio257190 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent with AUTOPLAY set.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadAndPlay(item4.uri, false, true, autoPlayIntent);
+                    this.audioCacheService.enqueueDownload(item4.uri, false, true, autoPlayIntent);
 
                 } else {
                     final Intent serviceIntent2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
@@ -1765,12 +1769,12 @@ public class Radio257190 extends AndromoActivity
 
                 final AudioItem item3 = this.playlist.getItem(pos);
 
-                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
+                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                     break;
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(item3.uri);
+                    this.audioCacheService.startDownload(item3.uri);
 
                 } else {
                     final Intent serviceIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
@@ -1806,8 +1810,8 @@ public class Radio257190 extends AndromoActivity
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (this.audioService == null ||
                         this.playlist == null ||
-                        !this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-                        !this.playlist.isCurrentIndex(pos)) {
+                        !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                        !this.playlist.isCurrent(pos)) {
                     break;
                 }
 
@@ -1824,8 +1828,8 @@ public class Radio257190 extends AndromoActivity
             case 17:
                 if (this.audioService == null ||
                         this.playlist == null ||
-                        !this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-                        !this.playlist.isCurrentIndex(pos)) {
+                        !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ||
+                        !this.playlist.isCurrent(pos)) {
                     break;
                 }
 
@@ -1848,19 +1852,19 @@ public class Radio257190 extends AndromoActivity
                 // player is released first.
                 boolean cacheChanged = false;
 
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrentIndex(pos)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrent(pos)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.audioService.release();
+                    this.audioService.resetPosition();
 
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getKey(pos), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(pos), 0);
                     }
                     cacheChanged = true;
 
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(this.playlist.getKey(pos), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getItemKey(pos), 0);
                     cacheChanged = true;
                 }
 
@@ -1887,7 +1891,7 @@ public class Radio257190 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the request goes out as an
                 // intent to the same service.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(item7.uri);
+                    this.audioCacheService.deleteCache(item7.uri);
 
                 } else {
                     final Intent serviceIntent5 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
@@ -1973,7 +1977,7 @@ public class Radio257190 extends AndromoActivity
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppUtils.getColorIndex(this);
+            this.themeColorIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2019,10 +2023,10 @@ public class Radio257190 extends AndromoActivity
 
         this.autoPlayPending = false;
 
-        // No stored playlist: an expandable one is loaded with a maximum age of 86,400,000 ms (24
+        // Manager idle: an expandable one is loaded with a maximum age of 86,400,000 ms (24
         // hours), or with 0 while the info dialog is showing or pending. A non-expandable one is
         // built straight from the resource arrays.
-        if (!Radio257190_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio257190_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257190_track_types, R.array.Radio257190_track_files);
 
@@ -2032,20 +2036,20 @@ public class Radio257190 extends AndromoActivity
                         !this.trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Radio257190/radio_playlist_964184_650123_257190";
+                builder.path = "Radio257190/radio_playlist_964184_650123_257190";
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio257190_track_files,
                         R.array.Radio257190_track_titles,
                         R.array.Radio257190_track_descriptions,
                         R.array.Radio257190_track_types);
 
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -2067,7 +2071,7 @@ public class Radio257190 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2133,20 +2137,20 @@ public class Radio257190 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Radio257190.this);
                 Radio257190.this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(Radio257190.this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(Radio257190.this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio257190.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Radio257190.this.trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(Radio257190.this);
@@ -2363,10 +2367,10 @@ public class Radio257190 extends AndromoActivity
                     if (Radio257190.this.isNewHtml(track.uri)) {
                         Radio257190.this.pendingTrack = track;
 
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // A null loadTask means the lookup was cancelled or already
                                 // answered, so late results are dropped.
                                 if (Radio257190.this.loadTask == null) {
@@ -2376,7 +2380,7 @@ public class Radio257190 extends AndromoActivity
                             }
 
                             @Override
-                            public void onInfoFailed() {
+                            public void onError(String url, int code) {
                                 if (Radio257190.this.loadTask == null) {
                                     return;
                                 }
@@ -2402,7 +2406,7 @@ public class Radio257190 extends AndromoActivity
                 TrackInfoCallback infoCallback = new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(String artist, String album, String year, String description) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         // Clearing loadTask first makes any second callback from the same task a
                         // no-op.
                         if (Radio257190.this.loadTask == null) {
@@ -2416,17 +2420,16 @@ public class Radio257190 extends AndromoActivity
 
                         Radio257190.this.trackInfoTitle = track.title;
                         Radio257190.this.trackInfoShoutcast = "";
-                        Radio257190.this.trackInfoArtist = artist;
-                        Radio257190.this.trackInfoAlbum = album;
-                        Radio257190.this.trackInfoYear = year;
-                        Radio257190.this.trackInfoDescription = description;
+                        Radio257190.this.trackInfoArtist = trackInfo.artist;
+                        Radio257190.this.trackInfoAlbum = trackInfo.album;
+                        Radio257190.this.trackInfoYear = trackInfo.year;
+                        Radio257190.this.trackInfoDescription = track.description;
                         Radio257190.this.trackInfoScrollY = 0;
                         Radio257190.this.trackInfoShowing = true;
 
                         Radio257190.this.showDialog(2);
                     }
 
-                    @Override
                     public void onTrackInfoFailed() {
                         if (Radio257190.this.loadTask == null) {
                             return;
@@ -2455,7 +2458,7 @@ public class Radio257190 extends AndromoActivity
                     Radio257190.this.loadTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = Radio257190.this.playlist.audioFolder;
+                        String folder = Radio257190.this.playlist.folder;
                         // The asset path is the playlist folder joined with the URI when a folder
                         // is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2555,7 +2558,7 @@ public class Radio257190 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2643,7 +2646,7 @@ public class Radio257190 extends AndromoActivity
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + ' ';
                         }
@@ -2735,7 +2738,7 @@ public class Radio257190 extends AndromoActivity
                 // When another playlist is playing, prev and next only move this list's highlight
                 // and do not touch the service.
                 if (this.isPlayingThisPlaylist()) {
-                    intent = new Intent(Radio257190.this.audioService.getPrevAction(),
+                    intent = new Intent(Radio257190.this.audioService.getPreviousAction(),
                             null, Radio257190.this, Radio257190.this.audioService.getClass());
 
                     Radio257190.this.startService(intent);
@@ -2931,7 +2934,7 @@ public class Radio257190 extends AndromoActivity
             // every case.
             if (this.autoPlayTrack >= 0) {
 
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped()) {
                     this.playTrack(this.autoPlayTrack);
@@ -2947,7 +2950,7 @@ public class Radio257190 extends AndromoActivity
 
             } else if (this.autoPlayPending) {
 
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped()) {
                     this.playTrack(0);
@@ -2984,8 +2987,8 @@ public class Radio257190 extends AndromoActivity
 
         // An expanded playlist is rebuilt. A saved one is reloaded with a maximum age of 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Radio257190_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio257190_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -3080,6 +3083,23 @@ public class Radio257190 extends AndromoActivity
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
+
         this.updateNowPlayingUi();
     }
 
@@ -3089,7 +3109,7 @@ public class Radio257190 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
 
         } else {
@@ -3099,7 +3119,7 @@ public class Radio257190 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshPending = false;
@@ -3141,10 +3161,10 @@ public class Radio257190 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved before the activity leaves
-        // the screen.
+        // An expandable playlist is saved before the activity leaves the screen, unless the manager
+        // is saving or expanding it.
         if (this.playlistExpandable) {
-            if (!Radio257190_PlaylistManager.isSaved(this)) {
+            if (!Radio257190_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -3174,6 +3194,16 @@ public class Radio257190 extends AndromoActivity
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Views are dropped so that setTitleText, setTimeText and the Stopped handling look them

@@ -103,10 +103,10 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    	try {
 				final long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Don't read the playlist if loading was cancelled or failed.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// This returns null without setting a status, so the status stays at LOADING,
 					// as set by the caller.
 					return fileResult;
@@ -125,7 +125,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Register the loaded playlist with the audio service.
-				AudioService.registerPlaylist(fileResult);
+				AudioService.onPlaylistLoaded(fileResult);
 				return fileResult;
 	    	} catch (FileNotFoundException e) {
 	    		err = PlaylistStatus.NOT_FOUND;
@@ -180,13 +180,13 @@ public class Radio257190_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Don't cancel the loader while it is saving a playlist.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+    			loader.state = PlaylistLoader.LoadState.CANCELLED;
     		}
     	}
 
     	// The builder is cancelled whatever the status is, unlike the loader above.
-    	if (builder != null && (builder.isPending() || builder.isRunning())) {
+    	if (builder != null && (builder.isBuilding() || builder.isRunning())) {
     		builder.cancel();
     	}
     	
@@ -296,7 +296,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    				// All four resource-id extras must name string arrays. A missing extra
 	    				// defaults to 0, and getStringArray throws Resources.NotFoundException for
 	    				// it.
-	    				builder = new PlaylistBuilder(currPlaylist.id, currPlaylist.name);
+	    				builder = new PlaylistBuilder(currPlaylist.id, currPlaylist.title);
 	    				if (builder != null) {
 	    					// Obtain from arrays the file names, track titles, track
 	    					// descriptions and track types.
@@ -304,13 +304,13 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    					String[] trackTitles = res.getStringArray(titlesResId);
 	    					String[] trkDescs = res.getStringArray(descriptionsResId);
 	    					String[] trkExtns = res.getStringArray(trackExtnsResId);	
-	    					// The playlist's track defaults are copied into the builder before
-	    					// expand uses them.
-	    					builder.totalTracks = currPlaylist.totalTracks;
-	    					builder.defaultTrackLength = currPlaylist.defaultTrackLength;
-	    					builder.defaultTrackType = currPlaylist.defaultTrackType;
-	    					builder.weekdaySharePercent = currPlaylist.weekdaySharePercent;
-	    					expandedPlaylist = builder.expand(mediaFolderNameParts, trackTitles, trkDescs, trkExtns).getPlaylist();
+	    					// The builder takes only id and title, so the playlist's other
+	    					// fields are copied into it.
+	    					builder.author = currPlaylist.author;
+	    					builder.subtitle = currPlaylist.subtitle;
+	    					builder.folder = currPlaylist.folder;
+	    					builder.imageUrl = currPlaylist.imageUrl;
+	    					expandedPlaylist = builder.addTracks(mediaFolderNameParts, trackTitles, trkDescs, trkExtns).build();
 	    				}
 	    			}
 	    		}
@@ -329,7 +329,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Unregister the unexpanded playlist now that it has been expanded.
-					AudioService.unregisterPlaylist(currPlaylist);
+					AudioService.onPlaylistExpanded(currPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Notify caller of successful playlist expansion.
@@ -509,7 +509,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = PlaylistLoader.State.CANCELLED;
+		    		loader.state = PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	if (builder != null) {
 		    		builder.cancel();

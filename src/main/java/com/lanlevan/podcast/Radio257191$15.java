@@ -11,7 +11,7 @@ final class Radio257191$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio257191.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

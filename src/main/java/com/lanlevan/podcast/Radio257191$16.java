@@ -13,7 +13,7 @@ final class Radio257191$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
         radio.removeDialog(3);
-        Radio257191.access$5200(radio);
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Radio257191$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257191.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Here access$5400 runs after showingTrackInfo is set; Radio257191$17 calls it before
+        // Here pendingItem is cleared after showingTrackInfo is set; Radio257191$17 clears it before
         // filling the fields.
-        Radio257191.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

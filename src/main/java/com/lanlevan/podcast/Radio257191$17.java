@@ -14,15 +14,15 @@ final class Radio257191$17 implements Runnable {
         // This fills dialog 2 the same way as Radio257191$16 but blanks every track field, since
         // no track info is available.
         radio.removeDialog(3);
-        Radio257191.access$5200(radio);
-        Radio257191.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257191.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -66,6 +66,7 @@ public class Radio257191 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask infoTask;
     private View trackInfoView;
@@ -140,7 +141,7 @@ public class Radio257191 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -195,7 +196,7 @@ public class Radio257191 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchToCache("audio_cache.dat");
@@ -275,7 +276,7 @@ public class Radio257191 extends AndromoActivity
                 isPlayingThisPlaylist() == true)
         {
             if (audioService.hasTrack() == true) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackName());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int msecs = audioService.getPosition();
                 String s = msecs != -1
                     ? TimeFormatter.format(msecs)
@@ -322,7 +323,7 @@ public class Radio257191 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -384,7 +385,7 @@ public class Radio257191 extends AndromoActivity
     /**
      * Builds share text. Album, artist and year follow the title in brackets, skipping empty ones:
      * "Song (Album, Artist, Year)", or "Song (Artist)" when album and year are empty. The url
-     * follows after a space when showsUrl is set. Without a title, only the url is used. The
+     * follows after a space when hasShareableUri holds. Without a title, only the url is used. The
      * result is always passed through listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -418,16 +419,16 @@ public class Radio257191 extends AndromoActivity
                     title += ")";
                 }
                 text = title;
-                if (item.showsUrl() == true) {
+                if (item.hasShareableUri() == true) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -442,9 +443,9 @@ public class Radio257191 extends AndromoActivity
     private void setAsRingtone(int pos, int type) {
         if (isStorageMounted() == true) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.type.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         if (hasPhone() == true || type != 1) {
                             // Get the path to the folder with all the audio resources
                             String folder = playlist.folder;
@@ -637,7 +638,7 @@ public class Radio257191 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id here and in onCreate, so every list this activity
         // builds has the same id.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio257191_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -681,7 +682,7 @@ public class Radio257191 extends AndromoActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its list, then restores the saved scroll
-     * position. A pending auto-play starts only if the service is active, or is paused on a
+     * position. A pending auto-play starts only if the service is stopped, or is paused on a
      * different playlist, so a track paused in this list isn't restarted.
      */
     private void refreshPlaylistView() {
@@ -706,7 +707,7 @@ public class Radio257191 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                    if (audioService.isActive() == true || (audioService.isPaused() == true && samePlaylist == false)) {
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && samePlaylist == false)) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared even when nothing was started, so the request can't fire later.
@@ -716,7 +717,7 @@ public class Radio257191 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                    if (audioService.isActive() == true || (audioService.isPaused() == true && samePlaylist == false)) {
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && samePlaylist == false)) {
                         playTrack(0);
                     }
                 }
@@ -740,7 +741,7 @@ public class Radio257191 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // A service list that matches the current one needs no re-indexing. Only the state
                 // copy and the hand-off below apply.
@@ -752,15 +753,15 @@ public class Radio257191 extends AndromoActivity
                     // played. Otherwise that item is looked up in the loaded list, first as an
                     // item, then by url. An index of -1, or one outside the loaded list, keeps the
                     // loaded list's own current index.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false)
+                        AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -833,12 +834,12 @@ public class Radio257191 extends AndromoActivity
         DialogInterface.OnClickListener onPositive,
         DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onPositive)
-            .b(onPositive)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPositive)
+            .setNegativeButton(android.R.string.cancel, onPositive)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -935,7 +936,7 @@ public class Radio257191 extends AndromoActivity
      * offered only for an existing item, and the ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         final int GROUP_RINGTONE = 1;
         final int GROUP_NOTIFICATION = 2;
         final int GROUP_ALARM = 3;
@@ -943,7 +944,7 @@ public class Radio257191 extends AndromoActivity
         final int GROUP_TRACK_INFO = 6;
 
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.itemAt(pos);
+            AudioItem item = playlist.getItem(pos);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -969,7 +970,7 @@ public class Radio257191 extends AndromoActivity
     }
 
     /**
-     * The menu item id is the list position (see onCreateContextMenu) and the group id selects the
+     * The menu item id is the list position (see onCreateItemContextMenu) and the group id selects the
      * action. An id of -1 goes to the superclass. Group numbers must match those used when the
      * menu is built.
      */
@@ -1034,12 +1035,12 @@ public class Radio257191 extends AndromoActivity
 
                         if (shareAllowed == true) {
                             if (playlist != null) {
-                                AudioItem selected = playlist.itemAt(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     String text = describeItem(selected);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                            AppUtils.getDefaultTitle(this, defaultStringRes));
+                                            AppUtils.getAppName(this, defaultStringRes));
                                     }
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1062,15 +1063,15 @@ public class Radio257191 extends AndromoActivity
                     }
                     case GROUP_DOWNLOAD_AND_PLAY: {
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
-                            if (selected != null && selected.isCacheable() &&
-                                selected.type.isLive() == false)
+                            AudioItem selected = playlist.getItem(itemId);
+                            if (selected != null && selected.isDownloadable() &&
+                                selected.type.isLiveStream() == false)
                             {
                                 // Extras are not part of PendingIntent matching, so a fresh
                                 // request code per call keeps an earlier request's track index and
                                 // title from being reused. The load intent below gets its own code
                                 // for the same reason.
-                                int requestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent =
@@ -1079,7 +1080,7 @@ public class Radio257191 extends AndromoActivity
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio257191_PlaylistManager.getActionPrefix());
@@ -1089,7 +1090,7 @@ public class Radio257191 extends AndromoActivity
                                 Intent loadIntent = Radio257191_PlaylistManager.createLoadIntent(this,
                                     "Radio257191_playlist.json");
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 // Handed to the cache service with the autoplay flag. It starts
                                 // this track in the service and carries the playlist id, the
                                 // manager's action prefix and a PendingIntent that reloads the
@@ -1101,13 +1102,13 @@ public class Radio257191 extends AndromoActivity
                                     // Without a bound cache service, the same request goes through
                                     // an AudioCacheService intent.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(selected.url, false, startPlayback, pending);
+                                        cacheService.enqueueDownload(selected.uri, false, startPlayback, pending);
                                     }
                                     else {
                                         Intent cacheIntent =
                                             new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", selected.url);
+                                        cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", selected.uri);
                                         cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", startPlayback);
                                         cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pending);
                                         startService(cacheIntent);
@@ -1126,11 +1127,11 @@ public class Radio257191 extends AndromoActivity
                     }
                     case GROUP_DOWNLOAD: {
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
-                            if (selected != null && selected.isCacheable() &&
-                                selected.type.isLive() == false)
+                            AudioItem selected = playlist.getItem(itemId);
+                            if (selected != null && selected.isDownloadable() &&
+                                selected.type.isLiveStream() == false)
                             {
-                                String uri = selected.url;
+                                String uri = selected.uri;
 
                                 boolean startPlayback = false;
 
@@ -1151,9 +1152,9 @@ public class Radio257191 extends AndromoActivity
                     }
                     case GROUP_STOP_DOWNLOAD: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                cacheService.cancelDownload(selected.url);
+                                cacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -1170,7 +1171,7 @@ public class Radio257191 extends AndromoActivity
                     case GROUP_PAUSE: {
                         if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isControllable(itemId))
+                            playlist.isCurrent(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1183,7 +1184,7 @@ public class Radio257191 extends AndromoActivity
                     case GROUP_STOP: {
                         if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isControllable(itemId))
+                            playlist.isCurrent(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1194,24 +1195,24 @@ public class Radio257191 extends AndromoActivity
                         break;
                     }
                     // Forget resets the item's stored progress to 0. If the track belongs to the
-                    // list the service is playing and is controllable, the service's queue is
-                    // cleared too. Rows are redrawn only when something changed.
+                    // list the service is playing and is controllable, the service's position is
+                    // reset too. Rows are redrawn only when something changed.
                     case GROUP_FORGET: {
                         if (audioService != null && playlist != null) {
                             boolean refresh = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isControllable(itemId))
+                                playlist.isCurrent(itemId))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.clearQueue();
+                                audioService.resetPosition();
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 }
                                 refresh = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 refresh = true;
                             }
                             if (refresh) {
@@ -1223,9 +1224,9 @@ public class Radio257191 extends AndromoActivity
                     }
                     case GROUP_DELETE_FROM_CACHE: {
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                String uri = selected.url;
+                                String uri = selected.uri;
                                 if (cacheService == null) {
                                     Intent cacheIntent =
                                         new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null,
@@ -1248,7 +1249,7 @@ public class Radio257191 extends AndromoActivity
             else if (playlist != null) {
                 // Track info: dialog 3 is the progress dialog, and onPrepareDialog starts the
                 // fetch for pendingItem.
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     pendingItem = selected;
                     showDialog(3);
@@ -1265,7 +1266,7 @@ public class Radio257191 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1275,7 +1276,7 @@ public class Radio257191 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1291,7 +1292,7 @@ public class Radio257191 extends AndromoActivity
      * ShoutcastInfo.empty() instance (compared by identity) shows only title and description.
      * Artist, album and year are cleared for streams.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1303,16 +1304,16 @@ public class Radio257191 extends AndromoActivity
                     String shoutcast = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The song reported by the stream goes below the item title after one
                             // blank line.
-                            trackInfoTitle = item.title + newline + newline + info.getSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         shoutcast =
-                            getString(info.online != 0
+                            getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1336,14 +1337,14 @@ public class Radio257191 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
     }
 
     // Receives the status of a live stream for the track info dialog
-    private final class StreamInfoHandler implements StreamInfoTask.Listener {
+    private final class StreamInfoHandler implements StreamInfoTask.ResultListener {
         private final AudioItem item;
 
         StreamInfoHandler(AudioItem item) {
@@ -1355,16 +1356,21 @@ public class Radio257191 extends AndromoActivity
          * that stream skips the fetch.
          */
         @Override
-        public void onStreamInfo(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             if (info == null || info == ShoutcastInfo.empty()) {
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
             }
             showTrackInfo(item, info);
+        }
+
+        // A failed fetch is followed by onResult with the empty info, which records the url.
+        @Override
+        public void onError(String url, int code) {
         }
     }
 
     // Receives the tags read from a file for the track info dialog
-    private final class MetadataCallback implements MetadataTask.Listener {
+    private final class MetadataCallback implements TrackInfoCallback {
         private final AudioItem item;
 
         MetadataCallback(AudioItem item) {
@@ -1376,7 +1382,7 @@ public class Radio257191 extends AndromoActivity
          * artist, album and year empty. Stream status is always cleared for files.
          */
         @Override
-        public void onMetadata(final AudioItem info) {
+        public void onTrackInfo(final TrackInfo info) {
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -1447,9 +1453,9 @@ public class Radio257191 extends AndromoActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                textColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, toolbarRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarRes));
                 themeColor = textColor;
             }
         }
@@ -1457,9 +1463,9 @@ public class Radio257191 extends AndromoActivity
             themeColor = textColor;
         }
         actionColor = themeColor;
-        int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            actionColor = ThemeUtils.deriveActionColor(ThemeUtils.themeFor(this, toolbarRes), themeColor);
+            actionColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarRes), themeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1507,7 +1513,7 @@ public class Radio257191 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1625,7 +1631,7 @@ public class Radio257191 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (defaultStringRes == -1) {
-            defaultStringRes = AppUtils.getDefaultStringRes(this);
+            defaultStringRes = AppUtils.getAppNameResId(this);
         }
 
         boolean needToLoadMetadata = false;
@@ -1680,7 +1686,7 @@ public class Radio257191 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.folder = "Radio257191/radio_playlist_964184_650123_257191";
-                builder = builder.withResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Radio257191_track_files,
                         R.array.Radio257191_track_titles,
@@ -1690,7 +1696,7 @@ public class Radio257191 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1711,7 +1717,7 @@ public class Radio257191 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1784,6 +1790,21 @@ public class Radio257191 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (cacheBound == false) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         syncPlayerUi();
     }
 
@@ -1834,6 +1855,15 @@ public class Radio257191 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1911,7 +1941,7 @@ public class Radio257191 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable == true) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio257191_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2032,7 +2062,7 @@ public class Radio257191 extends AndromoActivity
             case R.id.share: {
                 String shareContents = "";
                 if (audioService != null && audioService.hasTrack() == true) {
-                    String track = audioService.getTrackName();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                         track.equals(getString(R.string.no_track)) == false)
                     {
@@ -2040,20 +2070,20 @@ public class Radio257191 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl() == true) {
+                    if (currentItem != null && currentItem.hasShareableUri() == true) {
                         if (shareContents.length() > 0) shareContents += " ";
-                        shareContents += currentItem.url;
+                        shareContents += currentItem.uri;
                     }
 
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareContents = describeItem(currentItem);
                 }
 
                 if (shareContents.length() == 0) {
                     shareContents = getString(R.string.listening_to,
-                        AppUtils.getDefaultTitle(this, defaultStringRes));
+                        AppUtils.getAppName(this, defaultStringRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2082,24 +2112,24 @@ public class Radio257191 extends AndromoActivity
             case 2 : {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3 : {
@@ -2264,7 +2294,7 @@ public class Radio257191 extends AndromoActivity
             // listener and are posted to handler, which closes this dialog and opens dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive() == false) {
+                if (item.type.isLiveStream() == false) {
                     pendingItem = item;
                     MetadataCallback listener = new MetadataCallback(item);
                     if (item.isAsset() == true) {
@@ -2273,7 +2303,7 @@ public class Radio257191 extends AndromoActivity
                         try {
                             // Asset urls are relative to the playlist folder when it is non-empty.
                             // For example, folder "F" and url "a.mp3" open "F/a.mp3".
-                            String path = item.url;
+                            String path = item.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -2292,19 +2322,19 @@ public class Radio257191 extends AndromoActivity
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         currentTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 else {
                     // A stream whose last fetch came back missing or empty is not queried again.
                     // The dialog opens without status text.
-                    final boolean differentBad = isDifferentFromLastBad(item.url);
+                    final boolean differentBad = isDifferentFromLastBad(item.uri);
                     if (differentBad == true) {
                         pendingItem = item;
                         StreamInfoHandler listener = new StreamInfoHandler(item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2356,7 +2386,7 @@ public class Radio257191 extends AndromoActivity
                             audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
                     intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -2382,7 +2412,7 @@ public class Radio257191 extends AndromoActivity
                 // only the list's cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist() == true) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2457,6 +2487,10 @@ public class Radio257191 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2480,7 +2514,7 @@ public class Radio257191 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            title = audioService.getTrackName();
+                            title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2700,20 +2734,20 @@ public class Radio257191 extends AndromoActivity
                     AudioItem current = sameList == true ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     n = owner.playlist.size();
                     for (int i = 0; i < n && isCancelled() == false; i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean isSameTrack = item.isSameTrack(current);
+                            url = item.uri;
+                            boolean isSameTrack = item.isSameAs(current);
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(url);
                                 if (cache.saved) {
-                                    if ((wifiConnected && owner.cachedFileExists(cache.filePath)) == false) {
+                                    if ((wifiConnected && owner.cachedFileExists(cache.fileName)) == false) {
                                         owner.cacheService.setItemSaved(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && owner.cachedFileExists(cache.filePath)) {
+                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
                                         owner.cacheService.setItemSaved(url, true);
                                     }
                                     else {
@@ -2725,8 +2759,8 @@ public class Radio257191 extends AndromoActivity
                                 // Queued downloads resume on any connection, but only for
                                 // cacheable, non-live items.
                                 if (isConnected == true && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() == true && item.type.isLive() == false) {
-                                        owner.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() == true && item.type.isLiveStream() == false) {
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2762,13 +2796,13 @@ public class Radio257191 extends AndromoActivity
                     // Without a service, only the saved and downloaded checks run.
                     n = owner.playlist.size();
                     for (int i = 0; i < n && isCancelled() == false; i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(url);
                                 if (cache.saved) {
-                                    if (wifiConnected && owner.cachedFileExists(cache.filePath)) {
+                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemSaved(url, false);
@@ -2777,7 +2811,7 @@ public class Radio257191 extends AndromoActivity
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && owner.cachedFileExists(cache.filePath)) {
+                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
                                         owner.cacheService.setItemSaved(url, true);
                                     }
                                     else {

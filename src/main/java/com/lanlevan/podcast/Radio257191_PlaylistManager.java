@@ -108,10 +108,10 @@ public class Radio257191_PlaylistManager extends IntentService
             try {
                 // Time is taken before open, so age is measured from before the file was read.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()
-                  && !loader.isFailed()) {
+                  && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. Otherwise a future timestamp
                     // (negative age) is treated as stale. Example: max age 86,400,000 with a
@@ -274,10 +274,10 @@ public class Radio257191_PlaylistManager extends IntentService
     public void onDestroy() {
     	// The loader is not marked CANCELLED while a save is in progress.
     	if (status != PlaylistStatus.SAVING
-      	  && loader != null && (loader.isRunning() || loader.isPending())) {
+      	  && loader != null && (loader.isSaving() || loader.isLoading())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-    	if (expander != null && (expander.isRunning() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isBuilding())) {
         	expander.cancel();
     	}
         super.onDestroy();
@@ -373,12 +373,12 @@ public class Radio257191_PlaylistManager extends IntentService
 		                String[] descriptionsArray = resources.getStringArray(descriptionsId);
 		                String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
-		                // The builder copies the source playlist's path and defaults before the
+		                // The builder copies the source playlist's folder and details before the
 		                // tracks are added.
-		                expander.path = playlist.path;
-		                expander.defString = playlist.defString;
-		                expander.defIntType = playlist.defIntType;
-		                expander.defDurationSec = playlist.defDurationSec;
+		                expander.folder = playlist.folder;
+		                expander.subtitle = playlist.subtitle;
+		                expander.author = playlist.author;
+		                expander.imageUrl = playlist.imageUrl;
 			                newPlaylist =
 		                  expander.addTracks(filenamesArray, titlesArray,
 		                    descriptionsArray, trackTypesArray).build();

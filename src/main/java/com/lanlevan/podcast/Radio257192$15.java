@@ -1,6 +1,6 @@
 package com.lanlevan.podcast;
 
-final class Radio257192$15 implements ShoutcastFetcher.ResultListener
+final class Radio257192$15 implements StreamInfoTask.ResultListener
 {
 	final Radio257192 radio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio257192$15 implements ShoutcastFetcher.ResultListener
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		radio.handleShoutcastInfo(item, shoutcastInfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

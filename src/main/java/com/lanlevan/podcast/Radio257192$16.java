@@ -14,9 +14,9 @@ final class Radio257192$16 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo leaves artist, album and year blank. The shoutcast text is cleared
-		// before checkForShoutcast runs.
+		// and the saved scroll offset reset, as for a fresh dialog.
 		radio.removeDialog(3);
-		radio.removeTrackInfoReceiver();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Radio257192$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.checkForShoutcast();
-		// Set before showDialog(2) and after the handler is stopped.
+		radio.trackInfoScrollY = 0;
+		// Set before showDialog(2), whose prepare step fills the dialog only while it is set.
 		radio.showingTrackInfo = true;
-		radio.stopHandler();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

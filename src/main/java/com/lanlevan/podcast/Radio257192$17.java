@@ -16,15 +16,15 @@ final class Radio257192$17 implements Runnable
 		// Shows the track dialog using only the item's title and description, with all other
 		// fields cleared.
 		radio.removeDialog(3);
-		radio.removeTrackInfoReceiver();
-		radio.stopHandler();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.checkForShoutcast();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

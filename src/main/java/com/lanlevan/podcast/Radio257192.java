@@ -108,7 +108,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView listView;
 	protected LinearLayoutManager listLayoutManager;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheBinding cacheListener;
 
 	private TextView timeCurrentView;
 	private int toolbarColor = -536870913;
@@ -118,6 +118,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private int toolbarSwatchColor;
 	private int displayRotation = -1;
 
@@ -252,7 +253,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (playlist.isSameAs(newPlaylist))
+					if (playlist.isSamePlaylist(newPlaylist))
 					{
 						playlist = newPlaylist;
 						audioService.playerType = 3;
@@ -527,7 +528,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is refreshed only when the view has not been looked up yet, such as
 				// after onStop or playTrack.
@@ -554,6 +555,9 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (listView != null && listView.getAdapter() != null)
+				listView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -577,7 +581,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			boolean alreadyPlaying = false;
 			// True when the service has no playlist or holds the same one as shown; only then is
 			// the loaded list pushed to it.
-			if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+			if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				alreadyPlaying = true;
 
 			// Loaded and expanded lists always get repeat OFF and the shuffle mode from
@@ -666,18 +670,18 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// A service list equal to the one shown needs no track carried over; only its
 				// player state is copied below.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// A -1 index, or an index whose item differs from what the service is really
 					// playing, means the list index is stale. In that case the item the service
 					// reports is searched for instead.
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -736,7 +740,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		listLayoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(listLayoutManager);
 		if (stationNameRes == -1)
-			stationNameRes = AppUtils.getStationNameRes(this);
+			stationNameRes = AppUtils.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -777,7 +781,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is working, no new load is started. The expandable flag is
 		// recomputed only on a fresh start, and the refresh spinner is shown again if it is still
 		// expanding.
-		if (!Radio257192_PlaylistManager.isWorking(this))
+		if (!Radio257192_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257192_track_types, R.array.Radio257192_track_files);
 			if (playlistExpandable)
@@ -792,13 +796,13 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist; keep the two in step.
 				builder.id = "Radio257192/radio_playlist_964184_650123_257192";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Radio257192_track_files,
+				Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Radio257192_track_files,
 						R.array.Radio257192_track_titles, R.array.Radio257192_track_descriptions,
 						R.array.Radio257192_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.activityClassName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -880,6 +884,22 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+		}
+
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheBound)
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+					audioCacheServiceConnection, BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		updatePlaybackUi();
@@ -971,7 +991,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							String status = getNowPlayingText(audioItem);
 							// Falls back to the station name when there is no text to share.
 							if (status.length() == 0)
-								status = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
+								status = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1068,7 +1088,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				// Pause and stop act only when the item is the current track of the list the
 				// service plays.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1076,7 +1096,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1089,20 +1109,20 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					// For the service's current track, rewind and reset its stored progress. Any
 					// other track only has its stored progress reset, and only when the cache
 					// service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.rewind();
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						needUpdate = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 							needUpdate = true;
 						}
 					}
@@ -1271,7 +1291,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1405,6 +1425,16 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1555,13 +1585,13 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			boolean updateView = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canUseWiFi = NetworkState.canUseWiFi();
-				boolean canUseMobileData = NetworkState.canUseMobileData();
+				boolean canUseWiFi = NetworkState.isWifi();
+				boolean canUseMobileData = NetworkState.isConnected();
 
 				// with a bound service, also sync the playing state of the current item
 				if (activity.audioService != null)
 				{
-					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem is compared with
 					// AudioItem.empty(); the service-state sync below is gated on servicePlaylist
 					// anyway.
@@ -1576,12 +1606,12 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean currentItem = track.isSameAs(currentAudioItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemSaved(uri, false);
@@ -1590,7 +1620,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (found)
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
@@ -1656,12 +1686,12 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemSaved(uri, false);
@@ -1670,7 +1700,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (found)
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
@@ -1727,9 +1757,9 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				// Built once per dialog id and then reused; its text is filled in onPrepareDialog
 				// on every showDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1740,7 +1770,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1750,7 +1780,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG:
@@ -1959,18 +1989,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
-							MetadataCompletionListener listener = new MetadataCompletionListener()
-							{
-								@Override
-								public void onTaskComplete(ShoutcastInfo info)
-								{
-									trackInfoTask = null;
-									if (info == null)
-										info = ShoutcastInfo.empty();
-									pendingTrackInfoItem = null;
-									showTrackInfo(currentItem, info);
-								}
-							};
+							StreamInfoTask.ResultListener listener = new Radio257192$15(this, currentItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1985,14 +2004,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 						final AudioItem currentItem = audioItem;
-						MetadataCompletionListener listener = new MetadataCompletionListener()
-						{
-							@Override
-							public void onTaskComplete(ShoutcastInfo info)
-							{
-								showTrackInfo(currentItem, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio257192$16(this, currentItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2061,7 +2073,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch at once, but the dialog work is posted to the main thread handler,
 	 * since task listeners call this on completion.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2081,7 +2093,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							String line = System.getProperty("line.separator");
 							// For example, item title "Jazz FM" with info title "Song" gives "Jazz
 							// FM", two line breaks, then "Song".
-							trackInfoTitle = info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title;
+							trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
 							// A nonzero status counts as online.
 							trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 							trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
@@ -2235,7 +2247,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				String status = "";
 				// Share text comes from the service when active, else from the playlist's current
 				// item, else from the station name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2255,7 +2267,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						status = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0)
-					status = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
+					status = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
 				Intent shareIntent = null;
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2372,7 +2384,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// If the menu item does not exist yet, the request is remembered in
 		// startProgressWhenReady. onCreateOptionsMenu then shows it once the menu is built.
 		startProgressWhenReady = refreshMenuItem == null;
@@ -2382,7 +2394,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2405,8 +2417,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			int attrResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrResid != 0)
 			{
-				int attrRef = ThemeUtils.resolveStyle(this, attrResid);
-				int titleTextColor = ThemeUtils.getTitleTextColor(attrRef);
+				Context attrRef = ThemeUtils.getThemedContext(this, attrResid);
+				int titleTextColor = ThemeUtils.getTextColor(attrRef);
 				newColor = titleTextColor;
 				toolbarColor = newColor;
 			}
@@ -2418,8 +2430,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		int attrResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attrResid != 0)
 		{
-			int attrRef = ThemeUtils.resolveStyle(this, attrResid);
-			toolbarTextColor = ThemeUtils.getTextColor(attrRef, toolbarColor);
+			Context attrRef = ThemeUtils.getThemedContext(this, attrResid);
+			toolbarTextColor = ThemeUtils.getAccentColor(attrRef, toolbarColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2473,7 +2485,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		// with a 24 hour max age.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio257192_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2524,7 +2536,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean sameAsPlaying = playlist.isSameAs(servicePlaylist);
+			boolean sameAsPlaying = playlist.isSamePlaylist(servicePlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 				playTrack(autoPlayTrack);
 			autoPlayTrack = -1;
@@ -2536,7 +2548,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean sameAsPlaying = playlist.isSameAs(servicePlaylist);
+			boolean sameAsPlaying = playlist.isSamePlaylist(servicePlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
 				playTrack(0);
 			pendingAutoPlay = false;
@@ -2556,7 +2568,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio257192_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257192_track_files);
 		serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257192_track_titles);
@@ -2614,7 +2626,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			if (playlist != null)
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -2689,7 +2701,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				boolean playing = isPlayingThisPlaylist();
 				if (playing)
 				{
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else
@@ -2717,7 +2729,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();

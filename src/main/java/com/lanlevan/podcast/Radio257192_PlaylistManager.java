@@ -18,7 +18,7 @@ public class Radio257192_PlaylistManager extends IntentService {
 	 * Assigned only in onCreate, and every broadcast method calls it, so nothing may broadcast
 	 * before onCreate has run.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
     // Playlist being acted on in current session
     private static Playlist currentPlaylist = null;
@@ -92,7 +92,7 @@ public class Radio257192_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 
                 // Abort if the load didn't complete
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // No status is set here, so a failed load that wasn't cancelled leaves
                     // LOADING, and the NOT_LOADED broadcast carries LOADING.
                     return playlist;
@@ -114,12 +114,12 @@ public class Radio257192_PlaylistManager extends IntentService {
                 
                 // The current playlist is not set here; broadcastPlaylistLoaded sets it once the
                 // caller confirms there was no cancellation.
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 // Store the status for access outside this class
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Set as the current playlist for the application
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, since FileNotFoundException is a
                 // subclass and Java rejects an unreachable catch.
@@ -252,20 +252,20 @@ public class Radio257192_PlaylistManager extends IntentService {
     public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
          
     @Override
     public void onDestroy() {
         // Abort any load in progress
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isLoading() || loader.isSaving())) {
             // This is skipped while SAVING, so destroying the service does not mark a save in
             // progress as cancelled.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Abort any build in progress
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
+        if (builder != null && (builder.isBuilding() || builder.isRunning())) {
         	builder.cancel();
         }
         
@@ -390,8 +390,8 @@ public class Radio257192_PlaylistManager extends IntentService {
                         // Copy the playlist's properties to the builder
                         builder.author = playlist.author;
                         builder.imageUrl = playlist.imageUrl;
-                        builder.description = playlist.description;
-                        builder.genre = playlist.genre;
+                        builder.subtitle = playlist.subtitle;
+                        builder.folder = playlist.folder;
                         // Expand the playlist
                         expanded = builder.addTracks(filenames, titles, descriptions,
                         		trackTypes).build();
@@ -493,7 +493,7 @@ public class Radio257192_PlaylistManager extends IntentService {
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         
         // Broadcast the message
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
     /**
@@ -545,7 +545,7 @@ public class Radio257192_PlaylistManager extends IntentService {
         }
         
         // Broadcast the message
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class Radio257192_PlaylistManager extends IntentService {
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         
         // Broadcast the message
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class Radio257192_PlaylistManager extends IntentService {
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         
         // Broadcast the message
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class Radio257192_PlaylistManager extends IntentService {
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         
         // Broadcast the message
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -22,7 +22,7 @@ final class Radio257193$15 implements StreamInfoTask.ResultListener{
 	
 	@Override
 	public final void onResult(final ShoutcastInfo info){
-		radio.setShoutcastInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 	
 	/**

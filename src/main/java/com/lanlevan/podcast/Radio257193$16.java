@@ -27,7 +27,7 @@ final class Radio257193$16 implements TrackInfoCallback{
 	public final void onTrackInfo(final TrackInfo info){
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-        radio.setLoading();
+        radio.loadTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -42,9 +42,9 @@ final class Radio257193$16 implements TrackInfoCallback{
         // Cleared on both branches, because this callback never supplies Shoutcast data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfoPrompt();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.removeLoading();
+        radio.pendingItem = null;
         radio.showDialog(2);
 	}
 		

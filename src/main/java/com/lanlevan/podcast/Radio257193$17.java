@@ -25,15 +25,15 @@ final class Radio257193$17 implements Runnable{
 	public final void run(){
 		// Unlike the callback variant, loading is removed before the fields are set.
 		radio.removeDialog(3);				
-        radio.setLoading();
-        radio.removeLoading();
+        radio.loadTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfoPrompt();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

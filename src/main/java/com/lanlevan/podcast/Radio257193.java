@@ -49,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio257193 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ThemeHelper appCheck = new AndromoActivity.ThemeHelper();
+public class Radio257193 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker appCheck = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     int themeColor = -1;
     private Playlist playlist;
@@ -67,7 +67,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
-    private ActiveTask bindingTask;
+    private CacheBinding bindingTask;
     private int controlColor = 0xdfffffff;
     private int controlColorAlt = 0xdfffffff;
     private boolean refreshNeeded;
@@ -91,7 +91,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask loadTask;
+    MetadataTask loadTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     private PlayerType playerType = PlayerType.STREAM;
@@ -103,6 +103,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private final Handler mainHandler = new Handler();
     private String statusText;
     private boolean startPlaybackPending;
@@ -143,16 +144,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
                 s = title;
                 // A web URL follows the title after one space.
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) s += " ";
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
                 // Without a title the URL alone is used. With neither, an empty string goes into
                 // the listening_to format.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -236,7 +237,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      * Final step of a track info fetch. It clears the task state and swaps the progress dialog for
      * the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         loadTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -247,16 +248,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);
                     // The empty marker is compared by reference, so only the instance returned by
-                    // TrackInfo2.empty() takes the title-only branch.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // ShoutcastInfo.empty() takes the title-only branch.
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        String title = info.getSubtitle();
+                        String title = info.getSongTitle();
                         // A non-empty subtitle goes under the title after a blank line. For
                         // example, "Jazz Radio", line break, line break, "Live now".
                         trackInfoTitle = (title.length() > 0 ? item.title + lf + lf + title : item.title);
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum and bitrate, joined by the platform line separator.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lf
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + lf
@@ -280,7 +281,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Radio257193.DIALOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -291,13 +292,13 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dlg = builder
-            .b(msg)
-            .a(positive)
-            .b(positive)
-            .a(cancel)
-            .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dlg = builder
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, positive)
+            .setNegativeButton(android.R.string.cancel, positive)
+            .setOnCancelListener(cancel)
+            .create();
         dlg.show();
     }
 
@@ -319,11 +320,11 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      * "PLAYLIST_MODE". commit writes synchronously, and a toast appears only for a non-empty
      * message.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
-        if (playlist != null) playlist.order = mode;
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) playlist.shuffleMode = mode;
 
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
-        if (pl != null) pl.order = mode;
+        if (pl != null) pl.shuffleMode = mode;
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -419,18 +420,18 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbar_theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                controlColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, toolbar_theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 color = controlColor;
             }
         } else {
             controlColor = color;
         }
         controlColorAlt = controlColor;
-        int audio_theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int audio_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (audio_theme != 0) {
-            controlColorAlt = ThemeAttributes.getAltColor(ThemeAttributes.resolveTheme(this, audio_theme), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, audio_theme), controlColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -459,7 +460,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -496,13 +497,13 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -560,10 +561,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.lanlevan.podcast.Radio257193.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257193_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio257193/radio_playlist_964184_650123_257193";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio257193/radio_playlist_964184_650123_257193";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio257193_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -599,10 +600,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When servicePlaylist is not sameAs the activity's list, the position is carried
+                // When servicePlaylist is not the activity's very list, the position is carried
                 // over from the service. When it is, pl keeps its index as it is.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(pl)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         // A service list that does not match pl is left in place. The method
                         // returns before setPlaylist, so playback of another list is never
                         // replaced here.
@@ -613,12 +614,12 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     // item and then by its URL.
                     int activeIndex = servicePlaylist.getCurrentIndex();
                     if (activeIndex == -1 ||
-                            !AudioItem.sameItem(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             activeIndex = pl.indexOf(currentItem);
                             if (activeIndex == -1)
-                                activeIndex = pl.indexOf(currentItem.url);
+                                activeIndex = pl.indexOfUri(currentItem.uri);
                         } else {
                             activeIndex = -1;
                         }
@@ -654,7 +655,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     @Override
     public void onItemClick(int index) {
@@ -666,7 +667,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Items are added only for a valid index. Each item's id is the track index and its group
         // is the action code handled in onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info.
@@ -715,7 +716,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appCheck.hasTheme(this, "material");
+        return appCheck.isReachable(this, "material");
     }
 
     @Override
@@ -794,7 +795,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     // When the service holds this list, prev and next go through it. Otherwise
                     // only the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -807,7 +808,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -815,10 +816,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -878,7 +879,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String text = buildListeningText(item1);
-                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -912,18 +913,18 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this screen's list and
                         // the index is usable, so another list's playback is not touched.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -931,19 +932,19 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
-                        // Resetting progress for a track in the list the service holds stops
+                        // Resetting progress for a track in the list the service holds rewinds
                         // playback first. For other tracks only the stored progress goes back to
                         // 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             cleared = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                                 cleared = true;
                             }
                         }
@@ -962,10 +963,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             // startService; with one, the call is made directly.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             }
                         }
                     }
@@ -974,14 +975,14 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.startDownload(item1.uri);
                             }
                         }
                     }
@@ -990,18 +991,18 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
-                            // Separate request codes from IdGenerator keep the two PendingIntents
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            // Separate request codes from RequestCodes keep the two PendingIntents
                             // apart from each other and from earlier ones. PendingIntents that
                             // differ only in extras would otherwise resolve to the same instance.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist cachingPlaylist = playlist;
                             String title = item1.title;
                             // This play intent runs once the download finishes. It carries the
@@ -1018,17 +1019,17 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
                             Intent intent2 = Radio257193_PlaylistManager.createLoadIntent(this, EXTRA_FILENAME);
-                            intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                            intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service queues the download itself. Otherwise the
                                 // cache service is started with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1079,7 +1080,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         // A themeColor set earlier is kept; otherwise the app default is used.
-        if (themeColor == -1) themeColor = AppUtils.getDefaultThemeColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
 
         boolean updated = false;
         // Restores the track info dialog state and the refresh flags. A pending track info fetch
@@ -1116,21 +1117,21 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         // No new load starts while the playlist manager is already loading or expanding; a
         // broadcast from that run delivers the list.
         if (!Radio257193_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio257193_track_types, R.array.Radio257193_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257193_track_types, R.array.Radio257193_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is 0 when a track info dialog or fetch is being restored, otherwise
                 // one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
                 loadPlaylist((updated || showingTrackInfo) ? 0L : 86400000L);
             } else {
-                // When isFromResources is false, the list is built here synchronously from the
+                // When isExpandable is false, the list is built here synchronously from the
                 // same resource arrays. It gets the same name, id and modes that expandPlaylist
                 // uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio257193/radio_playlist_964184_650123_257193";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio257193_track_files, R.array.Radio257193_track_titles, R.array.Radio257193_track_descriptions, R.array.Radio257193_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.order = getPlaylistMode();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio257193/radio_playlist_964184_650123_257193";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio257193_track_files, R.array.Radio257193_track_titles, R.array.Radio257193_track_descriptions, R.array.Radio257193_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1140,7 +1141,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed; on recreation the saved ones are kept.
             // The spinner resumes if an expansion is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio257193_track_types, R.array.Radio257193_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257193_track_types, R.array.Radio257193_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1148,7 +1149,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1165,10 +1166,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog1, int which) {
                             // Closing by button or cancel clears showingTrackInfo, so the dialog
@@ -1176,13 +1177,13 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressdlg = new ProgressDialog(this);
@@ -1240,7 +1241,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1263,7 +1264,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackName();
+                    title = audioService.getNowPlayingText();
                     // The no-track placeholder counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, title);
@@ -1271,9 +1272,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         title = "";
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (title.length() > 0) title += " ";
-                        title += item1.url;
+                        title += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1284,7 +1285,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
                 // With no track text at all, the theme name is shared instead.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1309,10 +1310,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 // The shuffle options leave handled false, so super also sees them.
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat options count as handled only when a list exists.
@@ -1455,50 +1456,30 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // state, and it drives the fetch here.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again; it goes straight
                         // to the info dialog with empty info. A null URL takes the same path.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailure(final int error) {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio257193$15(this, item);
                             // loadTask keeps the running task so the progress dialog's cancel and
                             // onDestroy can stop it.
-                            Downloader downloader = new Downloader(listener);
+                            StreamInfoTask downloader = new StreamInfoTask(listener);
                             loadTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
-                            this.showTrackInfo(item, TrackInfo2.empty());
+                            this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailure(final int error) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257193$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and url "a.mp3" open "radio/a.mp3".
-                                String url = item.url;
+                                String url = item.uri;
                                 String foldername = playlist.folder;
                                 if (foldername != null && !"".equals(foldername)) {
                                     url = foldername + "/" + url;
@@ -1512,14 +1493,14 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         } else {
-                            LocalInfoTask localTask = new LocalInfoTask(listener);
+                            RemoteInfoTask localTask = new RemoteInfoTask(listener);
                             loadTask = localTask;
-                            localTask.execute(item.url);
+                            localTask.execute(item.uri);
                         }
                     }
                 }
@@ -1580,7 +1561,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         // For a list built from resources, a finished expansion is run again, and a saved list is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257193_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1636,7 +1617,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and holds a list matching this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1699,6 +1680,22 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Does nothing until the service is bound; onServiceConnected calls it again.
         updatePlaybackUi();
@@ -1721,6 +1718,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1750,7 +1757,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinnerPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -1759,7 +1766,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1788,7 +1795,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // The title is fetched only after trackTitleView was dropped, as playTrack and
                 // onStop do.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // A position of -1 means none is known, and it shows as "0:00".
@@ -1804,16 +1811,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    order = audioService.getPlaylistOrder();
+                    order = audioService.getShuffleMode();
                 } else {
-                    order = Playlist.PlaylistOrder.SEQUENTIAL;
+                    order = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1862,9 +1869,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later refreshes only swap the playlist in it, so the row
         // views are kept.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257193));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257193));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -1872,18 +1879,18 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on a different list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A paused track of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above blocks it, so it
                 // is tried only once.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1898,7 +1905,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference, so audioService may come back null. Every later
             // step checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // serviceBound is set before updatePlaybackUi, so the refresh and any playTrack call
             // below see the bound state and do not bind again.
             serviceBound = true;
@@ -1916,16 +1923,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance. Both sides and the adapter then share one object and its
                     // current index. A different list is left playing untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
@@ -1954,7 +1961,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Switches the cache service to "audio_cache.dat", then passes this screen's own cache
             // file to requestMergeAndDelete.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio257193_cache.dat");
@@ -1985,7 +1992,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 switch (s) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeView != null) {
@@ -2058,6 +2065,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2072,16 +2083,16 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, so it compares the service's list with
                 // the old one. It is true when the service has no list, or holds the previous
                 // version of this one.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
                 Playlist pl = Radio257193_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // A delivered list always gets repeat OFF and the current shuffle mode,
                     // whatever it was saved with.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
@@ -2100,14 +2111,14 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // No saved list was found, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.lanlevan.podcast.Radio257193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
                 Playlist pl = Radio257193_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     // No save here, because the expand request already asks the manager to save
@@ -2223,7 +2234,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     final boolean sameList =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current =
                             sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int length = activity.playlist.size();
@@ -2232,8 +2243,8 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2264,8 +2275,8 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                 // items that are not live streams.
                                 if (wifiIsAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLive()) {
-                                            activity.audioCacheService.startDownload(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
                                 } else {
@@ -2304,7 +2315,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {

@@ -67,7 +67,7 @@ public class Radio257193_PlaylistManager extends IntentService {
             
             fileStore.load(this, filename);
             
-            if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+            if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                 // A positive maximum age rejects saved playlists that are too old or dated in the future.
                 long age = now - fileStore.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -75,9 +75,9 @@ public class Radio257193_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 
-                playlist = fileStore.toPlaylist(this);
+                playlist = fileStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e) {
@@ -222,9 +222,9 @@ public class Radio257193_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left running. Otherwise a pending or running load
         // is marked cancelled, and a pending or running expand is cancelled.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
             fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isBuilding() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -306,18 +306,18 @@ public class Radio257193_PlaylistManager extends IntentService {
                     else if (previous != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The built playlist keeps the previous id and name. Description,
-                            // image, author and link are copied over below.
-                            expander = new Playlist.PlaylistBuilder(previous.id, previous.name);
+                            // The built playlist keeps the previous id and title. Subtitle,
+                            // image, author and source are copied over below.
+                            expander = new Playlist.PlaylistBuilder(previous.id, previous.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);                                
-                                expander.description = previous.description;
-                                expander.image = previous.image;
+                                expander.subtitle = previous.subtitle;
+                                expander.imageUrl = previous.imageUrl;
                                 expander.author = previous.author;
-                                expander.link = previous.link;                                
+                                expander.source = previous.source;                                
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -334,7 +334,7 @@ public class Radio257193_PlaylistManager extends IntentService {
                         
                         // Receives the playlist from before expansion and runs before
                         // currentPlaylist is replaced.
-                        AudioService.playlistExpanded(previous);
+                        AudioService.onPlaylistExpanded(previous);
                         
                         if (expanded != null) {
                             Intent intent1 = new Intent();

@@ -14,12 +14,12 @@ final class Radio257194$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
-        Radio257194.access$3100(radio, item, info);
+    public final void onResult(final ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStreamResult(final String html, final int jsoupErrorType) {
+    public final void onError(final String html, final int jsoupErrorType) {
         // Only error types -3 and -1 keep the returned HTML. Any other result leaves lastBadHtml
         // unchanged.
         if (jsoupErrorType == -3 || jsoupErrorType == -1)

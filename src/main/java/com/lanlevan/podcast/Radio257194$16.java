@@ -16,7 +16,7 @@ final class Radio257194$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio257194.access$5200(radio);
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio257194$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257194.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257194.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 

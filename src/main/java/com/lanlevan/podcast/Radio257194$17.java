@@ -17,9 +17,9 @@ final class Radio257194$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         
-        Radio257194.access$5200(radio);
+        radio.metadataTask = null;
         
-        Radio257194.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio257194$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257194.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -120,6 +120,7 @@ public class Radio257194 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     AudioItem pendingTrackInfoItem;
     private CacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
@@ -168,7 +169,7 @@ public class Radio257194 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -181,7 +182,7 @@ public class Radio257194 extends AndromoActivity
             } else {
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -282,10 +283,10 @@ public class Radio257194 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String initialText = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
@@ -315,6 +316,10 @@ public class Radio257194 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -337,7 +342,7 @@ public class Radio257194 extends AndromoActivity
                 // playlist with the old local one. A service with no playlist also counts as
                 // playing this one.
                 boolean wasPlaying = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and the order from getPlaylistOrder,
                 // whatever was stored with it.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -376,7 +381,7 @@ public class Radio257194 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.lanlevan.podcast.Radio257194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist newPlaylist = Radio257194_PlaylistManager.getLoadedPlaylist();
@@ -432,12 +437,12 @@ public class Radio257194 extends AndromoActivity
             }
 
             boolean changed = false;
-            boolean wifiConnected = NetworkState.isWifiConnected();
+            boolean wifiConnected = NetworkState.isWifi();
             boolean networkConnected = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // When the service is on another playlist, AudioItem.empty() stands in as the
                 // current item, so no item below counts as current.
-                boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (playing) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -458,12 +463,12 @@ public class Radio257194 extends AndromoActivity
                             // A saved entry stays saved only while on Wi-Fi with its file present
                             // on disk. Otherwise the saved flag is dropped.
                             if (cacheItem.saved) {
-                                if (!wifiConnected || !activity.isFileCached(cacheItem.path)) {
+                                if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.isFileCached(cacheItem.path)) {
+                                if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -483,7 +488,7 @@ public class Radio257194 extends AndromoActivity
                                     }
                                 }
                             } else {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
@@ -521,14 +526,14 @@ public class Radio257194 extends AndromoActivity
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.saved) {
-                                if (!wifiConnected || !activity.isFileCached(cacheItem.path)) {
+                                if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (wifiConnected && activity.isFileCached(cacheItem.path)) {
+                            } else if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemSaved(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -571,7 +576,7 @@ public class Radio257194 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -588,11 +593,11 @@ public class Radio257194 extends AndromoActivity
                 // playback position and state survive. A non-empty playlist with a different id is
                 // left playing, and the local one is not handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the service's copy so the player state is retained
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -603,7 +608,7 @@ public class Radio257194 extends AndromoActivity
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over playFirstOnLoad. Both
                 // requests are cleared after one use.
@@ -632,7 +637,7 @@ public class Radio257194 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToCache("audio_cache.dat");
@@ -770,9 +775,9 @@ public class Radio257194 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                // Both this path and expandPlaylist use the class name as playlistId, so the
-                // service recognises either list through hasSameId.
-                trackBuilder.playlistId = getClass().getName();
+                // Both this path and expandPlaylist use the class name as the id, so the
+                // service recognises either list through isSamePlaylist.
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -791,7 +796,7 @@ public class Radio257194 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is the value of Context.WINDOW_SERVICE.
         WindowManager windowManager = (WindowManager) getSystemService("window");
@@ -878,7 +883,7 @@ public class Radio257194 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -927,7 +932,7 @@ public class Radio257194 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1088,13 +1093,13 @@ public class Radio257194 extends AndromoActivity
             // space. If the service is inactive, the local current item is used instead.
             case R.id.share:
                 text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1178,6 +1183,22 @@ public class Radio257194 extends AndromoActivity
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1209,7 +1230,7 @@ public class Radio257194 extends AndromoActivity
         // The manager's stored status picks the next step on return: an expanded playlist is
         // expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio257194_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1251,6 +1272,14 @@ public class Radio257194 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are looked up again on demand. Clearing titleView also lets updatePlaybackUi
         // set the title once more.
@@ -1301,8 +1330,8 @@ public class Radio257194 extends AndromoActivity
             // isn't reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1312,7 +1341,7 @@ public class Radio257194 extends AndromoActivity
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1510,16 +1539,11 @@ public class Radio257194 extends AndromoActivity
                     final AudioItem item = pendingTrackInfoItem;
                     // A live stream whose uri equals lastBadHtml is not queried again; it shows
                     // empty stream info.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-                                @Override
-                                public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio257194$15(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
@@ -1532,12 +1556,7 @@ public class Radio257194 extends AndromoActivity
                         // Not live
                         pendingTrackInfoItem = item;
 
-                        AudioItemInfoCallback callback = new AudioItemInfoCallback() {
-                            @Override
-                            public void infoUpdated(AudioItem updatedItem) {
-                                showTrackInfo(updatedItem != null ? updatedItem : item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio257194$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1739,7 +1758,7 @@ public class Radio257194 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other, since PendingIntents that differ only in
                             // extras are treated as the same intent.
@@ -1795,7 +1814,7 @@ public class Radio257194 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
@@ -1829,9 +1848,9 @@ public class Radio257194 extends AndromoActivity
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1839,9 +1858,9 @@ public class Radio257194 extends AndromoActivity
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1854,17 +1873,17 @@ public class Radio257194 extends AndromoActivity
                 // are reset. For any other item only the cache progress is reset. The list is
                 // rebound only when something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         // Reset the player if this is the current item
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         resetCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         resetCache = true;
                     }
                     if (resetCache) {
@@ -1903,7 +1922,7 @@ public class Radio257194 extends AndromoActivity
      * only on devices with phone service.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -1964,7 +1983,7 @@ public class Radio257194 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2006,7 +2025,7 @@ public class Radio257194 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(requestMessage).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        builder.setMessage(requestMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -2059,7 +2078,7 @@ public class Radio257194 extends AndromoActivity
         if (swatchColor == -1) {
             int backgroundTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (backgroundTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, backgroundTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backgroundTheme));
             }
         } else {
             textColor = swatchColor;
@@ -2067,7 +2086,7 @@ public class Radio257194 extends AndromoActivity
         secondaryColor = textColor;
         int backgroundTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (backgroundTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, backgroundTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, backgroundTheme), textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2097,7 +2116,7 @@ public class Radio257194 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = (audioService != null)
-                && (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+                && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingPlaylist;
     }
 
@@ -2156,7 +2175,7 @@ public class Radio257194 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so loading never interrupts current playback. The request is dropped
                 // even when nothing was played.
@@ -2166,7 +2185,7 @@ public class Radio257194 extends AndromoActivity
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -2178,16 +2197,16 @@ public class Radio257194 extends AndromoActivity
     /**
      * Hands newPlaylist to the service, carrying the service's player state and current track over
      * when both playlists share an id. Callers assign `playlist = newPlaylist` first, so the
-     * isSame check below compares against the new list. If the service is playing a different
+     * matches check below compares against the new list. If the service is playing a different
      * playlist id, the method returns early and the service is left untouched.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over into the loaded playlist
@@ -2255,7 +2274,7 @@ public class Radio257194 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Seeds the manager with an empty playlist that already carries the folder, id and modes.
         // The resource array ids tell the manager what to expand into it.
         Radio257194_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2280,7 +2299,7 @@ public class Radio257194 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show it once the menu is created
@@ -2290,7 +2309,7 @@ public class Radio257194 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2348,7 +2367,7 @@ public class Radio257194 extends AndromoActivity
                     title = metadata;
                 }
                 // A web uri is appended after a space, for example "T (A, Y) uri".
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2402,7 +2421,7 @@ public class Radio257194 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while titleView is unset, so text set
                 // by broadcasts isn't overwritten on every refresh.
                 if (titleView == null) {
@@ -2410,7 +2429,7 @@ public class Radio257194 extends AndromoActivity
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2546,7 +2565,7 @@ public class Radio257194 extends AndromoActivity
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2613,7 +2632,7 @@ public class Radio257194 extends AndromoActivity
         // Start the audio service to play the track
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestorePosition(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
@@ -2630,7 +2649,7 @@ public class Radio257194 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once, so a recreation doesn't restart the lookup.
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -2646,8 +2665,8 @@ public class Radio257194 extends AndromoActivity
                         // The reference check against ShoutcastInfo.empty() means only real stream
                         // info is formatted. A stream title is added after a blank line, for
                         // example "item title", an empty line, then "stream title".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title +
-                                lineSeparator + lineSeparator + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                                lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         shoutcastInfoString =
                                 getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -2696,6 +2715,6 @@ public class Radio257194 extends AndromoActivity
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 }

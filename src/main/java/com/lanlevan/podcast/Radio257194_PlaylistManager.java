@@ -122,7 +122,7 @@ public class Radio257194_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 
-			storage.open(this, filename);
+			storage.load(this, filename);
 
 			// Returns null without setting a status, so the caller's LOADING stays in place.
 			if (storage.isCancelled() ||
@@ -142,7 +142,7 @@ public class Radio257194_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			final Playlist playlist = storage.readPlaylist(this);
+			final Playlist playlist = storage.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -327,11 +327,11 @@ public class Radio257194_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			((storage != null) && (storage.isLoading() || storage.isSaving()))) {
 
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((expander != null) &&
-			(expander.isPending() || expander.isRunning())) {
+			(expander.isBuilding() || expander.isRunning())) {
 
 			expander.cancel();
 		}
@@ -456,9 +456,9 @@ public class Radio257194_PlaylistManager extends IntentService {
 									resources.getStringArray(typesResID);
 
 								expander.author = basePlaylist.author;
-								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
-								expander.artwork = basePlaylist.artwork;
+								expander.subtitle = basePlaylist.subtitle;
+								expander.folder = basePlaylist.folder;
+								expander.imageUrl = basePlaylist.imageUrl;
 								playlist =
 									expander
 										.addTracks(tracks, titles, descriptions, trackTypes)
@@ -545,7 +545,7 @@ public class Radio257194_PlaylistManager extends IntentService {
 
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

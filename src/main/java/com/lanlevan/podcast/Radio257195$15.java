@@ -13,7 +13,7 @@ final class Radio257195$15 implements StreamInfoTask.ResultListener {
 
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onResult(final ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

@@ -15,11 +15,11 @@ final class Radio257195$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
-		// clearInfo() runs first and every field is then set again. When trackInfo is null, the
+		// The task is cleared first and every field is then set again. When trackInfo is null, the
 		// fields are blank rather than holding the previous track's values.
 		radio.removeDialog(3);
 
-		radio.clearInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio257195$16 implements TrackInfoCallback {
 		// The Shoutcast field is always empty for an item's track info.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.loadAlbumArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.loadAlbumArtTask();
+		radio.trackInfoItem = null;
 
 		radio.showDialog(2);
 

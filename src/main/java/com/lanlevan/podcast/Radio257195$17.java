@@ -19,15 +19,15 @@ final class Radio257195$17 implements Runnable {
 		// using only the item's title and description.
 		radio.removeDialog(3);
 
-		radio.clearInfo();
-		radio.loadAlbumArtTask();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.loadAlbumArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 

@@ -58,6 +58,10 @@ public class Radio257195 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -118,7 +122,7 @@ public class Radio257195 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -206,7 +210,7 @@ public class Radio257195 extends AndromoActivity implements
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's playlist with the old one. A null service playlist still counts as
                 // playing.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 // Repeat and shuffle modes are captured before the swap and written onto the
@@ -254,7 +258,7 @@ public class Radio257195 extends AndromoActivity implements
                 boolean isPlaying = true;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 repeatMode = getRepeatModeFromPlaylist();
@@ -344,7 +348,7 @@ public class Radio257195 extends AndromoActivity implements
                     title += ")";
                 }
                 trackString = title;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
@@ -361,7 +365,7 @@ public class Radio257195 extends AndromoActivity implements
     }
 
     /**
-     * -1 until onCreate resolves the theme's default colour.
+     * -1 until onCreate resolves the string resource of the app's name, used in shared text.
      */
     int themeColor = -1;
     int toolbarColor;
@@ -436,11 +440,11 @@ public class Radio257195 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -562,6 +566,7 @@ public class Radio257195 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     private String statusText;
@@ -635,7 +640,7 @@ public class Radio257195 extends AndromoActivity implements
             // While this playlist is playing, the service moves tracks. Otherwise only the local
             // cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -755,7 +760,7 @@ public class Radio257195 extends AndromoActivity implements
                         if (item != null) {
                             String songInfo = describeTrack(item);
                             if (songInfo.length() == 0) {
-                                songInfo = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -778,7 +783,7 @@ public class Radio257195 extends AndromoActivity implements
                     item = playlist.getItem(position);
                     // Only downloadable, non-live items are queued. After the download the pending
                     // play intent starts this track in the audio service.
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         int notificationId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -824,7 +829,7 @@ public class Radio257195 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
@@ -859,10 +864,10 @@ public class Radio257195 extends AndromoActivity implements
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pausing or stopping from a row acts only when the service is on this
-                    // playlist and canModify allows the position.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    // playlist and the position is its current track.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -871,9 +876,9 @@ public class Radio257195 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -885,16 +890,16 @@ public class Radio257195 extends AndromoActivity implements
                     boolean changed = false;
                     // Progress is reset to 0 in the cache either way. The player itself is reset
                     // only when the service is on this playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -976,7 +981,7 @@ public class Radio257195 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1028,12 +1033,12 @@ public class Radio257195 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one in expandPlaylist, so the resource-built
                 // and the expanded playlist describe the same list.
-                builder.key = "Radio257195/radio_playlist_964184_650123_257195";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio257195_track_files, R.array.Radio257195_track_titles, R.array.Radio257195_track_descriptions, R.array.Radio257195_track_types);
+                builder.path = "Radio257195/radio_playlist_964184_650123_257195";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio257195_track_files, R.array.Radio257195_track_titles, R.array.Radio257195_track_descriptions, R.array.Radio257195_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -1050,7 +1055,7 @@ public class Radio257195 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1068,10 +1073,10 @@ public class Radio257195 extends AndromoActivity implements
         switch (id) {
             case DIALOG_SHOWING_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear the flag, so a closed dialog is
@@ -1079,13 +1084,13 @@ public class Radio257195 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1176,7 +1181,7 @@ public class Radio257195 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1188,7 +1193,7 @@ public class Radio257195 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1279,14 +1284,14 @@ public class Radio257195 extends AndromoActivity implements
                 // The service's own title is preferred unless it is the no-track placeholder. A
                 // stream's URI is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             songInfo = getString(R.string.listening_to, title);
                         }
                     }
                     item = audioService.getCurrentItem();
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.type.isLiveStream()) {
                         if (songInfo.length() > 0) {
                             songInfo += " ";
                         }
@@ -1298,7 +1303,7 @@ public class Radio257195 extends AndromoActivity implements
     
                 // The last fallback names the station, so the shared text is never empty.
                 if (songInfo.length() == 0) {
-                    songInfo = getString(R.string.listening_to, AppUtils.getStationName(this, themeColor));
+                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1500,31 +1505,21 @@ public class Radio257195 extends AndromoActivity implements
 
                 // A live item whose URI equals lastBadHtml skips the network fetch and shows the
                 // item with an empty track.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataListener streamCallback = new MetadataListener() {
-                            @Override
-                            public void onGetMetadata(Track metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamCallback = new Radio257195$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, Track.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                MetadataListener callback = new MetadataListener() {
-                    @Override
-                    public void onGetMetadata(Track metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new Radio257195$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -1553,7 +1548,7 @@ public class Radio257195 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    LocalInfoTask task = new LocalInfoTask(callback);
+                    RemoteInfoTask task = new RemoteInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -1600,7 +1595,7 @@ public class Radio257195 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1617,7 +1612,7 @@ public class Radio257195 extends AndromoActivity implements
         // Only expandable playlists are refreshed. EXPANDED re-runs the expansion, and SAVED
         // reloads with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             
             PlaylistStatus status = Radio257195_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1728,6 +1723,23 @@ public class Radio257195 extends AndromoActivity implements
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1753,6 +1765,16 @@ public class Radio257195 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
     
         if (audioServiceReceiver != null) {
@@ -1807,7 +1829,7 @@ public class Radio257195 extends AndromoActivity implements
      * gets a menu with a generic title but no track-info entry.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1841,9 +1863,9 @@ public class Radio257195 extends AndromoActivity implements
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, resId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = swatchTextColor;
             }
         } else {
@@ -1852,9 +1874,9 @@ public class Radio257195 extends AndromoActivity implements
         controlTint = this.textColor;
 
         {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, resId), this.textColor);
+                this.controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
             }
         }
 
@@ -1907,19 +1929,19 @@ public class Radio257195 extends AndromoActivity implements
         // list to where the user left it.
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only if the service is active, or is paused on another
+            // A pending auto-play starts only if the service is stopped, or is paused on another
             // playlist. A service paused on this same playlist is not restarted. The request is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayPending = false;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1942,11 +1964,11 @@ public class Radio257195 extends AndromoActivity implements
         Intent intent = new Intent("com.lanlevan.podcast.Radio257195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257195_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Keep in step with the key in onCreate.
-        builder.key = "Radio257195/radio_playlist_964184_650123_257195";
+        builder.path = "Radio257195/radio_playlist_964184_650123_257195";
         builder.source = (Playlist.PlaylistSource.AUTOMATIC);
         builder.shuffleMode = (getPlaylistMode());
         builder.repeatMode = (Playlist.RepeatMode.OFF);
-        builder.ownerClass = (getClass().getName());
+        builder.ownerClassName = (getClass().getName());
         // The manager receives a skeleton with this screen's key and modes before the expand
         // request starts, so its result carries the same identity.
         Radio257195_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2009,11 +2031,11 @@ public class Radio257195 extends AndromoActivity implements
     }
 
     /**
-     * Central test used throughout: the service exists and holds a playlist that isSameAs this
+     * Central test used throughout: the service exists and holds the same playlist as this
      * screen's.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2041,7 +2063,7 @@ public class Radio257195 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartOnLoad(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2157,8 +2179,8 @@ public class Radio257195 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2315,12 +2337,12 @@ public class Radio257195 extends AndromoActivity implements
      * The same listener serves both buttons, and it tells them apart by the "which" value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener);
-        Dialog alertDialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener);
+        Dialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -2345,7 +2367,7 @@ public class Radio257195 extends AndromoActivity implements
      * the handler created with the activity. Task and item are cleared first so a state save
      * doesn't restart the fetch.
      */
-    private void showTrackInfo(AudioItem item, Track metadata) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         Radio257195 parent = this;
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2357,7 +2379,7 @@ public class Radio257195 extends AndromoActivity implements
                     String shoutcastInfo;
                     // With metadata, the title gains the song after a blank line. For example,
                     // item "Station" and song "News" become "Station", an empty line, then "News".
-                    if (metadata == null || metadata == Track.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         shoutcastInfo = "";
                         trackInfoTitle = item.title;
                     } else {
@@ -2367,7 +2389,7 @@ public class Radio257195 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineSep;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += lineSep;
@@ -2401,7 +2423,7 @@ public class Radio257195 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2423,7 +2445,7 @@ public class Radio257195 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2443,7 +2465,7 @@ public class Radio257195 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start never fires after its work ended.
         startProgressWhenReady = false;
@@ -2505,7 +2527,7 @@ public class Radio257195 extends AndromoActivity implements
                 // null it, so the next refresh writes the service's title once without overwriting
                 // newer text from broadcasts.
                 if (statusTextView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2571,11 +2593,11 @@ public class Radio257195 extends AndromoActivity implements
                 return needsUpdate;
             }
 
-            boolean wifiConnected = NetworkState.isWifiConnected();
-            boolean mobileConnected = NetworkState.isCellularConnected();
-            CacheItem.State status;
+            boolean wifiConnected = NetworkState.isWifi();
+            boolean mobileConnected = NetworkState.isConnected();
+            CacheItem.CacheState status;
             if (radio.audioService != null) {
-                boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem nowPlayingItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
     
                 // Sync UI with cache status
@@ -2594,18 +2616,18 @@ public class Radio257195 extends AndromoActivity implements
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.saved) {
                             // If the cache file is gone, mark the item as not saved
-                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.filePath))) {
+                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.fileName))) {
                                 radio.audioCacheService.setItemSaved(itemKey, false);
                                 needsUpdate = true;
                             }
                         } else {
                             // Was it downloaded?
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Yes, confirm that file is really cached
-                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.filePath)) {
+                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(itemKey, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(itemKey, CacheItem.State.NONE);
+                                    radio.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }
@@ -2614,16 +2636,16 @@ public class Radio257195 extends AndromoActivity implements
                         status = cacheItem.state;
                         // On a mobile connection a queued, downloadable, non-live item has its
                         // download restarted.
-                        if (mobileConnected && status == CacheItem.State.QUEUED) {
+                        if (mobileConnected && status == CacheItem.CacheState.QUEUED) {
                             // restart download
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 radio.audioCacheService.startDownload(item.uri);
                             }
-                        } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                        } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // PLAYING or STREAMING is kept only for the item the service is
                             // actually on.
                             if (!isPlaying || !isItemPlaying) {
-                                radio.audioCacheService.setItemStatus(itemKey, CacheItem.State.STOPPED);
+                                radio.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                 needsUpdate = true;
                             }
                         }
@@ -2631,16 +2653,16 @@ public class Radio257195 extends AndromoActivity implements
 
                     // Match the current item's cache status to the audio service state
                     if (isPlaying && isItemPlaying) {
-                        CacheItem.State playerState;
+                        CacheItem.CacheState playerState;
                         if (radio.audioService.isPlaying()) {
                             playerState = radio.audioService.isStreaming() ?
-                                    CacheItem.State.STREAMING :
-                                    CacheItem.State.PLAYING;
+                                    CacheItem.CacheState.STREAMING :
+                                    CacheItem.CacheState.PLAYING;
                         } else {
                             if (!radio.audioService.isPaused()) {
                                 continue;
                             }
-                            playerState = CacheItem.State.PAUSED;
+                            playerState = CacheItem.CacheState.PAUSED;
                         }
                         radio.audioCacheService.setItemStatus(itemKey, playerState);
                         needsUpdate = true;
@@ -2662,18 +2684,18 @@ public class Radio257195 extends AndromoActivity implements
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.saved) {
                             // If the cache file is gone, mark the item as not saved
-                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.filePath))) {
+                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.fileName))) {
                                 radio.audioCacheService.setItemSaved(itemKey, false);
                                 needsUpdate = true;
                             }
                         } else {
                             // Was it downloaded?
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Yes, confirm that file is really cached
-                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.filePath)) {
+                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(itemKey, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(itemKey, CacheItem.State.NONE);
+                                    radio.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }

@@ -123,10 +123,10 @@ public class Radio257195_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left alone so the save is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() ||playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isBuilding() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -141,7 +141,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -198,7 +198,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 				Playlist current = sCurrentPlaylist;
 				if (current != null) {
 					Playlist playlist = null;
-					final String playlistId = current.playlistId;
+					final String playlistId = current.id;
 				
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -211,11 +211,11 @@ public class Radio257195_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+							expander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (expander != null) {
 								// A missing res-id extra defaults to 0, which getStringArray
 								// rejects with Resources.NotFoundException.
@@ -224,10 +224,10 @@ public class Radio257195_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-								expander.album = current.album;
-								expander.albumArtist = current.albumArtist;
-								expander.artist = current.artist;
-								expander.trackBaseName = current.trackBaseName;
+								expander.subtitle = current.subtitle;
+								expander.imageUrl = current.imageUrl;
+								expander.author = current.author;
+								expander.folder = current.folder;
 								playlist = expander
 									.addTracks(items, titles, descriptions, trackTypes)
 									.build();
@@ -245,7 +245,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the pre-expansion playlist. sCurrentPlaylist is switched
 						// to the expanded one only in the broadcast below.
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						broadcastPlaylistExpanded(playlist);
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -280,7 +280,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 				
 				// On cancel or a failure without an exception, status stays LOADING and null is
 				// returned.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long age = now - playlistStore.timestamp;
 					
 					// Example: maxAge 86,400,000 and saved two days ago gives age 172,800,000, so
@@ -289,9 +289,9 @@ public class Radio257195_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 			sCurrentPlaylist = playlist;
 
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcaster.sendBroadcast(intent);
 		}
@@ -385,7 +385,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 
 			sCurrentPlaylist = playlist;
 
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcaster.sendBroadcast(intent);
 		}

@@ -15,7 +15,7 @@ implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Radio257196.showTrackInfo(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override

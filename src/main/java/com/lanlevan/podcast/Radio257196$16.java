@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Radio257196.clearTrackInfoLoading(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (info != null) {
@@ -30,11 +30,11 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257196.updateTrackInfoView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Prepared after the fields are set here, unlike the fallback runnable, which prepares
-        // first.
-        Radio257196.prepareTrackInfoDialog(this.this$0);
+        // The pending item is cleared after the fields are set here, unlike the fallback runnable,
+        // which clears it first.
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

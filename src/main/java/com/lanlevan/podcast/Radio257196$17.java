@@ -18,15 +18,15 @@ implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio257196.clearTrackInfoLoading(this.this$0);
-        Radio257196.prepareTrackInfoDialog(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257196.updateTrackInfoView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

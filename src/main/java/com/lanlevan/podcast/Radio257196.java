@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,9 +235,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -243,9 +245,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -271,9 +273,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (artist, album, genre)", leaving out empty parts and the parentheses when all
-     * three are empty. Title "Song", artist "A" and genre "Rock" give "Song (A, Rock)". Named
-     * items also get " " plus the URL.
+     * Builds "title (artist, album, year)", leaving out empty parts and the parentheses when all
+     * three are empty. Title "Song", artist "A" and year "1999" give "Song (A, 1999)". Items with
+     * a web address also get " " plus the address.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemName = "";
@@ -291,7 +293,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
-                String genre = item.genre;
+                String genre = item.year;
                 if (genre != null && genre.length() > 0) {
                     hasGenre = true;
                 }
@@ -315,17 +317,17 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isNamed()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
                 itemName = name;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemName = item.url;
+                    itemName = item.uri;
                 }
             }
         }
@@ -336,29 +338,29 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder myBinder = (ServiceBinder) serviceBinder;
             //noinspection unchecked
-            audioService = (AudioService)myBinder.service.get();
+            audioService = (AudioService)myBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
 
             // The service keeps its playlist across activities. An empty service playlist receives
             // ours, and an equivalent one replaces ours so the current index and state come from
-            // the service. setShouldPlay(false) keeps binding from starting playback.
+            // the service. setAutoStart(false) keeps binding from starting playback.
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -397,7 +399,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldPlay(false);
+            audioService.setAutoStart(false);
 
             // The track index extra tells the service which entry to start. setCurrentIndex above
             // has already moved the local playlist there.
@@ -419,7 +421,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -512,10 +514,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean autoPlayThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                // && binds tighter than ||. An active service always plays the pending track, and
+                boolean autoPlayThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                // && binds tighter than ||. A stopped service always plays the pending track, and
                 // a paused one plays it only when it is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !autoPlayThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !autoPlayThisPlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 // The pending request is consumed even when the condition above skipped playback,
@@ -523,8 +525,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean selectedThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isActive() || audioService.isPaused() && !selectedThisPlaylist) {
+                boolean selectedThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped() || audioService.isPaused() && !selectedThisPlaylist) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -734,7 +736,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder myBinder = (ServiceBinder) serviceBinder;
             //noinspection unchecked
-            audioCacheService = (AudioCacheService) myBinder.service.get();
+            audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file and then folds this activity's own cache file into
             // it.
@@ -748,6 +750,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -816,7 +819,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -837,6 +840,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -888,12 +895,12 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
                 // Live streams cannot become a sound, so they are refused before any service is
                 // started.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String notice;
                     notice = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
@@ -952,12 +959,12 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this compares the service playlist
                 // with the new instance. The current index is recovered only when they do not
                 // match.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -965,12 +972,12 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL. -1 means not found and leaves the new
                     // playlist's index unchanged.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -982,7 +989,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's player state so the list shows the real state of the track,
                 // not the state that was saved with the file.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service had no playlist, the new one is set without any index sync.
             audioService.setPlaylist(newPlaylist);
@@ -1001,7 +1008,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below. The check is made
                 // against the old playlist, and a service with no playlist counts as selected.
                 boolean selectedThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio257196_PlaylistManager.getCurrentPlaylist();
@@ -1021,7 +1028,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1033,7 +1040,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lanlevan.podcast.Radio257196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean selectedThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio257196_PlaylistManager.getCurrentPlaylist();
@@ -1072,11 +1079,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 "com.lanlevan.podcast.Radio257196.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257196_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.fixedId = "Radio257196/radio_playlist_964184_650123_257196";
+        builder.id = "Radio257196/radio_playlist_964184_650123_257196";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist starts with only its identity and modes. The manager fills it from the
         // resource arrays and reads it through setCurrentPlaylist, not through the intent.
         Playlist playlist = builder.build();
@@ -1103,7 +1110,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady, and onCreateOptionsMenu starts it.
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -1111,7 +1118,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1167,7 +1174,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The station id is looked up once and then kept for the share text.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
         boolean showingDialog = false;
         if (savedInstanceState != null) {
@@ -1219,8 +1226,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // This is the same fixed id expandPlaylist uses, so both the resource-built and
                 // the expanded playlist carry one identity.
-                builder.fixedId = "Radio257196/radio_playlist_964184_650123_257196";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Radio257196/radio_playlist_964184_650123_257196";
+                PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio257196_track_files,
                         R.array.Radio257196_track_titles,
                         R.array.Radio257196_track_descriptions,
@@ -1228,7 +1235,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1245,7 +1252,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1376,21 +1383,21 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isNamed()) {
+                        if (audioItem.hasShareableUri()) {
                             if (shareBody.length() > 0) {
                                 shareBody += " ";
                             }
-                            shareBody += audioItem.url;
+                            shareBody += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         shareBody = buildNowPlayingText(item2);
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent broadcastIntent = new Intent(android.content.Intent.ACTION_SEND);
                 broadcastIntent.setType("text/plain");
@@ -1442,7 +1449,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1553,6 +1560,16 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             // Receivers are registered in onStart and removed here, so broadcasts arrive only
             // while the activity is visible.
@@ -1622,6 +1639,23 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         updateNowPlayingUi();
     }
 
@@ -1631,7 +1665,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Refresh the ad when we re-enter the
             // activity.
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio257196_PlaylistManager.readStatus(this);
             // An EXPANDED status is expanded again, and a SAVED one is reloaded if it is younger
@@ -1696,22 +1730,22 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         switch (item) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1907,29 +1941,29 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 // for gettingTrackInfoItem. A null item posts the no-track message.
                 final AudioItem item1 = gettingTrackInfoItem;
                 if (item1 != null) {
-                    if (item1.type.isLive()) {
+                    if (item1.type.isLiveStream()) {
                         // Only fetch the Shoutcast info again if this url is not the one that failed last.
-                        boolean newFailure = isNewFailure(item1.url);
+                        boolean newFailure = isNewFailure(item1.uri);
                         if (newFailure) {
                             // Start getting the Shoutcast info.
                             gettingTrackInfoItem = item1;
-                            StreamInfoListener l = new StreamInfoListener(this, item1);
+                            StreamInfoTask.ResultListener l = new Radio257196$15(this, item1);
                             StreamInfoTask metadataTask1 = new StreamInfoTask(l);
                             metadataTask = metadataTask1;
-                            metadataTask1.execute(item1.url);
+                            metadataTask1.execute(item1.uri);
                         } else {
                             // Show empty Shoutcast info so track info can still be displayed.
                             showTrackInfo(item1, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item1;
-                        TrackInfoListener l = new TrackInfoListener(this, item1);
+                        TrackInfoCallback l = new Radio257196$16(this, item1);
                         boolean isAsset = item1.isAsset();
                         if (isAsset) {
                             AssetInfoTask metadataTask1 = new AssetInfoTask(l);
                             metadataTask = metadataTask1;
                             try {
-                                String trackUrl = item1.url;
+                                String trackUrl = item1.uri;
                                 String folder = playlist.folder;
                                 String assetUrl = trackUrl;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
@@ -1947,18 +1981,18 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new InfoErrorRunnable(this, item1));
+                                    handler.post(new Radio257196$17(this, item1));
                                 }
                             }
                         } else {
                             RemoteInfoTask metadataTask1 = new RemoteInfoTask(l);
                             metadataTask = metadataTask1;
-                            metadataTask1.execute(item1.url);
+                            metadataTask1.execute(item1.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio257196$18(this));
                     }
                 }
                 break;
@@ -1977,7 +2011,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
         return newFailure;
     }
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch state is cleared immediately. The dialog work is posted, since the handler was
         // created on the main thread.
         metadataTask = null;
@@ -1994,13 +2028,13 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
                         title1 = item.title;
-                        String descriptionText = info.getDescription();
+                        String descriptionText = info.getSongTitle();
                         if (descriptionText.length() > 0) {
                             title1 += br + br + descriptionText;
                         }
                         // online is an integer, and any non-zero value counts as online.
-                        title2 += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
-                        title2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + br;
+                        title2 += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+                        title2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
                         title2 += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
                         title2 += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
                         title2 += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2018,7 +2052,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -2035,13 +2069,13 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
 
         // The context menu is built only for valid indices. An index past the end gets no menu at
         // all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 is the track info group handled in onContextItemSelected.
@@ -2112,11 +2146,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent returnIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(itemId);
+                            AudioItem item2 = playlist.getItem(itemId);
                             if (item2 != null) {
                                 String shareBody = buildNowPlayingText(item2);
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                 }
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2137,7 +2171,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             gettingTrackInfoItem = item1;
                             showDialog(3);
@@ -2146,8 +2180,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem item1 = playlist.getItem(itemId);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // Pending intents that differ only in extras but share a code would be
                             // treated as one.
@@ -2162,7 +2196,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257196_PlaylistManager.getPrefix());
+                                    Radio257196_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
@@ -2176,11 +2210,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 // it is started with an intent carrying the same auto-play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -2195,25 +2229,25 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem item1 = playlist.getItem(itemId);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.startDownload(item1.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2226,36 +2260,36 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track in this playlist.
                     // Other rows do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // The player is stopped and released only when this track is the service's
+                        // The player is rewound to the start only when this track is the service's
                         // current one. The cache entry is reset in either case, when a cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setShouldPlay(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2268,15 +2302,15 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             }
                         }
                     }
@@ -2323,12 +2357,12 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 return false;
             } else {
                 // Network state is read once per run, not per track.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean onlineState = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean onlineState = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean streamingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean streamingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = streamingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track, so cancel(true) in onStop ends
@@ -2336,11 +2370,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             boolean thisTrack = false;
-                            String trackUrl = track.url;
-                            // currentItem is AudioItem.none() when the service plays another
+                            String trackUrl = track.uri;
+                            // currentItem is AudioItem.empty() when the service plays another
                             // playlist, so thisSong is expected to be false for every track then.
                             boolean thisSong = track.isSameAs(currentItem);
                             boolean trackCached = activity.audioCacheService.isCached(trackUrl);
@@ -2354,9 +2388,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                         // existsLocally stays false, so unsaved downloaded items
                                         // drop to NONE and saved items are marked unsaved.
                                         if (wifiConnected && activity.audioCacheService != null &&
-                                                cachedItem.filePath != null &&
-                                                cachedItem.filePath.length() > 0) {
-                                            String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.filePath);
+                                                cachedItem.fileName != null &&
+                                                cachedItem.fileName.length() > 0) {
+                                            String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 existsLocally = true;
@@ -2372,8 +2406,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     boolean existsLocally = false;
                                     if (wifiConnected && activity.audioCacheService != null &&
-                                            cachedItem.filePath != null && cachedItem.filePath.length() > 0) {
-                                        String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.filePath);
+                                            cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             existsLocally = true;
@@ -2387,8 +2421,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 CacheState itemState = cachedItem.state;
                                 if (onlineState && itemState == CacheState.QUEUED) {
                                     // Start downloads that are still queued.
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if (itemState == CacheState.PLAYING ||
                                         itemState == CacheState.STREAMING) {
@@ -2428,10 +2462,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             boolean thisTrack = false;
-                            String trackUrl = track.url;
+                            String trackUrl = track.uri;
                             boolean trackCached = activity.audioCacheService.isCached(trackUrl);
                             if (trackCached) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
@@ -2440,9 +2474,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     if (cachedItem.state == CacheState.DOWNLOADED) {
                                         boolean existsLocally = false;
                                         if (wifiConnected && activity.audioCacheService != null &&
-                                                cachedItem.filePath != null &&
-                                                cachedItem.filePath.length() > 0) {
-                                            String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.filePath);
+                                                cachedItem.fileName != null &&
+                                                cachedItem.fileName.length() > 0) {
+                                            String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 existsLocally = true;
@@ -2458,8 +2492,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     boolean existsLocally = false;
                                     if (wifiConnected && activity.audioCacheService != null &&
-                                            cachedItem.filePath != null && cachedItem.filePath.length() > 0) {
-                                        String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.filePath);
+                                            cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
+                                        String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             existsLocally = true;
@@ -2499,7 +2533,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2559,7 +2593,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

@@ -90,9 +90,9 @@ public class Radio257196_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -213,11 +213,11 @@ public class Radio257196_PlaylistManager extends IntentService
    @Override
    public void onDestroy()
    {
-      if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
+      if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) )
       {
          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
-      if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
+      if ( (expander != null) && (expander.isBuilding() || expander.isRunning()) )
       {
          expander.cancel();
       }
@@ -337,7 +337,7 @@ public class Radio257196_PlaylistManager extends IntentService
                   resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                     expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                      if (expander != null)
                      {
                         String [] files = resources.getStringArray(filesResId);
@@ -347,10 +347,10 @@ public class Radio257196_PlaylistManager extends IntentService
                      
                         // The new builder is given the source playlist's settings so the expanded
                         // playlist keeps them.
-                        expander.info = unexpandedPlaylist.info;
-                        expander.options = unexpandedPlaylist.options;
-                        expander.style = unexpandedPlaylist.style;
-                        expander.extras = unexpandedPlaylist.extras;
+                        expander.author = unexpandedPlaylist.author;
+                        expander.subtitle = unexpandedPlaylist.subtitle;
+                        expander.imageUrl = unexpandedPlaylist.imageUrl;
+                        expander.folder = unexpandedPlaylist.folder;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -368,7 +368,7 @@ public class Radio257196_PlaylistManager extends IntentService
                   if (playlist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.setExpandedPlaylist(unexpandedPlaylist);
+                     AudioService.onPlaylistExpanded(unexpandedPlaylist);
                      if (playlist != null)
                      {
                         Intent broadcastIntent = new Intent();

@@ -71,7 +71,7 @@ public class Radio257197 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			updatePlaybackUi();
@@ -81,7 +81,7 @@ public class Radio257197 extends AndromoActivity implements
 				// the blinking time display is restored.
 				if (isCurrentPlaylistPlaying()) {
 					// Do we need to restart the progress bar blinker?
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -97,11 +97,11 @@ public class Radio257197 extends AndromoActivity implements
 				// to the service.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Switch to the service's copy.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -111,7 +111,7 @@ public class Radio257197 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit autoPlayTrack wins over pendingAutoPlay. Both are cleared after one
@@ -140,7 +140,7 @@ public class Radio257197 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Switches to the shared cache file before asking for this activity's own cache file
@@ -162,7 +162,7 @@ public class Radio257197 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -176,7 +176,7 @@ public class Radio257197 extends AndromoActivity implements
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -326,6 +326,7 @@ public class Radio257197 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheBinding cacheBinding;
 	private String statusText;
 	private Toast toast = null;
@@ -396,7 +397,7 @@ public class Radio257197 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -460,11 +461,11 @@ public class Radio257197 extends AndromoActivity implements
 										 getApplicationContext(), Radio257197_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio257197/radio_playlist_964184_650123_257197";
+		builder.path = "Radio257197/radio_playlist_964184_650123_257197";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio257197_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -506,7 +507,7 @@ public class Radio257197 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Auto-start play here
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
@@ -516,7 +517,7 @@ public class Radio257197 extends AndromoActivity implements
 				// twice.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
@@ -661,12 +662,12 @@ public class Radio257197 extends AndromoActivity implements
 								   DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener is passed for both buttons, and callers tell them apart by the which
 		// value.
-		new android.support.v7.app.c.a_2(this)
-			.b(confirmMessage)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(confirmMessage)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -675,7 +676,7 @@ public class Radio257197 extends AndromoActivity implements
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null) && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -800,7 +801,7 @@ public class Radio257197 extends AndromoActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -810,7 +811,7 @@ public class Radio257197 extends AndromoActivity implements
 							Intent setRingtone = new Intent(this, SetRingtoneService.class);
 							setRingtone.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
 							setRingtone.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 							setRingtone.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtone);
 						}
@@ -863,7 +864,7 @@ public class Radio257197 extends AndromoActivity implements
 	private void applyToolbarColors(int primaryColor) {
 		// -1 means: take the primary color from the toolbar theme
 		if (primaryColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 					themeResId));
@@ -876,9 +877,9 @@ public class Radio257197 extends AndromoActivity implements
 		// Generate a secondary color based on the primary color
 		this.secondaryColor = this.primaryColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
+			secondaryColor = ThemeUtils.getAccentColor(
 				ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
 
@@ -970,7 +971,7 @@ public class Radio257197 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -979,7 +980,7 @@ public class Radio257197 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1055,7 +1056,7 @@ public class Radio257197 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1114,7 +1115,7 @@ public class Radio257197 extends AndromoActivity implements
 	 * share. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void buildItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1192,7 +1193,7 @@ public class Radio257197 extends AndromoActivity implements
 
 		// -1 means no station id yet, so the app's name id is used.
 		if (Radio257197.this.stationId == -1) {
-			Radio257197.this.stationId = AppUtils.getAppNameId(this);
+			Radio257197.this.stationId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1256,7 +1257,7 @@ public class Radio257197 extends AndromoActivity implements
 				// Non-expandable lists are built synchronously from the resource arrays and shown
 				// at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio257197/radio_playlist_964184_650123_257197";
+				builder.path = "Radio257197/radio_playlist_964184_650123_257197";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 					R.array.Radio257197_track_files,
 					R.array.Radio257197_track_titles,
@@ -1265,7 +1266,7 @@ public class Radio257197 extends AndromoActivity implements
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -1310,22 +1311,22 @@ public class Radio257197 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3: {
@@ -1485,7 +1486,7 @@ public class Radio257197 extends AndromoActivity implements
 				}
 
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, AppUtils.getText(
+					name = getString(R.string.listening_to, AppUtils.getAppName(
 						  this, Radio257197.this.stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1532,7 +1533,7 @@ public class Radio257197 extends AndromoActivity implements
 							String name = describeNowPlaying(audioItem);
 
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, AppUtils.getText(
+								name = getString(R.string.listening_to, AppUtils.getAppName(
 									this, Radio257197.this.stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1587,7 +1588,7 @@ public class Radio257197 extends AndromoActivity implements
 				// Download to cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent download = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1595,7 +1596,7 @@ public class Radio257197 extends AndromoActivity implements
 							download.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 							startService(download);
 						} else {
-							cacheService.download(audioItem.uri);
+							cacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1607,7 +1608,7 @@ public class Radio257197 extends AndromoActivity implements
 				// Download to cache, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flag 0, an equal
 						// intent and the same code would return an existing PendingIntent that
 						// still carries its old extras.
@@ -1624,7 +1625,7 @@ public class Radio257197 extends AndromoActivity implements
 							intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", tempPlaylist.id);
 						}
 						intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio257197_PlaylistManager.getActionPrefix());
+										Radio257197_PlaylistManager.getNamePrefix());
 						if (name != null && !name.isEmpty()) {
 							intent.putExtra("com.lanlevan.podcast.extra.TITLE", name);
 						}
@@ -1663,14 +1664,14 @@ public class Radio257197 extends AndromoActivity implements
 			} else if (group == 13) {
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null) cacheService.stopDownload(audioItem.uri);
+					if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 				}
 			} else if (group == 19) {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1682,9 +1683,9 @@ public class Radio257197 extends AndromoActivity implements
 				}
 			} else if (group == 16) {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -1692,9 +1693,9 @@ public class Radio257197 extends AndromoActivity implements
 				}
 			} else if (group == 17) {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -1704,18 +1705,18 @@ public class Radio257197 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean foundItem = false;
 
-					// A track that is playing from this playlist is released first, then removed
-					// from the cache.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					// A track that is playing from this playlist goes back to its start first, then
+					// its kept position in the cache is reset.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
-						audioService.releaseCurrentTrack();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.remove(playlist.getItemKey(id), 0);
+							cacheService.setItemProgress(playlist.getItemKey(id), 0);
 						}
 						foundItem = true;
 					} else if (cacheService != null) {
-						cacheService.remove(playlist.getItemKey(id), 0);
+						cacheService.setItemProgress(playlist.getItemKey(id), 0);
 						foundItem = true;
 					}
 
@@ -1942,28 +1943,14 @@ public class Radio257197 extends AndromoActivity implements
 			case 3: {
 				final AudioItem infoItem = trackInfoItem;
 				if (infoItem != null) {
-					if (infoItem.type.isStream()) {
+					if (infoItem.type.isLiveStream()) {
 						// Shoutcast info for a stream is fetched only when its URI differs from
 						// the last one that returned nothing. Otherwise the dialog opens at once
 						// with empty info.
 						String html = infoItem.uri;
 						if (isNewBadHtml(html)) {
 							trackInfoItem = infoItem;
-							StreamInfoTask task = new StreamInfoTask(new MetadataTask.Listener() {
-								@Override
-								public final void onResult(ShoutcastInfo shoutcastInfo) {
-									// Comparing against ShoutcastInfo.empty() by identity only
-									// works while that method returns one shared instance.
-									if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-										if (isNewBadHtml(infoItem.uri)) {
-											// Save this URI to make sure we don't ask again.
-											lastBadHtml = infoItem.uri;
-										}
-									}
-
-									showTrackInfo(infoItem, shoutcastInfo);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new ShoutcastResultListener(this, infoItem));
 							trackInfoTask = task;
 							task.execute(new String[]{html});
 						} else {
@@ -1972,12 +1959,7 @@ public class Radio257197 extends AndromoActivity implements
 					} else {
 						trackInfoItem = infoItem;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public final void onResult(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(infoItem, shoutcastInfo);
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoLoadedCallback(this, infoItem);
 
 						if (infoItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1985,7 +1967,7 @@ public class Radio257197 extends AndromoActivity implements
 
 							try {
 								String path = infoItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Assets are opened relative to the playlist's audioFolder when
 								// one is set. Example: folder "a", path "b.mp3" gives "a/b.mp3".
 								String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2114,7 +2096,7 @@ public class Radio257197 extends AndromoActivity implements
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		// Cleared first, so a save during the post does not record a finished fetch as still
 		// pending.
 		trackInfoTask = null;
@@ -2141,8 +2123,8 @@ public class Radio257197 extends AndromoActivity implements
 						trackInfoTitle = info.title;
 						// Example: title "T" and stream title "S" give "T", two line separators,
 						// then "S".
-						if (shoutcast.getTitle().length() > 0) {
-							trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + shoutcast.getTitle();
+						if (shoutcast.getSongTitle().length() > 0) {
+							trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + shoutcast.getSongTitle();
 						}
 
 						trackInfoShoutcast = getString(shoutcast.status != 0 ?
@@ -2182,9 +2164,9 @@ public class Radio257197 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the current track over by item, then by URI. Example: the service is
@@ -2209,7 +2191,7 @@ public class Radio257197 extends AndromoActivity implements
 				}
 				// Copying the player state keeps the paused or playing state across the swap, so
 				// the UI and the blink logic read the same state from either copy.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2278,6 +2260,23 @@ public class Radio257197 extends AndromoActivity implements
 			}
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2293,7 +2292,7 @@ public class Radio257197 extends AndromoActivity implements
 					setTrackTitleText(title);
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -2330,6 +2329,16 @@ public class Radio257197 extends AndromoActivity implements
 			audioServiceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2369,11 +2378,11 @@ public class Radio257197 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCached = NetworkState.canUseCache();
-				boolean allowDownload = NetworkState.canDownload();
+				boolean allowCached = NetworkState.isWifi();
+				boolean allowDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// For each item in the playlist...
@@ -2385,29 +2394,29 @@ public class Radio257197 extends AndromoActivity implements
 							boolean currentItemIsCurrentTrack = (audioItem.isSameAs(currentItem));
 
 							// If it's in the cache...
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// An entry marked available loses that mark when cached use is not
 								// allowed or its file is missing. A DOWNLOADED entry becomes
 								// available if its file exists, and is reset to NONE if not.
-								if (cacheItem.available) {
+								if (cacheItem.saved) {
 									boolean local = (allowCached && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!local) {
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean local = (allowCached && activity.cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+												new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 										if (local) {
-											activity.cacheService.setAvailable(uri, true);
+											activity.cacheService.setItemSaved(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2418,14 +2427,14 @@ public class Radio257197 extends AndromoActivity implements
 								// Queued downloads start only when downloading is allowed and the
 								// item is a downloadable non-stream.
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING is left only on the track the service
 									// is actually on; every other item goes to STOPPED.
 									if (!isCurrentPlaylistPlaying || !currentItemIsCurrentTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2434,15 +2443,15 @@ public class Radio257197 extends AndromoActivity implements
 							if (isCurrentPlaylistPlaying && currentItemIsCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2457,29 +2466,29 @@ public class Radio257197 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isInCache = activity.cacheService.contains(uri);
+							boolean isInCache = activity.cacheService.isCached(uri);
 
 							// If it's in the cache...
 							if (isInCache) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.available) {
+								if (cacheItem.saved) {
 									boolean local = (allowCached && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!local) {
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean local = (allowCached && activity.cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+												new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 										if (local) {
-											activity.cacheService.setAvailable(uri, true);
+											activity.cacheService.setItemSaved(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2622,7 +2631,7 @@ public class Radio257197 extends AndromoActivity implements
 				} else {
 					// Clear the text when playback is stopped
 					if (audioService != null) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2646,6 +2655,10 @@ public class Radio257197 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2662,7 +2675,7 @@ public class Radio257197 extends AndromoActivity implements
 				// playing this one.
 				if (Radio257197.this.audioService != null) {
 					isCurrentPlaylistPlaying = (Radio257197.this.audioService.getPlaylist() == null ||
-							Radio257197.this.audioService.getPlaylist().isSameAs(Radio257197.this.playlist));
+							Radio257197.this.audioService.getPlaylist().isSamePlaylist(Radio257197.this.playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2696,7 +2709,7 @@ public class Radio257197 extends AndromoActivity implements
 
 					if (Radio257197.this.audioService != null &&
 						isCurrentPlaylistPlaying() &&
-						Radio257197.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						Radio257197.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						if (Radio257197.this.blinkController != null) {
 							blinkController.start();
 						}
@@ -2712,7 +2725,7 @@ public class Radio257197 extends AndromoActivity implements
 
 				if (Radio257197.this.audioService != null) {
 					isCurrentPlaylistPlaying = (Radio257197.this.audioService.getPlaylist() == null ||
-							Radio257197.this.audioService.getPlaylist().isSameAs(Radio257197.this.playlist));
+							Radio257197.this.audioService.getPlaylist().isSamePlaylist(Radio257197.this.playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -61,7 +61,7 @@ public class Radio257197_PlaylistManager extends IntentService
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if (loader.isPending() || loader.isRunning())
+			if (loader.isLoading() || loader.isSaving())
 			{
 				loader.state = LoadState.CANCELLED;
 			}
@@ -69,7 +69,7 @@ public class Radio257197_PlaylistManager extends IntentService
 		
 		if ((expander != null))
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isBuilding() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -182,10 +182,10 @@ public class Radio257197_PlaylistManager extends IntentService
 								String[]	desc = res.getStringArray(descResId);
 								String[]	types = res.getStringArray(typesResId);
 								
-								expander.description = p.description;
-								expander.link = p.link;
+								expander.subtitle = p.subtitle;
+								expander.imageUrl = p.imageUrl;
 								expander.author = p.author;
-								expander.category = p.category;
+								expander.folder = p.folder;
 								
 								expanded = expander
 									.addTracks(files,  titles, desc, types)
@@ -487,12 +487,12 @@ public class Radio257197_PlaylistManager extends IntentService
 		
 		try
 		{
-			// The time is taken before open, so time spent opening does not count toward the age.
+			// The time is taken before load, so time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Returns null without changing status, so status remains LOADING.
 				return p;

@@ -3,7 +3,7 @@ package com.lanlevan.podcast;
 /**
  * Passes Shoutcast lookup results to the radio screen for the given item.
  */
-final class ShoutcastResultListener implements ShoutcastInfoLoader.ResultListener
+final class ShoutcastResultListener implements StreamInfoTask.ResultListener
 {
    final Radio257197 radio;
    final AudioItem item;
@@ -15,10 +15,10 @@ final class ShoutcastResultListener implements ShoutcastInfoLoader.ResultListene
    }
    
    @Override
-   public final void onShoutcastInfo(ShoutcastInfo info) { radio.showTrackInfo(item, info); }
+   public final void onResult(ShoutcastInfo info) { radio.showTrackInfo(item, info); }
    
    @Override
-   public final void onFailure(String html, int failureCode)
+   public final void onError(String html, int failureCode)
    {
       // Only failure codes -3 and -1 keep the returned HTML. All other codes are ignored.
       if ( (failureCode == -3) || (failureCode == -1) )

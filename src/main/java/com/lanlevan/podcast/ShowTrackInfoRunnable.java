@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      radio.cleanupTrackInfoPopup();
-      radio.resetShowTrackInfoButtonTimer();
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.createSongInfoIntents();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

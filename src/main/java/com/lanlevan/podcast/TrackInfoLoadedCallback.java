@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo info)
    {
       radio.removeDialog(3);
-      radio.cleanupTrackInfoPopup();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       // A null result blanks artist, album and year so that values from an earlier track are not
       // left showing.
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.createSongInfoIntents();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.resetShowTrackInfoButtonTimer();
+      radio.trackInfoItem = null;
       radio.showDialog(2);
    }
 }
