@@ -13,18 +13,18 @@ class ApplyTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the adapter with no info, except the dialog is prepared before the fields are
+		// Same as the adapter with no info, except pendingItem is cleared before the fields are
 		// filled.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.metadataTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.initTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -183,6 +183,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -296,7 +297,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = title;
                 // The URI is appended after a title only when the item shares its URI. A titleless
                 // item uses its URI regardless.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -449,7 +450,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             // Take the control color from the toolbar theme, if one is configured.
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
 
         }
@@ -460,7 +461,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             // A separate toolbar theme has been configured.
-            accentColorOverlay = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, resourceId), themeColor);
+            accentColorOverlay = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -507,8 +508,8 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerClassName = this.getClass().getName();
-        Radio257199_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Radio257199_PlaylistManager.setLastPlaylist(builder.build());
         plIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257199_track_files);
         plIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID",
@@ -538,7 +539,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -551,7 +552,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -669,7 +670,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         Intent plIntent = new Intent("com.lanlevan.podcast.Radio257199.PlaylistManager.action.SAVE", null, this,
                 Radio257199_PlaylistManager.class);
         plIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257199_playlist.json");
-        Radio257199_PlaylistManager.setPlaylist(playlist);
+        Radio257199_PlaylistManager.setLastPlaylist(playlist);
         startService(plIntent);
     }
 
@@ -678,7 +679,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
      * the fields onPrepareDialog reads. pendingItem and metadataTask are cleared at once, so a
      * state save in between does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         pendingItem = null;
         metadataTask = null;
@@ -693,10 +694,10 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             // info".
                             if (info != null && info != ShoutcastInfo.empty()) {
                                 String separator = System.getProperty("line.separator");
-                                if (info.getStreamTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // Example: a track titled "Station" with stream title "Song"
                                     // becomes "Station", two line separators, then "Song".
-                                    trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                                    trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -765,8 +766,8 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
                     // A service busy with a different playlist keeps it, and the loaded list is
                     // not handed to the service at all.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -780,7 +781,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -796,7 +797,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's player state over, so the new list matches what is
                 // actually heard.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The same player type value, 3, that every play and bind intent from this activity
@@ -853,7 +854,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once; used for the app name in share text fallbacks.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         // Restore the saved state (if any).
@@ -893,7 +894,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         // A load starts only when no manager run is in progress. A running one reports back
         // through PlaylistManagerReceiver.
-        if (!Radio257199_PlaylistManager.isRunning(this)) {
+        if (!Radio257199_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257199_track_types,
                     R.array.Radio257199_track_files);
             if (playlistExpandable) {
@@ -911,7 +912,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 // same id expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio257199/radio_playlist_964184_650123_257199";
-                Playlist.PlaylistBuilder arrayBuilder = builder.loadArrays(this,
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this,
                         R.array.Radio257199_track_files,
                         R.array.Radio257199_track_titles,
                         R.array.Radio257199_track_descriptions,
@@ -919,7 +920,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayBuilder.shuffleMode = getPlaylistMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.playerClassName = this.getClass().getName();
+                arrayBuilder.ownerClassName = this.getClass().getName();
                 playlist = arrayBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -938,7 +939,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads, if appropriate.
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -959,10 +960,10 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // saved as open.
                             @Override
@@ -970,13 +971,13 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1180,7 +1181,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 // whenever the managed progress dialog is prepared again, for example after
                 // recreation with a saved pendingItem.
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         boolean newContent = isNewFailedHtml(pendingItem.uri);
                         // A live stream whose URI equals lastFailedHtml is not fetched again. The
                         // dialog opens with empty stream info instead.
@@ -1193,12 +1194,12 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+                        TrackInfoCallback callback = new TrackInfoCallbackAdapter(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String assetName = pendingItem.uri;
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the URI unchanged.
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1348,7 +1349,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1418,7 +1419,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Radio257199_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio257199_PlaylistManager.readStatus(this);
             // EXPANDED rebuilds from resources. SAVED reloads with a one-day age limit. Any other
             // status leaves the list as it is.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1489,6 +1490,23 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Does nothing until the service is connected; onServiceConnected calls it again.
         updateNowPlayingUi();
     }
@@ -1499,7 +1517,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skips saving while the manager is already saving.
-        if (playlistExpandable && !Radio257199_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1513,6 +1531,16 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1642,7 +1670,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show ads, if appropriate.
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1658,7 +1686,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Nothing is added for an invalid position. The ringtone choice is offered only on devices
         // with a phone radio.
@@ -1719,9 +1747,9 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop and pause act only when the row is the current track of the list the
                     // service is playing. Other rows are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1731,9 +1759,9 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1806,10 +1834,10 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     boolean needToClear = false;
                     // The current track is rewound in the service and its cached progress reset.
                     // Other tracks need the cache service, and without it nothing changes.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         // It's the current track.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
                             String key = playlist.getItemKey(index);
@@ -1835,7 +1863,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // With no bound cache service, the download is started through an intent
                         // with autoplay off, so no playback follows.
                         if (cacheService == null) {
@@ -1856,7 +1884,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Same rule as the plain download: live streams and uncacheable tracks are
                     // never queued.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras count as the same one.
                         // With flags 0, an existing match would be returned still carrying its old
                         // extras. Each PendingIntent here therefore gets its own code from
@@ -1872,7 +1900,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257199_PlaylistManager.getPrefix());
+                                Radio257199_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
@@ -2119,12 +2147,12 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2134,7 +2162,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2146,7 +2174,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2325,7 +2353,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2424,8 +2452,8 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             // and the audio service's state.
             Boolean restoredTracks = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiOrEthernetConnected = NetworkState.isConnectedToWifi();
-                boolean isInternetAvailable = NetworkState.isInternetAvailable();
+                boolean isWifiOrEthernetConnected = NetworkState.isWifi();
+                boolean isInternetAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
@@ -2441,25 +2469,25 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                         AudioItem nearbyTrack = activity.playlist.getItem(trackIndex);
                         if (nearbyTrack != null) {
                             String filename = nearbyTrack.uri;
-                            boolean isCurrentTrack = nearbyTrack.isSameItem(currentItem);
+                            boolean isCurrentTrack = nearbyTrack.isSameAs(currentItem);
 
                             // Check each track in the playlist to see if we need to change states.
                             CacheItem item;
-                            if (activity.cacheService.contains(filename)) {
-                                item = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isCached(filename)) {
+                                item = activity.cacheService.getCacheItem(filename);
                                 // An entry marked available loses the flag when the device is not
                                 // on Wi-Fi or Ethernet, when the cached file name is empty, or
                                 // when the file is gone.
-                                if (item.available) {
+                                if (item.saved) {
                                     // Clear the flag if the cached file can't be used.
                                     if (!isWifiOrEthernetConnected ||
                                             !(activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 &&
-                                                    (new File(activity.cacheService.getCacheFilePath(item.fileName)).exists())
+                                                    (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
                                             )
                                     ) {
-                                        activity.cacheService.setAvailable(filename, false);
+                                        activity.cacheService.setItemSaved(filename, false);
                                         restoredTracks = true;
                                     }
                                 } else {
@@ -2471,15 +2499,15 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                                 !(activity.cacheService != null &&
                                                         item.fileName != null &&
                                                         item.fileName.length() > 0 &&
-                                                        (new File(activity.cacheService.getCacheFilePath(item.fileName)).exists())
+                                                        (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
                                                 )
                                         ) {
-                                            activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         } else {
                                             // The file exists and the device is on Wi-Fi or
                                             // Ethernet, so the downloaded entry is marked usable
                                             // again.
-                                            activity.cacheService.setAvailable(filename, true);
+                                            activity.cacheService.setItemSaved(filename, true);
                                         }
                                         restoredTracks = true;
                                     }
@@ -2490,7 +2518,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only while the internet is reachable,
                                 // and never for live streams or uncacheable tracks.
                                 if (isInternetAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (nearbyTrack.isCacheable() && !nearbyTrack.trackType.isLiveStream()) {
+                                    if (nearbyTrack.isDownloadable() && !nearbyTrack.type.isLiveStream()) {
                                         activity.cacheService.startDownload(nearbyTrack.uri);
                                     }
                                 } else
@@ -2499,7 +2527,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                     // It's playing or streaming, but are we supposed to be?
                                     if (!isCurrentList || !isCurrentTrack) {
                                         // This track is not the current track.
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         restoredTracks = true;
                                     }
                                 }
@@ -2512,14 +2540,14 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                 // leaves the entry as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     restoredTracks = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     restoredTracks = true;
                                 }
                             }
@@ -2537,18 +2565,18 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
                             // Check each track in the playlist to see if we need to change states.
                             CacheItem item;
-                            if (activity.cacheService.contains(filename)) {
-                                item = activity.cacheService.getItem(filename);
-                                if (item.available) {
+                            if (activity.cacheService.isCached(filename)) {
+                                item = activity.cacheService.getCacheItem(filename);
+                                if (item.saved) {
                                     // Clear the flag if the cached file can't be used.
                                     if (!isWifiOrEthernetConnected ||
                                             !(activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 &&
-                                                    (new File(activity.cacheService.getCacheFilePath(item.fileName)).exists())
+                                                    (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
                                             )
                                     ) {
-                                        activity.cacheService.setAvailable(filename, false);
+                                        activity.cacheService.setItemSaved(filename, false);
                                         restoredTracks = true;
                                     }
                                 } else {
@@ -2560,12 +2588,12 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                                 !(activity.cacheService != null &&
                                                         item.fileName != null &&
                                                         item.fileName.length() > 0 &&
-                                                        (new File(activity.cacheService.getCacheFilePath(item.fileName)).exists())
+                                                        (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
                                                 )
                                         ) {
-                                            activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setAvailable(filename, true);
+                                            activity.cacheService.setItemSaved(filename, true);
                                         }
                                         restoredTracks = true;
                                     }
@@ -2621,7 +2649,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist audioList = Radio257199_PlaylistManager.getPlaylist();
+                Playlist audioList = Radio257199_PlaylistManager.getLastPlaylist();
                 if (audioList != null) {
                     playlist = audioList;
                     // A loaded list always starts with repeat off and the mode from
@@ -2645,7 +2673,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the time display while paused.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2666,7 +2694,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist audioList = Radio257199_PlaylistManager.getPlaylist();
+                Playlist audioList = Radio257199_PlaylistManager.getLastPlaylist();
                 if (audioList != null) {
                     playlist = audioList;
                     playlist.repeatMode = repeatMode;
@@ -2723,7 +2751,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
@@ -2749,13 +2777,13 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2774,13 +2802,13 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     // Set the audio service's playlist to match the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else
                 if (playlist.isSamePlaylist(serviceList)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2816,7 +2844,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Select the shared cache file and request a merge of this activity's cache.
@@ -2951,7 +2979,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Empty text always becomes the placeholder. While stopped, new text is
                         // blanked unless the title already shows the placeholder.
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2977,6 +3005,10 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 }

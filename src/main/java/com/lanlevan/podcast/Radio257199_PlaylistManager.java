@@ -63,12 +63,12 @@ public class Radio257199_PlaylistManager extends IntentService {
                     // A lastModified in the future gives a negative age, which counts as stale
                     // unless maxAgeMillis <= 0. Example: with a 86,400,000 ms limit, a file
                     // modified 2 hours earlier is 7,200,000 ms old and counts as fresh.
-                    long ageMillis = now - loader.lastModified;
+                    long ageMillis = now - loader.timestamp;
                     // A non-positive maximum age accepts the stored playlist regardless of its age
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        Playlist playlist = loader.build(this);
+                        Playlist playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -229,12 +229,12 @@ public class Radio257199_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the save can finish writing the file.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null &&
-                (builder.isFinished() ||
-                        builder.isStarted())) {
+                (builder.isBuilding() ||
+                        builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                         String filenameKey = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
                         intentBroadcast.putExtra(filenameKey, filename);
                         String playlistIdKey = "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID";
-                        intentBroadcast.putExtra(playlistIdKey, playlist.playlistId);
+                        intentBroadcast.putExtra(playlistIdKey, playlist.id);
                         broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 } else {
@@ -305,7 +305,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = srcPlaylist.playlistId;
+                String playlistId = srcPlaylist.id;
                 Playlist expandedPlaylist = null;
                 String key1 = "com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID";
                 int defaultId = 0;
@@ -328,22 +328,22 @@ public class Radio257199_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (!"".equals(filename)) && (flag);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, srcPlaylist.playlistId);
+                    broadcastError(null, srcPlaylist.id);
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(srcPlaylist.playlistId, srcPlaylist.sourceUrl);
+                        builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The builder starts from the source playlist's tracks, so the
-                            // resource tracks are appended after them.
-                            builder.files = srcPlaylist.files;
-                            builder.titles = srcPlaylist.titles;
-                            builder.descriptions = srcPlaylist.descriptions;
-                            builder.trackTypes = srcPlaylist.trackTypes;
+                            // The builder takes the source playlist's properties; its tracks
+                            // come from the resource arrays.
+                            builder.author = srcPlaylist.author;
+                            builder.subtitle = srcPlaylist.subtitle;
+                            builder.imageUrl = srcPlaylist.imageUrl;
+                            builder.folder = srcPlaylist.folder;
                             expandedPlaylist = builder.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -355,7 +355,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (srcPlaylist != null && expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
 
                     // The expansion is broadcast before the optional save, so listeners learn of
                     // it even if the save fails.
@@ -365,7 +365,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory("android.intent.category.DEFAULT");
                         lastPlaylist = expandedPlaylist;
                         String playlistIdKey = "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID";
-                        intentBroadcast.putExtra(playlistIdKey, expandedPlaylist.playlistId);
+                        intentBroadcast.putExtra(playlistIdKey, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intentBroadcast);
                     }
                     if (saveAfterExpanding) {
@@ -399,7 +399,7 @@ public class Radio257199_PlaylistManager extends IntentService {
             if ("com.lanlevan.podcast.Radio257199.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -82,6 +82,7 @@ public class Radio257201 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private LocalBroadcastManager broadcastManager;
 
   private int permissionRequestCode = -1;
@@ -237,7 +238,7 @@ public class Radio257201 extends AndromoActivity
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.get(position);
+      AudioItem audioItem = playlist.getItem(position);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -306,18 +307,18 @@ public class Radio257201 extends AndromoActivity
 
         str = title;
 
-        if (audioItem.hasUrl()) {
+        if (audioItem.hasShareableUri()) {
           if (str.length() > 0) {
             str += " ";
           }
 
-          str += audioItem.url;
+          str += audioItem.uri;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
 
         if (url != null && url.length() > 0) {
-          str = audioItem.url;
+          str = audioItem.uri;
         }
 
       }
@@ -357,7 +358,7 @@ public class Radio257201 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
           startService(intent);
           getEventName();
@@ -375,7 +376,7 @@ public class Radio257201 extends AndromoActivity
         }
       } else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -475,13 +476,13 @@ public class Radio257201 extends AndromoActivity
           Intent intent = null;
 
           if (playlist != null) {
-            AudioItem itemToShare = playlist.get(position);
+            AudioItem itemToShare = playlist.getItem(position);
 
             if (itemToShare != null) {
               String nowPlaying = describeNowPlaying(itemToShare);
 
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -501,7 +502,7 @@ public class Radio257201 extends AndromoActivity
         break;
       case GET_TRACK_INFO:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null) {
             pendingItem = audioItem;
@@ -511,9 +512,9 @@ public class Radio257201 extends AndromoActivity
         break;
       case CACHE_ADD:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.get(position);
+          final AudioItem audioItem = playlist.getItem(position);
 
-          if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLive())) {
+          if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
             final int requestCode = RequestCodes.next();
             final Playlist plList = playlist;
             final String nowPlaying = audioItem.title;
@@ -543,12 +544,12 @@ public class Radio257201 extends AndromoActivity
 
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
               } else {
                 Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                   this.getApplicationContext(), AudioCacheService.class);
 
-                cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(cacheIntent);
@@ -564,16 +565,16 @@ public class Radio257201 extends AndromoActivity
         break;
       case CACHE_DOWNLOAD:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLive())) {
+          if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.url);
+              audioCacheService.startDownload(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                 this.getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -582,10 +583,10 @@ public class Radio257201 extends AndromoActivity
         break;
       case CACHE_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -597,8 +598,8 @@ public class Radio257201 extends AndromoActivity
         break;
       case PAUSE_TRACK:
         if (audioService != null && playlist != null) {
-          boolean isPlayingCurrentTrack = playlist.sameAs(audioService.getPlaylist())
-            && playlist.canPlay(position);
+          boolean isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrent(position);
 
           if (isPlayingCurrentTrack) {
             audioService.playerType = 3;
@@ -613,8 +614,8 @@ public class Radio257201 extends AndromoActivity
         break;
       case STOP_TRACK:
         if (audioService != null && playlist != null) {
-          boolean isPlayingCurrentTrack = playlist.sameAs(audioService.getPlaylist())
-            && playlist.canPlay(position);
+          boolean isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrent(position);
 
           if (isPlayingCurrentTrack) {
             audioService.playerType = 3;
@@ -631,18 +632,18 @@ public class Radio257201 extends AndromoActivity
         if (audioService != null && playlist != null) {
           boolean changed = false;
 
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.stop();
+            audioService.resetPosition();
 
             if (audioCacheService != null) {
-              audioCacheService.saveInLibrary(playlist.getUrl(position), 0);
+              audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
             }
 
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.saveInLibrary(playlist.getUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
             changed = true;
           }
 
@@ -657,16 +658,16 @@ public class Radio257201 extends AndromoActivity
         break;
       case CACHE_REMOVE_FROM_LIBRARY:
         if (playlist != null) {
-          final AudioItem audioItem = playlist.get(position);
+          final AudioItem audioItem = playlist.getItem(position);
 
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(audioItem.url);
+              audioCacheService.deleteCache(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null,
                 this.getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -726,7 +727,7 @@ public class Radio257201 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppUtils.getDefaultTitleId(this);
+      themeColor = AppUtils.getAppNameResId(this);
     }
 
     boolean restoredShowInfo = false;
@@ -770,7 +771,7 @@ public class Radio257201 extends AndromoActivity
 
     if (Radio257201_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257201_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio257201_track_types,
           R.array.Radio257201_track_files);
 
         needRefreshAction = playlistExpandable;
@@ -780,7 +781,7 @@ public class Radio257201 extends AndromoActivity
         showRefreshIndicator();
       }
     } else {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257201_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio257201_track_types,
         R.array.Radio257201_track_files);
 
       if (playlistExpandable) {
@@ -789,7 +790,7 @@ public class Radio257201 extends AndromoActivity
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio257201/radio_playlist_964184_650123_257201";
-        builder = builder.resources(this, R.array.Radio257201_track_files, R.array.Radio257201_track_titles,
+        builder = builder.addTracks(this, R.array.Radio257201_track_files, R.array.Radio257201_track_titles,
           R.array.Radio257201_track_descriptions, R.array.Radio257201_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -801,7 +802,7 @@ public class Radio257201 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -821,21 +822,21 @@ public class Radio257201 extends AndromoActivity
         trackInfoView = LayoutInflater.from(this).
           inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this).
-          a().
-          a(trackInfoView).
-          a(new DialogInterface.OnClickListener() {
+          setCancelable(true).
+          setView(trackInfoView).
+          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               showingTrackInfo = false;
             }
           }).
-          a(new DialogInterface.OnCancelListener() {
+          setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           }).
-          b();
+          create();
         break;
       case PROGRESS_DIALOG:
         ProgressDialog progress = new ProgressDialog(this);
@@ -900,7 +901,7 @@ public class Radio257201 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -974,20 +975,20 @@ public class Radio257201 extends AndromoActivity
 
           final AudioItem playItem = audioService.getCurrentItem();
 
-          if (playItem != null && playItem.hasUrl()) {
+          if (playItem != null && playItem.hasShareableUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
 
-            nowPlaying += playItem.url;
+            nowPlaying += playItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          nowPlaying = describeNowPlaying(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          nowPlaying = describeNowPlaying(playlist.getCurrentItem());
         }
 
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-            AppUtils.getDefaultTitle(this, themeColor));
+            AppUtils.getAppName(this, themeColor));
         }
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1196,51 +1197,27 @@ public class Radio257201 extends AndromoActivity
       final AudioItem itemToLoad = pendingItem;
 
       if (itemToLoad != null) {
-        if (itemToLoad.type.isLive()) {
-          if (isNewHtml(itemToLoad.url)) {
+        if (itemToLoad.type.isLiveStream()) {
+          if (isNewHtml(itemToLoad.uri)) {
             pendingItem = itemToLoad;
-            final MetadataTaskCallback callback = new MetadataTaskCallback() {
-              @Override
-              public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String htmlContent, String streamTitle) {
-                showTrackInfo(itemToLoad, shoutcastInfo);
-              }
-
-              @Override
-              public void onLoadCanceled() {
-                pendingTask = null;
-                pendingItem = null;
-                removeDialog(Radio257201.PROGRESS_DIALOG);
-              }
-            };
+            final StreamInfoTask.ResultListener callback = new TrackInfoDownloadListener(this, itemToLoad);
 
             StreamInfoTask task = new StreamInfoTask(callback);
             pendingTask = task;
-            task.execute(new String[]{itemToLoad.url});
+            task.execute(new String[]{itemToLoad.uri});
           } else {
             showTrackInfo(itemToLoad, ShoutcastInfo.empty());
           }
         } else {
           pendingItem = itemToLoad;
-          final MetadataTaskCallback callback = new MetadataTaskCallback() {
-            @Override
-            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String htmlContent, String streamTitle) {
-              showTrackInfo(itemToLoad, shoutcastInfo);
-            }
-
-            @Override
-            public void onLoadCanceled() {
-              pendingTask = null;
-              pendingItem = null;
-              removeDialog(Radio257201.PROGRESS_DIALOG);
-            }
-          };
+          final TrackInfoCallback callback = new TrackInfoLoadedCallback(this, itemToLoad);
 
           if (itemToLoad.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
 
             try {
-              String fileUrl = itemToLoad.url;
+              String fileUrl = itemToLoad.uri;
               String folder = playlist.folder;
               String path = folder != null && !"".equals(folder) ? (folder + "/" + fileUrl) : fileUrl;
 
@@ -1262,7 +1239,7 @@ public class Radio257201 extends AndromoActivity
           } else {
             RemoteInfoTask task = new RemoteInfoTask(callback);
             pendingTask = task;
-            task.execute(new String[]{itemToLoad.url});
+            task.execute(new String[]{itemToLoad.uri});
           }
         }
       } else {
@@ -1315,7 +1292,7 @@ public class Radio257201 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Radio257201_PlaylistManager.getStoredStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -1430,6 +1407,23 @@ public class Radio257201 extends AndromoActivity
       }
     }
 
+    // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+    // show; the cache's broadcasts redraw the rows.
+    if (!cacheBound) {
+      bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null) {
+      final IntentFilter cacheFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+    }
+
     updatePlaybackUi();
   }
 
@@ -1450,6 +1444,16 @@ public class Radio257201 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -1499,10 +1503,10 @@ public class Radio257201 extends AndromoActivity
   // -1 means: take the colour from the toolbar theme
   private void applyToolbarTheme(int primaryTextColor) {
     if (primaryTextColor == -1) {
-      int themeId = ThemeHelper.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
       if (themeId != 0) {
-        textColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       textColor = primaryTextColor;
@@ -1510,10 +1514,10 @@ public class Radio257201 extends AndromoActivity
 
     secondaryTextColor = textColor;
 
-    int themeId = ThemeHelper.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
     if (themeId != 0) {
-      secondaryTextColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, themeId), textColor);
+      secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1622,18 +1626,18 @@ public class Radio257201 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+        final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive()
+        if (audioService.isStopped()
           || (audioService.isPaused() && !isCurrentList)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (playFirstOnConnect) {
-        final boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+        final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive()
+        if (audioService.isStopped()
           || (audioService.isPaused() && !isCurrentList)) {
           playTrack(0);
         }
@@ -1675,7 +1679,7 @@ public class Radio257201 extends AndromoActivity
 
           if (playlist != null) {
             editor.putString(PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+            editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1697,7 +1701,7 @@ public class Radio257201 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null && playlist != null
-      && playlist.sameAs(audioService.getPlaylist());
+      && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private static boolean isExternalStorageMounted() {
@@ -1881,17 +1885,17 @@ public class Radio257201 extends AndromoActivity
 
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this).
-      b(prompt).
-      a(listener).
-      b(listener).
-      a(cancelListener).
-      b().
+      setMessage(prompt).
+      setPositiveButton(android.R.string.ok, listener).
+      setNegativeButton(android.R.string.cancel, listener).
+      setOnCancelListener(cancelListener).
+      create().
       show();
   }
 
   private void showRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1900,7 +1904,7 @@ public class Radio257201 extends AndromoActivity
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -1950,11 +1954,11 @@ public class Radio257201 extends AndromoActivity
         AudioItem item = null;
 
         if (playlist.isValidIndex(position)) {
-          item = playlist.get(position);
+          item = playlist.getItem(position);
         }
 
         if (item != null) {
-          if (!item.type.isLive()) {
+          if (!item.type.isLiveStream()) {
             if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
@@ -1997,7 +2001,7 @@ public class Radio257201 extends AndromoActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem itemToLoad, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem itemToLoad, final ShoutcastInfo shoutcastInfo) {
     pendingTask = null;
     pendingItem = null;
 
@@ -2014,9 +2018,9 @@ public class Radio257201 extends AndromoActivity
           } else {
             final String newline = System.getProperty("line.separator");
 
-            if (shoutcastInfo.title().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
               trackInfoTitle = itemToLoad.title + newline + newline
-                + shoutcastInfo.title();
+                + shoutcastInfo.getSongTitle();
             } else {
               trackInfoTitle = itemToLoad.title;
             }
@@ -2025,7 +2029,7 @@ public class Radio257201 extends AndromoActivity
               R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 
             shoutcast += getString(R.string.metadata_current_listeners,
-              shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + newline;
+              shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline;
 
             shoutcast += getString(R.string.metadata_peak_listeners,
               shoutcastInfo.peakListeners) + newline;
@@ -2045,7 +2049,7 @@ public class Radio257201 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(Radio257201.GET_INFO_DIALOG);
-          isNewHtml(itemToLoad.url);
+          isNewHtml(itemToLoad.uri);
         }
       });
     }
@@ -2149,23 +2153,23 @@ public class Radio257201 extends AndromoActivity
       final Playlist service = audioService.getPlaylist();
 
       if (service != null) {
-        Playlist.init();
+        Playlist.prepare();
 
         if (!service.matches(playlist)) {
-          if (!service.sameAs(newPlaylist)) {
+          if (!service.isSamePlaylist(newPlaylist)) {
             return;
           }
 
-          int newIndex = service.currentIndex();
+          int newIndex = service.getCurrentIndex();
 
-          if (newIndex == -1 || !AudioItem.isSameTrack(service.get(newIndex), audioService.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.areSame(service.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
               newIndex = newPlaylist.indexOf(item);
 
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOfUrl(item.url);
+                newIndex = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               newIndex = -1;
@@ -2188,7 +2192,7 @@ public class Radio257201 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
 
@@ -2209,7 +2213,7 @@ public class Radio257201 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoStart(false);
-        } else if (playlist.sameAs(svcPlaylist)) {
+        } else if (playlist.isSamePlaylist(svcPlaylist)) {
           playlist = svcPlaylist;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -2240,7 +2244,7 @@ public class Radio257201 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.switchToCache("audio_cache.dat");
       audioCacheService.requestMergeAndDelete("Radio257201_cache.dat");
@@ -2256,6 +2260,10 @@ public class Radio257201 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Every row shows its track's cache record, so any change redraws them all.
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2395,7 +2403,7 @@ public class Radio257201 extends AndromoActivity
       if ("com.lanlevan.podcast.Radio257201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         final boolean playing = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().sameAs(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
 
         final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2432,7 +2440,7 @@ public class Radio257201 extends AndromoActivity
       } else if ("com.lanlevan.podcast.Radio257201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean playing = audioService != null
           && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().sameAs(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio257201_PlaylistManager.getCurrentPlaylist();
@@ -2479,11 +2487,11 @@ public class Radio257201 extends AndromoActivity
       boolean changed = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean isWifiConnected = NetworkState.isWifiConnected();
-        final boolean isMobileConnected = NetworkState.isMobileConnected();
+        final boolean isWifiConnected = NetworkState.isWifi();
+        final boolean isMobileConnected = NetworkState.isConnected();
 
         if (owner.audioService != null) {
-          boolean isPlayingCurrentPlaylist = owner.playlist.sameAs(
+          boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(
             owner.audioService.getPlaylist());
 
           AudioItem currentItem = isPlayingCurrentPlaylist
@@ -2494,11 +2502,11 @@ public class Radio257201 extends AndromoActivity
               break;
             }
 
-            AudioItem audioItem = owner.playlist.get(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
 
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              String url = audioItem.uri;
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
               if (owner.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2521,8 +2529,8 @@ public class Radio257201 extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
 
                 if (isMobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !(audioItem.type.isLive())) {
-                    owner.audioCacheService.startDownload(audioItem.url);
+                  if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                    owner.audioCacheService.startDownload(audioItem.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2555,10 +2563,10 @@ public class Radio257201 extends AndromoActivity
               break;
             }
 
-            AudioItem audioItem = owner.playlist.get(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
 
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
 
               if (owner.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2604,5 +2612,44 @@ public class Radio257201 extends AndromoActivity
         }
       }
     }
+  }
+
+  static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Radio257201 radio;
+
+    TrackInfoLoadedCallback(Radio257201 r, AudioItem i) {
+      radio = r;
+      item = i;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track fields before showing dialog 2. A null info leaves
+     * artist, album and year empty rather than null.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      radio.removeDialog(3);
+      radio.pendingTask = null;
+      radio.trackInfoTitle = item.title;
+      if (info != null) {
+        radio.trackInfoArtist = info.artist;
+        radio.trackInfoAlbum = info.album;
+        radio.trackInfoYear = info.year;
+      } else {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+      }
+      // The shoutcast field is always cleared on this path.
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
+      radio.showingTrackInfo = true;
+      radio.pendingItem = null;
+      radio.showDialog(2);
+    }
+
   }
 }

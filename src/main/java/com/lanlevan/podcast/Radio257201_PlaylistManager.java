@@ -197,7 +197,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                     // Only use the playlist if it is not older than maxPlaylistAge
                     if (maxPlaylistAge <= 0 || (fileAge >= 0 && fileAge <= maxPlaylistAge)) {
                         // Create a Playlist from the lines just loaded
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -249,10 +249,10 @@ public class Radio257201_PlaylistManager extends IntentService {
             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             // First, put the playlist properties into the modified playlist.
-            playlistExpander.description = existingPlaylist.description;
-            playlistExpander.version = existingPlaylist.version;
+            playlistExpander.subtitle = existingPlaylist.subtitle;
+            playlistExpander.imageUrl = existingPlaylist.imageUrl;
             playlistExpander.author = existingPlaylist.author;
-            playlistExpander.date = existingPlaylist.date;
+            playlistExpander.folder = existingPlaylist.folder;
 
             // Add the track info and build the expanded playlist.
             expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -326,7 +326,7 @@ public class Radio257201_PlaylistManager extends IntentService {
 
         // The expander is cancelled whatever the status.
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isBuilding() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -381,7 +381,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                                 request.putExtra(EXTRA_FILENAME, filename);
                                 request.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(request);
+                                broadcaster.sendBroadcast(request);
                             }
                         } else {
                             final Intent request = new Intent();
@@ -393,7 +393,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                             request.putExtra(EXTRA_STATUS, status.name());
                             request.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(request);
+                            broadcaster.sendBroadcast(request);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -453,7 +453,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                             // passed on.
                             currentPlaylist = expandedPlaylist;
                             request.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(request);
+                            broadcaster.sendBroadcast(request);
                         }
 
                         // Saving follows the EXPANDED status and broadcast, so status moves on to
@@ -556,7 +556,7 @@ public class Radio257201_PlaylistManager extends IntentService {
 
         message.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     /**
@@ -578,7 +578,7 @@ public class Radio257201_PlaylistManager extends IntentService {
             request.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(request);
+        broadcaster.sendBroadcast(request);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.lanlevan.podcast;
 
-final class Radio257203$15 implements Downloader.ResultListener {
+final class Radio257203$15 implements StreamInfoTask.ResultListener {
 	final Radio257203 tn;
 	final AudioItem val$item;
 	

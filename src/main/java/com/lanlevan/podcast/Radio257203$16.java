@@ -14,7 +14,7 @@ final class Radio257203$16 implements TrackInfoCallback {
 			// Dialog 3 is removed before dialog 2 is shown, so they never appear together.
 			tn.removeDialog(3);
 			// Cleared before the fields below are filled, so the new values are not wiped.
-			tn.clearTrackInfo();
+			tn.trackInfoTask = null;
 			tn.trackInfoTitle = val$item.title;
 			if (trackInfo != null) {
 				tn.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio257203$16 implements TrackInfoCallback {
 			// Always empty here, since this path has no Shoutcast data.
 			tn.trackInfoShoutcast = "";
 			tn.trackInfoDescription = val$item.description;
-			tn.syncPlayerUi();
+			tn.trackInfoScrollY = 0;
 			tn.showingTrackInfo = true;
-			tn.restoreScrollPosition();
+			tn.pendingTrackItem = null;
 			tn.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio257203$17 implements Runnable {
 			// Same display as with track info, but only the item's title and description are
 			// filled.
 			tn.removeDialog(3);
-			tn.clearTrackInfo();
-			tn.restoreScrollPosition();
+			tn.trackInfoTask = null;
+			tn.pendingTrackItem = null;
 			tn.trackInfoTitle = val$item.title;
 			// Set explicitly so no values from an earlier item remain.
 			tn.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio257203$17 implements Runnable {
 			tn.trackInfoYear = "";
 			tn.trackInfoShoutcast = "";
 			tn.trackInfoDescription = val$item.description;
-			tn.syncPlayerUi();
+			tn.trackInfoScrollY = 0;
 			tn.showingTrackInfo = true;
 			tn.showDialog(2);
 	}

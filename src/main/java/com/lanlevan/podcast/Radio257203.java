@@ -127,6 +127,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private Toast toast;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private TextView trackTitleView;
 
     private ServiceConnection playerServiceConnection;
@@ -154,12 +155,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio257203.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio257203.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio257203.this.serviceBound = true;
                 Radio257203.this.syncPlayerUi();
                 // Returning to a paused session on this playlist makes the time label blink, as
                 // the Paused broadcast does.
-                if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     if (Radio257203.this.blinkController != null) {
                         Radio257203.this.blinkController.start();
                     }
@@ -171,10 +172,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 if (Radio257203.this.playlist != null && Radio257203.this.audioService != null) {
                     final Playlist playlist = Radio257203.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio257203.this.playlist.matches(playlist)) {
+                        if (Radio257203.this.playlist.isSamePlaylist(playlist)) {
                             Radio257203.this.playlist = playlist;
                             Radio257203.this.audioService.playerType = 3;
-                            Radio257203.this.audioService.setPlayWhenReady(false);
+                            Radio257203.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio257203.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -183,7 +184,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Radio257203.this.audioService.setPlaylist(Radio257203.this.playlist);
                         Radio257203.this.audioService.playerType = 3;
-                        Radio257203.this.audioService.setPlayWhenReady(false);
+                        Radio257203.this.audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag. Both are cleared once used, so a later rebind does not start playback
@@ -209,7 +210,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection2 = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio257203.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio257203.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio257203.this.audioCacheBound = true;
                 Radio257203.this.audioCacheService.switchToCache("audio_cache.dat");
                 Radio257203.this.audioCacheService.requestMergeAndDelete("Radio257203_cache.dat");
@@ -318,7 +319,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     s2 = s3 + ")";
                 }
                 s = s2;
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
@@ -416,7 +417,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * the main handler so it runs on the UI thread. Dialog 3 (wait) is removed before dialog 2
      * (info) is shown, and the scroll is reset to the top for the new content.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTrackItem = null;
         this.trackInfoTask = null;
         if (this.mainHandler != null) {
@@ -519,7 +520,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the button code.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -613,9 +614,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.init();
-                if (!playlist2.sameAs(this.playlist)) {
-                    if (!playlist2.matches(playlist)) {
+                Playlist.prepare();
+                if (!playlist2.matches(this.playlist)) {
+                    if (!playlist2.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -623,12 +624,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI, so a rebuilt list made of new objects
                     // stays on the same track.
                     int indexOf = playlist2.getCurrentIndex();
-                    if (indexOf == -1 || !AudioItem.isSameTrack(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
+                    if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexOf = playlist.indexOf(currentItem);
                             if (indexOf == -1) {
-                                indexOf = playlist.indexOf(currentItem.uri);
+                                indexOf = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             indexOf = -1;
@@ -639,7 +640,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(indexOf);
                     }
                 }
-                playlist.playerState = this.audioService.getPlayerState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -671,15 +672,15 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (fromTheme != -1) {
             this.themeColorOverride = fromTheme;
         } else {
-            fromTheme = ThemeUtils.resolveAttr((Context) this, (int) R.attr.toolbar_theme);
+            fromTheme = ThemeUtils.resolveAttribute((Context) this, (int) R.attr.toolbar_theme);
             if (fromTheme != 0) {
-                this.themeColorOverride = ThemeUtils.toColor(ThemeUtils.fromTheme((Context) this, fromTheme));
+                this.themeColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context) this, fromTheme));
             }
         }
         this.resolvedToolbarColor = this.themeColorOverride;
-        fromTheme = ThemeUtils.resolveAttr((Context) this, (int) R.attr.toolbar_theme);
+        fromTheme = ThemeUtils.resolveAttribute((Context) this, (int) R.attr.toolbar_theme);
         if (fromTheme != 0) {
-            this.resolvedToolbarColor = ThemeUtils.blend(ThemeUtils.fromTheme((Context) this, fromTheme), this.themeColorOverride);
+            this.resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context) this, fromTheme), this.themeColorOverride);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -766,7 +767,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -834,7 +835,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio257203_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
         playlistBuilder.path = "Radio257203/radio_playlist_964184_650123_257203";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaybackShuffleMode();
@@ -872,8 +873,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -881,8 +882,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -952,7 +953,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -985,7 +986,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -996,7 +997,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1010,7 +1011,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String s;
@@ -1056,7 +1057,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1293,7 +1294,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccentName((Context) this, this.accentColor)});
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context) this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1332,7 +1333,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257203_PlaylistManager.getActionPrefix());
+                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257203_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
@@ -1406,20 +1407,20 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 // Groups 16 and 17 pause and stop. They act only when the service is on this
                 // playlist and canAct accepts the index, and play-when-ready is cleared first.
                 case 16: {
-                    if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canAct(itemId)) {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
                         break;
                     }
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     break;
                 }
                 case 17: {
-                    if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canAct(itemId)) {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
                         break;
                     }
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     break;
                 }
@@ -1430,18 +1431,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     boolean b = false;
                     Label_0885: {
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canAct(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlayWhenReady(false);
-                                this.audioService.resetPlayback();
+                                this.audioService.setAutoStart(false);
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                 }
                                 b = true;
                                 break Label_0885;
                             }
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                 b = true;
                                 break Label_0885;
                             }
@@ -1470,7 +1471,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                 this.startService(intent5);
                                 break;
                             }
-                            this.audioCacheService.deleteItem(item6.uri);
+                            this.audioCacheService.deleteCache(item6.uri);
                         }
                     }
                     break;
@@ -1520,7 +1521,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor((Context) this);
+            this.accentColor = AppUtils.getAppNameResId((Context) this);
         }
         // b3 is true when a track-info fetch was in flight at save time. onPrepareDialog for
         // dialog 3 then restarts it.
@@ -1560,8 +1561,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         // × 1000). A fixed playlist is built straight from resources. When the manager is busy, no
         // new request starts: expandable is recomputed only on a fresh start, and the spinner
         // shows if an expand is running.
-        if (!Radio257203_PlaylistManager.isLoadingOrExpanding((Context) this)) {
-            this.playlistExpandable = Playlist.existsIn((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+        if (!Radio257203_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1572,9 +1573,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 }
                 this.startPlaylistLoad(n);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder((Context) this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
                 builder.path = "Radio257203/radio_playlist_964184_650123_257203";
-                final Playlist.Builder withResources = builder.withResources((Context) this, R.array.Radio257203_track_files, R.array.Radio257203_track_titles, R.array.Radio257203_track_descriptions, R.array.Radio257203_track_types);
+                final Playlist.PlaylistBuilder withResources = builder.addTracks((Context) this, R.array.Radio257203_track_files, R.array.Radio257203_track_titles, R.array.Radio257203_track_descriptions, R.array.Radio257203_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaybackShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1584,15 +1585,15 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.existsIn((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
             }
-            if (Radio257203_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio257203_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1611,17 +1612,17 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2((Context) this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio257203.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio257203.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1685,7 +1686,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1763,23 +1764,23 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String substring = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         substring = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (substring.length() > 0) {
                             substring = substring + " ";
                         }
                         substring = substring + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    substring = this.buildNowPlayingText(this.playlist.getCurrent());
+                    substring = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String nowPlayingText;
                 if ((nowPlayingText = substring).length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccentName((Context) this, this.accentColor)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context) this, this.accentColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1974,18 +1975,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataTask.TaskResult streamResult = new MetadataTask.TaskResult() {
-                            @Override
-                            public final void onTaskComplete(final MetadataTask metadataTask, final boolean success) {
-                                if (success) {
-                                    Radio257203.this.showTrackInfo(pendingTrackItem, ((StreamInfoTask) metadataTask).getShoutcastInfo());
-                                } else {
-                                    // remember the stream whose status page could not be read
-                                    Radio257203.this.lastBadHtml = pendingTrackItem.uri;
-                                    Radio257203.this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        // Shows the station's status, or the track alone once the status page
+                        // fails; a server with no status page is remembered in lastBadHtml.
+                        final StreamInfoTask.ResultListener streamResult = new Radio257203$15(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamResult);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingTrackItem.uri});
@@ -1995,12 +1987,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final MetadataTask.TaskResult taskResult = new MetadataTask.TaskResult() {
-                    @Override
-                    public final void onTaskComplete(final MetadataTask metadataTask, final boolean success) {
-                        Radio257203.this.showTrackInfo(pendingTrackItem, null);
-                    }
-                };
+                // Shows the file's tags with the track's title and description.
+                final TrackInfoCallback taskResult = new Radio257203$16(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(taskResult);
                     this.trackInfoTask = assetInfoTask;
@@ -2097,8 +2085,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus readStatus = Radio257203_PlaylistManager.readStatus((Context) this);
+            AdManager.reset();
+            final PlaylistStatus readStatus = Radio257203_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
@@ -2162,7 +2150,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamingMode = PodcastPreferences.load((Context) this);
+        this.streamingMode = PodcastPreferences.getPlayerType((Context) this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
@@ -2202,6 +2190,20 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", (Uri) null, (Context) this, (Class) AudioCacheService.class), this.cacheServiceConnection2, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         this.syncPlayerUi();
     }
 
@@ -2213,7 +2215,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio257203_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Radio257203_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2224,6 +2226,14 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.audioCacheBound) {
+            this.unbindService(this.cacheServiceConnection2);
+            this.audioCacheBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2291,7 +2301,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean b = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().matches(Radio257203.this.playlist));
+                final boolean b = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().isSamePlaylist(Radio257203.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio257203.this.getPlaybackShuffleMode();
                 final Playlist currentPlaylist = Radio257203_PlaylistManager.getCurrentPlaylist();
@@ -2307,7 +2317,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         Radio257203.this.audioService.playerType = 3;
                     }
                     Radio257203.this.syncPlayerUi();
-                    if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio257203.this.audioService != null && Radio257203.this.isPlayingThisPlaylist() && Radio257203.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Radio257203.this.blinkController != null) {
                             Radio257203.this.blinkController.start();
                         }
@@ -2316,7 +2326,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio257203.this.expandPlaylist();
             } else if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean matches = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().matches(Radio257203.this.playlist));
+                final boolean matches = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().isSamePlaylist(Radio257203.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio257203.this.getPlaybackShuffleMode();
                 final Playlist currentPlaylist2 = Radio257203_PlaylistManager.getCurrentPlaylist();
@@ -2374,7 +2384,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     // resets the time to "0:00".
                     case Preparing: {
                         if (Radio257203.this.audioService != null) {
-                            Radio257203.this.setTrackTitle(Radio257203.this.audioService.getCurrentTitle());
+                            Radio257203.this.setTrackTitle(Radio257203.this.audioService.getNowPlayingText());
                         }
                         Radio257203.this.updatePlayPauseButtons(true);
                         if (Radio257203.this.blinkController != null && Radio257203.this.timeCurrentView != null) {
@@ -2450,7 +2460,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 String s = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = Radio257203.this.getString(R.string.no_track);
-                } else if (Radio257203.this.audioService != null && Radio257203.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio257203.this.statusText != null && !Radio257203.this.statusText.equals(Radio257203.this.getString(R.string.no_track))) {
+                } else if (Radio257203.this.audioService != null && Radio257203.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio257203.this.statusText != null && !Radio257203.this.statusText.equals(Radio257203.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Radio257203.this.setTrackTitle(s);
@@ -2468,7 +2478,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(final Context context, final Intent intent) {}
+        public void onReceive(final Context context, final Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (Radio257203.this.recyclerView != null && Radio257203.this.recyclerView.getAdapter() != null) {
+                Radio257203.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
     }
 
     /**
@@ -2485,9 +2500,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current;
                     if (matches) {
                         current = this.activity.audioService.getCurrentItem();
@@ -2508,12 +2523,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // A saved item keeps its saved flag only on Wi-Fi with its
                                     // file present; otherwise the flag is cleared.
-                                    if (!(wifi && Radio257203.isFileCached(this.activity, cacheItem.filePath))) {
+                                    if (!(wifi && Radio257203.isFileCached(this.activity, cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem.filePath)) {
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2565,7 +2580,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isCached(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
                                 if (cacheItem2.saved) {
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.filePath)) {
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri2, false);
@@ -2573,7 +2588,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.filePath)) {
+                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);

@@ -51,12 +51,12 @@ public class Radio257203_PlaylistManager extends IntentService
 		// While saving, the loader holds the save, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isActive() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}
@@ -88,7 +88,7 @@ public class Radio257203_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
 					// A loader still busy after load, or an expander cancelled by an earlier
 					// CANCEL, counts as a cancelled load even if a playlist came back.
-					if (cancelled || (loader != null && loader.isBusy()) || this.expander != null && this.expander.isCancelled())
+					if (cancelled || (loader != null && loader.isLoading()) || this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -117,7 +117,7 @@ public class Radio257203_PlaylistManager extends IntentService
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", fileName);
-								broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -135,7 +135,7 @@ public class Radio257203_PlaylistManager extends IntentService
 				}
 				else
 				{
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					int expandedFiles = 0;
 					// A missing id extra defaults to 0, which names no resource, so getStringArray
 					// then throws Resources.NotFoundException.
@@ -152,14 +152,14 @@ public class Radio257203_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null)
 					{
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.playlistName);
+							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null)
 							{
 								String[] entries = res.getStringArray(filesResId);
@@ -170,7 +170,7 @@ public class Radio257203_PlaylistManager extends IntentService
 								this.expander.subtitle = playlistToExpand.subtitle;
 								this.expander.imageUrl = playlistToExpand.imageUrl;
 								this.expander.author = playlistToExpand.author;
-								expandedPlaylist = this.expander.withResources(entries, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.addTracks(entries, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -184,7 +184,7 @@ public class Radio257203_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						// Broadcast "playlist expanded"...
 						if (expandedPlaylist != null)
 						{
@@ -192,7 +192,7 @@ public class Radio257203_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, and its status replaces
@@ -267,7 +267,7 @@ public class Radio257203_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -294,11 +294,11 @@ public class Radio257203_PlaylistManager extends IntentService
 			long requestedAt = System.currentTimeMillis();
 			loader.load(this, playlistFileName);
 			// Returns without setting a status, so the status stays LOADING.
-			if (loader.isBusy() || loader.isFailed())
+			if (loader.isLoading() || loader.hasFailed())
 			{
 				return null;
 			}
-			final long ageMilliSeconds = requestedAt - loader.loadedAt;
+			final long ageMilliSeconds = requestedAt - loader.timestamp;
 			// A negative age means loadedAt is later than the request time, and it is treated as
 			// stale. A max age of 0 or less skips this check.
 			if (maxAgeMilliSeconds > 0 && (ageMilliSeconds < 0 || ageMilliSeconds > maxAgeMilliSeconds))
@@ -308,7 +308,7 @@ public class Radio257203_PlaylistManager extends IntentService
 			}
 			Playlist loadedPlaylist = loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.applyLoadedPlaylist(loadedPlaylist);
+			AudioService.onPlaylistLoaded(loadedPlaylist);
 			return loadedPlaylist;
 		}
 		catch (FileNotFoundException e)

@@ -1,6 +1,6 @@
 package com.lanlevan.podcast;
 
-final class Radio257205$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio257205$15 implements StreamInfoTask.ResultListener {
     final Radio257205 radio;
     final AudioItem item;
     Radio257205$15 (Radio257205 radio, AudioItem audioItem) {
@@ -8,21 +8,21 @@ final class Radio257205$15 implements TrackInfoDownloader.DownloadListener {
         item = audioItem;
     }
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
-        Radio257205.access$3100(radio, item, trackInfo);
+    public final void onResult(ShoutcastInfo trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
     @Override
     public final void onError(String errorMessage, int errorType) {
-        // Types 0 and -2 leave lastErrorMessage as it was. Only -1 and -3 replace it.
+        // Types 0 and -2 leave lastBadHtml as it was. Only -1 and -3 replace it.
         switch (errorType) {
             case 0:
             case -2:
                 break;
             case -3:
-                radio.lastErrorMessage = errorMessage;
+                radio.lastBadHtml = errorMessage;
                 break;
             case -1:
-                radio.lastErrorMessage = errorMessage;
+                radio.lastBadHtml = errorMessage;
                 break;
         }
     }

@@ -10,25 +10,25 @@ final class Radio257205$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-        // genre blank instead of null.
+        // year blank instead of null.
         radio.removeDialog(3);
-        Radio257205.access$5200(radio);
-        radio.trackTitle = item.title;
+        radio.metadataTask = null;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackGenre = trackInfo.genre;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        // Always cleared, so no comment from an earlier track carries over.
-        radio.trackComment = "";
-        radio.trackDescription = item.description;
-        Radio257205.access$5000(radio);
-        radio.showTrackInfo = true;
-        Radio257205.access$5400(radio);
+        // Always cleared, so no station info from an earlier track carries over.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

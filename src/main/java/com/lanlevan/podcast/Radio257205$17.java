@@ -12,16 +12,16 @@ final class Radio257205$17 implements Runnable {
         // Fallback with no track info: only the title and description come from the item, and
         // every other field is blanked.
         radio.removeDialog(3);
-        Radio257205.access$5200(radio);
-        Radio257205.access$5400(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackDescription = item.description;
-        Radio257205.access$5000(radio);
-        radio.showTrackInfo = true;
+        radio.metadataTask = null;
+        radio.pendingTrack = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -103,6 +103,7 @@ public class Radio257205 extends AndromoActivity
     private boolean bindRequested = false;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistCacheTask saveTask;
     private boolean autoPlayFirst;
     private boolean retaining;
@@ -177,7 +178,7 @@ public class Radio257205 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -193,7 +194,7 @@ public class Radio257205 extends AndromoActivity
                 // See if the Service already has this Playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean isSame = playlist.isSame(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     // Adopting the Service's instance means later setCurrentIndex calls from this
                     // activity change the very object the Service plays from, and the adapter is
                     // pointed at it too.
@@ -201,7 +202,7 @@ public class Radio257205 extends AndromoActivity
                         // Use the Playlist the Service already had
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistRestorable(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -211,7 +212,7 @@ public class Radio257205 extends AndromoActivity
                     // Give the Service our Playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistRestorable(false);
+                    audioService.setAutoStart(false);
                 }
                 // Any pending auto-play is handled only after reconciliation, so playTrack hands
                 // the Service the playlist chosen above. A specific track wins over autoPlayFirst,
@@ -237,7 +238,7 @@ public class Radio257205 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The Service is switched to the shared "audio_cache.dat". This activity's own cache
             // file is merged into it and then deleted.
@@ -284,10 +285,10 @@ public class Radio257205 extends AndromoActivity
                     position = audioService.getPosition();
                     // A position of -1 means the Service has no position. The seek bar still
                     // receives -1, and the time text shows "0:00". Any other value is passed to
-                    // MP3.format.
+                    // TimeFormatter.format.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(MP3.format(position));                                    
+                        setTimeText(TimeFormatter.format(position));                                    
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -299,7 +300,7 @@ public class Radio257205 extends AndromoActivity
                     // Show just the current position
                     position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(MP3.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -351,7 +352,7 @@ public class Radio257205 extends AndromoActivity
                     nowPlayingText = title;
                 }
                 
-                if (currentTrack.hasSharableUri()) {
+                if (currentTrack.hasShareableUri()) {
                     // Add the URI if there is one
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";                    
@@ -464,7 +465,7 @@ public class Radio257205 extends AndromoActivity
      * Metadata callbacks come from the info tasks, so the dialog work is posted to the UI thread.
      * metadataTask and pendingTrack are cleared first, because the fetch is over once this runs.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -589,11 +590,11 @@ public class Radio257205 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-               .a(onClickListener)
-               .b(onClickListener)
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, onClickListener)
+               .setNegativeButton(android.R.string.cancel, onClickListener)
                .setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
        dialog.show();
     }
 
@@ -655,11 +656,11 @@ public class Radio257205 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // beginComparison must run before matches(); both belong to Playlist and are used
-                // as a pair here.
-                Playlist.beginComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                // prepare must run before matches(); both belong to Playlist and are used as a
+                // pair here.
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -763,7 +764,7 @@ public class Radio257205 extends AndromoActivity
         if (newColor == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getIconColor(ThemeUtils.getStyledTheme(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = newColor;
             }
         } else {
@@ -774,7 +775,7 @@ public class Radio257205 extends AndromoActivity
         // Compute the Toolbar's text color
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, themeId), iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -880,7 +881,7 @@ public class Radio257205 extends AndromoActivity
                 // Give the Service our Playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistRestorable(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -998,7 +999,7 @@ public class Radio257205 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSame(servicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the Service is stopped, or when it is paused on a
                 // different playlist. When it is playing anything, or paused on this playlist, the
                 // request is dropped, but the flags are still cleared.
@@ -1011,7 +1012,7 @@ public class Radio257205 extends AndromoActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSame(servicePlaylist);                
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);                
                 if (audioService.isStopped() || 
                         (audioService.isPaused() && !isSame)) {
                     // Not playing or a different Playlist is playing
@@ -1088,7 +1089,7 @@ public class Radio257205 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isThisOne = playlist.isSame(servicePlaylist);
+                isThisOne = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return isThisOne;
@@ -1128,7 +1129,7 @@ public class Radio257205 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1140,7 +1141,7 @@ public class Radio257205 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1149,7 +1150,7 @@ public class Radio257205 extends AndromoActivity
         if (audioService != null) {
             // See if the playing item is from THIS playlist
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is refreshed only when the view reference is null. playTrack and
                     // onStop clear it on purpose, and in all other cases title updates come from
                     // the NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -1159,7 +1160,7 @@ public class Radio257205 extends AndromoActivity
         
                     int position = audioService.getPosition();
                     setTimeText((position != -1) ?
-                            MP3.format(position) : "0:00");
+                            TimeFormatter.format(position) : "0:00");
         
                     // update the progress every second while playing
                     if (audioService.isPlaying()) {
@@ -1332,7 +1333,7 @@ public class Radio257205 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) { // Select the Next Item
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1432,7 +1433,7 @@ public class Radio257205 extends AndromoActivity
                                 nowPlayingText = getNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
-                                            getString(R.string.listening_to, AppUtils.getStationName(this, stationId));                                
+                                            getString(R.string.listening_to, AppUtils.getAppName(this, stationId));                                
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1479,7 +1480,7 @@ public class Radio257205 extends AndromoActivity
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
                             }
-                            Intent loadIntent = Radio257205_PlaylistManager.createLoadIntent(this, "Radio257205_playlist.json");
+                            Intent loadIntent = Radio257205_PlaylistManager.newLoadIntent(this, "Radio257205_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1545,10 +1546,10 @@ public class Radio257205 extends AndromoActivity
                     // Pause and stop act only when the Service is on this playlist and the chosen
                     // row is its current item. Other rows are ignored without a message.
                     if ((audioService != null) && (this.playlist != null)
-                            && this.playlist.isSame(audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(adapterPosition)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isCurrent(adapterPosition)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistRestorable(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1556,11 +1557,11 @@ public class Radio257205 extends AndromoActivity
                     break;
                 case GROUP_STOP:
                     if ((audioService != null) && (this.playlist != null)
-                            && this.playlist.isSame(audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(adapterPosition)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isCurrent(adapterPosition)) {
                         // Send a "Stop" intent to the player Service to stop playback
                         audioService.playerType = 3;
-                        audioService.setPlaylistRestorable(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1572,11 +1573,11 @@ public class Radio257205 extends AndromoActivity
                     	// The current item is reset in the Service and its stored progress set to
                     	// 0. Other rows only have their progress cleared, and only when the cache
                     	// service is bound. The list is redrawn only when something changed.
-                    	if (this.playlist.isSame(audioService.getPlaylist())
-                                && this.playlist.isCurrentIndex(adapterPosition)) {
+                    	if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isCurrent(adapterPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistRestorable(false);
-                            audioService.resetCurrentItem();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(this.playlist.getItemKey(adapterPosition), 0);
                             }
@@ -1664,7 +1665,7 @@ public class Radio257205 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         // True if track info is being shown or fetched
@@ -1710,7 +1711,7 @@ public class Radio257205 extends AndromoActivity
         // When the playlist manager is already running, no second load is started. Its broadcasts
         // will deliver the playlist. The expandable flag is recomputed only on a fresh start,
         // because saved state already holds it.
-        if (!Radio257205_PlaylistManager.isRunning(this)) {
+        if (!Radio257205_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257205_track_types,
                     R.array.Radio257205_track_files);
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track info is
@@ -1725,7 +1726,7 @@ public class Radio257205 extends AndromoActivity
                 // expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257205/radio_playlist_964184_650123_257205";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio257205_track_files,
                         R.array.Radio257205_track_titles,
                         R.array.Radio257205_track_descriptions,
@@ -1767,9 +1768,9 @@ public class Radio257205 extends AndromoActivity
                 AlertDialog.Builder
                         builder = new AlertDialog.Builder(this);
                 builder = builder
-                        .a()
-                        .a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1781,7 +1782,7 @@ public class Radio257205 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1881,7 +1882,7 @@ public class Radio257205 extends AndromoActivity
             String shareText = "";
             // The Service's now-playing text is preferred, unless it is the "no track"
             // placeholder. Then comes the selected track, and last the station name.
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 // Share what the Service is playing
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
@@ -1889,7 +1890,7 @@ public class Radio257205 extends AndromoActivity
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if ((currentTrack != null) && currentTrack.hasSharableUri()) {
+                if ((currentTrack != null) && currentTrack.hasShareableUri()) {
                     if (shareText.length() > 0 ) {
                         shareText += " ";
                     }
@@ -1901,7 +1902,7 @@ public class Radio257205 extends AndromoActivity
                 shareText = getNowPlayingText(currentTrack);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));                                
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));                                
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2132,15 +2133,7 @@ public class Radio257205 extends AndromoActivity
                             // is cleared again in showTrackInfo or when the progress dialog is
                             // cancelled.
                             pendingTrack = track;
-                            MetadataCallback callback = new MetadataCallback() {
-
-                                @Override
-                                public void onMetadataReady(AudioItem item,
-                                        ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(track, shoutcastInfo);
-                                }
-                                
-                            };
+                            Radio257205$15 callback = new Radio257205$15(this, track);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             // metadataTask is set before execute so the progress dialog's cancel
                             // listener and onDestroy can cancel the running task.
@@ -2155,15 +2148,7 @@ public class Radio257205 extends AndromoActivity
                     } else {
                         // Not a live stream
                         pendingTrack = track;
-                        MetadataCallback callback = new MetadataCallback() {
-
-                            @Override
-                            public void onMetadataReady(AudioItem item,
-                                    ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(track, shoutcastInfo);
-                            }
-
-                        };
+                        Radio257205$16 callback = new Radio257205$16(this, track);
                         if (track.isAsset()) {
                             // An asset
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2272,7 +2257,7 @@ public class Radio257205 extends AndromoActivity
         // An expanded playlist is expanded again, and a saved one is reloaded if it is at most one
         // day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.reset();
 
             PlaylistStatus status = Radio257205_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2384,6 +2369,23 @@ public class Radio257205 extends AndromoActivity
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            broadcastFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, broadcastFilter);
+        }
+
         updateNowPlayingUi();
     }
 
@@ -2406,6 +2408,16 @@ public class Radio257205 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2434,6 +2446,10 @@ public class Radio257205 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2449,10 +2465,10 @@ public class Radio257205 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean isWiFi = NetworkState.isOnWifi();           
+                boolean isWiFi = NetworkState.isWifi();           
                 boolean isConnected = NetworkState.isConnected();           
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track, so no item here matches it.
@@ -2466,7 +2482,7 @@ public class Radio257205 extends AndromoActivity
                         AudioItem testTrack = activity.playlist.getItem(index);
                         if (testTrack != null) {
                             String itemId = testTrack.uri;
-                            boolean isCurrentTrack = testTrack.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = testTrack.isSameAs(currentTrack);
                             if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.saved) {
@@ -2667,11 +2683,11 @@ public class Radio257205 extends AndromoActivity
             	if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(MP3.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     // Show just the current position
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
-                    setTimeText(MP3.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show the track title
@@ -2722,7 +2738,7 @@ public class Radio257205 extends AndromoActivity
             // that was showing until now. A Service with no playlist at all counts as playing
             // ours.
             boolean isPlayingThisPlaylist = (audioService == null) ? false :
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();

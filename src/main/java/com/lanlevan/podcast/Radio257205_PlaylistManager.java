@@ -136,7 +136,7 @@ public class Radio257205_PlaylistManager extends IntentService
 
 	   intent.addCategory(Intent.CATEGORY_DEFAULT);
 	   intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-	   broadcaster.a(intent);
+	   broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -156,11 +156,11 @@ public class Radio257205_PlaylistManager extends IntentService
 	      intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	   }
 
-	   broadcaster.a(intent);
+	   broadcaster.sendBroadcast(intent);
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when open reports a cancel or
+	 * Returns null when the file is stale, missing or unreadable, or when load reports a cancel or
 	 * error. In those last two cases no status is set here, so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -174,9 +174,9 @@ public class Radio257205_PlaylistManager extends IntentService
 	      try
 	      {
 	         long now = System.currentTimeMillis();
-	         loader.open(this, filename);
+	         loader.load(this, filename);
 
-	         if ((!loader.isCancelled()) && (!loader.hasError()))
+	         if ((!loader.isCancelled()) && (!loader.hasFailed()))
 	         {
 	            // Example with the one-day default: a file stamped 25 h before now gives loadTime
 	            // 90000000, which is more than 86400000, so the file is STALE.
@@ -242,7 +242,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	      {
 	         try
 	         {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	         }
@@ -340,7 +340,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	                     "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID",
 	                     playlist.id);
 
-	                  broadcaster.a(broadcastIntent);
+	                  broadcaster.sendBroadcast(broadcastIntent);
 	               }
 
 	               return;
@@ -356,7 +356,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	                  Intent.CATEGORY_DEFAULT);
 
 	               // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-	               // open reported an error.
+	               // load reported an error.
 	               broadcastIntent.putExtra(
 	                  "com.lanlevan.podcast.PlaylistManager.extra.STATUS",
 	                  status.name());
@@ -365,7 +365,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	                  "com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
 	                  filename);
 
-	               broadcaster.a(broadcastIntent);
+	               broadcaster.sendBroadcast(broadcastIntent);
 	               return;
 	            }
 	         }
@@ -422,8 +422,8 @@ public class Radio257205_PlaylistManager extends IntentService
 
 	               if (res != null)
 	               {
-	                  // The builder starts from the current id and title. Description, artwork,
-	                  // author and genre are copied below.
+	                  // The builder starts from the current id and title. Subtitle, image, author
+	                  // and assets folder are copied below.
 	                  expander = new Playlist.PlaylistBuilder(
 	                     current.id,
 	                     current.title);
@@ -439,10 +439,10 @@ public class Radio257205_PlaylistManager extends IntentService
 	                     String[] trackTypes = res.getStringArray(
 	                        trackTypesResId);
 
-	                     expander.description = current.description;
-	                     expander.artwork = current.artwork;
+	                     expander.subtitle = current.subtitle;
+	                     expander.imageUrl = current.imageUrl;
 	                     expander.author = current.author;
-	                     expander.genre = current.genre;
+	                     expander.folder = current.folder;
 
 	                     playlist = expander.addTracks(
 	                        files,
@@ -479,7 +479,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	                     "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID",
 	                     playlist.id);
 
-	                  broadcaster.a(broadcastIntent);
+	                  broadcaster.sendBroadcast(broadcastIntent);
 	               }
 
 	               if (saveAfterExpanding)
@@ -571,7 +571,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	   }
 
-	   if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+	   if ((expander != null) && (expander.isRunning() || expander.isBuilding()))
 	   {
 	      expander.cancel();
 	   }

@@ -16,7 +16,7 @@ final class TrackInfoCallbackAdapter implements
 		// A null info blanks artist, album and year instead of keeping a previous track's values;
 		// the shoutcast field is always cleared.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallbackAdapter implements
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.initTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

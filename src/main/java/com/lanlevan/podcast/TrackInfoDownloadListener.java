@@ -1,6 +1,6 @@
 package com.lanlevan.podcast;
 
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Radio257201 radio;
@@ -11,12 +11,12 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo info) {
-        Radio257201.handleShoutcastInfo(radio, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String url, int failureKind) {
+    public final void onError(String url, int failureKind) {
         // Only failure kinds -3 and -1 record the URL in lastBadHtml. Any other kind is ignored.
         if (failureKind == -3 || failureKind == -1)
             radio.lastBadHtml = url;

@@ -1,7 +1,7 @@
 package com.lanlevan.podcast;
 
 final
-class TrackLoadListener implements ShoutcastInfoFetcher.DownloadListener {
+class TrackLoadListener implements StreamInfoTask.ResultListener {
 
     private final Radio257199 radio;
 	private final AudioItem item;
@@ -12,7 +12,7 @@ class TrackLoadListener implements ShoutcastInfoFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final ShoutcastInfo sci) {
+	public final void onResult(final ShoutcastInfo sci) {
     	radio.showTrackInfo(item, sci);
 	}
 
