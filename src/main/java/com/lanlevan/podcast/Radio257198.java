@@ -85,7 +85,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	/* package */ String Radio257198_trackInfoShoutcast;
 	/* package */ String Radio257198_trackInfoDescription;
 	/* package */ AudioItem Radio257198_pendingItem;
-	/* package */ TrackInfoTask Radio257198_trackTask;
+	/* package */ MetadataTask Radio257198_trackTask;
 	/* package */ volatile String Radio257198_lastBadHtml;
 	private boolean Radio257198_playlistExpandable;
 
@@ -108,7 +108,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		{
 			PlaylistAdapter Radio257198_adapter = (PlaylistAdapter) Radio257198_recyclerView.getAdapter();
 			if (Radio257198_adapter != null)
-				Radio257198_adapter.Radio257198_updateData(Radio257198_playlist);
+				Radio257198_adapter.setPlaylist(Radio257198_playlist);
 		}
 
 		restoreScrollPosition();
@@ -119,7 +119,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		{
 			if (Radio257198_autoPlayIndex >= 0)
 			{
-				boolean Radio257198_isPlayingSamePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+				boolean Radio257198_isPlayingSamePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A paused track from this same playlist stays paused and is not
 				// restarted.
@@ -136,7 +136,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				return;
 			else
 			{
-				boolean Radio257198_isPlayingSamePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+				boolean Radio257198_isPlayingSamePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 				// Same test as above; with no explicit index, the first track, 0, is played.
 				if (Radio257198_audioService.isStopped() || 
 					Radio257198_audioService.isPaused() && ! Radio257198_isPlayingSamePlaylist)
@@ -210,7 +210,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	 * Each tick applies the current phase and then flips it, so the time text alternates between
 	 * visible and invisible. stopBlinking leaves it visible.
 	 */
-	private Blinker Radio257198_blinkHandler = new Blinker(new Runnable()
+	private BlinkTimer Radio257198_blinkHandler = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -295,10 +295,10 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_handled = true;
 					if (Radio257198_playlist != null)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 						if (Radio257198_item != null && 
 							Radio257198_item.isDownloadable() &&
-							! Radio257198_item.type.isStream())
+							! Radio257198_item.type.isLiveStream())
 						{
 							if (Radio257198_cacheService == null)
 							{
@@ -308,7 +308,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 								startService(Radio257198_downloadIntent);
 							}
 							else
-								Radio257198_cacheService.queueDownload(Radio257198_item.uri);
+								Radio257198_cacheService.startDownload(Radio257198_item.uri);
 						}
 					}
 					break;
@@ -319,7 +319,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					// Cancelling needs the bound cache service; without it the request is dropped.
 					if (Radio257198_playlist != null && Radio257198_cacheService != null)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 						if (Radio257198_item != null)
 							Radio257198_cacheService.cancelDownload(Radio257198_item.uri);
 					}
@@ -341,10 +341,10 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_handled = true;
 					if (Radio257198_playlist != null)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 						if (Radio257198_item != null && 
 							Radio257198_item.isDownloadable() &&
-							! Radio257198_item.type.isStream())
+							! Radio257198_item.type.isLiveStream())
 						{
 							// Download-and-play sends the cache service a ready-made play
 							// PendingIntent along with the download request. Only downloadable,
@@ -359,7 +359,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							Radio257198_playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 							if (Radio257198_currentPlaylist != null)
 								Radio257198_playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", Radio257198_currentPlaylist.id);
-							Radio257198_playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257198_PlaylistManager.getPrefix());
+							Radio257198_playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257198_PlaylistManager.prefix());
 							if (Radio257198_trackTitle != null && ! Radio257198_trackTitle.isEmpty())
 								Radio257198_playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", Radio257198_trackTitle);
 
@@ -378,7 +378,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							{
 								if (Radio257198_cacheService != null)
 								{
-									Radio257198_cacheService.download(Radio257198_item.uri, false, true, Radio257198_playPendingIntent);
+									Radio257198_cacheService.enqueueDownload(Radio257198_item.uri, false, true, Radio257198_playPendingIntent);
 								}
 								else
 								{
@@ -405,13 +405,13 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						boolean Radio257198_playingSelectedTrack = false;
 						// Pause acts only when the chosen row is the current track of the playlist
 						// the service is playing; other rows are ignored.
-						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 						if (Radio257198_playingSamePlaylist)
-							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrentIndex(Radio257198_position);
+							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrent(Radio257198_position);
 						if (Radio257198_playingSelectedTrack)
 						{
 							Radio257198_audioService.playerType = 3;
-							Radio257198_audioService.setAutoPlay(false);
+							Radio257198_audioService.setAutoStart(false);
 							Intent Radio257198_pauseIntent = new Intent(Radio257198_audioService.getPauseAction(), null, Radio257198.this, Radio257198_audioService.getClass());
 							startService(Radio257198_pauseIntent);
 						}
@@ -426,13 +426,13 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						boolean Radio257198_playingSelectedTrack = false;
 						// Same rule as pause: only the current track of the service's playlist is
 						// stopped.
-						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 						if (Radio257198_playingSamePlaylist)
-							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrentIndex(Radio257198_position);
+							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrent(Radio257198_position);
 						if (Radio257198_playingSelectedTrack)
 						{
 							Radio257198_audioService.playerType = 3;
-							Radio257198_audioService.setAutoPlay(false);
+							Radio257198_audioService.setAutoStart(false);
 							Intent Radio257198_stopIntent = new Intent(Radio257198_audioService.getStopAction(), null, Radio257198.this, Radio257198_audioService.getClass());
 							startService(Radio257198_stopIntent);
 						}
@@ -442,29 +442,29 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				case 18:
 				{
 					Radio257198_handled = true;
-					// Resets the row's saved position to 0, stopping playback first if this row is
+					// Resets the row's saved position to 0, rewinding playback first if this row is
 					// playing. Without the cache service, a row that is not playing is left as it
 					// is. The list refreshes only when something changed.
 					if (Radio257198_audioService != null && Radio257198_playlist != null)
 					{
 						boolean Radio257198_playingSelectedTrack = false;
-						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+						boolean Radio257198_playingSamePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 						if (Radio257198_playingSamePlaylist)
-							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrentIndex(Radio257198_position);
+							Radio257198_playingSelectedTrack = Radio257198_playlist.isCurrent(Radio257198_position);
 						boolean Radio257198_dataChanged = false;
 						if (Radio257198_playingSelectedTrack)
 						{
 							Radio257198_audioService.playerType = 3;
-							Radio257198_audioService.setAutoPlay(false);
-							Radio257198_audioService.stopPlayback();
+							Radio257198_audioService.setAutoStart(false);
+							Radio257198_audioService.resetPosition();
 
 							if (Radio257198_cacheService != null)
-								Radio257198_cacheService.setPosition(Radio257198_playlist.getUri(Radio257198_position), 0);
+								Radio257198_cacheService.setItemProgress(Radio257198_playlist.getItemKey(Radio257198_position), 0);
 							Radio257198_dataChanged = true;
 						}
 						else if (Radio257198_cacheService != null)
 						{
-							Radio257198_cacheService.setPosition(Radio257198_playlist.getUri(Radio257198_position), 0);
+							Radio257198_cacheService.setItemProgress(Radio257198_playlist.getItemKey(Radio257198_position), 0);
 							Radio257198_dataChanged = true;
 						}
 						if (Radio257198_dataChanged)
@@ -481,7 +481,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_handled = true;
 					if (Radio257198_playlist != null)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 						if (Radio257198_item != null)
 						{
 							// With the cache service unbound, deletion goes through startService;
@@ -493,7 +493,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 								startService(Radio257198_deleteIntent);
 							}
 							else
-								Radio257198_cacheService.deleteCachedFile(Radio257198_item.uri);
+								Radio257198_cacheService.deleteCache(Radio257198_item.uri);
 						}
 					}
 					break;
@@ -545,12 +545,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						Intent Radio257198_shareIntent = null;
 						if (Radio257198_playlist != null)
 						{
-							AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+							AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 							if (Radio257198_item != null)
 							{
 								Radio257198_shareText = describeItem(Radio257198_item);
 								if (Radio257198_shareText.length() == 0)
-									Radio257198_shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, Radio257198_accentTheme));
+									Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_accentTheme));
 								Radio257198_shareIntent = new Intent(Intent.ACTION_SEND);
 								Radio257198_shareIntent.setType("text/plain");
 								Radio257198_shareIntent.putExtra(Intent.EXTRA_TEXT, Radio257198_shareText);
@@ -570,7 +570,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_handled = true;
 					if (Radio257198_playlist != null)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 						if (Radio257198_item != null)
 						{
 							Radio257198_pendingItem = Radio257198_item;
@@ -648,7 +648,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 
 		if (Radio257198_accentTheme == -1)
 		{
-			Radio257198_accentTheme = ThemeUtils.getAccentTheme(this);
+			Radio257198_accentTheme = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -693,7 +693,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		// On first creation the playlist is loaded or built here. When the manager already exists,
 		// no playlist is built. Expandability is then worked out only without saved state, because
 		// saved state already restored it.
-		if (! Radio257198_PlaylistManager.isInstanceCreated(this))
+		if (! Radio257198_PlaylistManager.isLoading(this))
 		{
 			Radio257198_playlistExpandable = Playlist.isExpandable(this, R.array.Radio257198_track_types, R.array.Radio257198_track_files);
 			if (Radio257198_playlistExpandable)
@@ -707,11 +707,11 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder Radio257198_playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder Radio257198_playlistBuilder = new Playlist.PlaylistBuilder(this);
 				Radio257198_playlistBuilder.path = "Radio257198/radio_playlist_964184_650123_257198";
-				Radio257198_playlistBuilder = Radio257198_playlistBuilder.fromResources(this, R.array.Radio257198_track_files, 
+				Radio257198_playlistBuilder = Radio257198_playlistBuilder.addTracks(this, R.array.Radio257198_track_files, 
 					R.array.Radio257198_track_titles, R.array.Radio257198_track_descriptions, R.array.Radio257198_track_types);
-				Radio257198_playlistBuilder.source = Playlist.Source.AUTOMATIC;
+				Radio257198_playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				Radio257198_playlistBuilder.shuffleMode = getShuffleMode();
 				Radio257198_playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				Radio257198_playlistBuilder.ownerClassName = getClass().getName();
@@ -740,7 +740,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		
 		
 		LinearLayout Radio257198_content = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, Radio257198_content);
+		AdManager.loadContentAd(this, Radio257198_content);
 
 		Display Radio257198_display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (Radio257198_display != null)
@@ -847,8 +847,8 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill the view and onSaveInstanceState can read its
 				// scroll offset.
 				Radio257198_trackInfoView = Radio257198_inflater.inflate(R.layout.audio_track_info, null);				
-				Radio257198_dialog = new AlertDialog.Builder(this).a().a(Radio257198_trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				Radio257198_dialog = new AlertDialog.Builder(this).setCancelable(true).setView(Radio257198_trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -858,7 +858,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							Radio257198_showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog) 
@@ -866,7 +866,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							Radio257198_showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case Radio257198_PROGRESS_DIALOG_LOADING_REMOTE_INFO:			// loading remote track info
@@ -950,7 +950,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout Radio257198_linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, Radio257198_linearLayout);
+		AdManager.loadContentAd(this, Radio257198_linearLayout);
 	}
 
 	@Override
@@ -1027,13 +1027,13 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				// Prefers what the service is playing, but never shares the no-track placeholder;
 				// a shareable uri is appended after a space. Without a started service, the
 				// current playlist item is described. The app name is the last fallback.
-				if (Radio257198_audioService != null && Radio257198_audioService.isStarted())
+				if (Radio257198_audioService != null && Radio257198_audioService.hasTrack())
 				{
 					String Radio257198_trackName = Radio257198_audioService.getNowPlayingText();
 					if (Radio257198_trackName != null && Radio257198_trackName.length() > 0 && ! Radio257198_trackName.equals(getString(R.string.no_track)))
 						Radio257198_shareText = getString(R.string.listening_to, Radio257198_trackName);
 					AudioItem Radio257198_item = Radio257198_audioService.getCurrentItem();
-					if (Radio257198_item != null && Radio257198_item.hasShareableUrl())
+					if (Radio257198_item != null && Radio257198_item.hasShareableUri())
 					{
 						if (Radio257198_shareText.length() > 0)
 							Radio257198_shareText += " ";
@@ -1046,7 +1046,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						Radio257198_shareText = describeItem(Radio257198_playlist.getCurrentItem());
 				}
 				if (Radio257198_shareText.length() == 0)
-					Radio257198_shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, Radio257198_accentTheme));
+					Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_accentTheme));
 				Radio257198_shareIntent = new Intent(Intent.ACTION_SEND);
 				Radio257198_shareIntent.setType("text/plain");
 				Radio257198_shareIntent.putExtra(Intent.EXTRA_TEXT, Radio257198_shareText);
@@ -1096,7 +1096,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		{
 			Radio257198_audioService.setPlaylist(Radio257198_playlist);
 			Radio257198_audioService.playerType = 3;
-			Radio257198_audioService.setAutoPlay(false);
+			Radio257198_audioService.setAutoStart(false);
 			Intent Radio257198_updateIntent = new Intent(Radio257198_audioService.getPlayAction(), null, Radio257198.this, Radio257198_audioService.getClass());
 			Radio257198_updateIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", Radio257198_index);
 			startService(Radio257198_updateIntent);
@@ -1306,22 +1306,31 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			{
 				// A stream whose uri equals Radio257198_lastBadHtml skips the network request and
 				// shows empty info at once.
-				if (Radio257198_item.type.isStream())
+				if (Radio257198_item.type.isLiveStream())
 				{
 					// stream
 					if (isNewBadHtml(Radio257198_item.uri))
 					{
 						Radio257198_pendingItem = Radio257198_item;
-						StreamInfoTask.Listener Radio257198_listener = new StreamInfoTask.Listener()
+						StreamInfoTask.ResultListener Radio257198_listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onInfoReady(ShoutcastInfo Radio257198_info)
+							public void onResult(ShoutcastInfo Radio257198_info)
 							{
 								// A null result is shown as empty info, so the dialog still opens.
 								if (Radio257198_info != null)
 									showTrackInfo(Radio257198_item, Radio257198_info);
 								else
 									showTrackInfo(Radio257198_item, ShoutcastInfo.empty());
+							}
+
+							@Override
+							public void onError(String Radio257198_html, int Radio257198_code)
+							{
+								// Codes -3 and -1 mean the server has no status page: the url is
+								// kept so it is not asked again. Other errors are ignored.
+								if (Radio257198_code == -3 || Radio257198_code == -1)
+									Radio257198_lastBadHtml = Radio257198_html;
 							}
 						};
 						StreamInfoTask Radio257198_streamTask = new StreamInfoTask(Radio257198_listener);
@@ -1336,10 +1345,10 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					// file
 					Radio257198_pendingItem = Radio257198_item;
 					
-					TrackInfoTask.Listener Radio257198_listener = new TrackInfoTask.Listener()
+					TrackInfoCallback Radio257198_listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onInfoReady(final String[] Radio257198_trackInfo)
+						public void onTrackInfo(final TrackInfo Radio257198_trackInfo)
 						{
 							// Cleared before posting, so a cancel from the progress dialog no
 							// longer finds a task to cancel.
@@ -1364,14 +1373,14 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 
 										// Tag entries that are null keep their fallback: the
 										// item's own title for the title, empty text for the rest.
-										if (Radio257198_trackInfo[Mp3Info.TITLE] != null)
-											Radio257198_title = Radio257198_trackInfo[Mp3Info.TITLE];
-										if (Radio257198_trackInfo[Mp3Info.ARTIST] != null)
-											Radio257198_artist = Radio257198_trackInfo[Mp3Info.ARTIST];
-										if (Radio257198_trackInfo[Mp3Info.ALBUM] != null)
-											Radio257198_album = Radio257198_trackInfo[Mp3Info.ALBUM];
-										if (Radio257198_trackInfo[Mp3Info.YEAR] != null)
-											Radio257198_year = Radio257198_trackInfo[Mp3Info.YEAR];
+										if (Radio257198_trackInfo.title != null)
+											Radio257198_title = Radio257198_trackInfo.title;
+										if (Radio257198_trackInfo.artist != null)
+											Radio257198_artist = Radio257198_trackInfo.artist;
+										if (Radio257198_trackInfo.album != null)
+											Radio257198_album = Radio257198_trackInfo.album;
+										if (Radio257198_trackInfo.year != null)
+											Radio257198_year = Radio257198_trackInfo.year;
 
 										Radio257198_trackInfoTitle = Radio257198_title;
 										Radio257198_trackInfoAlbum = Radio257198_album;
@@ -1389,7 +1398,6 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
 						public void onInfoFailed()
 						{
 							Radio257198_trackTask = null;
@@ -1491,7 +1499,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	{
 		if (Radio257198_refreshItem != null)
 		{
-			android.support.v4.view.g.b(Radio257198_refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(Radio257198_refreshItem);
 			Radio257198_progressPending = false;
 		}
 		else
@@ -1501,7 +1509,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (Radio257198_refreshItem != null)
-			android.support.v4.view.g.a(Radio257198_refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(Radio257198_refreshItem);
 		Radio257198_progressPending = false;
 	}
 
@@ -1633,8 +1641,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context Radio257198_context, Intent Radio257198_intent)
 		{
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (Radio257198_recyclerView != null && Radio257198_recyclerView.getAdapter() != null)
+				Radio257198_recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
+	private AudioCacheServiceReceiver Radio257198_cacheReceiver;
 
 	private ServiceConnection Radio257198_audioServiceConnection = new ServiceConnection()
 	{
@@ -1642,7 +1654,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName Radio257198_className, IBinder Radio257198_service)
 		{
-			Radio257198_audioService = (AudioService) ((ServiceBinder) Radio257198_service).serviceReference.get();
+			Radio257198_audioService = (AudioService) ((ServiceBinder) Radio257198_service).serviceRef.get();
 			Radio257198_audioServiceBound = true;
 			updateNowPlaying();
 
@@ -1661,22 +1673,22 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				// non-empty playlist is left playing.
 				if (Radio257198_servicePlaylist != null && Radio257198_servicePlaylist.size() != 0)
 				{
-					if (Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_servicePlaylist))
+					if (Radio257198_playlist.isSamePlaylist(Radio257198_servicePlaylist))
 					{
 						Radio257198_playlist = Radio257198_servicePlaylist;
 						Radio257198_audioService.playerType = 3;
-						Radio257198_audioService.setAutoPlay(false);
+						Radio257198_audioService.setAutoStart(false);
 						
 						PlaylistAdapter Radio257198_adapter = (PlaylistAdapter) Radio257198_recyclerView.getAdapter();
 						if (Radio257198_adapter != null)
-							Radio257198_adapter.Radio257198_updateData(Radio257198_servicePlaylist);
+							Radio257198_adapter.setPlaylist(Radio257198_servicePlaylist);
 					}
 				}
 				else
 				{
 					Radio257198_audioService.setPlaylist(Radio257198_playlist);
 					Radio257198_audioService.playerType = 3;
-					Radio257198_audioService.setAutoPlay(false);
+					Radio257198_audioService.setAutoStart(false);
 				}
 				
 				// Autoplay requests that arrived before the bind completed are served here. Unlike
@@ -1710,7 +1722,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName Radio257198_className, IBinder Radio257198_service)
 		{
-			Radio257198_cacheService = (AudioCacheService) ((ServiceBinder) Radio257198_service).serviceReference.get();
+			Radio257198_cacheService = (AudioCacheService) ((ServiceBinder) Radio257198_service).serviceRef.get();
 			Radio257198_cacheBound = true;
 			Radio257198_cacheService.switchToCache("audio_cache.dat");
 			Radio257198_cacheService.requestMergeAndDelete("Radio257198_cache.dat");
@@ -1762,12 +1774,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_wasPlaying = true;
 					
 					if (Radio257198_audioService.getPlaylist() != null)
-						Radio257198_wasPlaying = Radio257198_audioService.getPlaylist().Radio257198_isSamePlaylist(Radio257198_playlist);
+						Radio257198_wasPlaying = Radio257198_audioService.getPlaylist().isSamePlaylist(Radio257198_playlist);
 				}
 
 				Playlist.RepeatMode Radio257198_repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode Radio257198_shuffleMode = getShuffleMode();
-				Playlist Radio257198_newPlaylist = Radio257198_PlaylistManager.getPlaylist();
+				Playlist Radio257198_newPlaylist = Radio257198_PlaylistManager.getCurrentPlaylist();
 				if (Radio257198_newPlaylist != null)
 				{
 					Radio257198_playlist = Radio257198_newPlaylist;
@@ -1808,12 +1820,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_wasPlaying = true;
 					
 					if (Radio257198_audioService.getPlaylist() != null)
-						Radio257198_wasPlaying = Radio257198_audioService.getPlaylist().Radio257198_isSamePlaylist(Radio257198_playlist);
+						Radio257198_wasPlaying = Radio257198_audioService.getPlaylist().isSamePlaylist(Radio257198_playlist);
 				}
 
 				Playlist.RepeatMode Radio257198_repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode Radio257198_shuffleMode = getShuffleMode();
-				Playlist Radio257198_newPlaylist = Radio257198_PlaylistManager.getPlaylist();
+				Playlist Radio257198_newPlaylist = Radio257198_PlaylistManager.getCurrentPlaylist();
 				if (Radio257198_newPlaylist != null)
 				{
 					Radio257198_playlist = Radio257198_newPlaylist;
@@ -1919,6 +1931,23 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				Radio257198_broadcastManager.registerReceiver(Radio257198_playlistReceiver, Radio257198_filter);
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (! Radio257198_cacheBound)
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+				Radio257198_cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+		if (Radio257198_cacheReceiver == null)
+		{
+			IntentFilter Radio257198_filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			Radio257198_filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			Radio257198_filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			Radio257198_filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			Radio257198_filter.addCategory(Intent.CATEGORY_DEFAULT);
+			Radio257198_cacheReceiver = new AudioCacheServiceReceiver();
+			Radio257198_broadcastManager.registerReceiver(Radio257198_cacheReceiver, Radio257198_filter);
+		}
+
 		updateNowPlaying();
 	}
 
@@ -1928,7 +1957,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The expandable playlist is saved on every stop unless the manager reports it is busy.
-		if (Radio257198_playlistExpandable && ! Radio257198_PlaylistManager.isBusy(this))
+		if (Radio257198_playlistExpandable && ! Radio257198_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (Radio257198_cacheTask != null)
 		{
@@ -1943,6 +1972,17 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			unbindService(Radio257198_audioServiceConnection);
 			Radio257198_audioServiceBound = false;
 			Radio257198_audioServiceBinding = false;
+		}
+
+		if (Radio257198_cacheBound)
+		{
+			unbindService(Radio257198_cacheServiceConnection);
+			Radio257198_cacheBound = false;
+		}
+		if (Radio257198_cacheReceiver != null)
+		{
+			Radio257198_broadcastManager.unregisterReceiver(Radio257198_cacheReceiver);
+			Radio257198_cacheReceiver = null;
 		}
 
 		if (Radio257198_audioReceiver != null)
@@ -1980,10 +2020,10 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem Radio257198_item = null;
 				if (Radio257198_playlist.isValidIndex(Radio257198_position))
-					Radio257198_item = Radio257198_playlist.get(Radio257198_position);
+					Radio257198_item = Radio257198_playlist.getItem(Radio257198_position);
 				if (Radio257198_item != null)
 				{
-					if (Radio257198_item.type.isStream())
+					if (Radio257198_item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(Radio257198_ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2063,7 +2103,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Radio257198_parentChecker.check(this, "material");
+		return Radio257198_parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2136,7 +2176,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once so a cancel no longer targets the finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem Radio257198_item, final ShoutcastInfo Radio257198_info)
+	void showTrackInfo(final AudioItem Radio257198_item, final ShoutcastInfo Radio257198_info)
 	{
 		Radio257198_trackTask = null;
 		Radio257198_pendingItem = null;
@@ -2243,7 +2283,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					}
 					Radio257198_title = Radio257198_details + ")";
 				}
-				if (Radio257198_item.hasShareableUrl())
+				if (Radio257198_item.hasShareableUri())
 					Radio257198_text = (Radio257198_title.length() > 0 ? Radio257198_title + " " : Radio257198_title) + Radio257198_item.uri;
 				else
 					Radio257198_text = Radio257198_title;
@@ -2322,7 +2362,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String Radio257198_message, DialogInterface.OnClickListener Radio257198_clickListener, DialogInterface.OnCancelListener Radio257198_cancelListener)
 	{
-		new AlertDialog.Builder(this).b(Radio257198_message).a(Radio257198_clickListener).b(Radio257198_clickListener).a(Radio257198_cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(Radio257198_message).setPositiveButton(android.R.string.ok, Radio257198_clickListener).setNegativeButton(android.R.string.cancel, Radio257198_clickListener).setOnCancelListener(Radio257198_cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean Radio257198_playing)
@@ -2422,26 +2462,26 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			Playlist Radio257198_servicePlaylist = Radio257198_audioService.getPlaylist();
 			if (Radio257198_servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// If the service still holds the playlist this screen had, only the player state
 				// is copied below. Otherwise the new list must be the same playlist; if not,
 				// nothing changes, not even the service's playlist.
-				if (! Radio257198_servicePlaylist.matches((Object) Radio257198_playlist))
+				if (! Radio257198_servicePlaylist.matches(Radio257198_playlist))
 				{
-					if (! Radio257198_servicePlaylist.Radio257198_isSamePlaylist(Radio257198_newPlaylist))
+					if (! Radio257198_servicePlaylist.isSamePlaylist(Radio257198_newPlaylist))
 						return;
 					int Radio257198_index = Radio257198_servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri, giving -1 when neither matches.
-					if (Radio257198_index == -1 || ! AudioItem.isSame(Radio257198_servicePlaylist.get(Radio257198_index), Radio257198_audioService.getCurrentItem()))
+					if (Radio257198_index == -1 || ! AudioItem.areSame(Radio257198_servicePlaylist.getItem(Radio257198_index), Radio257198_audioService.getCurrentItem()))
 					{
 						AudioItem Radio257198_item = Radio257198_audioService.getCurrentItem();
 						if (Radio257198_item != null)
 						{
 							Radio257198_index = Radio257198_newPlaylist.indexOf(Radio257198_item);
 							if (Radio257198_index == -1)
-								Radio257198_index = Radio257198_newPlaylist.indexOf(Radio257198_item.uri);
+								Radio257198_index = Radio257198_newPlaylist.indexOfUri(Radio257198_item.uri);
 						}
 						else
 							Radio257198_index = -1;
@@ -2486,10 +2526,10 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	{
 		if (Radio257198_color == -1)
 		{
-			int Radio257198_themeId = ColorUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int Radio257198_themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (Radio257198_themeId != 0)
 			{
-				Radio257198_color = ColorUtils.getControlColor(ColorUtils.getThemedContext(this, Radio257198_themeId));
+				Radio257198_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, Radio257198_themeId));
 				Radio257198_controlColor = Radio257198_color;
 			}
 		}
@@ -2498,9 +2538,9 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		// Starts equal to the control colour and is replaced when the theme provides a secondary
 		// colour.
 		Radio257198_controlSecondaryColor = Radio257198_controlColor;
-		int Radio257198_themeId = ColorUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int Radio257198_themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (Radio257198_themeId != 0)
-			Radio257198_controlSecondaryColor = ColorUtils.getSecondaryColor(ColorUtils.getThemedContext(this, Radio257198_themeId), Radio257198_controlColor);
+			Radio257198_controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, Radio257198_themeId), Radio257198_controlColor);
 
 		ImageView Radio257198_playView = (ImageView) findViewById(R.id.play);
 		if (Radio257198_playView != null)
@@ -2527,14 +2567,14 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent Radio257198_expandIntent = new Intent("com.lanlevan.podcast.Radio257198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257198_PlaylistManager.class);
-		Playlist.Builder Radio257198_playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder Radio257198_playlistBuilder = new Playlist.PlaylistBuilder(this);
 		Radio257198_playlistBuilder.path = "Radio257198/radio_playlist_964184_650123_257198";
-		Radio257198_playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		Radio257198_playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Radio257198_playlistBuilder.shuffleMode = getShuffleMode();
 		Radio257198_playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		Radio257198_playlistBuilder.ownerClassName = getClass().getName();
 		// Set before startService, so the shell is in place before the request is sent.
-		Radio257198_PlaylistManager.setPlaylist(Radio257198_playlistBuilder.build());
+		Radio257198_PlaylistManager.setCurrentPlaylist(Radio257198_playlistBuilder.build());
 		Radio257198_expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257198_track_files);
 		Radio257198_expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257198_track_titles);
 		Radio257198_expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257198_track_descriptions);
@@ -2616,7 +2656,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return Radio257198_audioService != null && Radio257198_playlist != null &&
-			Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
+			Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
 	}
 
 	/**
@@ -2655,7 +2695,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	{
 		if (Radio257198_audioService != null && isPlayingThisPlaylist())
 		{
-			if (Radio257198_audioService.isStarted())
+			if (Radio257198_audioService.hasTrack())
 			{
 				if (Radio257198_trackTitleView == null)
 					setTrackTitle(Radio257198_audioService.getNowPlayingText());
@@ -2677,7 +2717,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		Radio257198_saveIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257198_playlist.json");
 		// The intent carries only the file name; the playlist itself reaches the manager through
 		// this static setter.
-		Radio257198_PlaylistManager.setPlaylist(Radio257198_playlist);
+		Radio257198_PlaylistManager.setCurrentPlaylist(Radio257198_playlist);
 		startService(Radio257198_saveIntent);
 	}
 
@@ -2690,7 +2730,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	{
 		if (Radio257198_playlist != null && Radio257198_playlist.isValidIndex(position))
 		{
-			AudioItem Radio257198_item = Radio257198_playlist.get(position);
+			AudioItem Radio257198_item = Radio257198_playlist.getItem(position);
 			if (Radio257198_item != null)
 			{
 				menu.setHeaderTitle(Radio257198_item.title);
@@ -2790,7 +2830,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(Radio257198_audioService.getNextAction(), null, this, Radio257198_audioService.getClass()));
 			else if (Radio257198_playlist != null)
 			{
-				Radio257198_playlist.next(Playlist.Trigger.MANUAL);
+				Radio257198_playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter<?> Radio257198_adapter = Radio257198_recyclerView.getAdapter();
 				if (Radio257198_adapter != null)
 					Radio257198_adapter.notifyDataSetChanged();
@@ -2864,7 +2904,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		if (Radio257198_playlistExpandable)
 		{
 			AdManager.reset();
-			PlaylistStatus Radio257198_status = Radio257198_PlaylistManager.getStatus(this);
+			PlaylistStatus Radio257198_status = Radio257198_PlaylistManager.readStatus(this);
 			if (Radio257198_status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2944,57 +2984,57 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			boolean Radio257198_changed = false;
 			if (Radio257198_playlist != null && Radio257198_cacheService != null)
 			{
-				boolean Radio257198_storageAvailable = CacheConditions.isStorageAvailable();
-				boolean Radio257198_downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean Radio257198_storageAvailable = NetworkState.isWifi();
+				boolean Radio257198_downloadAllowed = NetworkState.isConnected();
 				if (Radio257198_audioService != null)
 				{
-					boolean Radio257198_samePlaylist = Radio257198_playlist.Radio257198_isSamePlaylist(Radio257198_audioService.getPlaylist());
-					AudioItem Radio257198_currentItem = Radio257198_samePlaylist ? Radio257198_audioService.getCurrentItem() : AudioItem.none();
+					boolean Radio257198_samePlaylist = Radio257198_playlist.isSamePlaylist(Radio257198_audioService.getPlaylist());
+					AudioItem Radio257198_currentItem = Radio257198_samePlaylist ? Radio257198_audioService.getCurrentItem() : AudioItem.empty();
 					int Radio257198_count = Radio257198_playlist.size();
 					for (int Radio257198_index = 0; Radio257198_index < Radio257198_count && ! isCancelled(); Radio257198_index++)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_index);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_index);
 						if (Radio257198_item == null)
 							continue;
 						String Radio257198_uri = Radio257198_item.uri;
 						boolean Radio257198_isCurrent = Radio257198_item.isSameAs(Radio257198_currentItem);
-						if (Radio257198_cacheService.hasItem(Radio257198_uri))
+						if (Radio257198_cacheService.isCached(Radio257198_uri))
 						{
-							CacheItem Radio257198_cacheItem = Radio257198_cacheService.getItem(Radio257198_uri);
-							if (Radio257198_cacheItem.downloaded)
+							CacheItem Radio257198_cacheItem = Radio257198_cacheService.getCacheItem(Radio257198_uri);
+							if (Radio257198_cacheItem.saved)
 							{
 								// The downloaded flag is cleared when storage is unavailable or
 								// the file is gone.
-								if (! (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.localFilename)))
+								if (! (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName)))
 								{
-									Radio257198_cacheService.setDownloaded(Radio257198_uri, false);
+									Radio257198_cacheService.setItemSaved(Radio257198_uri, false);
 									Radio257198_changed = true;
 								}
 							}
-							else if (Radio257198_cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if (Radio257198_cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// For status DOWNLOADED without the flag, the flag is set when the
 								// file exists; otherwise the status falls back to NONE.
-								if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.localFilename))
-									Radio257198_cacheService.setDownloaded(Radio257198_uri, true);
+								if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
+									Radio257198_cacheService.setItemSaved(Radio257198_uri, true);
 								else
-									Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.NONE);
+									Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.NONE);
 								Radio257198_changed = true;
 							}
-							CacheItem.Status Radio257198_status = Radio257198_cacheItem.status;
+							CacheItem.CacheState Radio257198_status = Radio257198_cacheItem.state;
 							// Queued items are requeued only while downloads are allowed and the
 							// item is downloadable and not a stream.
-							if (Radio257198_downloadAllowed && Radio257198_status == CacheItem.Status.QUEUED)
+							if (Radio257198_downloadAllowed && Radio257198_status == CacheItem.CacheState.QUEUED)
 							{
-								if (Radio257198_item.isDownloadable() && ! Radio257198_item.type.isStream())
-									Radio257198_cacheService.queueDownload(Radio257198_item.uri);
+								if (Radio257198_item.isDownloadable() && ! Radio257198_item.type.isLiveStream())
+									Radio257198_cacheService.startDownload(Radio257198_item.uri);
 							}
-							else if ((Radio257198_status == CacheItem.Status.PLAYING || Radio257198_status == CacheItem.Status.STREAMING) &&
+							else if ((Radio257198_status == CacheItem.CacheState.PLAYING || Radio257198_status == CacheItem.CacheState.STREAMING) &&
 								(! Radio257198_samePlaylist || ! Radio257198_isCurrent))
 							{
 								// A PLAYING or STREAMING status on any row other than the one
 								// being played is reset to STOPPED.
-								Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.STOPPED);
+								Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.STOPPED);
 								Radio257198_changed = true;
 							}
 						}
@@ -3005,14 +3045,14 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							if (Radio257198_audioService.isPlaying())
 							{
 								if (Radio257198_audioService.isStreaming())
-									Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.STREAMING);
+									Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.STREAMING);
 								else
-									Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.PLAYING);
+									Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.PLAYING);
 								Radio257198_changed = true;
 							}
 							else if (Radio257198_audioService.isPaused())
 							{
-								Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.PAUSED);
+								Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.PAUSED);
 								Radio257198_changed = true;
 							}
 						}
@@ -3025,27 +3065,27 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					int Radio257198_count = Radio257198_playlist.size();
 					for (int Radio257198_index = 0; Radio257198_index < Radio257198_count && ! isCancelled(); Radio257198_index++)
 					{
-						AudioItem Radio257198_item = Radio257198_playlist.get(Radio257198_index);
+						AudioItem Radio257198_item = Radio257198_playlist.getItem(Radio257198_index);
 						if (Radio257198_item == null)
 							continue;
 						String Radio257198_uri = Radio257198_item.uri;
-						if (! Radio257198_cacheService.hasItem(Radio257198_uri))
+						if (! Radio257198_cacheService.isCached(Radio257198_uri))
 							continue;
-						CacheItem Radio257198_cacheItem = Radio257198_cacheService.getItem(Radio257198_uri);
-						if (Radio257198_cacheItem.downloaded)
+						CacheItem Radio257198_cacheItem = Radio257198_cacheService.getCacheItem(Radio257198_uri);
+						if (Radio257198_cacheItem.saved)
 						{
-							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.localFilename))
+							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
 								continue;
-							Radio257198_cacheService.setDownloaded(Radio257198_uri, false);
+							Radio257198_cacheService.setItemSaved(Radio257198_uri, false);
 						}
 						else
 						{
-							if (Radio257198_cacheItem.status != CacheItem.Status.DOWNLOADED)
+							if (Radio257198_cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.localFilename))
-								Radio257198_cacheService.setDownloaded(Radio257198_uri, true);
+							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
+								Radio257198_cacheService.setItemSaved(Radio257198_uri, true);
 							else
-								Radio257198_cacheService.setStatus(Radio257198_uri, CacheItem.Status.NONE);
+								Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.NONE);
 						}
 						Radio257198_changed = true;
 					}
@@ -3070,5 +3110,63 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 					Radio257198_adapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	/**
+	 * Shows track info for an item with only its title and description. The other fields are left
+	 * empty.
+	 */
+	static final class ShowTrackInfoRunnable
+	    implements Runnable
+	{
+
+	    final Radio257198 activity;
+	    final AudioItem item;
+
+	    ShowTrackInfoRunnable(Radio257198 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        activity.removeDialog(3);
+	        activity.Radio257198_trackTask = null;
+	        // Unlike TrackInfoListener, the pending item is cleared here before the fields are filled.
+	        activity.Radio257198_pendingItem = null;
+	        activity.Radio257198_trackInfoTitle = item.title;
+	        activity.Radio257198_trackInfoArtist = "";
+	        activity.Radio257198_trackInfoAlbum = "";
+	        activity.Radio257198_trackInfoYear = "";
+	        activity.Radio257198_trackInfoShoutcast = "";
+	        activity.Radio257198_trackInfoDescription = item.description;
+	        activity.Radio257198_trackInfoScrollY = 0;
+	        activity.Radio257198_showingTrackInfo = true;
+	        activity.showDialog(2);
+	    }
+	}
+
+	/**
+	 * Dismisses dialog 3 and reports by toast that track info could not be fetched.
+	 */
+	static final class TrackInfoErrorRunnable
+	    implements Runnable
+	{
+
+	    final Radio257198 activity;
+
+	    TrackInfoErrorRunnable(Radio257198 activity)
+	    {
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	    }
 	}
 }

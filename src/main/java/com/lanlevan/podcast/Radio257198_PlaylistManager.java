@@ -134,7 +134,7 @@ public class Radio257198_PlaylistManager extends IntentService {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if ((expander != null)
-    			&& (expander.isStarted() || expander.isRunning())) {
+    			&& (expander.isBuilding() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -199,16 +199,16 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    				if (resources != null) {
 	    					// Kept in a field so onStartCommand or onDestroy can cancel the build
 	    					// while it runs.
-	    					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+	    					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 	    					if (expander != null) {
 	    						String[] files = resources.getStringArray(filesResId);
 	    						String[] titles = resources.getStringArray(titlesResId);
 	    						String[] descriptions = resources.getStringArray(descriptionsResId);
 	    						String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    						expander.description = oldPlaylist.description;
-	    						expander.language = oldPlaylist.language;
+	    						expander.subtitle = oldPlaylist.subtitle;
+	    						expander.folder = oldPlaylist.folder;
 	    						expander.author = oldPlaylist.author;
-	    						expander.category = oldPlaylist.category;
+	    						expander.imageUrl = oldPlaylist.imageUrl;
 	    						newPlaylist = expander
 	    								.addTracks(files, titles, descriptions, trackTypes)
 	    								.build();
@@ -225,7 +225,7 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				// Receives the previous playlist; broadcastPlaylistExpanded below is what
 	    				// replaces currentPlaylist.
-	    				AudioService.playlistExpanded(oldPlaylist);
+	    				AudioService.onPlaylistExpanded(oldPlaylist);
 	    				broadcastPlaylistExpanded(newPlaylist);
 	    				if (saveAfterExpanding) {
 	    					savePlaylist(newPlaylist, filename);
@@ -282,7 +282,7 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	try {
-				loader.write(Radio257198_PlaylistManager.this, filename);
+				loader.save(Radio257198_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -305,9 +305,9 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    	try {
 				// Taken before open, so time spent opening counts toward the file's age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.open(Radio257198_PlaylistManager.this, filename);
+				loader.load(Radio257198_PlaylistManager.this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long loadedMillis = loader.timestamp;
 					final long elapsedMillis = nowMillis - loadedMillis;
 					if ((maxAgeMillis > 0)
@@ -315,9 +315,9 @@ public class Radio257198_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(Radio257198_PlaylistManager.this);
+					playlist = loader.read(Radio257198_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,6 +80,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     private int toolbarColor;
     private MenuItem refreshItem;
@@ -130,7 +131,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -142,7 +143,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -179,7 +180,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      * id, which onContextItemSelected relies on.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -322,7 +323,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -413,7 +414,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             // Shared text is the formatted now-playing line for the chosen track.
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppLabel(this,
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -456,10 +457,10 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             // this playlist. Any other row is ignored.
             case 16: {
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -469,10 +470,10 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -485,14 +486,14 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
                             boolean changed = true;
                             if (changed) {
@@ -503,7 +504,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                                 boolean changed = true;
                                 if (changed) {
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -522,7 +523,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Without a cache service reference, an intent starts the service with the
                         // request. Otherwise the download is queued directly.
                         if (audioCacheService == null) {
@@ -572,7 +573,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so earlier ones with the same intent are not reused or overwritten.
                         int requestId = RequestCodes.next();
@@ -673,7 +674,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -726,7 +727,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This path and the id below must match the builder in expandPlaylist.
                 playlistBuilder.path = "Radio257202/radio_playlist_964184_650123_257202";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio257202_track_files,
                         R.array.Radio257202_track_titles,
                         R.array.Radio257202_track_descriptions,
@@ -754,7 +755,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ftaLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ftaLayout);
+        AdManager.loadContentAd(this, ftaLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -774,20 +775,20 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo, so the details are
                             // not reopened after a rotation.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -854,7 +855,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ftaLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ftaLayout);
+        AdManager.loadContentAd(this, ftaLayout);
     }
 
     /**
@@ -925,14 +926,14 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 &&
                             !str.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, str);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -944,7 +945,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 }
                 // Without any track, the app label is shared instead.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppLabel(this,
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this,
                             accentColor));
                 }
                 Intent intent = null;
@@ -1148,29 +1149,28 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose status page failed before (lastBadHtml) is not
                         // fetched again, and empty info is shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                            StreamInfoTask.ResultListener metadataTaskListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTaskComplete(Object result) {
+                                public void onResult(ShoutcastInfo result) {
                                     showTrackInfo(audioItem, result instanceof ShoutcastInfo
                                             ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                                 }
 
                                 // Storing the uri makes the next request for this stream skip the
-                                // network.
+                                // network. onResult follows with the empty info, which shows the
+                                // dialog.
                                 @Override
-                                public void onTaskError(Object result) {
+                                public void onError(String url, int code) {
                                     // Remember the stream whose status page could not be read.
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
 
                                 // A cancelled task leaves nothing to resume after recreation.
-                                @Override
                                 public void onTaskCancelled(Object result) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -1184,18 +1184,16 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                        TrackInfoCallback metadataTaskListener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(Object result) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            public void onTrackInfo(TrackInfo result) {
+                                new TrackInfoLoadedCallback(Radio257202.this, audioItem).onTrackInfo(result);
                             }
 
-                            @Override
                             public void onTaskError(Object result) {
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onTaskCancelled(Object result) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1302,7 +1300,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257202_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1420,6 +1418,21 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         playlistManagerFilter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
         updateUi();
     }
 
@@ -1444,6 +1457,14 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1488,8 +1509,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, genre)" and leaves out the empty parts. Example: title "Song",
-     * no album, artist "Band", genre "Jazz" gives "Song (Band, Jazz)". Remote items add a space
+     * Builds "title (album, artist, year)" and leaves out the empty parts. Example: title "Song",
+     * no album, artist "Band", year "1999" gives "Song (Band, 1999)". Remote items add a space
      * and the uri. Without a title, only the uri is used. The result always goes through the
      * listening_to format, even when empty.
      */
@@ -1502,7 +1523,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 str = description;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1528,7 +1549,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -1753,8 +1774,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this
-                ).b(msg).a(listener).b(listener).a(cancelListener).b();
+        final android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this
+                ).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
@@ -1855,18 +1876,18 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int fallbackColor) {
         if (fallbackColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = fallbackColor;
             }
         } else {
             themeColor = fallbackColor;
         }
         alternateColor = themeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            alternateColor = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, themeResId), themeColor);
+            alternateColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1903,7 +1924,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1966,7 +1987,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                         .getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
@@ -2083,7 +2104,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             // Autoplay needs a connected service. Without one, the request waits for
             // onServiceConnected. autoPlayTrack is consumed even when nothing starts.
             if (autoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this is true when the service is stopped, or when
                 // it is paused on a different playlist.
                 isPlaying = audioService.isStopped() || audioService.isPaused() &&
@@ -2093,7 +2114,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 isPlaying = audioService.isStopped() || audioService.isPaused() &&
                         !isCurrentPlaylist;
                 if (isPlaying) {
@@ -2181,7 +2202,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2229,7 +2250,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2238,7 +2259,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2258,7 +2279,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService != null &&
                 filePath != null &&
                 filePath.length() > 0) {
-            String cachepath = audioCacheService.getCachePath(filePath);
+            String cachepath = audioCacheService.getCachedFilePath(filePath);
             File cacheFile = new File(cachepath);
             if (cacheFile.exists()) {
                 result = true;
@@ -2275,11 +2296,11 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     private void updateUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             int currentPosition;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2327,15 +2348,15 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays this same playlist, its instance is adopted
                     // and passed to the adapter. The list and the service then share one current
                     // index and one player state.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2364,15 +2385,16 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * On connect, the cache service is told which index file and playlist cache file to use.
+     * On connect, the cache service is pointed at the shared index file and given this page's own
+     * cache file to merge and delete.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257202_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio257202_cache.dat");
         }
 
         // cacheBinding is dropped along with the bound flag, but audioCacheService keeps its
@@ -2411,7 +2433,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 // activity currently shows.
                 Playlist.prepare();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(savedPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -2541,7 +2563,10 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2574,10 +2599,10 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     radio.audioCacheService != null) {
                 // Both flags are read once per run, so a network change during the loop takes
                 // effect on the next run.
-                boolean cachingEnabled = NetworkState.isCachingAllowed();
-                boolean downloadingEnabled = NetworkState.isDownloadingAllowed();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean downloadingEnabled = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When this playlist is not the service's, currentItem is AudioItem.empty(),
                     // and the current-track branch below is skipped because isPlaylistPlaying is
                     // false.
@@ -2592,19 +2617,19 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String listItemUri = listItem.uri;
-                        boolean isCurrentTrack = listItem.isSame(currentItem);
-                        if (radio.audioCacheService.hasItem(listItemUri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(listItemUri);
-                            if (cacheItem.cached) {
+                        boolean isCurrentTrack = listItem.isSameAs(currentItem);
+                        if (radio.audioCacheService.isCached(listItemUri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(listItemUri);
+                            if (cacheItem.saved) {
                                 // An item marked cached loses the mark when caching is now
                                 // disallowed or its file is gone from disk.
-                                if (!(cachingEnabled && radio.isFileCached(cacheItem.filePath))) {
-                                    radio.audioCacheService.setCached(listItemUri, false);
+                                if (!(cachingEnabled && radio.isFileCached(cacheItem.fileName))) {
+                                    radio.audioCacheService.setItemSaved(listItemUri, false);
                                     hasChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && radio.isFileCached(cacheItem.filePath)) {
-                                    radio.audioCacheService.setCached(listItemUri, true);
+                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
+                                    radio.audioCacheService.setItemSaved(listItemUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(listItemUri,
                                             CacheItem.CacheState.NONE);
@@ -2616,7 +2641,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             // downloadable and not a live stream.
                             if (downloadingEnabled && listItemState == CacheItem.CacheState.QUEUED) {
                                 boolean isOnline = listItem.isDownloadable();
-                                boolean isLiveStream = listItem.trackType.isLiveStream();
+                                boolean isLiveStream = listItem.type.isLiveStream();
                                 if (isOnline && !isLiveStream) {
                                     radio.audioCacheService.startDownload(listItem.uri);
                                 }
@@ -2659,19 +2684,19 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String listItemUri = listItem.uri;
-                        if (radio.audioCacheService.hasItem(listItemUri)) {
-                            CacheItem cacheItem = radio.audioCacheService.getItem(listItemUri);
-                            if (cacheItem.cached) {
-                                if (cachingEnabled && radio.isFileCached(cacheItem.filePath)) {
+                        if (radio.audioCacheService.isCached(listItemUri)) {
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(listItemUri);
+                            if (cacheItem.saved) {
+                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setCached(listItemUri, false);
+                                radio.audioCacheService.setItemSaved(listItemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && radio.isFileCached(cacheItem.filePath)) {
-                                    radio.audioCacheService.setCached(listItemUri, true);
+                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
+                                    radio.audioCacheService.setItemSaved(listItemUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(listItemUri,
                                             CacheItem.CacheState.NONE);
@@ -2722,7 +2747,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         isCurrentPlaylist = true;
                     } else {
-                        if (audioService.getPlaylist().isSameAs(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             isCurrentPlaylist = true;
                         }
                     }
@@ -2767,7 +2792,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         isCurrentPlaylist = true;
                     } else {
-                        if (audioService.getPlaylist().isSameAs(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             isCurrentPlaylist = true;
                         }
                     }
@@ -2807,5 +2832,153 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Routes StreamInfoTask results back to the activity and audio item it was created for.
+     */
+    static final class ShoutcastResultListener
+      implements StreamInfoTask.ResultListener
+    {
+      final Radio257202 radio;
+      final AudioItem item;
+
+      ShoutcastResultListener(Radio257202 radio, AudioItem item)
+      {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      // Shoutcast track info results
+      @Override
+      public final void onResult(ShoutcastInfo trackInfo)
+      {
+        // Pass the Shoutcast track info on to the activity
+        radio.showTrackInfo(item, trackInfo);
+      }
+
+      // The failed stream's url with its error code; kept for codes -3 and -1
+      @Override
+      public final void onError(String html, int httpStatusCode)
+      {
+        if (httpStatusCode == -3 || httpStatusCode == -1)
+        {
+          // Only the most recent such response is kept; each one overwrites the last.
+          radio.lastBadHtml = html;
+        }
+      }
+    }
+
+    static final class ShowTrackInfoRunnable
+      implements Runnable
+    {
+      final Radio257202 radio;
+      final AudioItem item;
+
+      ShowTrackInfoRunnable(Radio257202 radio, AudioItem item)
+      {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Kill "loading track info" dialog
+        radio.removeDialog(3);
+
+        radio.trackInfoTask = null;
+
+        radio.trackInfoItem = null;
+
+        // Set radio activity variables for dialog box to reference
+        radio.trackInfoTitle = item.title;
+        // Only title and description are known here. The other fields are blanked so values from an
+        // earlier track don't appear.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2); // Show "Track Info" Dialog
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Radio257202 radio;
+
+      TrackInfoErrorRunnable(Radio257202 radio)
+      {
+        this.radio = radio;
+      }
+
+      /**
+       * Only the loading dialog is removed; track info fields and state are left unchanged.
+       */
+      @Override
+      public final void run()
+      {
+        // Kill "loading track info" dialog
+        radio.removeDialog(3);
+
+        // Popup error message when track info is unavailable
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+    }
+
+    static final class TrackInfoLoadedCallback
+      implements TrackInfoCallback
+    {
+      final Radio257202 radio;
+      final AudioItem item;
+
+      TrackInfoLoadedCallback(Radio257202 radio, AudioItem item)
+      {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      // Track info callback
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        // Kill "loading track info" dialog
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+
+        // Set radio activity variables for dialog box to reference
+        radio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year empty, so the dialog never shows values left
+        // from an earlier track.
+        if (trackInfo != null)
+        {
+          radio.trackInfoArtist = trackInfo.artist;
+          radio.trackInfoAlbum = trackInfo.album;
+          radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          radio.trackInfoArtist = "";
+          radio.trackInfoAlbum = "";
+          radio.trackInfoYear = "";
+        }
+        // Cleared every time, because this path has no Shoutcast data.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        // All fields are set before the views are refreshed and the dialog is shown, so both read the
+        // current track.
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+
+        radio.trackInfoItem = null;
+
+        radio.showDialog(2); // Show "Track Info" Dialog
+      }
     }
 }

@@ -42,7 +42,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 	 * Assigned in onCreate, which runs before any intent reaches onHandleIntent. Every result
 	 * broadcast goes through it.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	public final static String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	public final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -87,7 +87,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed during open. In that last case the status is left as the caller set it.
+	 * or failed during load. In that last case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist temp = null;
@@ -96,10 +96,10 @@ public class Radio257202_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus newStatus;
 			try {
-				// Taken before open, so the time spent opening is not counted in the age.
+				// Taken before load, so the time spent loading is not counted in the age.
 				long now = System.currentTimeMillis(); 
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -111,7 +111,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return temp;
 					}
-					temp = loader.load(this);
+					temp = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(temp);
 				}
@@ -199,7 +199,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -226,7 +226,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -251,7 +251,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	
-		if ((expander != null) && (expander.isStarted() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast a result for the playlist that couldn't be loaded.
@@ -309,7 +309,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,10 +360,10 @@ public class Radio257202_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 	
-								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.subtitle = playlist.subtitle;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.language = playlist.language;
+								expander.folder = playlist.folder;
 								newPlaylist = expander.addTracks(filenames, titles, descriptions,
 										trackTypes).build();
 							}
@@ -387,7 +387,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 							// the expanded one.
 							loadedPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// If requested, save the playlist to file.

@@ -20,7 +20,7 @@ final class ShoutcastListener implements StreamInfoTask.ResultListener
     {
         // Only these two error codes keep the HTML on the activity. Other errors are ignored.
         if(errorCode == -3 || errorCode == -1)
-            activity.lastBadHtml = html;
+            activity.Radio257198_lastBadHtml = html;
     }
 
     @Override

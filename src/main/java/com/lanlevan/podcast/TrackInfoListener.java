@@ -19,27 +19,27 @@ final class TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.trackInfoTitle = item.title;
+        activity.Radio257198_trackTask = null;
+        activity.Radio257198_trackInfoTitle = item.title;
         // A null result gives empty fields, so values from a previously shown track never carry
         // over.
         if(trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.Radio257198_trackInfoArtist = trackinfo.artist;
+            activity.Radio257198_trackInfoAlbum = trackinfo.album;
+            activity.Radio257198_trackInfoYear = trackinfo.year;
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.Radio257198_trackInfoArtist = "";
+            activity.Radio257198_trackInfoAlbum = "";
+            activity.Radio257198_trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.Radio257198_trackInfoShoutcast = "";
+        activity.Radio257198_trackInfoDescription = item.description;
+        activity.Radio257198_trackInfoScrollY = 0;
         // The flag is set before showDialog, so dialog callbacks see it already set.
-        activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.Radio257198_showingTrackInfo = true;
+        activity.Radio257198_pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -44,22 +44,26 @@ public class StationPagesTest {
             if (activity.name.equals(HomeActivity.class.getName()) || !(only.contains(page) || only.contains(""))) {
                 continue;
             }
-            final Activity screen = Pages.open(Pages.home(), page).get();
-            final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            Pages.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return list.getAdapter() != null && list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1;
-                }
-            });
-            list.getChildAt(1).performClick();
-            final AudioService service = Pages.service(AudioService.class);
-            assertEquals(page, AudioService.PlayerState.Playing, Pages.waitFor(new Callable<AudioService.PlayerState>() {
-                @Override
-                public AudioService.PlayerState call() {
-                    return service.getState() == AudioService.PlayerState.Playing ? service.getState() : null;
-                }
-            }));
+            try {
+                final Activity screen = Pages.open(Pages.home(), page).get();
+                final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+                Pages.waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return list.getAdapter() != null && list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1;
+                    }
+                });
+                list.getChildAt(1).performClick();
+                final AudioService service = Pages.service(AudioService.class);
+                assertEquals(page, AudioService.PlayerState.Playing, Pages.waitFor(new Callable<AudioService.PlayerState>() {
+                    @Override
+                    public AudioService.PlayerState call() {
+                        return service.getState() == AudioService.PlayerState.Playing ? service.getState() : null;
+                    }
+                }));
+            } catch (AssertionError e) {
+                throw new AssertionError(page + ": " + e.getMessage(), e);
+            }
             opened.add(page);
         }
         assertTrue("No page opened", !opened.isEmpty());
