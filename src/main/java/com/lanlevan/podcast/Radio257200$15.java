@@ -3,7 +3,7 @@ package com.lanlevan.podcast;
 /**
  * Receives the Shoutcast info for one item and shows it on the radio screen.
  */
-final class Radio257200$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio257200$15 implements StreamInfoTask.ResultListener {
     final /* synthetic */ Radio257200 radio;
     final /* synthetic */ AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio257200$15 implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         this.radio.showTrackInfo(this.item,info);
     }
 

@@ -97,6 +97,7 @@ public class Radio257200 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private boolean serviceBound;
     private AudioCacheService cacheService;
@@ -176,7 +177,7 @@ public class Radio257200 extends AndromoActivity
             // Connecting to a service that is paused on this playlist stops the time blinker, so
             // the display stays steady.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinker != null)
                         blinker.stop();
@@ -188,7 +189,7 @@ public class Radio257200 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // If the audio service is playing this playlist, update playlist if playlists are equivalent
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -196,7 +197,7 @@ public class Radio257200 extends AndromoActivity
                     // ours. The list then shows the service's current index and state.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -252,9 +253,9 @@ public class Radio257200 extends AndromoActivity
             boolean updated = false;
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                // Against another playlist the current item is AudioItem.none(). The current-track
+                // Against another playlist the current item is AudioItem.empty(). The current-track
                 // branches below also require samePlaylist.
-                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount; ++i) {
                     if (isCancelled())
@@ -272,14 +273,14 @@ public class Radio257200 extends AndromoActivity
                         if (cacheItem.saved) {
                             // The disk check runs only on Wi-Fi. Without Wi-Fi the file counts as
                             // missing, so a saved item is marked unsaved.
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.filePath);
+                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemSaved(uri, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.filePath);
+                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists) {
                                 activity.cacheService.setItemSaved(uri, true);
                             }
@@ -292,9 +293,9 @@ public class Radio257200 extends AndromoActivity
                         // Queued items start downloading only when some network is up, and only if
                         // they are cacheable and not live.
                         if (anyNetwork && status == CacheItem.CacheState.QUEUED) {
-                            boolean cacheable = item.isCacheable();
+                            boolean cacheable = item.isDownloadable();
                             if (cacheable) {
-                                if (item.mediaType.isLive()) {
+                                if (item.type.isLiveStream()) {
                                     // Do not cache live streams
                                 }
                                 else {
@@ -340,14 +341,14 @@ public class Radio257200 extends AndromoActivity
                     if (activity.cacheService.isCached(uri)) {
                         cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.saved) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.filePath);
+                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemSaved(uri, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.filePath);
+                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists) {
                                 activity.cacheService.setItemSaved(uri, true);
                             }
@@ -416,7 +417,7 @@ public class Radio257200 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -455,7 +456,7 @@ public class Radio257200 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         // Any result other than 0 (PERMISSION_GRANTED) means storage access is still needed.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // When the platform asks for a rationale, the confirmation dialog runs first and only
             // its positive button sends the request. The negative button, any other button, or a
             // cancel drops the pending action.
@@ -591,7 +592,7 @@ public class Radio257200 extends AndromoActivity
                 text += ")";
                 trackName += " " + text;
             }
-            if (item.hasUri()) {
+            if (item.hasShareableUri()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
@@ -619,7 +620,7 @@ public class Radio257200 extends AndromoActivity
      * later onSaveInstanceState does not store a fetch that has already ended. The dialog work is
      * posted to the handler, which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -633,18 +634,18 @@ public class Radio257200 extends AndromoActivity
                     removeDialog(Radio257200.DIALOG_GET_TRACK_INFO);
                     String shoutcastStr;
                     // Listener counts come only from a real ShoutcastInfo. With null or
-                    // ShoutcastInfo.none(), the shoutcast section stays empty and the title stays
+                    // ShoutcastInfo.empty(), the shoutcast section stays empty and the title stays
                     // bare.
-                    if (theInfo != null && theInfo != ShoutcastInfo.none()) {
+                    if (theInfo != null && theInfo != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = theInfo.getDescription();
+                        String description = theInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = theItem.title + lineSep + lineSep + description;
                         }
                         else {
                             trackInfoTitle = theItem.title;
                         }
-                        String online = getString(theInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String online = getString(theInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastStr = online + lineSep + getString(R.string.metadata_current_listeners, theInfo.currentListeners, theInfo.uniqueListeners) +
                         lineSep + getString(R.string.metadata_peak_listeners, theInfo.peakListeners) +
                         lineSep + getString(R.string.metadata_max_listeners, theInfo.maxListeners) +
@@ -672,6 +673,20 @@ public class Radio257200 extends AndromoActivity
         }
     }
 
+    // The track-info callbacks Radio257200$16 and $17 end the lookup with these, as showTrackInfo
+    // does: no pending item, no task kept, and the new dialog opened at the top of its scroll view.
+    void clearPendingTrackInfo() {
+        pendingInfoItem = null;
+    }
+
+    void hideTrackInfoViews() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        scrollY = 0;
+    }
+
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GET_TRACK_INFO = 3;
 
@@ -691,10 +706,10 @@ public class Radio257200 extends AndromoActivity
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoView = dlgInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears showingTrackInfo.
@@ -703,13 +718,13 @@ public class Radio257200 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -876,33 +891,27 @@ public class Radio257200 extends AndromoActivity
         else if (id == DIALOG_GET_TRACK_INFO) {
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                boolean isLive = item.mediaType.isLive();
+                boolean isLive = item.type.isLiveStream();
                 // Live items fetch stream statistics only when their uri differs from lastBadHtml.
                 // Otherwise the info shows at once, with no stream data.
                 if (isLive) {
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         final AudioItem theItem = item;
-                        StreamInfoTask.ResultCallback callback = new StreamInfoTask.ResultCallback() {
-                            public final void onResult(ShoutcastInfo result) {
-                                showTrackInfo(theItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Radio257200$15(this, theItem);
                         infoTask = new StreamInfoTask(callback);
-                        infoTask.execute(item.uri);
+                        // A String array, as the task reads it: through the raw infoTask a lone uri
+                        // would arrive in an Object array.
+                        infoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingInfoItem = item;
                     final AudioItem theItem = item;
-                    MetadataTask.ResultCallback callback = new MetadataTask.ResultCallback() {
-                        public final void onResult(ShoutcastInfo result) {
-                            showTrackInfo(theItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio257200$16(this, theItem);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -927,7 +936,7 @@ public class Radio257200 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(theItem1, ShoutcastInfo.none());
+                                        showTrackInfo(theItem1, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1018,7 +1027,7 @@ public class Radio257200 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningResId == -1)
-            listeningResId = AppUtils.getListeningResId(this);
+            listeningResId = AppUtils.getAppNameResId(this);
 
         // Set when track info was showing or being fetched before the restart
         boolean trackInfoPending = false;
@@ -1060,7 +1069,7 @@ public class Radio257200 extends AndromoActivity
         // is expandable. Expandable playlists are loaded through the manager and get the refresh
         // action; others are built straight from the resource arrays.
         if (!Radio257200_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restore(Radio257200.this,
+            playlistExpandable = Playlist.isExpandable(Radio257200.this,
                     R.array.Radio257200_track_types, R.array.Radio257200_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1076,14 +1085,14 @@ public class Radio257200 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio257200.this);
                 // This key, source, repeat mode and playlistId must match those in expandPlaylist,
                 // since both build the same playlist. playlistId is the activity class name.
-                builder.key = folder + "/" + "radio_playlist_964184_650123_257200";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Radio257200.this,
+                builder.path = folder + "/" + "radio_playlist_964184_650123_257200";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Radio257200.this,
                         R.array.Radio257200_track_files, R.array.Radio257200_track_titles,
                         R.array.Radio257200_track_descriptions, R.array.Radio257200_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1091,7 +1100,7 @@ public class Radio257200 extends AndromoActivity
         else {
             // The playlist manager is already loading the playlist.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restore(Radio257200.this,
+                playlistExpandable = Playlist.isExpandable(Radio257200.this,
                         R.array.Radio257200_track_types, R.array.Radio257200_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1101,7 +1110,7 @@ public class Radio257200 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(Radio257200.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio257200.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1114,18 +1123,18 @@ public class Radio257200 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarIconColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             toolbarIconColor = textColor;
         }
         toolbarTextColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -1210,7 +1219,7 @@ public class Radio257200 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1294,7 +1303,7 @@ public class Radio257200 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio257200.this, audioService
                     .getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
@@ -1311,7 +1320,7 @@ public class Radio257200 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1408,7 +1417,7 @@ public class Radio257200 extends AndromoActivity
                             if (selectedTrack != null) {
                                 String text = buildNowPlayingText(selectedTrack);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getListeningText(this, listeningResId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1432,7 +1441,7 @@ public class Radio257200 extends AndromoActivity
                 case 11: { // download, then play
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.mediaType.isLive()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes.
                             // PendingIntents that differ only in extras match each other, so a
                             // shared code would let one replace the other.
@@ -1443,7 +1452,7 @@ public class Radio257200 extends AndromoActivity
                             playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio257200_PlaylistManager.getActionPrefix());
@@ -1492,7 +1501,7 @@ public class Radio257200 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         // Download-only is limited to cacheable, non-live items, as in group 11.
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.mediaType.isLive()) {
+                        if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack.uri);
@@ -1526,10 +1535,10 @@ public class Radio257200 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the
-                        // index is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        // row is its current track.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1537,9 +1546,9 @@ public class Radio257200 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1551,16 +1560,16 @@ public class Radio257200 extends AndromoActivity
                         // On this playlist, the service's position is reset and the saved progress
                         // set to 0. On another playlist only the saved progress is set to 0, which
                         // needs the cache service. The list is redrawn only after a change.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1720,6 +1729,21 @@ public class Radio257200 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateNowPlayingUi();
     }
 
@@ -1738,6 +1762,14 @@ public class Radio257200 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1768,11 +1800,11 @@ public class Radio257200 extends AndromoActivity
                 getApplicationContext(), Radio257200_PlaylistManager.class);
         String folder = "Radio257200";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = folder + "/" + "radio_playlist_964184_650123_257200";
+        builder.path = folder + "/" + "radio_playlist_964184_650123_257200";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio257200_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257200_track_files);
@@ -1811,10 +1843,10 @@ public class Radio257200 extends AndromoActivity
         }
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // This parses as isPreparing() || (isPaused() && !samePlaylist). Auto-play fires while
-            // the service is preparing, or when it is paused on some other playlist. A service
+            // This parses as isStopped() || (isPaused() && !samePlaylist). Auto-play fires while
+            // the service is stopped, or when it is paused on some other playlist. A service
             // that is playing, or paused on this playlist, is left alone.
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is used up even when the service state blocks playback, so a
@@ -1826,7 +1858,7 @@ public class Radio257200 extends AndromoActivity
                 return;
             }
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         }
@@ -1888,10 +1920,10 @@ public class Radio257200 extends AndromoActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this very playlist, only the player state is
                 // copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
@@ -1902,7 +1934,7 @@ public class Radio257200 extends AndromoActivity
                     // new playlist's index unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = currentPlaylist.indexOf(currentItem);
@@ -1918,7 +1950,7 @@ public class Radio257200 extends AndromoActivity
                         currentPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                currentPlaylist.playerState = audioService.getPlayerState();
+                currentPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the new one is installed
             // directly.
@@ -1931,7 +1963,7 @@ public class Radio257200 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257200_PlaylistManager.getStatus(this);
             // After a restart, an expandable playlist is expanded again if the manager last
             // expanded it. If it was last saved, it is reloaded with a one-day limit.
@@ -2143,7 +2175,7 @@ public class Radio257200 extends AndromoActivity
                 // playlist's current item is described instead. An empty result falls back to the
                 // generic listening text.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackName = audioService.getTrackName();
+                    trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, trackName);
                     }
@@ -2151,17 +2183,17 @@ public class Radio257200 extends AndromoActivity
                         trackName = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackName.length() > 0)
                             trackName += " ";
                         trackName += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackName = buildNowPlayingText(this.playlist.currentItem());
+                    trackName = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppUtils.getListeningText(this, listeningResId));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, listeningResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2209,7 +2241,7 @@ public class Radio257200 extends AndromoActivity
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio257200.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio257200.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2279,7 +2311,7 @@ public class Radio257200 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2306,7 +2338,7 @@ public class Radio257200 extends AndromoActivity
     private void showRefreshItem() {
         boolean didBegin = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             didBegin = true;
         }
         // When the menu item does not exist yet, refreshInProgress stays true. onCreateOptionsMenu
@@ -2317,7 +2349,7 @@ public class Radio257200 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2343,12 +2375,12 @@ public class Radio257200 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2383,6 +2415,10 @@ public class Radio257200 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2403,7 +2439,7 @@ public class Radio257200 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2476,7 +2512,7 @@ public class Radio257200 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2526,7 +2562,7 @@ public class Radio257200 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinker != null)
                                 blinker.stop();

@@ -82,9 +82,9 @@ public class Radio257200_PlaylistManager extends IntentService {
                 // Age is measured from before the read. With the 24 hour default, a file stamped
                 // 25 hours earlier gives 90000000 > 86400000 and counts as STALE.
                 long now = System.currentTimeMillis();
-                mLoader.read(this, filename);
+                mLoader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status.
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     long age = now - mLoader.timestamp;
                     // A positive maxAge rejects saved playlists that are too old or dated in the future
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -92,9 +92,9 @@ public class Radio257200_PlaylistManager extends IntentService {
                         // carrying STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = mLoader.getPlaylist(this);
+                        result = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class Radio257200_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mLoader.write(this, filename);
+                mLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Return so that a successful save never reaches the error broadcast below.
@@ -229,9 +229,9 @@ public class Radio257200_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is cancelled unless a save is underway, so a write in progress is left to
         // finish.
-        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isReading() || mLoader.isWriting()))
+        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isLoading() || mLoader.isSaving()))
             mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning()))
+        if (mExpander != null && (mExpander.isBuilding() || mExpander.isRunning()))
             mExpander.cancel();
         super.onDestroy();
     }
@@ -321,10 +321,10 @@ public class Radio257200_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descs = resources.getStringArray(descsResId);
                                 tracktypes = resources.getStringArray(tracktypesResId);
-                                mExpander.description = source.description;
+                                mExpander.subtitle = source.subtitle;
                                 mExpander.imageUrl = source.imageUrl;
                                 mExpander.author = source.author;
-                                mExpander.link = source.link;
+                                mExpander.folder = source.folder;
                                 expanded = mExpander.addTracks(files, titles, descs, tracktypes).build();
                             }
                         }
@@ -337,7 +337,7 @@ public class Radio257200_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
                             if (expanded != null) {
                                 Intent intentReply = new Intent();
                                 intentReply.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
