@@ -72,7 +72,7 @@ public class Radio257208 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Radio257208 extends AndromoActivity
 
     /**
      * Builds, for example, "Song (Artist, Album, 1999)". A missing part drops out with its comma,
-     * so album and year alone give "Song (Album, 1999)". Streams add the URL after a space. With
+     * so album and year alone give "Song (Album, 1999)". Web tracks add the URL after a space. With
      * no title only the URL is used. With no item, an empty string goes into listening_to.
      */
     private String getListeningText(AudioItem audioItem) {
@@ -185,17 +185,17 @@ public class Radio257208 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isStreaming()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 listeningText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = audioItem.url;
+                    listeningText = audioItem.uri;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class Radio257208 extends AndromoActivity
      * Called from a metadata listener; the UI work is posted to the main handler. Pending state is
      * cleared first, so onSaveInstanceState no longer stores GettingTrackInfo.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -300,7 +300,7 @@ public class Radio257208 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -309,9 +309,9 @@ public class Radio257208 extends AndromoActivity
     private void setShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcast;
 
-        // Compared by reference: only the exact ShoutcastInfo.none() instance counts as having no
+        // Compared by reference: only the exact ShoutcastInfo.empty() instance counts as having no
         // data.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             String heading;
 
@@ -324,7 +324,7 @@ public class Radio257208 extends AndromoActivity
             }
             trackInfoTitle = heading;
 
-            String onlineStatus = getString(shoutcastInfo.online != 0
+            String onlineStatus = getString(shoutcastInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -388,7 +388,7 @@ public class Radio257208 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int assetIndex) {
+    public final void onItemClick(int assetIndex) {
         // Negative positions are ignored.
         if (assetIndex < 0) {
             return;
@@ -408,11 +408,11 @@ public class Radio257208 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -551,10 +551,10 @@ public class Radio257208 extends AndromoActivity
      */
     private void applyToolbarTheme(int textColorValue) {
         if (textColorValue == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 this.textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getStyledTheme(this, toolbarThemeRes));
+                        ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             this.textColor = textColorValue;
@@ -562,10 +562,10 @@ public class Radio257208 extends AndromoActivity
         // The secondary colour falls back to the main one when no toolbar theme attribute
         // resolves.
         secondaryTextColor = this.textColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyledTheme(this, toolbarThemeRes), this.textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeRes), this.textColor);
         }
 
         ImageView view;
@@ -613,23 +613,23 @@ public class Radio257208 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still names the track the service
                     // is on. Otherwise the current item is looked up in newPlaylist, first as an
                     // item and then by URL. A result of -1 leaves newPlaylist's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -641,7 +641,7 @@ public class Radio257208 extends AndromoActivity
                 }
                 // Carries the service's player state over, so the new playlist reports the same
                 // playing or paused state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -674,6 +674,10 @@ public class Radio257208 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -695,7 +699,7 @@ public class Radio257208 extends AndromoActivity
                 // With a bound service, the current track's playback state is also mirrored.
                 // Without one, only the saved and downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean syncCurrent = activity.playlist.matches(
+                    boolean syncCurrent = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current track, so no item matches it.
@@ -709,8 +713,8 @@ public class Radio257208 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean match = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean match = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -718,14 +722,14 @@ public class Radio257208 extends AndromoActivity
                                     // A saved item stays saved only while on Wi-Fi with its cached
                                     // file present.
                                     boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -739,8 +743,8 @@ public class Radio257208 extends AndromoActivity
                                 // Queued items start downloading while connected, except items
                                 // that are not cacheable and live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -776,19 +780,19 @@ public class Radio257208 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -831,6 +835,7 @@ public class Radio257208 extends AndromoActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -855,7 +860,7 @@ public class Radio257208 extends AndromoActivity
                 // holds no playlist at all.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist loadedPlaylist = Radio257208_PlaylistManager.getPlaylist();
@@ -875,7 +880,7 @@ public class Radio257208 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         stopBlinkTimer();
                     }
                 }
@@ -886,7 +891,7 @@ public class Radio257208 extends AndromoActivity
             } else if ("com.lanlevan.podcast.Radio257208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist loadedPlaylist = Radio257208_PlaylistManager.getPlaylist();
@@ -941,7 +946,7 @@ public class Radio257208 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinkTimer();
@@ -993,7 +998,7 @@ public class Radio257208 extends AndromoActivity
                 } else if (audioService != null) {
                     // Same rule as for Stopped: while the player is stopped, a non-empty text is
                     // blanked unless the no_track text is already shown.
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1076,7 +1081,7 @@ public class Radio257208 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameRes(this);
+            appNameRes = AppUtils.getAppNameResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1136,7 +1141,7 @@ public class Radio257208 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. Keep the two values in step.
                 builder.id = "Radio257208/radio_playlist_964184_650123_257208";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio257208_track_files,
                         R.array.Radio257208_track_titles,
                         R.array.Radio257208_track_descriptions,
@@ -1144,7 +1149,7 @@ public class Radio257208 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1162,7 +1167,7 @@ public class Radio257208 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1178,8 +1183,8 @@ public class Radio257208 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog clears showingTrackInfo, so a later restore
@@ -1187,13 +1192,13 @@ public class Radio257208 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1380,31 +1385,26 @@ public class Radio257208 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams query stream details only for a URL different from lastBadHtml.
-                // Otherwise the info dialog opens at once with ShoutcastInfo.none().
-                if (item.kind.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                // Otherwise the info dialog opens at once with ShoutcastInfo.empty().
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTask.Listener fileInfoListener = new MetadataTask.Listener() {
+                TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataReady(Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        AudioFileInfo info = (AudioFileInfo) result;
+                        TrackInfo info = result;
                         trackInfoTitle = info != null && info.title != null && info.title.length() > 0
                                 ? info.title : item.title;
                         trackInfoAlbum = info != null ? info.album : "";
@@ -1421,8 +1421,8 @@ public class Radio257208 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String url = item.uri;
+                        String audioFolder = playlist.folder;
                         // Assets live under audioFolder when one is set. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder)
@@ -1438,7 +1438,7 @@ public class Radio257208 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    setShoutcastTrackInfo(item, ShoutcastInfo.none());
+                                    setShoutcastTrackInfo(item, ShoutcastInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1448,9 +1448,9 @@ public class Radio257208 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(fileInfoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(fileInfoListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on a later pass of the main
@@ -1576,7 +1576,7 @@ public class Radio257208 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1588,7 +1588,7 @@ public class Radio257208 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1625,22 +1625,22 @@ public class Radio257208 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 // Share text uses the service's current title when it has one, plus the URL for
-                // streams. Failing that it uses the shown playlist's current item, and failing
+                // web tracks. Failing that it uses the shown playlist's current item, and failing
                 // both, the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title;
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStreaming()) {
+                        if (audioItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1767,6 +1767,21 @@ public class Radio257208 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
         updatePlaybackUi();
     }
 
@@ -1822,6 +1837,16 @@ public class Radio257208 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Nulling these forces fresh findViewById lookups. Clearing the title view also lets
         // updatePlaybackUi restore the title on the next start.
         trackTitleView = null;
@@ -1843,7 +1868,7 @@ public class Radio257208 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1943,12 +1968,12 @@ public class Radio257208 extends AndromoActivity
                 // When the service is on this playlist, the step goes to the service. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2032,7 +2057,7 @@ public class Radio257208 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 stopBlinkTimer();
             }
 
@@ -2044,11 +2069,11 @@ public class Radio257208 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2111,7 +2136,7 @@ public class Radio257208 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackNumber);
@@ -2163,7 +2188,7 @@ public class Radio257208 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlistToExpand = builder.build();
         // This is an empty playlist with the same id and modes as onCreate. The manager fills it
@@ -2211,10 +2236,10 @@ public class Radio257208 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean wasPlaying
-                        = playlist.matches(audioService.getPlaylist());
-                // Plays only when the service is active, or paused on a different playlist. A
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Plays only when the service is stopped, or paused on a different playlist. A
                 // pause on this playlist is left alone.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2224,8 +2249,8 @@ public class Radio257208 extends AndromoActivity
                     return;
                 }
                 boolean wasPlaying
-                        = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !wasPlaying)) {
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2238,13 +2263,13 @@ public class Radio257208 extends AndromoActivity
         // onCreateOptionsMenu replays it once it has found the item.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2267,11 +2292,11 @@ public class Radio257208 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // True on first use and after playTrack or onStop clear the field. Otherwise
                     // the title comes from the NOW_PLAYING_TEXT_CHANGED broadcast.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     setTimeText(position != -1
@@ -2336,7 +2361,7 @@ public class Radio257208 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status =
                     Radio257208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2365,7 +2390,7 @@ public class Radio257208 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2535,7 +2560,7 @@ public class Radio257208 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own RequestCodes.next() value. getService
                         // returns an existing PendingIntent when the request code and intent
                         // match, and extras such as TRACK_INDEX do not make intents differ.
@@ -2552,7 +2577,7 @@ public class Radio257208 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257208_PlaylistManager.getPrefix());
+                                Radio257208_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
@@ -2564,12 +2589,12 @@ public class Radio257208 extends AndromoActivity
                                 requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheService = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheService.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 cacheService.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -2588,18 +2613,18 @@ public class Radio257208 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download request goes out as an
                         // intent; otherwise the service is called directly.
                         if (audioCacheService == null) {
                             Intent cacheService = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheService.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheService.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(cacheService);
                         } else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2608,7 +2633,7 @@ public class Radio257208 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2620,12 +2645,12 @@ public class Radio257208 extends AndromoActivity
                 break;
             case 16:
                 // Pause and stop act only when the service is on this playlist and the item is
-                // playable.
+                // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -2633,31 +2658,31 @@ public class Radio257208 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
             case 18:
-                // Rewinds the item. If the service is playing it from this playlist it is stopped
-                // first. Its cache progress is set to 0 whenever the cache service is bound.
+                // Rewinds the item. If the service is playing it from this playlist it goes back
+                // to its start first. Its cache progress is set to 0 whenever the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean refreshPlaylistView = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopCurrent();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         refreshPlaylistView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         refreshPlaylistView = true;
                     }
                     if (refreshPlaylistView) {
@@ -2677,10 +2702,10 @@ public class Radio257208 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheService.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheService);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2689,5 +2714,57 @@ public class Radio257208 extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Same dialog as TrackInfoReadyCallback, but with no lookup. Artist, album, year and Shoutcast are
+     * always blank.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Radio257208 radio;
+        final AudioItem item;
+    
+        ShowTrackInfoRunnable(Radio257208 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.pendingTask = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            // All fields are set before the dialog is shown.
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast. A toast needs a Looper thread, so run this on the UI
+     * thread.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Radio257208 radio;
+    
+        TrackInfoErrorRunnable(Radio257208 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            final Toast t = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            t.show();
+        }
     }
 }

@@ -93,7 +93,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -103,10 +103,10 @@ public class Radio257208_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -253,10 +253,10 @@ public class Radio257208_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isBuilding() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -359,10 +359,10 @@ public class Radio257208_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder builder = expander;
 							// The expanded list keeps the source's metadata, while its tracks come
 							// from the resource arrays.
-							builder.creator = playlist.creator;
-							builder.annotation = playlist.annotation;
-							builder.info = playlist.info;
-							builder.image = playlist.image;
+							builder.author = playlist.author;
+							builder.subtitle = playlist.subtitle;
+							builder.folder = playlist.folder;
+							builder.imageUrl = playlist.imageUrl;
 							expandedList = builder
 									.addTracks(files, titles, descs, types)
 									.build();
@@ -380,7 +380,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedList != null) {
 						Intent broadcast = new Intent();

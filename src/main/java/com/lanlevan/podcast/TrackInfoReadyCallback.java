@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        radio.dismissNotification();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // A null lookup result blanks artist, album and year so values from a previous track do
         // not show.
@@ -32,9 +32,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoIcon();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoTimer();
+        radio.pendingTrackItem = null;
         // Shown last, after every field it displays has been set.
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		radio.gotTrackInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
