@@ -12,13 +12,13 @@ final class Radio257207$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	final public void onTrackResult(ShoutcastInfo trackInfo)
+	final public void onResult(ShoutcastInfo trackInfo)
 	{
-		Radio257207.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	final public void onTrackError(String html, int fetchState)
+	final public void onError(String html, int fetchState)
 	{
 		// Only fetch states -3 and -1 keep the returned HTML. All other errors are ignored.
 		if (fetchState == -3 || fetchState == -1)

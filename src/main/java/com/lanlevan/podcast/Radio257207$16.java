@@ -16,7 +16,7 @@ final class Radio257207$16 implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 		
-		Radio257207.access$5200(radio);
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -39,11 +39,11 @@ final class Radio257207$16 implements TrackInfoCallback
 		radio.trackInfoDescription = item.description;
 		
 		// Every trackInfo field is assigned before this call and before showDialog(2).
-		Radio257207.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		
-		Radio257207.access$5400(radio);
+		radio.pendingTrackItem = null;
 		
 		radio.showDialog(2);
 	}

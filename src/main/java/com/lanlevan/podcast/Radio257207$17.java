@@ -14,13 +14,13 @@ final class Radio257207$17 implements Runnable
 	@Override
 	final public void run()
 	{
-		// Same steps as Radio257207$16 with no track info, except that access$5400 runs here
+		// Same steps as Radio257207$16 with no track info, except that pendingTrackItem is cleared here
 		// before the fields are set.
 		radio.removeDialog(3);
 		
-		Radio257207.access$5200(radio);
+		radio.trackInfoTask = null;
 		
-		Radio257207.access$5400(radio);
+		radio.pendingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio257207$17 implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio257207.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

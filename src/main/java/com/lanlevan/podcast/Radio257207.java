@@ -59,8 +59,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for one radio playlist. It binds to AudioService for playback, listens for local
- * broadcasts from the audio service, the playlist manager and the ringtone service, and keeps the
+ * Screen for one radio playlist. It binds to AudioService for playback and AudioCacheService for
+ * downloads, listens for local broadcasts from the audio service, the audio cache, the playlist
+ * manager and the ringtone service, and keeps the
  * list, the title and the time display in step with whichever playlist the service holds.
  */
 public class Radio257207 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -126,6 +127,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   private CacheBinding cacheConnectionHelper;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private Toast toast = null;
   private int iconColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF, toolbarColor;
@@ -163,7 +165,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   // For our progress spinner.
   private boolean startProgressWhenReady, needRefreshAction;
 
-  private boolean showingTrackInfo;
+  boolean showingTrackInfo;
 
   private int lastRotation = -1;
 
@@ -207,14 +209,14 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (currentTrack.isStreamable()) {
+        if (currentTrack.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += currentTrack.url;
+          title += currentTrack.uri;
         }
       } else {
-        title = currentTrack.url;
+        title = currentTrack.uri;
         if (title == null || title.length() <= 0) {
           title = "";
         }
@@ -301,7 +303,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    * a finished request. The dialog work is posted to mainHandler so it runs on the UI thread
    * whatever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -316,15 +318,15 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           } else {
             String nl = System.getProperty("line.separator");
-            String nowPlaying = info.getNowPlaying();
+            String nowPlaying = info.getSongTitle();
             if (nowPlaying.length() > 0) {
-              trackInfoTitle = item.title + nl + nl + info.getNowPlaying();
+              trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // One line each for online status, current/unique listeners, peak, max and bitrate,
             // joined with the platform line separator.
-            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
           }
           // This path never fills artist, album or year, so onPrepareDialog hides those sections.
           trackInfoArtist = "";
@@ -334,14 +336,14 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewErrorHtml(item.url);
+          hasNewErrorHtml(item.uri);
         }
       });
     }
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -428,9 +430,9 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.ensureInitialized();
-        if (!serviceList.sameAs(playlist)) {
-          if (!serviceList.matches(newList)) {
+        Playlist.prepare();
+        if (!serviceList.matches(playlist)) {
+          if (!serviceList.isSamePlaylist(newList)) {
             return;
           }
           int index = serviceList.getCurrentIndex();
@@ -442,7 +444,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
               index = newList.indexOf(currentItem);
               if (index == -1) {
                 // Falls back to a URL match when the item itself is not found in the new list.
-                index = newList.indexOfUrl(currentItem.url);
+                index = newList.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -454,7 +456,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Copies the service's player state so the list rows show the right state after the swap.
-        newList.playerState = audioService.getPlayerState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -494,7 +496,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int overlayId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (overlayId != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.applyOverlay(this, overlayId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, overlayId));
         iconColor = color;
       }
     } else {
@@ -504,7 +506,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     accentColor = iconColor;
     int overlayId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (overlayId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.applyOverlay(this, overlayId), iconColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlayId), iconColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -542,7 +544,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
             // Only allow setting ringtone if on phone
@@ -598,7 +600,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       // Tell the service what playlist to use, and start the service
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPendingStart(false);
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio257207.this, audioService.getClass());
       playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -670,7 +672,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.lanlevan.podcast.Radio257207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257207_PlaylistManager.class);
     // Set up a playlist for the expansion.
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.name = "Radio257207/radio_playlist_964184_650123_257207";
+    builder.path = "Radio257207/radio_playlist_964184_650123_257207";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = RepeatMode.OFF;
@@ -713,18 +715,18 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       // The intent's track index takes priority over pendingAutoPlay, which starts at track 0.
       if (autoPlayTrackIndex >= 0) {
         // See if we are current
-        boolean current = playlist.matches(audioService.getPlaylist());
-        // Playback starts only when the service reports that playback has started, or when it is
-        // paused on a different playlist.
-        if (audioService.hasPlaybackStarted() || (audioService.isPaused() && !current)) {
+        boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Playback starts only when the service is stopped, or when it is paused on a different
+        // playlist.
+        if (audioService.isStopped() || (audioService.isPaused() && !current)) {
           playTrack(autoPlayTrackIndex);
         }
         // The auto-play index is one-shot and is cleared whether or not playback started.
         autoPlayTrackIndex = -1;
       } else if (pendingAutoPlay) {
         // See if we are current
-        boolean current = playlist.matches(audioService.getPlaylist());
-        if (audioService.hasPlaybackStarted() || (audioService.isPaused() && !current)) {
+        boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !current)) {
           playTrack(0);
         }
       } else {
@@ -814,7 +816,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    * playing.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -848,7 +850,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -857,7 +859,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -867,9 +869,9 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    */
   private void updatePlaybackUi() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -907,10 +909,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // See if we should remove "saved" status from any downloaded items
         // where the file itself has been removed from the cache directory
-        final boolean onWifi = NetworkState.isWifiConnected();
+        final boolean onWifi = NetworkState.isWifi();
         final boolean hasConnection = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this playlist is not the service's, the empty item stands in for the current
           // track.
           AudioItem currentTrack = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -921,7 +923,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.url;
+              String from = audioItem.uri;
               boolean active = audioItem.isSameAs(currentTrack);
               // Look up item on cache
               CacheItem cacheItem;
@@ -932,13 +934,13 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                   // A "saved" entry stays saved only while on Wi-Fi with its file present,
                   // otherwise the flag is cleared. A DOWNLOADED entry that is not saved becomes
                   // saved under the same condition, or is reset to NONE.
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemSaved(from, false);
                     sync = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Not saved, see if we should mark it as saved
-                  if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
@@ -952,8 +954,8 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                 // that are not live.
                 if (hasConnection && cacheState == CacheItem.CacheState.QUEUED) {
                   // Start any queued downloads if possible
-                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.startDownload(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.startDownload(audioItem.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // See if anything has been marked as playing that no longer exists
@@ -996,13 +998,13 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String from = audioItem.url;
+              String from = audioItem.uri;
               // Look up item on cache - skip if not cached
               if (activity.audioCacheService.isCached(from)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                 // Check on "Saved" status
                 if (cacheItem.saved) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(from, false);
@@ -1012,7 +1014,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                     // Only DOWNLOADED entries are candidates here.
                     continue;
                   }
-                  if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     // Not available now, mark as none
@@ -1069,7 +1071,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Preparing, Playing and Stopped start the blinker, which toggles the time view's
@@ -1142,7 +1144,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           trackTitle = getString(R.string.no_track);
         } else {
           // Clear the text while stopped unless the status already shows no track.
-          if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+          if (audioService != null && audioService.getState() == PlayerState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               trackTitle = "";
             }
@@ -1164,6 +1166,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Every row shows its track's cache record, so any change redraws them all.
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -1179,7 +1185,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced, so it reflects whether the service held
         // the old list, or none.
         boolean current = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getPlaylistMode();
         // The loaded playlist is handed over through the manager's static field. A null result
@@ -1200,7 +1206,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService.getState() == PlayerState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.stop();
               }
@@ -1212,7 +1218,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.lanlevan.podcast.Radio257207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean current = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedList = Radio257207_PlaylistManager.getPlaylist();
@@ -1271,7 +1277,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       // Stop any animation if player is paused and this is the current playlist
       if (audioService != null && isCurrentPlaylistPlaying()) {
-        if (audioService.getPlayerState() == PlayerState.Paused) {
+        if (audioService.getState() == PlayerState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.stop();
           }
@@ -1283,13 +1289,13 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         if (loadedList == null || loadedList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
-        } else if (playlist.matches(loadedList)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSamePlaylist(loadedList)) {
           // The service's instance is adopted so that both sides share one playlist object and its
           // index and state.
           playlist = loadedList;
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoStart(false);
           // Make sure the adapter uses the current playlist.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -1435,7 +1441,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    * decodes them the same way. The ringtone entry is offered only on devices with telephony.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1639,7 +1645,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
               if (currentTrack != null) {
                 String info = buildListeningText(currentTrack);
                 if (info.length() == 0) {
-                  info = getString(R.string.listening_to, AppUtils.getStationName(this, stationKind));
+                  info = getString(R.string.listening_to, AppUtils.getAppName(this, stationKind));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1662,38 +1668,38 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           break;
         case RADIO_MENUITEM_PAUSE:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-              && playlist.isPlayable(trackIndex)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio257207.this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
         case RADIO_MENUITEM_STOP:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-              && playlist.isPlayable(trackIndex)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio257207.this, audioService.getClass());
             startService(stopIntent);
           }
           break;
         case RADIO_MENUITEM_RESET:
-          // Progress is reset to 0 either way. Playback is stopped first only when this playlist
-          // is the service's and the track is playable.
+          // Progress is reset to 0 either way. The player goes back to the track's start first
+          // only when this playlist is the service's and the track is its current one.
           if (audioService != null && playlist != null) {
             boolean update = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
               audioService.playerType = 3;
-              audioService.setPendingStart(false);
-              audioService.stopPlayback();
+              audioService.setAutoStart(false);
+              audioService.resetPosition();
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
               }
               update = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
               update = true;
             }
             if (update) {
@@ -1707,16 +1713,16 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         case RADIO_MENUITEM_DOWNLOAD:
           if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
               // With no bound cache service the download is sent as a service intent instead of a
               // direct call.
               if (audioCacheService == null) {
                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.url);
+                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.uri);
                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               } else {
-                audioCacheService.startDownload(currentItem.url);
+                audioCacheService.startDownload(currentItem.uri);
               }
             }
           }
@@ -1724,7 +1730,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         case RADIO_MENUITEM_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. With flags 0, an existing
               // PendingIntent with the same code and an equal intent would be returned with its
               // old extras, which would replay an earlier track index or title.
@@ -1752,10 +1758,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
               if (pendingIntent != null) {
                 // Download and/or start playback
                 if (audioCacheService != null) {
-                  audioCacheService.enqueueDownload(currentItem.url, false, true, pendingIntent);
+                  audioCacheService.enqueueDownload(currentItem.uri, false, true, pendingIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.url);
+                  downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.uri);
                   downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(downloadIntent);
@@ -1772,7 +1778,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-              audioCacheService.cancelDownload(currentItem.url);
+              audioCacheService.cancelDownload(currentItem.uri);
             }
           }
           break;
@@ -1782,10 +1788,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               if (audioCacheService == null) {
                 Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.url);
+                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", currentItem.uri);
                 startService(deleteIntent);
               } else {
-                audioCacheService.deleteCache(currentItem.url);
+                audioCacheService.deleteCache(currentItem.uri);
               }
             }
           }
@@ -1852,7 +1858,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
 
     // Save station kind for later
     if (stationKind == -1) {
-      stationKind = AppUtils.getStationKind(this);
+      stationKind = AppUtils.getAppNameResId(this);
     }
 
     // See if a previous instance's state needs to be restored
@@ -1906,8 +1912,8 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       } else {
         // Just use the configured list.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Radio257207/radio_playlist_964184_650123_257207";
-        builder = builder.withResources(this, R.array.Radio257207_track_files, R.array.Radio257207_track_titles, R.array.Radio257207_track_descriptions, R.array.Radio257207_track_types);
+        builder.path = "Radio257207/radio_playlist_964184_650123_257207";
+        builder = builder.addTracks(this, R.array.Radio257207_track_files, R.array.Radio257207_track_titles, R.array.Radio257207_track_descriptions, R.array.Radio257207_track_types);
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -1928,7 +1934,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1951,17 +1957,17 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2020,7 +2026,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2044,28 +2050,28 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         String info = "";
         // The share text prefers the service's current title plus the stream URL. Next comes this
         // playlist's current item. The station name is the last resort.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Use song title if service is active and has a current track.
-          String trackTitle = audioService.getCurrentTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             // Include the track title in the messsage
             info = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStreamable()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             // Append the song URL for streaming audio.
             if (info.length() > 0) {
               info += " ";
             }
-            info += currentItem.url;
+            info += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Use information from the current playlist
           info = buildListeningText(playlist.getCurrentItem());
         }
         if (info.length() == 0) {
-          info = getString(R.string.listening_to, AppUtils.getStationName(this, stationKind));
+          info = getString(R.string.listening_to, AppUtils.getAppName(this, stationKind));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2350,26 +2356,26 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       // remotely.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
-          if (hasNewErrorHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (hasNewErrorHtml(item.uri)) {
             // Remember what we are trying to get
             pendingTrackItem = item;
-            RadioListener listener = new RadioListener(this, item);
+            Radio257207$15 listener = new Radio257207$15(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] {item.url});
+            streamTask.execute(new String[] {item.uri});
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
           // Remember what we are trying to get
           pendingTrackItem = item;
-          MetadataListener listener = new MetadataListener(this, item);
+          Radio257207$16 listener = new Radio257207$16(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // The asset path is prefixed with the playlist folder when one is set: folder
               // "music" and url "a.mp3" give "music/a.mp3". playlist is used without a null check
@@ -2405,7 +2411,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] {item.url});
+            remoteTask.execute(new String[] {item.uri});
           }
         }
       } else {
@@ -2430,7 +2436,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are resynced. An EXPANDED status triggers a fresh expand, and a
     // SAVED status a load at most one day old.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Radio257207_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2539,6 +2545,20 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(playlistManagerReceiver, localFilter);
       }
     }
+    // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows show;
+    // the cache's broadcasts redraw the rows.
+    if (!cacheBound) {
+      bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter localFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+      localFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+      localFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+      localFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+      localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, localFilter);
+    }
     // Update the UI
     updatePlaybackUi();
   }
@@ -2560,6 +2580,14 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

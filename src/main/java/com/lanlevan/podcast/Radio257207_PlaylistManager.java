@@ -98,9 +98,9 @@ public class Radio257207_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is writing while status is SAVING is left alone, so the save can finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isBuilding() || expander.isRunning()))
 		    expander.cancel();
 		super.onDestroy();
 	}
@@ -179,17 +179,17 @@ public class Radio257207_PlaylistManager extends IntentService
 	                    if (res != null) {
 	                        // Kept in the field so onStartCommand and onDestroy can cancel a build
 	                        // in progress.
-	                        expander = new Playlist.PlaylistBuilder(p.id, p.name);
+	                        expander = new Playlist.PlaylistBuilder(p.id, p.title);
 	                        if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
 	                            Playlist.PlaylistBuilder builder = expander;
-	                            builder.contextDirectory = p.contextDirectory;
-	                            builder.urlBase = p.urlBase;
-	                            builder.language = p.language;
-	                            builder.audioPath = p.audioPath;
+	                            builder.author = p.author;
+	                            builder.imageUrl = p.imageUrl;
+	                            builder.subtitle = p.subtitle;
+	                            builder.folder = p.folder;
 	                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
    	                                              .build();
 	                        }
@@ -206,7 +206,7 @@ public class Radio257207_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the base playlist p. The expanded one reaches
                         // listeners through the broadcast and currentPlaylist.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
 	                    Intent broadcast = broadcastPlaylistExpanded(playlist);
                         if (broadcast != null) {
 	                    	broadcastManager.sendBroadcast(broadcast);
@@ -273,16 +273,16 @@ public class Radio257207_PlaylistManager extends IntentService
             try {
             	// Taken before the read, so read time does not count toward age.
             	long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	long age = now - loader.timestamp;
                 	// maxAge 0 or less disables the check. A timestamp in the future gives a
                 	// negative age, which counts as stale. Example: maxAge 86400000 and a file 25
                 	// h old give age 90000000, so it is STALE.
                 	if (maxAgeMillisecs <= 0 || (age >= 0L && age <= maxAgeMillisecs)) {
-	                    p = loader.getPlaylist(this);
+	                    p = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
-		                AudioService.playlistLoaded(p);
+		                AudioService.onPlaylistLoaded(p);
                 	}
                 	else {
                 		status = PlaylistStatus.STALE;
@@ -314,7 +314,7 @@ public class Radio257207_PlaylistManager extends IntentService
         	loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
