@@ -12,12 +12,12 @@ final class Radio257206$15
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-	   Radio257206.showTrackInfo(radio, item, info);
+	public final void onResult(ShoutcastInfo info) {
+	   radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int code) {
+	public final void onError(String message, int code) {
 	   // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
 	   if ((code == -3) ||
 	       (code == -1)) {

@@ -11,13 +11,13 @@ final class Radio257206$16
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. Playback state is saved after showingTrackInfo
-	 * is set.
+	 * Dialog 3 is removed before dialog 2 is shown. The pending item is cleared after
+	 * showingTrackInfo is set.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 	   this.radio.removeDialog(3);
-	   radio.resetTrackInfo();
+	   radio.pendingTrackInfoTask = null;
 	   radio.trackInfoTitle = this.item.title;
 
 	   if (info != null) {
@@ -34,9 +34,9 @@ final class Radio257206$16
 
 	   radio.trackInfoShoutcast = "";
 	   radio.trackInfoDescription = this.item.description;
-	   radio.applyTrackInfo();
+	   radio.trackInfoScrollY = 0;
 	   radio.showingTrackInfo = true;
-	   radio.savePlaybackState();
+	   radio.pendingTrackItem = null;
 	   radio.showDialog(2);
 	}
 }

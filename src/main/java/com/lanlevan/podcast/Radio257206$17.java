@@ -13,17 +13,17 @@ final class Radio257206$17
 	@Override // java.lang.Runnable
 	public final void run() {
 	   this.radio.removeDialog(3);
-	   radio.resetTrackInfo();
-	   // Unlike Radio257206$16, playback state is saved here before the track info fields are
+	   radio.pendingTrackInfoTask = null;
+	   // Unlike Radio257206$16, the pending item is cleared here before the track info fields are
 	   // filled in.
-	   radio.savePlaybackState();
+	   radio.pendingTrackItem = null;
 	   radio.trackInfoTitle = this.item.title;
 	   radio.trackInfoArtist =
 	      (radio.trackInfoAlbum =
 	         radio.trackInfoYear = "");
 	   radio.trackInfoShoutcast = "";
 	   radio.trackInfoDescription = this.item.description;
-	   radio.applyTrackInfo();
+	   radio.trackInfoScrollY = 0;
 	   radio.showingTrackInfo = true;
 	   radio.showDialog(2);
 	}

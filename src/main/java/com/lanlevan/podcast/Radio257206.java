@@ -65,14 +65,14 @@ public class Radio257206 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through serviceReference.get(); the steps below
             // still check audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             // After rebinding to a paused session on this playlist, the time starts blinking
             // without waiting for a state broadcast.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if(audioService.getState() == AudioService.PlayerState.Paused) {
                     if(blinker != null) {
                         blinker.start();
                     }
@@ -90,11 +90,11 @@ public class Radio257206 extends AndromoActivity
                     // Player type 3 is the value this screen always gives the service; the
                     // PLAYER_TYPE extras elsewhere in this class use the same number.
                     audioService.playerType = 3;
-                    audioService.setSurrendered(false);
-                } else if(playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setSurrendered(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -127,13 +127,13 @@ public class Radio257206 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The index files are named as soon as the connection is made, before this screen
             // sends any cache calls.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio257206_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio257206_cache.dat");
         }
 
         @Override
@@ -299,7 +299,7 @@ public class Radio257206 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSame(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -349,7 +349,7 @@ public class Radio257206 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
 
         boolean hasTrackInfo = false;
         // hasTrackInfo is true when a track-info dialog was showing or a lookup was in flight. It
@@ -397,8 +397,8 @@ public class Radio257206 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257206_track_types, R.array.Radio257206_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257206/radio_playlist_964184_650123_257206";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.path = "Radio257206/radio_playlist_964184_650123_257206";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio257206_track_files,
                         R.array.Radio257206_track_titles,
                         R.array.Radio257206_track_descriptions,
@@ -434,7 +434,7 @@ public class Radio257206 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -471,7 +471,7 @@ public class Radio257206 extends AndromoActivity
         if(themeColorId == -1) {
             int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarId));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -481,7 +481,7 @@ public class Radio257206 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -537,6 +537,7 @@ public class Radio257206 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     AudioItem pendingTrackItem;
     MetadataTask pendingTrackInfoTask;
@@ -550,7 +551,7 @@ public class Radio257206 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lanlevan.podcast.Radio257206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257206_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257206/radio_playlist_964184_650123_257206";
+        builder.path = "Radio257206/radio_playlist_964184_650123_257206";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -590,7 +591,7 @@ public class Radio257206 extends AndromoActivity
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts current playback and never overrides a paused track
                 // on this same list. It starts only when the service is stopped, or paused on
                 // another playlist, and the request is cleared either way.
@@ -601,7 +602,7 @@ public class Radio257206 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending){
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -628,7 +629,7 @@ public class Radio257206 extends AndromoActivity
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSurrendered(false);
+                audioService.setAutoStart(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
@@ -782,7 +783,7 @@ public class Radio257206 extends AndromoActivity
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -795,7 +796,7 @@ public class Radio257206 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -893,6 +894,23 @@ public class Radio257206 extends AndromoActivity
             if(playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if(!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Covers the case where the service was already bound, so the connection callback does not
@@ -1133,6 +1151,16 @@ public class Radio257206 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped here; setTrackTitle, setTimeText and the Stopped handler look
         // them up again.
         trackTitleView = null;
@@ -1199,7 +1227,7 @@ public class Radio257206 extends AndromoActivity
             // When the service is active, the text is "listening to" plus the now-playing title
             // (unless it is the no_track text), then the URI for shareable items. Otherwise the
             // playlist's current item is used, and if that gives nothing, the app name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
@@ -1208,7 +1236,7 @@ public class Radio257206 extends AndromoActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if(item2 != null && item2.isShareable()) {
+                if(item2 != null && item2.hasShareableUri()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1309,7 +1337,7 @@ public class Radio257206 extends AndromoActivity
             // When the service plays this list, prev and next go to it. Otherwise only the local
             // selection moves and the rows redraw, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1323,7 +1351,7 @@ public class Radio257206 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.SkipReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1404,7 +1432,7 @@ public class Radio257206 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1462,16 +1490,16 @@ public class Radio257206 extends AndromoActivity
             boolean modified = false;
 
             if(host.playlist != null && host.audioCacheService != null) {
-                // File checks require cacheUsingMobile. When NetworkState.canUseCache() is false,
+                // File checks require cacheUsingMobile. When NetworkState.isWifi() is false,
                 // every cached entry counts as having no file and is marked uncached.
-                boolean cacheUsingMobile = NetworkState.canUseCache();
-                boolean downloadUsingMobile = NetworkState.canDownload();
+                boolean cacheUsingMobile = NetworkState.isWifi();
+                boolean downloadUsingMobile = NetworkState.isConnected();
 
                 AudioItem currentItem;
                 String uri;
                 boolean streaming;
                 if(host.audioService != null) {
-                    boolean playingThisPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() stands in for the
                     // current item. Every later use of streaming is also gated on
                     // playingThisPlaylist.
@@ -1486,27 +1514,27 @@ public class Radio257206 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
-                        streaming = item.isSameItem(currentItem);
+                        streaming = item.isSameAs(currentItem);
 
-                        if (host.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                        if (host.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                             // A cached entry whose file is gone (or cannot be checked, see above)
                             // is marked uncached.
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    host.audioCacheService.setCached(uri, false);
+                                    host.audioCacheService.setItemSaved(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    host.audioCacheService.setCached(uri, true);
+                                    host.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -1516,10 +1544,10 @@ public class Radio257206 extends AndromoActivity
                             // allowed, the item is downloadable and it is not a live stream.
                             if (downloadUsingMobile && state1 == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.audioCacheService.queueDownload(uri);
+                                    host.audioCacheService.startDownload(uri);
                                 }
                             } else if ((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !streaming)) {
-                                host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1530,13 +1558,13 @@ public class Radio257206 extends AndromoActivity
                         if(playingThisPlaylist && streaming) {
                             if(host.audioService.isPlaying()) {
                                 if(host.audioService.isStreaming()) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (host.audioService.isPaused()) {
-                                host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1549,24 +1577,24 @@ public class Radio257206 extends AndromoActivity
 
                         uri = item.uri;
 
-                        if (host.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                        if (host.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    host.audioCacheService.setCached(uri, false);
+                                    host.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    host.audioCacheService.setCached(uri, true);
+                                    host.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1752,7 +1780,7 @@ public class Radio257206 extends AndromoActivity
                             // getService call whose intent matches an existing one returns the
                             // existing one with its old extras, so a shared code would start the
                             // wrong track.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
@@ -1760,7 +1788,7 @@ public class Radio257206 extends AndromoActivity
                             if (playlist != null) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257206_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257206_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
@@ -1769,14 +1797,14 @@ public class Radio257206 extends AndromoActivity
                             // the manager prefix and a PendingIntent that loads
                             // Radio257206_playlist.json.
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the same request, with autoplay on, goes through a
                                 // DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
@@ -1803,7 +1831,7 @@ public class Radio257206 extends AndromoActivity
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1820,11 +1848,11 @@ public class Radio257206 extends AndromoActivity
                     // Pause and stop act only when the service is on this playlist and the row is
                     // its current track. Otherwise the entry does nothing.
                     if(audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrent(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setSurrendered(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1834,10 +1862,10 @@ public class Radio257206 extends AndromoActivity
                     break;
                 case MENU_GROUP_STOP:
                     if(audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if(samePlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setSurrendered(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1845,22 +1873,22 @@ public class Radio257206 extends AndromoActivity
                     }
                     break;
                 case MENU_GROUP_STOP_AND_CLEAR:
-                    // Playback is stopped only for the current row, but the cache entry is reset
-                    // in both cases. The list is redrawn only when something was reset.
+                    // Only the current row goes back to its start, but the cache entry's position
+                    // is reset in both cases. The list is redrawn only when something was reset.
                     if(audioService != null && playlist != null) {
                         boolean cacheChanged = false;
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if(samePlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setSurrendered(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if(audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getTrackId(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             cacheChanged = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getTrackId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             cacheChanged = true;
                         }
 
@@ -1882,7 +1910,7 @@ public class Radio257206 extends AndromoActivity
                                 intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1908,9 +1936,9 @@ public class Radio257206 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo, so a closed dialog is
@@ -1918,14 +1946,14 @@ public class Radio257206 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2085,27 +2113,7 @@ public class Radio257206 extends AndromoActivity
                         if(newTrack) {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    // showTrackInfo posts its UI work to mainHandler itself, so
-                                    // calling it from the task callback is fine.
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onStreamInfoError() {
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Toast.makeText(Radio257206.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamInfoListener = new Radio257206$15(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             pendingTrackInfoTask = task;
@@ -2115,58 +2123,7 @@ public class Radio257206 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                            @Override
-                            public void onMetadata(final String title, final String album, final String artist, final String year) {
-                                // Pending fields are cleared right away in the callback. Dialog
-                                // and view changes are posted to mainHandler.
-                                pendingTrackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if(mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // On success and on error, the progress dialog is
-                                            // removed before the result dialog or the toast
-                                            // appears.
-                                            removeDialog(DIALOG_ID_GETTING_INFO);
-
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_ID_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataError() {
-                                pendingTrackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_INFO);
-                                            Toast.makeText(Radio257206.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-
-                                            showingTrackInfo = false;
-
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257206$16(this, item);
 
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2272,7 +2229,7 @@ public class Radio257206 extends AndromoActivity
                     trackTitle = trackInfo1 + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2299,7 +2256,7 @@ public class Radio257206 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2345,7 +2302,7 @@ public class Radio257206 extends AndromoActivity
             pauseButton.setVisibility(isPlayingThisTrack ? View.VISIBLE : View.GONE);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // May be called from a task thread; only field resets happen here, and all view work is
         // posted.
@@ -2366,10 +2323,10 @@ public class Radio257206 extends AndromoActivity
                         // Title example: an item title "Station" and a stream title "Song" give
                         // "Station", a blank line, then "Song". An empty stream title leaves just
                         // the item title.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        // A nonzero streamStatus reads as online; zero reads as offline.
-                        sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // A nonzero status reads as online; zero reads as offline.
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(newline);
@@ -2409,11 +2366,11 @@ public class Radio257206 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -2444,13 +2401,13 @@ public class Radio257206 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service's playlist matches the one this screen held before the reload,
                 // the index carry-over is skipped and only the player state is copied.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist so
                     // that queue is never replaced.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2459,10 +2416,10 @@ public class Radio257206 extends AndromoActivity
                     // 4 is no longer the current item, and the current item sits at row 6 of the
                     // new list, so index becomes 6.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2478,7 +2435,7 @@ public class Radio257206 extends AndromoActivity
                 }
                 // The new list takes over the service's player state, so savePlaybackState later
                 // stores that state rather than the loader's.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then installed
             // as is.
@@ -2599,7 +2556,7 @@ public class Radio257206 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 }
                 else if(audioService != null) {
-                    AudioService.PlayerState playerState = audioService.getPlayerState();
+                    AudioService.PlayerState playerState = audioService.getState();
                     if(playerState == AudioService.PlayerState.Stopped) {
                         if(statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2625,6 +2582,10 @@ public class Radio257206 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2636,7 +2597,7 @@ public class Radio257206 extends AndromoActivity
             if ("com.lanlevan.podcast.Radio257206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the list
                 // shown until now. It is also true when the service has no playlist yet.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
@@ -2667,7 +2628,7 @@ public class Radio257206 extends AndromoActivity
                     // A paused session has no running progress chain, so blinking is restarted by
                     // hand after the swap.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if(audioService.getState() == AudioService.PlayerState.Paused) {
                             if(blinker != null) {
                                 blinker.start();
                             }
@@ -2680,7 +2641,7 @@ public class Radio257206 extends AndromoActivity
                 expandPlaylist();
             } else if("com.lanlevan.podcast.Radio257206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();

@@ -103,7 +103,7 @@ public class Radio257206_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -345,11 +345,11 @@ public class Radio257206_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel a running expansion
-		if (expander != null && (expander.isRunning() || expander.isStarting()))
+		if (expander != null && (expander.isRunning() || expander.isBuilding()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -492,8 +492,8 @@ public class Radio257206_PlaylistManager extends IntentService
 						
 						// The builder only takes id and title, so the remaining metadata is copied
 						// over by hand.
-						expander.description = current.description;
-						expander.link = current.link;
+						expander.subtitle = current.subtitle;
+						expander.folder = current.folder;
 						expander.author = current.author;
 						expander.imageUrl = current.imageUrl;
 						
@@ -573,7 +573,7 @@ public class Radio257206_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
