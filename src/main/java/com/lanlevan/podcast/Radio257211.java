@@ -132,6 +132,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     // Handle playlist manager events from PlaylistManager service
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    // Handle cache events from AudioCacheService
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // Music link sharing
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
@@ -328,7 +331,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int theTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theTheme));
             }
         }
 
@@ -345,7 +348,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         tintColor = textColor;
         int theTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, theTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theTheme), textColor);
         }
 
         //
@@ -442,7 +445,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         // Get theme index
         //
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         //
@@ -507,7 +510,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Build or load the playlist unless the PlaylistManager is already working on it
         //
-        if (!Radio257211_PlaylistManager.isBusy(this)) {
+        if (!Radio257211_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257211_track_types, R.array.Radio257211_track_files);
             if (playlistExpandable) {
@@ -522,17 +525,17 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 // Build the Playlist on the UI thread
                 //
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio257211/radio_playlist_964184_650123_257211";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                     R.array.Radio257211_track_files,
                     R.array.Radio257211_track_titles,
                     R.array.Radio257211_track_descriptions,
                     R.array.Radio257211_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -560,7 +563,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Show the banner ad
         //
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //
         // Determine current rotation
@@ -593,17 +596,17 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int button) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         //
@@ -772,7 +775,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case R.id.stop:
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(bIntent);
             }
             handled = true;
@@ -787,7 +790,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             // Current track info
             //
             String listeningTo = "";
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 //
                 // Build a "listening to" message
@@ -801,7 +804,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 // Add current listening URL
                 //
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -815,7 +818,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             // Fall back to a generic message
             //
             if (listeningTo.length() == 0) {
-                String theme = AppUtils.getThemeName(this, themeIndex);
+                String theme = AppUtils.getAppName(this, themeIndex);
                 listeningTo = getString(R.string.listening_to, theme);
             }
 
@@ -1042,12 +1045,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void delivery(final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio257211ResultListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
@@ -1063,12 +1061,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     pendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void delivery(final ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio257211TrackInfoCallback(this, item);
 
                     //
                     // Local asset file requires an AssetFileDescriptor
@@ -1141,7 +1134,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
      * @param item current item
      * @param shoutcastInfo the stream info, if any
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         //
         // No longer retrieving track info
@@ -1273,7 +1266,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Bind to the audio service and register the local broadcast receivers.
+     * Bind to the audio and cache services and register the local broadcast receivers.
      */
     @Override
     public void onStart() {
@@ -1347,6 +1340,26 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         }
 
         //
+        // Bind the cache service, so that downloads go into the shared "audio_cache.dat" whose
+        // records the rows show, and redraw the rows on its broadcasts
+        //
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
+        //
         // Update now playing
         //
         updateNowPlaying();
@@ -1371,7 +1384,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Save the playlist if needed, stop the cache sync, unbind from the audio service and
+     * Save the playlist if needed, stop the cache sync, unbind from the audio and cache services and
      * unregister the local broadcast receivers.
      */
     @Override
@@ -1380,9 +1393,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         //
-        // Save the playlist unless the PlaylistManager has already saved it
+        // Save the playlist unless the PlaylistManager is saving it
         //
-        if (playlistExpandable && !Radio257211_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio257211_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1402,10 +1415,18 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         //
         // Unregister local broadcast receivers
         //
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1449,7 +1470,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Show the banner ad
         //
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1472,8 +1493,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio257211_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio257211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1558,7 +1579,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 // Command the service to start playing the current track of the playlist
                 //
-                Intent bIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 bIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 bIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                 startService(bIntent);
@@ -1572,7 +1593,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
         } else if (violatedId == R.id.pause) {
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(bIntent);
             }
 
@@ -1581,14 +1602,14 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
         } else if (violatedId == R.id.stop) {
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(bIntent);
             }
 
         } else if (violatedId == R.id.prev) {
 
             if (isPlayingPlaylist()) {
-                Intent bIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(bIntent);
             } else {
                 if (playlist != null) {
@@ -1605,11 +1626,11 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         } else if (violatedId == R.id.next) {
 
             if (isPlayingPlaylist()) {
-                Intent bIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent bIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(bIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1732,7 +1753,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         //
                         String listeningTo = describeTrack(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                            listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                         }
 
                         share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1758,7 +1779,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(currentTrack);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     final int requestCode = RequestCodes.next();
                     final Playlist thePlaylist = playlist;
@@ -1773,7 +1794,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     if (thePlaylist != null) {
                         intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", thePlaylist.id);
                     }
-                    intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257211_PlaylistManager.getPrefix());
+                    intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257211_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
@@ -1782,13 +1803,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     //
                     // Intent that loads the saved playlist
                     //
-                    Intent loadIntent = Radio257211_PlaylistManager.getLoadIntent(this, "Radio257211_playlist.json");
+                    Intent loadIntent = Radio257211_PlaylistManager.createLoadIntent(this, "Radio257211_playlist.json");
                     intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent pIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     if (pIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
@@ -1812,7 +1833,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(currentTrack);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1820,7 +1841,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -1853,10 +1874,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 16:
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
-                    Intent bIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent bIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(bIntent);
                 }
             }
@@ -1867,10 +1888,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
-                    Intent bIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(bIntent);
                 }
             }
@@ -1883,16 +1904,16 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
 
                 boolean groupItemPlaying = false;
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoStart(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(currentTrack), 0);
                     }
                     groupItemPlaying = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
+                    audioCacheService.setItemProgress(playlist.getItemKey(currentTrack), 0);
                     groupItemPlaying = true;
                 }
 
@@ -1921,7 +1942,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
             }
@@ -2000,7 +2021,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
 
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2024,12 +2045,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     //
                     // Use the service's playlist if it's the same one
                     //
-                    if (playlist.hasSameId(pingPlaylist)) {
+                    if (playlist.isSamePlaylist(pingPlaylist)) {
 
                         playlist = pingPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoStart(false);
 
                         //
                         // Connect adapter to playlist
@@ -2047,7 +2068,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 //
@@ -2093,12 +2114,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
 
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setLibraryFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio257211_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio257211_cache.dat");
         }
 
         /**
@@ -2152,11 +2173,15 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     }
 
     //
-    // Audio Cache service receiver; no actions
+    // Audio Cache service receiver: every row shows its track's cache record, so any change
+    // redraws them all
     //
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2195,13 +2220,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 boolean keepPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     keepPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio257211_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257211_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2243,13 +2268,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
                 boolean keepPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     keepPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio257211_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257211_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2306,9 +2331,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getSyncLock();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2316,12 +2341,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     // Find the service's current item in the new playlist
                     //
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2496,12 +2521,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoStart(false);
 
             //
             // Command the service to start playing the track
             //
-            Intent bIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent bIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             bIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
             startService(bIntent);
             trackTitleView = null;
@@ -2639,7 +2664,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachedFilePath(filename)).exists();
     }
 
     //
@@ -2685,7 +2710,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
         Intent serviceIntent = new Intent("com.lanlevan.podcast.Radio257211.PlaylistManager.action.SAVE", null, this, Radio257211_PlaylistManager.class);
         serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257211_playlist.json");
-        Radio257211_PlaylistManager.setPlaylist(playlist);
+        Radio257211_PlaylistManager.setLastPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2784,7 +2809,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
         boolean pendingStart;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingStart = false;
         }
 
@@ -2804,7 +2829,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPendingStart = false;
@@ -2822,7 +2847,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2831,7 +2856,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 // Set time in format mm:ss
                 //
-                int playbackPositionMs = audioService.getCurrentPosition();
+                int playbackPositionMs = audioService.getPosition();
                 setTimeText(playbackPositionMs != -1 ? TimeFormatter.format(playbackPositionMs) : "0:00");
 
                 //
@@ -2869,7 +2894,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             if (seekBar != null) {
 
-                int playbackPositionMs = audioService.getCurrentPosition();
+                int playbackPositionMs = audioService.getPosition();
                 if (playbackPositionMs != -1) {
                     seekBar.setProgress(playbackPositionMs);
                     setTimeText(TimeFormatter.format(playbackPositionMs));
@@ -2891,7 +2916,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             else {
 
-                int playbackPositionMs = audioService.getCurrentPosition();
+                int playbackPositionMs = audioService.getPosition();
                 if (playbackPositionMs != -1) {
                     setTimeText(TimeFormatter.format(playbackPositionMs));
                 } else {
@@ -2936,13 +2961,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Playlist to be expanded
         //
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio257211/radio_playlist_964184_650123_257211";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
-        Radio257211_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio257211_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
         serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257211_track_files);
         serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257211_track_titles);
@@ -2993,7 +3018,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
             if (pendingAutoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -3003,7 +3028,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -3016,7 +3041,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     // True if the service is playing this activity's playlist
     //
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //
@@ -3102,7 +3127,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 // Add the uri if it can be shared
                 //
-                if (track.isShareable()) {
+                if (track.hasShareableUri()) {
 
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
@@ -3238,12 +3263,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     // Build and show permission dialog
     //
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c permissionDialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b();
+        android.support.v7.app.AlertDialog permissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
 
         permissionDialog.show();
 
@@ -3356,10 +3381,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             Playlist taskPlaylist = activity.playlist;
             boolean changed = false;
             if (taskPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3367,52 +3392,52 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3424,21 +3449,21 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

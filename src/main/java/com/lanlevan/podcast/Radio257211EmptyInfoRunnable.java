@@ -17,16 +17,16 @@ final class Radio257211EmptyInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: please-wait dialog
 		radio.removeDialog(3);
-    	radio.closeTrackInfo();
-    	radio.refreshTrackInfoViews();
-		// Fields are reset after refreshTrackInfoViews in this runnable.
+    	radio.currentTask = null;
+    	radio.pendingItem = null;
+		// Fields are reset after pendingItem is cleared in this runnable.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setupTrackInfoTab();  // call after resetting track info
+		radio.trackInfoScrollY = 0;  // set after resetting track info
     	radio.showingTrackInfo = true;
 		// 2: track info dialog
 		radio.showDialog(2);

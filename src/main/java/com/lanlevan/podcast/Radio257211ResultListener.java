@@ -12,7 +12,7 @@ final class Radio257211ResultListener
     }
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
 	}
 

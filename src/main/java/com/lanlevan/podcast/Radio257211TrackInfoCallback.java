@@ -13,7 +13,7 @@ final class Radio257211TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo ) {
 		// 3: please-wait dialog
 		radio.removeDialog(3);
-    	radio.closeTrackInfo();
+    	radio.currentTask = null;
     	radio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track are not shown.
@@ -29,9 +29,9 @@ final class Radio257211TrackInfoCallback implements TrackInfoCallback {
 		// Shoutcast info is always cleared here, because this path never carries it.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setupTrackInfoTab();  // call after resetting track info
+		radio.trackInfoScrollY = 0;  // set after resetting track info
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoViews();
+		radio.pendingItem = null;
 		// 2: track info dialog
 		radio.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Radio257211_PlaylistManager extends IntentService {
                             && ((age < 0) || (age > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about FRESH playlists, and this happens before
                         // the caller checks for cancellation.
@@ -214,12 +214,12 @@ public class Radio257211_PlaylistManager extends IntentService {
         // a playlist that is being saved is not cancelled
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             // Only work that has not finished is marked; a finished loader is left as it is.
-            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null)
-                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+                && (playlistExpander.isBuilding() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -364,7 +364,7 @@ public class Radio257211_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] filesArray = resources
                                         .getStringArray(filesResoureceId);
@@ -377,10 +377,10 @@ public class Radio257211_PlaylistManager extends IntentService {
 
                                 // The metadata is copied from the source playlist, and only the
                                 // tracks come from the resource arrays.
-                                playlistExpander.description = playlist.description;
+                                playlistExpander.subtitle = playlist.subtitle;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
                                         .build();
