@@ -23,6 +23,6 @@ final class Radio257212$15
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    Radio257212.access$3100(this.radio, this.item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

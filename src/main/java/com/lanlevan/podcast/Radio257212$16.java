@@ -18,7 +18,7 @@ final class Radio257212$16
     // Dialog 3 is closed before dialog 2 opens.
     this.radio.removeDialog(3);
 
-    Radio257212.access$5200(this.radio);
+    this.radio.currentLoader = null;
     this.radio.trackInfoTitle = this.item.title;
 
     // A null result leaves empty strings rather than null in the artist, album and year fields.
@@ -37,11 +37,11 @@ final class Radio257212$16
     // The Shoutcast field is always cleared for this kind of item.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257212.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // The flag is set before showDialog, which reads the fields set above.
     this.radio.showingTrackInfo = true;
 
-    Radio257212.access$5400(this.radio);
+    this.radio.pendingItem = null;
     this.radio.showDialog(2);
   }
 }

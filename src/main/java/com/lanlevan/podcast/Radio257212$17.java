@@ -18,9 +18,9 @@ final class Radio257212$17
     // This fallback has no track info, so it fills the same fields with empty strings.
     this.radio.removeDialog(3);
 
-    Radio257212.access$5200(this.radio);
+    this.radio.currentLoader = null;
 
-    Radio257212.access$5400(this.radio);
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Radio257212$17
     this.radio.trackInfoShoutcast = "";
     // Only the title and description come from the item.
     this.radio.trackInfoDescription = this.item.description;
-    Radio257212.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -85,14 +85,14 @@ public class Radio257212_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On a cancelled or failed load, null is returned without changing the status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAgeMillis = nowMillis - loader.lastModified;
+					long fileAgeMillis = nowMillis - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. With a limit of 86400000 and a file modified 90000000 ms ago, the
 					// result is STALE and null is returned.
 					if ((maxAgeMillis > 0) && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); // Tell AudioService that a playlist has been loaded.
 					}
@@ -300,7 +300,7 @@ public class Radio257212_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isParsing() || expander.isExpanding()) {
+			if (expander.isBuilding() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -394,20 +394,20 @@ public class Radio257212_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.description = playlist.description;
+								expander.author = playlist.author;
 								expander.subtitle = playlist.subtitle;
-								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
 								// The four arrays are passed in the order files, titles,
 								// descriptions, track types.
 								expandedPlaylist = expander
-										.withTracks(files, titles, descriptions, trackTypes).build();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
