@@ -68,6 +68,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 
 		@Override
 		public void onReceive(Context context, Intent data) {
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
 	}
@@ -203,8 +206,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				return;
 			Playlist existing = activity.audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.isLoggingEnabled();
-				if (!existing.matches((Object) activity.playlist)) {
+				Playlist.prepare();
+				if (!existing.matches(activity.playlist)) {
 					boolean samePlaylist = existing.isSamePlaylist(playlist);
 					// If the service holds a different playlist, that list is left alone and the
 					// new one is not handed over.
@@ -234,7 +237,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// Player state is copied whenever the service had a playlist, even when no index
 				// was carried over.
-				playlist.state = activity.audioService.getState();
+				playlist.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.playerType = 3;
@@ -385,9 +388,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null
 					&& activity.cacheService != null) {
 				boolean online = NetworkState
-						.isOnline();
+						.isConnected();
 				boolean autoDownload = NetworkState
-						.isAutoDownloadAllowed();
+						.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist =
 							activity.playlist.isSamePlaylist(
@@ -487,7 +490,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 									cacheState
 									== CacheItem.CacheState
 									.QUEUED) {
-								if (item.isCacheable()
+								if (item.isDownloadable()
 										&& !item.type.isLiveStream())
 									activity.cacheService
 											.startDownload(
@@ -703,7 +706,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 						text = text + year;
 					text = text + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item.uri;
@@ -726,7 +729,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio257210_PlaylistManager
 			.setCurrentPlaylist(
 				builder.build());
@@ -816,7 +819,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		// Nothing is updated until the service is bound and playing this playlist, so the calls
 		// from onStart and onServiceConnected are harmless before binding.
 		if (audioService != null && isCurrentPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
@@ -895,8 +898,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	// end showConfirmDialog(String, OnClickListener, OnCancelListener)
 	
@@ -919,7 +922,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		int toolbarTheme = 
 				ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarSwatch = ThemeUtils.getSecondaryTextColor(
+			toolbarSwatch = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme),
 					toolbarIconColor);
 					
@@ -981,7 +984,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	 * request as pending. The dialog work is posted to the handler, which was created with the
 	 * activity on its thread.
 	 */
-	private void getTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void getTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler == null)
@@ -1083,10 +1086,10 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent playIntent =
 						new Intent(audioService
-						.getActionPlay(),
+						.getPlayAction(),
 						null, this,
 						audioService.getClass());
 				playIntent.putExtra(
@@ -1215,7 +1218,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		editor.putInt(PREFS_KEY_LISTINDEX, index);
 		if (playlist != null) {
 			editor.putString(PREFS_KEY_PLAYERSTATE,
-				playlist.state
+				playlist.playerState
 					.name());
 			editor.putInt(PREFS_KEY_CURRENTTRACK,
 				playlist.getCurrentIndex());
@@ -1290,7 +1293,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				audioService.playerType = 3;
 				Intent playIntent =
 						new Intent(audioService
-						.getActionPlay(),
+						.getPlayAction(),
 						null, this,
 						audioService.getClass());
 				int index = 0;
@@ -1311,7 +1314,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null) {
 				Intent pauseIntent =
 						new Intent(audioService
-						.getActionPause(),
+						.getPauseAction(),
 						null, this,
 						audioService.getClass());
 				startService(pauseIntent);
@@ -1322,7 +1325,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null) {
 				Intent stopIntent =
 						new Intent(audioService
-						.getActionStop(),
+						.getStopAction(),
 						null, this,
 						audioService.getClass());
 				startService(stopIntent);
@@ -1333,7 +1336,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (isCurrentPlaylistActive()) {
 				Intent prevIntent =
 						new Intent(audioService
-						.getActionPrevious(),
+						.getPreviousAction(),
 						null, this,
 						audioService.getClass());
 				startService(prevIntent);
@@ -1358,12 +1361,12 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (isCurrentPlaylistActive()) {
 				Intent nextIntent =
 						new Intent(audioService
-						.getActionNext(), null, this,
+						.getNextAction(), null, this,
 						audioService.getClass());
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 				} else {
 					Toast.makeText(this,
 							R.string.error_no_playlist,
@@ -1413,7 +1416,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		// onCreateOptionsMenu starts the animation once the item is created.
 		boolean needsRefresh = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needsRefresh = false;
 		}
 		refreshAnimating = needsRefresh;
@@ -1422,7 +1425,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 	// end stopRefreshAnimation()
@@ -1541,7 +1544,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1)
-			stationId = AppUtils.getStationIndex(this);
+			stationId = AppUtils.getAppNameResId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1577,8 +1580,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		refreshPending = false;
 		// While the manager is still busy from an earlier instance, its broadcast will deliver the
 		// playlist. In that case only the flags are set up here.
-		if (!Radio257210_PlaylistManager.isProcessing(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Radio257210_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257210_track_types,
 					R.array.Radio257210_track_files);
 			if (playlistExpandable) {
@@ -1597,14 +1600,14 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				setupPlaylistView();
 			}
 		} else {
 			// After a configuration change the flags come from the saved bundle instead.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257210_track_types,
 						R.array.Radio257210_track_files);
 			}
@@ -1814,14 +1817,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				// info is shown without stream data.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					StreamInfoTask.PostStreamInfoTask task = new StreamInfoTask.PostStreamInfoTask() {
-
-						@Override
-						public void postStreamInfo(final ShoutcastInfo shoutcastInfo) {
-							getTrackInfo(item, shoutcastInfo);
-						}
-					};
-					StreamInfoTask streamTask = new StreamInfoTask(task);
+					StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
 					infoTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 				} else {
@@ -1829,10 +1825,10 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoTask.PostTrackInfoTask task = new TrackInfoTask.PostTrackInfoTask() {
+				TrackInfoCallback task = new TrackInfoCallback() {
 
 					@Override
-					public void postTrackInfo(AudioInfo trackInfo) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						pendingItem = null;
 						infoTask = null;
 						removeDialog(DIALOG_TRACK_INFO_REMOTE);
@@ -1841,7 +1837,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 							trackInfoAlbum = trackInfo.album;
 							trackInfoArtist = trackInfo.artist;
 							trackInfoYear = trackInfo.year;
-							trackInfoDescription = trackInfo.description;
+							trackInfoDescription = item.description;
 						} else {
 							trackInfoTitle = item.title;
 							trackInfoAlbum = "";
@@ -1987,7 +1983,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null) {
 				Intent stopIntent =
 						new Intent(audioService
-						.getActionStop(),
+						.getStopAction(),
 						null, this,
 						audioService.getClass());
 				startService(stopIntent);
@@ -1997,7 +1993,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			String text = "";
 			// Share text comes from the service while it is active, and otherwise from the
 			// playlist's current item. Empty text falls back to the station name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(
@@ -2005,7 +2001,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isRemote()) {
+				if (track != null && track.hasShareableUri()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + track.uri;
@@ -2017,7 +2013,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getStationName(this,
+						AppUtils.getAppName(this,
 							stationId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2057,9 +2053,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoView = inflater.inflate(layoutId,
 					null);
 			AlertDialog.Builder b = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2068,7 +2064,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2076,7 +2072,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					
 				});
-			dialog = b.b();
+			dialog = b.create();
 			break;
 		case DIALOG_TRACK_INFO_REMOTE:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2282,6 +2278,21 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheBound) {
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 	// end onStart()
@@ -2300,6 +2311,14 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2346,6 +2365,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -2381,7 +2401,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands out the service through serviceRef, and get() may return null. That
 			// is why every use below checks audioService.
-			audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
@@ -2406,12 +2426,12 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					// service playlist not set
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// take over the service's copy of this playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter =
 												(PlaylistAdapter)
 												recyclerView
@@ -2463,7 +2483,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Switches to the shared cache file and asks for this screen's own cache file to be
 			// merged into it.
-			cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchToCache("audio_cache.dat");
 			cacheService.requestMergeAndDelete(
@@ -2479,7 +2499,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	// end AudioCacheService connection
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -2489,7 +2509,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	// end onPlaylistItemClick(int)
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu,
+	public void onCreateItemContextMenu(ContextMenu menu,
 			int position) {
 		// Items get the row position as their id. Ringtone, notification, alarm and share use
 		// groups 1 to 4, and track info uses GROUP_ID_TRACK_INFO.
@@ -2572,7 +2592,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					msg = buildNowPlayingText(track);
 					if (msg.length() == 0) {
 						msg = getString(R.string.listening_to,
-								AppUtils.getStationName(this,
+								AppUtils.getAppName(this,
 									stationId));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2594,7 +2614,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// =======
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() &&
+				if (item2 != null && item2.isDownloadable() &&
 						!item2.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// Intents differing only in extras would otherwise resolve to the same
@@ -2677,7 +2697,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// ========
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() &&
+				if (item2 != null && item2.isDownloadable() &&
 						!item2.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
@@ -2718,12 +2738,12 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// =====
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position)) {
+					playlist.isCurrent(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent =
 						new Intent(audioService
-											.getActionPause(),
+											.getPauseAction(),
 											null, this,
 											audioService.getClass());
 				startService(pauseIntent);
@@ -2734,12 +2754,12 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// ====
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position)) {
+					playlist.isCurrent(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent =
 						new Intent(audioService
-											.getActionStop(),
+											.getStopAction(),
 											null, this,
 											audioService.getClass());
 				startService(stopIntent);
@@ -2751,18 +2771,18 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean cacheStart = false;
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
+						playlist.isCurrent(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setItemPosition(
+						cacheService.setItemProgress(
 								playlist.getItemKey(position),
 								0);
 					}
 					cacheStart = true;
 				} else if (cacheService != null) {
-					cacheService.setItemPosition(
+					cacheService.setItemProgress(
 							playlist.getItemKey(position),
 							0);
 					cacheStart = true;
@@ -2985,4 +3005,28 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	// end setRingtoneWithPermission(int, int)
 
+	static final class TrackInfoResultListener
+			implements StreamInfoTask.ResultListener {
+		final Radio257210 radio;
+		final AudioItem audioItem;
+
+	    TrackInfoResultListener(Radio257210 radio, AudioItem audioItem) {
+	        this.radio = radio;
+	        this.audioItem = audioItem;
+	    }
+
+	    @Override
+	    public final void onResult(ShoutcastInfo info) {
+	        radio.getTrackInfo(audioItem, info);
+	    }
+
+	    @Override
+	    public final void onError(String html, int errorCode) {
+	        // Only error codes -3 and -1 store the returned html in radio.lastBadHtml. Other errors
+	        // leave it unchanged.
+	        if (errorCode == -3 || errorCode == -1) {
+	            radio.lastBadHtml = html;
+	        }
+	    }
+	}
 }

@@ -157,11 +157,11 @@ public class Radio257210_PlaylistManager extends IntentService {
         // While saving, fileLoader is the writer, so it is not marked cancelled on destroy. A
         // running expander is always cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if((fileLoader != null)  && (fileLoader.isPending() || fileLoader.isRunning())) {
+            if((fileLoader != null)  && (fileLoader.isLoading() || fileLoader.isSaving())) {
               fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;    }
         }
 
-        if((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if((expander != null) && (expander.isBuilding() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -278,10 +278,10 @@ public class Radio257210_PlaylistManager extends IntentService {
                             String[] trackTypes = res
                                     .getStringArray(trackTypesId);
 
-                            expander.description = currentPl.description;
+                            expander.subtitle = currentPl.subtitle;
                             expander.author = currentPl.author;
-                            expander.note = currentPl.note;
-                            expander.copyright = currentPl.copyright;
+                            expander.imageUrl = currentPl.imageUrl;
+                            expander.folder = currentPl.folder;
                             result = expander.addTracks(
                                     files, titles, descriptions, trackTypes)
                                     .build();
@@ -342,7 +342,7 @@ public class Radio257210_PlaylistManager extends IntentService {
         }
 
         try {
-            fileLoader.writeFile(this, filename);
+            fileLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSuccessfulSaveBroadcast(filename);
         } catch (IOException e) {
@@ -368,18 +368,18 @@ public class Radio257210_PlaylistManager extends IntentService {
             // now is taken before the read, so time spent reading does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            fileLoader.readFile(this, filename );
+            fileLoader.load(this, filename );
             if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                 // Example: duration 86400000 and a file written 25 hours earlier gives age
                 // 90000000, which is over the limit, so STALE. A timestamp in the future (age < 0)
                 // is also stale.
-                final long age = now - fileLoader.fileTimestamp;
+                final long age = now - fileLoader.timestamp;
                 if ((duration > 0) && ((age < 0) || (age > duration))) {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
 
-                pl = fileLoader.parsePlaylist(this);
+                pl = fileLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             }

@@ -15,15 +15,15 @@ final class ShowEmptyTrackInfoRunnable
         // Shows dialog 2 with only the item's title and description. Every lookup field is cleared
         // so nothing from an earlier item is shown.
         radio.removeDialog(3);
-        radio.stopTrackInfoProgress();
-        radio.resetTrackInfoLayout();
+        radio.infoTask = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.refreshTrackInfoFields();
+        radio.pendingItem = null;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

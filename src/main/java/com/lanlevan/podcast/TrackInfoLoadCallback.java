@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback
         // Closes dialog 3 before dialog 2 opens. A null trackInfo clears artist, album and year so
         // values from an earlier item are not shown.
         radio.removeDialog(3);
-        radio.stopTrackInfoProgress();
+        radio.infoTask = null;
         radio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class TrackInfoLoadCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        // Fields are refreshed before dialog 2 is shown so it opens with this item's values.
-        radio.refreshTrackInfoFields();
+        // The request is done, so the pending item is cleared before dialog 2 opens.
+        radio.pendingItem = null;
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoLayout();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }
