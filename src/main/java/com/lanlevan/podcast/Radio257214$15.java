@@ -16,7 +16,7 @@ final class Radio257214$15
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		Radio257214.access$3100(this.radio, this.item, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override

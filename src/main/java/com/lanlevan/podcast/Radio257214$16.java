@@ -16,7 +16,7 @@ final class Radio257214$16
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		Radio257214.access$5200(this.radio);
+		this.radio.trackInfoTask = null;
 		// The title and description always come from the item, even when info is null.
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null)
@@ -34,10 +34,10 @@ final class Radio257214$16
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio257214.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// Set before showDialog(2), which may read it while building the dialog.
 		this.radio.showingTrackInfo = true;
-		Radio257214.access$5400(this.radio);
+		this.radio.pendingTrackItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Radio257214$17
 	@Override
 	public final void run()
 	{
-		// Same fields as the TrackInfoCallback path, but with no info; access$5400 runs before the
-		// fields are set here.
+		// Same fields as the TrackInfoCallback path, but with no info; the pending item is cleared
+		// before the fields are set here.
 		radio.removeDialog(3);
-		Radio257214.access$5200(this.radio);
-		Radio257214.access$5400(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio257214.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// Set before showDialog(2), as in the callback path.
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

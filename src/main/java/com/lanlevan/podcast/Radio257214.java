@@ -61,6 +61,7 @@ public class Radio257214 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -72,7 +73,7 @@ public class Radio257214 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +85,7 @@ public class Radio257214 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentText;
     private TextView trackTitleText;
@@ -113,7 +114,7 @@ public class Radio257214 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio257214.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio257214.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio257214.this.serviceBound = true;
             Radio257214.this.syncPlayerUi();
             // Paused is the one state in which the time text must not blink. The STATE_CHANGED
@@ -171,12 +172,12 @@ public class Radio257214 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio257214.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio257214.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio257214.this.cacheBound = true;
             // The index file name carries no activity name, while the playlist cache file is named
             // after this activity.
-            Radio257214.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio257214.this.audioCacheService.setPlaylistCacheFile("Radio257214_cache.dat");
+            Radio257214.this.audioCacheService.switchToCache("audio_cache.dat");
+            Radio257214.this.audioCacheService.requestMergeAndDelete("Radio257214_cache.dat");
         }
 
         @Override
@@ -187,7 +188,7 @@ public class Radio257214 extends AndromoActivity
     };
 
     // Toggles the current time text so that it blinks
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Flips visibility on each tick. INVISIBLE keeps the view's space, so the layout does not
         // shift while blinking.
         @Override
@@ -251,18 +252,18 @@ public class Radio257214 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against an
                     // empty item instead of the service's current one.
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -285,8 +286,8 @@ public class Radio257214 extends AndromoActivity
                                 // Queued items are started only when online, and only if they are
                                 // downloadable and not streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -324,7 +325,7 @@ public class Radio257214 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -377,6 +378,10 @@ public class Radio257214 extends AndromoActivity
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -398,7 +403,7 @@ public class Radio257214 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Radio257214.this.audioService != null) {
-                            Radio257214.this.setTrackTitle(Radio257214.this.audioService.getTrackTitle());
+                            Radio257214.this.setTrackTitle(Radio257214.this.audioService.getNowPlayingText());
                         }
                         Radio257214.this.updatePlayPauseButtons(true);
                         Radio257214.this.startBlinker();
@@ -620,11 +625,11 @@ public class Radio257214 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isNowPlaying() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -707,7 +712,7 @@ public class Radio257214 extends AndromoActivity
      * state does not restart the fetch. The dialog work is posted because the caller may be a task
      * callback. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -719,7 +724,7 @@ public class Radio257214 extends AndromoActivity
                     Radio257214.this.trackInfoScrollY = 0;
                     Radio257214.this.showingTrackInfo = true;
                     Radio257214.this.showDialog(2);
-                    Radio257214.this.isDifferentHtml(item.url);
+                    Radio257214.this.isDifferentHtml(item.uri);
                 }
             });
         }
@@ -786,10 +791,10 @@ public class Radio257214 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // The server title, if any, follows the item title after a blank line. For example,
             // "Song", separator, separator, "Station".
-            this.trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + separator + separator + info.getServerTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -813,7 +818,7 @@ public class Radio257214 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -894,23 +899,23 @@ public class Radio257214 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist is not equivalent to ours but has the same identity,
                 // the service's current track is carried into the new playlist. The service
                 // playlist's own index is used only if it still points at the service's current
                 // item. Otherwise the item is looked up in the new playlist, first as an item and
                 // then by its url.
-                if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -953,7 +958,7 @@ public class Radio257214 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.controlColor = color;
@@ -962,9 +967,9 @@ public class Radio257214 extends AndromoActivity
             this.controlColor = color;
         }
         this.controlSecondaryColor = this.controlColor;
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.controlSecondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
+            this.controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1003,7 +1008,7 @@ public class Radio257214 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1120,7 +1125,7 @@ public class Radio257214 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio257214_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257214_track_files);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257214_track_titles);
@@ -1223,7 +1228,7 @@ public class Radio257214 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1284,7 +1289,7 @@ public class Radio257214 extends AndromoActivity
     private void showRefreshMenu() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1294,7 +1299,7 @@ public class Radio257214 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1312,7 +1317,7 @@ public class Radio257214 extends AndromoActivity
         if (this.audioService != null && isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleText == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1340,7 +1345,7 @@ public class Radio257214 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1353,7 +1358,7 @@ public class Radio257214 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids here are the actions in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Item ids carry the position.
         if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
@@ -1407,7 +1412,7 @@ public class Radio257214 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1455,7 +1460,7 @@ public class Radio257214 extends AndromoActivity
                     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int i = 0;
                     if (this.playlist != null) {
-                        i = this.playlist.currentIndex();
+                        i = this.playlist.getCurrentIndex();
                     }
                     localIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", i);
                     localIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
@@ -1478,7 +1483,7 @@ public class Radio257214 extends AndromoActivity
                 // When the service holds our playlist, the service moves. Otherwise only our
                 // playlist cursor moves, the list is redrawn, and nothing starts.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                     return;
                 } else if (this.playlist != null) {
@@ -1592,7 +1597,7 @@ public class Radio257214 extends AndromoActivity
                     if (item != null) {
                         String nowPlaying = buildNowPlayingText(item);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, this.themeColor));
+                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                         }
                         localIntent = new Intent("android.intent.action.SEND");
                         localIntent.setType("text/plain");
@@ -1610,7 +1615,7 @@ public class Radio257214 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if ((item != null) && (item.isDownloadable()) && (!item.type.isStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other.
                         int playRequestCode = RequestCodes.next();
@@ -1620,10 +1625,10 @@ public class Radio257214 extends AndromoActivity
                         playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257214_PlaylistManager.getPrefix());
+                                Radio257214_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
@@ -1635,10 +1640,10 @@ public class Radio257214 extends AndromoActivity
                             // Without a bound cache service, the download is requested by intent
                             // carrying the same autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithAutoplay(item.url, false, true, playPendingIntent);
+                                this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                                localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                                 localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(localIntent);
@@ -1654,14 +1659,14 @@ public class Radio257214 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if ((item != null) && (item.isDownloadable()) && (!item.type.isStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (this.audioCacheService == null) {
                             localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                             localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(localIntent);
                         } else {
-                            this.audioCacheService.startDownload(item.url);
+                            this.audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -1670,7 +1675,7 @@ public class Radio257214 extends AndromoActivity
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1685,7 +1690,7 @@ public class Radio257214 extends AndromoActivity
                 // in the service.
                 if ((this.audioService != null) && (this.playlist != null)
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                        && (this.playlist.isActiveIndex(position))) {
+                        && (this.playlist.isCurrent(position))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1695,7 +1700,7 @@ public class Radio257214 extends AndromoActivity
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                        && (this.playlist.isActiveIndex(position))) {
+                        && (this.playlist.isCurrent(position))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1707,16 +1712,16 @@ public class Radio257214 extends AndromoActivity
                     boolean reset = false;
                     // Progress is reset to 0 for any item while a cache service is bound. The
                     // active track is also stopped first, even without a cache service.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isActiveIndex(position))) {
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getIdAt(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getIdAt(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1733,10 +1738,10 @@ public class Radio257214 extends AndromoActivity
                     if (item != null) {
                         if (this.audioCacheService == null) {
                             localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                             startService(localIntent);
                         } else {
-                            this.audioCacheService.deleteCache(item.url);
+                            this.audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1785,7 +1790,7 @@ public class Radio257214 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getDefaultThemeColor(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
         boolean showedInfo = false;
         if (instance != null) {
@@ -1820,7 +1825,7 @@ public class Radio257214 extends AndromoActivity
         // While the playlist manager is loading or expanding, the activity waits for its broadcast
         // instead of loading again.
         if (!Radio257214_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio257214_track_types, R.array.Radio257214_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257214_track_types, R.array.Radio257214_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean loadFromWeb = true;
@@ -1835,11 +1840,11 @@ public class Radio257214 extends AndromoActivity
                 // and id match those used by expandPlaylist.
                 Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
                 localPlaylistBuilder1.path = "Radio257214/radio_playlist_964184_650123_257214";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.withResources(this, R.array.Radio257214_track_files, R.array.Radio257214_track_titles, R.array.Radio257214_track_descriptions, R.array.Radio257214_track_types);
+                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Radio257214_track_files, R.array.Radio257214_track_titles, R.array.Radio257214_track_descriptions, R.array.Radio257214_track_types);
                 localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistBuilder2.shuffleMode = getCurrentShuffleMode();
                 localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder2.playlistId = getClass().getName();
+                localPlaylistBuilder2.id = getClass().getName();
                 this.playlist = localPlaylistBuilder2.build();
                 refreshPlaylistView();
             }
@@ -1847,7 +1852,7 @@ public class Radio257214 extends AndromoActivity
             // On a fresh start the expandable flag is recomputed. After recreation it comes from
             // the saved state.
             if (instance == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio257214_track_types, R.array.Radio257214_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257214_track_types, R.array.Radio257214_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio257214_PlaylistManager.isExpanding(this)) {
@@ -1855,7 +1860,7 @@ public class Radio257214 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Object windowManager = getSystemService(WINDOW_SERVICE);
         Display display = ((WindowManager) windowManager).getDefaultDisplay();
         if (display != null) {
@@ -1892,19 +1897,19 @@ public class Radio257214 extends AndromoActivity
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int paramAnonymousint) {
                         // Either way of closing clears the flag, so recreation does not reopen the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1946,7 +1951,7 @@ public class Radio257214 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2013,22 +2018,22 @@ public class Radio257214 extends AndromoActivity
                 // the service, the playlist's current item is used. If the result is still empty,
                 // the station name is used.
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if ((item != null) && (item.isNowPlaying())) {
+                    if ((item != null) && (item.hasShareableUri())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item.url;
+                        text = text + item.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, this.themeColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2233,97 +2238,20 @@ public class Radio257214 extends AndromoActivity
             if (track != null) {
                 // Streams are queried for stream info, unless their url is the last one that
                 // returned nothing. In that case the dialog opens without stream info.
-                if (track.type.isStream()) {
-                    if (!isDifferentHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (!isDifferentHtml(track.uri)) {
                         showTrackInfo(track, ShoutcastInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = track;
-                    StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-                        @Override
-                        public final void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                // Dialog changes are posted to the handler created with the
-                                // activity, so they run on that thread whatever thread calls the
-                                // listener.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio257214.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onException(Exception exception) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio257214.this.removeDialog(3);
-                                        Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, 1).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        // The info is shown first. A null or empty result then records the url in
-                        // lastBadHtml, so the next request for this stream skips the network
-                        // fetch.
-                        @Override
-                        public final void onFinished(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(track, shoutcastInfo);
-                            if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
-                                lastBadHtml = track.url;
-                            }
-                        }
-                    };
+                    StreamInfoTask.ResultListener streamInfoListener = new Radio257214$15(this, track);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{track.url});
+                    streamInfoTask.execute(new String[]{track.uri});
                     return;
                 }
                 this.pendingTrackItem = track;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onCancelled() {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio257214.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onException(Exception exception) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio257214.this.removeDialog(3);
-                                    Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, 1).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onFinished(String result) {
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback infoListener = new Radio257214$16(this, track);
                 // Bundled assets are opened from the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" open "music/a.mp3". An IOException ends the fetch
                 // with an error toast.
@@ -2331,7 +2259,7 @@ public class Radio257214 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
                             fileName = playlist.folder + "/" + fileName;
                         }
@@ -2356,7 +2284,7 @@ public class Radio257214 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{track.url});
+                remoteInfoTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed
@@ -2408,7 +2336,7 @@ public class Radio257214 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED status expands again, and SAVED
         // reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257214_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2513,6 +2441,21 @@ public class Radio257214 extends AndromoActivity
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         // Runs on every start so the controls reflect playback that changed while the activity was
         // stopped.
         syncPlayerUi();
@@ -2536,6 +2479,14 @@ public class Radio257214 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -69,9 +69,9 @@ public class Radio257214_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the age includes the time spent opening the file.
+                // Taken before load(), so the age includes the time spent reading the file.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Status is left as the caller set it; onHandleIntent then chooses between a
                 // cancelled error and a not-loaded broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -85,9 +85,9 @@ public class Radio257214_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.load(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -137,12 +137,12 @@ public class Radio257214_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader just before the service is destroyed,
         // unless we're in the process of saving otherwise the file may be corrupted
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // The loader is cancelled by setting its state directly, the expander through
             // cancel().
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -202,16 +202,16 @@ public class Radio257214_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypeResId);
-                                expander.version = playlistToExpand.version;
+                                expander.folder = playlistToExpand.folder;
                                 expander.author = playlistToExpand.author;
-                                expander.description = playlistToExpand.description;
-                                expander.lastModified = playlistToExpand.lastModified;
+                                expander.subtitle = playlistToExpand.subtitle;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                             }
                         }
@@ -223,7 +223,7 @@ public class Radio257214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the playlist as it was before expanding; broadcastPlaylistExpanded
                         // below then makes the built one current.
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, savePlaylistFilename);
