@@ -19,7 +19,7 @@ final class Radio257213$15
   public final void onResult(ShoutcastInfo info)
   {
     // The result is passed on together with the item it was requested for.
-    Radio257213.access$3100(radio, item, info);
+    radio.showTrackInfo(item, info);
   }
 
   @Override

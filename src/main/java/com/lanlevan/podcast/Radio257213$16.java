@@ -20,7 +20,7 @@ final class Radio257213$16
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     radio.removeDialog(3);
-    Radio257213.access$5200(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // When there is no result, artist, album and year are set to empty so the previous track's
     // values are not shown.
@@ -38,10 +38,10 @@ final class Radio257213$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio257213.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     // The flag is set before the dialog is shown.
     radio.showingTrackInfo = true;
-    Radio257213.access$5400(radio);
+    radio.gettingTrackInfoItem = null;
     radio.showDialog(2);
   }
 }

@@ -21,15 +21,15 @@ final class Radio257213$17
     // This is the same sequence as the track-info callback but without lookup data, so only the
     // item's title and description are filled in.
     radio.removeDialog(3);
-    Radio257213.access$5200(radio);
-    Radio257213.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.gettingTrackInfoItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio257213.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -101,6 +101,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     private boolean playlistIsExpandable;
     /**
@@ -180,12 +181,12 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        // We've bound to AudioService, cast the IBinder and get the service instance
 	    	ServiceBinder binder = (ServiceBinder) service;
 	        // The service reference may be null, so every use below is guarded.
-	        audioService = (AudioService) binder.serviceReference.get();
+	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        updateNowPlayingUi();
 	        if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -201,14 +202,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-					audioService.setRestoreState(false);
+					audioService.setAutoStart(false);
 	        	}
 	        	else {
 		        	if (playlist.isSamePlaylist(servicePlaylist)) {
 		        		// adopt the service's playlist
 		        		playlist = servicePlaylist;
 		        		audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 		        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		        		if (adapter != null) {
 		        			adapter.setPlaylist(servicePlaylist);
@@ -241,10 +242,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// As soon as the cache service is bound, it loads the shared audio cache and this
 			// radio's own playlist cache file.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheServiceBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio257213_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio257213_cache.dat");
 		}
 
 		@Override
@@ -369,7 +370,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -488,7 +489,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemPosition);
                     // Only remote, non-live items can be downloaded. Local files and live streams
                     // are ignored without feedback.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Android
                         // matches pending intents by request code and intent but ignores extras.
                         // With a shared code, a second download could fire the first track's play
@@ -505,7 +506,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257213_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257213_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
@@ -517,7 +518,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request goes out as an intent to start the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -538,9 +539,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 audioItem = this.playlist != null? this.playlist.getItem(itemPosition) : null;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(audioItem.uri);
+                        this.audioCacheService.startDownload(audioItem.uri);
                     }
                     else {
                         i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -554,12 +555,12 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 13: {
-                // Adding to the cache works only while the cache service is bound. There is no
+                // Cancelling a download works only while the cache service is bound. There is no
                 // intent fallback here.
                 if (this.playlist != null && audioCacheService != null) {
                     audioItem = this.playlist.getItem(itemPosition);
                     if (audioItem != null) {
-                       this.audioCacheService.addToCache(audioItem.uri);
+                       this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -576,9 +577,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pausing applies only when this row is the current track of the playlist the
                     // service holds. Any other row is ignored.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoStart(false);
                         i2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i2);
                     }
@@ -588,9 +589,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoStart(false);
                         i2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i2);
                     }
@@ -604,17 +605,17 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     // When this row is the track being played, playback stops before its download
                     // is removed. Other rows just drop the download. Without a bound cache
                     // service, nothing changes for them.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestoreState(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeDownload(this.playlist.getUri(itemPosition), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemPosition), 0);
                         }
                         hasChanged = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeDownload(this.playlist.getUri(itemPosition), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemPosition), 0);
                         hasChanged = true;
                     }
 
@@ -633,7 +634,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.deleteCached(audioItem.uri);
+                           this.audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -728,14 +729,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     // placeholder, and URL items get their URI appended. Without a current track
                     // the playlist's current item is used. An empty result falls back to the app
                     // name.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title;
                         title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isUrl()) {
+                        if (item2 != null && item2.hasShareableUri()) {
                             if (nowPlaying.length() > 0) nowPlaying += " ";
                             nowPlaying += item2.uri;
                         }
@@ -800,7 +801,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu entries at all for an invalid position.
         if (this.playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -877,7 +878,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // themeIndex is resolved only once; -1 means not resolved yet.
         if (this.themeIndex == -1) {
-    	    this.themeIndex = AppUtils.getThemeIndex(this);
+    	    this.themeIndex = AppUtils.getAppNameResId(this);
     	}
 		boolean fromSavedState = false;
     	if (savedInstanceState != null) {
@@ -910,7 +911,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		this.playFirstOnConnect = false;
         // While the playlist manager is busy no second load starts. Only the refresh spinner is
         // restored below, if it is expanding.
-        if (!Radio257213_PlaylistManager.isBusy(this)) {
+        if (!Radio257213_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257213_track_types, R.array.Radio257213_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -927,7 +928,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 // with no manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257213/radio_playlist_964184_650123_257213";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257213_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio257213_track_files,
                         R.array.Radio257213_track_titles, R.array.Radio257213_track_descriptions,
                         R.array.Radio257213_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -950,7 +951,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -984,10 +985,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 			case 2:
 		 		LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a_2(this).
-	    			a().
-	    			a(trackInfoView).
-	    			a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+	    			setCancelable(true).
+	    			setView(trackInfoView).
+	    			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						/**
 						 * This method will be invoked when a button in the dialog is clicked.
 						 * 
@@ -1003,13 +1004,13 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 				    		showingTrackInfo = false;
 						}
 					}).
-	    			a(new DialogInterface.OnCancelListener() {
+	    			setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 				    		showingTrackInfo = false;
 						}
 					}).
-	    			b();
+	    			create();
 		        break;
 	        default:
 	        	dialog = super.onCreateDialog(id);
@@ -1136,27 +1137,11 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    	    // with empty stream info.
 	    	    if (isNewBadHtml(audioItem.uri)) {
 		    		gettingTrackInfoItem = audioItem;
-			    	StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-	    				@Override
-	    				public void onStreamInfoTaskComplete(ShoutcastInfo shoutcastInfo, boolean foundBadHtml) {
-	    			  		// An IllegalArgumentException from removeDialog is logged and ignored,
-	    			  		// so the result is still shown.
-	    			  		try {
-								Radio257213.this.removeDialog(3);
-	    					} 
-	    				  	catch (IllegalArgumentException ex) {
-	    				  		ex.printStackTrace();
-	    				  	}	    
-	    					// Remembering the URI makes the next lookup of the same stream skip
-	    					// the network.
-	    					if (foundBadHtml) {
-	    						lastBadHtml = audioItem.uri;
-	    					}
-	    					showTrackInfo(audioItem, shoutcastInfo); 
-	    				}
-	    			};
+			    	StreamInfoTask.ResultListener listener = new Radio257213$15(this, audioItem);
 	    			trackInfoTask = new StreamInfoTask(listener);
-	    			trackInfoTask.execute(audioItem.uri);
+	    			// A String array, as the task reads it: through the raw trackInfoTask a lone
+	    			// uri would arrive in an Object array.
+	    			trackInfoTask.execute(new String[]{audioItem.uri});
 	    	    }
 	    	    else {
 	    	    	showTrackInfo(audioItem, ShoutcastInfo.empty());				
@@ -1164,23 +1149,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else {
 	        	gettingTrackInfoItem = audioItem;
-	        	MetadataTaskListener listener = new MetadataTaskListener() {
-	   				@Override
-	   				public void onMetadataProgressUpdated(int percentLoaded) {
-	   					// not used
-	   				}
-
-	   				@Override
-	   				public void onMetadataTaskComplete(MediaMetadataRetriever metadata) {
-	    		  		try {
-							Radio257213.this.removeDialog(3);
-	    		  		}
-	    			  	catch (IllegalArgumentException ex) {
-	    			  		ex.printStackTrace();
-	    			  	}	    
-	    		  		showTrackInfo(audioItem, metadata);					    
-	   				}
-	        	};
+	        	TrackInfoCallback listener = new Radio257213$16(this, audioItem);
 		        if (audioItem.isAsset()) {
 	        		trackInfoTask = new AssetInfoTask(listener);
 		        	try {
@@ -1192,7 +1161,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 			        		srcPath = baseFolder + "/" + srcPath;
 		        		}
 		        		AssetFileDescriptor fd = getAssets().openFd(srcPath);
-						trackInfoTask.execute(fd);
+						trackInfoTask.execute(new AssetFileDescriptor[]{fd});
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -1213,7 +1182,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		        }
 		        else {
 	        		trackInfoTask = new RemoteInfoTask(listener);        		
-	        		trackInfoTask.execute(audioItem.uri);
+	        		trackInfoTask.execute(new String[]{audioItem.uri});
 		        }
 	        }
 	    }
@@ -1292,7 +1261,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio257213_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257213_PlaylistManager.readStatus(this);
             // EXPANDED runs the expansion again. SAVED reloads the file with a 24 hour max age.
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1352,13 +1321,28 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.audioCacheServiceBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         this.updateNowPlayingUi();
 	}
 	@Override
 	public void onStop() {
 		super.onStop();
         // An expandable playlist is saved on every stop, unless a save is already running.
-        if (this.playlistIsExpandable && !Radio257213_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Radio257213_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 		if (this.cacheTask != null) {
@@ -1370,6 +1354,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             unbindService(playServiceConnection);
             this.serviceBound = false;
 		    this.serviceBindRequested = false;
+        }
+        if (this.audioCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            this.audioCacheServiceBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1449,7 +1441,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1561,7 +1553,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if ((audioService != null && audioService.getPlayerState() ==
+				else if ((audioService != null && audioService.getState() ==
 						AudioService.PlayerState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
@@ -1582,6 +1574,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1608,7 +1604,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio257213_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257213_PlaylistManager.getLoadedPlaylist();
                 // A null playlist from the manager leaves the current one and the service
                 // untouched.
                 if (newPlaylist != null) {
@@ -1626,7 +1622,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1646,7 +1642,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio257213_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257213_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1690,8 +1686,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean hasChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isCachingAllowed = NetworkState.canCache();
-				boolean isDownloadingAllowed = NetworkState.canDownload();
+				boolean isCachingAllowed = NetworkState.isWifi();
+				boolean isDownloadingAllowed = NetworkState.isConnected();
 	        	if (owner.audioService != null) {
 		    		boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1704,18 +1700,18 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							// currentItem is AudioItem.empty() when the service plays another
 							// playlist, so no row matches it.
-							boolean isCurrentItem = item.isSame(currentItem);
-							if (owner.audioCacheService.isTracked(url)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (owner.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								 // A record marked in cache is unmarked when its file is gone, has
-								 // no name, or NetworkState.canCache() is false.
-								 if (cacheItem.inCache) {
+								 // no name, or NetworkState.isWifi() is false.
+								 if (cacheItem.saved) {
 									// check that the cached file still exists
 									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!isItemInCache) {
 										hasChanged = true;
-										owner.audioCacheService.setInCache(url, false);
+										owner.audioCacheService.setItemSaved(url, false);
 									}
 								}
 								else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
@@ -1726,26 +1722,26 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 									// its file exists, otherwise reset to NONE. Either way the
 									// list needs a redraw.
 									if (isItemInCache) {
-										owner.audioCacheService.setInCache(url, true);
+										owner.audioCacheService.setItemSaved(url, true);
 									}
 									else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									hasChanged = true;
 								}
 							 	CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted only while
-								// NetworkState.canDownload() allows it, and only for remote,
+								// NetworkState.isConnected() allows it, and only for remote,
 								// non-live rows.
 								if (isDownloadingAllowed && CacheItem.CacheState.QUEUED == state) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
 									}
 								}
 								// reset playing and streaming states of all but the current track
 								else if (CacheItem.CacheState.PLAYING == state || CacheItem.CacheState.STREAMING == state) {
 									if (!isSamePlaylist ||	!isCurrentItem) {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										hasChanged = true;
 									}
 								}
@@ -1756,15 +1752,15 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 								// mirrored. A stopped current track keeps its record.
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									hasChanged = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									hasChanged = true;
 								}
 							}
@@ -1780,13 +1776,13 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (owner.audioCacheService.isTracked(url)) {
+							if (owner.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.inCache) {
+								if (cacheItem.saved) {
 									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!isItemInCache) {
-										owner.audioCacheService.setInCache(url, false);
+										owner.audioCacheService.setItemSaved(url, false);
 										hasChanged = true;
 									}
 								}
@@ -1795,10 +1791,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (isItemInCache) {
-										owner.audioCacheService.setInCache(url, true);
+										owner.audioCacheService.setItemSaved(url, true);
 									}
 									else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									hasChanged = true;
 								}
@@ -1952,7 +1948,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257213_playlist.json");
         // The playlist is handed to the manager before startService, so it is in place when SAVE
         // is handled.
-        Radio257213_PlaylistManager.setPlaylist(this.playlist);
+        Radio257213_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 	
@@ -1998,9 +1994,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		// -1 means the accent is derived from the toolbar theme. Without such a theme, accentColor
 		// keeps its previous value.
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = swatchColor;
 			}
 
@@ -2011,10 +2007,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		// The secondary color contrasts the toolbar theme with the accent, or equals the accent
 		// when no theme is found.
 		secondaryColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getContrastColor(themeColor, accentColor);
+			Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getAccentColor(themeColor, accentColor);
 		}
 		// update the control tints
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2085,7 +2081,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2200,9 +2196,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
     }
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 	@Override
@@ -2376,7 +2372,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet. In that case the flag asks onCreateOptionsMenu to start the
         // spinner, and it is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2385,7 +2381,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
@@ -2484,7 +2480,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio257213_PlaylistManager.setPlaylist(builder.build());
+        Radio257213_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257213_track_files);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257213_track_titles);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257213_track_descriptions);
@@ -2506,7 +2502,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setRestoreState(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", selectedItemIndex);
                 startService(intent);
@@ -2527,7 +2523,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds a playlist other than the current one and other than the
 				// new one, the service is left untouched.
 				if (!servicePlaylist.matches(this.playlist)) {
@@ -2556,7 +2552,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The player state is copied whenever the service holds a playlist.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2592,7 +2588,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The title is written only while trackTitleView is null, that is after onStop
                     // or playTrack.
                     if (this.trackTitleView == null) {

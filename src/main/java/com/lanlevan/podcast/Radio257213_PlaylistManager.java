@@ -119,10 +119,10 @@ public class Radio257213_PlaylistManager extends IntentService
             // isSaving can still be true here while status is not SAVING, and that case is
             // cancelled too.
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -185,7 +185,7 @@ public class Radio257213_PlaylistManager extends IntentService
                         broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -239,10 +239,10 @@ public class Radio257213_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(placesRadioDescriptionsResId);
                         String[] types        = res.getStringArray(placesRadioTrackTypesResId);
                         Playlist.PlaylistBuilder expander = playlistExpander;
-                        expander.artist = sourcePlaylist.artist;
-                        expander.album  = sourcePlaylist.album;
-                        expander.year   = sourcePlaylist.year;
-                        expander.genre  = sourcePlaylist.genre;
+                        expander.author = sourcePlaylist.author;
+                        expander.subtitle = sourcePlaylist.subtitle;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
+                        expander.folder = sourcePlaylist.folder;
                         playlist = expander
                                 .addTracks(files, titles, descriptions, types)
                                 .build();
@@ -260,7 +260,7 @@ public class Radio257213_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the source playlist, not the expanded one.
-                AudioService.playlistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 // This replaces loadedPlaylist with the expanded playlist, so a later SAVE writes
                 // the expanded version.
@@ -315,13 +315,13 @@ public class Radio257213_PlaylistManager extends IntentService
                     // 86,400,000, so the file is fresh.
                     if (maxAgeMilliseconds <= 0L || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
                     {
-                        ret = playlistFile.getPlaylist(this);
+                        ret = playlistFile.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before the caller checks for cancellation, so AudioService can get
                         // a playlist that is later reported as cancelled.
-                        AudioService.playlistLoaded(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -395,7 +395,7 @@ public class Radio257213_PlaylistManager extends IntentService
             broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -407,7 +407,7 @@ public class Radio257213_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -423,7 +423,7 @@ public class Radio257213_PlaylistManager extends IntentService
 
             broadcast.putExtra  ("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -453,7 +453,7 @@ public class Radio257213_PlaylistManager extends IntentService
             if (playlistId != null)
                 broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -466,7 +466,7 @@ public class Radio257213_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
