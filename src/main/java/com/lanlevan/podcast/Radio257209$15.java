@@ -1,9 +1,9 @@
 package com.lanlevan.podcast;
 
 /**
- * Receives ShoutcastInfoLoader results for one AudioItem and passes them to radio.
+ * Receives StreamInfoTask results for one AudioItem and passes them to radio.
  */
-final class Radio257209$15 implements ShoutcastInfoLoader.ResultListener {
+final class Radio257209$15 implements StreamInfoTask.ResultListener {
 	final Radio257209 radio;
 	
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Radio257209$15 implements ShoutcastInfoLoader.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo sci) {
-        Radio257209.access$3100(radio, item, sci);
+        radio.showTrackInfo(item, sci);
     }
 
     @Override
     public final void onError(String str, int errCode) {
         // Only codes -3 and -1 keep the message; other errors are ignored.
         if (errCode == -3 || errCode == -1) {
-            radio.shoutcastError = str;
+            radio.lastBadHtml = str;
         }
     }
 }

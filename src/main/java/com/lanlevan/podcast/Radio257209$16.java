@@ -12,26 +12,26 @@ final class Radio257209$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        // A null TrackInfo still opens dialog 2, with title, artist and album blanked so earlier
+        // A null TrackInfo still opens dialog 2, with year, artist and album blanked so earlier
         // values don't show.
         radio.removeDialog(3);
-        Radio257209.access$5200(radio);
-        radio.infoStationName = item.name;
+        radio.metadataTask = null;
+        radio.trackInfoTitle = item.title;
         if (ti != null) {
-            radio.infoTitle = ti.title;
-            radio.infoArtist = ti.artist;
-            radio.infoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
         } else {
-            radio.infoAlbum = "";
-            radio.infoArtist = "";
-            radio.infoTitle = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoComment = "";
-        // Station name and URL always come from the item, not from the TrackInfo.
-        radio.infoUrl = item.url;
-        Radio257209.access$5000(radio);
-        radio.infoUpdated = true;
-        Radio257209.access$5400(radio);
+        radio.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the TrackInfo.
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 }

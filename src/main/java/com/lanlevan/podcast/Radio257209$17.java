@@ -13,17 +13,17 @@ final class Radio257209$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio257209.access$5200(radio);
-        Radio257209.access$5400(radio);
-        // Unlike the TrackInfo callback, access$5400 runs here before the fields are assigned.
-        radio.infoStationName = item.name;
-        radio.infoAlbum = "";
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
-        Radio257209.access$5000(radio);
-        radio.infoUpdated = true;
+        radio.metadataTask = null;
+        radio.gettingTrackInfo = null;
+        // Unlike the TrackInfo callback, gettingTrackInfo is cleared before the fields are set.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoAlbum = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -149,6 +150,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	// binding
 	private LocalBroadcastManager broadcastManager;
 	// cache
@@ -253,21 +255,21 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// for URL items, append the locator
-				if (track.isUrl()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.locator;
+					title += track.uri;
 				}
 
 				nowPlaying = title;
 
 				// else use the locator for what's playing
 			} else {
-				String locator = track.locator;
+				String locator = track.uri;
 
 				if (locator != null && locator.length() > 0) {
-					nowPlaying = track.locator;
+					nowPlaying = track.uri;
 				}
 			}
 		}
@@ -379,6 +381,10 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -396,12 +402,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
-				boolean wifiOnly = NetworkState.isWifiOnly();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean wifiOnly = NetworkState.isConnected();
 				if (radio.audioService != null) {
 					// Only when the service holds this list is its current item compared against
 					// each track. Otherwise every track is compared with AudioItem.empty().
-					boolean trackIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean trackIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem nowPlayingTrack;
 					if (trackIsPlaying) {
 						nowPlayingTrack = radio.audioService.getCurrentItem();
@@ -423,9 +429,9 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String track7 = track.locator;
+						String track7 = track.uri;
 
-						boolean trackIsNowPlaying = track.isSameTrack(nowPlayingTrack);
+						boolean trackIsNowPlaying = track.isSameAs(nowPlayingTrack);
 
 						// remove any items with no actual file on SD card
 						if (radio.audioCacheService.isCached(track7)) {
@@ -436,13 +442,13 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							// becomes saved when the file is present and the network is up.
 							// Otherwise it drops back to NONE.
 							if (cacheItem.saved) {
-								if (!networkAvailable || !radio.isFileCachedPath(cacheItem.filePath)) {
+								if (!networkAvailable || !radio.isFileCachedPath(cacheItem.fileName)) {
 									radio.audioCacheService.setItemSaved(track7, false);
 									dataChanged = true;
 								}
 							} else {
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && radio.isFileCachedPath(cacheItem.filePath)) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
 										radio.audioCacheService.setItemSaved(track7, true);
 									} else {
 										radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
@@ -451,14 +457,14 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							CacheItem.CacheState cacheState = cacheItem.status;
+							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// With Wi-Fi-only downloading, queued tracks that are downloadable and
 							// not streams are started here. PLAYING or STREAMING marks left on any
 							// track other than the service's current one turn into STOPPED.
 							if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.type.isStream()) {
-									radio.audioCacheService.startDownload(track.locator);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									radio.audioCacheService.startDownload(track.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -503,22 +509,22 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String track7 = track.locator;
+						String track7 = track.uri;
 
 						// remove any items with no actual file on SD card
 						if (radio.audioCacheService.isCached(track7)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(track7);
 
 							if (cacheItem.saved) {
-								if (networkAvailable && radio.isFileCachedPath(cacheItem.filePath)) {
+								if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
 									continue;
 								}
 								radio.audioCacheService.setItemSaved(track7, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (networkAvailable && radio.isFileCachedPath(cacheItem.filePath)) {
+								if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
 									radio.audioCacheService.setItemSaved(track7, true);
 								} else {
 									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
@@ -580,13 +586,13 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio257209_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257209_PlaylistManager.getCurrentPlaylist();
 				// A null list from the manager leaves the current list and view untouched.
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -617,13 +623,13 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio257209_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257209_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -671,8 +677,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				// current index is carried across so the new object points at the track the
 				// service is on. When it represents another list entirely, the method returns
 				// without handing anything over, and the other list keeps playing.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is tried first, and is accepted only if that slot
@@ -680,15 +686,15 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					// up in the new list, first as an item and then by locator. -1 means not
 					// found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(
+					if (trackIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							trackIndex = newPlaylist.indexOf(nowPlaying);
 							if (trackIndex == -1) {
-								String locator = nowPlaying.locator;
-								trackIndex = newPlaylist.indexOf(locator);
+								String locator = nowPlaying.uri;
+								trackIndex = newPlaylist.indexOfUri(locator);
 							}
 						} else {
 							trackIndex = -1;
@@ -702,7 +708,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state, so paused or playing reads
 				// the same after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet. The new list is then
 			// handed over without any index matching.
@@ -877,7 +883,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -993,17 +999,17 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				// the call goes straight to the service.
 				if (audioCacheService == null) {
 					Intent intent7 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent7.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.locator);
+					intent7.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.uri);
 					// start service, don't bind
 					startService(intent7);
 				} else {
-					audioCacheService.deleteCache(selectedTrack7.locator);
+					audioCacheService.deleteCache(selectedTrack7.uri);
 				}
 			}
 		} else if (id2 == MENU_PLAYLIST_PAUSE_GROUP) {
 			if (audioService == null || playlist == null) {
 				return true;
-			} else if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			} else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				Intent intent12 = new Intent(audioService.getPauseAction(), null, Radio257209.this, audioService.getClass());
@@ -1017,23 +1023,23 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			} else {
 				AudioItem selectedTrack7 = playlist.getItem(id);
 				// Streams and non-downloadable items are never downloaded.
-				if (selectedTrack7 == null || !selectedTrack7.isDownloadable() || selectedTrack7.type.isStream()) {
+				if (selectedTrack7 == null || !selectedTrack7.isDownloadable() || selectedTrack7.type.isLiveStream()) {
 					return true;
 				}
 				if (audioCacheService == null) {
 					Intent intent8 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent8.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.locator);
+					intent8.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.uri);
 					intent8.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 					// start service, don't bind
 					startService(intent8);
 				} else {
-					audioCacheService.startDownload(selectedTrack7.locator);
+					audioCacheService.startDownload(selectedTrack7.uri);
 				}
 			}
 		} else if (id2 == MENU_PLAYLIST_STOP_GROUP) {
 			if (audioService == null || playlist == null) {
 				return true;
-			} else if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			} else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				Intent intent13 = new Intent(audioService.getStopAction(), null, Radio257209.this, audioService.getClass());
@@ -1047,7 +1053,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			} else {
 				AudioItem selectedTrack7 = playlist.getItem(id);
 				if (selectedTrack7 != null) {
-					audioCacheService.cancelDownload(selectedTrack7.locator);
+					audioCacheService.cancelDownload(selectedTrack7.uri);
 				} else {
 					return true;
 				}
@@ -1058,11 +1064,11 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			} else {
 				AudioItem selectedTrack7 = playlist.getItem(id);
 				if (selectedTrack7 != null && selectedTrack7.isDownloadable()) {
-					if (!selectedTrack7.type.isStream()) {
-						// Each PendingIntent gets a fresh request code from IdGenerator.
+					if (!selectedTrack7.type.isLiveStream()) {
+						// Each PendingIntent gets a fresh request code from RequestCodes.
 						// PendingIntents that differ only in their extras would otherwise resolve
 						// to the same one.
-						int requestIdFile = IdGenerator.nextId();
+						int requestIdFile = RequestCodes.next();
 						Playlist playlistToDownload = playlist;
 						String titleToDownload = selectedTrack7.title;
 						Intent playIntentFile = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
@@ -1080,18 +1086,18 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a second PendingIntent that loads the saved JSON
 						// playlist.
 						playIntentFile.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-								this, IdGenerator.nextId(), loadIntentFile, 0));
+								this, RequestCodes.next(), loadIntentFile, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestIdFile,
 										playIntentFile, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(selectedTrack7.locator, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(selectedTrack7.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent7 = new Intent(
 										"com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent7.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-										selectedTrack7.locator);
+										selectedTrack7.uri);
 								downloadIntent7.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
 								downloadIntent7.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1124,17 +1130,17 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService == null || playlist == null) {
 				return true;
-			} else if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			} else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				audioService.resetPosition();
 
 				if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getLocator(id), 0);
+					audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 				}
 				audioCacheUpdated = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setItemProgress(playlist.getLocator(id), 0);
+				audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 				audioCacheUpdated = true;
 			}
 
@@ -1202,7 +1208,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		// init theme
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean foundState = false;
@@ -1245,7 +1251,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager service is already active, no new load is started. Restored values are
 		// kept, and the spinner resumes if expansion is still under way.
-		if (!(Radio257209_PlaylistManager.isActive(this))) {
+		if (!(Radio257209_PlaylistManager.isLoadingOrExpanding(this))) {
 			playlistExpandable = Playlist
 					.isExpandable(
 							this,
@@ -1273,7 +1279,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				String playlistId = "Radio257209/radio_playlist_964184_650123_257209";
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = playlistId;
-				builder = builder.fromResources(
+				builder = builder.addTracks(
 								this,
 								R.array.Radio257209_track_files,
 								R.array.Radio257209_track_titles,
@@ -1282,7 +1288,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1303,7 +1309,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1322,10 +1328,10 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag on dismiss or cancel keeps a recreated
@@ -1333,12 +1339,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			case DIALOG_GET_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
@@ -1403,7 +1409,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1476,7 +1482,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				// Sharing prefers the service's own now-playing text, skipping the no-track
 				// string, and adds the locator for URL items. Without a current service track, the
 				// playlist's current item is used. The app name fills in when both give nothing.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1486,11 +1492,11 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null) {
-						if (nowPlayingItem.isUrl()) {
+						if (nowPlayingItem.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += nowPlayingItem.locator;
+							nowPlaying += nowPlayingItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1714,39 +1720,29 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				final AudioItem track = gettingTrackInfo;
 
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						// A stream whose locator equals lastBadHtml skips the fetch and shows its
 						// info with empty Shoutcast data.
-						if (isNewTrackInfo(track.locator)) {
+						if (isNewTrackInfo(track.uri)) {
 							gettingTrackInfo = track;
-							MetadataListener metadataListener = new MetadataListener() {
-								@Override
-								public void onMetadataAvailable(ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(track, shoutcastInfo);
-								}
-							};
+							StreamInfoTask.ResultListener metadataListener = new Radio257209$15(this, track);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
 							metadataTask = streamInfoTask;
 
-							streamInfoTask.execute(track.locator);
+							streamInfoTask.execute(track.uri);
 						} else {
 							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 					} else { // not stream
 						gettingTrackInfo = track;
 
-						final MetadataListener metadataListener = new MetadataListener() {
-							@Override
-							public void onMetadataAvailable(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(track, shoutcastInfo);
-							}
-						};
+						final TrackInfoCallback metadataListener = new Radio257209$16(this, track);
 
 						if (track.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
 							metadataTask = assetInfoTask;
 							try {
-								String filename = track.locator;
+								String filename = track.uri;
 								// Asset paths get the playlist folder as a prefix when one is set.
 								// For example, folder "audio" and locator "a.mp3" give
 								// "audio/a.mp3".
@@ -1775,7 +1771,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						} else {
 							final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
 							metadataTask = remoteInfoTask;
-							remoteInfoTask.execute(track.locator);
+							remoteInfoTask.execute(track.uri);
 						}
 					}
 				} else {
@@ -1838,7 +1834,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload. An EXPANDED status re-runs expansion, SAVED reloads the
 		// file with a one-day limit, and other statuses change nothing.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 			PlaylistStatus currentStatus = Radio257209_PlaylistManager.getStatus(this);
 			if (currentStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1958,6 +1954,22 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		updateNowPlaying();
 	}
 
@@ -1966,7 +1978,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The list is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio257209_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio257209_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1980,6 +1992,15 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2039,7 +2060,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int themeAttrsId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttrsId != 0) {
-				this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeAttrsId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrsId));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -2047,7 +2068,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		accentColor = this.themeColor;
 		int themeAttrsId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeAttrsId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeAttrsId), this.themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttrsId), this.themeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2098,7 +2119,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast
 								.makeText(
 										this,
@@ -2174,7 +2195,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2355,12 +2376,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2385,7 +2406,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	 * posted to the main thread. The task and item references are cleared first, so a save during
 	 * the post doesn't store a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem track,
+	void showTrackInfo(final AudioItem track,
 							   final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -2441,7 +2462,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfo(track.locator);
+					isNewTrackInfo(track.uri);
 				}
 			};
 			mainHandler.post(showInfoRunnable);
@@ -2485,8 +2506,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio257209_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio257209_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257209_track_files);
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257209_track_titles);
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257209_track_descriptions);
@@ -2529,7 +2550,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 			if (autoPlayTrack >= 0) {
 				Playlist nowPlaying = audioService.getPlaylist();
-				sameTrack = playlist.isSameAs(nowPlaying);
+				sameTrack = playlist.isSamePlaylist(nowPlaying);
 				// The requested track starts only if the service is stopped, or is paused on a
 				// different list. A list already paused here is left alone. The request is
 				// consumed either way.
@@ -2539,7 +2560,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist nowPlaying = audioService.getPlaylist();
-				sameTrack = playlist.isSameAs(nowPlaying);
+				sameTrack = playlist.isSamePlaylist(nowPlaying);
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					playTrack(0);
 				}
@@ -2631,12 +2652,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isFileCachedPath(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
 	 * Playing here means the service holds a playlist with the same identity as this screen's list
-	 * (isSameAs), not that audio is sounding. A paused or stopped service on this list still
+	 * (isSamePlaylist), not that audio is sounding. A paused or stopped service on this list still
 	 * counts. Receivers and buttons use it to ignore events about other lists.
 	 */
 	private boolean isPlaylistPlaying() {
@@ -2644,7 +2665,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isPlaying = true;
 				}
 			}
@@ -2669,7 +2690,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				Radio257209_PlaylistManager.class);
 		intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257209_playlist.json");
 		// The playlist is placed on the manager before the save action starts.
-		Radio257209_PlaylistManager.setPlaylist(playlist);
+		Radio257209_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2688,7 +2709,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, scrollIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2730,7 +2751,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (!audioService.hasCurrentTrack()) {
+				if (!audioService.hasTrack()) {
 					setTimeText("0:00");
 				} else {
 					// The title is written only when the view reference is null, so callers null
@@ -2739,7 +2760,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int x = audioService.getCurrentPosition();
+					int x = audioService.getPosition();
 					// A position of -1 shows "0:00".
 					if (x != -1) {
 						setTimeText(TimeFormatter.format(x));
@@ -2775,7 +2796,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// non-empty list, so they share the current index and state. An empty or missing service
 		// list receives this screen's list. A different list stays in the service untouched.
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -2792,7 +2813,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -2846,7 +2867,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchToCache("audio_cache.dat");
@@ -2887,7 +2908,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -2899,7 +2920,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -2917,14 +2938,14 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// spinner later. Once the spinner has started, the flag is cleared.
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}

@@ -107,8 +107,8 @@ public class Radio257209_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, path);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, path);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a saved playlist older than maxAgeMillis is not used
                     long savedAge = now - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example:
@@ -119,7 +119,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.readPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -195,7 +195,7 @@ public class Radio257209_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Radio257209_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,13 +258,13 @@ public class Radio257209_PlaylistManager extends IntentService {
         // write. A build in progress is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
-            if (builder.isPending() || builder.isRunning()) {
+            if (builder.isBuilding() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -301,7 +301,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra(STATUS, status.name());
                             newIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         } else {
                             if (playlist != null) {
                                 Intent newIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                                 Radio257209_PlaylistManager.currentPlaylist = playlist;
                                 newIntent.putExtra(FILENAME, filename);
                                 newIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         }
                     }
@@ -351,10 +351,9 @@ public class Radio257209_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.description = playlist.description;
-                                builder.category = playlist.category;
+                                builder.subtitle = playlist.subtitle;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.author = playlist.author;
-                                builder.language = playlist.language;
                                 resultPlaylist
                                         = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -381,7 +380,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                             // told.
                             Radio257209_PlaylistManager.currentPlaylist = resultPlaylist;
                             newIntent.putExtra(PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         // The save runs only after PLAYLIST_EXPANDED is sent. Status moves from
                         // EXPANDED to SAVING.
