@@ -10,8 +10,8 @@ final class Radio257215$15 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
-        Radio257215.access$3100(this$0, val$a, info);
+    public final void onResult(ShoutcastInfo info) {
+        this$0.showTrackInfo(val$a, info);
     }
     
     @Override

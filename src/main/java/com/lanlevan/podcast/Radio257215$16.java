@@ -13,7 +13,7 @@ final class Radio257215$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this$0.removeDialog(3);
-        Radio257215.access$5200(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year are blank; the description always comes from
         // the audio item.
@@ -28,9 +28,9 @@ final class Radio257215$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio257215.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio257215.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio257215$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio257215.access$5200(this$0);
-        Radio257215.access$5400(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio257215.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

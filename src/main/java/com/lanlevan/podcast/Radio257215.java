@@ -96,6 +96,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     /** Broadcast receiver for playlist manager intents. */
     private PlaylistManagerReceiver playlistReceiver;
 
+    /** Broadcast receiver for audio cache service intents. */
+    private AudioCacheServiceReceiver cacheReceiver;
+
     /** Local broadcast manager. */
     private LocalBroadcastManager broadcastManager;
 
@@ -270,7 +273,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The binder holds a reference to the service, and get() can return null. Everything
             // below is guarded on audioService.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -288,17 +291,17 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     if ((aplaylist == null) || (aplaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                     }
                     else {
                         // Same playlist: keep the service's instance so the activity, adapter and
                         // service share one object and its current index. A different playlist in
                         // the service is left alone.
-                        if (playlist.isSameAs(aplaylist)) {
+                        if (playlist.isSamePlaylist(aplaylist)) {
                             // If the two playlists match, use the service's playlist.
                             playlist = aplaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
                             // Give the adapter the service's playlist.
                             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -344,7 +347,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switch to the shared cache file first, then hand the per-activity cache file to
             // requestMergeAndDelete.
@@ -485,18 +488,18 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 String itemName = "";
                 // Share text comes from the service's current track: "listening to" plus the
                 // title, then its URL. The "no track" placeholder title is not used.
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-                    String trackName = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
+                    String trackName = this.audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                         itemName = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.hasShareableUri()) {
                             if (itemName.length() > 0) {
                                 itemName += " ";
                             }
-                            itemName += item2.url;
+                            itemName += item2.uri;
                         }
                     }
                 }
@@ -715,7 +718,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the app id once. It is used later for the fallback share text.
         if (this.appId == -1) {
-            this.appId = AppUtils.getAppId(this);
+            this.appId = AppUtils.getAppNameResId(this);
         }
 
         // Restore saved state.
@@ -779,14 +782,14 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 // key.
                 playlistKey = "Radio257215/radio_playlist_964184_650123_257215";
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = playlistKey;
+                playlistBuilder.path = playlistKey;
                 // Static playlist built from the four parallel track resource arrays: files,
                 // titles, descriptions and types.
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio257215_track_files, R.array.Radio257215_track_titles, R.array.Radio257215_track_descriptions, R.array.Radio257215_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio257215_track_files, R.array.Radio257215_track_titles, R.array.Radio257215_track_descriptions, R.array.Radio257215_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -806,7 +809,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -832,22 +835,22 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             // recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setCancelable(true);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -996,23 +999,15 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                  // Live streams are queried only when their URL differs from lastBadHtml. A URL
                  // that already returned nothing goes straight to an empty info dialog.
-                 if (item.streamType.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                 if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Callback callback = new Callback() {
-                            @Override
-                            public void finished(MetadataTask task, Object obj) {
-                                ShoutcastInfo sinfo = (ShoutcastInfo) obj;
-                                if (sinfo == null) {
-                                    // Don't ask this stream again.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, sinfo);
-                            }
-                        };
+                        // Radio257215$15 shows the station status, and keeps a stream whose
+                        // server has no status page in lastBadHtml so it is not asked again.
+                        StreamInfoTask.ResultListener callback = new Radio257215$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                         // The progress dialog stays up until the callback reaches showTrackInfo.
                         return ;
                     }
@@ -1022,19 +1017,13 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    // For files and assets the task's result is ignored. The dialog shows the
-                    // item's own title and description with empty stream info.
-                    Callback callback = new Callback() {
-                        @Override
-                        public void finished(MetadataTask task, Object obj) {
-                            ShoutcastInfo sinfo = ShoutcastInfo.empty();
-                            showTrackInfo(item, sinfo);
-                        }
-                    };
+                    // For files and assets Radio257215$16 shows the file's tags (artist, album,
+                    // year) with the item's own title and description.
+                    TrackInfoCallback callback = new Radio257215$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist's folder when one is set: folder "audio"
                         // with url "a.mp3" opens "audio/a.mp3".
@@ -1063,7 +1052,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.url });
+                        remoteInfoTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1087,7 +1076,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback. The pending fields are cleared first, so a later cancel
      * of the progress dialog does nothing, and all UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1099,19 +1088,19 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     // having no stream info.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        // With a stream description the title becomes title, blank line,
-                        // description: "News" and "Live talk" give "News\n\nLive talk".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        // With a song title the title becomes title, blank line, song title:
+                        // "News" and "Live talk" give "News\n\nLive talk".
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value counts as online. The status, listener, peak,
+                        // Any non-zero status value counts as online. The status, listener, peak,
                         // maximum and bitrate lines follow, one per line.
-                        text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         text += lineSep;
-                        text += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                        text += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         text += lineSep;
                         text += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         text += lineSep;
@@ -1134,7 +1123,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1160,24 +1149,24 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service holds something other than this activity's playlist, it is
                 // replaced only if it is the same list as newPlaylist. Otherwise the method
                 // returns without touching the service.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item, then by URL.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1337,12 +1326,12 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
      * The same click listener is used for both buttons; it tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmDialogCallback, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(confirmDialogCallback)
-            .b(confirmDialogCallback)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmDialogCallback)
+            .setNegativeButton(android.R.string.cancel, confirmDialogCallback)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1395,9 +1384,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the theme's primary color. If the toolbar theme attribute cannot be
         // resolved, the previous toolbarThemeColor is kept.
         if (alternateColor == -1) {
-            int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                 alternateColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attrResId));
+                 alternateColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
                  this.toolbarThemeColor = alternateColor;
             }
         }
@@ -1406,9 +1395,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         }
         // The alternate color defaults to the main color, and the theme can override it.
         this.toolbarThemeColorAlt = this.toolbarThemeColor;
-        int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            this.toolbarThemeColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemeStyle(this, attrResId), this.toolbarThemeColor);
+            this.toolbarThemeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.toolbarThemeColor);
         }
         // These locals shadow the button fields; the views are looked up again here.
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1448,7 +1437,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1482,7 +1471,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     /** True if the parent activity can be reached. */
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1544,7 +1533,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 startService(actionIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1607,7 +1596,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Player type is read again from the preferences on every start.
-        this.playerType = PodcastPreferences.get(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Bind only once per start/stop cycle. The START intent with player type 3 is also what
         // onServiceConnected will see.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1652,6 +1641,21 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Covers the case where the service was already bound before this start.
         updateNowPlaying();
@@ -1673,7 +1677,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded playlist is expanded again; a saved
         // one is reloaded if its file is less than a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio257215_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1745,6 +1749,14 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1793,7 +1805,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     // resets progress to 0:00.
                     case Preparing: {
                         if (Radio257215.this.audioService != null) {
-                            Radio257215.this.setTrackTitle(audioService.getCurrentTitle());
+                            Radio257215.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
@@ -1925,6 +1937,10 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1941,7 +1957,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 // It is also true when the service has no playlist.
                 boolean playlistPlaying = Radio257215.this.audioService != null;
                 if (playlistPlaying) {
-                    playlistPlaying = Radio257215.this.audioService.getPlaylist() == null || Radio257215.this.audioService.getPlaylist().isSameAs(Radio257215.this.playlist);
+                    playlistPlaying = Radio257215.this.audioService.getPlaylist() == null || Radio257215.this.audioService.getPlaylist().isSamePlaylist(Radio257215.this.playlist);
                 }
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode.
@@ -1982,7 +1998,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             else if ("com.lanlevan.podcast.Radio257215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, but without the save; expandPlaylist already asks
                 // the manager to save after expanding.
-                boolean playlistPlaying2 = (Radio257215.this.audioService != null) && ((audioService.getPlaylist() == null) || Radio257215.this.audioService.getPlaylist().isSameAs(Radio257215.this.playlist));
+                boolean playlistPlaying2 = (Radio257215.this.audioService != null) && ((audioService.getPlaylist() == null) || Radio257215.this.audioService.getPlaylist().isSamePlaylist(Radio257215.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio257215.this.getPlaylistMode();
                 Playlist plist2 = Radio257215_PlaylistManager.getCurrentPlaylist();
@@ -2035,11 +2051,11 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
         String key = "Radio257215/radio_playlist_964184_650123_257215";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = key;
+        builder.path = key;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // An empty playlist with this screen's key and modes is made the manager's current
         // playlist before the EXPAND intent is sent.
@@ -2126,7 +2142,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Clears the flag too, so onCreateOptionsMenu does not show progress again.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2139,7 +2155,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         boolean mustWait = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             mustWait = false;
         }
         this.startProgressWhenReady = mustWait;
@@ -2172,17 +2188,17 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         // pending for onServiceConnected.
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean equal = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Plays only if the service is loading, or paused on a different playlist.
+                boolean equal = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Plays only if the service is stopped, or paused on a different playlist.
                 // autoPlayTrack is cleared either way.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !equal)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !equal)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.pendingAutoPlay) {
-                boolean equal = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !equal)) {
+                boolean equal = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !equal)) {
                     this.playTrack(0);
                 }
             }
@@ -2246,7 +2262,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
@@ -2273,9 +2289,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
         // Only when the service holds this playlist. Otherwise the controls keep what they show.
         if ((this.audioService != null) && isCurrentPlaylist) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int seekPosition = this.audioService.getPosition();
                 if (seekPosition != -1) {
@@ -2322,7 +2338,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
      * True when the service holds the same playlist, whether or not it is actually playing.
      */
     private boolean isThisPlaylistPlaying() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     //
@@ -2342,7 +2358,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
     /** Implement PlaylistAdapter.ContextMenuListener. */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Invalid positions get no menu at all.
         if ((this.playlist == null) || !this.playlist.isValidIndex(position)) {
             return ;
@@ -2482,25 +2498,25 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             case 11: { // download and play
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if ((item != null) && item.canDownload() && !item.streamType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent apart. PendingIntent matching ignores extras, so equal
                         // codes could return the same intent.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String autoplayFileName = item.title;
                         Intent retIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
                         retIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
                         retIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.playlistId);
+                            retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                         }
                         retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257215_PlaylistManager.getActionPrefix());
                         if (autoplayFileName != null && !autoplayFileName.isEmpty()) {
                             retIntent.putExtra("com.lanlevan.podcast.extra.TITLE", autoplayFileName);
                         }
                         Intent loadIntent = Radio257215_PlaylistManager.createLoadIntent(this, "Radio257215_playlist.json");
-                        retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, retIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2509,12 +2525,12 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                             // directly. Otherwise the cache service is started with the URL and
                             // the same intent as extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                this.audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Start the service.
                                 Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2529,17 +2545,17 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             case 12: { // download
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if ((item != null) && item.canDownload() && !item.streamType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Same download without the autoplay intent, either through the bound
                         // service or by starting it.
                         if (this.audioCacheService == null) {
                             // Start the service.
                             Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.startDownload(item.url);
+                            this.audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -2550,7 +2566,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2558,41 +2574,41 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             case 16: { // pause
                 // Pause and stop act only on this playlist while it is in the service and the
                 // position can be modified.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     actionIntent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
                 break;
             }
             case 17: { // stop
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     actionIntent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
                 break;
             }
-            case 18: { // cancel
+            case 18: { // restart
                 boolean cacheChanged = false;
                 if ((audioService != null) && (playlist != null)) {
-                    // If this playlist is in the service, playback stops before the cached item is
-                    // cancelled. Otherwise only the cached item is cancelled, when the cache
-                    // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
-                        // Stop currently playing item
+                    // If this is the service's current track, it goes back to its start before the
+                    // cached item's progress is reset. Otherwise only the cached item's progress is
+                    // reset, when the cache service is bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        // Rewind the current item
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.cancelItem(this.playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         }
                         cacheChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.cancelItem(this.playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -2613,11 +2629,11 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService == null) {
                             // Start the service.
                             Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            this.audioCacheService.deleteCache(item.url);
+                            this.audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2686,15 +2702,15 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 if (artistKnown || albumKnown || yearKnown) {
                     itemName += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
-                    itemName += item.url;
+                    itemName += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                itemName = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                itemName = item.uri;
             }
         }
         String result = getString(R.string.listening_to, itemName);
@@ -2708,7 +2724,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio257215.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Radio257215.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2775,10 +2791,10 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] playlists) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentItem = (thisPlaylistIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2791,7 +2807,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = (item.isSameAs(currentItem));
                         boolean cached = activity.audioCacheService.isCached(url);
 
@@ -2820,8 +2836,8 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading once a network is available, but only
                             // items that can be downloaded and are not live streams.
                             if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.canDownload() && !item.streamType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
                             else if ( ((cacheState == CacheItem.CacheState.PLAYING)
@@ -2864,7 +2880,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean cached = activity.audioCacheService.isCached(url);
                         if (cached) {
                             CacheItem urlCacheItem = activity.audioCacheService.getCacheItem(url);

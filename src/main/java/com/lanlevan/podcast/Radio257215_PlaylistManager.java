@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Radio257215_PlaylistManager extends IntentService
      ********************************************************************************************************************************/
 
     // A local broadcasting instance (note the 'v4' package - this is the support package version).
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives any single service instance and is shared by all of them within the
@@ -105,10 +105,10 @@ public class Radio257215_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
 
-                long loadTimeMillis = loader.timestampMillis;
+                long loadTimeMillis = loader.timestamp;
                 // A timestamp later than now gives a negative age, which counts as stale unless
                 // the max age turns the check off.
                 long playlistAge = now - loadTimeMillis;
@@ -116,7 +116,7 @@ public class Radio257215_PlaylistManager extends IntentService
                 // A non-positive maximum age accepts a playlist of any age.
                 if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
                 {
-                    result = loader.getPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -241,7 +241,7 @@ public class Radio257215_PlaylistManager extends IntentService
 
         broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcastIntent); // Broadcast locally
+        broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -260,7 +260,7 @@ public class Radio257215_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(broadcastIntent); // Broadcast locally
+        broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
     }
 
     static Playlist getCurrentPlaylist()
@@ -282,7 +282,7 @@ public class Radio257215_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -290,12 +290,12 @@ public class Radio257215_PlaylistManager extends IntentService
     {
         // A loader that is saving is not marked cancelled when the service is destroyed; only
         // unfinished load work is.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isRunning() || expander.isBuilding())
                 expander.cancel();
         }
 
@@ -351,7 +351,7 @@ public class Radio257215_PlaylistManager extends IntentService
                     if (p != null)
                         broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                    broadcastManager.a(broadcastIntent); // Broadcast locally
+                    broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
                 }
                 else
                 {
@@ -363,7 +363,7 @@ public class Radio257215_PlaylistManager extends IntentService
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(broadcastIntent); // Broadcast locally
+                    broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
                 }
 
                 return;
@@ -408,7 +408,7 @@ public class Radio257215_PlaylistManager extends IntentService
 
                     if (r != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
                         if (expander != null)
                         {
@@ -418,10 +418,10 @@ public class Radio257215_PlaylistManager extends IntentService
                             String[] types = r.getStringArray(trackTypesId);
 
                             // Carry the current playlist's settings over to the expanded one
-                            expander.properties = current.properties;
-                            expander.extras = current.extras;
-                            expander.metadata = current.metadata;
-                            expander.options = current.options;
+                            expander.author = current.author;
+                            expander.title = current.title;
+                            expander.subtitle = current.subtitle;
+                            expander.imageUrl = current.imageUrl;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
@@ -458,7 +458,7 @@ public class Radio257215_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent); // Broadcast locally
+                        broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
                     }
 
                     // Saving runs after the expanded broadcast. A save failure is reported by its
