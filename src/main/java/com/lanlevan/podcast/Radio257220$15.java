@@ -11,14 +11,14 @@ final class Radio257220$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Radio257220.access$3100(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 
 		@Override
-		public final void onLoadError(String html, int responseCode) {
+		public final void onError(String html, int responseCode) {
 			// Only response codes -3 and -1 keep the page in lastBadHtml; other errors are
 			// ignored.
 			if (responseCode == -3 || responseCode == -1) {

@@ -16,10 +16,10 @@ final class Radio257220$16 implements TrackInfoCallback {
 	 * year. Dialog 3 is removed before dialog 2 opens.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.this$0.removeDialog(3);
-		Radio257220.access$5200(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class Radio257220$16 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio257220.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio257220.access$5400(this.this$0);
+		this.this$0.pendingTrackItem = null;
 		this.this$0.showDialog(2);
 	}
 	

@@ -209,7 +209,7 @@ public class Radio257220 extends AndromoActivity implements
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkRunner != null) {
-                    blinkRunner.startBlink();
+                    blinkRunner.start();
                 }
             }
         }
@@ -220,10 +220,10 @@ public class Radio257220 extends AndromoActivity implements
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // When the service already holds this list, adopt the service's instance so the
                 // current index and player state are shared, and point the adapter at it too.
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -233,7 +233,7 @@ public class Radio257220 extends AndromoActivity implements
                 // The service has no list or an empty one: hand it ours without starting playback.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
             }
 
             // Pending auto-play runs once after binding. An explicit track from the intent wins
@@ -365,9 +365,16 @@ public class Radio257220 extends AndromoActivity implements
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) { }
+        public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -400,7 +407,7 @@ public class Radio257220 extends AndromoActivity implements
                 // no list or the list about to be replaced; only then is the service handed the
                 // new list below.
                 boolean isPlaylistService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 // A null loaded playlist leaves the current list and the service untouched.
@@ -424,7 +431,7 @@ public class Radio257220 extends AndromoActivity implements
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.startBlink();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -433,7 +440,7 @@ public class Radio257220 extends AndromoActivity implements
                 startPlaylistExpand();
             } else if ("com.lanlevan.podcast.Radio257220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio257220_PlaylistManager.getLoadedPlaylist();
@@ -476,14 +483,14 @@ public class Radio257220 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison is called right before isEqual; keep the two together. The
+                // prepare is called right before matches; keep the two together. The
                 // comparison is against the playlist field, which both callers have already set to
                 // newPlaylist.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list of another identity is left alone. Return before touching the
                     // service, so it keeps playing its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -494,12 +501,12 @@ public class Radio257220 extends AndromoActivity implements
                     // index becomes 2.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -565,17 +572,17 @@ public class Radio257220 extends AndromoActivity implements
                     sb.append(title);
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
 
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -585,7 +592,7 @@ public class Radio257220 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         // We're playing the same playlist if the audio service's playlist is the same as our playlist
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -828,7 +835,7 @@ public class Radio257220 extends AndromoActivity implements
                                 : null;
 
                 if (currentItem != null) {
-                    if (!currentItem.type.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without a phone; only the
                         // ringtone type needs one.
                         if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -937,9 +944,9 @@ public class Radio257220 extends AndromoActivity implements
         // -1 means no color was given: take the primary color of the toolbar theme. If that
         // attribute is missing, textColor keeps its previous value.
         if (primaryColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 textColor = primaryColor;
             }
         } else {
@@ -948,9 +955,9 @@ public class Radio257220 extends AndromoActivity implements
 
         // textColorAlt falls back to textColor when the theme attribute is missing.
         textColorAlt = textColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            textColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemeStyle(this, attr), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1053,7 +1060,7 @@ public class Radio257220 extends AndromoActivity implements
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1096,7 +1103,7 @@ public class Radio257220 extends AndromoActivity implements
         needsAutoPlay = false;
         // If the playlist manager is not running, decide here whether the list is expandable.
         // While it runs, the restored flags are kept and only a fresh start recomputes them.
-        if (!Radio257220_PlaylistManager.isActive(this)) {
+        if (!Radio257220_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257220_track_types,
                     R.array.Radio257220_track_files);
             if (playlistExpandable) {
@@ -1109,7 +1116,7 @@ public class Radio257220 extends AndromoActivity implements
                 // path, source, modes and id that startPlaylistExpand uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257220/radio_playlist_964184_650123_257220";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257220_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio257220_track_files,
                         R.array.Radio257220_track_titles,
                         R.array.Radio257220_track_descriptions,
                         R.array.Radio257220_track_types);
@@ -1118,7 +1125,7 @@ public class Radio257220 extends AndromoActivity implements
                 resourceBuilder.repeatMode = RepeatMode.OFF;
                 // The class name is the id, so lists built here and in startPlaylistExpand carry
                 // the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1134,7 +1141,7 @@ public class Radio257220 extends AndromoActivity implements
         }
 
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Rotation is recorded once, at creation.
@@ -1254,15 +1261,15 @@ public class Radio257220 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Nothing to describe: fall back to the app name.
@@ -1418,12 +1425,12 @@ public class Radio257220 extends AndromoActivity implements
 
                 case 16:
                     // Pause and stop act only when the service plays this list and the position is
-                    // playable.
+                    // the current one.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1431,10 +1438,10 @@ public class Radio257220 extends AndromoActivity implements
                 case 17:
                     // The stop action can be handled by the audio playback service
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1443,20 +1450,20 @@ public class Radio257220 extends AndromoActivity implements
                     // Rewind the item to its start
                     if (audioService != null && playlist != null) {
                         boolean pendingChange = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             // The stored progress of the item goes back to 0 so it starts from the
-                            // beginning; prepareNext is called only when the service plays this
+                            // beginning; resetPosition is called only when the service plays this
                             // list.
-                            audioService.prepareNext();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             pendingChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             pendingChange = true;
                         }
 
@@ -1480,9 +1487,9 @@ public class Radio257220 extends AndromoActivity implements
                             // started after the switch.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1491,7 +1498,7 @@ public class Radio257220 extends AndromoActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The system reuses a PendingIntent with the same request code and an
                             // equal intent, so the play and load intents each get their own code
                             // from RequestCodes.next().
@@ -1508,7 +1515,7 @@ public class Radio257220 extends AndromoActivity implements
                             autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 
                             if (autoPlaylist != null) {
-                                autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257220_PlaylistManager.getActionPrefix());
                             if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -1524,10 +1531,10 @@ public class Radio257220 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     // Bound: queue the download directly; otherwise the same
                                     // request goes out as an intent after the switch.
-                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingPlay);
                                 }
@@ -1545,13 +1552,13 @@ public class Radio257220 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1563,7 +1570,7 @@ public class Radio257220 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1746,10 +1753,10 @@ public class Radio257220 extends AndromoActivity implements
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2029,31 +2036,23 @@ public class Radio257220 extends AndromoActivity implements
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
                     // If this is a live stream, open a metadata reader
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml is not queried again; empty
                         // info is shown at once.
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback() { public final void onStreamInfoTaskCompleted(final ShoutcastInfo info) {
-                                        showTrackInfo(trackItem, info);
-                                    }};
+                            Radio257220$15 callback = new Radio257220$15(this, trackItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // If it's a file, use a different metadata reader
                         pendingTrackItem = trackItem;
-                        AudioCallback callback =
-                                new AudioCallback() {
-                                    public final void onAudioTaskCompleted(AudioItem item) {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                };
+                        Radio257220$16 callback = new Radio257220$16(this, trackItem);
 
                         // Assets are opened relative to the playlist folder. Example: folder "a"
                         // and url "b.mp3" open "a/b.mp3".
@@ -2061,7 +2060,7 @@ public class Radio257220 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String path = trackItem.url;
+                                String path = trackItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2085,7 +2084,7 @@ public class Radio257220 extends AndromoActivity implements
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2103,7 +2102,7 @@ public class Radio257220 extends AndromoActivity implements
     }
 
     // Closes the progress dialog and shows the meta-data of a track
-    private void showTrackInfo(final AudioItem mp3Item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem mp3Item, final ShoutcastInfo info) {
         // Cleared at once so onSaveInstanceState no longer stores the item as pending.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2119,8 +2118,8 @@ public class Radio257220 extends AndromoActivity implements
                         String returnNewline = System.getProperty("line.separator");
                         // The stream title goes two lines below the item title. Example: "Radio"
                         // and "Song" give "Radio", a blank line, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ? mp3Item.title + returnNewline + returnNewline + info.getTitle() : mp3Item.title;
-                        shoutcast.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? mp3Item.title + returnNewline + returnNewline + info.getSongTitle() : mp3Item.title;
+                        shoutcast.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(returnNewline).
                                 append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcast.append(returnNewline).
@@ -2144,7 +2143,7 @@ public class Radio257220 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(mp3Item.url);
+                    isNewHtml(mp3Item.uri);
                 }
             });
         }
@@ -2156,7 +2155,7 @@ public class Radio257220 extends AndromoActivity implements
 
         // Only an expandable list is refreshed on return.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio257220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2239,21 +2238,21 @@ public class Radio257220 extends AndromoActivity implements
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // An explicit auto-play track starts only if the service is preparing or paused on
+            // An explicit auto-play track starts only if the service is stopped or paused on
             // another list; the request is dropped either way. needsAutoPlay follows the same rule
             // for track 0.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -2291,7 +2290,7 @@ public class Radio257220 extends AndromoActivity implements
                 audioService.playerType = 3;
 
                 // Set autoplay false so we ask the service to play here
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
@@ -2334,7 +2333,7 @@ public class Radio257220 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2390,7 +2389,7 @@ public class Radio257220 extends AndromoActivity implements
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = RepeatMode.OFF;
         String playlistId = getClass().getName();
-        builder.playlistId = playlistId;
+        builder.id = playlistId;
         Playlist tempPlaylist = builder.build();
         Radio257220_PlaylistManager.setLoadedPlaylist(tempPlaylist);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257220_track_files);
@@ -2435,7 +2434,7 @@ public class Radio257220 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2450,6 +2449,23 @@ public class Radio257220 extends AndromoActivity implements
             Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Receive local broadcasts from the audio service
@@ -2505,7 +2521,7 @@ public class Radio257220 extends AndromoActivity implements
         super.onStop();
 
         // Preserve an expandable playlist
-        if (playlistExpandable && !Radio257220_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257220_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2523,7 +2539,17 @@ public class Radio257220 extends AndromoActivity implements
             serviceStarting = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         // Unregister any active broadcast receivers
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2587,7 +2613,7 @@ public class Radio257220 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlink();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2609,7 +2635,7 @@ public class Radio257220 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlink();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2624,7 +2650,7 @@ public class Radio257220 extends AndromoActivity implements
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlink();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2632,7 +2658,7 @@ public class Radio257220 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.startBlink();
+                            blinkRunner.start();
                         }
                         break;
 
@@ -2726,12 +2752,12 @@ public class Radio257220 extends AndromoActivity implements
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobileAllowed = NetworkState.isMobileAllowed();
+                boolean isMobileAllowed = NetworkState.isConnected();
 
                 AudioService localAudioService = activity.audioService;
                 if (localAudioService != null) {
                     AudioItem localCurrentItem = null;
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         localCurrentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2746,8 +2772,8 @@ public class Radio257220 extends AndromoActivity implements
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean isSameItem = item.isSameTrack(localCurrentItem);
+                            String fromUri = item.uri;
+                            boolean isSameItem = item.isSameAs(localCurrentItem);
                             boolean isItemCached = activity.audioCacheService.isCached(fromUri);
                             if (isItemCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2782,8 +2808,8 @@ public class Radio257220 extends AndromoActivity implements
                                 // Queued downloads start only when mobile data is allowed, and
                                 // never for live or non-downloadable items.
                                 if (isMobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2822,7 +2848,7 @@ public class Radio257220 extends AndromoActivity implements
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean isItemCached = activity.audioCacheService.isCached(fromUri);
                             if (isItemCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);

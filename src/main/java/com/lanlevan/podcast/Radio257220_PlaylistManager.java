@@ -129,7 +129,7 @@ public class Radio257220_PlaylistManager extends IntentService {
       playlistStore.load(this, filename);
       // Returns without setting a status; onHandleIntent reports the cancellation, and a failure
       // is broadcast as NOT_LOADED with status still LOADING.
-      if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+      if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         return result; // null
       }
 
@@ -144,7 +144,7 @@ public class Radio257220_PlaylistManager extends IntentService {
       }
 
       // Get Playlist object if it could be loaded
-      result = playlistStore.getPlaylist(this);
+      result = playlistStore.read(this);
 
       // Update our app's status now that we know it's loaded
       setStatus(PlaylistStatus.FRESH);
@@ -345,10 +345,10 @@ public class Radio257220_PlaylistManager extends IntentService {
 		// Stop unfinished loading and expanding work, unless a save is in progress
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isRunning() || playlistStore.isPending())) {
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -470,10 +470,10 @@ public class Radio257220_PlaylistManager extends IntentService {
 
       // Copies these fields so the expanded playlist keeps everything but the new tracks from the
       // old one.
-      expander.description = oldPlaylist.description;
-      expander.settings = oldPlaylist.settings;
-      expander.metadata = oldPlaylist.metadata;
-      expander.extras = oldPlaylist.extras;
+      expander.subtitle = oldPlaylist.subtitle;
+      expander.author = oldPlaylist.author;
+      expander.imageUrl = oldPlaylist.imageUrl;
+      expander.folder = oldPlaylist.folder;
 
       // Append the new tracks and build the expanded Playlist
       configuredAndExpandedPlaylist = expander.addTracks(names
