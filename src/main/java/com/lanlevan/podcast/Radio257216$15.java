@@ -13,9 +13,9 @@ final class Radio257216$15
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        Radio257216.access$3100(this.owner, this.val$item, info);
+        this.owner.showTrackInfo(this.val$item, info);
     }
 
     @Override

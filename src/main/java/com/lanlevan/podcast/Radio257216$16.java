@@ -15,7 +15,7 @@ final class Radio257216$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
-        Radio257216.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
 
         // Title and description always come from the item. Artist, album and year are blanked when
         // no info arrived, so values from an earlier item never show.
@@ -36,12 +36,12 @@ final class Radio257216$16 implements TrackInfoCallback
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Radio257216.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         // The flag is set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
 
-        Radio257216.access$5400(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio257216$17
     public final void run()
     {
         this.owner.removeDialog(3);
-        Radio257216.access$5200(this.owner);
-        Radio257216.access$5400(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
 
         // Without a lookup result the dialog shows only the item's title and description, and
         // every looked-up field is cleared first.
@@ -27,7 +27,7 @@ final class Radio257216$17
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Radio257216.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -79,6 +79,7 @@ public class Radio257216 extends AndromoActivity
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean serviceBound;
 	private boolean serviceBindRequested;
@@ -196,13 +197,13 @@ public class Radio257216 extends AndromoActivity
 
 				if (null != servicePlaylist && servicePlaylist.size() != 0) {
 					// the service already plays this playlist - share its instance
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 3 is the value this activity writes everywhere it drives the
 						// service, and the same number goes out as the PLAYER_TYPE extra in play
 						// intents; keep them in step.
 						audioService.playerType = 3;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -215,7 +216,7 @@ public class Radio257216 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -250,8 +251,8 @@ public class Radio257216 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio257216_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio257216_cache.dat");
 
 			isCacheEnabled();
 		}
@@ -297,7 +298,7 @@ public class Radio257216 extends AndromoActivity
 			if (null != audioService) {
 				// show progress if service is bound
 				if (null != seekBar) {
-					int result = audioService.getCurrentPosition();
+					int result = audioService.getPosition();
 					if (result != -1) {
 						seekBar.setProgress(result);
 
@@ -315,7 +316,7 @@ public class Radio257216 extends AndromoActivity
 				} else {
 					isTimeDisplayEnabled();
 
-					int result = audioService.getCurrentPosition();
+					int result = audioService.getPosition();
 					if (result != -1) {
 						setCurrentTimeText(TimeFormatter.format(result));
 
@@ -404,15 +405,15 @@ public class Radio257216 extends AndromoActivity
 					nowPlayingText = title;
 				}
 
-				if (item.hasShareableUrl()) {
-					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : "") + item.url;
+				if (item.hasShareableUri()) {
+					nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : "") + item.uri;
 				}
 
 			} else {
 				// no title - just show the url
-				String url = item.url;
+				String url = item.uri;
 				if (null != url && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -533,7 +534,7 @@ public class Radio257216 extends AndromoActivity
 	 * are cleared first so a later recreation does not start retrieval again. The dialog work is
 	 * posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Clear references so they aren't kept around.
 		trackInfoTask = null;
@@ -590,7 +591,7 @@ public class Radio257216 extends AndromoActivity
 
 					showDialog(2);
 
-					isNewLastBadHtml(item.url);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -675,12 +676,12 @@ public class Radio257216 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -797,9 +798,9 @@ public class Radio257216 extends AndromoActivity
 	private void applyToolbarColor(int color)
 	{
 		if (color == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (0 != resId) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				accentColor = color;
 			}
 
@@ -809,11 +810,11 @@ public class Radio257216 extends AndromoActivity
 
 		toolbarTint = accentColor;
 
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (0 != toolbarThemeResId) {
 			// calculate the color to use for toolbar icon tinting
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.createThemeContext(this, toolbarThemeResId), accentColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView imageView;
@@ -896,7 +897,7 @@ public class Radio257216 extends AndromoActivity
 				intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", audioItem);
 
 				// ...the folder it is in...
-				intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 				// ...and what to set the ringtone as (ringtone, notification sound, alarm sound)
 				intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -946,7 +947,7 @@ public class Radio257216 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				audioService.setUseCache(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", playlistIndex);
@@ -1027,11 +1028,11 @@ public class Radio257216 extends AndromoActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.name = "Radio257216/radio_playlist_964184_650123_257216";
+		playlistBuilder.path = "Radio257216/radio_playlist_964184_650123_257216";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		// The class name is the id that hasSameId compares; it must match the id set in onCreate
+		// The class name is the id that isSamePlaylist compares; it must match the id set in onCreate
 		// so the service recognises this playlist either way it was built.
 		playlistBuilder.id = getClass().getName();
 
@@ -1087,7 +1088,7 @@ public class Radio257216 extends AndromoActivity
 			if (autoPlayTrackIndex >= 0) {
 				Playlist serviceSourcePlaylist = audioService.getPlaylist();
 
-				boolean serviceIsCurrent = playlist.hasSameId(serviceSourcePlaylist);
+				boolean serviceIsCurrent = playlist.isSamePlaylist(serviceSourcePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
 					playTrack(autoPlayTrackIndex);
@@ -1097,7 +1098,7 @@ public class Radio257216 extends AndromoActivity
 
 			} else if (autoPlayFirst) {
 				Playlist serviceSourcePlaylist = audioService.getPlaylist();
-				boolean serviceIsCurrent = playlist.hasSameId(serviceSourcePlaylist);
+				boolean serviceIsCurrent = playlist.isSamePlaylist(serviceSourcePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
 					playTrack(0);
@@ -1189,7 +1190,7 @@ public class Radio257216 extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		// true if the service is playing this playlist
-		return null != audioService && null != playlist && playlist.hasSameId(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1242,7 +1243,7 @@ public class Radio257216 extends AndromoActivity
 	private void startRefreshAnimation()
 	{
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 
 		} else {
@@ -1253,7 +1254,7 @@ public class Radio257216 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressPending = false;
@@ -1272,7 +1273,7 @@ public class Radio257216 extends AndromoActivity
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				int result = audioService.getCurrentPosition();
+				int result = audioService.getPosition();
 
 				if (result != -1) {
 					setCurrentTimeText(TimeFormatter.format(result));
@@ -1316,7 +1317,7 @@ public class Radio257216 extends AndromoActivity
 	// keeps the service's playlist position and state in sync with a newly loaded playlist
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		// Both callers assign the new playlist to the playlist field first, so the isEqualTo check
+		// Both callers assign the new playlist to the playlist field first, so the matches check
 		// below compares the service's playlist with the new one. If they differ and the service
 		// holds a playlist with another id, the method returns and the service is left alone.
 		// Otherwise the service's current item is looked up in the new list, first by item and
@@ -1326,10 +1327,10 @@ public class Radio257216 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (null != audioServicePlaylist) {
-				Playlist.getLock();
+				Playlist.prepare();
 
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1344,7 +1345,7 @@ public class Radio257216 extends AndromoActivity
 							servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
 
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 
 						} else {
@@ -1538,7 +1539,7 @@ public class Radio257216 extends AndromoActivity
 
 				} else {
 					if (null != playlist) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
@@ -1593,7 +1594,7 @@ public class Radio257216 extends AndromoActivity
 	 * Adds the actions available for the long-pressed playlist item to its context menu.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int groupId)
+	public void onCreateItemContextMenu(ContextMenu menu, int groupId)
 	{
 		// Each item's id is the playlist index and its group id is the action, read back in
 		// onContextItemSelected: 1 to 3 set sounds, 4 shares and 6 shows track info. An
@@ -1700,7 +1701,7 @@ public class Radio257216 extends AndromoActivity
 							String nowPlayingText = getNowPlayingText(audioItem);
 
 							if (0 == nowPlayingText.length()) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeResId));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1745,7 +1746,7 @@ public class Radio257216 extends AndromoActivity
 						// Distinct request codes keep this PendingIntent and the load one below
 						// from matching earlier ones; matching ignores extras, and a match would
 						// bring back the old extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist _playlist = playlist;
 						String trackTitle = audioItem.title;
 
@@ -1766,7 +1767,7 @@ public class Radio257216 extends AndromoActivity
 
 						Intent loadIntent = Radio257216_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
 
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
 						// The play intent carries a pending load of the saved playlist file, along
 						// with the playlist id and the manager prefix.
@@ -1778,11 +1779,11 @@ public class Radio257216 extends AndromoActivity
 							// Without a bound cache service the download is requested by intent,
 							// carrying the same autoplay PendingIntent.
 							if (null != audioCacheService) {
-								audioCacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
 
 							} else {
 								Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1808,13 +1809,13 @@ public class Radio257216 extends AndromoActivity
 					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (null == audioCacheService) {
 							Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
 
 						} else {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1828,7 +1829,7 @@ public class Radio257216 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (null != audioItem) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1848,9 +1849,9 @@ public class Radio257216 extends AndromoActivity
 			case 16: {
 				// pause the track if it is the current one
 				if (null != audioService && null != playlist
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -1862,9 +1863,9 @@ public class Radio257216 extends AndromoActivity
 			case 17: {
 				// stop the track if it is the current one
 				if (null != audioService && null != playlist
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -1881,21 +1882,21 @@ public class Radio257216 extends AndromoActivity
 					// Seeking to the start applies only when this track is the one playing;
 					// otherwise only the stored resume position is reset. The list is redrawn only
 					// if something changed.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 
-						audioService.seekToStart();
+						audioService.resetPosition();
 
 						// update cache with 0 as resume position
 						if (null != audioCacheService) {
-							audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 						}
 
 						changed = true;
 
 					} else if (null != audioCacheService) {
-						audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 						changed = true;
 					}
 
@@ -1917,11 +1918,11 @@ public class Radio257216 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 
 						} else {
 							Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 
 							startService(cacheIntent);
 						}
@@ -2000,7 +2001,7 @@ public class Radio257216 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppUtils.getAppLabelResId(this);
+			themeResId = AppUtils.getAppNameResId(this);
 		}
 
 		// preserve state of dialog box, if any
@@ -2053,7 +2054,7 @@ public class Radio257216 extends AndromoActivity
 			if (null == savedInstanceState) {
 				// On a fresh start during a load the flags are recomputed from the resource
 				// arrays; after recreation the saved values are kept.
-				playlistExpandable = Playlist.hasExpandableTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+				playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2063,7 +2064,7 @@ public class Radio257216 extends AndromoActivity
 
 		} else {
 			boolean hasExpandable = false;
-			hasExpandable = Playlist.hasExpandableTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+			hasExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 			playlistExpandable = hasExpandable;
 
 			if (playlistExpandable) {
@@ -2083,10 +2084,10 @@ public class Radio257216 extends AndromoActivity
 				// if there are no tracks to expand, build the playlist
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-				playlistBuilder.name = "Radio257216/radio_playlist_964184_650123_257216";
+				playlistBuilder.path = "Radio257216/radio_playlist_964184_650123_257216";
 				// A non-expandable list is built at once from the four resource arrays, with the
 				// same name and id as the expanded one.
-				playlistBuilder = playlistBuilder.loadFromResources(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
+				playlistBuilder = playlistBuilder.addTracks(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2102,7 +2103,7 @@ public class Radio257216 extends AndromoActivity
 
 		// configure ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2126,10 +2127,10 @@ public class Radio257216 extends AndromoActivity
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -2137,14 +2138,14 @@ public class Radio257216 extends AndromoActivity
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -2238,7 +2239,7 @@ public class Radio257216 extends AndromoActivity
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2352,8 +2353,8 @@ public class Radio257216 extends AndromoActivity
 
 					AudioItem currentItem = _audioService.getCurrentItem();
 
-					if (null != currentItem && currentItem.hasShareableUrl()) {
-						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.url;
+					if (null != currentItem && currentItem.hasShareableUri()) {
+						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.uri;
 					}
 
 				} else if (null != playlist && playlist.getCurrentIndex() != -1) {
@@ -2363,7 +2364,7 @@ public class Radio257216 extends AndromoActivity
 
 				// if there is no now playing text, use a default value
 				if (0 == nowPlayingText.length()) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this,
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this,
 							themeResId));
 				}
 
@@ -2603,32 +2604,15 @@ public class Radio257216 extends AndromoActivity
 					AudioItem retrievalItem = pendingTrackInfoItem;
 
 					if (retrievalItem.type.isLiveStream()) {
-						if (isNewLastBadHtml(retrievalItem.url)) {
+						if (isNewLastBadHtml(retrievalItem.uri)) {
 							// remember which stream info is being retrieved
 							pendingTrackInfoItem = retrievalItem;
 
-							StreamInfoTask.InfoRetrievalListener infoRetrievalListener = new StreamInfoTask.InfoRetrievalListener() {
-								@Override
-								public void metadataRetrieved(final AudioItem playlistItem, final ShoutcastInfo shoutcastInfo)
-								{
-									showTrackInfo(playlistItem, shoutcastInfo);
-								}
-
-								@Override
-								public void metadataNotRetrieved(AudioItem playlistItem)
-								{
-									// avoid retrying the same stream
-									if (isNewLastBadHtml(playlistItem.url)) {
-										lastBadHtml = playlistItem.url;
-									}
-
-									showTrackInfo(playlistItem, ShoutcastInfo.empty());
-								}
-							};
+							StreamInfoTask.ResultListener infoRetrievalListener = new Radio257216$15(this, retrievalItem);
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(infoRetrievalListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(retrievalItem.url);
+							streamInfoTask.execute(retrievalItem.uri);
 
 						} else {
 							showTrackInfo(retrievalItem, ShoutcastInfo.empty());
@@ -2637,31 +2621,19 @@ public class Radio257216 extends AndromoActivity
 					} else {
 						pendingTrackInfoItem = retrievalItem;
 
-						MetadataTask.InfoRetrievalListener infoRetrievalListener = new MetadataTask.InfoRetrievalListener() {
-							@Override
-							public void metadataRetrieved(final AudioItem playlistItem, final ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(playlistItem, shoutcastInfo);
-							}
-
-							@Override
-							public void metadataNotRetrieved(AudioItem playlistItem)
-							{
-								showTrackInfo(playlistItem, ShoutcastInfo.empty());
-							}
-						};
+						TrackInfoCallback infoRetrievalListener = new Radio257216$16(this, retrievalItem);
 
 						// Asset paths are relative to the playlist's audio folder when it has one;
 						// for example folder "music" and url "a.mp3" open "music/a.mp3".
 						if (retrievalItem.isAsset()) {
-							AudioTagTask retrievalTask = new AudioTagTask(infoRetrievalListener);
+							AssetInfoTask retrievalTask = new AssetInfoTask(infoRetrievalListener);
 
 							trackInfoTask = retrievalTask;
 
 							try {
 								// assets are stored in the playlist's audio folder, if it has one
-								String assetPath = retrievalItem.url;
-								String audioAssetPath = playlist.audioFolder;
+								String assetPath = retrievalItem.uri;
+								String audioAssetPath = playlist.folder;
 
 								if (null != audioAssetPath && !"".equals(audioAssetPath)) {
 									assetPath = audioAssetPath + "/" + assetPath;
@@ -2698,7 +2670,7 @@ public class Radio257216 extends AndromoActivity
 							// put task in member variable so it can be cancelled
 							trackInfoTask = retrievalTask;
 
-							retrievalTask.execute(retrievalItem.url);
+							retrievalTask.execute(retrievalItem.uri);
 						}
 					}
 
@@ -2864,7 +2836,7 @@ public class Radio257216 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bind to the service, so we can display and change the current playlist if there is one
 		if (!serviceBound && !serviceBindRequested) {
@@ -2926,6 +2898,23 @@ public class Radio257216 extends AndromoActivity
 			}
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (!cacheBound) {
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (null == audioCacheServiceReceiver) {
+			IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -2949,6 +2938,16 @@ public class Radio257216 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (null != audioCacheServiceReceiver) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (null != audioServiceReceiver) {
@@ -2995,7 +2994,7 @@ public class Radio257216 extends AndromoActivity
 
 	/** Called when a playlist item is selected for playing */
 	@Override
-	public void onPlaylistItemSelected(int selectedItemIndex)
+	public void onItemClick(int selectedItemIndex)
 	{
 		if (selectedItemIndex < 0) {
 			return;
@@ -3060,7 +3059,7 @@ public class Radio257216 extends AndromoActivity
 				// playlist this activity held until now. It is also true when the service has no
 				// playlist yet.
 				boolean serviceIsCurrent = null != audioService
-						&& (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameId(playlist));
+						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3109,7 +3108,7 @@ public class Radio257216 extends AndromoActivity
 
 			} else if ("com.lanlevan.podcast.Radio257216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaying = null != audioService
-						&& (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameId(playlist));
+						&& (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3170,6 +3169,11 @@ public class Radio257216 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			isCacheEnabled();
+
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (null != recyclerView && null != recyclerView.getAdapter()) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3335,12 +3339,12 @@ public class Radio257216 extends AndromoActivity
 
 			// Both network flags are read once per run, so a change during the loop is only seen
 			// on the next run.
-			boolean wifiAvailable = NetworkState.isWifiConnected();
-			boolean mobileDataAvailable = NetworkState.isMobileConnected();
+			boolean wifiAvailable = NetworkState.isWifi();
+			boolean mobileDataAvailable = NetworkState.isConnected();
 
 			// update cache status
 			if (null != activity.audioService) {
-				boolean playlistSet = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				boolean playlistSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another playlist, the comparison item is
 				// AudioItem.empty(), so isCurrentTrack below is measured against that sentinel.
 				AudioItem serviceItem = playlistSet ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3357,11 +3361,11 @@ public class Radio257216 extends AndromoActivity
 					AudioItem audioItem = activity.playlist.getItem(playlistIndex);
 
 					if (null != audioItem) {
-						String cacheUri = audioItem.url;
+						String cacheUri = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameAs(serviceItem);
 
-						if (activity.audioCacheService.hasItem(cacheUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
+						if (activity.audioCacheService.isCached(cacheUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 
 							// check status of saved tracks vs existence of files
 							if (cacheItem.saved) {
@@ -3374,7 +3378,7 @@ public class Radio257216 extends AndromoActivity
 									modified = true;
 								}
 
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded item becomes saved when its file counts as present
 								// and falls back to NONE otherwise; either way its row has
 								// changed.
@@ -3384,24 +3388,24 @@ public class Radio257216 extends AndromoActivity
 									activity.audioCacheService.setItemSaved(cacheUri, true);
 
 								} else {
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 								}
 
 								modified = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// start queued downloads
-							if (mobileDataAvailable && cacheState == CacheItem.State.QUEUED) {
+							if (mobileDataAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(audioItem.url);
+									activity.audioCacheService.startDownload(audioItem.uri);
 								}
 
-							} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// items marked as playing or streaming that the service isn't playing are stopped
 								if (!playlistSet || !isCurrentTrack) {
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -3414,18 +3418,18 @@ public class Radio257216 extends AndromoActivity
 						if (servicePlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
 
 								} else {
 									// mark playing
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
 								}
 
 								modified = true;
 
 							} else if (activity.audioService.isPaused()) {
 								// mark paused
-								activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -3446,10 +3450,10 @@ public class Radio257216 extends AndromoActivity
 					AudioItem audioItem = activity.playlist.getItem(playlistIndex);
 
 					if (null != audioItem) {
-						String cacheUri = audioItem.url;
+						String cacheUri = audioItem.uri;
 
-						if (activity.audioCacheService.hasItem(cacheUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
+						if (activity.audioCacheService.isCached(cacheUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 
 							// check status of saved tracks vs existence of files
 							if (cacheItem.saved) {
@@ -3460,14 +3464,14 @@ public class Radio257216 extends AndromoActivity
 									modified = true;
 								}
 
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheItemFileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
 
 								if (cacheItemFileExists) {
 									activity.audioCacheService.setItemSaved(cacheUri, true);
 
 								} else {
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 								}
 
 								modified = true;

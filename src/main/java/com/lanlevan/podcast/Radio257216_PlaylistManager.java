@@ -69,9 +69,9 @@ public class Radio257216_PlaylistManager extends IntentService
 			{
 				// Taken before open() so the time spent reading is not counted as file age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				// if max age is specified, check if the file is not stale.
@@ -89,7 +89,7 @@ public class Radio257216_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -204,7 +204,7 @@ public class Radio257216_PlaylistManager extends IntentService
 		broadcast.setAction("com.lanlevan.podcast.Radio257216.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -233,7 +233,7 @@ public class Radio257216_PlaylistManager extends IntentService
 			broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 		if(null != playlistId)
 			broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -278,7 +278,7 @@ public class Radio257216_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if(null != expander && (expander.isPending() || expander.isRunning()))
+		if(null != expander && (expander.isBuilding() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class Radio257216_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 
@@ -342,7 +342,7 @@ public class Radio257216_PlaylistManager extends IntentService
 				// loader cancelled or failed.
 				broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		else if("com.lanlevan.podcast.Radio257216.PlaylistManager.action.EXPAND".equals(action))
@@ -399,8 +399,8 @@ public class Radio257216_PlaylistManager extends IntentService
 								r.getStringArray(trackTypesArrayId);
 
 							expander.author = oldPlaylist.author;
-							expander.link = oldPlaylist.link;
-							expander.description = oldPlaylist.description;
+							expander.folder = oldPlaylist.folder;
+							expander.subtitle = oldPlaylist.subtitle;
 							expander.imageUrl = oldPlaylist.imageUrl;
 
 							playlist =
@@ -435,7 +435,7 @@ public class Radio257216_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				// Runs after the EXPANDED broadcast, and its status overwrites EXPANDED.
