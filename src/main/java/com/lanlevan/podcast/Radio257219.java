@@ -176,7 +176,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 					{
@@ -276,7 +276,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlaylistPlaying() == true)
 					{
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -360,6 +360,11 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Every row shows its track's cache record, so any change redraws them all.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -383,7 +388,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		    if (activity.playlist != null && activity.audioCacheService != null)
 			{
-		    	boolean isOnline = NetworkState.isOnline();
+		    	boolean isOnline = NetworkState.isConnected();
 		    	boolean isWifi = NetworkState.isWifi();
 
 		    	if (activity.audioService != null)
@@ -394,7 +399,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 			    	// current one, so no entry in our list matches it.
 			    	AudioItem currentItem = (currentPlaylist == true ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					// isCancelled is checked on every pass so that the cancel in onStop ends the
 					// walk early.
 					for (int index = 0; (index < itemCount && isCancelled() == false); index++)
@@ -403,7 +408,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 					    	String inputUri = playlistItem.uri;
-					    	boolean currentItem2 = playlistItem.matches(currentItem);
+					    	boolean currentItem2 = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isCached(inputUri) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(inputUri);
@@ -452,7 +457,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 								if (isWifi == true && itemStatus == CacheItem.CacheState.QUEUED)
 								{
 									// Only download items that are cacheable and not live streams.
-									if (playlistItem.isCacheable() == true && playlistItem.type.isLiveStream() == false)
+									if (playlistItem.isDownloadable() == true && playlistItem.type.isLiveStream() == false)
 									{
 								   		activity.audioCacheService.startDownload(playlistItem.uri);
 									}
@@ -493,7 +498,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int index = 0; (index < itemCount && isCancelled() == false); index++)
 					{
 						AudioItem playlistItem = activity.playlist.getItem(index);
@@ -639,7 +644,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheLoader pendingLoader;
+    private CacheBinding pendingLoader;
 
     /**
      * The connection to the player.
@@ -676,8 +681,13 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
      */
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    /**
+     * The receiver for the cache service's broadcasts.
+     */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	/**
-	 * Set in onCreate. The three receivers are registered through it in onStart and removed in
+	 * Set in onCreate. The four receivers are registered through it in onStart and removed in
 	 * onStop, so they only hear broadcasts sent inside this app.
 	 */
 	private LocalBroadcastManager localBroadcastManager;
@@ -795,7 +805,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -816,7 +826,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -973,7 +983,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		        if (audioService != null && isPlaylistPlaying() == true)
 				{
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -988,13 +998,13 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		        if (playlist != null && audioService != null)
 		        {
 		        	Playlist servicePlaylist = audioService.getPlaylist();
-		        	if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+		        	if (servicePlaylist != null && servicePlaylist.size() != 0)
 		        	{
     			   		if (playlist.isSamePlaylist(servicePlaylist) == true)
 			        	{
     			   			playlist = servicePlaylist;
     						audioService.playerType = 3;
-    						audioService.setAutoPlay(false);
+    						audioService.setAutoStart(false);
 
 			        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	    		            if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1005,7 +1015,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     			   		// The service has no playlist so give it one.
     				    audioService.setPlaylist(playlist);
     		        	audioService.playerType = 3;
-    					audioService.setAutoPlay(false);
+    					audioService.setAutoStart(false);
 		        	}
 
 		        	// Auto-play waits for the connection because playTrack needs audioService. An
@@ -1042,8 +1052,8 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	            cacheBound = true;
 
 	            // The cache file names are set again on every connection.
-	            audioCacheService.setCacheFileName("audio_cache.dat");
-	            audioCacheService.setPlaylistCacheFileName("Radio257219_cache.dat");
+	            audioCacheService.switchToCache("audio_cache.dat");
+	            audioCacheService.requestMergeAndDelete("Radio257219_cache.dat");
 	        }
 
 	        @Override
@@ -1252,7 +1262,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Updates the display with the specified track info.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
 	{
 		// Task is completed.
 		trackInfoTask = null;
@@ -1281,10 +1291,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String lf = System.getProperty("line.separator");
-						String infoHeading = info.getTitle();
+						String infoHeading = info.getSongTitle();
 						// Example: item title "Station" and info title "Live" give "Station", two
 						// line breaks, then "Live".
-						trackInfoTitle = (infoHeading.length() > 0 ? audioItem.title + lf + lf + info.getTitle() : audioItem.title);
+						trackInfoTitle = (infoHeading.length() > 0 ? audioItem.title + lf + lf + info.getSongTitle() : audioItem.title);
 
 						// Shoutcast info.
 						StringBuilder builder = new StringBuilder();
@@ -1405,12 +1415,12 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String titleText, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(Radio257219.this)
-			.b(titleText)
-			.a(positive)
-			.b(positive)
-			.a(cancelListener);
+			.setMessage(titleText)
+			.setPositiveButton(android.R.string.ok, positive)
+			.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1556,10 +1566,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		// accent starts as the text color and is replaced only when the theme resolves one.
 		if (textColor == -1)
 		{
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Radio257219.this, resId));
+				toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio257219.this, resId));
 			}
 		}
 		else
@@ -1569,10 +1579,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		this.toolbarColorAccent = this.toolbarColorValue;
 
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(Radio257219.this, resId), toolbarColorValue);
+			toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio257219.this, resId), toolbarColorValue);
 		}
 
 	    // Tint the player controls with the toolbar text color.
@@ -1665,7 +1675,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		    	// Start the ringtone service.
 				Intent startIntent = new Intent(Radio257219.this, SetRingtoneService.class);
 				startIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
-				startIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				startIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				startIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(startIntent);
 	        }
@@ -1708,7 +1718,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     		{
 		    	audioService.setPlaylist(playlist);
             	audioService.playerType = 3;
-            	audioService.setAutoPlay(false);
+            	audioService.setAutoStart(false);
 
 		    	// Start the service with this track.
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio257219.this, audioService.getClass());
@@ -1798,7 +1808,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		Intent startIntent = new Intent("com.lanlevan.podcast.Radio257219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257219_PlaylistManager.class);
 		Playlist.PlaylistBuilder inputHaltBuilder = new Playlist.PlaylistBuilder(this);
 		// Same name as the playlist built in onCreate, so both paths produce the same identity.
-		inputHaltBuilder.name = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
+		inputHaltBuilder.path = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
 		inputHaltBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		inputHaltBuilder.shuffleMode = getPlaylistMode();
 		inputHaltBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1881,10 +1891,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
         	Playlist servicePlaylist = audioService.getPlaylist();
         	if (servicePlaylist != null)
         	{
-        		Playlist.ensureInitialized();
+        		Playlist.prepare();
     			// Both receivers set playlist to newPlaylist before calling this, so this compares
     			// the service copy with the incoming list.
-    			if (servicePlaylist.contentEquals((Object) playlist) == false)
+    			if (servicePlaylist.matches(playlist) == false)
     			{
 					// The service is playing a different playlist: leave it alone and return
 					// before setPlaylist.
@@ -1898,7 +1908,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 			    	// The playing item is located in the new list by item first and by URI second.
 			    	// Example: the service is on item 4 of the old list and that item now sits at
 			    	// 2, so the new list's current index becomes 2.
-			    	if (currentIndex == -1 || AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+			    	if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
 			    	{
 				    	AudioItem serviceItem = audioService.getCurrentItem();
 				    	if (serviceItem != null)
@@ -1922,7 +1932,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     			}
 
     			// Save the current player state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
         	}
 
     		// Assign the playlist to the service.
@@ -2081,7 +2091,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		boolean needAction = true;
 		if (refreshMenuItem != null)
 		{
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    needAction = false;
 		}
 		startProgressWhenReady = needAction;
@@ -2094,7 +2104,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2107,7 +2117,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     	// Nothing is shown for another activity's playlist.
     	if (audioService == null || isPlaylistPlaying() == false) return;
 
-        if (audioService.hasCurrentTrack() == true)
+        if (audioService.hasTrack() == true)
         {
             // The title is only reset when the view reference was cleared, as playTrack and onStop
             // do.
@@ -2116,7 +2126,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     	        setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1)
             {
             	String time = TimeFormatter.format(currentPosition);
@@ -2170,7 +2180,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Only add the menu if the item exists. The playlist may be empty if it is still loading/updating.
 		if (playlist == null || playlist.isValidIndex(position) == false)
@@ -2353,7 +2363,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
         	// and redraw the list.
         	if (isPlaylistPlaying() == true)
         	{
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Radio257219.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio257219.this, audioService.getClass());
 				startService(serviceIntent);
         	}
         	else
@@ -2364,7 +2374,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				}
         		else
         		{
-        			playlist.movePrevious();
+        			playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2391,7 +2401,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				}
         		else
         		{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2520,7 +2530,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	    		    		// Without a description the share text names the app instead.
 	    		    		if (trackName.length() == 0)
 	    		    		{
-	    		    			trackName = getString(R.string.listening_to, AppInfo.getAppName(Radio257219.this, accentColor));
+	    		    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, accentColor));
 	    		    		}
 
 	    					intent = new Intent(Intent.ACTION_SEND);
@@ -2550,7 +2560,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	   		    if (playlist != null)
 	   	        {
 	   	        	AudioItem audioItem = playlist.getItem(itemId);
-	   		        if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
+	   		        if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
 	   		        {
 	   					// Download-then-play: a play intent for AudioService is wrapped in a
 	   					// PendingIntent and handed to the cache service, called directly when
@@ -2586,7 +2596,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	   						// If the audio cache service is active, then use it.
 	   						if (audioCacheService != null)
 	   						{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 	   						}
 	   						else
 	   						{
@@ -2614,7 +2624,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		        if (playlist != null)
 	   	        {
 	   	        	AudioItem audioItem = playlist.getItem(itemId);
-	   		        if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
+	   		        if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
 	   		        {
 			   			// Let the service download the item.
 			   	        if (audioCacheService == null)
@@ -2663,10 +2673,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	        {
 	    	   	// Pause and Stop act only when the chosen row is the service's current track in
 	    	   	// our playlist.
-	    	   	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true)
+	    	   	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrent(itemId) == true)
 	            {
 			    	audioService.playerType = 3;
-	            	audioService.setAutoPlay(false);
+	            	audioService.setAutoStart(false);
 
 	   			    // Send an intent to the service to pause the current track.
 	        		Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio257219.this, audioService.getClass());
@@ -2678,10 +2688,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 	        case 17:
 	        {
-	    	   	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true)
+	    	   	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrent(itemId) == true)
 	            {
 			    	audioService.playerType = 3;
-	            	audioService.setAutoPlay(false);
+	            	audioService.setAutoStart(false);
 
 	   			    // Send an intent to the service to stop the current track.
 	        		Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio257219.this, audioService.getClass());
@@ -2700,20 +2710,20 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		    	   	// Reset rewinds the player too when the row is the current track; otherwise
 		    	   	// only the stored progress is cleared. The list is redrawn only if something
 		    	   	// was reset.
-		    	   	if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true)
+		    	   	if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrent(itemId) == true)
 		            {
 				    	audioService.playerType = 3;
-		            	audioService.setAutoPlay(false);
+		            	audioService.setAutoStart(false);
 					    audioService.resetPosition();
 					    if (audioCacheService != null)
 					    {
-							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 					    }
 					    refreshView = true;
 		            }
 		    	   	else if (audioCacheService != null)
 		    	   	{
-						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						refreshView = true;
 		    	   	}
 
@@ -2840,7 +2850,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -2904,9 +2914,9 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
         	{
 				// Create a playlist using this activity's resource IDs.
 	    	    Playlist.PlaylistBuilder newList = new Playlist.PlaylistBuilder(this);
-	    	    newList.name = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
+	    	    newList.path = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
 
-	    	    Playlist.PlaylistBuilder inputHaltList = newList.fromResources(this, R.array.Radio257219_track_files, R.array.Radio257219_track_titles, R.array.Radio257219_track_descriptions, R.array.Radio257219_track_types);
+	    	    Playlist.PlaylistBuilder inputHaltList = newList.addTracks(this, R.array.Radio257219_track_files, R.array.Radio257219_track_titles, R.array.Radio257219_track_descriptions, R.array.Radio257219_track_types);
 
 				inputHaltList.source = Playlist.PlaylistSource.AUTOMATIC;
 	    	    inputHaltList.shuffleMode = getPlaylistMode();
@@ -2967,9 +2977,9 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 					    public final void onClick(DialogInterface dialog, int which)
@@ -2977,7 +2987,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 			                showingTrackInfo = false;
 					    }
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2986,7 +2996,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 
 				break;
 			}
@@ -3184,7 +3194,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 	            // The share text comes from the service's current track, else from our current
 	            // item, else the app name.
-	            if (audioService != null && audioService.hasCurrentTrack() == true)
+	            if (audioService != null && audioService.hasTrack() == true)
 	            {
     		        String title = audioService.getNowPlayingText();
     		        if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
@@ -3211,7 +3221,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 	    		if (trackName.length() == 0)
 	    		{
-	    			trackName = getString(R.string.listening_to, AppInfo.getAppName(Radio257219.this, accentColor));
+	    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, accentColor));
 	    		}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3506,14 +3516,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						{
 							// Start the async task that fetches the stream metadata.
 							pendingTrackItem = audioItem;
-							MetadataCallback callback = new MetadataCallback()
-							{
-								@Override
-								public void onTrackInfoReceived(final ShoutcastInfo info)
-								{
-									showTrackInfo(audioItem, info);
-								}
-							};
+							StreamInfoTask.ResultListener callback = new Radio257219ShoutcastListener(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 			        		trackInfoTask = streamTask;
 			        		streamTask.execute(new String[] { audioItem.uri });
@@ -3528,14 +3531,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 					{
 						// Start the async task that fetches the metadata.
 						pendingTrackItem = audioItem;
-						MetadataCallback callback = new MetadataCallback()
-						{
-							@Override
-							public void onTrackInfoReceived(final ShoutcastInfo info)
-							{
-								showTrackInfo(audioItem, info);
-							}
-						};
+						TrackInfoCallback callback = new Radio257219TrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset() == true)
 						{
@@ -3548,7 +3544,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				        		String path;
 				        		// Asset path example: folder "audio" and URI "a.mp3" give
 				        		// "audio/a.mp3"; with no folder the URI alone is used.
-				        		String audioFolder = playlist.audioFolder;
+				        		String audioFolder = playlist.folder;
 				        		if (audioFolder != null && audioFolder.equals("") == false)
 				        		{
 				            		path = audioFolder + '/' + filename;
@@ -3669,7 +3665,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable == true)
     	{
-			AdManager.refreshAds();
+			AdManager.reset();
 
 			// See if the playlist has changed.
     		PlaylistStatus result = Radio257219_PlaylistManager.readStatus(this);
@@ -3810,6 +3806,25 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	        }
 		}
 
+		// Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+		// show; the cache's broadcasts redraw the rows.
+		if (cacheBound == false)
+		{
+			bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, Radio257219.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+	        IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+	        filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+	        audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+	        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Update our UI.
 		updateNowPlaying();
 	}
@@ -3839,6 +3854,18 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+	        localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)

@@ -15,8 +15,8 @@ final class Radio257219DefaultInfoTask implements Runnable
 	public void run()
 	{
 		radio.removeDialog(3);
-		radio.cancelTimeoutTimer();
-		radio.hideRadioInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio257219DefaultInfoTask implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.lanlevan.podcast;
 
-final class Radio257219ShoutcastListener implements ShoutcastInfoTask.ResultListener
+final class Radio257219ShoutcastListener implements StreamInfoTask.ResultListener
 {
 	 final Radio257219      radio;
 	 final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio257219ShoutcastListener implements ShoutcastInfoTask.ResultList
 	}
 
 	@Override
-	public void onInfoReceived(ShoutcastInfo i)
+	public void onResult(ShoutcastInfo i)
 	{
-		radio.onReceivedShoutcastInfo(item, i);
+		radio.showTrackInfo(item, i);
 	}
 
 	@Override

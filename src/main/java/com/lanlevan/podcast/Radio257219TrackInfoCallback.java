@@ -15,10 +15,10 @@ final class Radio257219TrackInfoCallback implements
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Drops dialog 3 and the timeout before filling fields, so dialog 2 shows this item's
+		// Drops dialog 3 and the finished task before filling fields, so dialog 2 shows this item's
 		// data.
 		radio.removeDialog(3);
-		radio.cancelTimeoutTimer();
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		// With no tag info, artist, album and year are blanked rather than left from the last
@@ -38,10 +38,10 @@ final class Radio257219TrackInfoCallback implements
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.hideRadioInfo();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

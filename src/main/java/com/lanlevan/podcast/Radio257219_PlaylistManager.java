@@ -110,12 +110,12 @@ public class Radio257219_PlaylistManager extends IntentService {
                     // Example: a limit of 86400000 and a file written 25 hours ago give an age of
                     // 90000000, so STALE. A negative age, from a file stamped in the future, is
                     // also stale when a limit is set.
-                    long age = loadTimeMillisecs - playlistLoader.fileTimeMillisecs;
+                    long age = loadTimeMillisecs - playlistLoader.timestamp;
                     boolean maxAge = maxAgeMillisecs > 0;
                     if (maxAge && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -221,11 +221,11 @@ public class Radio257219_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel work still in progress, but not while saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             // Marks the loader cancelled; onHandleIntent then reports CANCELLED_LOADING.
             playlistLoader.state =  Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -304,10 +304,10 @@ public class Radio257219_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
-                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.subtitle = playlistToExpand.subtitle;
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.author = playlistToExpand.author;
-                                    playlistExpander.category = playlistToExpand.category;
+                                    playlistExpander.folder = playlistToExpand.folder;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

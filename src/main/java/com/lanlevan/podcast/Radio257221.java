@@ -84,6 +84,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -121,7 +122,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // update the current time and pause/play button
@@ -130,7 +131,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             // first. A paused track of this playlist restarts the blinking clock after the
             // controls are refreshed.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 // start the progress blinker
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -150,7 +151,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         // Player type 3 matches the PLAYER_TYPE extra sent with the bind and play
                         // intents.
                         audioService.playerType = 3;
-                        audioService.setRestartIfPlaying(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -159,7 +160,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartIfPlaying(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit start track from the launch intent takes precedence over
@@ -187,11 +188,11 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio257221_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio257221_cache.dat");
         }
 
         @Override
@@ -228,7 +229,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
@@ -242,7 +243,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
@@ -311,7 +312,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been set yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -414,7 +415,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdManager.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         // get the current rotation
         Display display = ((WindowManager)getSystemService(
@@ -436,10 +437,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlgInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -447,13 +448,13 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog cdialog = new ProgressDialog(this);
@@ -646,25 +647,25 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // A live stream is queried for metadata unless its url matches lastBadHtml, the
                 // url that failed last time. A repeat of that url gets the empty info right away.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // skip streams that failed before
-                    if (isDifferentFromLastBad(trackItem.url)) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamCallback(trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, trackItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.url});
+                        streamTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = trackItem;
-                LocalCallback callback = new LocalCallback(trackItem);
+                TrackInfoResultCallback callback = new TrackInfoResultCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
@@ -688,7 +689,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 // RemoteInfoTask.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{trackItem.url});
+                remoteTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. A posted runnable removes the
@@ -793,14 +794,14 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -902,6 +903,23 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // update the current time and pause/play button
         updatePlaybackUi();
     }
@@ -931,6 +949,16 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -965,7 +993,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         // status reloads the saved file with a maximum age of 86400000 ms (24 hours).
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio257221_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257221_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1222,7 +1250,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1232,12 +1260,12 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the row position, which
         // onContextItemSelected reads back. Group 6 is added only when the item exists, and the
         // ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1278,7 +1306,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // onPrepareDialog(3) reads pendingItem and starts the fetch.
                             pendingItem = trackItem;
@@ -1324,7 +1352,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(position);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
@@ -1353,10 +1381,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download and play when complete
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(position);
+                        AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null &&
                                 // don't download local files
-                                cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                                cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Pending intents that differ only in extras are
                             // otherwise matched as the same one, and with flags 0 the earlier
@@ -1396,14 +1424,14 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes through a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(cacheItem.url, false, true,
+                                    audioCacheService.enqueueDownload(cacheItem.uri, false, true,
                                             pendingAutoPlay);
                                 } else {
                                     // queue download and tell downloader to play the item when complete
                                     Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                            cacheItem.url);
+                                            cacheItem.uri);
                                     cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
@@ -1423,18 +1451,18 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download only
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(position);
+                        AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null &&
                                 // don't download local files
-                                cacheItem.isRemote() && !cacheItem.trackType.isLiveStream()) {
+                                cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // queue download
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url);
+                                audioCacheService.startDownload(cacheItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                        cacheItem.url);
+                                        cacheItem.uri);
                                 cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1446,10 +1474,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null &&
                             audioCacheService != null) {
-                        AudioItem clickItem = playlist.get(position);
+                        AudioItem clickItem = playlist.getItem(position);
                         if (clickItem != null) {
                             // cancel download
-                            audioCacheService.cancelDownload(clickItem.url);
+                            audioCacheService.cancelDownload(clickItem.uri);
                         }
                     }
                     break;
@@ -1461,7 +1489,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         boolean isCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurPlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestartIfPlaying(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1474,7 +1502,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         boolean isCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurPlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestartIfPlaying(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1486,22 +1514,22 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refresh = false;
-                        // The current track's player is released before its cached file is
-                        // deleted. The list is redrawn only when something was deleted.
+                        // The current track goes back to its start before its kept position is
+                        // reset to 0. The list is redrawn only when a position was reset.
                         if (isCurPlaylist && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestartIfPlaying(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(
-                                        playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(
+                                        playlist.getItemKey(position), 0);
                             }
                             refresh = true;
                         } else {
-                            // delete cache
+                            // reset the kept position
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(
-                                        playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(
+                                        playlist.getItemKey(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1516,17 +1544,17 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // delete cache
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(
-                                        trackItem.url);
+                                        trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1555,7 +1583,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1580,7 +1608,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, shoutcast)" from whichever parts are non-empty, appends the
+     * Builds "title (album, artist, year)" from whichever parts are non-empty, appends the
      * url when it is shareable, and wraps the result in listening_to. For example, title "Song",
      * no album and artist "Band" give "Song (Band)". Without a title, the url alone is used. A
      * null item gives listening_to around an empty string.
@@ -1592,7 +1620,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastText = item.shoutcastText;
+                String shoutcastText = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1622,16 +1650,16 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     shareText = name;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -1768,27 +1796,27 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int themeColor) {
 
-        // -1 takes the contrast color of the toolbar theme background. If the theme has no
+        // -1 takes the text color of the toolbar theme. If the theme has no
         // toolbar_theme attribute, the previous tint stays.
         if (themeColor == -1) {
-            int headerTheme = ThemeUtils.getThemeAttr(this,
+            int headerTheme = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (headerTheme != 0) {
-                int bgColor = ThemeUtils.getBackgroundColor(this, headerTheme);
-                tintColor = ThemeUtils.getContrastColor(bgColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, headerTheme);
+                tintColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             tintColor = themeColor;
         }
 
-        // secondaryTint falls back to tintColor and becomes a blend with the toolbar background
+        // secondaryTint falls back to tintColor and becomes the toolbar theme's accent color
         // when the theme provides one.
         secondaryTint = tintColor;
-        int headerTheme = ThemeUtils.getThemeAttr(this,
+        int headerTheme = ThemeUtils.resolveAttribute(this,
                 R.attr.toolbar_theme);
         if (headerTheme != 0) {
-            int bgColor = ThemeUtils.getBackgroundColor(this, headerTheme);
-            secondaryTint = ThemeUtils.blendColors(bgColor, tintColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, headerTheme);
+            secondaryTint = ThemeUtils.getAccentColor(toolbarContext, tintColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1823,9 +1851,9 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         // and reports back by broadcast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1911,7 +1939,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartIfPlaying(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2226,8 +2254,8 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.getEmpty();
-                if (!svcPlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2237,13 +2265,13 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     // matches the playing item is not trusted either, and the item is searched for
                     // in the new list, first as an item and then by url.
                     if (curPos == -1 ||
-                            !AudioItem.areSame(svcPlaylist.get(curPos), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcPlaylist.getItem(curPos), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curPos = newPlaylist.indexOf(curItem);
                             if (curPos == -1) {
                                 // didn't match on item, try url
-                                curPos = newPlaylist.indexOfUrl(curItem.url);
+                                curPos = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             curPos = -1;
@@ -2255,7 +2283,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(curPos);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2265,12 +2293,12 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2350,7 +2378,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             // we'll start it when the menu item is created
@@ -2364,7 +2392,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         this.startProgressWhenReady = false;
     }
@@ -2381,7 +2409,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 String timeText = seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2430,7 +2458,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
      * bitrate. Artist, album and year are cleared, which hides their rows, and the scroll position
      * starts at the top.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2447,7 +2475,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 ? trackItem.title + newline + newline + shoutcastInfo.getSongTitle()
                                 : trackItem.title;
                         trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + newline +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2464,7 +2492,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(trackItem.url);
+                    isDifferentFromLastBad(trackItem.uri);
                 }
             });
         }
@@ -2475,44 +2503,18 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         return ref != null && !ref.equals(lastBadHtml);
     }
 
-    /**
-     * Receives the metadata of a live stream.
-     */
-    private class StreamCallback implements MetadataCallback {
-        private final AudioItem item;
-
-        StreamCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        public void onSuccess(Object result) {
-            showTrackInfo(item, (ShoutcastInfo) result);
-        }
-
-        public void onError() {
-            // remember the failing stream so it is not queried again
-            lastBadHtml = item.url;
-            showTrackInfo(item, ShoutcastInfo.empty());
-        }
+    // TrackInfoResultCallback and TrackInfoFallback end the lookup with these, as showTrackInfo
+    // does: no task, no pending item, the dialog scrolled to its top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
     }
 
-    /**
-     * Receives the metadata of an asset or a remote file.
-     */
-    private class LocalCallback implements MetadataCallback {
-        private final AudioItem item;
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
 
-        LocalCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        public void onSuccess(Object result) {
-            showTrackInfo(item, (ShoutcastInfo) result);
-        }
-
-        public void onError() {
-            showTrackInfo(item, ShoutcastInfo.empty());
-        }
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private class AssetErrorRunnable implements Runnable {
@@ -2663,7 +2665,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2690,6 +2692,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2744,7 +2750,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
                             // start the progress blinker
                             progressBlinker.start();
@@ -2817,8 +2823,8 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             // and only if the task was not cancelled.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean unmeteredNetwork = NetworkState.isUnmetered();
+                boolean isOnline = NetworkState.isConnected();
+                boolean unmeteredNetwork = NetworkState.isWifi();
                 AudioCacheService cacheManager = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean curPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2829,10 +2835,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(itemPosition);
+                        AudioItem item = activity.playlist.getItem(itemPosition);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemPlaying = item.isSameItem(curAudio);
+                            String url = item.uri;
+                            boolean itemPlaying = item.isSameAs(curAudio);
                             if (cacheManager.isCached(url)) {
                                 CacheItem cacheItem = cacheManager.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2840,7 +2846,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                     // file still exists.
                                     boolean keepSaved = isOnline && activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFullPath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (!keepSaved) {
                                         // saved file is gone, clear the association
                                         cacheManager.setItemSaved(url, false);
@@ -2852,7 +2858,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                     // as changed.
                                     boolean keepDownloaded = isOnline && activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFullPath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepDownloaded) {
                                         // downloaded file exists, mark it saved
                                         cacheManager.setItemSaved(url, true);
@@ -2868,8 +2874,8 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 // network, and live streams never do.
                                 if (unmeteredNetwork && curState == CacheItem.CacheState.QUEUED) {
                                     // on an unmetered network, download queued remote items
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        cacheManager.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheManager.startDownload(item.uri);
                                     }
                                 } else if (curState == CacheItem.CacheState.PLAYING ||
                                         curState == CacheItem.CacheState.STREAMING) {
@@ -2914,15 +2920,15 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(itemPosition);
+                        AudioItem item = activity.playlist.getItem(itemPosition);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheManager.isCached(url)) {
                                 CacheItem cacheItem = cacheManager.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean keepSaved = isOnline && activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFullPath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepSaved) {
                                         continue;
                                     }
@@ -2932,7 +2938,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepDownloaded = isOnline && activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFullPath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepDownloaded) {
                                         // downloaded file exists, mark it saved
                                         cacheManager.setItemSaved(url, true);

@@ -95,16 +95,16 @@ public class Radio257221_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Kept in a field so onStartCommand and onDestroy can mark it cancelled while this thread
-		// is inside start.
+		// is inside load.
 		playlistFile = new PlaylistLoader();
 		if(playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.start(this, filename);
+				playlistFile.load(this, filename);
 				// If the loader was cancelled or failed, nothing is read and the status is left as
 				// it was.
-				if(playlistFile.isCancelled() == false && playlistFile.isFailed() == false) {
-					final long startTime = playlistFile.startTime;
+				if(playlistFile.isCancelled() == false && playlistFile.hasFailed() == false) {
+					final long startTime = playlistFile.timestamp;
 					// Example: now 10,000 and startTime 4,000 give an age of 6,000; with a max age
 					// of 5,000 the playlist is STALE.
 					final long age = now - startTime;
@@ -120,10 +120,10 @@ public class Radio257221_PlaylistManager extends IntentService {
 					if(tooOld == false) {
 						// If reading throws, the status becomes NOT_FOUND or ERROR_LOADING and
 						// FRESH is never set.
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// make playlist available to AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -272,13 +272,13 @@ public class Radio257221_PlaylistManager extends IntentService {
 		Playlist playlist = null;		
 		if(this.currentPlaylist != null) {
 
-			final String currentPlaylistId = this.currentPlaylist.playlistId;
+			final String currentPlaylistId = this.currentPlaylist.id;
 			
 			// A cancel that arrived before this point stops the expansion before any resources are
 			// read.
 			if(cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, this.currentPlaylist.playlistId);
+				broadcastError(null, this.currentPlaylist.id);
 				
 			} else {			
 				if(this.currentPlaylist != null) {
@@ -286,8 +286,8 @@ public class Radio257221_PlaylistManager extends IntentService {
 					if(res != null) {					
 						// Kept in a field so a CANCEL or onDestroy can cancel the build in
 						// progress.
-						this.builder = new PlaylistBuilder(this.currentPlaylist.playlistId,
-								this.currentPlaylist.name);
+						this.builder = new PlaylistBuilder(this.currentPlaylist.id,
+								this.currentPlaylist.title);
 						if(this.builder != null) {
 							
 							//read the entries from the string array resources
@@ -300,11 +300,11 @@ public class Radio257221_PlaylistManager extends IntentService {
 							// Only the entries come from the resources; the other details are
 							// copied from the current playlist.
 							this.builder.title = this.currentPlaylist.title;
-							this.builder.description = this.currentPlaylist.description;
+							this.builder.subtitle = this.currentPlaylist.subtitle;
 							this.builder.imageUrl = this.currentPlaylist.imageUrl;
-							this.builder.trackTypes = this.currentPlaylist.trackTypes;
+							this.builder.folder = this.currentPlaylist.folder;
 							
-							playlist = this.builder.setEntries(files, titles, descriptions, trackTypes).build();
+							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							
 						}
 					}
@@ -323,7 +323,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 										
 				setStatus(PlaylistStatus.EXPANDED);
 				// make playlist available to AudioService
-				AudioService.setExpandedPlaylist(this.currentPlaylist);
+				AudioService.onPlaylistExpanded(this.currentPlaylist);
 				
 				if(playlist != null) {
 					//Broadcast an Intent that tells the UI that the embedded playlist was expanded
@@ -333,7 +333,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 			    	// Replaced before the broadcast so a receiver calling getCurrentPlaylist gets
 			    	// the expanded playlist.
 			    	currentPlaylist = playlist;
-			    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    	broadcastManager.sendBroadcast(i);
 				}
 				
@@ -404,13 +404,13 @@ public class Radio257221_PlaylistManager extends IntentService {
 		// cancelled in any status.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.playlistFile != null) {
-				if(this.playlistFile.isRunning() || this.playlistFile.isPending()) {
+				if(this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
 					this.playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(this.builder != null) {
-			if(this.builder.isRunning() || this.builder.isPending()) {
+			if(this.builder.isRunning() || this.builder.isBuilding()) {
 				this.builder.cancel();
 			}
 		}
@@ -463,7 +463,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 			    				// getCurrentPlaylist.
 			    				Radio257221_PlaylistManager.currentPlaylist = playlist;
 			    				i.putExtra(EXTRA_FILENAME, filename);
-			    				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    				broadcastManager.sendBroadcast(i);
 			    			}
 			    		} else {
@@ -491,7 +491,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				if(this.currentPlaylist != null) {
-					final String currentPlaylistId = this.currentPlaylist.playlistId;
+					final String currentPlaylistId = this.currentPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);

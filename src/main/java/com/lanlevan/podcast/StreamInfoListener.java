@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
   @Override
   public final void onResult(ShoutcastInfo result) {
-    radio.showStreamInfo(item, result);
+    radio.showTrackInfo(item, result);
   }
 
   /**
