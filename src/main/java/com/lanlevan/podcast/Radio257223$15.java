@@ -3,7 +3,7 @@ package com.lanlevan.podcast;
 /**
  * Passes fetched Shoutcast info to the outer activity together with the item it was requested for.
  */
-final class Radio257223$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio257223$15 implements StreamInfoTask.ResultListener {
 	final Radio257223 							outer;
 	final AudioItem 							item;
 
@@ -13,8 +13,8 @@ final class Radio257223$15 implements ShoutcastInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo si) {
-		Radio257223.access$3100(outer, item, si);
+	public final void onResult(final ShoutcastInfo si) {
+		outer.showTrackInfo(item, si);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Radio257223$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 		outer.removeDialog(3);
 
-		Radio257223.access$5200(outer);
+		outer.pendingTask = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class Radio257223$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio257223.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
-		Radio257223.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

@@ -17,8 +17,8 @@ final class Radio257223$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		Radio257223.access$5200(outer);
-		Radio257223.access$5400(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Radio257223$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio257223.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio257223 extends AndromoActivity
-implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // ----- Constants
     // Misc
     private static boolean debugEnabled = true;
@@ -219,8 +219,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * pendingItem is non-null only while its info fetch is running; it is saved across recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
-    private ActiveTask pendingLoader;
+    MetadataTask pendingTask;
+    private CacheBinding pendingLoader;
 
     // Playlist and other media
     private Playlist playlist;
@@ -232,7 +232,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference comes from the binder's stored reference and stays set until
             // onDestroy.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update title and position
             updateNowPlaying();
@@ -252,15 +252,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Check to see if the playing playlist is the same
                     // as our playlist. If it is it may have current
                     // position information to keep.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // This swaps our reference to the service's own Playlist object, so later
                         // selection changes here go straight to what the service plays.
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setPlaybackEnabled(false);
+                        audioService.setAutoStart(false);
 
                         // We might have a differently ordered play list
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -269,7 +269,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Or fresh file
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A specific track from the intent takes priority over autoPlayFirst. The early
@@ -306,7 +306,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Attach to cache
             cacheService.switchToCache(AUDIO_CACHE_FILE);
@@ -374,6 +374,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
@@ -434,7 +435,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     trackString += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     String u = item.uri;
                     if (trackString.length() > 0) {
                         trackString += " ";
@@ -475,12 +476,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // The playlist is stored through the static handoff before startService, so it is in place
         // when the EXPAND intent is sent.
-        Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
         exp.id = OUR_ID;
-        exp.type = Playlist.PlaylistType.AUTOMATIC;
-        exp.order = getShuffleMode();
-        exp.repeat = Playlist.RepeatMode.OFF;
-        exp.activityClassName = getClass().getName();
+        exp.source = Playlist.PlaylistSource.AUTOMATIC;
+        exp.shuffleMode = getShuffleMode();
+        exp.repeatMode = Playlist.RepeatMode.OFF;
+        exp.ownerClassName = getClass().getName();
         // Store the playlist to pass to the service
         Radio257223_PlaylistManager.setCurrentPlaylist(exp.build());
         // Specify our resources
@@ -543,14 +544,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // Playlist ids are reset before comparing.
-                Playlist.resetIds();
+                Playlist.prepare();
                 // If the playing playlist is the current one, just copy the
                 // state data. Otherwise only go on if it matches the new one.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // If the service was already playing our previous playlist, only the state is
                     // copied below. Otherwise the new playlist replaces the service's only when it
                     // matches; a non-matching playlist returns here without touching the service.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to refer to same track in new file
@@ -559,12 +560,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by its URI.
                     if ((currentIndex == -1)
-                        || !AudioItem.isSame(audioPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -640,7 +641,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the deferred flag keeps a later onCreateOptionsMenu from restarting the
         // indicator.
@@ -653,7 +654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -668,13 +669,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // send playlist and set player
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackEnabled(false);
+            audioService.setAutoStart(false);
 
             // Create play intent targeted to service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -710,7 +711,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Create adapter
-                AudioListAdapter adapter = new AudioListAdapter(
+                PlaylistAdapter adapter = new PlaylistAdapter(
                         this,
                         this, //ItemClickListener
                         this, //ContextMenuListener
@@ -719,7 +720,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 recyclerView.setAdapter(adapter);
             } else {
                 // Existing adapter, update with current file
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -731,11 +732,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null && audioService != null) {
                 // If we got a track to autoplay, it trumps -first
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    // Autoplay starts only while the service is preparing, or is paused on some
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Autoplay starts only while the service is stopped, or is paused on some
                     // other playlist. Otherwise a track that is already playing, or paused on this
                     // playlist, would be restarted.
-                    if (audioService.isPreparing()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -745,8 +746,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // remember not to autoplay in case the user
                 // goes back and re-enters the activity
                 else if (autoPlayFirst) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -763,15 +764,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -825,7 +826,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
         SharedPreferences state = getPlayerPrefs();
         if (state != null) {
@@ -843,16 +844,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * The order is set on both our playlist and the service's, which may be different objects.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String toastString) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String toastString) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist p = null;
         if (audioService != null) {
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.order = order;
+            p.shuffleMode = order;
         }
         SharedPreferences state = getPlayerPrefs();
         if (state != null) {
@@ -874,9 +875,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void applyColorTheme(int primaryColor) {
         // Save toolbar theme color (passed in, or from the theme if -1)
         if (primaryColor == -1) {
-            int swatch = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int swatch = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (swatch != 0) {
-                primaryColor = ThemeAttributes.getToolbarThemeColor(ThemeAttributes.getActionBarColors(this, swatch));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatch));
                 toolbarThemeColor = primaryColor;
             }
         } else {
@@ -887,10 +888,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         toolbarTintColor = toolbarThemeColor;
         // The tint is computed only when the theme attribute resolves, because the action bar
         // colours come from it.
-        int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeAttributes.getToolbarTintColor(
-                    ThemeAttributes.getActionBarColors(this, toolbarTheme), toolbarThemeColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
         // Tint control icons and labels using theme color
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -937,11 +938,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Confirm that the playlist is valid
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Can't set live streams as sound
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     } else if (!hasTelephony()
                             && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -977,18 +978,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * The title is extended only with real stream info. For example, "Title", two line separators,
      * then the stream name. Artist, album and year are cleared so their rows stay hidden.
      */
-    private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
-        // TrackInfo2.empty() is compared by reference, so only that exact placeholder is treated
+    private void setTrackInfoFields(AudioItem item, ShoutcastInfo info) {
+        // ShoutcastInfo.empty() is compared by reference, so only that exact placeholder is treated
         // as no info.
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String line = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + line + line + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line + line + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + line
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + line
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1019,14 +1020,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * every value other than BUTTON_POSITIVE as a decline.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
                 // Note: same listener is used for both buttons
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
         builder
-                .b()
+                .create()
                 .show();
     }
 
@@ -1036,7 +1037,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
             // Show progress
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1072,7 +1073,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // All done getting track info, so reset
         // the pending task
         pendingTask = null;
@@ -1122,7 +1123,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (audioService.hasTrack()) {
                 // It may have never been set so try it
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Just update the position it has
                 int ms = audioService.getPosition();
@@ -1207,11 +1208,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries use group id = command and item id = track position. onContextItemSelected
         // decodes them in that order, so both must stay in step.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // Set track title as menu header
                 menu.setHeaderTitle(item.title);
@@ -1347,11 +1348,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // When the service is on another playlist, previous and next only move our own
                 // selection and redraw the list. Nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1366,7 +1367,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1377,11 +1378,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Check the current shuffle mode, change it, and save it
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Check repeat mode, change it, and save it
@@ -1418,7 +1419,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (p == CONTEXT_MENU_TRACK_INFO) {
                 // Get track info and show a dialog
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.get(s);
+                    AudioItem targetItem = playlist.getItem(s);
                     if (targetItem != null) {
                         pendingItem = targetItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1431,7 +1432,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case CONTEXT_MENU_DELETE_DOWNLOAD:
                         // s is the selected item index
                         if (playlist != null) {
-                            AudioItem targetItem = playlist.get(s);
+                            AudioItem targetItem = playlist.getItem(s);
                             if (targetItem != null) {
                                 if (cacheService == null) {
                                     Intent intent =
@@ -1450,7 +1451,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case CONTEXT_MENU_CANCEL_DOWNLOAD:
                         // Get item and tell service to cancel
                         if (playlist != null && cacheService != null) {
-                            AudioItem item1 = playlist.get(s);
+                            AudioItem item1 = playlist.getItem(s);
                             if (item1 != null) {
                                 cacheService.cancelDownload(item1.uri);
                             }
@@ -1460,10 +1461,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // s is the selected item index
                         if (audioService != null && playlist != null) {
                             // verify that we're playing this item before pausing
-                            boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(s));
+                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s));
                             if (isPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setPlaybackEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1473,10 +1474,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // s is the selected item index
                         if (audioService != null && playlist != null) {
                             // verify that we're playing this item before stopping
-                            boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(s));
+                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s));
                             if (isPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setPlaybackEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1496,18 +1497,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // list is redrawn only if something was actually reset.
                             boolean clearCache = false;
                             // If we're playing the item, reset the player
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(s)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s)) {
                                 audioService.playerType = 3;
-                                audioService.setPlaybackEnabled(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
                                 // Clear the cache progress
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getTrackUri(s), 0);
+                                    cacheService.setItemProgress(playlist.getItemKey(s), 0);
                                 }
                                 clearCache = true;
                             } else if (cacheService != null) {
                                 // Otherwise clear the stored cache progress
-                                cacheService.setItemProgress(playlist.getTrackUri(s), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(s), 0);
                                 clearCache = true;
                             }
                             if (clearCache) {
@@ -1523,12 +1524,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item1 = playlist.get(s);
+                                AudioItem item1 = playlist.getItem(s);
                                 if (item1 != null) {
                                     // Build share string to publish
                                     String trackString = buildNowPlayingText(item1);
                                     if (trackString.length() == 0) {
-                                        trackString = getString(R.string.listening_to, AppUtils.resolveDefaultName(this, defaultNameRes));
+                                        trackString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
                                     }
                                     // Show share menu
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1548,16 +1549,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case CONTEXT_MENU_DOWNLOAD:
                         // Download selected item and play it when done
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(s);
+                            AudioItem item1 = playlist.getItem(s);
                             if (item1 != null) {
                                 // Only downloadable, non-live items are queued. Anything else
                                 // falls through silently without a toast.
-                                if (item1.isDownloadable() && !item1.source.isLive()) {
+                                if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
-                                    // IdGenerator. Extras are not part of PendingIntent identity,
+                                    // RequestCodes. Extras are not part of PendingIntent identity,
                                     // so two intents with the same action, target and code would
                                     // share one PendingIntent and overwrite each other's extras.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = RequestCodes.next();
                                     Intent pendingIntent = new Intent(
                                             "com.lanlevan.podcast.audio.action.PLAY",
                                             null,
@@ -1572,7 +1573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (playlist != null) {
                                         pendingIntent.putExtra(
                                                 "com.lanlevan.podcast.extra.PLAYLIST_ID",
-                                                playlist.playlistId);
+                                                playlist.id);
                                     }
                                     pendingIntent.putExtra(
                                             "com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1590,7 +1591,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     pendingIntent.putExtra(
                                             "com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
-                                                    IdGenerator.next(),
+                                                    RequestCodes.next(),
                                                     listIntent,
                                                     0));
                                     PendingIntent resumeIntent = PendingIntent.getService(
@@ -1637,11 +1638,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case CONTEXT_MENU_STREAM_DOWNLOAD:
                         // Download track without playing it
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(s);
+                            AudioItem item2 = playlist.getItem(s);
                             if (item2 != null) {
                                 // This has the same download checks as CONTEXT_MENU_DOWNLOAD, but
                                 // AUTOPLAY is false and no resume intent is attached.
-                                if (item2.isDownloadable() && !item2.source.isLive()) {
+                                if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.startDownload(item2.uri);
                                     } else {
@@ -1751,7 +1752,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = AppUtils.getDefaultNameResId(this);
+            defaultNameRes = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1797,7 +1798,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // When the manager is not already loading, there are two paths. An expandable playlist
             // is loaded asynchronously through the manager and arrives in PlaylistManagerReceiver.
             // Otherwise it is built here, synchronously, from the resource arrays.
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257223_track_types,
                     R.array.Radio257223_track_files);
             if (playlistExpandable) {
@@ -1808,18 +1809,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // when track info was showing or being fetched before recreation.
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
                 exp.id = OUR_ID;
-                Playlist.PlaylistExpander resources = exp.withResources(
+                Playlist.PlaylistBuilder resources = exp.addTracks(
                         this,
                         R.array.Radio257223_track_files,
                         R.array.Radio257223_track_titles,
                         R.array.Radio257223_track_descriptions,
                         R.array.Radio257223_track_types);
-                resources.type = Playlist.PlaylistType.AUTOMATIC;
-                resources.order = getShuffleMode();
-                resources.repeat = Playlist.RepeatMode.OFF;
-                resources.activityClassName = getClass().getName();
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
+                resources.shuffleMode = getShuffleMode();
+                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1827,7 +1828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // While the manager is busy, the flags come from the saved bundle if there is one.
             // They are recomputed here only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257223_track_types,
                         R.array.Radio257223_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1843,7 +1844,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad view
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -1865,17 +1866,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a (new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Signal that we're not showing track info
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Signal that we're not showing track info
@@ -1884,7 +1885,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         });
                 // Both the button and cancel clear showingTrackInfo, so a closed dialog is not
                 // reopened after recreation.
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1951,7 +1952,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1984,8 +1985,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             handledItem = true;
         } else if ((itemId == R.id.shuffle_mode_on) || (itemId == R.id.shuffle_mode_off)) {
             // Change the shuffle mode and save it
-            Playlist.PlaylistOrder order = (itemId == R.id.shuffle_mode_off)
-                    ? Playlist.PlaylistOrder.SEQUENTIAL : Playlist.PlaylistOrder.SHUFFLE;
+            Playlist.ShuffleMode order = (itemId == R.id.shuffle_mode_off)
+                    ? Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE;
             // handledItem stays false here, so the base class's onOptionsItemSelected also
             // receives the shuffle items.
             setShuffleMode(order, null);
@@ -2017,7 +2018,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // The playing track is preferred. The selected track is used only when the service has
             // none.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
                     // The service's title is skipped when it equals the no_track placeholder. For
                     // remote items the URI is still appended.
@@ -2026,7 +2027,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2034,13 +2035,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // No track currently playing but we have a track selected
-                AudioItem item1 = playlist.getCurrent();
+                AudioItem item1 = playlist.getCurrentItem();
                 s = buildNowPlayingText(item1);
             }
             // A share text is always produced. When nothing is playing or selected it falls back
             // to the default app name.
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppUtils.resolveDefaultName(this, defaultNameRes));
+                s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2244,35 +2245,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (track != null) {
                 // Live streams are fetched over the network unless their URI equals lastBadHtml.
                 // In that case the info dialog opens at once with empty info.
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // Only fetch again if it isn't the last bad html
                     if (hasNewHtml(track.uri)) {
                         // This is reached each time the progress dialog is prepared, including
                         // after recreation with a restored pendingItem. A fetch therefore restarts
                         // rather than resumes.
                         pendingItem = track;
-                        TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        Downloader loader = new Downloader(l);
+                        StreamInfoTask.ResultListener l = new Radio257223$15(this, track);
+                        StreamInfoTask loader = new StreamInfoTask(l);
                         pendingTask = loader;
                         loader.execute(track.uri);
                         return;
                     }
                     // Was bad, show the dialog with no track info
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = track;
-                TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(track, info);
-                    }
-                };
+                TrackInfoCallback l = new Radio257223$16(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(l);
                     pendingTask = loader;
@@ -2304,7 +2295,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(track, TrackInfo2.empty());
+                                            showTrackInfo(track, ShoutcastInfo.empty());
                                         }
                                     }
                             );
@@ -2312,7 +2303,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         return;
                     }
                 }
-                LocalInfoTask loader = new LocalInfoTask(l);
+                RemoteInfoTask loader = new RemoteInfoTask(l);
                 pendingTask = loader;
                 loader.execute(track.uri);
                 return;
@@ -2381,7 +2372,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (playlistExpandable) {
             // If the file was expanded, expand it again; if it was saved,
             // load it with a maximum age.
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio257223_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2507,6 +2498,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Make sure we're current
         updateNowPlaying();
@@ -2535,6 +2541,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2587,6 +2601,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2609,7 +2627,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 if (state == AudioService.PlayerState.Preparing) {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     showTimeView();
@@ -2703,9 +2721,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Boolean m = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one. Every use of the match below is also gated on isPlayingThisPlaylist.
                     AudioItem playingThisItem = isPlayingThisPlaylist
@@ -2716,16 +2734,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The loop checks isCancelled on each item, so a cancel from onStop stops it
                     // between items.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean playingCurrentItem = item.isSame(playingThisItem);
+                            boolean playingCurrentItem = item.isSameAs(playingThisItem);
                             // Check cache entry
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // Saved, but no saved file
-                                    if (!wifi || !activity.hasCachedFile(cacheItem.path)) {
+                                    if (!wifi || !activity.hasCachedFile(cacheItem.fileName)) {
                                         // A saved entry loses its saved flag when not on Wi-Fi or
                                         // when its cached file no longer exists.
                                         activity.cacheService.setItemSaved(uri, false);
@@ -2733,7 +2751,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Unsaved, status says downloaded
-                                    if (wifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         // A downloaded but unsaved entry becomes saved on Wi-Fi
                                         // with its file present. Otherwise it is reset to NONE.
                                         // Either way it counts as a change.
@@ -2748,7 +2766,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // Queued downloads restart only while online, and only for
                                 // downloadable, non-live items.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2786,19 +2804,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     int n = activity.playlist.size();
                     String uri;
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             // Check cache entry
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!wifi || !activity.hasCachedFile(cacheItem.path)) {
+                                    if (!wifi || !activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         m = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2852,16 +2870,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // matches ours. A null service counts as not playing, which guards the setPlaylist
                 // call below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentPlaylistIsPlaying = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist p = Radio257223_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     applyLoadedPlaylist(playlist);
                     // Refresh the view
                     refreshPlaylistView();
@@ -2887,16 +2905,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Find out whether the service is playing our playlist
                 boolean currentPlaylistIsPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentPlaylistIsPlaying = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder order = getShuffleMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist p = Radio257223_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     applyLoadedPlaylist(playlist);
                     // Refresh the view
                     refreshPlaylistView();

@@ -68,7 +68,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                             long age = now - this.loader.timestamp;
                             // A positive maximum age rejects saved playlists that are too old (or dated in the future)
                             if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-                                playlist = this.loader.readPlaylist(this);
+                                playlist = this.loader.read(this);
                                 // FRESH is recorded before AudioService is told, so a status check
                                 // made from that callback already sees it.
                                 setStatus(PlaylistStatus.FRESH);
@@ -228,7 +228,7 @@ public class Radio257223_PlaylistManager extends IntentService {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isBuilding() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -290,7 +290,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                        this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -298,9 +298,9 @@ public class Radio257223_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.expander;
                             builder.author = source.author;
-                            builder.language = source.language;
-                            builder.description = source.description;
-                            builder.artwork = source.artwork;
+                            builder.folder = source.folder;
+                            builder.subtitle = source.subtitle;
+                            builder.imageUrl = source.imageUrl;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
