@@ -109,6 +109,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -231,17 +232,17 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 songInfo = title;
             } else {
-                String location = item.url;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    songInfo = item.url;
+                    songInfo = item.uri;
                 }
             }
         }
@@ -256,7 +257,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         public @Override
         void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.service.get();
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
             audioServiceBound = true;
 
             // The UI is updated before the playlist handover, from whatever the service already
@@ -267,7 +268,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 // A service that is already paused on this playlist restarts the blinking time
                 // display.
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -319,7 +320,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         public @Override
         void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheServiceBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
             cacheBound = true;
             // The service switches to the shared cache file first, then this screen's own cache
             // file is requested for merge and delete.
@@ -356,11 +357,11 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none yet, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -370,9 +371,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -487,7 +488,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * Called from metadata task callbacks. The work is posted to the handler so that the dialogs
      * are shown from the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared first so that a later onSaveInstanceState does not
         // save a fetch that has already finished.
         trackInfoTask = null;
@@ -503,11 +504,11 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     // now-playing line is added below the title after a blank line, and a listener
                     // summary fills the stream section.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        trackInfoTitle = (info.getNowPlaying().length() > 0) ? item.title + newLine + newLine + info.getNowPlaying() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         String onlineStatus =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newLine +
-                                        getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newLine +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -527,10 +528,24 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track-info callbacks Radio257222$16 and $17 end the lookup with these, as showTrackInfo
+    // does: no task, no pending track, the dialog scrolled to its top.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -618,12 +633,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -672,7 +687,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -734,9 +749,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeType = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeType = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeType != 0) {
-                int labelColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeType));
+                int labelColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeType));
                 themeColor = labelColor;
                 accentColor = labelColor;
             }
@@ -744,9 +759,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             accentColor = themeColor;
         }
         secondaryColor = accentColor;
-        int themeType = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeType = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeType != 0) {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getToolbarColor(this, themeType), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeType), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -862,13 +877,13 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -979,7 +994,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 // Auto-play goes ahead only while the service is still loading, or when it is
                 // paused on a different playlist. A service playing something else is not
                 // interrupted.
-                playTrack = (audioService.isLoading())
+                playTrack = (audioService.isStopped())
                         || (audioService.isPaused() && !isSamePlaylist);
                 // The launch index is used up here even when no playback starts.
                 autoPlayTrack = -1;
@@ -987,7 +1002,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 if (startPlaybackPending) {
                     trackIndex = 0;
                     final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playTrack = (audioService.isLoading())
+                    playTrack = (audioService.isStopped())
                             || (audioService.isPaused() && !isSamePlaylist);
                 }
             }
@@ -1007,7 +1022,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist already matches the one on screen, the index search
                 // below is skipped and only the player state is carried over.
                 if (!audioServicePlaylist.matches(playlist)) {
@@ -1021,12 +1036,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     // loaded playlist, first as an item and then by URL, so a reordered or
                     // re-fetched list still lands on the right track.
                     int newIndex = audioServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = loadedPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1040,7 +1055,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list rows show playing or paused for the matched
                 // track without waiting for a broadcast.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // From here the service and the activity hold the same playlist instance, so later
             // index changes on either side are seen by both.
@@ -1057,12 +1072,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.lanlevan.podcast.Radio257222.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257222_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio257222/radio_playlist_964184_650123_257222";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio257222/radio_playlist_964184_650123_257222";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio257222_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257222_track_files);
         expandIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257222_track_titles);
@@ -1118,7 +1133,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      */
     private void shareAudioPosition() {
         String shareText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
             final String nowPlayingString = audioService.getNowPlayingText();
             if (nowPlayingString != null
                     && nowPlayingString.length() > 0
@@ -1126,11 +1141,11 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 shareText = getString(R.string.listening_to, nowPlayingString);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isRemote()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
-                shareText = shareText + currentItem.url;
+                shareText = shareText + currentItem.uri;
             }
         } else {
             if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1139,7 +1154,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
+            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1186,7 +1201,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1195,7 +1210,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1223,8 +1238,8 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once, so the whole pass sees a single network
                 // state.
-                final boolean gotWifi = NetworkState.isWifiConnected();
-                final boolean savingAllowed = NetworkState.isSavingAllowed();
+                final boolean gotWifi = NetworkState.isWifi();
+                final boolean savingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is compared instead of
@@ -1236,7 +1251,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isNowPlaying = item.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1263,7 +1278,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or items that cannot be downloaded.
                                 if (savingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isNowPlaying) {
@@ -1298,7 +1313,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -1382,7 +1397,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1537,10 +1552,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newNowPlayingText = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
@@ -1548,7 +1563,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the screen already shows nothing or the placeholder.
                 if (newNowPlayingText != null && newNowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             } else {
@@ -1575,6 +1590,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
         public @Override
         void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1621,7 +1640,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1647,7 +1666,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1714,7 +1733,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String itemDescription = describeItem(item);
                                 if (itemDescription.length() == 0) {
-                                    itemDescription = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
+                                    itemDescription = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1736,10 +1755,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1750,7 +1769,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1760,10 +1779,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.startDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1777,16 +1796,16 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         // If the track is the service's current one, the service queue is reset
                         // too. Otherwise only the saved progress is zeroed, which needs the cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = PLAYER_TYPE_SAVED_PLAYLIST;
                             audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1803,7 +1822,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Stop and pause act only on the track the service is currently
                             // playing from this playlist.
-                            if (playlist.isCurrentIndex(index)) {
+                            if (playlist.isCurrent(index)) {
                                 audioService.playerType = PLAYER_TYPE_SAVED_PLAYLIST;
                                 audioService.setAutoStart(false);
                                 final String action = audioService.getStopAction();
@@ -1817,7 +1836,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 case MENU_AUDIO_ITEM_PAUSE: {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(index)) {
+                            if (playlist.isCurrent(index)) {
                                 audioService.playerType = PLAYER_TYPE_SAVED_PLAYLIST;
                                 audioService.setAutoStart(false);
                                 final String action = audioService.getPauseAction();
@@ -1845,7 +1864,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", PLAYER_TYPE_SAVED_PLAYLIST);
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257222_PlaylistManager.getActionPrefix());
                             if (playTitle != null && !playTitle.isEmpty()) {
@@ -1856,10 +1875,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             final PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item.url, false, true, playIntent);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, playIntent);
                                 } else {
                                     Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -2003,7 +2022,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameRes == -1) {
-            stationNameRes = AppUtils.getStationNameResId(this);
+            stationNameRes = AppUtils.getAppNameResId(this);
         }
 
         boolean showedMetadata = false;
@@ -2044,13 +2063,13 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         // playlist. Only a fresh start works out the expandable and refresh flags here.
         if (Radio257222_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.readFromResources(this, R.array.Radio257222_track_types, R.array.Radio257222_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257222_track_types, R.array.Radio257222_track_files);
             }
             if (Radio257222_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.readFromResources(this, R.array.Radio257222_track_types, R.array.Radio257222_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257222_track_types, R.array.Radio257222_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, the largest file age accepted. When a track-info dialog
@@ -2061,9 +2080,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio257222/radio_playlist_964184_650123_257222";
-                final Playlist.Builder resourceBuilder = builder.withResources(
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio257222/radio_playlist_964184_650123_257222";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Radio257222_track_files,
                         R.array.Radio257222_track_titles,
@@ -2072,7 +2091,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2081,7 +2100,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2100,10 +2119,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public @Override
                             void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear showingTrackInfo so a recreated
@@ -2112,14 +2131,14 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public @Override
                             void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2313,32 +2332,22 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         // Stream info is not fetched again for a URL recorded in lastBadHtml. The
                         // dialog opens with no stream info instead.
-                        if (isNotLastBadHtml(pendingItem.url)) {
+                        if (isNotLastBadHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            newTask = new StreamInfoTask(new MetadataTaskListener() {
-                                public @Override
-                                void onMetadataInfo(String url, ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(pendingItem, shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
-                                }
-                            });
+                            newTask = new StreamInfoTask(new Radio257222$15(this, pendingItem));
                             trackInfoTask = newTask;
-                            newTask.execute(new String[] {pendingItem.url});
+                            newTask.execute(new String[] {pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        AudioMetadataTaskListener listener = new AudioMetadataTaskListener() {
-                            public @Override
-                            void onMetadataInfo(String url, AudioInfo audioInfo) {
-                                showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257222$16(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             newTask = new AssetInfoTask(listener);
                             trackInfoTask = newTask;
                             try {
-                                String audioUrl = pendingItem.url;
+                                String audioUrl = pendingItem.uri;
                                 String playlistFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3". A null or empty
@@ -2366,7 +2375,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         } else {
                             newTask = new RemoteInfoTask(listener);
                             trackInfoTask = newTask;
-                            newTask.execute(new String[] {pendingItem.url});
+                            newTask.execute(new String[] {pendingItem.uri});
                         }
                     }
                 } else {
@@ -2485,7 +2494,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public @Override
@@ -2514,7 +2523,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         // The manager's last status decides: EXPANDED is expanded again, and SAVED is reloaded
         // from the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio257222_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2584,6 +2593,21 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         updatePlaybackUi();
     }
 
@@ -2603,6 +2627,14 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2678,7 +2710,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves to the previous track. Otherwise
                 // only the selection on screen moves.
                 if (isCurrentPlaylistPlaying()) {
-                    final String action = audioService.getPrevAction();
+                    final String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {

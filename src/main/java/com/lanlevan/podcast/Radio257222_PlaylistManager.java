@@ -99,9 +99,9 @@ public class Radio257222_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					playlist = null;
 				} else {
 					long mSecs = now - loadTask.timestamp;
@@ -116,7 +116,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 
 						return playlist;
 					} else {
-						playlist = loadTask.readPlaylist(this);
+						playlist = loadTask.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -294,7 +294,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled on destroy, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null) {		
-				if (loadTask.isPending() || loadTask.isRunning()) {
+				if (loadTask.isLoading() || loadTask.isSaving()) {
 					// The loader is cancelled by setting its state directly, while the builder is
 					// cancelled through cancel().
 					loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -303,7 +303,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 		}
 
 		if (expandTask != null) {
-			if (expandTask.isPending() || expandTask.isRunning()) {
+			if (expandTask.isBuilding() || expandTask.isRunning()) {
 				expandTask.cancel();
 			}
 		}
@@ -407,7 +407,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 			
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 	
 							String[] files = null;
 							String[] titles = null;
@@ -421,10 +421,10 @@ public class Radio257222_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 			
-								expandTask.description = sourcePlaylist.description;
+								expandTask.subtitle = sourcePlaylist.subtitle;
 								expandTask.imageUrl = sourcePlaylist.imageUrl;
 								expandTask.author = sourcePlaylist.author;
-								expandTask.category = sourcePlaylist.category;
+								expandTask.folder = sourcePlaylist.folder;
 								
 								Playlist.PlaylistBuilder builder = expandTask.addTracks(files, titles, descriptions, trackTypes);
 	
