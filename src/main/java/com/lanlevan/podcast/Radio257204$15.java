@@ -1,7 +1,7 @@
 package com.lanlevan.podcast;
 
 final class Radio257204$15
-	implements ShoutcastInfoFetcher.ResultListener
+	implements StreamInfoTask.ResultListener
 {
 	final Radio257204 this$0;
 	final AudioItem val$item;
@@ -22,7 +22,7 @@ final class Radio257204$15
 	 * Stores s in lastBadHtml only for codes -3 and -1; any other code is ignored.
 	 */
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1) {
 			this$0.lastBadHtml = s;

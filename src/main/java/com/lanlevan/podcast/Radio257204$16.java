@@ -15,10 +15,10 @@ final class Radio257204$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed and the handler stopped before the fields are filled. A null
+		// Dialog 3 is removed and the task cleared before the fields are filled. A null
 		// trackinfo clears artist, album and year, so nothing from the previous track is shown.
 		this$0.removeDialog(3);
-		this$0.stopTrackHandler();
+		this$0.trackInfoTask = null;
 		this$0.trackTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -33,10 +33,10 @@ final class Radio257204$16
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.updateTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog is marked as showing from the start.
 		this$0.showingTrackInfo = true;
-		this$0.cancelTrackInfoDismiss();
+		this$0.gettingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -128,7 +128,7 @@ public class Radio257204 extends AndromoActivity
                 // another activity's playlist is never taken over.
                 boolean autoplay = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio257204_PlaylistManager.getLastPlaylist();
@@ -161,7 +161,7 @@ public class Radio257204 extends AndromoActivity
             } else if ("com.lanlevan.podcast.Radio257204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio257204_PlaylistManager.getLastPlaylist();
@@ -300,6 +300,10 @@ public class Radio257204 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -311,6 +315,7 @@ public class Radio257204 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
@@ -414,7 +419,7 @@ public class Radio257204 extends AndromoActivity
                     trackInfo += ")";
                     title = trackInfo;
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -551,7 +556,7 @@ public class Radio257204 extends AndromoActivity
      * Called from the metadata task listener. The task references are cleared first, and all
      * dialog and field work is posted to the handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -612,12 +617,12 @@ public class Radio257204 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancel_listener) {
         // The same click listener is passed for both buttons, so it tells them apart by the which
         // argument.
-        Dialog dialog = new android.support.v7.app.c.a_2(Radio257204.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio257204.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create();
         dialog.show();
     }
 
@@ -626,9 +631,9 @@ public class Radio257204 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -673,10 +678,10 @@ public class Radio257204 extends AndromoActivity
         protected Boolean doInBackground(Object... objects) {
             boolean update = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean allowed = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean allowed = NetworkState.isConnected();
                 if (host.audioService != null) {
-                    boolean autoplaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean autoplaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so no entry
                     // counts as current.
                     AudioItem currentAudioItem = (autoplaying ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -685,44 +690,44 @@ public class Radio257204 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean current = (item.matches(currentAudioItem));
-                            if (host.cacheService.hasCacheItem(fileName)) {
+                            boolean current = (item.isSameAs(currentAudioItem));
+                            if (host.cacheService.isCached(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
                                 // An available-offline item keeps its flag only when the check
                                 // below finds its cache file. The file check runs only when on
                                 // Wi-Fi.
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.saved) {
                                     boolean offline = false;
                                     if (onWifi) {
                                         if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCacheFilePath(cacheFileName);
+                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
                                                 File file = new File(path);
                                                 offline = file.exists();
                                             }
                                         }
                                     }
                                     if (!offline) {
-                                        host.cacheService.setAvailableOffline(fileName, false);
+                                        host.cacheService.setItemSaved(fileName, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean offline = false;
                                     if (onWifi) {
                                         if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCacheFilePath(cacheFileName);
+                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
                                                 File file = new File(path);
                                                 offline = file.exists();
                                             }
                                         }
                                     }
                                     if (offline) {
-                                        host.cacheService.setAvailableOffline(fileName, true);
+                                        host.cacheService.setItemSaved(fileName, true);
                                     } else {
-                                        host.cacheService.setCacheState(fileName, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -731,12 +736,12 @@ public class Radio257204 extends AndromoActivity
                                 // the item is downloadable, and it is not a live stream.
                                 if (allowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.queueDownload(item.uri);
+                                        host.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!autoplaying || !current)) {
-                                    host.cacheService.setCacheState(fileName, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -746,15 +751,15 @@ public class Radio257204 extends AndromoActivity
                             if (autoplaying && current) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setCacheState(fileName,
+                                        host.cacheService.setItemStatus(fileName,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setCacheState(fileName,
+                                        host.cacheService.setItemStatus(fileName,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setCacheState(fileName,
+                                    host.cacheService.setItemStatus(fileName,
                                             CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
@@ -769,15 +774,15 @@ public class Radio257204 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (host.cacheService.hasCacheItem(fileName)) {
+                            if (host.cacheService.isCached(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.saved) {
                                     boolean offline = false;
                                     if (onWifi) {
                                         if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCacheFilePath(cacheFileName);
+                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
                                                 File file = new File(path);
                                                 offline = file.exists();
                                             }
@@ -788,23 +793,23 @@ public class Radio257204 extends AndromoActivity
                                         // stays false for this item.
                                         continue;
                                     }
-                                    host.cacheService.setAvailableOffline(fileName, false);
+                                    host.cacheService.setItemSaved(fileName, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean offline = false;
                                     if (onWifi) {
                                         if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.cacheFileName;
+                                            String cacheFileName = cacheItem.fileName;
                                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCacheFilePath(cacheFileName);
+                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
                                                 File file = new File(path);
                                                 offline = file.exists();
                                             }
                                         }
                                     }
                                     if (offline) {
-                                        host.cacheService.setAvailableOffline(fileName, true);
+                                        host.cacheService.setItemSaved(fileName, true);
                                     } else {
-                                        host.cacheService.setCacheState(fileName, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -841,7 +846,7 @@ public class Radio257204 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can yield null. The code below checks audioService before
             // using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -857,11 +862,11 @@ public class Radio257204 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
                 }
@@ -887,12 +892,12 @@ public class Radio257204 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            // Both cache file names are set on every connect, before any other call reaches the
-            // cache service.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio257204_cache.dat");
+            // The shared cache file is chosen and this page's own one merged into it on every
+            // connect, before any other call reaches the cache service.
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio257204_cache.dat");
         }
 
         @Override
@@ -911,7 +916,7 @@ public class Radio257204 extends AndromoActivity
         Intent intent = new Intent("com.lanlevan.podcast.Radio257204.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257204_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257204/radio_playlist_964184_650123_257204";
+        builder.path = "Radio257204/radio_playlist_964184_650123_257204";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -951,14 +956,14 @@ public class Radio257204 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean autoplay = false;
             if (autoPlayTrack >= 0) {
-                boolean showing = playlist.isSameAs(audioService.getPlaylist());
+                boolean showing = playlist.isSamePlaylist(audioService.getPlaylist());
                 autoplay = audioService.isStopped() || (audioService.isPaused() && !showing);
                 if (autoplay) playTrack(autoPlayTrack);
                 // autoPlayTrack is consumed even when playback was not started, so a later refresh
                 // does not replay it.
                 autoPlayTrack = -1;
             } else if (autoplayPending) {
-                boolean showing = playlist.isSameAs(audioService.getPlaylist());
+                boolean showing = playlist.isSamePlaylist(audioService.getPlaylist());
                 autoplay = audioService.isStopped() || (audioService.isPaused() && !showing);
                 if (autoplay) playTrack(0);
             } else {
@@ -1059,7 +1064,7 @@ public class Radio257204 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1106,7 +1111,7 @@ public class Radio257204 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1115,7 +1120,7 @@ public class Radio257204 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -1126,10 +1131,10 @@ public class Radio257204 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            boolean currentTrack = audioService.hasCurrentTrack();
+            boolean currentTrack = audioService.hasTrack();
             if (currentTrack) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String currentTimeText = "0:00";
                 if (currentTime != -1) currentTimeText = TimeFormatter.format(currentTime);
                 setCurrentTimeText(currentTimeText);
@@ -1160,7 +1165,7 @@ public class Radio257204 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curMillis = audioService.getCurrentPosition();
+                    int curMillis = audioService.getPosition();
                     if (curMillis != -1) {
                         seekBar.setProgress(curMillis);
                         setCurrentTimeText(TimeFormatter.format(curMillis));
@@ -1172,7 +1177,7 @@ public class Radio257204 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int curMillis = audioService.getCurrentPosition();
+                    int curMillis = audioService.getPosition();
                     if (curMillis != -1) {
                         setCurrentTimeText(TimeFormatter.format(curMillis));
                     } else {
@@ -1202,7 +1207,7 @@ public class Radio257204 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1211,7 +1216,7 @@ public class Radio257204 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for a missing playlist or an out-of-range row.
         if (playlist == null || !playlist.isValidIndex(position)) return;
         String title = null;
@@ -1304,7 +1309,7 @@ public class Radio257204 extends AndromoActivity
                 // When the service plays another playlist, only this playlist's selection moves
                 // and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, Radio257204.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1322,7 +1327,7 @@ public class Radio257204 extends AndromoActivity
                             null, Radio257204.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1369,7 +1374,7 @@ public class Radio257204 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position. -1 marks items not built by
-        // onTrackContextMenu, which go to the superclass.
+        // onCreateItemContextMenu, which go to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1451,7 +1456,7 @@ public class Radio257204 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String fileName = audioItem.uri;
-                        cacheService.exportItem(fileName);
+                        cacheService.cancelDownload(fileName);
                     }
                 }
                 break;
@@ -1461,7 +1466,7 @@ public class Radio257204 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1479,7 +1484,7 @@ public class Radio257204 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise one with an
                         // equal intent could be reused and its extras would not change.
-                        int intentTag = IdGenerator.nextId();
+                        int intentTag = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY",
@@ -1499,13 +1504,13 @@ public class Radio257204 extends AndromoActivity
                         // A load intent is passed along so the audio service can reload this
                         // playlist when the delayed play fires.
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent audioIntent = PendingIntent.getService(this, intentTag, playIntent, 0);
                         if (audioIntent != null) {
                             // The bound cache service is called directly. When unbound, the same
                             // request goes to AudioCacheService as an intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, audioIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, audioIntent);
                             } else {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1532,12 +1537,12 @@ public class Radio257204 extends AndromoActivity
             }
             case CONTEXT_STREAMING_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop apply only to the row that is the current track of the
                     // playlist the service is playing.
-                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                    if (isCurrent && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1547,10 +1552,10 @@ public class Radio257204 extends AndromoActivity
             }
             case CONTEXT_STREAMING_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1560,21 +1565,21 @@ public class Radio257204 extends AndromoActivity
             }
             case CONTEXT_CANCEL_SCHEDULED_DOWNLOAD: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needRefresh = false;
-                    // For the current track playback stops before its download is cancelled. For
-                    // any other row the download is cancelled only when the cache service is
-                    // bound.
-                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                    // The current track is rewound before its stored progress is reset to 0. For
+                    // any other row only the stored progress is reset, and only when the cache
+                    // service is bound.
+                    if (isCurrent && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.cancelDownload(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1589,7 +1594,7 @@ public class Radio257204 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1683,22 +1688,22 @@ public class Radio257204 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(Radio257204.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Radio257204.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio257204.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1816,7 +1821,7 @@ public class Radio257204 extends AndromoActivity
                 requestPlaylistLoad(wantCurrentInfo ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257204/radio_playlist_964184_650123_257204";
+                builder.path = "Radio257204/radio_playlist_964184_650123_257204";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio257204_track_files,
                         R.array.Radio257204_track_titles,
@@ -1861,17 +1866,17 @@ public class Radio257204 extends AndromoActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int index = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (index != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, index));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, index));
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarTint = toolbarTextColor;
-        int index = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (index != 0) {
-            toolbarTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, index), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, index), toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2006,12 +2011,7 @@ public class Radio257204 extends AndromoActivity
                     // shown at once.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio257204$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2020,12 +2020,7 @@ public class Radio257204 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                        @Override
-                        public void onMetadataReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio257204$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2137,14 +2132,14 @@ public class Radio257204 extends AndromoActivity
                 String nowPlayingText = "";
                 // The service's text is used unless it is the "no track" text, followed by the URI
                 // when shareable. With nothing to say, the app name is shared instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
                     }
@@ -2277,7 +2272,7 @@ public class Radio257204 extends AndromoActivity
         // Only refreshable playlists are reloaded on restart. EXPANDED rebuilds from resources;
         // SAVED reloads a file up to one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio257204_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2382,6 +2377,21 @@ public class Radio257204 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -2400,6 +2410,14 @@ public class Radio257204 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2486,7 +2504,7 @@ public class Radio257204 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio257204.this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);

@@ -20,7 +20,7 @@ public class Radio257204_PlaylistManager extends IntentService {
 
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -66,7 +66,7 @@ public class Radio257204_PlaylistManager extends IntentService {
                 // Taken before read, so the file's age is measured from the start of the request.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
@@ -81,7 +81,7 @@ public class Radio257204_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Radio257204_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -229,14 +229,14 @@ public class Radio257204_PlaylistManager extends IntentService {
         // SAVING.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (this.playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
+            if (this.playlistExpander.isBuilding() || this.playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -343,7 +343,7 @@ public class Radio257204_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                         if (playlistExpander != null) {
                             String[] audioItemFiles = resources.getStringArray(fileArrayResId);
@@ -351,12 +351,12 @@ public class Radio257204_PlaylistManager extends IntentService {
                             String[] audioItemDetails = resources.getStringArray(detailsArrayResId);
                             String[] audioItemTypes = resources.getStringArray(typeArrayResId);
 
-                            playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.artwork = originalPlaylist.artwork;
+                            playlistExpander.subtitle = originalPlaylist.subtitle;
+                            playlistExpander.imageUrl = originalPlaylist.imageUrl;
                             playlistExpander.author = originalPlaylist.author;
-                            playlistExpander.category = originalPlaylist.category;
+                            playlistExpander.folder = originalPlaylist.folder;
 
-                            newPlaylist = playlistExpander.addItems(audioItemFiles, audioItemTitles, audioItemDetails, audioItemTypes).build();
+                            newPlaylist = playlistExpander.addTracks(audioItemFiles, audioItemTitles, audioItemDetails, audioItemTypes).build();
                         }
                     }
                 }
