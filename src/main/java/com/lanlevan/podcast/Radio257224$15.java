@@ -18,9 +18,9 @@ final class Radio257224$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML on the activity. Other statuses are
-        // ignored.
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 (the server has no status page) keep the stream's url on the
+        // activity, so it is not asked again. Other statuses are ignored.
         if (status == -3 || status == -1) {
             radio.lastBadHtml = html;
         }

@@ -15,7 +15,7 @@ final class Radio257224$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio257224.resetTrackInfoView(radio);
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         // With no info, artist, album and year are set to empty, so values from an earlier track
         // are not shown.
@@ -31,10 +31,10 @@ final class Radio257224$16 implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257224.updateTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // The fields are updated first, so the dialog is prepared with this item's values.
-        Radio257224.prepareTrackInfoDialog(radio);
+        // The pending item is cleared once the fields hold this item's values.
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio257224$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio257224.resetTrackInfoView(radio);
-        Radio257224.prepareTrackInfoDialog(this.radio);
+        radio.metadataTask = null;
+        radio.trackInfoItem = null;
         // Every other field is cleared so values from an earlier track do not remain.
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio257224$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio257224.updateTrackInfoView(this.radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

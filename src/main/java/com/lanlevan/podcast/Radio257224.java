@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,6 +167,9 @@ public class Radio257224 extends AndromoActivity
 
     /** Ringtone setter receiver. */
     private Radio257224.SetRingtoneReceiver ringtoneReceiver;
+
+    /** Audio cache receiver. */
+    private Radio257224.AudioCacheServiceReceiver cacheReceiver;
 
     /** Playlist manager receiver. */
     private Radio257224.PlaylistManagerReceiver playlistReceiver;
@@ -331,15 +336,15 @@ public class Radio257224 extends AndromoActivity
                     descr = descr + ")";
                     title = descr;
                 }
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 description = title;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                description = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                description = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -453,8 +458,8 @@ public class Radio257224 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed for two buttons, so the listener itself tells them
         // apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /** Show the play or pause button depending upon audio state for current list. */
@@ -492,7 +497,7 @@ public class Radio257224 extends AndromoActivity
     }
 
     /** Show track info dialog. */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // These fields are cleared first. The wait dialog's cancel handler then finds no task, and
         // onSaveInstanceState stops saving the item, so a rotation does not start the fetch again.
         final AudioItem item = audioItem;
@@ -511,17 +516,17 @@ public class Radio257224 extends AndromoActivity
                     // Only real data fills the status, listener and bitrate lines.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             title = item.title;
                             title = title + lineSeparator + lineSeparator + description;
                         } else {
                             title = item.title;
                         }
-                        shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
+                        shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit);
+                                info.currentListeners, info.uniqueListeners);
                         shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         shoutcast = shoutcast + lineSeparator + getString(R.string.metadata_max_listeners,
@@ -542,7 +547,7 @@ public class Radio257224 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -553,7 +558,7 @@ public class Radio257224 extends AndromoActivity
         // The menu item may not exist yet, because the options menu is built after onCreate. The
         // flag lets onCreateOptionsMenu start the spinner once the item is there.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -563,7 +568,7 @@ public class Radio257224 extends AndromoActivity
     /** Update done, stop the spinner. */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -573,7 +578,7 @@ public class Radio257224 extends AndromoActivity
         // This is true whenever the service holds a matching list, whether it is playing, paused
         // or stopped.
         return (this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /** Connection to the audio player service. */
@@ -602,12 +607,12 @@ public class Radio257224 extends AndromoActivity
                 // instance so the current index and state are shared. An empty or absent service
                 // list is replaced by ours. A different non-empty list is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every path that hands the service a list sets playerType to 3, the same
                         // value sent in the PLAYER_TYPE extras.
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -616,7 +621,7 @@ public class Radio257224 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested track has priority over playing the first track. Both requests are
                 // cleared once used, so a later reconnect does not start playback again.
@@ -690,12 +695,12 @@ public class Radio257224 extends AndromoActivity
     private void updatePlaybackView() {
         // Nothing is updated while the service holds a different list.
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     // The title is read from the service only while the title view is not yet
                     // looked up. onStop and playTrackAt clear that reference, so the title
                     // refreshes after those.
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPos = this.audioService.getPosition();
                 // A position of -1 means none is known, and it shows as 0:00.
@@ -875,7 +880,7 @@ public class Radio257224 extends AndromoActivity
                     item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String failMessage =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, failMessage, Toast.LENGTH_LONG).show();
@@ -944,7 +949,7 @@ public class Radio257224 extends AndromoActivity
             // startService, so playback is a started service and keeps running after unbinding.
             audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnReady(false);
+            this.audioService.setAutoStart(false);
             Intent intent =
                     new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
@@ -969,12 +974,12 @@ public class Radio257224 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // If the service already holds our current list, it is left as is. If it holds
                 // some other list that does not match the new one, we return without touching the
                 // service, so unrelated playback goes on.
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index still
@@ -982,13 +987,13 @@ public class Radio257224 extends AndromoActivity
                     // up in the new list, first as an item and then by url. With no playing item
                     // the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1106,7 +1111,7 @@ public class Radio257224 extends AndromoActivity
 
     /** Handle a tap/click to play (or replay) an item. */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index, such as NO_POSITION, is ignored.
         if (index < 0) {
             return;
@@ -1124,7 +1129,7 @@ public class Radio257224 extends AndromoActivity
 
     /** Build the context menu for a playlist row. */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1210,7 +1215,7 @@ public class Radio257224 extends AndromoActivity
                         String description = this.buildTrackDescription(audioItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, this.stationId));
+                                    AppUtils.getAppName(this, this.stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1246,7 +1251,7 @@ public class Radio257224 extends AndromoActivity
                     break;
                 }
                 audioItem = this.playlist.getItem(index);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. With flags 0, a request code and
@@ -1259,7 +1264,7 @@ public class Radio257224 extends AndromoActivity
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
                 intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                 if (pl != null) {
-                    intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.playlistId);
+                    intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.id);
                 }
                 String actionPrefix = Radio257224_PlaylistManager.getActionPrefix();
                 intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -1279,9 +1284,9 @@ public class Radio257224 extends AndromoActivity
                     // and autoplay request go through a DOWNLOAD intent, which also creates the
                     // service if needed.
                     if (this.cacheService != null) {
-                        this.cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                        this.cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                     } else {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         Intent getIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         getIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", path);
@@ -1302,11 +1307,11 @@ public class Radio257224 extends AndromoActivity
                     break;
                 }
                 audioItem = this.playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(audioItem.url);
+                        this.cacheService.startDownload(audioItem.uri);
                     } else {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", path);
@@ -1323,7 +1328,7 @@ public class Radio257224 extends AndromoActivity
                 }
                 audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
-                    this.cacheService.cancelDownload(audioItem.url);
+                    this.cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1335,12 +1340,12 @@ public class Radio257224 extends AndromoActivity
             }
             break;
             case 16: {
-                // Pause and stop are sent only when the service holds this list and canModify
-                // allows the row.
+                // Pause and stop are sent only when the service holds this list and the row is
+                // its current track.
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(index)) {
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoStart(false);
                     intent =
                             new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1349,9 +1354,9 @@ public class Radio257224 extends AndromoActivity
             break;
             case 17: {
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(index)) {
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnReady(false);
+                    this.audioService.setAutoStart(false);
                     intent =
                             new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1360,19 +1365,19 @@ public class Radio257224 extends AndromoActivity
             break;
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnReady(false);
-                        // When this list is loaded, upcoming tracks are cleared as well as the
-                        // progress being reset to 0.
-                        this.audioService.clearUpcoming();
+                        this.audioService.setAutoStart(false);
+                        // When this list is loaded, the track goes back to its start as well as
+                        // the progress being reset to 0.
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUrl(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                         }
                         refreshList = true;
                     } else {
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUrl(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                             refreshList = true;
                         }
                     }
@@ -1394,9 +1399,9 @@ public class Radio257224 extends AndromoActivity
                 audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCache(audioItem.url);
+                        this.cacheService.deleteCache(audioItem.uri);
                     } else {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", path);
@@ -1502,20 +1507,20 @@ public class Radio257224 extends AndromoActivity
                 String description = "";
                 // The text comes from the service's current track first, for whatever list it
                 // plays. Next comes our list's current item. Last comes the station name. A title
-                // equal to the no_track text is ignored. A subtitled item adds its url after a
-                // space.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                // equal to the no_track text is ignored. An item with a web address adds it after
+                // a space.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSubtitle()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
@@ -1523,7 +1528,7 @@ public class Radio257224 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, this.stationId));
+                            AppUtils.getAppName(this, this.stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1574,34 +1579,24 @@ public class Radio257224 extends AndromoActivity
             case DIALOG_TRACK_INFO_WAIT:
                 final AudioItem audioItem = this.trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live url equal to lastBadHtml gets no network fetch. The dialog opens
                         // at once with empty stream info.
-                        if (this.isNewErrorHtml(audioItem.url)) {
+                        if (this.isNewErrorHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio257224$15(this, audioItem);
                             StreamInfoTask wiTask = new StreamInfoTask(callback);
                             this.metadataTask = wiTask;
-                            wiTask.execute(new String[]{audioItem.url});
+                            wiTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio257224$16(this, audioItem);
                         if (audioItem.isAsset()) {
-                            MetadataAssetTask resetInfoTask = new MetadataAssetTask(callback);
-                            String path = audioItem.url;
+                            AssetInfoTask resetInfoTask = new AssetInfoTask(callback);
+                            String path = audioItem.uri;
                             this.metadataTask = resetInfoTask;
                             try {
                                 String url = path;
@@ -1628,9 +1623,9 @@ public class Radio257224 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataRemoteTask resetInfoTask = new MetadataRemoteTask(callback);
+                            RemoteInfoTask resetInfoTask = new RemoteInfoTask(callback);
                             this.metadataTask = resetInfoTask;
-                            resetInfoTask.execute(new String[]{audioItem.url});
+                            resetInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1821,9 +1816,9 @@ public class Radio257224 extends AndromoActivity
                 // again only after a removal.
                 this.trackInfoView =
                         LayoutInflater.from(Radio257224.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 // Both ways of closing clear the flag, so a closed dialog is not
@@ -1832,13 +1827,13 @@ public class Radio257224 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_WAIT:
                 dialog = new ProgressDialog(this);
@@ -1910,7 +1905,7 @@ public class Radio257224 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = AppUtils.getStationId(this);
+            this.stationId = AppUtils.getAppNameResId(this);
         }
         boolean showInfo;
         if (savedInstanceState != null) {
@@ -1949,7 +1944,7 @@ public class Radio257224 extends AndromoActivity
         // While the manager is loading or expanding, no second load starts. The flags and the
         // spinner are only set up to match.
         if (!Radio257224_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257224_track_types,
                     R.array.Radio257224_track_files);
             if (this.playlistExpandable) {
@@ -1966,8 +1961,8 @@ public class Radio257224 extends AndromoActivity
                 // The key, source, modes and playlistId are the same as in
                 // expandPlaylistResources, so both paths build lists with the same identity
                 // fields.
-                playlistBuilder.key = "Radio257224/radio_playlist_964184_650123_257224";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Radio257224/radio_playlist_964184_650123_257224";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio257224_track_files,
                         R.array.Radio257224_track_titles,
                         R.array.Radio257224_track_descriptions,
@@ -1977,13 +1972,13 @@ public class Radio257224 extends AndromoActivity
                 playlistBuilder.shuffleMode = shuffleMode;
                 // Repeat starts OFF. The saved REPEAT_MODE is not read here.
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257224_track_types,
                         R.array.Radio257224_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1994,7 +1989,7 @@ public class Radio257224 extends AndromoActivity
         }
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2008,7 +2003,7 @@ public class Radio257224 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Cancel the metadata task and drop references. */
@@ -2051,7 +2046,7 @@ public class Radio257224 extends AndromoActivity
         // one a load no older than 24 hours. Other statuses do nothing.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio257224_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257224_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistResources();
                 return;
@@ -2181,7 +2176,7 @@ public class Radio257224 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (Radio257224.this.audioService != null) {
-                            setTrackTitle(Radio257224.this.audioService.getTrackTitle());
+                            setTrackTitle(Radio257224.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (Radio257224.this.blinkTimer != null) {
@@ -2283,6 +2278,10 @@ public class Radio257224 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2311,7 +2310,7 @@ public class Radio257224 extends AndromoActivity
                 // no list also counts as usable.
                 useLoaded = (Radio257224.this.audioService != null &&
                         (Radio257224.this.audioService.getPlaylist() == null
-                                || Radio257224.this.audioService.getPlaylist().matches(Radio257224.this.playlist)));
+                                || Radio257224.this.audioService.getPlaylist().isSamePlaylist(Radio257224.this.playlist)));
                 // Loaded lists always start with repeat OFF. Shuffle comes from the saved setting,
                 // so a stored repeat choice is not applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2349,7 +2348,7 @@ public class Radio257224 extends AndromoActivity
                 // replaces it.
                 useLoaded = (Radio257224.this.audioService != null
                         && (Radio257224.this.audioService.getPlaylist() == null
-                        || Radio257224.this.audioService.getPlaylist().matches(Radio257224.this.playlist)));
+                        || Radio257224.this.audioService.getPlaylist().isSamePlaylist(Radio257224.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
                 Playlist loaded = Radio257224_PlaylistManager.getLoadedPlaylist();
@@ -2403,7 +2402,7 @@ public class Radio257224 extends AndromoActivity
                 boolean isWifiConnected = NetworkState.isWifi();
                 boolean isNetConnected = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean isCurrentList = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentList) {
                         currentItem = radio.audioService.getCurrentItem();
@@ -2416,7 +2415,7 @@ public class Radio257224 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.cacheService.isCached(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
@@ -2425,10 +2424,10 @@ public class Radio257224 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean keepSaved = false;
                                     if (isWifiConnected) {
-                                        if (radio.cacheService != null && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
+                                        if (radio.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             File file =
-                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.filePath));
+                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
                                             keepSaved = file.exists();
                                         } else {
                                             keepSaved = false;
@@ -2444,10 +2443,10 @@ public class Radio257224 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepSaved = false;
                                         if (isWifiConnected) {
-                                            if (radio.cacheService != null && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0) {
+                                            if (radio.cacheService != null && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
                                                 File file =
-                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.filePath));
+                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
                                                 keepSaved = file.exists();
                                             } else {
                                                 keepSaved = false;
@@ -2465,8 +2464,8 @@ public class Radio257224 extends AndromoActivity
                                 // Queued downloads are restarted on any connection, but only for
                                 // downloadable items that are not live.
                                 if (isNetConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         !isCurrentList) {
@@ -2504,16 +2503,16 @@ public class Radio257224 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.isCached(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean keepSaved = false;
                                     if (isWifiConnected) {
-                                        if (radio.cacheService != null && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0) {
+                                        if (radio.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             File file =
-                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.filePath));
+                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
                                             keepSaved = file.exists();
                                         } else {
                                             keepSaved = false;
@@ -2527,10 +2526,10 @@ public class Radio257224 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepSaved = false;
                                         if (isWifiConnected) {
-                                            if (radio.cacheService != null && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0) {
+                                            if (radio.cacheService != null && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
                                                 File file =
-                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.filePath));
+                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
                                                 keepSaved = file.exists();
                                             } else {
                                                 keepSaved = false;
@@ -2582,11 +2581,11 @@ public class Radio257224 extends AndromoActivity
         // An empty list with the same identity fields as in onCreate is staged for the manager.
         // The manager fills it from the four resource arrays and saves it after expanding.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio257224/radio_playlist_964184_650123_257224";
+        playlistBuilder.id = "Radio257224/radio_playlist_964184_650123_257224";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = Radio257224.this.getPlaylistModeSetting();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Radio257224_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
@@ -2625,17 +2624,17 @@ public class Radio257224 extends AndromoActivity
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
-                // Auto play runs only if the service is preparing, or paused on another list.
+                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto play runs only if the service is stopped, or paused on another list.
                 // Either way the request is used up.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 this.playFirstOnConnect = false;
             } else if (this.playFirstOnConnect) {
-                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameList)) {
+                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
                 this.playFirstOnConnect = false;
@@ -2692,6 +2691,21 @@ public class Radio257224 extends AndromoActivity
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new Radio257224.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         // The view is refreshed at once from the service reference kept from an earlier bind, if
         // any.
         updatePlaybackView();
@@ -2728,6 +2742,14 @@ public class Radio257224 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         // The view references are cleared so they are looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2752,20 +2774,20 @@ public class Radio257224 extends AndromoActivity
     private void applyToolbarColors(int textTitleColor) {
         // -1 asks for the theme's toolbar color. A theme id of 0 leaves primaryColor unchanged.
         if (textTitleColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-                textTitleColor = ThemeUtils.getToolbarColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+                textTitleColor = ThemeUtils.getTextColor(themeContext);
                 this.primaryColor = textTitleColor;
             }
         } else {
             this.primaryColor = textTitleColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-                int secondaryColor = ThemeUtils.getSecondaryColor(themeContext, this.primaryColor);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+                int secondaryColor = ThemeUtils.getAccentColor(themeContext, this.primaryColor);
                 this.secondaryColor = secondaryColor;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -93,10 +93,10 @@ public class Radio257224_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is cancelled only while it is reading or writing and the status is not SAVING,
         // so a save in progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isReading() && !this.playlistLoader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -143,7 +143,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                     // LOADING when the loader reported failure without throwing.
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.lanlevan.podcast.Radio257224.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     } else {
                         // Kept in the field so CANCEL or onDestroy can cancel it mid-build.
-                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -184,9 +184,9 @@ public class Radio257224_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResId);
                             Playlist.PlaylistBuilder builder = this.playlistExpander;
                             builder.title = playlist2.title;
-                            builder.description = playlist2.description;
-                            builder.keywords = playlist2.keywords;
-                            builder.vanityName = playlist2.vanityName;
+                            builder.subtitle = playlist2.subtitle;
+                            builder.author = playlist2.author;
+                            builder.imageUrl = playlist2.imageUrl;
                             // The arrays are passed in the order files, titles, descriptions,
                             // types.
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
@@ -211,7 +211,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, for the same reason as after LOAD.
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylistAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -265,15 +265,15 @@ public class Radio257224_PlaylistManager extends IntentService {
             // 172,800,000, so the result is STALE. A saved time in the future gives a negative
             // age, which is also STALE.
             long now = System.currentTimeMillis();
-            this.playlistLoader.open(this, filename);
+            this.playlistLoader.load(this, filename);
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                long age = now - this.playlistLoader.savedTimeMillis;
+                long age = now - this.playlistLoader.timestamp;
                 // A non-positive maximum age disables the staleness check
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = this.playlistLoader.readPlaylist(this);
+                result = this.playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -348,7 +348,7 @@ public class Radio257224_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -356,7 +356,7 @@ public class Radio257224_PlaylistManager extends IntentService {
         errorIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_SAVED");
         errorIntent.addCategory("android.intent.category.DEFAULT");
         errorIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
