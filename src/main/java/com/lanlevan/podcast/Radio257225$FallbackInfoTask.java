@@ -16,15 +16,15 @@ final class Radio257225$FallbackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio257225.resetPlaybackState(this.radio);
-        Radio257225.dismissTrackInfo(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio257225.refreshTrackViews(this.radio);
+        this.radio.scrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

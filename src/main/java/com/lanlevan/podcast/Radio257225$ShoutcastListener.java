@@ -11,7 +11,7 @@ final class Radio257225$ShoutcastListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onResult(ShoutcastInfo shout) {
-        Radio257225.openTrackInfo(this.radio, this.item, shout);
+        this.radio.openTrackInfo(this.item, shout);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio257225$TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio257225.resetPlaybackState(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackTitle = this.item.title;
         if (track != null) {
             this.radio.trackArtist = track.artist;
@@ -27,9 +27,9 @@ final class Radio257225$TrackInfoListener implements TrackInfoCallback {
         // The shoutcast field is always cleared for this item.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio257225.refreshTrackViews(this.radio);
+        this.radio.scrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio257225.dismissTrackInfo(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

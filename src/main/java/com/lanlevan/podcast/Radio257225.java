@@ -101,6 +101,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean blinkVisible = false;
     /**
@@ -203,7 +204,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     track = details;
                 }
                 nowPlayingText = track;
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -232,7 +233,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         this.pendingType = typeRingtone;
         this.pendingIndex = item;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -326,14 +327,14 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 Radio257225_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257225/radio_playlist_964184_650123_257225";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio257225/radio_playlist_964184_650123_257225";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        // The class name is the playlist id that the service and receivers compare with hasSameId.
+        // The class name is the playlist id that the service and receivers compare with isSamePlaylist.
         // It must match the id used when building the local list in onCreate.
         builder.id = getClass().getName();
-        Radio257225_PlaylistManager.setPlaylist(builder.build());
+        Radio257225_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257225_track_files);
@@ -479,7 +480,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         // or reload never replays.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)
                         ) {
@@ -489,7 +490,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -551,12 +552,12 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -644,7 +645,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -676,9 +677,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int sharedThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int sharedThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (sharedThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, sharedThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, sharedThemeResId));
             }
         }
         else {
@@ -687,9 +688,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         
         secondaryColor = this.primaryColor;
 
-        int sharedThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int sharedThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (sharedThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, sharedThemeResId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, sharedThemeResId),
                     this.primaryColor);
         }
         
@@ -735,7 +736,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -778,7 +779,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -788,7 +789,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -805,7 +806,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 Radio257225_PlaylistManager.class);
                 
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257225_playlist.json");
-        Radio257225_PlaylistManager.setPlaylist(playlist);
+        Radio257225_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -821,7 +822,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
@@ -901,7 +902,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
      * block lists online state, current/unique, peak and max listeners, and bitrate. Artist, album
      * and year are cleared, since stream metadata does not fill them.
      */
-    private void openTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void openTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -964,12 +965,12 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
-                // isSameAs and hasSameId differ: the first asks whether both are the same list,
+                Playlist.prepare();
+                // matches and isSamePlaylist differ: the first asks whether both are the same list,
                 // the second only whether they share an id. The index has to be carried over only
                 // when the service's copy is a different list with our id.
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.hasSameId(loadedPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int newIndex = serviceList.getCurrentIndex();
@@ -978,7 +979,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     // expanded and reordered.
                     if (newIndex == -1 ||
                             !AudioItem.areSame(
-                                    serviceList.get(newIndex),
+                                    serviceList.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1054,9 +1055,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 
@@ -1189,7 +1190,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
@@ -1210,7 +1211,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                  null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1260,13 +1261,13 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the list position (the second argument to menu.add in
-        // onItemContextMenu), and the group id selects the action. -1 means no position and goes
+        // onCreateItemContextMenu), and the group id selects the action. -1 means no position and goes
         // to super.
         final int position = item.getItemId();
         final Context context = this;
 
         if (position != -1) {
-            // Groups 1 to 4 and 6 come from onItemContextMenu. Groups 11 to 19 act on downloads,
+            // Groups 1 to 4 and 6 come from onCreateItemContextMenu. Groups 11 to 19 act on downloads,
             // playback and cached progress for the same position.
             switch (item.getGroupId()) {
                 case 1:
@@ -1307,7 +1308,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // An empty share text would send nothing useful, so the app name
@@ -1337,7 +1338,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1352,7 +1353,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 case 11:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Live streams have no end and cannot be cached, so only downloadable
                             // non-stream items are queued.
@@ -1377,7 +1378,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                             playlist.id);
                                 }
                                 autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio257225_PlaylistManager.getPrefix());
+                                        Radio257225_PlaylistManager.getPrefsName());
 
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     autoPlayIntent.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
@@ -1427,7 +1428,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
@@ -1452,7 +1453,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; unlike download and delete there
                     // is no intent fallback.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1480,10 +1481,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 // service is playing. Any other row does nothing.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1492,10 +1493,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1510,20 +1511,20 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     boolean saveChanges = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.uriAt(position), 0);
+                                        playlist.getItemKey(position), 0);
                             }
                             saveChanges = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setItemProgress(
-                                    playlist.uriAt(position), 0);
+                                    playlist.getItemKey(position), 0);
                             saveChanges = true;
                         }
 
@@ -1540,7 +1541,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // When the cache service is not bound, deletion is requested by a
                             // DELETE intent that starts it.
@@ -1653,7 +1654,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle: an expandable playlist is loaded from its saved file,
         // and needRefresh turns on the refresh action; any other playlist is built here from the
         // resource arrays.
-        if (!Radio257225_PlaylistManager.isBusy(this)) {
+        if (!Radio257225_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257225_track_types,
                     R.array.Radio257225_track_files);
 
@@ -1667,15 +1668,15 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             else {
                 // build a local playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257225/radio_playlist_964184_650123_257225";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Radio257225_track_files,
+                builder.path = "Radio257225/radio_playlist_964184_650123_257225";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio257225_track_files,
                                      R.array.Radio257225_track_titles,
                                      R.array.Radio257225_track_descriptions,
                                      R.array.Radio257225_track_types);
-                trackBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                // Same id as in expandPlaylist. hasSameId matches against the service's playlist
+                // Same id as in expandPlaylist. isSamePlaylist matches against the service's playlist
                 // depend on both builders using the class name.
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1719,22 +1720,22 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1847,7 +1848,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1855,7 +1856,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
@@ -2105,12 +2106,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNotLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void onDataParsed(ShoutcastInfo data) {
-                                openTrackInfo(audioItem, data);
-                            }
-                        };
+                        Radio257225$ShoutcastListener callback = new Radio257225$ShoutcastListener(this, audioItem);
                         StreamInfoTask getInfo = new StreamInfoTask(callback);
                         infoTask = getInfo;
                         getInfo.execute(new String[]{audioItem.uri});
@@ -2121,35 +2117,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = audioItem;
-                    RemoteInfoCallback callback = new RemoteInfoCallback() {
-                        @Override
-                        public void onDataParsed(final RemoteInfo info) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = audioItem.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        if (info == null || info.description == null) {
-                                            trackDescription = "";
-                                        }
-                                        else {
-                                            trackDescription = info.description;
-                                        }
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio257225$TrackInfoListener callback = new Radio257225$TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask getInfo = new AssetInfoTask(callback);
@@ -2266,8 +2234,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio257225_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Radio257225_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2327,7 +2295,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * bindRequested guards against binding again while an earlier bind is still pending. The three
+     * bindRequested guards against binding again while an earlier bind is still pending. The four
      * local receivers are registered once per start and dropped in onStop, so each broadcast is
      * handled once.
      */
@@ -2342,6 +2310,23 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioReceiver == null) {
@@ -2395,7 +2380,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable &&
-                !Radio257225_PlaylistManager.isSaving(this)) {
+                !Radio257225_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2407,6 +2392,14 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2469,10 +2462,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or already plays this list; in that case the service is
                 // then given the new instance.
                 keepServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio257225_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257225_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2503,10 +2496,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lanlevan.podcast.Radio257225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 keepServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio257225_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257225_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2666,6 +2659,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2692,17 +2689,17 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When ids match, the screen adopts the service's own instance, so index and
                     // shuffle changes made by either side are seen by both. The adapter is pointed
                     // at the same object.
-                    boolean playlistChanged = playlist.hasSameId(servicePlaylist);
+                    boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistChanged) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2770,10 +2767,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] dummy) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
-                boolean networkEnabled = NetworkState.isNetworkEnabled();
+                boolean wifiEnabled = NetworkState.isWifi();
+                boolean networkEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another screen's playlist an empty item is compared against, so no row
                     // here counts as playing.
                     AudioItem nowPlaying = samePlaylist ?
@@ -2785,10 +2782,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playingAudioItem = item.isSame(nowPlaying);
+                            boolean playingAudioItem = item.isSameAs(nowPlaying);
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
@@ -2891,7 +2888,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.isCached(fromUri)) {

@@ -126,10 +126,10 @@ public class Radio257225_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loader holds the playlist being written, so it is left running instead of
         // being cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -198,7 +198,7 @@ public class Radio257225_PlaylistManager extends IntentService {
             } else if (pl != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+                    expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                     if (expander != null) {
                         final String[] mp3Files = res.getStringArray(filesResId);
                         final String[] mp3Titles = res.getStringArray(titlesResId);
@@ -206,10 +206,10 @@ public class Radio257225_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder pb = expander;
                         // Copies the source playlist's metadata so the expanded playlist keeps it.
-                        pb.description = pl.description;
+                        pb.subtitle = pl.subtitle;
                         pb.imageUrl = pl.imageUrl;
                         pb.author = pl.author;
-                        pb.link = pl.link;
+                        pb.folder = pl.folder;
                         expanded = pb.addTracks(mp3Files, mp3Titles, mp3Descriptions, trackTypes).build();
                     }
                 }
@@ -251,12 +251,12 @@ public class Radio257225_PlaylistManager extends IntentService {
         PlaylistStatus stat;
         try {
             long start = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: start 10,000 and lastModified 4,000 give an age of 6,000; with a max of
                 // 5,000 the status is STALE and null is returned. A negative age, meaning a
                 // timestamp after start, also counts as stale.
-                long fileAge = start - loader.lastModified;
+                long fileAge = start - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -296,7 +296,7 @@ public class Radio257225_PlaylistManager extends IntentService {
         }
         boolean success1 = false;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             success1 = true;
         } catch (IOException e) {
             e.printStackTrace();
