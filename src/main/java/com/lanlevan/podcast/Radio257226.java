@@ -81,7 +81,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // A connection made while paused restarts the blink, as the Paused broadcast would.
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -97,7 +97,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -106,7 +106,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over playing
                 // the first track. Both flags are cleared so a later reconnect does not start
@@ -136,8 +136,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257226_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio257226_cache.dat");
         }
 
         // Losing the cache service also drops cacheHelper; cacheBound stays false until the next
@@ -153,6 +153,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -231,7 +232,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -302,7 +303,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appName == -1) {
-            appName = AppUtils.getAppNameId(this);
+            appName = AppUtils.getAppNameResId(this);
         }
 
         // Re-posts itself every 1000 ms only while the service reports playing. After a pause or
@@ -399,7 +400,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             // The return value says whether the playlist must be expanded by the manager service.
             // An expandable playlist is loaded from the saved file; any other playlist is built
             // directly from the resource arrays.
-            boolean expandingArrays = Playlist.loadFromResources(this, R.array.Radio257226_track_types, R.array.Radio257226_track_files);
+            boolean expandingArrays = Playlist.isExpandable(this, R.array.Radio257226_track_types, R.array.Radio257226_track_files);
             playlistExpandable = expandingArrays;
             if (expandingArrays) {
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
@@ -413,9 +414,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, source type, repeat mode and id must stay the same as the builder in
                 // refreshPlaylist, so both paths produce the same playlist.
-                builder.key = "Radio257226/radio_playlist_964184_650123_257226";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio257226_track_files, R.array.Radio257226_track_titles, R.array.Radio257226_track_descriptions, R.array.Radio257226_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.path = "Radio257226/radio_playlist_964184_650123_257226";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio257226_track_files, R.array.Radio257226_track_titles, R.array.Radio257226_track_descriptions, R.array.Radio257226_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -427,7 +428,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags; after recreation the saved values are
             // kept.
             if (savedInstanceState == null) {
-                boolean expandingArrays = Playlist.loadFromResources(this, R.array.Radio257226_track_types, R.array.Radio257226_track_files);
+                boolean expandingArrays = Playlist.isExpandable(this, R.array.Radio257226_track_types, R.array.Radio257226_track_files);
                 playlistExpandable = expandingArrays;
                 refreshNeeded = expandingArrays;
             }
@@ -442,7 +443,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adBar);
+        AdManager.loadContentAd(this, adBar);
 
         // Store display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -511,6 +512,23 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!cacheBound) {
+            bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update UI
         updatePlaybackUi();
     }
@@ -520,7 +538,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adBar);
+        AdManager.loadContentAd(this, adBar);
     }
 
     @Override
@@ -558,6 +576,16 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -646,13 +674,13 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 // Shares the service's current title and, for a playable item, its URI. The
                 // no_track placeholder is never shared. Falls back to the playlist's current item,
                 // then to the app name.
-                if ((audioService != null) && audioService.isActive()) {
-                    final String trackTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isPlayable()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -732,7 +760,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react to the manager's stored status: EXPANDED rebuilds
         // through refreshPlaylist, SAVED reloads with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             final PlaylistStatus status = Radio257226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -873,7 +901,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 // index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -913,7 +941,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -955,19 +983,19 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear the flag, so a later save no longer records the
                         // dialog as showing.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1158,15 +1186,10 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
                 // For a live stream, a URI different from lastBadHtml gets a Shoutcast lookup; a
                 // URI equal to it gets empty info at once.
-                if (selectedItem.stream.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     if (isNewHtml(selectedItem.uri)) {
                         this.pendingItem = selectedItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoListener(this, selectedItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{selectedItem.uri});
                         return;
@@ -1175,18 +1198,18 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = selectedItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
                         // An empty metadata title falls back to the item title. The Shoutcast
                         // section is set empty so onPrepareDialog hides it.
-                        trackInfoTitle = (title != null) && (title.length() > 0) ? title : selectedItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : selectedItem.title;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = selectedItem.description;
                         trackInfoScrollY = 0;
@@ -1195,7 +1218,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (selectedItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         final String uri = selectedItem.uri;
@@ -1223,7 +1246,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -1291,7 +1314,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int id) {
         pendingRequestCode = requestCode;
         pendingItemId = id;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1365,9 +1388,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         // stream. Only the ringtone type also needs a phone; notification and alarm sounds do not.
         if (Radio257226.isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(id) ? playlist.getItem(id) : null;
+                AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1409,8 +1432,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-        .a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1497,7 +1520,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             // When the service still holds the activity's previous playlist, its index is kept as
             // is and only the player state is copied. Otherwise the new playlist must be the same
             // playlist, or nothing is handed to the service at all.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1506,10 +1529,10 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 // service is actually on. If not, the current item is looked up in the new
                 // playlist, first as the same item and then by URI; with no current item the index
                 // becomes -1.
-                if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        currentIndex = newPlaylist.indexOfItem(currentItem);
+                        currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
                             currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1519,11 +1542,11 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 }
                 // A -1 or out-of-range index leaves the new playlist's own current index
                 // untouched.
-                if (newPlaylist.hasIndex(currentIndex)) {
+                if (newPlaylist.isValidIndex(currentIndex)) {
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1553,9 +1576,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play fires only while the service is buffering, or paused on a different
+                // Auto-play fires only while the service is stopped, or paused on a different
                 // playlist. Either way the request is consumed, so it is tried at most once.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1563,7 +1586,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstOnConnect) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 playFirstOnConnect = false;
@@ -1630,9 +1653,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1680,15 +1703,15 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     else {
                         // For example, name "Station" gives the title "Song", a blank line, then
                         // "Station". The status block has five lines: online state, current and
-                        // total listeners, peak, maximum and bitrate.
+                        // unique listeners, peak, maximum and bitrate.
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = si.getName().length() > 0  ?
-                                (item.title + nl + nl + si.getName()) : item.title;
+                        trackInfoTitle = si.getSongTitle().length() > 0  ?
+                                (item.title + nl + nl + si.getSongTitle()) : item.title;
 
-                        // Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(si.online != 0 ?
+                        // Any non-zero status value counts as online.
+                        trackInfoShoutcast = getString(si.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, si.currentListeners, si.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, si.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, si.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, si.bitrate);
@@ -1769,8 +1792,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1797,8 +1820,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio257226_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257226/radio_playlist_964184_650123_257226";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio257226/radio_playlist_964184_650123_257226";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1846,18 +1869,18 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             themeColor = accentColor;
         }
         else {
-            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                final int theme = ThemeUtils.resolveThemeStyle(this, toolbarThemeRes);
-                themeColor = ThemeUtils.getContrastColor(theme);
+                final Context theme = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+                themeColor = ThemeUtils.getTextColor(theme);
             }
         }
 
         themeAccentColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            final int theme = ThemeUtils.resolveThemeStyle(this, toolbarThemeRes);
-            themeAccentColor = ThemeUtils.blendColors(theme, themeColor);
+            final Context theme = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            themeAccentColor = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1908,8 +1931,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             boolean anyUpdated = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onLine = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onLine = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     AudioItem audioItem = null;
@@ -1964,7 +1987,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while online, and only when
                                 // downloadable and not a live stream.
                                 if (onLine && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.stream.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -2100,7 +2123,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     artistInfo += ")";
                     title = artistInfo;
                 }
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2123,7 +2146,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingOnReady = false;
         }
         else {
@@ -2136,7 +2159,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingOnReady = false;
     }
@@ -2146,7 +2169,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -2158,7 +2181,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
-        if ((playlist != null) && playlist.hasIndex(itemId)) {
+        if ((playlist != null) && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2232,9 +2255,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 // chosen index can be played.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canPlayIndex(itemId)) {
+                        playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2251,9 +2274,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canPlayIndex(itemId)) {
+                        playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2266,17 +2289,17 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress to 0 also resets the service when it is on this playlist.
                     // When it is not, only the cache record is cleared, if the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         needNotify = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -2357,8 +2380,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.stream.isLiveStream()) {
-                        final int requestCode = RequestCodes.nextCode();
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                        final int requestCode = RequestCodes.next();
                         Playlist playlistCopy = playlist;
                         String title = track.title;
                         final Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY",
@@ -2377,7 +2400,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio257226_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                RequestCodes.nextCode(), loadIntent, 0));
+                                RequestCodes.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from RequestCodes.nextCode.
                         // Intents that differ only in extras would otherwise resolve to one shared
                         // PendingIntent and overwrite each other's track index.
@@ -2410,7 +2433,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.stream.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2454,7 +2477,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     // Playing broadcast arrives.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
@@ -2536,7 +2559,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 else  if (audioService != null) {
                     // A real title arriving after playback has stopped is blanked, matching the
                     // Stopped handler, which clears every title except the no_track placeholder.
-                    if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2557,6 +2580,10 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2601,7 +2628,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2657,4 +2684,76 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+
+        StreamInfoListener(Radio257226 activity, AudioItem ai) {
+            this.activity = activity;
+            this.audioItem = ai;
+        }
+
+        private final Radio257226 activity;
+        private final AudioItem audioItem;
+
+        @Override
+        public final void onResult(ShoutcastInfo info) {
+            activity.showTrackInfo(audioItem, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned HTML on the activity; other errors are
+            // ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        TrackInfoFallback(Radio257226 activity, AudioItem ai) {
+            this.activity = activity;
+            this.audioItem = ai;
+        }
+
+        private final Radio257226 activity;
+        private final AudioItem audioItem;
+
+        @Override
+        public final void run() {
+            // Dialog 3 is the wait dialog, dialog 2 shows the track info.
+            activity.removeDialog(3);
+            activity.pendingItem = null;
+            // Shows the same dialog as TrackInfoDialogCallback without track info, only title and
+            // description. The callback is cleared before the fields are set.
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoShowing = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Radio257226 activity) {
+            this.activity = activity;
+        }
+
+        private final Radio257226 activity;
+
+        @Override
+        public final void run() {
+            // Dialog 3 is the wait dialog.
+            activity.removeDialog(3);
+            // Closes the wait dialog and shows a toast instead of the info dialog.
+            Toast.makeText(activity, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 }

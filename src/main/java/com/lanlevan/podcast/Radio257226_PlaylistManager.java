@@ -124,7 +124,7 @@ public class Radio257226_PlaylistManager extends IntentService
 				// The clock is read before opening, so time spent reading the file does not add to
 				// its age.
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, fullFilename);
+				this.playlistFile.load(this, fullFilename);
 				if (
 						this.playlistFile.isCancelled()
 						|| this.playlistFile.hasFailed()
@@ -151,7 +151,7 @@ public class Radio257226_PlaylistManager extends IntentService
 					} 
 					else 
 					{
-						rv = this.playlistFile.readPlaylist(this);
+						rv = this.playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					}
@@ -218,7 +218,7 @@ public class Radio257226_PlaylistManager extends IntentService
 			if (this.playlistFile != null) 
 			{
 				try {
-					this.playlistFile.write(this, filename);
+					this.playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -242,8 +242,8 @@ public class Radio257226_PlaylistManager extends IntentService
 				this.playlistFile != null 
 				&&
 				(	
-						this.playlistFile.isReading() 
-						|| this.playlistFile.isWriting()
+						this.playlistFile.isLoading() 
+						|| this.playlistFile.isSaving()
 				) 
 				/* if we are in the middle of saving a file, don't cancel it... */
 			)
@@ -254,7 +254,7 @@ public class Radio257226_PlaylistManager extends IntentService
 				this.playlistExpander != null
 				&& 
 				(
-						this.playlistExpander.isAdding()
+						this.playlistExpander.isRunning()
 						|| this.playlistExpander.isBuilding()
 				)
 			)
@@ -412,10 +412,10 @@ public class Radio257226_PlaylistManager extends IntentService
 									String[] expandedTrackTypes 
 										= resources.getStringArray(trackTypesArrayId);
 	
-									this.playlistExpander.description = loadedPlaylist.description;
-									this.playlistExpander.category = loadedPlaylist.category;
+									this.playlistExpander.subtitle = loadedPlaylist.subtitle;
+									this.playlistExpander.folder = loadedPlaylist.folder;
 									this.playlistExpander.author = loadedPlaylist.author;
-									this.playlistExpander.artwork = loadedPlaylist.artwork;
+									this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 									
 									expandedPlaylist 
 										= this.playlistExpander.addTracks(

@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the wait dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
-        Radio257226.dismissTrackInfoWaitDialog(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         // A null result still opens the info dialog, with artist, album and year set to blanks so
         // nothing carries over from an earlier track.
@@ -27,12 +27,12 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // The Shoutcast field is cleared every time, before the indicator is updated.
+        // The Shoutcast field is cleared every time, before the dialog is scrolled to its top.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateShoutcastIndicator();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.clearTrackInfoCallback();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }
