@@ -28,8 +28,7 @@ final class Radio257227$17
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    // refreshTrackInfoViews runs before the fields are set, so the new values come in through
-    // applyTrackInfoFields.
+    // The fields reach the dialog's views when showDialog prepares it.
     radio.applyTrackInfoFields();
     radio.showingTrackInfo = true;
     radio.showDialog(2);

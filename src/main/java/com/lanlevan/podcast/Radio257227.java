@@ -89,6 +89,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheBinding serviceListener;
     private CacheSyncTask cacheSyncTask;
     /**
@@ -162,7 +163,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -194,7 +195,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -286,7 +287,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once rather than in the posted runnable. The progress dialog's cancel
         // listener and onSaveInstanceState then no longer see a fetch in progress.
         this.trackInfoTask = null;
@@ -313,7 +314,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         Radio257227.this.trackTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
 
                         // Any non-zero onlineStatus counts as online.
-                        String status = Radio257227.this.getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Radio257227.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         Radio257227.this.trackShoutcast = status + newline +
                                 Radio257227.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
@@ -338,6 +339,20 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info callbacks Radio257227$16 and $17 end the lookup with these, as showTrackInfo
+    // does: no task, no pending item, the dialog scrolled to its top.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        this.trackInfoItem = null;
+    }
+
+    void applyTrackInfoFields() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -405,7 +420,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private PlayerType streamMode = PlayerType.STREAM;
@@ -449,13 +464,13 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the bound service is playing this playlist. A position of -1 shows
         // "0:00", and while playing, progressUpdater is scheduled one second ahead.
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read again only after playTrack or onStop dropped the cached view.
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int time = this.audioService.getCurrentPosition();
+                int time = this.audioService.getPosition();
 
                 if (time != -1) {
                     this.setTimeText(TimeFormatter.format(time));
@@ -563,10 +578,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int type = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (type != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, type));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, type));
 
                 this.accentColor = color;
             }
@@ -576,10 +591,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
         this.tintColor = this.accentColor;
 
-        int type = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (type != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, type), this.accentColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, type), this.accentColor);
         }
 
         ImageView v = (ImageView) this.findViewById(R.id.play);
@@ -668,7 +683,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", type);
 
                         this.startService(intent);
@@ -698,7 +713,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's service reference may yield null, which the checks below allow for.
-            Radio257227.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio257227.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio257227.this.serviceBound = true;
 
             Radio257227.this.updateNowPlayingUi();
@@ -718,14 +733,14 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio257227.this.audioService.setPlaylist(Radio257227.this.playlist);
                     Radio257227.this.audioService.playerType = 3;
-                    Radio257227.this.audioService.setCachedPlayback(false);
+                    Radio257227.this.audioService.setAutoStart(false);
                 } else if (Radio257227.this.playlist.matches(servicePlaylist)) {
                     // From here the activity and the service share one Playlist object, so a
                     // current index, mode or player state changed on either side is seen by both.
                     Radio257227.this.playlist = servicePlaylist;
 
                     Radio257227.this.audioService.playerType = 3;
-                    Radio257227.this.audioService.setCachedPlayback(false);
+                    Radio257227.this.audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio257227.this.recyclerView.getAdapter();
 
@@ -760,12 +775,12 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio257227.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio257227.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio257227.this.cacheServiceBound = true;
 
             // One cache file is shared, and the other belongs to this activity.
-            Radio257227.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio257227.this.audioCacheService.setCacheFile("Radio257227_cache.dat");
+            Radio257227.this.audioCacheService.switchToCache("audio_cache.dat");
+            Radio257227.this.audioCacheService.requestMergeAndDelete("Radio257227_cache.dat");
         }
 
         @Override
@@ -806,7 +821,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachedPlayback(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -879,7 +894,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Radio257227.this.audioService != null) {
                 if (Radio257227.this.seekBar != null) {
-                    int time = Radio257227.this.audioService.getCurrentPosition();
+                    int time = Radio257227.this.audioService.getPosition();
 
                     if (time != -1) {
                         Radio257227.this.seekBar.setProgress(time);
@@ -894,7 +909,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         Radio257227.this.seekBar.postDelayed(Radio257227.this.progressUpdater, 1000);
                     }
                 } else {
-                    int time = Radio257227.this.audioService.getCurrentPosition();
+                    int time = Radio257227.this.audioService.getPosition();
 
                     if (time != -1) {
                         Radio257227.this.setTimeText(TimeFormatter.format(time));
@@ -999,7 +1014,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lanlevan.podcast.Radio257227.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257227_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.url = Radio257227.PLAYLIST_URL;
+        builder.path = Radio257227.PLAYLIST_URL;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1110,7 +1125,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1144,9 +1159,9 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1157,7 +1172,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by uri. A result of -1 leaves the new
                     // playlist's index untouched.
-                    if (position == -1 || (!AudioItem.same(servicePlaylist.getItem(position), this.audioService.getCurrentItem()))) {
+                    if (position == -1 || (!AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem()))) {
                         AudioItem item = this.audioService.getCurrentItem();
 
                         position = -1;
@@ -1166,7 +1181,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(item);
 
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.uri);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -1197,7 +1212,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenuCreated(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
 
@@ -1287,7 +1302,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 String message = this.describeNowPlaying(item1);
 
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1312,7 +1327,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackInfo = this.playlist.getItem(position);
 
-                        if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep the play and
                             // load PendingIntents apart. PendingIntents that differ only in their
                             // extras and share a request code count as the same one.
@@ -1331,7 +1346,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257227_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257227_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
@@ -1345,7 +1360,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingPlay != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(trackInfo.uri, false, true, pendingPlay);
+                                    this.audioCacheService.enqueueDownload(trackInfo.uri, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
@@ -1369,7 +1384,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackInfo = this.playlist.getItem(position);
 
-                        if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             // Without a bound cache service, the same request goes through an
                             // intent to AudioCacheService.
                             if (this.audioCacheService == null) {
@@ -1379,7 +1394,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.download(trackInfo.uri);
+                                this.audioCacheService.startDownload(trackInfo.uri);
                             }
                         }
                     }
@@ -1411,9 +1426,9 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 case MENU_PAUSE_CACHED_AUDIO: {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachedPlayback(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
@@ -1423,9 +1438,9 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case MENU_STOP_CACHED_AUDIO: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachedPlayback(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -1440,18 +1455,18 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                         // The playing track is also reset in the player. In both branches the
                         // cached position is rewound to 0 and the rows are redrawn.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachedPlayback(false);
-                            this.audioService.resetPlayer();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.resetPosition();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                             }
 
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                             updated = true;
                         }
 
@@ -1477,7 +1492,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", trackInfo.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCachedAudio(trackInfo.uri);
+                                this.audioCacheService.deleteCache(trackInfo.uri);
                             }
                         }
                     }
@@ -1584,7 +1599,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the station id as not yet looked up.
         if (this.stationId == -1) {
-            this.stationId = AppUtils.getStationId(this);
+            this.stationId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredInfo = false;
@@ -1649,7 +1664,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.url = Radio257227.PLAYLIST_URL;
+                builder.path = Radio257227.PLAYLIST_URL;
                 builder = builder.addTracks(this, R.array.Radio257227_track_files, R.array.Radio257227_track_titles, R.array.Radio257227_track_descriptions, R.array.Radio257227_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackMode();
@@ -1695,17 +1710,17 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             // kept in trackInfoView so onPrepareDialog can fill it on every show.
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Radio257227.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio257227.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case TRACK_INFO_PROGRESS: {
@@ -1826,7 +1841,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri for shareable items. Otherwise it uses the playlist's current
                 // item, and an empty message falls back to the station name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1835,7 +1850,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1847,7 +1862,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2130,21 +2145,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(ShoutcastInfo info) {
-                                    Radio257227.this.showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onInfoError() {
-                                    // Remembers the stream uri whose info failed. isNewBadHtml
-                                    // then returns false for it, so reopening track info skips the
-                                    // network and shows only the title and description.
-                                    Radio257227.this.lastBadHtml = item.uri;
-                                    Radio257227.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio257227$15(this, item));
 
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2154,48 +2155,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.trackInfoItem = item;
 
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-                            @Override
-                            public void onInfoGathered(final String title, final String artist, final String album, final String year, final String description) {
-                                // Cleared before posting, so a cancel of the progress dialog in
-                                // the meantime finds no task and does nothing.
-                                Radio257227.this.trackInfoTask = null;
-                                Radio257227.this.trackInfoItem = null;
-
-                                if (Radio257227.this.handler != null) {
-                                    Radio257227.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The progress dialog is removed rather than
-                                            // dismissed, so it leaves the managed set and is not
-                                            // brought back after a configuration change.
-                                            Radio257227.this.removeDialog(TRACK_INFO_PROGRESS);
-
-                                            // An empty metadata title or description falls back to
-                                            // the playlist's value. Artist, album and year may be
-                                            // null, which onPrepareDialog treats like empty.
-                                            Radio257227.this.trackTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            Radio257227.this.trackArtist = artist;
-                                            Radio257227.this.trackAlbum = album;
-                                            Radio257227.this.trackYear = year;
-                                            Radio257227.this.trackShoutcast = "";
-                                            Radio257227.this.trackDescription = (description != null && description.length() > 0) ? description : item.description;
-                                            Radio257227.this.trackInfoScrollY = 0;
-                                            Radio257227.this.showingTrackInfo = true;
-                                            Radio257227.this.showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onInfoError() {
-                                // A metadata failure is shown like a stream without info, with
-                                // only the playlist title and description. showTrackInfo accepts a
-                                // null info.
-                                Radio257227.this.showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257227$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2204,7 +2164,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String base = this.playlist.audioFolder;
+                                String base = this.playlist.folder;
 
                                 // A non-empty audio folder is a prefix inside the app's assets.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2434,6 +2394,23 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
+        // show; the cache's broadcasts redraw the rows.
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlevan.podcast.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Brings the controls up to date when the service is already bound. A fresh bind updates
         // them in onServiceConnected instead.
         this.updateNowPlayingUi();
@@ -2463,6 +2440,16 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2513,7 +2500,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in refreshPending.
         // onCreateOptionsMenu replays it once the refresh item is found.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2522,7 +2509,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshPending = false;
@@ -2589,7 +2576,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2778,6 +2765,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every row shows its track's cache record, so any change redraws them all.
+            if (Radio257227.this.recyclerView != null && Radio257227.this.recyclerView.getAdapter() != null) {
+                Radio257227.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2796,7 +2787,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 int itemCount = 0;
                 boolean connectionAllowed = NetworkState.isConnected();
-                boolean wiFiAllowed = NetworkState.isWifiConnected();
+                boolean wiFiAllowed = NetworkState.isWifi();
 
                 if (this.owner.audioService != null) {
                     boolean isActive = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2816,27 +2807,27 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem;
                             CacheItem.CacheState cacheState;
 
-                            if (this.owner.audioCacheService.contains(uri)) {
-                                cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.isCached(uri)) {
+                                cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
                                 // An item marked as cached keeps the mark only if the check below
                                 // passes; otherwise the mark is removed.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!validData) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setItemSaved(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (validData) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsUpdated = true;
@@ -2850,18 +2841,18 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 // Wi-Fi.
                                 if (wiFiAllowed) {
                                     if (cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.type.isLiveStream()) {
-                                            this.owner.audioCacheService.download(item.uri);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            this.owner.audioCacheService.startDownload(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isActive || !isActiveItem) {
-                                            this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             itemsUpdated = true;
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isActive || !isActiveItem) {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         itemsUpdated = true;
                                     }
                                 }
@@ -2873,12 +2864,12 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                             if (isActive && isActiveItem) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2901,25 +2892,25 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem cacheItem;
 
-                            if (this.owner.audioCacheService.contains(uri)) {
-                                cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.isCached(uri)) {
+                                cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!validData) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setItemSaved(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (validData) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     itemsUpdated = true;

@@ -53,7 +53,7 @@ public class Radio257227_PlaylistManager extends IntentService {
 
     private static final String PREF_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. Used only when a LOAD intent carries no
@@ -117,7 +117,7 @@ public class Radio257227_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A loader that was cancelled or failed without throwing leaves the status
                 // unchanged and yields null. The caller tells cancellation apart by asking the
                 // loader.
@@ -126,7 +126,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                     // future gives a negative value, which also counts as stale. Example: with
                     // maxAge 86,400,000 and a file saved 90,000,000 ms before start, the result is
                     // STALE and null.
-                    long elapsedMillis = startTimeMillis - loader.savedTimeMillis;
+                    long elapsedMillis = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -222,7 +222,7 @@ public class Radio257227_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -266,7 +266,7 @@ public class Radio257227_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Radio257227_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Radio257227_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isBuilding() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -364,7 +364,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -374,7 +374,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // A null or empty filename.
@@ -412,10 +412,10 @@ public class Radio257227_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = skeletonPlaylist.description;
+                            expander.subtitle = skeletonPlaylist.subtitle;
                             expander.imageUrl = skeletonPlaylist.imageUrl;
                             expander.author = skeletonPlaylist.author;
-                            expander.link = skeletonPlaylist.link;
+                            expander.folder = skeletonPlaylist.folder;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -436,7 +436,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         // The EXPANDED broadcast goes out before the save, so receivers may next
