@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -89,7 +88,7 @@ public class PlaylistTest {
         assertEquals(TRACKS, rows(page));
         Object loaded = adapter(page).getItem(1);
 
-        Toolbar toolbar = (Toolbar) find(page.getWindow().getDecorView(), Toolbar.class);
+        Toolbar toolbar = (Toolbar) Pages.find(page.getWindow().getDecorView(), Toolbar.class);
         assertNotNull(toolbar.getMenu().findItem(R.id.refresh));
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
         assertEquals(Arrays.asList("EXPAND SAVED"), runPlaylistManager());
@@ -151,20 +150,5 @@ public class PlaylistTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

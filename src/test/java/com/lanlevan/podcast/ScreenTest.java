@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class ScreenTest {
 
         Activity page = Pages.open(home, "Radio257181").get();
         ShadowLooper.idleMainLooper();
-        Toolbar toolbar = (Toolbar) find(page.getWindow().getDecorView(), Toolbar.class);
+        Toolbar toolbar = (Toolbar) Pages.find(page.getWindow().getDecorView(), Toolbar.class);
         assertNotNull(toolbar);
         assertEquals(title, toolbar.getTitle().toString());
 
@@ -55,20 +54,5 @@ public class ScreenTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(home.getClass().getName(), next.getComponent().getClassName());
         assertTrue(page.isFinishing());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
