@@ -18,5 +18,7 @@ public class HomeActivityTest {
         int pages = home.getPackageManager().getPackageInfo(home.getPackageName(),
                 android.content.pm.PackageManager.GET_ACTIVITIES).activities.length - 1;
         assertEquals(pages, list.getAdapter().getCount());
+        // By their titles, in the manifest's order: Radio257181 first.
+        assertEquals(home.getString(R.string.Radio257181_activity_title), list.getAdapter().getItem(0).toString());
     }
 }

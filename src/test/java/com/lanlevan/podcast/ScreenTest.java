@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,6 @@ public class ScreenTest {
     public void homeOpensThePageWhoseToolbarLeadsUpToHome() throws Exception {
         Activity home = Pages.home();
         String title = home.getString(R.string.Radio257181_activity_title);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        boolean listed = false;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            listed |= title.equals(list.getAdapter().getItem(i).toString());
-        }
-        assertTrue("home lists " + title, listed);
-
         Activity page = Pages.open(home, "Radio257181").get();
         ShadowLooper.idleMainLooper();
         Toolbar toolbar = (Toolbar) Pages.find(page.getWindow().getDecorView(), Toolbar.class);
