@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -419,6 +420,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         putCache(fileName, items);
         saverIntent.putExtra("com.lanlevan.podcast.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // A service started with startForegroundService must call startForeground soon after, or
         // the system stops the app.
@@ -552,9 +554,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPendingDownload(uri)) {
             return true;
         }
-        // The text starts empty. PROGRESS broadcasts later fill in the file name and the bar.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -575,6 +574,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (!NetworkState.isConnected()) {
             return false;
         }
+
+        // The text starts empty. PROGRESS broadcasts later fill in the file name and the bar.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -979,7 +981,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     Intent local = new Intent();
                     local.setAction("com.lanlevan.podcast.AudioCache.broadcast.ERROR");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
-                    local.putExtra("com.lanlevan.podcast.extra.FILE", error);
+                    local.putExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE", error);
+                    local.putExtra("com.lanlevan.podcast.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(local);
                 } else {
                     broadcastError();
@@ -1013,9 +1016,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.lanlevan.podcast.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanlevan.podcast.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamped when the result arrives, which makes hasPendingSave false for every
-                    // change stamped earlier.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, which makes hasPendingSave false
+                    // only for changes stamped before that.
+                    lastSaveTime = saveStartTime;
                     Intent local = new Intent();
                     local.setAction("com.lanlevan.podcast.AudioCache.broadcast.SAVED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);

@@ -75,6 +75,9 @@ public class CacheTest {
         int[] last = progress.get(progress.size() - 1);
         assertEquals(size, last[0]);
         assertEquals(size, last[1]);
+        // Asked for a file that it holds, the service answers at once and shows no download.
+        assertTrue(cacheService().startDownload(TRACK_ONE));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
 
         // Opened again after the app has gone, the page finds the record in the saved cache file.
         page.pause().stop().destroy();
@@ -99,7 +102,7 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.lanlevan.podcast.extra.FILE"));
+                errors.add(intent.getStringExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE"));
             }
         }, filter("com.lanlevan.podcast.AudioCache.broadcast.ERROR"));
         String missing = "http://localhost:8157/files/missing.mp3";
