@@ -563,7 +563,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1101,6 +1101,22 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The progress loop is removed; onStart and the service reconnect post it again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinking stops; it starts again on the service reconnect when still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped so the next onStart looks them up again, and
         // updateNowPlaying pulls the title from the service.
         trackTitleView = null;
@@ -1204,7 +1220,12 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1703,7 +1724,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                 String trackFileName = track.uri;
                                 // Assets sit under playlist.folder when one is set. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackFileName = folder + "/" + trackFileName;
                                 }
@@ -1851,7 +1872,12 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Starts the one-second progress loop only when playing and the time view exists.
+                // Any loop already posted is removed first, so only one runs.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2335,7 +2361,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2673,7 +2699,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings each item's cache record into line with the files on disk and with playback. A record
-     * marked saved whose file is gone, or caching is not allowed, becomes unsaved. A DOWNLOADED
+     * marked saved whose file is gone becomes unsaved. A DOWNLOADED
      * record becomes saved if its file exists and NONE if not. Returns whether any record changed.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2685,7 +2711,6 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service, and the task
             // then reports no change.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean allowCache = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // Playback states are applied only when the service plays this list. Otherwise
@@ -2702,12 +2727,12 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isCached(mediaUrl)) {
                                 CacheItem cache = radio.audioCacheService.getCacheItem(mediaUrl);
                                 if (cache.saved) {
-                                    if (!(allowCache && radio.isCacheFilePresent(cache.fileName))) {
+                                    if (!radio.isCacheFilePresent(cache.fileName)) {
                                         radio.audioCacheService.setItemSaved(mediaUrl, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && radio.isCacheFilePresent(cache.fileName)) {
+                                    if (radio.isCacheFilePresent(cache.fileName)) {
                                         radio.audioCacheService.setItemSaved(mediaUrl, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2761,7 +2786,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isCached(mediaUrl)) {
                                 CacheItem cache = radio.audioCacheService.getCacheItem(mediaUrl);
                                 if (cache.saved) {
-                                    if (allowCache && radio.isCacheFilePresent(cache.fileName)) {
+                                    if (radio.isCacheFilePresent(cache.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemSaved(mediaUrl, false);
@@ -2769,7 +2794,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && radio.isCacheFilePresent(cache.fileName)) {
+                                    if (radio.isCacheFilePresent(cache.fileName)) {
                                         radio.audioCacheService.setItemSaved(mediaUrl, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
