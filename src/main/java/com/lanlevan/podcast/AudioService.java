@@ -119,13 +119,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager with the list it has just expanded, as it was before. Its
-     * tracks are out of date, so it is no longer offered for play requests; the expanded list
-     * comes back through onPlaylistLoaded once saved and loaded again.
+     * Called by a PlaylistManager with the list it has just expanded. The list held under its id
+     * is out of date, so it is no longer offered for play requests; the expanded list comes back
+     * through onPlaylistLoaded once saved and loaded again.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        if (source != null && source.id != null) {
-            loadedPlaylists.remove(source.id);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        if (expanded != null && expanded.id != null) {
+            loadedPlaylists.remove(expanded.id);
         }
     }
 

@@ -310,6 +310,7 @@ public class Radio257181_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id );
+						return;
 					}
 					else if( source != null ) {
 						final Resources resources = this.getResources();
@@ -336,7 +337,7 @@ public class Radio257181_PlaylistManager extends IntentService
 					}
 					else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded( source );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						if( expandedPlaylist != null ) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
