@@ -646,7 +646,7 @@ public class Radio257183 extends AndromoActivity
                         applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -738,7 +738,7 @@ public class Radio257183 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the starting intent asked for no track to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -798,7 +798,11 @@ public class Radio257183 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1059,7 +1063,7 @@ public class Radio257183 extends AndromoActivity
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder gives "a.mp3".
-                                AssetFileDescriptor afd = getAssets().openFd((playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + trackItem.uri);
+                                AssetFileDescriptor afd = getAssets().openFd((playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + trackItem.uri);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1645,6 +1649,16 @@ public class Radio257183 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop is removed; onStart and the service reconnect post it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        // The blinking stops; it starts again on the service reconnect when still paused.
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1886,8 +1900,13 @@ public class Radio257183 extends AndromoActivity
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        // Any loop already posted is removed first, so only one runs.
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        if (seekBar != null)
+                            seekBar.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else
                 setCurrentTimeText("0:00");
@@ -2389,7 +2408,6 @@ public class Radio257183 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean ret = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean requestValidation = NetworkState.isWifi();
                 boolean requestDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean serviceSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2406,11 +2424,9 @@ public class Radio257183 extends AndromoActivity
                         if (activity.audioCacheService.isCached(trackName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
                             if (cacheItem.saved) {
-                                // A saved entry keeps its flag only when validation is allowed and
-                                // its cached file name is non-empty and exists. Otherwise it is
-                                // marked unsaved.
-                                boolean updateSaved = requestValidation
-                                        && activity.audioCacheService != null
+                                // A saved entry keeps its flag only when its cached file name is
+                                // non-empty and exists. Otherwise it is marked unsaved.
+                                boolean updateSaved = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                 if (!updateSaved) {
@@ -2421,8 +2437,7 @@ public class Radio257183 extends AndromoActivity
                                 // A downloaded entry is promoted to saved when its file checks
                                 // out; otherwise it goes back to NONE. It counts as a change
                                 // either way.
-                                boolean updateSaved = requestValidation
-                                        && activity.audioCacheService != null
+                                boolean updateSaved = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                 if (updateSaved) {
@@ -2471,16 +2486,14 @@ public class Radio257183 extends AndromoActivity
                         if (activity.audioCacheService.isCached(trackName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
                             if (cacheItem.saved) {
-                                boolean updateSaved = requestValidation
-                                        && activity.audioCacheService != null
+                                boolean updateSaved = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                 if (updateSaved)
                                     continue;
                                 activity.audioCacheService.setItemSaved(trackName, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean updateSaved = requestValidation
-                                        && activity.audioCacheService != null
+                                boolean updateSaved = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                 if (updateSaved) {
