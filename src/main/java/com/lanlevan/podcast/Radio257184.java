@@ -589,9 +589,15 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                 }
 
                 // This starts the 1-second progress ticks. progressRunnable reposts itself only
-                // while the service is still playing.
+                // while the service is still playing. Any ticks already posted are removed first,
+                // so only one chain runs.
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
+                    if (seekBar != null)
+                        seekBar.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -765,7 +771,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode pMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode pMode = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+			pMode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (pMode == null)
 		{
 			if (playlist != null)
@@ -1122,7 +1131,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1495,7 +1504,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		}		
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack		= intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2004,7 +2013,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved under the playlist's folder when it is set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							task.execute(getAssets().openFd(path));
@@ -2150,7 +2159,6 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			boolean anyToSync = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkState.isWifi();
 				boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
@@ -2167,11 +2175,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                         if (activity.audioCacheService.isCached(fromUri))
                         {						
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							// Off Wi-Fi a file counts as unavailable. Saved entries without an
-							// available file are marked unsaved.
+							// Saved entries without an available file are marked unsaved.
 							if (cacheItem.saved)
 							{							
-								boolean cachedOnSdCard = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean cachedOnSdCard = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!cachedOnSdCard)
 								{
 									activity.audioCacheService.setItemSaved(fromUri, false);
@@ -2181,7 +2188,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 							{
 								// A finished download becomes saved when its file is available,
 								// and otherwise resets to NONE.
-								boolean cachedOnSdCard = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean cachedOnSdCard = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (cachedOnSdCard)
 									activity.audioCacheService.setItemSaved(fromUri, true);
 								else
@@ -2236,7 +2243,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                             if (cacheItem.saved)
                             {
                                 boolean cachedOnSdCard;
-                                cachedOnSdCard = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                cachedOnSdCard = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!cachedOnSdCard)
                                 {
                                     activity.audioCacheService.setItemSaved(fromUri, false);
@@ -2245,7 +2252,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cachedOnSdCard;
-                                cachedOnSdCard = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                cachedOnSdCard = activity.isCachedFileAvailable(cacheItem.fileName);
 								if (cachedOnSdCard)
 									activity.audioCacheService.setItemSaved(fromUri, true);
 								else
@@ -2516,6 +2523,16 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				broadcastManager.unregisterReceiver(playlistReceiver);
 				playlistReceiver = null;
 			}
+			// The progress ticks are removed; onStart and the service reconnect post them again.
+			if (timeCurrentView != null)
+				timeCurrentView.removeCallbacks(progressRunnable);
+			if (seekBar != null)
+				seekBar.removeCallbacks(progressRunnable);
+			// The blinking stops; it starts again on the service reconnect when still paused.
+			if (blinkTimer != null)
+				blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
 			// These views are looked up again on next use.
 			trackTitleView	= null;
 			seekBar			= null;						
