@@ -355,6 +355,7 @@ public class Radio257184_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// load the string array resources and use them to expand the current playlist
 					Resources resources = getResources();
@@ -380,9 +381,8 @@ public class Radio257184_PlaylistManager extends IntentService {
 					broadcastError(null , playlistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. The expanded one becomes
-					// current only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist. It becomes current only below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// expansion succeeded - send a broadcast with ID of expanded playlist
 						Intent broadcastIntent = new Intent();
