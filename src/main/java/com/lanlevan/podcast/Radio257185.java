@@ -1125,7 +1125,12 @@ public class Radio257185 extends AndromoActivity
      * @return shuffle mode
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1286,7 +1291,12 @@ public class Radio257185 extends AndromoActivity
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                // Any updater already posted is removed first, so only one runs.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1495,7 +1505,8 @@ public class Radio257185 extends AndromoActivity
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -1899,7 +1910,7 @@ public class Radio257185 extends AndromoActivity
 
         // Detect auto play track sent from notifications.
         final Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1, the default when the extra is missing, means there is no auto-play track.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -2464,7 +2475,7 @@ public class Radio257185 extends AndromoActivity
 
                             try {
                                 String trackFile = trackItem.uri;
-                                String trackBase = playlist.folder;
+                                String trackBase = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
@@ -2774,6 +2785,22 @@ public class Radio257185 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updater is removed; onStart and the service reconnect post it again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinking stops; it starts again on the service reconnect when still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The dropped view references are looked up again after the next start.
@@ -3122,8 +3149,7 @@ public class Radio257185 extends AndromoActivity
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                // The network flags are read once, so the whole pass works from one snapshot.
-                boolean wifiOff = NetworkState.isWifi();
+                // The network flag is read once, so the whole pass works from one snapshot.
                 boolean mobileOff = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3145,15 +3171,15 @@ public class Radio257185 extends AndromoActivity
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                                // An available entry stays available only while wifiOff is true
-                                // and its file is on disk. Otherwise it is marked unavailable.
+                                // An available entry stays available only while its file is on
+                                // disk. Otherwise it is marked unavailable.
                                 if (cacheItem.saved) {
-                                    if (!(wifiOff && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3205,7 +3231,7 @@ public class Radio257185 extends AndromoActivity
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(fromUri, false);
@@ -3213,7 +3239,7 @@ public class Radio257185 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOff && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
