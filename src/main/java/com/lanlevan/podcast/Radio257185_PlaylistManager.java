@@ -458,9 +458,9 @@ public class Radio257185_PlaylistManager extends IntentService {
                 /*
                  * First of all we check if the operation has been cancelled */
                 if (cancelled) {
-                    // Nothing is built, but the checks below still run with playListExpanded null.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     /*
                     * Compute the expanded playlist. */
@@ -493,9 +493,8 @@ public class Radio257185_PlaylistManager extends IntentService {
                 if (playListExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, because it is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist before it is made current below.
+                    AudioService.onPlaylistExpanded(playListExpanded);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
