@@ -860,10 +860,15 @@ public class Radio257186 extends AndromoActivity
                 setCurrentTimeText(timeString);
 
                 // Starts the once-per-second progress ticker, which keeps rescheduling itself
-                // while playback continues.
+                // while playback continues. A ticker already posted is removed first, so only one
+                // runs.
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressTicker);
+                        if (seekBar != null)
+                            seekBar.removeCallbacks(progressTicker);
                         timeView.postDelayed(progressTicker, 1000);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
@@ -888,8 +893,7 @@ public class Radio257186 extends AndromoActivity
             boolean result = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist active, no track of this list counts as current.
@@ -903,14 +907,14 @@ public class Radio257186 extends AndromoActivity
                             if (activity.cacheService.isCached(fileName)) {
                                 CacheItem nextCacheItem = activity.cacheService.getCacheItem(fileName);
                                 if (nextCacheItem.saved) {
-                                    // A cached entry keeps its flag only while the network is
-                                    // available and its file exists at the cache path.
-                                    if (!(networkAvailable && activity.fileCached(nextCacheItem.fileName))) {
+                                    // A cached entry keeps its flag only while its file exists
+                                    // at the cache path.
+                                    if (!activity.fileCached(nextCacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fileName, false);
                                         result = true;
                                     }
                                 } else if (nextCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.fileCached(nextCacheItem.fileName)) {
+                                    if (activity.fileCached(nextCacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -963,12 +967,12 @@ public class Radio257186 extends AndromoActivity
                             if (activity.cacheService.isCached(path)) {
                                 CacheItem nextCacheItem = activity.cacheService.getCacheItem(path);
                                 if (nextCacheItem.saved) {
-                                    if (!(networkAvailable && activity.fileCached(nextCacheItem.fileName))) {
+                                    if (!activity.fileCached(nextCacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(path, false);
                                         result = true;
                                     }
                                 } else if (nextCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.fileCached(nextCacheItem.fileName)) {
+                                    if (activity.fileCached(nextCacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1138,7 +1142,12 @@ public class Radio257186 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1648,7 +1657,7 @@ public class Radio257186 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1876,6 +1885,18 @@ public class Radio257186 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress ticker is removed; onStart and onServiceConnected post it again.
+        if (timeView != null)
+            timeView.removeCallbacks(progressTicker);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressTicker);
+
+        // The blinker is started again from onServiceConnected after a restart.
+        if (titleBlinker != null && timeView != null) {
+            titleBlinker.stop();
+            timeView.setVisibility(View.VISIBLE);
         }
 
         // View references are dropped so they are looked up again after a restart.
@@ -2134,7 +2155,7 @@ public class Radio257186 extends AndromoActivity
                             infoLoadTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2411,7 +2432,7 @@ public class Radio257186 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
