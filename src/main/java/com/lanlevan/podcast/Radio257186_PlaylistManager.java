@@ -320,6 +320,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -352,7 +353,7 @@ public class Radio257186_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + 
