@@ -87,10 +87,10 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // Forced visible because a blinker stopped in Paused may have left the
-                        // time view hidden.
+                        // Forced visible because stopping the blinker may have left the time
+                        // view hidden.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -110,7 +110,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The no-track placeholder is kept. Any other title is cleared when
@@ -124,13 +124,13 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     default:
                         break;
@@ -232,7 +232,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -593,8 +593,13 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-                // Starts the once-a-second progress loop only while playing.
+                // Starts the once-a-second progress loop only while playing. A loop already
+                // posted is removed first, so only one runs.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1127,7 +1132,11 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getAppPrefs().getString("PLAYLIST_MODE", null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2009,10 +2018,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and source "a.mp3" give "music/a.mp3". A
-                                // null or empty folder uses the source as is. `playlist` must not
-                                // be null here.
+                                // null or empty folder uses the source as is.
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2446,7 +2454,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2593,6 +2601,20 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress loop is removed; onStart and the service reconnect post it again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        // The blinking stops; it starts again on the service reconnect when still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cleared views are looked up again on next use.
         trackTitleView = null;
@@ -2864,7 +2886,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2906,7 +2928,6 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             Playlist syncPlaylist = activity.playlist;
             boolean changed = false;
             if (syncPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2924,17 +2945,17 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = listItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                // A record marked downloaded loses the flag when storage is
-                                // unavailable or the cached file is gone.
+                                // A record marked downloaded loses the flag when the cached file
+                                // is gone.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag gets the flag back if
                                     // the file exists. Otherwise the status falls back to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2994,7 +3015,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(source, false);
@@ -3002,7 +3023,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
