@@ -1120,10 +1120,15 @@ public class Radio257188 extends AndromoActivity
     /**
      * Get the shuffle mode for new playlists.
      *
-     * @return The sequential shuffle mode.
+     * @return The stored shuffle mode, or the current one when none is stored.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1416,7 +1421,8 @@ public class Radio257188 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+                                             playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1516,7 +1522,7 @@ public class Radio257188 extends AndromoActivity
         }
 
         final Intent intnt = getIntent();
-        if (intnt != null) {
+        if (intnt != null && savedInstanceState == null) {
             // A value of -1 means no track should start on its own.
             autoPlayTrack = intnt.getIntExtra("AutoPlayTrack", -1);
             intnt.getBooleanExtra("fromNotification", false);
@@ -1896,7 +1902,7 @@ public class Radio257188 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset in the playlist folder is addressed as folder/uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2115,6 +2121,22 @@ public class Radio257188 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress ticker is removed; onStart and the service reconnect post it again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
+
+        // The blinking stops; it starts again on the service reconnect when still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
+
         // Lazily found views are dropped here so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
@@ -2227,7 +2249,12 @@ public class Radio257188 extends AndromoActivity
                 int pos = audioService.getPosition();
                 // A position of -1 from the service means there is none yet.
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
+                // A ticker already posted is removed first, so only one runs.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressTicker);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressTicker);
+                    }
                     timeView.postDelayed(progressTicker, 1000);
                 }
             }
@@ -2982,7 +3009,6 @@ public class Radio257188 extends AndromoActivity
                 int i;
                 CacheItem.CacheState status;
 
-                boolean onWifi = NetworkState.isWifi();
                 boolean withConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2998,12 +3024,11 @@ public class Radio257188 extends AndromoActivity
                             playing = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A saved file stays saved only on Wi-Fi with the file present. A
+                                // A saved file stays saved only with the file present. A
                                 // downloaded one becomes saved under the same test, and otherwise
                                 // goes back to NONE.
                                 if (cacheItem.saved) {
-                                    necessary = onWifi &&
-                                            activity.cacheService != null &&
+                                    necessary = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
@@ -3015,8 +3040,7 @@ public class Radio257188 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    necessary = onWifi &&
-                                            activity.cacheService != null &&
+                                    necessary = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
@@ -3089,8 +3113,7 @@ public class Radio257188 extends AndromoActivity
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    necessary = onWifi &&
-                                            activity.cacheService != null &&
+                                    necessary = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
@@ -3102,8 +3125,7 @@ public class Radio257188 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    necessary = onWifi &&
-                                            activity.cacheService != null &&
+                                    necessary = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
