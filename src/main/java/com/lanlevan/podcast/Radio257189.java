@@ -674,7 +674,7 @@ public class Radio257189 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -826,7 +826,7 @@ public class Radio257189 extends AndromoActivity
 		} // if savedInstanceState != null
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no auto-play. Whichever of updateAdapter() and onServiceConnected() first
 			// has both playlist and service consumes it.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1147,7 +1147,7 @@ public class Radio257189 extends AndromoActivity
 					metadataTask = assetTask;
 					try {
 						String fromUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 
 						// Asset tracks live under the playlist folder when one is set. For example
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1552,6 +1552,22 @@ public class Radio257189 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updater is removed; onStart and the service reconnect post it again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		// The blinking stops; it starts again on the service reconnect when still paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The views are looked up again on the next start.
@@ -2178,7 +2194,12 @@ public class Radio257189 extends AndromoActivity
 				TimeFormatter.format(seekPosition) : "0:00";
 			setCurrentTime(elapsed);
 
+			// An updater already posted is removed first, so only one runs.
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
+				if (seekBar != null) {
+					seekBar.removeCallbacks(progressUpdater);
+				}
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2252,7 +2273,12 @@ public class Radio257189 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2344,7 +2370,6 @@ public class Radio257189 extends AndromoActivity
 			Playlist pl = activity.playlist;
 			boolean update = false;
 			if (pl != null && activity.audioCacheService != null) {
-				boolean useCache = NetworkState.isWifi();
 				boolean useDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2361,16 +2386,15 @@ public class Radio257189 extends AndromoActivity
 						if (activity.audioCacheService.isCached(id)) {
 							CacheItem entry = activity.audioCacheService.getCacheItem(id);
 							if (entry.saved) {
-								// A stored entry whose file is gone, or whose cache cannot be
-								// used, loses its stored flag. A downloaded entry not yet marked
+								// A stored entry whose file is gone loses its stored flag. A downloaded entry not yet marked
 								// stored gains the flag if its file exists, or otherwise falls
 								// back to NONE.
-								if (!(useCache && activity.isCachedFile(entry.fileName))) {
+								if (!activity.isCachedFile(entry.fileName)) {
 									activity.audioCacheService.setItemSaved(id, false);
 									update = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (useCache && activity.isCachedFile(entry.fileName)) {
+								if (activity.isCachedFile(entry.fileName)) {
 									activity.audioCacheService.setItemSaved(id, true);
 								} else {
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2419,7 +2443,7 @@ public class Radio257189 extends AndromoActivity
 						if (activity.audioCacheService.isCached(id)) {
 							CacheItem entry = activity.audioCacheService.getCacheItem(id);
 							if (entry.saved) {
-								if (useCache && activity.isCachedFile(entry.fileName)) {
+								if (activity.isCachedFile(entry.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemSaved(id, false);
@@ -2427,7 +2451,7 @@ public class Radio257189 extends AndromoActivity
 								if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (useCache && activity.isCachedFile(entry.fileName)) {
+								if (activity.isCachedFile(entry.fileName)) {
 									activity.audioCacheService.setItemSaved(id, true);
 								} else {
 									activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
