@@ -301,6 +301,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 			        if(cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 			        }
 					else if(sourcePlaylist != null) {
 				    	
@@ -333,7 +334,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 			        }
 			        else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 			        	if(playlist != null) {
 			            	Intent broadcastIntent = new Intent();
 			            	broadcastIntent.setAction("com.lanlevan.podcast.Radio257189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
