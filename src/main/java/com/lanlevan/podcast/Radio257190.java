@@ -168,7 +168,6 @@ public class Radio257190 extends AndromoActivity
                 return false;
             }
 
-            boolean allowStreaming = NetworkState.isWifi();
             boolean allowDownload = NetworkState.isConnected();
 
             // Without a bound audio service only the file checks in the else branch run, and
@@ -197,9 +196,9 @@ public class Radio257190 extends AndromoActivity
                     if (this.activity.audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.saved) {
-                            // A cached record stays cached only while streaming is allowed and its
-                            // file still exists. Otherwise the flag is cleared.
-                            if (!(allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            // A cached record stays cached only while its file still exists.
+                            // Otherwise the flag is cleared.
+                            if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
@@ -208,7 +207,7 @@ public class Radio257190 extends AndromoActivity
                             // A DOWNLOADED record that is not yet flagged becomes cached if its
                             // file is present and is reset to NONE if not. Either way the row
                             // changed.
-                            if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setItemSaved(uri, true);
 
                             } else {
@@ -274,7 +273,7 @@ public class Radio257190 extends AndromoActivity
                     CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                     // Same file rules as above, without any playback states.
                     if (cacheItem.saved) {
-                        if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                             continue;
                         }
                         this.activity.audioCacheService.setItemSaved(uri, false);
@@ -283,7 +282,7 @@ public class Radio257190 extends AndromoActivity
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        if (allowStreaming && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                             this.activity.audioCacheService.setItemSaved(uri, true);
 
                         } else {
@@ -1311,7 +1310,11 @@ public class Radio257190 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -2016,7 +2019,7 @@ public class Radio257190 extends AndromoActivity
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2458,7 +2461,7 @@ public class Radio257190 extends AndromoActivity
                     Radio257190.this.loadTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = Radio257190.this.playlist.folder;
+                        String folder = Radio257190.this.playlist != null ? Radio257190.this.playlist.folder : null;
                         // The asset path is the playlist folder joined with the URI when a folder
                         // is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2794,7 +2797,8 @@ public class Radio257190 extends AndromoActivity
 
             case (R.id.indicator_repeat):
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ?
+                        this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK: // Change to repeat all
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                                 getString(R.string.repeating_all_songs));
@@ -3146,6 +3150,10 @@ public class Radio257190 extends AndromoActivity
                 // Starts the one-second progress updates, which progressRunnable keeps re-posting
                 // while playback lasts.
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressRunnable);
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressRunnable);
+                    }
                     this.timeView.postDelayed(this.progressRunnable, 1000L);
                 }
 
@@ -3204,6 +3212,19 @@ public class Radio257190 extends AndromoActivity
         if (this.cacheReceiver != null) {
             broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+
+        // onStart and onServiceConnected post the progress updates again, and onServiceConnected
+        // restarts the blinker when the service is paused.
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        if (this.blinker != null && this.timeView != null) {
+            this.blinker.stop();
+            this.timeView.setVisibility(View.VISIBLE);
         }
 
         // Views are dropped so that setTitleText, setTimeText and the Stopped handling look them
