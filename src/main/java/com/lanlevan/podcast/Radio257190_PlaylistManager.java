@@ -245,9 +245,8 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    				Intent bcastJ = new Intent();
 	    				bcastJ.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    				bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// The status tells the receiver why loading failed: STALE, NOT_FOUND,
-	    				// ERROR_LOADING, or LOADING if the loader was cancelled or failed inside
-	    				// open.
+	    				// The status tells the receiver why loading failed: STALE, NOT_FOUND
+	    				// or ERROR_LOADING.
 	    				bcastJ.putExtra(EXTRA_STATUS, status.name());
 	    				bcastJ.putExtra(EXTRA_FILENAME, filename); // Tell caller what file we couldn't load.
 	    				bm.sendBroadcast(bcastJ);
@@ -290,6 +289,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, currPlaylist != null? currPlaylist.id: null);
+		    		return;
 	    		} else if (currPlaylist != null) {
 	    			final Resources res = getResources();
 	    			if (res != null) {
@@ -324,12 +324,10 @@ public class Radio257190_PlaylistManager extends IntentService {
 				}
 				
 				if (expandedPlaylist != null) {
-					// Only the unexpanded playlist is unregistered here; the expanded one is not
-					// registered in this method.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Unregister the unexpanded playlist now that it has been expanded.
-					AudioService.onPlaylistExpanded(currPlaylist);
+					// Tell the audio service about the newly expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Notify caller of successful playlist expansion.
