@@ -284,6 +284,8 @@ public class Radio257191 extends AndromoActivity
                 setTimeText(s);
                 if (audioService.isPlaying() == true) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -853,7 +855,10 @@ public class Radio257191 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1656,7 +1661,7 @@ public class Radio257191 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A list position to play once the service is connected or the list is shown; -1 means
             // none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1877,6 +1882,15 @@ public class Radio257191 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress polling is posted again by onStart and onServiceConnected, and the pause
+        // blink resumes from onServiceConnected.
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The views are dropped so they are looked up afresh.
@@ -2304,7 +2318,9 @@ public class Radio257191 extends AndromoActivity
                             // Asset urls are relative to the playlist folder when it is non-empty.
                             // For example, folder "F" and url "a.mp3" open "F/a.mp3".
                             String path = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null
+                                ? playlist.folder
+                                : "Radio257191/radio_playlist_964184_650123_257191";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -2452,6 +2468,7 @@ public class Radio257191 extends AndromoActivity
             }
             else if (v.getId() == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) mode = playlist.repeatMode;
                 switch (mode)
                 {
                     case OFF:
@@ -2716,7 +2733,7 @@ public class Radio257191 extends AndromoActivity
 
         /**
          * Walks every item until cancelled and returns whether any cache entry changed. A saved
-         * entry keeps its flag only while on Wi-Fi and while its file exists. A DOWNLOADED entry
+         * entry keeps its flag only while its file exists. A DOWNLOADED entry
          * becomes saved under the same condition and otherwise goes back to NONE. owner must be
          * set before execute.
          */
@@ -2727,7 +2744,6 @@ public class Radio257191 extends AndromoActivity
                 int n;
                 String url;
 
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2741,13 +2757,13 @@ public class Radio257191 extends AndromoActivity
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(url);
                                 if (cache.saved) {
-                                    if ((wifiConnected && owner.cachedFileExists(cache.fileName)) == false) {
+                                    if (owner.cachedFileExists(cache.fileName) == false) {
                                         owner.cacheService.setItemSaved(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
+                                    if (owner.cachedFileExists(cache.fileName)) {
                                         owner.cacheService.setItemSaved(url, true);
                                     }
                                     else {
@@ -2802,7 +2818,7 @@ public class Radio257191 extends AndromoActivity
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(url);
                                 if (cache.saved) {
-                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
+                                    if (owner.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemSaved(url, false);
@@ -2811,7 +2827,7 @@ public class Radio257191 extends AndromoActivity
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && owner.cachedFileExists(cache.fileName)) {
+                                    if (owner.cachedFileExists(cache.fileName)) {
                                         owner.cacheService.setItemSaved(url, true);
                                     }
                                     else {
