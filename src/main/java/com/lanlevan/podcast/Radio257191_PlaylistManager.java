@@ -322,8 +322,7 @@ public class Radio257191_PlaylistManager extends IntentService
 			                Intent broadcast = new Intent();
 			                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			                // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-			                // loader reported failure.
+			                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 			                broadcast.putExtra(EXTRA_STATUS, status.name());
     		    		    broadcast.putExtra(EXTRA_FILENAME, filename);
 			                broadcastManager.sendBroadcast(broadcast);
@@ -361,6 +360,7 @@ public class Radio257191_PlaylistManager extends IntentService
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 		            } else if (playlist != null
 		              && (resources = getResources()) != null
 		              && (expander =
@@ -388,7 +388,7 @@ public class Radio257191_PlaylistManager extends IntentService
 						broadcastError(null, id);
 		            } else if (newPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 	                    
 			            if (newPlaylist != null) {
 			                Intent broadcast = new Intent();
