@@ -541,7 +541,12 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
+					if (seekBar != null)
+						seekBar.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -771,7 +776,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1451,6 +1456,17 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// onStart and onServiceConnected post the progress loop again, and onServiceConnected
+		// resumes blinking when the service is paused.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		// Nulling these views forces a fresh findViewById after restart. updatePlaybackUi relies
 		// on a null trackTitleView to refresh the title.
 		trackTitleView = null;
@@ -1585,7 +1601,6 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			boolean updateView = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canUseWiFi = NetworkState.isWifi();
 				boolean canUseMobileData = NetworkState.isConnected();
 
 				// with a bound service, also sync the playing state of the current item
@@ -1611,7 +1626,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+									boolean found = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemSaved(uri, false);
@@ -1620,7 +1635,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+									boolean found = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (found)
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
@@ -1691,7 +1706,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+									boolean found = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (!found)
 									{
 										activity.audioCacheService.setItemSaved(uri, false);
@@ -1700,7 +1715,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean found = canUseWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+									boolean found = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 									if (found)
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
@@ -2012,7 +2027,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "music" and file "a.mp3" give "music/a.mp3";
 								// a null or empty folder uses the file name alone.
 								String filepath = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : filename;
@@ -2134,7 +2149,10 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2740,7 +2758,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
