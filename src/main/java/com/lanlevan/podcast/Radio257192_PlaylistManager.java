@@ -369,6 +369,7 @@ public class Radio257192_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        // Broadcast on ERROR channel
     			broadcastError(null, playlist.id);
+    			return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
 
@@ -407,8 +408,8 @@ public class Radio257192_PlaylistManager extends IntentService {
     			broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Pass the source playlist on to the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                // Pass the expanded playlist on to the audio service
+                AudioService.onPlaylistExpanded(expanded);
     			
                 if (expanded != null) {
     				broadcastPlaylistExpanded(expanded);
