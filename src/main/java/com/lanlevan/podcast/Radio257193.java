@@ -823,7 +823,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1108,7 +1108,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1480,7 +1480,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and url "a.mp3" open "radio/a.mp3".
                                 String url = item.uri;
-                                String foldername = playlist.folder;
+                                String foldername = playlist != null ? playlist.folder : null;
                                 if (foldername != null && !"".equals(foldername)) {
                                     url = foldername + "/" + url;
                                 }
@@ -1743,6 +1743,15 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // onStart and onServiceConnected post the progress loop again, and onServiceConnected
+        // restarts the blink when the service is paused.
+        if (timeView != null) timeView.removeCallbacks(progressRunnable);
+        if (progressBar != null) progressBar.removeCallbacks(progressRunnable);
+        if (blinkTimer != null && timeView != null) {
+            blinkTimer.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         progressBar = null;
@@ -1801,7 +1810,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means none is known, and it shows as "0:00".
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
-                    // Starts the one-second progress loop while playing.
+                    // Starts the one-second progress loop while playing, replacing any loop
+                    // already posted.
+                    timeView.removeCallbacks(progressRunnable);
+                    if (progressBar != null) progressBar.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1812,7 +1824,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1912,7 +1926,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             // Adopt the service's playlist when it is the same list, otherwise hand ours over.
@@ -1996,7 +2010,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) progressBar.setProgress(0);
@@ -2006,13 +2020,13 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Stopped:
                         if (progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2020,7 +2034,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no-track text.
@@ -2104,7 +2118,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             } else if ("com.lanlevan.podcast.Radio257193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2222,14 +2236,12 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] args) {
-            boolean dataIsAvailable = false;
             boolean wifiIsAvailable = false;
             boolean changedSomething = false;
 
             // Needs both a playlist and a bound cache service; otherwise nothing changes and false
             // is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                dataIsAvailable = NetworkState.isConnected();
                 wifiIsAvailable = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2248,11 +2260,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // A file counts as available only when a connection is
-                                    // reported and the cache service's path for it exists.
-                                    // Otherwise the saved flag is dropped.
-                                    boolean fileAvailable = (dataIsAvailable &&
-                                            activity.cachedFileExists(cacheItem.fileName));
+                                    // A file counts as available only when the cache service's
+                                    // path for it exists. Otherwise the saved flag is dropped.
+                                    boolean fileAvailable = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changedSomething = true;
@@ -2261,8 +2271,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but unsaved entry is promoted to saved when its
                                     // file is found, and reset to NONE when it is not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileAvailable = (dataIsAvailable &&
-                                                activity.cachedFileExists(cacheItem.fileName));
+                                        boolean fileAvailable = activity.cachedFileExists(cacheItem.fileName);
                                         if (fileAvailable)
                                             activity.audioCacheService.setItemSaved(url, true);
                                         else
@@ -2319,16 +2328,14 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    boolean fileAvailable = (dataIsAvailable &&
-                                            activity.cachedFileExists(cacheItem.fileName));
+                                    boolean fileAvailable = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changedSomething = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileAvailable = (dataIsAvailable &&
-                                                activity.cachedFileExists(cacheItem.fileName));
+                                        boolean fileAvailable = activity.cachedFileExists(cacheItem.fileName);
                                         if (fileAvailable)
                                             activity.audioCacheService.setItemSaved(url, true);
                                         else
