@@ -302,6 +302,7 @@ public class Radio257193_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previous.id);
+                        return;
                     }
                     else if (previous != null) {
                         Resources res = getResources();
@@ -332,9 +333,8 @@ public class Radio257193_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the playlist from before expansion and runs before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(previous);
+                        // Runs before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         
                         if (expanded != null) {
                             Intent intent1 = new Intent();
