@@ -437,7 +437,6 @@ public class Radio257194 extends AndromoActivity
             }
 
             boolean changed = false;
-            boolean wifiConnected = NetworkState.isWifi();
             boolean networkConnected = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // When the service is on another playlist, AudioItem.empty() stands in as the
@@ -460,15 +459,15 @@ public class Radio257194 extends AndromoActivity
                         boolean current = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            // A saved entry stays saved only while on Wi-Fi with its file present
-                            // on disk. Otherwise the saved flag is dropped.
+                            // A saved entry stays saved only while its file is present on disk.
+                            // Otherwise the saved flag is dropped.
                             if (cacheItem.saved) {
-                                if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
+                                if (!activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
+                                if (activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -526,14 +525,14 @@ public class Radio257194 extends AndromoActivity
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.saved) {
-                                if (!wifiConnected || !activity.isFileCached(cacheItem.fileName)) {
+                                if (!activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (wifiConnected && activity.isFileCached(cacheItem.fileName)) {
+                            } else if (activity.isFileCached(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemSaved(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -613,7 +612,10 @@ public class Radio257194 extends AndromoActivity
                 // An explicit track from the launch intent wins over playFirstOnLoad. Both
                 // requests are cleared after one use.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
@@ -975,7 +977,7 @@ public class Radio257194 extends AndromoActivity
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
@@ -1281,6 +1283,18 @@ public class Radio257194 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        // onStart and onServiceConnected post the progress loop again, and onServiceConnected
+        // restarts the blinker when the service is paused.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // These views are looked up again on demand. Clearing titleView also lets updatePlaybackUi
         // set the title once more.
         titleView = null;
@@ -1563,7 +1577,8 @@ public class Radio257194 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Radio257194/radio_playlist_964184_650123_257194";
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "a/b" and uri "x.mp3" open "a/b/x.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2059,7 +2074,12 @@ public class Radio257194 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedOrder = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2435,6 +2455,10 @@ public class Radio257194 extends AndromoActivity
                 }
                 // Starts the progress loop, which keeps rescheduling itself while playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
