@@ -437,6 +437,7 @@ public class Radio257194_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else {
 					if (basePlaylist != null) {
@@ -479,7 +480,7 @@ public class Radio257194_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
