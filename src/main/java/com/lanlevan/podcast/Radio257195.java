@@ -88,7 +88,7 @@ public class Radio257195 extends AndromoActivity implements
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -103,7 +103,7 @@ public class Radio257195 extends AndromoActivity implements
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked only when it isn't already the no-track text, so
@@ -116,7 +116,7 @@ public class Radio257195 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -126,7 +126,7 @@ public class Radio257195 extends AndromoActivity implements
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -239,7 +239,7 @@ public class Radio257195 extends AndromoActivity implements
                         if (isPlayingPlaylist()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -421,12 +421,11 @@ public class Radio257195 extends AndromoActivity implements
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused service should show a steady time, so the blink that updatePlaybackUi may
-            // have started is stopped.
+            // A paused service makes the time blink, also after onStop stopped the blink.
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -514,8 +513,8 @@ public class Radio257195 extends AndromoActivity implements
     private int displayRotation = -1;
 
     /**
-     * Each tick flips the time label between visible and invisible. Paused stops the timer and
-     * leaves the label as it was.
+     * Each tick flips the time label between visible and invisible. Paused starts the timer, and
+     * the other states stop it with the label visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -679,7 +678,7 @@ public class Radio257195 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1011,7 +1010,7 @@ public class Radio257195 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1525,7 +1524,7 @@ public class Radio257195 extends AndromoActivity implements
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder leaves the name bare. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1790,6 +1789,19 @@ public class Radio257195 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // onStart and onServiceConnected post the position loop again, and onServiceConnected
+        // restarts the blink when the service is paused.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next start looks them up again. statusTextView being
         // null also makes updatePlaybackUi rewrite the title.
         statusTextView = null;
@@ -1996,7 +2008,12 @@ public class Radio257195 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2536,6 +2553,10 @@ public class Radio257195 extends AndromoActivity implements
                 // Starts the once-a-second position loop only while playing and once the time view
                 // exists.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     timeCurrentView.postDelayed(progressUpdater, 1000); // 1 second
                 }
             } else {
@@ -2593,7 +2614,6 @@ public class Radio257195 extends AndromoActivity implements
                 return needsUpdate;
             }
 
-            boolean wifiConnected = NetworkState.isWifi();
             boolean mobileConnected = NetworkState.isConnected();
             CacheItem.CacheState status;
             if (radio.audioService != null) {
@@ -2616,7 +2636,7 @@ public class Radio257195 extends AndromoActivity implements
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.saved) {
                             // If the cache file is gone, mark the item as not saved
-                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.fileName))) {
+                            if (!radio.isCacheFilePresent(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemSaved(itemKey, false);
                                 needsUpdate = true;
                             }
@@ -2624,7 +2644,7 @@ public class Radio257195 extends AndromoActivity implements
                             // Was it downloaded?
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Yes, confirm that file is really cached
-                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                if (radio.isCacheFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(itemKey, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2684,7 +2704,7 @@ public class Radio257195 extends AndromoActivity implements
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.saved) {
                             // If the cache file is gone, mark the item as not saved
-                            if (!(wifiConnected && radio.isCacheFilePresent(cacheItem.fileName))) {
+                            if (!radio.isCacheFilePresent(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemSaved(itemKey, false);
                                 needsUpdate = true;
                             }
@@ -2692,7 +2712,7 @@ public class Radio257195 extends AndromoActivity implements
                             // Was it downloaded?
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Yes, confirm that file is really cached
-                                if (wifiConnected && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                if (radio.isCacheFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(itemKey, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
