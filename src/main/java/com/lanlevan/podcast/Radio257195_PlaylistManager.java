@@ -212,6 +212,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -243,9 +244,9 @@ public class Radio257195_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the pre-expansion playlist. sCurrentPlaylist is switched
+						// This receives the expanded playlist. sCurrentPlaylist is switched
 						// to the expanded one only in the broadcast below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (save) {
 							savePlaylist(playlist, filename);
