@@ -711,6 +711,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     // This starts the once-a-second progress loop in progressUpdater. The loop
                     // stops rescheduling itself as soon as the service is not playing.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1203,7 +1207,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1481,6 +1485,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1585,6 +1592,15 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onStart and onServiceConnected post the progress loop again, and onServiceConnected
+        // starts blinking again when the service is paused.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Cached views are dropped so the next start looks them up again. A null trackTitleView
         // also lets updateNowPlayingUi refresh the title.
         trackTitleView = null;
@@ -1964,7 +1980,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                             metadataTask = metadataTask1;
                             try {
                                 String trackUrl = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetUrl = trackUrl;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3", and a null or empty folder
@@ -2357,7 +2373,6 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 return false;
             } else {
                 // Network state is read once per run, not per track.
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean onlineState = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean streamingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2384,10 +2399,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 if (!isSaved) {
                                     if (cachedItem.state == CacheState.DOWNLOADED) {
                                         boolean existsLocally = false;
-                                        // The file check runs only on Wi-Fi. Off Wi-Fi
-                                        // existsLocally stays false, so unsaved downloaded items
-                                        // drop to NONE and saved items are marked unsaved.
-                                        if (wifiConnected && activity.audioCacheService != null &&
+                                        // Without the file, existsLocally stays false, so unsaved
+                                        // downloaded items drop to NONE and saved items are marked
+                                        // unsaved.
+                                        if (activity.audioCacheService != null &&
                                                 cachedItem.fileName != null &&
                                                 cachedItem.fileName.length() > 0) {
                                             String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
@@ -2405,7 +2420,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean existsLocally = false;
-                                    if (wifiConnected && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
@@ -2473,7 +2488,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 if (!isSaved) {
                                     if (cachedItem.state == CacheState.DOWNLOADED) {
                                         boolean existsLocally = false;
-                                        if (wifiConnected && activity.audioCacheService != null &&
+                                        if (activity.audioCacheService != null &&
                                                 cachedItem.fileName != null &&
                                                 cachedItem.fileName.length() > 0) {
                                             String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
@@ -2491,7 +2506,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean existsLocally = false;
-                                    if (wifiConnected && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getCachedFilePath(cachedItem.fileName);
                                         File file = new File(filePath);
@@ -2517,7 +2532,14 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSettingsPreferences();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
