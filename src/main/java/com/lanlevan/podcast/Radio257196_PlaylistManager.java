@@ -331,6 +331,7 @@ public class Radio257196_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, unexpandedPlaylist.id);
+                  return;
                }
                else if (unexpandedPlaylist != null)
                {
@@ -368,7 +369,7 @@ public class Radio257196_PlaylistManager extends IntentService
                   if (playlist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                     AudioService.onPlaylistExpanded(playlist);
                      if (playlist != null)
                      {
                         Intent broadcastIntent = new Intent();
