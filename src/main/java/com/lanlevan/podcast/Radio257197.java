@@ -539,7 +539,12 @@ public class Radio257197 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAppPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
@@ -1077,7 +1082,7 @@ public class Radio257197 extends AndromoActivity implements
 			} else
 				if (id == R.id.indicator_repeat) {
 				// Toggle the repeat mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -1225,7 +1230,7 @@ public class Radio257197 extends AndromoActivity implements
 
 		// Get the auto play track number from the Intent, if it exists.
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1967,7 +1972,7 @@ public class Radio257197 extends AndromoActivity implements
 
 							try {
 								String path = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist's audioFolder when
 								// one is set. Example: folder "a", path "b.mp3" gives "a/b.mp3".
 								String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2300,6 +2305,10 @@ public class Radio257197 extends AndromoActivity implements
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
+					if (seekBar != null) {
+						seekBar.removeCallbacks(progressUpdater);
+					}
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2356,6 +2365,19 @@ public class Radio257197 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		// onStart and onServiceConnected post the progress updater again, and onServiceConnected
+		// restarts the blinker when the service is paused.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// The cached views are dropped, so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2378,7 +2400,6 @@ public class Radio257197 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCached = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -2397,11 +2418,11 @@ public class Radio257197 extends AndromoActivity implements
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								// An entry marked available loses that mark when cached use is not
-								// allowed or its file is missing. A DOWNLOADED entry becomes
+								// An entry marked available loses that mark when its file is
+								// missing. A DOWNLOADED entry becomes
 								// available if its file exists, and is reset to NONE if not.
 								if (cacheItem.saved) {
-									boolean local = (allowCached && activity.cacheService != null &&
+									boolean local = (activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!local) {
@@ -2410,7 +2431,7 @@ public class Radio257197 extends AndromoActivity implements
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean local = (allowCached && activity.cacheService != null &&
+										boolean local = (activity.cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 												new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 										if (local) {
@@ -2473,7 +2494,7 @@ public class Radio257197 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.saved) {
-									boolean local = (allowCached && activity.cacheService != null &&
+									boolean local = (activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!local) {
@@ -2482,7 +2503,7 @@ public class Radio257197 extends AndromoActivity implements
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean local = (allowCached && activity.cacheService != null &&
+										boolean local = (activity.cacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 												new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
 										if (local) {
