@@ -164,6 +164,7 @@ public class Radio257197_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					expanded = null;
+					return;
 				}
 				else
 				{
@@ -207,9 +208,9 @@ public class Radio257197_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expansion, because p is replaced
+					// This receives the expanded playlist, before p is replaced
 					// on the next step.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					p = expanded;
 					
