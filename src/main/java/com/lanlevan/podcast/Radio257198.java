@@ -681,7 +681,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent Radio257198_intent = getIntent();
-		if (Radio257198_intent != null)
+		if (Radio257198_intent != null && savedInstanceState == null)
 		{
 			// -1 means the intent asked for no track.
 			Radio257198_autoPlayIndex = Radio257198_intent.getIntExtra("AutoPlayTrack", -1);
@@ -1425,7 +1425,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String localPath = Radio257198_item.uri;
-							String folder = Radio257198_playlist.folder;
+							String folder = Radio257198_playlist != null ? Radio257198_playlist.folder : null;
 							// Assets inside a playlist folder are opened by relative path. With
 							// folder "music" and uri "a.mp3", the asset opened is "music/a.mp3". A
 							// null or empty folder leaves the uri as it is.
@@ -2000,6 +2000,13 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			Radio257198_broadcastManager.unregisterReceiver(Radio257198_playlistReceiver);
 			Radio257198_playlistReceiver = null;
 		}
+		// onStart and onServiceConnected post the progress chain again, and onServiceConnected
+		// starts blinking again when the service is paused.
+		if (Radio257198_timeView != null)
+			Radio257198_timeView.removeCallbacks(Radio257198_progressUpdater);
+		if (Radio257198_seekBar != null)
+			Radio257198_seekBar.removeCallbacks(Radio257198_progressUpdater);
+		stopBlinking();
 		// Cached views are dropped and looked up again when next needed.
 		Radio257198_trackTitleView = null;
 		Radio257198_seekBar = null;
@@ -2592,7 +2599,11 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode Radio257198_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode Radio257198_mode = null;
+		SharedPreferences Radio257198_prefs = getPlaylistPreferences();
+		String Radio257198_modeName = Radio257198_prefs != null ? Radio257198_prefs.getString("PLAYLIST_MODE", null) : null;
+		if (Radio257198_modeName != null)
+			Radio257198_mode = Playlist.ShuffleMode.valueOf(Radio257198_modeName);
 		if (Radio257198_mode == null)
 		{
 			if (Radio257198_playlist != null)
@@ -2703,7 +2714,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				setTimeText(Radio257198_position != -1 ? TimeFormatter.format(Radio257198_position) : "0:00");
 				// Starts the one-second progress chain while playing.
 				if (Radio257198_audioService.isPlaying() && Radio257198_timeView != null)
+				{
+					Radio257198_timeView.removeCallbacks(Radio257198_progressUpdater);
+					if (Radio257198_seekBar != null)
+						Radio257198_seekBar.removeCallbacks(Radio257198_progressUpdater);
 					Radio257198_timeView.postDelayed(Radio257198_progressUpdater, 1000L);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -2849,6 +2865,8 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		else if (Radio257198_id == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode Radio257198_repeatMode = Playlist.RepeatMode.OFF;
+			if (Radio257198_playlist != null && Radio257198_playlist.repeatMode != null)
+				Radio257198_repeatMode = Radio257198_playlist.repeatMode;
 			switch (Radio257198_repeatMode)
 			{
 				case OFF:
@@ -2984,7 +3002,6 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			boolean Radio257198_changed = false;
 			if (Radio257198_playlist != null && Radio257198_cacheService != null)
 			{
-				boolean Radio257198_storageAvailable = NetworkState.isWifi();
 				boolean Radio257198_downloadAllowed = NetworkState.isConnected();
 				if (Radio257198_audioService != null)
 				{
@@ -3003,9 +3020,8 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							CacheItem Radio257198_cacheItem = Radio257198_cacheService.getCacheItem(Radio257198_uri);
 							if (Radio257198_cacheItem.saved)
 							{
-								// The downloaded flag is cleared when storage is unavailable or
-								// the file is gone.
-								if (! (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName)))
+								// The downloaded flag is cleared when the file is gone.
+								if (! isCachedFileExisting(Radio257198_cacheItem.fileName))
 								{
 									Radio257198_cacheService.setItemSaved(Radio257198_uri, false);
 									Radio257198_changed = true;
@@ -3015,7 +3031,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							{
 								// For status DOWNLOADED without the flag, the flag is set when the
 								// file exists; otherwise the status falls back to NONE.
-								if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
+								if (isCachedFileExisting(Radio257198_cacheItem.fileName))
 									Radio257198_cacheService.setItemSaved(Radio257198_uri, true);
 								else
 									Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.NONE);
@@ -3074,7 +3090,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						CacheItem Radio257198_cacheItem = Radio257198_cacheService.getCacheItem(Radio257198_uri);
 						if (Radio257198_cacheItem.saved)
 						{
-							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
+							if (isCachedFileExisting(Radio257198_cacheItem.fileName))
 								continue;
 							Radio257198_cacheService.setItemSaved(Radio257198_uri, false);
 						}
@@ -3082,7 +3098,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						{
 							if (Radio257198_cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if (Radio257198_storageAvailable && isCachedFileExisting(Radio257198_cacheItem.fileName))
+							if (isCachedFileExisting(Radio257198_cacheItem.fileName))
 								Radio257198_cacheService.setItemSaved(Radio257198_uri, true);
 							else
 								Radio257198_cacheService.setItemStatus(Radio257198_uri, CacheItem.CacheState.NONE);
