@@ -885,7 +885,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
 
         // The intent may name a track to autoplay once the playlist is loaded.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1199,7 +1199,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String assetName = pendingItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the URI unchanged.
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1556,6 +1556,22 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop is posted again by updateNowPlayingUi after a restart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so they are looked up again. updateNowPlayingUi sets the title only while
@@ -2239,7 +2255,11 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
-                        // Starts the 1000 ms progress loop.
+                        // Starts the 1000 ms progress loop, dropping any loop already posted.
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2375,6 +2395,9 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 } else
                 if (view.getId() == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    if (playlist != null && playlist.repeatMode != null) {
+                        repeatMode = playlist.repeatMode;
+                    }
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2402,7 +2425,12 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences appState = getAudioPrefs();
+        String storedMode = appState != null ? appState.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2452,7 +2480,6 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
             // and the audio service's state.
             Boolean restoredTracks = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiOrEthernetConnected = NetworkState.isWifi();
                 boolean isInternetAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2475,13 +2502,11 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                             CacheItem item;
                             if (activity.cacheService.isCached(filename)) {
                                 item = activity.cacheService.getCacheItem(filename);
-                                // An entry marked available loses the flag when the device is not
-                                // on Wi-Fi or Ethernet, when the cached file name is empty, or
-                                // when the file is gone.
+                                // An entry marked available loses the flag when the cached file
+                                // name is empty or when the file is gone.
                                 if (item.saved) {
                                     // Clear the flag if the cached file can't be used.
-                                    if (!isWifiOrEthernetConnected ||
-                                            !(activity.cacheService != null &&
+                                    if (!(activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
@@ -2495,8 +2520,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If the item is supposed to be cached, but it's not available,
                                         // change it to NONE.
-                                        if (!isWifiOrEthernetConnected ||
-                                                !(activity.cacheService != null &&
+                                        if (!(activity.cacheService != null &&
                                                         item.fileName != null &&
                                                         item.fileName.length() > 0 &&
                                                         (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
@@ -2504,9 +2528,8 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                         ) {
                                             activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         } else {
-                                            // The file exists and the device is on Wi-Fi or
-                                            // Ethernet, so the downloaded entry is marked usable
-                                            // again.
+                                            // The file exists, so the downloaded entry is marked
+                                            // usable again.
                                             activity.cacheService.setItemSaved(filename, true);
                                         }
                                         restoredTracks = true;
@@ -2569,8 +2592,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                 item = activity.cacheService.getCacheItem(filename);
                                 if (item.saved) {
                                     // Clear the flag if the cached file can't be used.
-                                    if (!isWifiOrEthernetConnected ||
-                                            !(activity.cacheService != null &&
+                                    if (!(activity.cacheService != null &&
                                                     item.fileName != null &&
                                                     item.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
@@ -2584,8 +2606,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If the item is supposed to be cached, but it's not available,
                                         // change it to NONE.
-                                        if (!isWifiOrEthernetConnected ||
-                                                !(activity.cacheService != null &&
+                                        if (!(activity.cacheService != null &&
                                                         item.fileName != null &&
                                                         item.fileName.length() > 0 &&
                                                         (new File(activity.cacheService.getCachedFilePath(item.fileName)).exists())
