@@ -329,6 +329,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -355,7 +356,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (srcPlaylist != null && expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // The expansion is broadcast before the optional save, so listeners learn of
                     // it even if the save fails.
