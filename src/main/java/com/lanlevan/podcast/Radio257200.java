@@ -174,13 +174,12 @@ public class Radio257200 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
-            // Connecting to a service that is paused on this playlist stops the time blinker, so
-            // the display stays steady.
+            // Connecting to a service that is paused on this playlist starts the time blinker.
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -248,7 +247,6 @@ public class Radio257200 extends AndromoActivity
                 return false;
             }
             // Network state is sampled once for the whole pass.
-            boolean wifi = NetworkState.isWifi();
             boolean anyNetwork = NetworkState.isConnected();
             boolean updated = false;
             if (activity.audioService != null) {
@@ -271,16 +269,15 @@ public class Radio257200 extends AndromoActivity
                     if (activity.cacheService.isCached(uri)) {
                         cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.saved) {
-                            // The disk check runs only on Wi-Fi. Without Wi-Fi the file counts as
-                            // missing, so a saved item is marked unsaved.
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                            // A saved item whose file is missing from disk is marked unsaved.
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemSaved(uri, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists) {
                                 activity.cacheService.setItemSaved(uri, true);
                             }
@@ -341,14 +338,14 @@ public class Radio257200 extends AndromoActivity
                     if (activity.cacheService.isCached(uri)) {
                         cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.saved) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemSaved(uri, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists) {
                                 activity.cacheService.setItemSaved(uri, true);
                             }
@@ -918,7 +915,7 @@ public class Radio257200 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder
                             // "Radio257200" and uri "a.mp3" open "Radio257200/a.mp3". A null or
                             // empty folder leaves the uri as it is.
@@ -1058,7 +1055,7 @@ public class Radio257200 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service and playlist are ready; -1
             // means none.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1224,6 +1221,10 @@ public class Radio257200 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1783,6 +1784,20 @@ public class Radio257200 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop is posted again by updateNowPlayingUi after a restart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up again after a restart, and the refresh
         // spinner is stopped.
         trackTitleView = null;
@@ -2045,7 +2060,12 @@ public class Radio257200 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2280,7 +2300,8 @@ public class Radio257200 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2443,7 +2464,7 @@ public class Radio257200 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2463,7 +2484,7 @@ public class Radio257200 extends AndromoActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2474,14 +2495,14 @@ public class Radio257200 extends AndromoActivity
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2565,7 +2586,7 @@ public class Radio257200 extends AndromoActivity
                         AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
