@@ -308,6 +308,7 @@ public class Radio257200_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,7 +338,7 @@ public class Radio257200_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intentReply = new Intent();
                                 intentReply.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
