@@ -413,7 +413,8 @@ public class Radio257201 extends AndromoActivity
           setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (mode) {
           case OFF:
@@ -762,7 +763,7 @@ public class Radio257201 extends AndromoActivity
 
     Intent intent = getIntent();
 
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1218,7 +1219,7 @@ public class Radio257201 extends AndromoActivity
 
             try {
               String fileUrl = itemToLoad.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? (folder + "/" + fileUrl) : fileUrl;
 
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1471,6 +1472,22 @@ public class Radio257201 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    // The progress loop is posted again by updatePlaybackUi after a restart.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+
+    // The blinker is started again from onServiceConnected after a restart.
+    if (blinkRunner != null) {
+      blinkRunner.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+
     trackTitleView = null;
     seekBar = null;
     hideRefreshIndicator();
@@ -1568,7 +1585,13 @@ public class Radio257201 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
 
     if (mode == null) {
       if (playlist != null) {
@@ -2095,6 +2118,10 @@ public class Radio257201 extends AndromoActivity
 
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            if (seekBar != null) {
+              seekBar.removeCallbacks(progressUpdater);
+            }
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -2487,7 +2514,6 @@ public class Radio257201 extends AndromoActivity
       boolean changed = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean isWifiConnected = NetworkState.isWifi();
         final boolean isMobileConnected = NetworkState.isConnected();
 
         if (owner.audioService != null) {
@@ -2512,12 +2538,12 @@ public class Radio257201 extends AndromoActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                 if (cacheItem.saved) {
-                  if (!(isWifiConnected && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemSaved(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifiConnected && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemSaved(url, true);
                   } else {
                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2572,12 +2598,12 @@ public class Radio257201 extends AndromoActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                 if (cacheItem.saved) {
-                  if (!(isWifiConnected && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemSaved(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifiConnected && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemSaved(url, true);
                   } else {
                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
