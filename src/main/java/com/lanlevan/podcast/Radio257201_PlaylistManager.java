@@ -424,6 +424,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistBeforeExpanding.id);
+                        return;
                     } else if (playlistBeforeExpanding != null) {
                         Resources resources = getResources();
 
@@ -440,7 +441,7 @@ public class Radio257201_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIdBeforeExpanding);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistBeforeExpanding);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast a message indicating the playlist is expanded
                         if (expandedPlaylist != null) {
