@@ -341,7 +341,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -702,7 +703,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent
                     .getBooleanExtra("fromNotification", false);
@@ -1206,7 +1207,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                                 String fileName = audioItem.uri;
                                 // Assets inside a playlist folder are opened as "folder/file", for
                                 // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1477,6 +1478,20 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress loop is posted again by updateUi after a restart.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2137,7 +2152,11 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2306,10 +2325,14 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 } else {
                     setTimeText("0:00");
                 }
-                // Starts the once-a-second progress loop only while playing. The loop stops itself
-                // once playback ends.
+                // Starts the once-a-second progress loop only while playing, dropping any loop
+                // already posted. The loop stops itself once playback ends.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2584,7 +2607,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that brings the cache service's records in line with the files on disk and
-     * the current network rules. The radio field must be set before execute(), because
+     * restarts queued downloads under the current network rules. The radio field must be set before execute(), because
      * doInBackground reads it without a null check. The result is a Boolean that tells
      * onPostExecute whether the list must be redrawn.
      */
@@ -2597,9 +2620,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             boolean hasChange = false;
             if (playlist != null &&
                     radio.audioCacheService != null) {
-                // Both flags are read once per run, so a network change during the loop takes
+                // The flag is read once per run, so a network change during the loop takes
                 // effect on the next run.
-                boolean cachingEnabled = NetworkState.isWifi();
                 boolean downloadingEnabled = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2621,14 +2643,14 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioCacheService.isCached(listItemUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(listItemUri);
                             if (cacheItem.saved) {
-                                // An item marked cached loses the mark when caching is now
-                                // disallowed or its file is gone from disk.
-                                if (!(cachingEnabled && radio.isFileCached(cacheItem.fileName))) {
+                                // An item marked cached loses the mark when its file is gone
+                                // from disk.
+                                if (!radio.isFileCached(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(listItemUri, false);
                                     hasChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
+                                if (radio.isFileCached(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(listItemUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(listItemUri,
@@ -2687,7 +2709,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioCacheService.isCached(listItemUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(listItemUri);
                             if (cacheItem.saved) {
-                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
+                                if (radio.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemSaved(listItemUri, false);
@@ -2695,7 +2717,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && radio.isFileCached(cacheItem.fileName)) {
+                                if (radio.isFileCached(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemSaved(listItemUri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(listItemUri,
