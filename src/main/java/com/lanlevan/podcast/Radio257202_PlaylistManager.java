@@ -349,6 +349,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -377,7 +378,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Broadcast a result for the expanded playlist.
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
