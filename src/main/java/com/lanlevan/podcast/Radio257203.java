@@ -900,7 +900,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences playerPreferences = this.getPlayerPreferences();
+        final String savedMode = playerPreferences != null ? playerPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1022,6 +1027,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 }
                 this.setCurrentTimeText(s);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressUpdater);
+                    }
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1207,8 +1216,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case ALL_TRACKS: {
                         this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
@@ -1550,7 +1560,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             b3 = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto-play track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1996,7 +2006,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String s = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals((Object) folder)) {
                             s = folder + "/" + s;
                         }
@@ -2246,6 +2256,20 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The progress updater is posted again by syncPlayerUi after a restart.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        // The blinker is started again from onServiceConnected after a restart.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2499,7 +2523,6 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2521,14 +2544,14 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    // A saved item keeps its saved flag only on Wi-Fi with its
-                                    // file present; otherwise the flag is cleared.
-                                    if (!(wifi && Radio257203.isFileCached(this.activity, cacheItem.fileName))) {
+                                    // A saved item keeps its saved flag only with its file
+                                    // present; otherwise the flag is cleared.
+                                    if (!Radio257203.isFileCached(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem.fileName)) {
+                                    if (Radio257203.isFileCached(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2580,7 +2603,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isCached(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
                                 if (cacheItem2.saved) {
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
+                                    if (Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri2, false);
@@ -2588,7 +2611,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
+                                    if (Radio257203.isFileCached(this.activity, cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
