@@ -338,6 +338,7 @@ public class Radio257204_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     resources = getResources();
 
@@ -370,7 +371,7 @@ public class Radio257204_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // expanded it
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 } else {
                     // failed to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
