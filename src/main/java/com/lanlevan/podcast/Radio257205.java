@@ -1033,7 +1033,12 @@ public class Radio257205 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1164,10 +1169,14 @@ public class Radio257205 extends AndromoActivity
         
                     // update the progress every second while playing
                     if (audioService.isPlaying()) {
-                        // Starts the one-second progressUpdater loop. Each call while playing
-                        // posts the runnable again.
+                        // Starts the one-second progressUpdater loop. A loop already posted is
+                        // removed first, so only one runs.
                         if (timeCurrent != null) {
                             int delayMilliseconds = 1000;
+                            timeCurrent.removeCallbacks(progressUpdater);
+                            if (seekBar != null) {
+                                seekBar.removeCallbacks(progressUpdater);
+                            }
                             timeCurrent.postDelayed(progressUpdater, delayMilliseconds);
                         }
                     }
@@ -1350,7 +1359,8 @@ public class Radio257205 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1699,7 +1709,7 @@ public class Radio257205 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Whatever is passed here is consumed by
             // refreshAdapter or onServiceConnected, whichever first has both a playlist and a
             // Service.
@@ -2156,7 +2166,7 @@ public class Radio257205 extends AndromoActivity
                             try {
                                 // Find the filename we need to use
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // while a null or empty folder opens "a.mp3".
@@ -2435,6 +2445,22 @@ public class Radio257205 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress loop is posted again by updateNowPlayingUi after a restart.
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
+
         // These cached view references are dropped so they are looked up again after the activity
         // restarts.
         trackTitle = null;
@@ -2454,9 +2480,9 @@ public class Radio257205 extends AndromoActivity
     }
 
     /**
-     * Brings cache records in line with storage and the player. Saved items stay saved only on
-     * Wi-Fi when their file exists. DOWNLOADED items become saved under the same test, or are
-     * reset to NONE otherwise. The result tells onPostExecute whether to redraw.
+     * Brings cache records in line with storage and the player. Saved items stay saved only when
+     * their file exists. DOWNLOADED items become saved under the same test, or are reset to NONE
+     * otherwise. The result tells onPostExecute whether to redraw.
      */
     final class PlaylistCacheTask extends AsyncTask<Object, Object, Boolean> {
         Radio257205 activity;
@@ -2465,7 +2491,6 @@ public class Radio257205 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean isWiFi = NetworkState.isWifi();           
                 boolean isConnected = NetworkState.isConnected();           
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
@@ -2486,13 +2511,13 @@ public class Radio257205 extends AndromoActivity
                             if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.saved) {
-                                    boolean doAccept = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
                                     if (!doAccept) {
                                         activity.cacheService.setItemSaved(itemId, false);
                                         changed = true;                                            
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doAccept = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
                                     if (doAccept) {
                                         activity.cacheService.setItemSaved(itemId, true);
                                     } else {
@@ -2550,13 +2575,13 @@ public class Radio257205 extends AndromoActivity
                             if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.saved) {
-                                    boolean doAccept = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
                                     if (!doAccept) {
                                         activity.cacheService.setItemSaved(itemId, false);
                                         changed = true;                                            
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doAccept = isWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
                                     if (doAccept) {
                                         activity.cacheService.setItemSaved(itemId, true);
                                     } else {
