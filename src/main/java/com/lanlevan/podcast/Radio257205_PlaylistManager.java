@@ -406,11 +406,12 @@ public class Radio257205_PlaylistManager extends IntentService
 	                  "com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 	                  false));
 
-	            // A cancelled request leaves playlist null and falls through to the result checks
+	            // A cancelled request reports CANCELLED_EXPANDING once and ends here
 	            if (cancelled)
 	            {
 	               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	               broadcastError(null, current.id);
+	               return;
 	            }
 	            else if (current == null)
 	            {
@@ -461,7 +462,7 @@ public class Radio257205_PlaylistManager extends IntentService
 	            else if (playlist != null)
 	            {
 	               setStatus(PlaylistStatus.EXPANDED);
-	               AudioService.onPlaylistExpanded(current);
+	               AudioService.onPlaylistExpanded(playlist);
 
 	               if (playlist != null)
 	               {
