@@ -380,7 +380,7 @@ public class Radio257206 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The value is used once, by onServiceConnected or
             // refreshAdapter, whichever has both service and list first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1040,7 +1040,10 @@ public class Radio257206 extends AndromoActivity
     }
 
     private final Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferences2();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1159,6 +1162,22 @@ public class Radio257206 extends AndromoActivity
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        // The progress chain is posted again by updateNowPlaying after a restart.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped here; setTrackTitle, setTimeText and the Stopped handler look
@@ -1366,7 +1385,7 @@ public class Radio257206 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1490,9 +1509,6 @@ public class Radio257206 extends AndromoActivity
             boolean modified = false;
 
             if(host.playlist != null && host.audioCacheService != null) {
-                // File checks require cacheUsingMobile. When NetworkState.isWifi() is false,
-                // every cached entry counts as having no file and is marked uncached.
-                boolean cacheUsingMobile = NetworkState.isWifi();
                 boolean downloadUsingMobile = NetworkState.isConnected();
 
                 AudioItem currentItem;
@@ -1519,17 +1535,16 @@ public class Radio257206 extends AndromoActivity
                         if (host.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
-                            // A cached entry whose file is gone (or cannot be checked, see above)
-                            // is marked uncached.
+                            // A cached entry whose file is gone is marked uncached.
                             if (cacheItem.saved) {
-                                boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean fileExists = host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     host.audioCacheService.setItemSaved(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean fileExists = host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     host.audioCacheService.setItemSaved(uri, true);
@@ -1581,7 +1596,7 @@ public class Radio257206 extends AndromoActivity
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.saved) {
-                                boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean fileExists = host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     host.audioCacheService.setItemSaved(uri, false);
@@ -1589,7 +1604,7 @@ public class Radio257206 extends AndromoActivity
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheUsingMobile && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean fileExists = host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     host.audioCacheService.setItemSaved(uri, true);
@@ -2130,7 +2145,7 @@ public class Radio257206 extends AndromoActivity
                             pendingTrackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "music" and uri "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder gives "a.mp3".
                                 String path = folder == null || "".equals(folder) ? uri : folder + "/" + uri;
@@ -2263,8 +2278,12 @@ public class Radio257206 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Restarts the once-a-second progress chain, which stops by itself when playback
-                // is paused or stopped.
+                // is paused or stopped. A chain already posted is removed first.
                 if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
