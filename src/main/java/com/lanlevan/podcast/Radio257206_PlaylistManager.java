@@ -478,6 +478,8 @@ public class Radio257206_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, current.id);
+					
+					return;
 				}
 				else if (current != null && resources != null)
 				{
@@ -512,9 +514,8 @@ public class Radio257206_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion. loadedPlaylist is replaced
-					// only below.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist. loadedPlaylist is replaced only below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
