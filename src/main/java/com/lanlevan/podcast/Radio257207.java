@@ -750,12 +750,17 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Gets the shuffle mode to use, which is SEQUENTIAL.
+   * Gets the shuffle mode to use: the stored PLAYLIST_MODE, else the playlist's, else the
+   * service's, else SEQUENTIAL.
    *
    * @return ShuffleMode
    */
   private ShuffleMode getPlaylistMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
+    String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (storedMode != null) {
+      shuffleMode = ShuffleMode.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -877,7 +882,11 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           // Starts the once-a-second progress loop only while playing. progressUpdater reposts
-          // itself until playback stops.
+          // itself until playback stops. A loop already posted is removed first.
+          currentTimeView.removeCallbacks(progressUpdater);
+          if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+          }
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -909,7 +918,6 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // See if we should remove "saved" status from any downloaded items
         // where the file itself has been removed from the cache directory
-        final boolean onWifi = NetworkState.isWifi();
         final boolean hasConnection = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -931,16 +939,16 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                 cacheItem = activity.audioCacheService.getCacheItem(from);
                 // Check on "Saved" status
                 if (cacheItem.saved) {
-                  // A "saved" entry stays saved only while on Wi-Fi with its file present,
-                  // otherwise the flag is cleared. A DOWNLOADED entry that is not saved becomes
-                  // saved under the same condition, or is reset to NONE.
-                  if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                  // A "saved" entry stays saved only while its file is present, otherwise the
+                  // flag is cleared. A DOWNLOADED entry that is not saved becomes saved under the
+                  // same condition, or is reset to NONE.
+                  if (!activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemSaved(from, false);
                     sync = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Not saved, see if we should mark it as saved
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
@@ -1004,7 +1012,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                 // Check on "Saved" status
                 if (cacheItem.saved) {
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(from, false);
@@ -1014,7 +1022,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
                     // Only DOWNLOADED entries are candidates here.
                     continue;
                   }
-                  if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemSaved(from, true);
                   } else {
                     // Not available now, mark as none
@@ -1074,11 +1082,11 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            // Preparing, Playing and Stopped start the blinker, which toggles the time view's
-            // visibility. Only Paused stops it. The view is made visible so each blink cycle
-            // starts from visible.
+            // Preparing, Playing and Stopped stop the blinker, which toggles the time view's
+            // visibility. Only Paused starts it. The view is made visible, since the last tick
+            // may have hidden it.
             if (titleBlinker != null && currentTimeView != null) {
-              titleBlinker.start();
+              titleBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -1090,14 +1098,14 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             if (titleBlinker != null && currentTimeView != null) {
-              titleBlinker.start();
+              titleBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (titleBlinker != null) {
-              titleBlinker.stop();
+              titleBlinker.start();
             }
             break;
           case Stopped:
@@ -1110,7 +1118,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
             if (titleBlinker != null && currentTimeView != null) {
-              titleBlinker.start();
+              titleBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // On stop the title is blanked unless it already shows the no-track text.
@@ -1208,7 +1216,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.getState() == PlayerState.Paused) {
               if (titleBlinker != null) {
-                titleBlinker.stop();
+                titleBlinker.start();
               }
             }
           }
@@ -1265,7 +1273,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * On connect: refresh the UI, stop the blinker if paused, then either give the service this
+   * On connect: refresh the UI, start the blinker if paused, then either give the service this
    * playlist or adopt the service's matching one. Any auto-play waiting for the binding then runs.
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1275,11 +1283,11 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
-      // Stop any animation if player is paused and this is the current playlist
+      // Blink the time if player is paused and this is the current playlist
       if (audioService != null && isCurrentPlaylistPlaying()) {
         if (audioService.getState() == PlayerState.Paused) {
           if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
           }
         }
       }
@@ -1570,7 +1578,8 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.indicator_repeat) {
         // Cycle through the repeat modes
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1889,7 +1898,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // "AutoPlayTrack" carries a track index to start once the list and service are ready. -1
       // means none.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2376,10 +2385,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path is prefixed with the playlist folder when one is set: folder
-              // "music" and url "a.mp3" give "music/a.mp3". playlist is used without a null check
-              // here.
+              // "music" and url "a.mp3" give "music/a.mp3". With no playlist yet, no folder is
+              // used.
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -2600,6 +2609,20 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The progress loop is posted again by updatePlaybackUi after a restart.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    // The blinker is started again from onServiceConnected after a restart.
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // Cached views are cleared so they are looked up again after a restart.
     trackTitleView = null;
