@@ -198,15 +198,13 @@ public class Radio257207_PlaylistManager extends IntentService
 
 	                // Tested before playlist, so a cancelled build reports CANCELLED_EXPANDING
 	                // even if build() returned a playlist.
-	                if (expander != null && expander.isCancelled()) {
+	                if (!cancelled && expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
 	                }
 	                else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist p. The expanded one reaches
-                        // listeners through the broadcast and currentPlaylist.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
 	                    Intent broadcast = broadcastPlaylistExpanded(playlist);
                         if (broadcast != null) {
 	                    	broadcastManager.sendBroadcast(broadcast);
@@ -215,7 +213,7 @@ public class Radio257207_PlaylistManager extends IntentService
 	                        savePlaylist(playlist, filename);
 	                    }
 	                }
-	                else {
+	                else if (!cancelled) {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    broadcastError(null, basePlaylistId);
 	                }
