@@ -347,6 +347,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -380,7 +381,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedList);
 
 					if (expandedList != null) {
 						Intent broadcast = new Intent();
