@@ -402,8 +402,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isWifi();
-				boolean wifiOnly = NetworkState.isConnected();
+				boolean wifiOnly = NetworkState.isWifi();
 				if (radio.audioService != null) {
 					// Only when the service holds this list is its current item compared against
 					// each track. Otherwise every track is compared with AudioItem.empty().
@@ -437,18 +436,17 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						if (radio.audioCacheService.isCached(track7)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(track7);
 
-							// A saved record is cleared when the network is down or its file no
-							// longer exists. A finished download that isn't yet marked saved
-							// becomes saved when the file is present and the network is up.
-							// Otherwise it drops back to NONE.
+							// A saved record is cleared when its file no longer exists. A finished
+							// download that isn't yet marked saved becomes saved when the file is
+							// present. Otherwise it drops back to NONE.
 							if (cacheItem.saved) {
-								if (!networkAvailable || !radio.isFileCachedPath(cacheItem.fileName)) {
+								if (!radio.isFileCachedPath(cacheItem.fileName)) {
 									radio.audioCacheService.setItemSaved(track7, false);
 									dataChanged = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
+									if (radio.isFileCachedPath(cacheItem.fileName)) {
 										radio.audioCacheService.setItemSaved(track7, true);
 									} else {
 										radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
@@ -516,7 +514,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(track7);
 
 							if (cacheItem.saved) {
-								if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
+								if (radio.isFileCachedPath(cacheItem.fileName)) {
 									continue;
 								}
 								radio.audioCacheService.setItemSaved(track7, false);
@@ -524,7 +522,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (networkAvailable && radio.isFileCachedPath(cacheItem.fileName)) {
+								if (radio.isFileCachedPath(cacheItem.fileName)) {
 									radio.audioCacheService.setItemSaved(track7, true);
 								} else {
 									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
@@ -899,7 +897,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1746,7 +1744,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 								// Asset paths get the playlist folder as a prefix when one is set.
 								// For example, folder "audio" and locator "a.mp3" give
 								// "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -2016,6 +2014,22 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress ticks stop here; updateNowPlaying posts them again on the next start.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		// The blinking stops; onServiceConnected starts it again after a restart while paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Nulling these views makes setTrackTitle and resetProgress look them up again, and lets
@@ -2730,7 +2744,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		String modeText = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		if (modeText != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeText);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2769,9 +2788,14 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Progress ticks start one second later, and progressUpdater reposts itself
-					// while playback continues.
+					// while playback continues. An earlier post is removed first, so only one
+					// chain runs.
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
+							if (seekBar != null) {
+								seekBar.removeCallbacks(progressUpdater);
+							}
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2832,7 +2856,9 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				// Pending auto-play is handled here as well, because the service may connect after
 				// the playlist view was built.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
