@@ -340,6 +340,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -371,7 +372,7 @@ public class Radio257209_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(PLAYLIST_EXPANDED);
