@@ -387,8 +387,6 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// result is then false.
 			if (activity.playlist != null
 					&& activity.cacheService != null) {
-				boolean online = NetworkState
-						.isConnected();
 				boolean autoDownload = NetworkState
 						.isConnected();
 				if (activity.audioService != null) {
@@ -427,14 +425,12 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 									.getCacheItem(
 										itemKey);
 							// A saved entry whose file is no longer found loses its saved flag.
-							// The file is only looked for while online.
 							if (cacheItem.saved) {
 								// item is saved to the
 								// external cache
 								boolean cacheFound =
 										false;
-								if (online
-										&& activity.cacheService != null) {
+								if (activity.cacheService != null) {
 									if (cacheItem.fileName != null
 											&& cacheItem.fileName
 											.length() > 0) {
@@ -459,8 +455,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 										.DOWNLOADED) {
 									boolean cacheFound =
 											false;
-									if (online
-											&& activity.cacheService != null) {
+									if (activity.cacheService != null) {
 										if (cacheItem.fileName != null
 												&& cacheItem.fileName
 												        .length() > 0) {
@@ -575,8 +570,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 								// external cache
 								boolean cacheFound =
 										false;
-								if (online &&
-										activity.cacheService != null) {
+								if (activity.cacheService != null) {
 									if (cacheItem.fileName != null
 											&& cacheItem.fileName
 											.length() > 0) {
@@ -602,8 +596,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 									continue;
 								boolean cacheFound =
 										false;
-								if (online
-										&& activity.cacheService != null) {
+								if (activity.cacheService != null) {
 									if (cacheItem.fileName != null
 											&& cacheItem.fileName
 											.length() > 0) {
@@ -826,9 +819,13 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				// A position of -1 means there is none, and it is shown as "0:00".
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// progressUpdater reposts itself every 1000 ms while playing; this starts that
-				// chain.
-				if (audioService.isPlaying() && currentTimeView != null)
+				// chain, after removing an earlier post so only one chain runs.
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
+					if (seekBar != null)
+						seekBar.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -951,8 +948,11 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	// end applyToolbarColors()
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode
-				= Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1390,7 +1390,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1573,7 +1574,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1852,13 +1853,13 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 
 				};
 				// Asset paths are built as "folder/uri" when the playlist has a folder, for
-				// example "music/a.mp3". playlist must be non-null here.
+				// example "music/a.mp3".
 				if (item.isAsset()) {
 					AssetInfoTask task2 = new AssetInfoTask(task);
 					infoTask = task2;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 						AssetFileDescriptor afd = getAssets()
@@ -2332,6 +2333,16 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress updates stop here; updatePlaybackUi posts them again on the next start.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		// The blinking stops; onServiceConnected starts it again after a restart while paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
