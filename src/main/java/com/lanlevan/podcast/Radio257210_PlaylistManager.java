@@ -262,7 +262,7 @@ public class Radio257210_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPl.id);
-                    result = null;
+                    return;
                 } else if(currentPl != null) {
                     final Resources res = getResources();
                     if(res != null) {
@@ -303,7 +303,7 @@ public class Radio257210_PlaylistManager extends IntentService {
                 // replaces currentPlaylist with the result, and only then the save starts.
                 if(result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPl);
+                    AudioService.onPlaylistExpanded(result);
                     sendSuccessfulExpandBroadcast(id, result);
                     if(shouldSave){
                         savePlaylist(result, filename);}
