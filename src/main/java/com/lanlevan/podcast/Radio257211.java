@@ -500,7 +500,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         // Look for starting track index
         //
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1076,7 +1076,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
                             String folder = item.uri;
                             {
-                                String theFolder = playlist.folder;
+                                String theFolder = playlist != null ? playlist.folder : null;
                                 if (theFolder != null && !"".equals(theFolder)) {
                                     folder = theFolder + "/" + folder;
                                 }
@@ -1443,6 +1443,22 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Remove references to graphical view components
         //
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        //
+        // Stop blinking; onServiceConnected starts it again after a restart while paused
+        //
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -1648,7 +1664,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (violatedId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:
@@ -2863,6 +2879,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 // Start progress updater
                 //
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3049,7 +3069,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -3381,7 +3406,6 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             Playlist taskPlaylist = activity.playlist;
             boolean changed = false;
             if (taskPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3396,12 +3420,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3452,7 +3476,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -3460,7 +3484,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
