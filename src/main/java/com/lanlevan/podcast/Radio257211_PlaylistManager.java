@@ -389,7 +389,9 @@ public class Radio257211_PlaylistManager extends IntentService {
                     }
 
                     // As with LOAD, a cancelled expander wins over any built playlist.
-                    if ((playlistExpander != null)
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported before expanding
+                    } else if ((playlistExpander != null)
                             && (playlistExpander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -399,7 +401,7 @@ public class Radio257211_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
