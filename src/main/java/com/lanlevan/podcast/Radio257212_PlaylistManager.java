@@ -391,6 +391,7 @@ public class Radio257212_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -418,7 +419,7 @@ public class Radio257212_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist); // Tell AudioService that a playlist has been expanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist); // Tell AudioService that a playlist has been expanded.
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.lanlevan.podcast.Radio257212.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
