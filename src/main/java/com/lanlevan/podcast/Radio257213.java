@@ -392,7 +392,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -904,7 +904,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }        
@@ -1154,7 +1154,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        		trackInfoTask = new AssetInfoTask(listener);
 		        	try {
 			        	String srcPath = audioItem.uri;
-		        		String baseFolder = playlist.folder;
+		        		String baseFolder = playlist != null ? playlist.folder : null;
 		        		// Asset paths are relative to the playlist folder when one is set: folder
 		        		// "radio" and uri "a.mp3" open "radio/a.mp3".
 		        		if (baseFolder != null && !"".equals(baseFolder)) {
@@ -1375,6 +1375,20 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress loop stops here; updateNowPlayingUi posts it again on the next start.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        // The blinking stops; onServiceConnected starts it again after a restart while paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // Nulling the cached views makes them be looked up again. It also lets updateNowPlayingUi
         // rewrite the title on the next start, since it does so only while trackTitleView is null.
@@ -1686,7 +1700,6 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean hasChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isCachingAllowed = NetworkState.isWifi();
 				boolean isDownloadingAllowed = NetworkState.isConnected();
 	        	if (owner.audioService != null) {
 		    		boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1703,11 +1716,11 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (owner.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								 // A record marked in cache is unmarked when its file is gone, has
-								 // no name, or NetworkState.isWifi() is false.
+								 // A record marked in cache is unmarked when its file is gone or
+								 // has no name.
 								 if (cacheItem.saved) {
 									// check that the cached file still exists
-									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
+									boolean isItemInCache = owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!isItemInCache) {
 										hasChanged = true;
@@ -1716,7 +1729,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
 									// check that the cached file still exists
-									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
+									boolean isItemInCache = owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									// A finished download not yet marked in cache is marked when
 									// its file exists, otherwise reset to NONE. Either way the
@@ -1779,7 +1792,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.saved) {
-									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
+									boolean isItemInCache = owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (!isItemInCache) {
 										owner.audioCacheService.setItemSaved(url, false);
@@ -1788,7 +1801,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
 									// check that the cached file still exists
-									boolean isItemInCache = isCachingAllowed && owner.audioCacheService != null && cacheItem.fileName != null &&
+									boolean isItemInCache = owner.audioCacheService != null && cacheItem.fileName != null &&
 				                            cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 									if (isItemInCache) {
 										owner.audioCacheService.setItemSaved(url, true);
@@ -2571,7 +2584,12 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
     	return getSharedPreferences("com.lanlevan.podcast.AudioActivity", MODE_PRIVATE);
     }
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -2603,9 +2621,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         result = "0:00";
                     }
                     setCurrentTimeText(result);
-                    // Starts the once-a-second progress loop one second from now.
+                    // Starts the once-a-second progress loop one second from now. An earlier post
+                    // is removed first, so only one loop runs.
                     if (this.audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(this.progressUpdater);
+                            if (this.seekBar != null) {
+                                this.seekBar.removeCallbacks(this.progressUpdater);
+                            }
                             currentTimeView.postDelayed(this.progressUpdater, 1000L);
                         }
                     }
