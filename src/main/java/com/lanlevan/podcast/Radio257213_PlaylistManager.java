@@ -223,6 +223,7 @@ public class Radio257213_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else
             {
@@ -259,8 +260,8 @@ public class Radio257213_PlaylistManager extends IntentService
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // This replaces loadedPlaylist with the expanded playlist, so a later SAVE writes
                 // the expanded version.
