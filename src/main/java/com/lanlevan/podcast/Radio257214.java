@@ -117,11 +117,11 @@ public class Radio257214 extends AndromoActivity
             Radio257214.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio257214.this.serviceBound = true;
             Radio257214.this.syncPlayerUi();
-            // Paused is the one state in which the time text must not blink. The STATE_CHANGED
-            // handler applies the same rule.
+            // Paused is the one state in which the time text blinks. The STATE_CHANGED handler
+            // applies the same rule.
             if (Radio257214.this.audioService != null && Radio257214.this.isPlaylistPlaying()
                     && Radio257214.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                Radio257214.this.stopBlinker();
+                Radio257214.this.startBlinker();
             }
             // Once connected, the two playlists are reconciled. If the service holds an equivalent
             // non-empty playlist, its instance is adopted, so the activity and the service share
@@ -251,7 +251,6 @@ public class Radio257214 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -267,15 +266,15 @@ public class Radio257214 extends AndromoActivity
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                // A saved item stays saved only while on Wi-Fi with its cached
-                                // file present. Otherwise it is unmarked.
+                                // A saved item stays saved only while its cached file is present.
+                                // Otherwise it is unmarked.
                                 if (cacheItem.saved) {
-                                    if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -329,7 +328,7 @@ public class Radio257214 extends AndromoActivity
                             if (this.activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(url, false);
@@ -337,7 +336,7 @@ public class Radio257214 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -406,7 +405,7 @@ public class Radio257214 extends AndromoActivity
                             Radio257214.this.setTrackTitle(Radio257214.this.audioService.getNowPlayingText());
                         }
                         Radio257214.this.updatePlayPauseButtons(true);
-                        Radio257214.this.startBlinker();
+                        Radio257214.this.stopBlinker();
                         if (Radio257214.this.seekBar != null) {
                             Radio257214.this.seekBar.setProgress(0);
                         }
@@ -415,7 +414,7 @@ public class Radio257214 extends AndromoActivity
                     case Stopped:
                         Radio257214.this.resetProgress();
                         Radio257214.this.updatePlayPauseButtons(false);
-                        Radio257214.this.startBlinker();
+                        Radio257214.this.stopBlinker();
                         // On Stopped the title is blanked, unless it already shows the no_track
                         // text.
                         if (Radio257214.this.statusText != null
@@ -426,11 +425,11 @@ public class Radio257214 extends AndromoActivity
                     case Playing:
                         Radio257214.this.syncPlayerUi();
                         Radio257214.this.updatePlayPauseButtons(true);
-                        Radio257214.this.startBlinker();
+                        Radio257214.this.stopBlinker();
                         break;
                     case Paused:
                         Radio257214.this.updatePlayPauseButtons(false);
-                        Radio257214.this.stopBlinker();
+                        Radio257214.this.startBlinker();
                         break;
                     default:
                         break;
@@ -521,7 +520,7 @@ public class Radio257214 extends AndromoActivity
                     Radio257214.this.syncPlayerUi();
                     if (Radio257214.this.audioService != null && Radio257214.this.isPlaylistPlaying()
                             && Radio257214.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        Radio257214.this.stopBlinker();
+                        Radio257214.this.startBlinker();
                     }
                 }
                 return;
@@ -1189,7 +1188,12 @@ public class Radio257214 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1308,6 +1312,10 @@ public class Radio257214 extends AndromoActivity
         if (this.blinker != null) {
             this.blinker.stop();
         }
+        // The timer may have left the text hidden.
+        if (this.timeCurrentText != null) {
+            this.timeCurrentText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1321,8 +1329,13 @@ public class Radio257214 extends AndromoActivity
                 }
                 int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Starts the once-a-second progress updates only while playing.
+                // Starts the once-a-second progress updates only while playing. An earlier post is
+                // removed first, so only one chain runs.
                 if (this.audioService.isPlaying() && this.timeCurrentText != null) {
+                    this.timeCurrentText.removeCallbacks(this.progressUpdater);
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressUpdater);
+                    }
                     this.timeCurrentText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1519,7 +1532,8 @@ public class Radio257214 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 return;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     default:
                         return;
@@ -1816,7 +1830,7 @@ public class Radio257214 extends AndromoActivity
             this.playlistExpandable = instance.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && instance == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2260,7 +2274,7 @@ public class Radio257214 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = track.uri;
-                        if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                        if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                             fileName = playlist.folder + "/" + fileName;
                         }
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2500,6 +2514,15 @@ public class Radio257214 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The progress updates stop here; syncPlayerUi posts them again on the next start.
+        if (this.timeCurrentText != null) {
+            this.timeCurrentText.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        // The blinking stops; onServiceConnected starts it again after a restart while paused.
+        stopBlinker();
         // Views are dropped so that they are looked up again after the next start.
         this.trackTitleText = null;
         this.seekBar = null;
