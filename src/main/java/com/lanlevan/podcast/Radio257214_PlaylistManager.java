@@ -199,6 +199,7 @@ public class Radio257214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -221,9 +222,9 @@ public class Radio257214_PlaylistManager extends IntentService {
                         broadcastError(null, idOfPlaylistToExpand);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist as it was before expanding; broadcastPlaylistExpanded
-                        // below then makes the built one current.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Gets the built playlist; broadcastPlaylistExpanded
+                        // below then makes it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, savePlaylistFilename);
