@@ -279,7 +279,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isThisPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
                 // Both the activity's playlist and the service must exist. If the playlist is
@@ -645,7 +645,12 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
      * Returns SEQUENTIAL when nothing else decides.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -753,7 +758,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1024,7 +1029,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set: folder "audio"
                         // with url "a.mp3" opens "audio/a.mp3".
                         if ((folder != null) && !"".equals(folder)) {
@@ -1572,7 +1577,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1770,6 +1775,21 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress loop stops here; updateNowPlaying posts it again on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        // The blinking stops; onServiceConnected starts it again after a restart while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped; setTrackTitle and the Stopped handler look them up again on
         // next use.
         this.trackTitleView = null;
@@ -1801,7 +1821,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws for any other string.
                 switch (AudioService.PlayerState.valueOf(strState)) {
-                    // Preparing shows the title, sets the pause button, runs the blinking time and
+                    // Preparing shows the title, sets the pause button, stops the blinking time and
                     // resets progress to 0:00.
                     case Preparing: {
                         if (Radio257215.this.audioService != null) {
@@ -1809,7 +1829,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1822,7 +1842,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1830,7 +1850,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -1847,7 +1867,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1985,7 +2005,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     if ((Radio257215.this.audioService != null) && Radio257215.this.isThisPlaylistPlaying()) {
                         if (Radio257215.this.audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2301,8 +2321,12 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     this.setTimeText("0:00");
                 }
                 // Restarts the once-a-second progress loop only while playing and when the time
-                // label exists.
+                // label exists. An earlier post is removed first, so only one loop runs.
                 if (this.audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2791,7 +2815,6 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] playlists) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2815,14 +2838,14 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         if (cached) {
                             CacheItem urlCacheItem = activity.audioCacheService.getCacheItem(url);
                             if (urlCacheItem.saved) {
-                                boolean exists = wifiAvailable && activity.cachedFileExists(urlCacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(urlCacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                     updated = true;
                                 }
                             }
                             else if (urlCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifiAvailable && activity.cachedFileExists(urlCacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(urlCacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 }
@@ -2885,14 +2908,14 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         if (cached) {
                             CacheItem urlCacheItem = activity.audioCacheService.getCacheItem(url);
                             if (urlCacheItem.saved) {
-                                boolean exists = wifiAvailable && activity.cachedFileExists(urlCacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(urlCacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemSaved(url, false);
                                     updated = true;
                                 }
                             }
                             else if (urlCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifiAvailable && activity.cachedFileExists(urlCacheItem.fileName);
+                                boolean exists = activity.cachedFileExists(urlCacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemSaved(url, true);
                                 } else {
