@@ -401,6 +401,7 @@ public class Radio257215_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {
@@ -442,7 +443,7 @@ public class Radio257215_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast a "success" intent.
                     if (expandedPlaylist != null)
