@@ -1121,7 +1121,13 @@ public class Radio257216 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+
+		SharedPreferences prefs = getPrefs();
+		String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (null != savedMode) {
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (null == playlistMode) {
 			if (null != playlist) {
@@ -1284,6 +1290,11 @@ public class Radio257216 extends AndromoActivity
 
 				if (audioService.isPlaying()) {
 					if (null != currentTimeView) {
+						// an earlier post is removed first, so only one loop runs
+						currentTimeView.removeCallbacks(progressUpdater);
+						if (null != seekBar) {
+							seekBar.removeCallbacks(progressUpdater);
+						}
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1564,7 +1575,7 @@ public class Radio257216 extends AndromoActivity
 				}
 
 			} else if (R.id.indicator_repeat == id) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						String toastMessage = getString(R.string.repeating_current_song);
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage);
@@ -2039,7 +2050,7 @@ public class Radio257216 extends AndromoActivity
 		// read intent for state to restore, if any
 		Intent intent = this.getIntent();
 
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			// this extra indicates to play the selected track when we return to UI
 			autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
@@ -2633,7 +2644,7 @@ public class Radio257216 extends AndromoActivity
 							try {
 								// assets are stored in the playlist's audio folder, if it has one
 								String assetPath = retrievalItem.uri;
-								String audioAssetPath = playlist.folder;
+								String audioAssetPath = null != playlist ? playlist.folder : null;
 
 								if (null != audioAssetPath && !"".equals(audioAssetPath)) {
 									assetPath = audioAssetPath + "/" + assetPath;
@@ -2963,6 +2974,22 @@ public class Radio257216 extends AndromoActivity
 		if (null != playlistManagerReceiver) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// stop the progress loop; updateNowPlayingUi posts it again on the next start
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (null != seekBar) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		// stop blinking; onServiceConnected starts it again after a restart while paused
+		if (null != blinker) {
+			blinker.stop();
+		}
+		if (null != currentTimeView) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// release references to dynamic elements so they can be looked up again
@@ -3337,9 +3364,8 @@ public class Radio257216 extends AndromoActivity
 				return modified;
 			}
 
-			// Both network flags are read once per run, so a change during the loop is only seen
-			// on the next run.
-			boolean wifiAvailable = NetworkState.isWifi();
+			// The network flag is read once per run, so a change during the loop is only seen on
+			// the next run.
 			boolean mobileDataAvailable = NetworkState.isConnected();
 
 			// update cache status
@@ -3369,9 +3395,7 @@ public class Radio257216 extends AndromoActivity
 
 							// check status of saved tracks vs existence of files
 							if (cacheItem.saved) {
-								// The file counts as present only when wifiAvailable is also true;
-								// when it is false, every saved item is marked unsaved.
-								boolean cacheItemFileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+								boolean cacheItemFileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								if (!cacheItemFileExists) {
 									activity.audioCacheService.setItemSaved(cacheUri, false);
@@ -3379,10 +3403,10 @@ public class Radio257216 extends AndromoActivity
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A downloaded item becomes saved when its file counts as present
+								// A downloaded item becomes saved when its file is present
 								// and falls back to NONE otherwise; either way its row has
 								// changed.
-								boolean cacheItemFileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+								boolean cacheItemFileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								if (cacheItemFileExists) {
 									activity.audioCacheService.setItemSaved(cacheUri, true);
@@ -3457,7 +3481,7 @@ public class Radio257216 extends AndromoActivity
 
 							// check status of saved tracks vs existence of files
 							if (cacheItem.saved) {
-								boolean cacheItemFileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+								boolean cacheItemFileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								if (!cacheItemFileExists) {
 									activity.audioCacheService.setItemSaved(cacheUri, false);
@@ -3465,7 +3489,7 @@ public class Radio257216 extends AndromoActivity
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheItemFileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+								boolean cacheItemFileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								if (cacheItemFileExists) {
 									activity.audioCacheService.setItemSaved(cacheUri, true);
