@@ -381,6 +381,7 @@ public class Radio257216_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(null != oldPlaylist)
 				{
@@ -424,8 +425,8 @@ public class Radio257216_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Use local broadcasts.
 				if(null != playlist)
