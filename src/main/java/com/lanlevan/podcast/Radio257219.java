@@ -388,7 +388,6 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		    if (activity.playlist != null && activity.audioCacheService != null)
 			{
-		    	boolean isOnline = NetworkState.isConnected();
 		    	boolean isWifi = NetworkState.isWifi();
 
 		    	if (activity.audioService != null)
@@ -415,9 +414,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved == true)
 								{
 									boolean saved = false;
-									// The file is only looked for while online; offline, saved
-									// stays false and the item is marked not saved.
-									if (isOnline == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
 										saved = (new File(cachedPath)).exists();
@@ -433,7 +430,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean saved = false;
-									if (isOnline == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
 										saved = (new File(cachedPath)).exists();
@@ -511,7 +508,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved == true)
 								{
 									boolean saved = false;
-									if (isOnline == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
 										saved = (new File(cachedPath)).exists();
@@ -527,7 +524,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean saved = false;
-									if (isOnline == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String cachedPath = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
 										saved = (new File(cachedPath)).exists();
@@ -1952,7 +1949,15 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
+
+    	// The saved preference comes first.
+    	SharedPreferences prefs = getPrefs();
+    	String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+    	if (savedMode != null)
+    	{
+    		shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    	}
 
     	if (shuffleMode == null)
     	{
@@ -2140,6 +2145,11 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
             // Start updating the seek bar and time display.
             if (audioService.isPlaying() == true && timeCurrentView != null)
             {
+                timeCurrentView.removeCallbacks(progressUpdater);
+                if (seekBar != null)
+                {
+                    seekBar.removeCallbacks(progressUpdater);
+                }
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
         }
@@ -2432,8 +2442,8 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-		    // Start out with the default mode.
-		    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    // Start out with the playlist's current mode, or the default mode without one.
+		    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 		    // Cycle to the next state.
 		    switch (repeatMode)
@@ -2889,7 +2899,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 		// Should we play one of our own tracks when ready?
 		Intent startingIntent = getIntent();
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			// -1 means the intent names no track.
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -3544,7 +3554,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				        		String path;
 				        		// Asset path example: folder "audio" and URI "a.mp3" give
 				        		// "audio/a.mp3"; with no folder the URI alone is used.
-				        		String audioFolder = playlist.folder;
+				        		String audioFolder = (playlist != null ? playlist.folder : null);
 				        		if (audioFolder != null && audioFolder.equals("") == false)
 				        		{
 				            		path = audioFolder + '/' + filename;
@@ -3885,6 +3895,24 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+        // The updater and the blinker are started again from onStart and onServiceConnected.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Dropped so they are looked up again after a restart.
         trackTitleView = null;
