@@ -292,6 +292,7 @@ public class Radio257219_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
@@ -321,9 +322,8 @@ public class Radio257219_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, while the
-                        // broadcast and currentPlaylist get the built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService, the broadcast and currentPlaylist all get the built one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             sendPlaylistExpandedBroadcast(playlist);
                         }
