@@ -1094,7 +1094,7 @@ public class Radio257220 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1784,7 +1784,8 @@ public class Radio257220 extends AndromoActivity implements
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode nextRepeatMode = RepeatMode.OFF;
+                RepeatMode nextRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (nextRepeatMode) {
                     case OFF:
                         nextRepeatMode = RepeatMode.ONE_TRACK;
@@ -2061,6 +2062,9 @@ public class Radio257220 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String path = trackItem.uri;
+                                if (playlist == null) {
+                                    throw new IOException("No playlist");
+                                }
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2207,7 +2211,11 @@ public class Radio257220 extends AndromoActivity implements
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2565,6 +2573,21 @@ public class Radio257220 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // The progress loop and the blinking stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Make sure the now playing area does not update when we're not on top
         trackTitleView = null;
         // Without seekBar, progressRunnable and position broadcasts update only the time text.
@@ -2727,6 +2750,10 @@ public class Radio257220 extends AndromoActivity implements
                 // Starts the once-a-second progress loop after 1000 ms.
                 if (localService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressRunnable);
+                        }
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2751,7 +2778,6 @@ public class Radio257220 extends AndromoActivity implements
             boolean changed = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isMobileAllowed = NetworkState.isConnected();
 
                 AudioService localAudioService = activity.audioService;
@@ -2778,10 +2804,7 @@ public class Radio257220 extends AndromoActivity implements
                             if (isItemCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = false;
-                                    if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
-                                    }
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // The saved file is missing
@@ -2789,10 +2812,7 @@ public class Radio257220 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = false;
-                                    if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
-                                    }
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
@@ -2853,10 +2873,7 @@ public class Radio257220 extends AndromoActivity implements
                             if (isItemCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = false;
-                                    if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
-                                    }
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         // The saved file is missing
@@ -2864,10 +2881,7 @@ public class Radio257220 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = false;
-                                    if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
-                                    }
+                                    boolean fileExists = activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
