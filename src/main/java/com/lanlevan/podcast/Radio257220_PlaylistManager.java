@@ -447,6 +447,7 @@ public class Radio257220_PlaylistManager extends IntentService {
     configuredAndExpandedPlaylist = null;
     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     broadcastError(null, oldPlaylist.id);
+    return;
   } else {
 
     final Resources res = getResources();
@@ -497,7 +498,7 @@ public class Radio257220_PlaylistManager extends IntentService {
     // Playlist is expanded and not null
     setStatus(PlaylistStatus.EXPANDED);
 
-  	AudioService.onPlaylistExpanded(oldPlaylist);
+  	AudioService.onPlaylistExpanded(configuredAndExpandedPlaylist);
 
     if (configuredAndExpandedPlaylist != null) {
       Intent rsi = new Intent();
