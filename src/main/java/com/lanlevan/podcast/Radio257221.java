@@ -348,7 +348,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
         // get any extras and player state
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no start track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -666,7 +666,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -976,6 +976,21 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The progress updater and the blinker stop here; onStart and onServiceConnected start
+        // them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // release references
         trackTitleView = null;
         // With trackTitleView cleared, the next updatePlaybackUi reloads the title from the
@@ -1192,7 +1207,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -2105,7 +2120,9 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2414,6 +2431,10 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 setTimeText(timeText);
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // update the time
+                    timeCurrentView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2823,7 +2844,6 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             // and only if the task was not cancelled.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
                 boolean unmeteredNetwork = NetworkState.isWifi();
                 AudioCacheService cacheManager = activity.audioCacheService;
                 if (activity.audioService != null) {
@@ -2842,9 +2862,8 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                             if (cacheManager.isCached(url)) {
                                 CacheItem cacheItem = cacheManager.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved entry stays saved only while online and while its
-                                    // file still exists.
-                                    boolean keepSaved = isOnline && activity.audioCacheService != null &&
+                                    // A saved entry stays saved only while its file still exists.
+                                    boolean keepSaved = activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (!keepSaved) {
@@ -2856,7 +2875,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry whose file is present becomes saved;
                                     // otherwise it is reset to NONE. Either way the entry counts
                                     // as changed.
-                                    boolean keepDownloaded = isOnline && activity.audioCacheService != null &&
+                                    boolean keepDownloaded = activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepDownloaded) {
@@ -2926,7 +2945,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                             if (cacheManager.isCached(url)) {
                                 CacheItem cacheItem = cacheManager.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    boolean keepSaved = isOnline && activity.audioCacheService != null &&
+                                    boolean keepSaved = activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepSaved) {
@@ -2936,7 +2955,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                     cacheManager.setItemSaved(url, false);
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepDownloaded = isOnline && activity.audioCacheService != null &&
+                                    boolean keepDownloaded = activity.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
                                     if (keepDownloaded) {
