@@ -279,6 +279,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 			if(cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, this.currentPlaylist.id);
+				return;
 				
 			} else {			
 				if(this.currentPlaylist != null) {
@@ -323,7 +324,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 										
 				setStatus(PlaylistStatus.EXPANDED);
 				// make playlist available to AudioService
-				AudioService.onPlaylistExpanded(this.currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if(playlist != null) {
 					//Broadcast an Intent that tells the UI that the embedded playlist was expanded
