@@ -556,7 +556,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -890,6 +895,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     // Starts the once-a-second progress loop while playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
+                            if (seekBar != null) {
+                                seekBar.removeCallbacks(progressUpdater);
+                            }
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1236,9 +1245,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Both network checks are read once, so the whole pass sees a single network
-                // state.
-                final boolean gotWifi = NetworkState.isWifi();
+                // The network check is read once, so the whole pass sees a single network state.
                 final boolean savingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1256,16 +1263,15 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // An entry counts as on disk only when Wi-Fi is connected and
-                                    // the cache file exists. A saved entry that fails this check
-                                    // loses its saved flag.
-                                    boolean cached = gotWifi && activity.isCacheFileOnDisk(cacheItem.fileName);
+                                    // An entry counts as on disk only when the cache file exists.
+                                    // A saved entry that fails this check loses its saved flag.
+                                    boolean cached = activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = gotWifi && activity.isCacheFileOnDisk(cacheItem.fileName);
+                                    boolean cached = activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -1317,13 +1323,13 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    boolean cached = gotWifi && activity.isCacheFileOnDisk(cacheItem.fileName);
+                                    boolean cached = activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = gotWifi && activity.isCacheFileOnDisk(cacheItem.fileName);
+                                    boolean cached = activity.isCacheFileOnDisk(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -2052,7 +2058,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2348,7 +2354,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = newTask;
                             try {
                                 String audioUrl = pendingItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and URL "a.mp3" open "music/a.mp3". A null or empty
                                 // folder uses the URL as it is.
@@ -2649,6 +2655,21 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress loop and the blinking stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // These views are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2751,7 +2772,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
