@@ -401,6 +401,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 			
 								
@@ -443,8 +444,7 @@ public class Radio257222_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);								
 		
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);			
+						AudioService.onPlaylistExpanded(playlist);			
 						
 						if (playlist != null) {
 							
