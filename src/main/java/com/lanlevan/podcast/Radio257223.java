@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((audioService != null)
                     && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
@@ -765,7 +765,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences state = getPlayerPrefs();
+        String savedOrder = state != null ? state.getString(PREF_MUSIC_PLAYLIST_MODE, null) : null;
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1043,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showTimeView() {
         if (blinker != null && timeView != null) {
-            blinker.start();
+            blinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1109,9 +1114,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1132,6 +1137,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService.isPlaying() && timeView != null) {
                     // Progress updates run only while playing. progressUpdater reschedules itself
                     // every 1000 ms and stops once playback stops.
+                    timeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressUpdater);
+                    }
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1386,7 +1395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Check repeat mode, change it, and save it
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1784,7 +1793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Get the caller's intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Check for request to play a track right away
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2271,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // we need to add the folder to get the path needed by AssetManager
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset URIs are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3". With a null or empty folder
                         // the uri is used as it is.
@@ -2562,6 +2571,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updater and the blinker stop here; onStart and onServiceConnected start
+        // them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
         // The views are dropped so they are looked up again next time. hideRefreshAction also
         // clears the deferred progress flag.
         titleView = null;
@@ -2653,7 +2676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showTimeView();
                 } else if (state == AudioService.PlayerState.Paused){
                     updatePlayButtons(false);
-                    stopTimeBlink();
+                    startTimeBlink();
                 }
                 // The list is redrawn after every state change so rows can reflect the new player
                 // state.
@@ -2720,7 +2743,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Void... args) {
             Boolean m = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2743,17 +2765,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // Saved, but no saved file
-                                    if (!wifi || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        // A saved entry loses its saved flag when not on Wi-Fi or
-                                        // when its cached file no longer exists.
+                                    if (!activity.hasCachedFile(cacheItem.fileName)) {
+                                        // A saved entry loses its saved flag when its cached file
+                                        // no longer exists.
                                         activity.cacheService.setItemSaved(uri, false);
                                         m = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Unsaved, status says downloaded
-                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
-                                        // A downloaded but unsaved entry becomes saved on Wi-Fi
-                                        // with its file present. Otherwise it is reset to NONE.
+                                    if (activity.hasCachedFile(cacheItem.fileName)) {
+                                        // A downloaded but unsaved entry becomes saved with its
+                                        // file present. Otherwise it is reset to NONE.
                                         // Either way it counts as a change.
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
@@ -2811,12 +2833,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!wifi || !activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (!activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         m = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2895,7 +2917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if ((audioService != null)
                             && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
