@@ -287,6 +287,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -313,7 +314,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     this.broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Saving starts only after the EXPANDED broadcast, so receivers learn of
