@@ -79,7 +79,14 @@ public class Radio257224 extends AndromoActivity
 
     /** The shuffle mode setting. */
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode localMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode localMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                localMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (localMode == null) {
             if (this.playlist != null) {
                 localMode = this.playlist.shuffleMode;
@@ -714,6 +721,10 @@ public class Radio257224 extends AndromoActivity
                     if (this.timeCurrentView != null) {
                         // This starts the once-a-second refresh. progressUpdater reposts itself
                         // only while playing, so pausing ends the loop.
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
+                        if (this.seekBar != null) {
+                            this.seekBar.removeCallbacks(this.progressUpdater);
+                        }
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                     }
                 }
@@ -1602,7 +1613,7 @@ public class Radio257224 extends AndromoActivity
                                 String url = path;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     url = this.playlist.folder + "/" + url;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(url);
@@ -1935,7 +1946,7 @@ public class Radio257224 extends AndromoActivity
             showInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2127,7 +2138,8 @@ public class Radio257224 extends AndromoActivity
                 String status = getString(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
                 setShuffleMode(shuffleMode, status);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2399,7 +2411,6 @@ public class Radio257224 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean stateChanged = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifi();
                 boolean isNetConnected = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2419,11 +2430,27 @@ public class Radio257224 extends AndromoActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.cacheService.isCached(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                // A saved entry stays saved only on wifi and only while its cached
-                                // file still exists. With no wifi, every saved flag is cleared.
+                                // A saved entry stays saved only while its cached file still
+                                // exists.
                                 if (cacheItem.saved) {
                                     boolean keepSaved = false;
-                                    if (isWifiConnected) {
+                                    if (radio.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file =
+                                                new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                        keepSaved = file.exists();
+                                    } else {
+                                        keepSaved = false;
+                                    }
+                                    if (!keepSaved) {
+                                        radio.cacheService.setItemSaved(url, false);
+                                        stateChanged = true;
+                                    }
+                                } else {
+                                    // A finished download becomes saved when its file is present.
+                                    // Otherwise it is reset to NONE.
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean keepSaved = false;
                                         if (radio.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             File file =
@@ -2431,26 +2458,6 @@ public class Radio257224 extends AndromoActivity
                                             keepSaved = file.exists();
                                         } else {
                                             keepSaved = false;
-                                        }
-                                    }
-                                    if (!keepSaved) {
-                                        radio.cacheService.setItemSaved(url, false);
-                                        stateChanged = true;
-                                    }
-                                } else {
-                                    // A finished download becomes saved when on wifi with its file
-                                    // present. Otherwise it is reset to NONE.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepSaved = false;
-                                        if (isWifiConnected) {
-                                            if (radio.cacheService != null && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0) {
-                                                File file =
-                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
-                                                keepSaved = file.exists();
-                                            } else {
-                                                keepSaved = false;
-                                            }
                                         }
                                         if (keepSaved) {
                                             radio.cacheService.setItemSaved(url, true);
@@ -2508,15 +2515,13 @@ public class Radio257224 extends AndromoActivity
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean keepSaved = false;
-                                    if (isWifiConnected) {
-                                        if (radio.cacheService != null && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0) {
-                                            File file =
-                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
-                                            keepSaved = file.exists();
-                                        } else {
-                                            keepSaved = false;
-                                        }
+                                    if (radio.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file =
+                                                new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                        keepSaved = file.exists();
+                                    } else {
+                                        keepSaved = false;
                                     }
                                     if (!keepSaved) {
                                         radio.cacheService.setItemSaved(url, false);
@@ -2525,15 +2530,13 @@ public class Radio257224 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepSaved = false;
-                                        if (isWifiConnected) {
-                                            if (radio.cacheService != null && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0) {
-                                                File file =
-                                                        new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
-                                                keepSaved = file.exists();
-                                            } else {
-                                                keepSaved = false;
-                                            }
+                                        if (radio.cacheService != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
+                                            File file =
+                                                    new File(radio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                            keepSaved = file.exists();
+                                        } else {
+                                            keepSaved = false;
                                         }
                                         if (keepSaved) {
                                             radio.cacheService.setItemSaved(url, true);
@@ -2749,6 +2752,20 @@ public class Radio257224 extends AndromoActivity
         if (this.cacheReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+        // The progress updater and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // The view references are cleared so they are looked up again on next use.
         this.trackTitleView = null;
