@@ -169,7 +169,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res == null) {
@@ -203,7 +203,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
