@@ -401,7 +401,12 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -864,6 +869,10 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         if (timeView != null) {
                             // Starts the one-second progress poll. progressUpdater keeps reposting
                             // itself only while the service reports playing.
+                            timeView.removeCallbacks(progressUpdater);
+                            if (seekBar != null) {
+                                seekBar.removeCallbacks(progressUpdater);
+                            }
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1235,7 +1244,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -1644,7 +1654,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2126,7 +2136,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             assetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;
                             }
@@ -2412,6 +2422,20 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updater and the blinker stop here; onStart and onServiceConnected start
+        // them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
         }
         titleView = null;
         seekBar = null;
@@ -2750,8 +2774,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that makes the cache records agree with the playlist and the player. A saved
-     * item loses its saved mark when Wi-Fi is off or its file is missing. A downloaded, unsaved
-     * item is marked saved when Wi-Fi is on and its file exists, and reset to NONE otherwise.
+     * item loses its saved mark when its file is missing. A downloaded, unsaved item is marked
+     * saved when its file exists, and reset to NONE otherwise.
      * Queued items start downloading when a network is up. PLAYING or STREAMING is reset to
      * STOPPED on every item except the one playing. The playing item is marked STREAMING, PLAYING
      * or PAUSED. It returns whether any record changed.
@@ -2767,7 +2791,6 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] dummy) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkState.isWifi();
                 boolean networkEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2789,8 +2812,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    boolean cacheEnabled = wifiEnabled &&
-                                                                   activity.cacheService != null &&
+                                    boolean cacheEnabled = activity.cacheService != null &&
                                                                    cacheItem.fileName != null &&
                                                                    cacheItem.fileName.length() > 0 &&
                                                                    new File(activity.cacheService
@@ -2812,8 +2834,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                                     }
                                     else {
-                                        boolean cacheEnabled = wifiEnabled &&
-                                                                       activity.cacheService !=
+                                        boolean cacheEnabled = activity.cacheService !=
                                                                                null &&
                                                                        cacheItem.fileName != null &&
                                                                        cacheItem.fileName.length() >
@@ -2895,8 +2916,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
                                     // cached and saved
-                                    boolean isOnline = wifiEnabled &&
-                                                               activity.cacheService != null &&
+                                    boolean isOnline = activity.cacheService != null &&
                                                                cacheItem.fileName != null &&
                                                                cacheItem.fileName.length() > 0 &&
                                                                new File(activity
@@ -2917,8 +2937,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                                     }
                                     else {
-                                        boolean isOnline = wifiEnabled &&
-                                                                   activity.cacheService !=
+                                        boolean isOnline = activity.cacheService !=
                                                                            null &&
                                                                    cacheItem.fileName != null &&
                                                                    cacheItem.fileName.length() >
