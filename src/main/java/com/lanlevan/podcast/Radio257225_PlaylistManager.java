@@ -195,6 +195,7 @@ public class Radio257225_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -220,7 +221,7 @@ public class Radio257225_PlaylistManager extends IntentService {
                 broadcastError(null, sourcePlaylistName);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     broadcastExpanded(expanded);
                 }
