@@ -388,7 +388,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -601,6 +601,21 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updater and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropping these views makes later code find them again; with trackTitleView null,
@@ -960,7 +975,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1222,7 +1238,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String uri = selectedItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed to the asset path, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1438,7 +1454,14 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getSettingsPrefs();
+        if (prefs != null) {
+            final String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1660,6 +1683,10 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressUpdater);
+                if (progressBar != null) {
+                    progressBar.removeCallbacks(progressUpdater);
+                }
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
         }
@@ -1931,7 +1958,6 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             boolean anyUpdated = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onLine = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -1955,8 +1981,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
                                 // Check that saved files still exist
                                 if (cacheItem.saved) {
-                                    boolean fileExists = onWifi &&
-                                            (activity.audioCacheService != null) &&
+                                    boolean fileExists = (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
@@ -1968,8 +1993,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file is found is marked saved;
                                     // otherwise its state returns to NONE.
-                                    boolean fileExists = onWifi &&
-                                            (activity.audioCacheService != null) &&
+                                    boolean fileExists = (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
@@ -2029,8 +2053,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                             if (cached) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = onWifi &&
-                                            (activity.audioCacheService != null) &&
+                                    boolean fileExists = (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
@@ -2040,8 +2063,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi &&
-                                            (activity.audioCacheService != null) &&
+                                    boolean fileExists = (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
