@@ -387,6 +387,7 @@ public class Radio257226_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					}
 					else 
 					{					
@@ -442,7 +443,7 @@ public class Radio257226_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) 
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) 
 							{
