@@ -479,6 +479,12 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
+
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressUpdater);
+                    }
+
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -734,7 +740,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     Radio257227.this.audioService.setPlaylist(Radio257227.this.playlist);
                     Radio257227.this.audioService.playerType = 3;
                     Radio257227.this.audioService.setAutoStart(false);
-                } else if (Radio257227.this.playlist.matches(servicePlaylist)) {
+                } else if (Radio257227.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // From here the activity and the service share one Playlist object, so a
                     // current index, mode or player state changed on either side is seen by both.
                     Radio257227.this.playlist = servicePlaylist;
@@ -926,7 +932,13 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPreferences4();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -934,7 +946,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(this.getPreferences4().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
 
@@ -1162,7 +1174,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1639,7 +1651,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2164,7 +2176,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String base = this.playlist.folder;
+                                String base = (this.playlist != null) ? this.playlist.folder : null;
 
                                 // A non-empty audio folder is a prefix inside the app's assets.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2467,6 +2479,24 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        // The progress updater and the blinker stop here; onStart and onServiceConnected start
+        // them again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped here and looked up again when next needed.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2593,7 +2623,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     this.setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -2786,7 +2816,6 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 int itemCount = 0;
-                boolean connectionAllowed = NetworkState.isConnected();
                 boolean wiFiAllowed = NetworkState.isWifi();
 
                 if (this.owner.audioService != null) {
@@ -2813,7 +2842,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 // An item marked as cached keeps the mark only if the check below
                                 // passes; otherwise the mark is removed.
                                 if (cacheItem.saved) {
-                                    boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
+                                    boolean validData = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!validData) {
@@ -2821,7 +2850,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
+                                    boolean validData = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (validData) {
@@ -2896,7 +2925,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
+                                    boolean validData = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (!validData) {
@@ -2904,7 +2933,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validData = connectionAllowed && this.owner.audioCacheService != null &&
+                                    boolean validData = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
                                     if (validData) {
