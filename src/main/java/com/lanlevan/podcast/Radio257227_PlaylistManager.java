@@ -403,6 +403,7 @@ public class Radio257227_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, skeletonPlaylist.id);
+                    return;
                 } else if (skeletonPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -427,9 +428,9 @@ public class Radio257227_PlaylistManager extends IntentService {
                     broadcastError(null, skeletonPlaylistId);
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the skeleton playlist. The expanded one replaces
+                    // AudioService receives the expanded playlist, which replaces
                     // sharedPlaylist just after.
-                    AudioService.onPlaylistExpanded(skeletonPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);
