@@ -337,6 +337,7 @@ public class Radio257187_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(null == currentPlaylist || null == (resources = getResources())) {
                         playlist = null;
@@ -364,7 +365,7 @@ public class Radio257187_PlaylistManager extends IntentService {
                     if(null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell the AudioService about it (ie. we expanded a playlist)
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(null != playlist) {
                             // broadcast the expanded playlist back to the Activity
