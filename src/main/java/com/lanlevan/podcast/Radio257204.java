@@ -678,7 +678,6 @@ public class Radio257204 extends AndromoActivity
         protected Boolean doInBackground(Object... objects) {
             boolean update = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean allowed = NetworkState.isConnected();
                 if (host.audioService != null) {
                     boolean autoplaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -694,18 +693,15 @@ public class Radio257204 extends AndromoActivity
                             if (host.cacheService.isCached(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
                                 // An available-offline item keeps its flag only when the check
-                                // below finds its cache file. The file check runs only when on
-                                // Wi-Fi.
+                                // below finds its cache file.
                                 if (cacheItem.saved) {
                                     boolean offline = false;
-                                    if (onWifi) {
-                                        if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.fileName;
-                                            if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
-                                                File file = new File(path);
-                                                offline = file.exists();
-                                            }
+                                    if (host.cacheService != null) {
+                                        String cacheFileName = cacheItem.fileName;
+                                        if (cacheFileName != null && cacheFileName.length() > 0) {
+                                            String path = host.cacheService.getCachedFilePath(cacheFileName);
+                                            File file = new File(path);
+                                            offline = file.exists();
                                         }
                                     }
                                     if (!offline) {
@@ -714,14 +710,12 @@ public class Radio257204 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean offline = false;
-                                    if (onWifi) {
-                                        if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.fileName;
-                                            if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
-                                                File file = new File(path);
-                                                offline = file.exists();
-                                            }
+                                    if (host.cacheService != null) {
+                                        String cacheFileName = cacheItem.fileName;
+                                        if (cacheFileName != null && cacheFileName.length() > 0) {
+                                            String path = host.cacheService.getCachedFilePath(cacheFileName);
+                                            File file = new File(path);
+                                            offline = file.exists();
                                         }
                                     }
                                     if (offline) {
@@ -778,14 +772,12 @@ public class Radio257204 extends AndromoActivity
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
                                 if (cacheItem.saved) {
                                     boolean offline = false;
-                                    if (onWifi) {
-                                        if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.fileName;
-                                            if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
-                                                File file = new File(path);
-                                                offline = file.exists();
-                                            }
+                                    if (host.cacheService != null) {
+                                        String cacheFileName = cacheItem.fileName;
+                                        if (cacheFileName != null && cacheFileName.length() > 0) {
+                                            String path = host.cacheService.getCachedFilePath(cacheFileName);
+                                            File file = new File(path);
+                                            offline = file.exists();
                                         }
                                     }
                                     if (offline) {
@@ -796,14 +788,12 @@ public class Radio257204 extends AndromoActivity
                                     host.cacheService.setItemSaved(fileName, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean offline = false;
-                                    if (onWifi) {
-                                        if (host.cacheService != null) {
-                                            String cacheFileName = cacheItem.fileName;
-                                            if (cacheFileName != null && cacheFileName.length() > 0) {
-                                                String path = host.cacheService.getCachedFilePath(cacheFileName);
-                                                File file = new File(path);
-                                                offline = file.exists();
-                                            }
+                                    if (host.cacheService != null) {
+                                        String cacheFileName = cacheItem.fileName;
+                                        if (cacheFileName != null && cacheFileName.length() > 0) {
+                                            String path = host.cacheService.getCachedFilePath(cacheFileName);
+                                            File file = new File(path);
+                                            offline = file.exists();
                                         }
                                     }
                                     if (offline) {
@@ -983,7 +973,8 @@ public class Radio257204 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1139,7 +1130,10 @@ public class Radio257204 extends AndromoActivity
                 if (currentTime != -1) currentTimeText = TimeFormatter.format(currentTime);
                 setCurrentTimeText(currentTimeText);
                 if (audioService.isPlaying() && currentTimeView != null) {
-                    // The time display is refreshed once per second, 1000 ms.
+                    // The time display is refreshed once per second, 1000 ms. A loop already
+                    // posted is dropped first.
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1346,7 +1340,8 @@ public class Radio257204 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1803,7 +1798,7 @@ public class Radio257204 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2026,7 +2021,7 @@ public class Radio257204 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder is joined with a slash; for example folder "music" and uri
                             // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri as
                             // it is.
@@ -2431,6 +2426,12 @@ public class Radio257204 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop is posted again by updatePlaybackUi after a restart.
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        // The blinker is started again from onServiceConnected after a restart.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped so the next lookup finds them again after restart.
         trackTitleView = null;
         seekBar = null;
