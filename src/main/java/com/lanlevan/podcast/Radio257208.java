@@ -659,6 +659,10 @@ public class Radio257208 extends AndromoActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        // The timer may have left the time hidden.
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress() {
@@ -693,7 +697,6 @@ public class Radio257208 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             Boolean result = Boolean.FALSE;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 // With a bound service, the current track's playback state is also mirrored.
@@ -719,17 +722,15 @@ public class Radio257208 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved item stays saved only while on Wi-Fi with its cached
-                                    // file present.
-                                    boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    // A saved item stays saved only while its cached file is
+                                    // present.
+                                    boolean isReachableAndExists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isReachableAndExists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -784,15 +785,13 @@ public class Radio257208 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isReachableAndExists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isReachableAndExists = wifi
-                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isReachableAndExists = activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isReachableAndExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -881,7 +880,7 @@ public class Radio257208 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        stopBlinkTimer();
+                        startBlinkTimer();
                     }
                 }
             } else if ("com.lanlevan.podcast.Radio257208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -949,7 +948,7 @@ public class Radio257208 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -958,7 +957,7 @@ public class Radio257208 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         // A stopped player blanks the title, except when the title already shows
                         // the no_track text.
                         if (statusText != null
@@ -969,11 +968,11 @@ public class Radio257208 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkTimer();
+                        startBlinkTimer();
                         break;
                     default:
                         break;
@@ -1111,7 +1110,7 @@ public class Radio257208 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track to start once both the service and the playlist are ready; -1 means none.
             // It is reset to -1 after use, so it plays only once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1422,7 +1421,7 @@ public class Radio257208 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Assets live under audioFolder when one is set. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder)
@@ -1505,7 +1504,12 @@ public class Radio257208 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleModeSetting() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferencesForActivity();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1847,6 +1851,17 @@ public class Radio257208 extends AndromoActivity
             audioCacheServiceReceiver = null;
         }
 
+        // The progress updates stop here; updatePlaybackUi posts them again on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinking stops; onServiceConnected starts it again after a restart while paused.
+        stopBlinkTimer();
+
         // Nulling these forces fresh findViewById lookups. Clearing the title view also lets
         // updatePlaybackUi restore the title on the next start.
         trackTitleView = null;
@@ -2007,7 +2022,7 @@ public class Radio257208 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2058,7 +2073,7 @@ public class Radio257208 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                stopBlinkTimer();
+                startBlinkTimer();
             }
 
             if (playlist != null && audioService != null) {
@@ -2305,7 +2320,12 @@ public class Radio257208 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             // Starts the once-per-second progress updates. progressUpdater posts
-                            // itself again only while playing.
+                            // itself again only while playing. An earlier post is removed first,
+                            // so only one chain runs.
+                            timeCurrentView.removeCallbacks(progressUpdater);
+                            if (seekBar != null) {
+                                seekBar.removeCallbacks(progressUpdater);
+                            }
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
