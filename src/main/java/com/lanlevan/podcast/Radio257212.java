@@ -234,7 +234,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
     });
     /**
      * Reschedules itself every 1000 ms only while the service reports playing, so a pause or stop
-     * ends the loop without removing callbacks. A position of -1 means none and shows as 0:00.
+     * ends the loop. A position of -1 means none and shows as 0:00.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -300,6 +300,11 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        // An earlier post is removed first, so only one update loop runs.
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -494,7 +499,6 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object... params) {
             boolean needToRefreshUi = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
                 final boolean autoDownloadOngoing = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     final boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -519,20 +523,19 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.saved) {
                                     // This is saved. We can only display it as saved if have a complete downloaded copy.
-                                    final boolean savedComplete = isWifi && radio.cacheService != null &&
+                                    final boolean savedComplete = radio.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(radio.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
-                                    // A saved item counts as complete only while on Wi-Fi, with a
-                                    // non-empty file name whose file exists. Failing any of these
-                                    // clears the saved flag.
+                                    // A saved item counts as complete only with a non-empty file
+                                    // name whose file exists. Failing either clears the saved flag.
                                     if (!savedComplete) {
                                         radio.cacheService.setItemSaved(itemUri, false);
                                         needToRefreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // This is downloaded but not saved. We can display it as saved if have a complete downloaded copy.
-                                    final boolean savedComplete = isWifi && radio.cacheService != null &&
+                                    final boolean savedComplete = radio.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(radio.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     // Same completeness test. A complete DOWNLOADED item is
@@ -604,7 +607,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.saved) {
                                     // This is saved. We can only display it as saved if have a complete downloaded copy.
-                                    final boolean savedComplete = isWifi && radio.cacheService != null &&
+                                    final boolean savedComplete = radio.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(radio.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
@@ -614,7 +617,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // This is downloaded but not saved. We can display it as saved if have a complete downloaded copy.
-                                    final boolean savedComplete = isWifi && radio.cacheService != null &&
+                                    final boolean savedComplete = radio.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(radio.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (savedComplete) {
@@ -890,7 +893,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1529,7 +1532,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means none. The index is consumed by refreshPlaylistView or the service
             // connection, whichever first runs with both a playlist and a bound service.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2243,7 +2246,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                         currentLoader = task;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Joins the playlist folder and the uri. For example, folder "tracks"
                             // and uri "a.mp3" give "tracks/a.mp3"; a null or empty folder uses the
                             // uri alone.
@@ -2560,6 +2563,22 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress updates stop here; updatePlaybackUi posts them again on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // The blinking stops; onServiceConnected starts it again after a restart while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Null out temporary references.
         titleView = null;
         // Cleared so they are looked up again. A null titleView also lets updatePlaybackUi rewrite
@@ -2804,7 +2823,12 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             // Use the current mode from the current playlist.
