@@ -297,6 +297,7 @@ extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     final Resources resources = this.getResources();
@@ -327,9 +328,7 @@ extends IntentService
                 }
                 if (newplaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, while currentPlaylist becomes the
-                    // expanded one below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newplaylist);
                     if (newplaylist != null) {
                         final Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction("com.lanlevan.podcast.Radio257183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
