@@ -194,6 +194,7 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, oldPlaylist.id);
+	    				return;
 	    			} else if (oldPlaylist != null) {
 	    				final Resources resources = getResources();
 	    				if (resources != null) {
@@ -223,9 +224,8 @@ public class Radio257198_PlaylistManager extends IntentService {
 	    			}
 	    			if (newPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// Receives the previous playlist; broadcastPlaylistExpanded below is what
-	    				// replaces currentPlaylist.
-	    				AudioService.onPlaylistExpanded(oldPlaylist);
+	    				// broadcastPlaylistExpanded below is what replaces currentPlaylist.
+	    				AudioService.onPlaylistExpanded(newPlaylist);
 	    				broadcastPlaylistExpanded(newPlaylist);
 	    				if (saveAfterExpanding) {
 	    					savePlaylist(newPlaylist, filename);
