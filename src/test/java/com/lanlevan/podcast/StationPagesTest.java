@@ -12,21 +12,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Every station page of the home screen opens, lists its tracks, and plays the one tapped.
+ * Every station page of the home screen opens, lists its tracks, plays the one tapped, and steps
+ * through its repeat and shuffle modes.
  * -Dpages=RadioNNNNNN,... limits it to those pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationPagesTest {
     @Test
-    public void eachPageOpensFromHomeAndPlaysATappedTrack() throws Exception {
+    public void eachPageOpensFromHomePlaysATappedTrackAndStepsThroughItsModes() throws Exception {
         station.StationServer.start();
         for (String url : Arrays.asList("stream", "files/track1.mp3", "files/track2.mp3")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8157/" + url),
@@ -61,11 +65,28 @@ public class StationPagesTest {
                         return service.getState() == AudioService.PlayerState.Playing ? service.getState() : null;
                     }
                 }));
+                // Each indicator steps through all of its modes.
+                assertEquals(new HashSet<String>(Arrays.asList(screen.getString(R.string.repeating_current_song),
+                        screen.getString(R.string.repeating_all_songs), screen.getString(R.string.repeat_is_off))),
+                        toasts(screen, R.id.indicator_repeat, 3));
+                assertEquals(new HashSet<String>(Arrays.asList(screen.getString(R.string.audio_shuffle_is_on),
+                        screen.getString(R.string.audio_shuffle_is_off))), toasts(screen, R.id.indicator_shuffle, 2));
             } catch (AssertionError e) {
                 throw new AssertionError(page + ": " + e.getMessage(), e);
             }
             opened.add(page);
         }
         assertTrue("No page opened", !opened.isEmpty());
+    }
+
+    /** The messages that tapping the indicator this many times shows. */
+    private static Set<String> toasts(Activity screen, int indicator, int taps) throws Exception {
+        Set<String> shown = new HashSet<String>();
+        for (int i = 0; i < taps; i++) {
+            screen.findViewById(indicator).performClick();
+            Pages.runServices();
+            shown.add(ShadowToast.getTextOfLatestToast());
+        }
+        return shown;
     }
 }
