@@ -1040,7 +1040,7 @@ public class Radio257183 extends AndromoActivity
                         TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                new Radio257183$16(Radio257183.this, trackItem).onTrackInfo(trackInfo);
+                                new Radio257183TrackInfoCallback(Radio257183.this, trackItem).onTrackInfo(trackInfo);
                             }
 
                             public void onTrackInfoCancelled() {

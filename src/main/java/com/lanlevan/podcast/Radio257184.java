@@ -1990,7 +1990,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						StreamInfoTask.ResultListener cb = new Radio257184$15(this, item);
+						StreamInfoTask.ResultListener cb = new Radio257184ResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(cb);
 						pendingTask = task;
 						task.execute(item.uri);
@@ -2004,7 +2004,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				{
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					TrackInfoCallback cb = new Radio257184$16(this, item);
+					TrackInfoCallback cb = new Radio257184TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

@@ -695,7 +695,7 @@ public class Radio257186 extends AndromoActivity
         return result;
     }
 
-    // The track-info callbacks Radio257186$16 and $17 end the lookup with these, as
+    // The track-info callbacks Radio257186TrackInfoCallback and Radio257186EmptyInfoRunnable end the lookup with these, as
     // RadioTrackInfoCallback does: no task, no pending track, the dialog scrolled to its top.
     void resetTrackInfo() {
         infoLoadTask = null;

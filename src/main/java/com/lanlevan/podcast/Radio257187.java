@@ -2011,7 +2011,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback fetchCallback = new Radio257187$16(this, item);
+                        TrackInfoCallback fetchCallback = new Radio257187TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask =
                                     new AssetInfoTask(fetchCallback);

@@ -1874,7 +1874,7 @@ public class Radio257188 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio257188$15 callback = new Radio257188$15(this, item);
+                            Radio257188ResultListener callback = new Radio257188ResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1888,7 +1888,7 @@ public class Radio257188 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Radio257188$16 callback = new Radio257188$16(this, item);
+                        Radio257188TrackInfoCallback callback = new Radio257188TrackInfoCallback(this, item);
                         // Asset tracks are read through a file descriptor. openFd cannot give one
                         // for a compressed asset, and that IOException also ends in the basic
                         // track info.

@@ -1132,7 +1132,7 @@ public class Radio257189 extends AndromoActivity
 				// Show stream info, or track info with no metadata
 				if (isNewFailedUrl(item.uri)) {
 					pendingTrack = item;
-					StreamInfoTask task = new StreamInfoTask(new Radio257189$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Radio257189ResultListener(this, item));
 					metadataTask = task;
 					task.execute(new String[] {item.uri});
 				} else {
@@ -1141,7 +1141,7 @@ public class Radio257189 extends AndromoActivity
 			} else {
 				// Show track info from file
 				pendingTrack = item;
-				TrackInfoCallback listener = new Radio257189$16(this, item);
+				TrackInfoCallback listener = new Radio257189TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;

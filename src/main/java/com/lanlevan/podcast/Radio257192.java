@@ -2004,7 +2004,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
-							StreamInfoTask.ResultListener listener = new Radio257192$15(this, currentItem);
+							StreamInfoTask.ResultListener listener = new Radio257192ResultListener(this, currentItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { audioItem.uri });
@@ -2019,7 +2019,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 						final AudioItem currentItem = audioItem;
-						TrackInfoCallback listener = new Radio257192$16(this, currentItem);
+						TrackInfoCallback listener = new Radio257192TrackInfoCallback(this, currentItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

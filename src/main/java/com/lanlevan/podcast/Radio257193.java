@@ -1461,7 +1461,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         // to the info dialog with empty info. A null URL takes the same path.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ResultListener listener = new Radio257193$15(this, item);
+                            StreamInfoTask.ResultListener listener = new Radio257193ResultListener(this, item);
                             // loadTask keeps the running task so the progress dialog's cancel and
                             // onDestroy can stop it.
                             StreamInfoTask downloader = new StreamInfoTask(listener);
@@ -1472,7 +1472,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Radio257193$16(this, item);
+                        TrackInfoCallback listener = new Radio257193TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;

@@ -1557,7 +1557,7 @@ public class Radio257194 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.ResultListener callback = new Radio257194$15(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio257194ResultListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
@@ -1570,7 +1570,7 @@ public class Radio257194 extends AndromoActivity
                         // Not live
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new Radio257194$16(this, item);
+                        TrackInfoCallback callback = new Radio257194TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);

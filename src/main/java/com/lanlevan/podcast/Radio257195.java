@@ -1507,7 +1507,7 @@ public class Radio257195 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResultListener streamCallback = new Radio257195$15(this, item);
+                        StreamInfoTask.ResultListener streamCallback = new Radio257195ResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1518,7 +1518,7 @@ public class Radio257195 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback callback = new Radio257195$16(this, item);
+                TrackInfoCallback callback = new Radio257195TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;

@@ -1963,7 +1963,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         if (newFailure) {
                             // Start getting the Shoutcast info.
                             gettingTrackInfoItem = item1;
-                            StreamInfoTask.ResultListener l = new Radio257196$15(this, item1);
+                            StreamInfoTask.ResultListener l = new Radio257196ResultListener(this, item1);
                             StreamInfoTask metadataTask1 = new StreamInfoTask(l);
                             metadataTask = metadataTask1;
                             metadataTask1.execute(item1.uri);
@@ -1973,7 +1973,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item1;
-                        TrackInfoCallback l = new Radio257196$16(this, item1);
+                        TrackInfoCallback l = new Radio257196TrackInfoCallback(this, item1);
                         boolean isAsset = item1.isAsset();
                         if (isAsset) {
                             AssetInfoTask metadataTask1 = new AssetInfoTask(l);
@@ -1997,7 +1997,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio257196$17(this, item1));
+                                    handler.post(new Radio257196EmptyInfoRunnable(this, item1));
                                 }
                             }
                         } else {
@@ -2008,7 +2008,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio257196$18(this));
+                        handler.post(new Radio257196ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -670,7 +670,7 @@ public class Radio257200 extends AndromoActivity
         }
     }
 
-    // The track-info callbacks Radio257200$16 and $17 end the lookup with these, as showTrackInfo
+    // The track-info callbacks Radio257200TrackInfoCallback and Radio257200EmptyInfoRunnable end the lookup with these, as showTrackInfo
     // does: no pending item, no task kept, and the new dialog opened at the top of its scroll view.
     void clearPendingTrackInfo() {
         pendingInfoItem = null;
@@ -895,7 +895,7 @@ public class Radio257200 extends AndromoActivity
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         final AudioItem theItem = item;
-                        StreamInfoTask.ResultListener callback = new Radio257200$15(this, theItem);
+                        StreamInfoTask.ResultListener callback = new Radio257200ResultListener(this, theItem);
                         infoTask = new StreamInfoTask(callback);
                         // A String array, as the task reads it: through the raw infoTask a lone uri
                         // would arrive in an Object array.
@@ -908,7 +908,7 @@ public class Radio257200 extends AndromoActivity
                 else {
                     pendingInfoItem = item;
                     final AudioItem theItem = item;
-                    TrackInfoCallback callback = new Radio257200$16(this, theItem);
+                    TrackInfoCallback callback = new Radio257200TrackInfoCallback(this, theItem);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(callback);

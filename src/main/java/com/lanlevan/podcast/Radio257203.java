@@ -1987,7 +1987,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pendingTrackItem;
                         // Shows the station's status, or the track alone once the status page
                         // fails; a server with no status page is remembered in lastBadHtml.
-                        final StreamInfoTask.ResultListener streamResult = new Radio257203$15(this, pendingTrackItem);
+                        final StreamInfoTask.ResultListener streamResult = new Radio257203ResultListener(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamResult);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingTrackItem.uri});
@@ -1998,7 +1998,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingTrackItem = pendingTrackItem;
                 // Shows the file's tags with the track's title and description.
-                final TrackInfoCallback taskResult = new Radio257203$16(this, pendingTrackItem);
+                final TrackInfoCallback taskResult = new Radio257203TrackInfoCallback(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(taskResult);
                     this.trackInfoTask = assetInfoTask;

@@ -2006,7 +2006,7 @@ public class Radio257204 extends AndromoActivity
                     // shown at once.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.ResultListener listener = new Radio257204$15(this, item);
+                        StreamInfoTask.ResultListener listener = new Radio257204ResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2015,7 +2015,7 @@ public class Radio257204 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoCallback listener = new Radio257204$16(this, item);
+                    TrackInfoCallback listener = new Radio257204TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;

@@ -2143,7 +2143,7 @@ public class Radio257205 extends AndromoActivity
                             // is cleared again in showTrackInfo or when the progress dialog is
                             // cancelled.
                             pendingTrack = track;
-                            Radio257205$15 callback = new Radio257205$15(this, track);
+                            Radio257205ResultListener callback = new Radio257205ResultListener(this, track);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             // metadataTask is set before execute so the progress dialog's cancel
                             // listener and onDestroy can cancel the running task.
@@ -2158,7 +2158,7 @@ public class Radio257205 extends AndromoActivity
                     } else {
                         // Not a live stream
                         pendingTrack = track;
-                        Radio257205$16 callback = new Radio257205$16(this, track);
+                        Radio257205TrackInfoCallback callback = new Radio257205TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             // An asset
                             AssetInfoTask assetTask = new AssetInfoTask(callback);

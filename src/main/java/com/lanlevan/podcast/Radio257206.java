@@ -2128,7 +2128,7 @@ public class Radio257206 extends AndromoActivity
                         if(newTrack) {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.ResultListener streamInfoListener = new Radio257206$15(this, item);
+                            StreamInfoTask.ResultListener streamInfoListener = new Radio257206ResultListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             pendingTrackInfoTask = task;
@@ -2138,7 +2138,7 @@ public class Radio257206 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new Radio257206$16(this, item);
+                        TrackInfoCallback listener = new Radio257206TrackInfoCallback(this, item);
 
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);

@@ -2369,7 +2369,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           if (hasNewErrorHtml(item.uri)) {
             // Remember what we are trying to get
             pendingTrackItem = item;
-            Radio257207$15 listener = new Radio257207$15(this, item);
+            Radio257207ResultListener listener = new Radio257207ResultListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] {item.uri});
@@ -2379,7 +2379,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
         } else {
           // Remember what we are trying to get
           pendingTrackItem = item;
-          Radio257207$16 listener = new Radio257207$16(this, item);
+          Radio257207TrackInfoCallback listener = new Radio257207TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;

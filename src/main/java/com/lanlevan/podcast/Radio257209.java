@@ -1723,7 +1723,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						// info with empty Shoutcast data.
 						if (isNewTrackInfo(track.uri)) {
 							gettingTrackInfo = track;
-							StreamInfoTask.ResultListener metadataListener = new Radio257209$15(this, track);
+							StreamInfoTask.ResultListener metadataListener = new Radio257209ResultListener(this, track);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
 							metadataTask = streamInfoTask;
 
@@ -1734,7 +1734,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					} else { // not stream
 						gettingTrackInfo = track;
 
-						final TrackInfoCallback metadataListener = new Radio257209$16(this, track);
+						final TrackInfoCallback metadataListener = new Radio257209TrackInfoCallback(this, track);
 
 						if (track.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);

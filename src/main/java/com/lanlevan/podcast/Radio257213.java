@@ -1137,7 +1137,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    	    // with empty stream info.
 	    	    if (isNewBadHtml(audioItem.uri)) {
 		    		gettingTrackInfoItem = audioItem;
-			    	StreamInfoTask.ResultListener listener = new Radio257213$15(this, audioItem);
+			    	StreamInfoTask.ResultListener listener = new Radio257213ResultListener(this, audioItem);
 	    			trackInfoTask = new StreamInfoTask(listener);
 	    			// A String array, as the task reads it: through the raw trackInfoTask a lone
 	    			// uri would arrive in an Object array.
@@ -1149,7 +1149,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else {
 	        	gettingTrackInfoItem = audioItem;
-	        	TrackInfoCallback listener = new Radio257213$16(this, audioItem);
+	        	TrackInfoCallback listener = new Radio257213TrackInfoCallback(this, audioItem);
 		        if (audioItem.isAsset()) {
 	        		trackInfoTask = new AssetInfoTask(listener);
 		        	try {

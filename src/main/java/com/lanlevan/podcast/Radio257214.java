@@ -2258,14 +2258,14 @@ public class Radio257214 extends AndromoActivity
                         return;
                     }
                     this.pendingTrackItem = track;
-                    StreamInfoTask.ResultListener streamInfoListener = new Radio257214$15(this, track);
+                    StreamInfoTask.ResultListener streamInfoListener = new Radio257214ResultListener(this, track);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{track.uri});
                     return;
                 }
                 this.pendingTrackItem = track;
-                TrackInfoCallback infoListener = new Radio257214$16(this, track);
+                TrackInfoCallback infoListener = new Radio257214TrackInfoCallback(this, track);
                 // Bundled assets are opened from the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" open "music/a.mp3". An IOException ends the fetch
                 // with an error toast.

@@ -1007,9 +1007,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                  if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        // Radio257215$15 shows the station status, and keeps a stream whose
+                        // Radio257215ResultListener shows the station status, and keeps a stream whose
                         // server has no status page in lastBadHtml so it is not asked again.
-                        StreamInfoTask.ResultListener callback = new Radio257215$15(this, item);
+                        StreamInfoTask.ResultListener callback = new Radio257215ResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1022,9 +1022,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    // For files and assets Radio257215$16 shows the file's tags (artist, album,
+                    // For files and assets Radio257215TrackInfoCallback shows the file's tags (artist, album,
                     // year) with the item's own title and description.
-                    TrackInfoCallback callback = new Radio257215$16(this, item);
+                    TrackInfoCallback callback = new Radio257215TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;

@@ -2619,7 +2619,7 @@ public class Radio257216 extends AndromoActivity
 							// remember which stream info is being retrieved
 							pendingTrackInfoItem = retrievalItem;
 
-							StreamInfoTask.ResultListener infoRetrievalListener = new Radio257216$15(this, retrievalItem);
+							StreamInfoTask.ResultListener infoRetrievalListener = new Radio257216ResultListener(this, retrievalItem);
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(infoRetrievalListener);
 							trackInfoTask = streamInfoTask;
@@ -2632,7 +2632,7 @@ public class Radio257216 extends AndromoActivity
 					} else {
 						pendingTrackInfoItem = retrievalItem;
 
-						TrackInfoCallback infoRetrievalListener = new Radio257216$16(this, retrievalItem);
+						TrackInfoCallback infoRetrievalListener = new Radio257216TrackInfoCallback(this, retrievalItem);
 
 						// Asset paths are relative to the playlist's audio folder when it has one;
 						// for example folder "music" and url "a.mp3" open "music/a.mp3".

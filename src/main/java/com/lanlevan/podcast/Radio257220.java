@@ -2042,7 +2042,7 @@ public class Radio257220 extends AndromoActivity implements
                         // info is shown at once.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Radio257220$15 callback = new Radio257220$15(this, trackItem);
+                            Radio257220ResultListener callback = new Radio257220ResultListener(this, trackItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -2053,7 +2053,7 @@ public class Radio257220 extends AndromoActivity implements
                     } else {
                         // If it's a file, use a different metadata reader
                         pendingTrackItem = trackItem;
-                        Radio257220$16 callback = new Radio257220$16(this, trackItem);
+                        Radio257220TrackInfoCallback callback = new Radio257220TrackInfoCallback(this, trackItem);
 
                         // Assets are opened relative to the playlist folder. Example: folder "a"
                         // and url "b.mp3" open "a/b.mp3".

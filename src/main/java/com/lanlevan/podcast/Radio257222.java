@@ -534,7 +534,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks Radio257222$16 and $17 end the lookup with these, as showTrackInfo
+    // The track-info callbacks Radio257222TrackInfoCallback and Radio257222EmptyInfoRunnable end the lookup with these, as showTrackInfo
     // does: no task, no pending track, the dialog scrolled to its top.
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -2340,7 +2340,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with no stream info instead.
                         if (isNotLastBadHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            newTask = new StreamInfoTask(new Radio257222$15(this, pendingItem));
+                            newTask = new StreamInfoTask(new Radio257222ResultListener(this, pendingItem));
                             trackInfoTask = newTask;
                             newTask.execute(new String[] {pendingItem.uri});
                         } else {
@@ -2348,7 +2348,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback listener = new Radio257222$16(this, pendingItem);
+                        TrackInfoCallback listener = new Radio257222TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             newTask = new AssetInfoTask(listener);
                             trackInfoTask = newTask;

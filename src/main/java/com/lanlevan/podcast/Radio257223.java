@@ -2261,7 +2261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // after recreation with a restored pendingItem. A fetch therefore restarts
                         // rather than resumes.
                         pendingItem = track;
-                        StreamInfoTask.ResultListener l = new Radio257223$15(this, track);
+                        StreamInfoTask.ResultListener l = new Radio257223ResultListener(this, track);
                         StreamInfoTask loader = new StreamInfoTask(l);
                         pendingTask = loader;
                         loader.execute(track.uri);
@@ -2272,7 +2272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 pendingItem = track;
-                TrackInfoCallback l = new Radio257223$16(this, track);
+                TrackInfoCallback l = new Radio257223TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(l);
                     pendingTask = loader;

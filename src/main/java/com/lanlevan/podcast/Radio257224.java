@@ -1595,7 +1595,7 @@ public class Radio257224 extends AndromoActivity
                         // at once with empty stream info.
                         if (this.isNewErrorHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            StreamInfoTask.ResultListener callback = new Radio257224$15(this, audioItem);
+                            StreamInfoTask.ResultListener callback = new Radio257224ResultListener(this, audioItem);
                             StreamInfoTask wiTask = new StreamInfoTask(callback);
                             this.metadataTask = wiTask;
                             wiTask.execute(new String[]{audioItem.uri});
@@ -1604,7 +1604,7 @@ public class Radio257224 extends AndromoActivity
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new Radio257224$16(this, audioItem);
+                        TrackInfoCallback callback = new Radio257224TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask resetInfoTask = new AssetInfoTask(callback);
                             String path = audioItem.uri;

@@ -341,7 +341,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info callbacks Radio257227$16 and $17 end the lookup with these, as showTrackInfo
+    // The track-info callbacks Radio257227TrackInfoCallback and Radio257227EmptyInfoRunnable end the lookup with these, as showTrackInfo
     // does: no task, no pending item, the dialog scrolled to its top.
     void resetTrackInfo() {
         this.trackInfoTask = null;
@@ -2157,7 +2157,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio257227$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio257227ResultListener(this, item));
 
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2167,7 +2167,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.trackInfoItem = item;
 
-                        TrackInfoCallback listener = new Radio257227$16(this, item);
+                        TrackInfoCallback listener = new Radio257227TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);

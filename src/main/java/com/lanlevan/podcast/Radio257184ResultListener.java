@@ -1,0 +1,25 @@
+package com.lanlevan.podcast;
+
+final class Radio257184ResultListener implements StreamInfoTask.ResultListener {
+    final Radio257184 radio;
+    final AudioItem item;
+
+    Radio257184ResultListener(final Radio257184 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(final String playlist, final int i) {
+        // Only error codes -3 and -1 keep the failing text in lastBadHtml; other codes are
+        // dropped.
+        if (i == -3 || i == -1) {
+            this.radio.lastBadHtml = playlist;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257185ErrorToastRunnable implements Runnable {
+	@Override
+	public void run() {
+		// Only the dialog is removed; the track fields stay as they were and dialog 2 is not
+		// shown.
+		outer.removeDialog(3);
+									Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+		final Radio257185 outer;
+		Radio257185ErrorToastRunnable(Radio257185 radio257185) {
+			this.outer = radio257185;
+		}
+
+
+		
+}

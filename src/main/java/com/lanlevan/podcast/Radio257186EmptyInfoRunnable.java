@@ -1,0 +1,34 @@
+package com.lanlevan.podcast;
+
+final class Radio257186EmptyInfoRunnable
+  implements Runnable
+{
+  final Radio257186 radio;
+
+  final AudioItem item;
+
+  Radio257186EmptyInfoRunnable(Radio257186 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    // Unlike the listener path, the view is refreshed before the fields are filled. Only title and
+    // description come from the item.
+    radio.refreshTrackInfoView();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.prepareTrackInfoDialog();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,15 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257188ErrorToastRunnable implements Runnable {
+    final Radio257188 radio;
+    Radio257188ErrorToastRunnable(Radio257188 radio) {
+        this.radio = radio;
+    }
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.lanlevan.podcast;
+
+/**
+ * Listener for a track info download on behalf of the given radio and item.
+ */
+final class Radio257188ResultListener implements StreamInfoTask.ResultListener {
+    final Radio257188 radio;
+    final AudioItem item;
+
+    Radio257188ResultListener(Radio257188 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override // ResultListener
+    public final void onResult(ShoutcastInfo trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override // ResultListener
+    public final void onError(String s, int errno) {
+        // Only error codes -3 and -1 keep the returned string; other errors are ignored.
+        if (errno == -3 || errno == -1) {
+            this.radio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257189ErrorToastRunnable implements Runnable {
+    final Radio257189 radio;
+
+
+    Radio257189ErrorToastRunnable(Radio257189 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

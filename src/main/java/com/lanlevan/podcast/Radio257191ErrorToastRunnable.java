@@ -1,0 +1,18 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257191ErrorToastRunnable implements Runnable {
+    final Radio257191 radio;
+
+    Radio257191ErrorToastRunnable(Radio257191 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

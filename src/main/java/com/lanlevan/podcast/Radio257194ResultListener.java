@@ -1,0 +1,28 @@
+package com.lanlevan.podcast;
+
+/**
+ * Listener for the stream lookup of one item. Shoutcast info is passed on to the activity together
+ * with that item.
+ */
+final class Radio257194ResultListener implements StreamInfoTask.ResultListener {
+    final Radio257194 radio;
+    final AudioItem item;
+    
+    Radio257194ResultListener(Radio257194 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(final String html, final int jsoupErrorType) {
+        // Only error types -3 and -1 keep the returned HTML. Any other result leaves lastBadHtml
+        // unchanged.
+        if (jsoupErrorType == -3 || jsoupErrorType == -1)
+            radio.lastBadHtml = html;
+    }
+}

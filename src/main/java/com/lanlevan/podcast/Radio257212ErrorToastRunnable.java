@@ -1,0 +1,23 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257212ErrorToastRunnable
+  implements Runnable
+{
+  final Radio257212 radio;
+
+  Radio257212ErrorToastRunnable(Radio257212 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 before showing the message.
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.lanlevan.podcast;
+
+import android.widget.Toast;
+
+final class Radio257214ErrorToastRunnable
+		implements Runnable
+{
+	final Radio257214 radio;
+
+	Radio257214ErrorToastRunnable(Radio257214 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
