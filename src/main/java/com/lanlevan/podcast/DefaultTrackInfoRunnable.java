@@ -5,9 +5,9 @@ final class DefaultTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Radio257201 radio;
 
-    DefaultTrackInfoRunnable(Radio257201 r, AudioItem i) {
-        radio = r;
-        item = i;
+    DefaultTrackInfoRunnable(Radio257201 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

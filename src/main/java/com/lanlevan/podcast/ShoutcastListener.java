@@ -24,8 +24,8 @@ final class ShoutcastListener implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, info);
     }
 }

@@ -8,9 +8,9 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
   final AudioItem item;
   final Radio257221 radio;
 
-  StreamInfoListener(Radio257221 r, AudioItem i) {
-    radio = r;
-    item = i;
+  StreamInfoListener(Radio257221 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -22,11 +22,11 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
    * Errors with any other code are dropped without effect.
    */
   @Override
-  public final void onError(String s, int code) {
+  public final void onError(String html, int code) {
     // Keep the text that came with these codes
     if (code == -3
         || code == -1) {
-      radio.lastBadHtml = s;
+      radio.lastBadHtml = html;
     }
   }
 }

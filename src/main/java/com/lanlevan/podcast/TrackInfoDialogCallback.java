@@ -2,9 +2,9 @@ package com.lanlevan.podcast;
 
 final class TrackInfoDialogCallback implements TrackInfoCallback {
 
-    TrackInfoDialogCallback(Radio257226 activity, AudioItem ai) {
+    TrackInfoDialogCallback(Radio257226 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.audioItem = ai;
+        this.audioItem = audioItem;
     }
 
     private final Radio257226 activity;

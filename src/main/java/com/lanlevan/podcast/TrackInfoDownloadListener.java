@@ -5,9 +5,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.ResultListener {
     final AudioItem item;
     final Radio257201 radio;
 
-    TrackInfoDownloadListener(Radio257201 r, AudioItem i) {
-        radio = r;
-        item = i;
+    TrackInfoDownloadListener(Radio257201 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -10,8 +10,8 @@ final class TrackInfoErrorToast implements Runnable {
 
   final Radio257221 radio;
 
-  TrackInfoErrorToast(Radio257221 r) {
-    radio = r;
+  TrackInfoErrorToast(Radio257221 radio) {
+    this.radio = radio;
   }
 
   @Override

@@ -9,9 +9,9 @@ final class TrackInfoFallback implements Runnable {
   final AudioItem item;
   final Radio257221 radio;
 
-  TrackInfoFallback(Radio257221 r, AudioItem i) {
-    radio = r;
-    item = i;
+  TrackInfoFallback(Radio257221 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

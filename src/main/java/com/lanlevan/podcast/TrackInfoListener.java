@@ -16,18 +16,18 @@ final class TrackInfoListener implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio257198.Radio257198_PROGRESS_DIALOG_LOADING_REMOTE_INFO);
         activity.Radio257198_trackTask = null;
         activity.Radio257198_trackInfoTitle = item.title;
         // A null result gives empty fields, so values from a previously shown track never carry
         // over.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.Radio257198_trackInfoArtist = trackinfo.artist;
-            activity.Radio257198_trackInfoAlbum = trackinfo.album;
-            activity.Radio257198_trackInfoYear = trackinfo.year;
+            activity.Radio257198_trackInfoArtist = trackInfo.artist;
+            activity.Radio257198_trackInfoAlbum = trackInfo.album;
+            activity.Radio257198_trackInfoYear = trackInfo.year;
         } else
         {
             activity.Radio257198_trackInfoArtist = "";
@@ -40,6 +40,6 @@ final class TrackInfoListener implements TrackInfoCallback
         // The flag is set before showDialog, so dialog callbacks see it already set.
         activity.Radio257198_showingTrackInfo = true;
         activity.Radio257198_pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Radio257198.Radio257198_CUSTOM_DIALOG_TRACK_INFO);
     }
 }

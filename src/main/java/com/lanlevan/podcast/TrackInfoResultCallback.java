@@ -9,9 +9,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
   final AudioItem item;
   final Radio257221 radio;
 
-  TrackInfoResultCallback(Radio257221 r, AudioItem i) {
-    radio = r;
-    item = i;
+  TrackInfoResultCallback(Radio257221 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
