@@ -22,11 +22,11 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
    * Errors with any other code are dropped without effect.
    */
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String url, int code) {
     // Keep the text that came with these codes
     if (code == -3
         || code == -1) {
-      radio.lastBadHtml = html;
+      radio.lastBadHtml = url;
     }
   }
 }
