@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio257181 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * Request code of the ringtone action waiting on a permission (1, 2 or 3), or -1 when none is
@@ -89,11 +89,11 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     private boolean shareAsAction = true;
     private boolean blinkVisible = false;
     /**
-     * Despite its name, this holds the playlist index of the chosen item, not a RingtoneManager
-     * type. The sound type comes from pendingPermissionRequest (1 ringtone, 2 notification, 3
-     * alarm), and -1 means no request is waiting.
+     * The playlist index of the chosen item, not a RingtoneManager type. The sound type comes
+     * from pendingPermissionRequest (1 ringtone, 2 notification, 3 alarm), and -1 means no
+     * request is waiting.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -331,9 +331,9 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
      * onActivityResult (request code 50) can resume them. Declining or cancelling the dialog
      * clears both to -1.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -349,7 +349,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -357,7 +357,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -369,9 +369,9 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult under the same code. With it already granted, the action runs now
      * and the pending state is cleared.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -391,7 +391,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -399,7 +399,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -412,19 +412,19 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             // TYPE_ALARM. Any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -437,17 +437,17 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -455,7 +455,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -466,12 +466,12 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
             if (canWriteSystemSettings()) {
                 // Passing this check leads on to the storage-permission step, so both permissions
                 // are needed before a sound is set.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -528,8 +528,8 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // This local shadows the field. The field keeps only the saved flag. The local also turns
@@ -825,7 +825,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -913,41 +913,41 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                String info_family = item.artist;
-                String info_genre = item.album;
-                String info_year = item.year;
-                boolean hasFamily = false;
-                boolean hasGenre = false;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
                 boolean hasYear = false;
-                if (info_family != null && info_family.length() > 0) {
-                    hasFamily = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                if (info_genre != null && info_genre.length() > 0) {
-                    hasGenre = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                if (info_year != null && info_year.length() > 0) {
+                if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
                 nowPlayingText = item.title;
-                if (hasFamily || hasGenre || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
-                    if (hasFamily) {
-                        nowPlayingText += info_family;
-                        if (hasGenre) {
-                            nowPlayingText += ", " + info_genre;
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum) {
+                            nowPlayingText += ", " + album;
                             if (hasYear) {
-                                nowPlayingText += ", " + info_year;
+                                nowPlayingText += ", " + year;
                             }
                         } else if (hasYear) {
-                            nowPlayingText += ", " + info_year;
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        nowPlayingText += info_genre;
+                    } else if (hasAlbum) {
+                        nowPlayingText += album;
                         if (hasYear) {
-                            nowPlayingText += ", " + info_year;
+                            nowPlayingText += ", " + year;
                         }
                     } else if (hasYear) {
-                        nowPlayingText += info_year;
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 }
@@ -1395,8 +1395,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.lanlevan.podcast." + "AudioActivity", 0);
+        return getSharedPreferences("com.lanlevan.podcast." + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2081,7 +2080,7 @@ public class Radio257181 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -99,18 +99,18 @@ public class Radio257181_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStoredStatus(cw);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStoredStatus(cw);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStoredStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStoredStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStoredStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStoredStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Radio257181_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PLAYLIST_MANAGER, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if( settings != null && settings.contains( "STATUS" ) )
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name() ));
 		return status;
@@ -405,7 +405,7 @@ public class Radio257181_PlaylistManager extends IntentService
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();
 			if( editor != null ) {
