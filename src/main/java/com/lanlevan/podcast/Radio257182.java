@@ -171,8 +171,8 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    final boolean changed = playlist.isSamePlaylist(serviceList);
-                    if (changed) {
+                    final boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                    if (samePlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -279,8 +279,7 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
         // The playlist travels through the manager's static slot, not the intent, which carries
         // only the file name. It is set before startService.
-        final Playlist tmp = playlist;
-        Radio257182_PlaylistManager.setCurrentPlaylist(tmp);
+        Radio257182_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1461,8 +1460,8 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
             if (inflated == null) {
@@ -1550,8 +1549,8 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                 // The local flag also turns true when a pending track-info item was restored, so
                 // the two flags can differ. Only when neither is set is a one-day limit passed: 24
                 // × 60 × 60 × 1000 = 86400000 ms. Otherwise the limit is 0.
-                final boolean maxAgeExceeded = !this.showingTrackInfo && !showingTrackInfo;
-                final long maxAgeMillis = maxAgeExceeded ? 86400000L : 0L;
+                final boolean notShowingTrackInfo = !this.showingTrackInfo && !showingTrackInfo;
+                final long maxAgeMillis = notShowingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built here in one step from the four
@@ -1621,16 +1620,16 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused while isSamePlaylist reports a
                 // different list. The pending index is dropped either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2663,13 +2662,13 @@ public class Radio257182 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());

@@ -4,10 +4,10 @@ final class Radio257182EmptyInfoRunnable
     implements Runnable
 {
 
-    Radio257182EmptyInfoRunnable(Radio257182 radio1, AudioItem audioitem)
+    Radio257182EmptyInfoRunnable(Radio257182 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -16,9 +16,7 @@ final class Radio257182EmptyInfoRunnable
         radio.removeDialog(3);
         radio.currentLoader = null;
         radio.pendingItem = null;
-        Radio257182 radio257182 = radio;
-        String s = item.title;
-        radio257182.trackInfoTitle = s;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";

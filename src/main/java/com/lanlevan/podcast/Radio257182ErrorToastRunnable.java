@@ -6,17 +6,16 @@ final class Radio257182ErrorToastRunnable
     implements Runnable
 {
 
-    Radio257182ErrorToastRunnable(Radio257182 radio1)
+    Radio257182ErrorToastRunnable(Radio257182 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257182 radio;

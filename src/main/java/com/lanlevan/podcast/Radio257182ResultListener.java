@@ -4,24 +4,24 @@ final class Radio257182ResultListener
     implements StreamInfoTask.ResultListener
 {
 
-    Radio257182ResultListener(Radio257182 radio1, AudioItem audioitem)
+    Radio257182ResultListener(Radio257182 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        radio.showTrackInfo(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+        if(code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 
     final Radio257182 radio;

@@ -4,25 +4,23 @@ final class Radio257182TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio257182TrackInfoCallback(Radio257182 radio1, AudioItem audioitem)
+    Radio257182TrackInfoCallback(Radio257182 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.currentLoader = null;
-        Radio257182 radio257182 = radio;
-        String s = item.title;
-        radio257182.trackInfoTitle = s;
-        if(trackinfo != null)
+        radio.trackInfoTitle = item.title;
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

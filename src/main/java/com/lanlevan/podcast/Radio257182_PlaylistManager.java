@@ -99,21 +99,21 @@ public class Radio257182_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING is reported by isLoading, isSaving and isExpanding alike.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -123,25 +123,25 @@ public class Radio257182_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS,
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
-		if (p != null) {
-			if (p.contains("STATUS")) {
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
 				// Returns UNKNOWN when nothing is stored; a stored string that is not a
 				// PlaylistStatus name makes valueOf throw.
-				s = PlaylistStatus
-						.valueOf(p.getString("STATUS",
+				status = PlaylistStatus
+						.valueOf(prefs.getString("STATUS",
 								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return s;
+		return status;
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences p = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				editor.commit();
@@ -336,9 +336,8 @@ public class Radio257182_PlaylistManager extends IntentService {
 	 * Only IOException is caught.
 	 */
 	private void savePlaylist(Playlist currentPlaylist, String filename) {
-		Playlist playlist = currentPlaylist;
 		boolean error = false;
-		if (playlist == null || filename == null || "".equals(filename)) {
+		if (currentPlaylist == null || filename == null || "".equals(filename)) {
 			error = true;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
