@@ -72,9 +72,9 @@ public class Radio257183 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 means the accent colour has not been read yet; onCreate reads it from the theme.
+     * -1 means the app name resource id has not been read yet; onCreate reads it.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private Playlist playlist;
 
@@ -259,9 +259,9 @@ public class Radio257183 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem serviceItem = playlist.getItem(trackIndex);
-        if (serviceItem != null) {
-            menu.setHeaderTitle(serviceItem.title);
+        AudioItem audioItem = playlist.getItem(trackIndex);
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title);
             menu.add(TRACK_INFO_OPTION, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -503,7 +503,7 @@ public class Radio257183 extends AndromoActivity
                         if (audioItem != null) {
                             String extraText = describeNowPlaying(audioItem);
                             if (extraText.length() == 0)
-                                extraText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                extraText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -587,9 +587,8 @@ public class Radio257183 extends AndromoActivity
 
     @Override
     public void onClick(View v) {
-        int id;
         if (v != null)
-            switch (id = v.getId()) {
+            switch (v.getId()) {
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
@@ -707,8 +706,8 @@ public class Radio257183 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Radio257183.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameResId(Radio257183.this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(Radio257183.this);
 
         // A track info dialog counts as pending if it was showing or if an item was waiting for
         // its info when the state was saved.
@@ -1213,7 +1212,7 @@ public class Radio257183 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1890,11 +1889,9 @@ public class Radio257183 extends AndromoActivity
     void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             int seekPosition;
-            String trackTitle;
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    trackTitle = audioService.getNowPlayingText();
-                    setTrackTitle(trackTitle);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPosition = audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1918,29 +1915,25 @@ public class Radio257183 extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only when the caller says playing and
      * the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean updatePlayer) {
-        ImageButton toolbarPlayButton;
-        ImageButton toolbarPauseButton;
-        boolean isPlaying = (updatePlayer && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
-        toolbarPlayButton = playButton;
-        if (toolbarPlayButton != null) {
+        if (playButton != null) {
             if (isPlaying) {
-                toolbarPlayButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else
-                toolbarPlayButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        toolbarPauseButton = pauseButton;
-        if (toolbarPauseButton != null) {
+        if (pauseButton != null) {
             if (isPlaying) {
-                toolbarPauseButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                toolbarPauseButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2097,14 +2090,12 @@ public class Radio257183 extends AndromoActivity
                 if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
                     intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
-                    String trackTitle = null;
                     // The STATE extra must be a PlayerState name. Enum.valueOf throws on null or
                     // an unknown name.
                     switch (AudioService.PlayerState.valueOf(value)) {
                         case Preparing:
                             if (audioService != null) {
-                                trackTitle = audioService.getNowPlayingText();
-                                setTrackTitle(trackTitle);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (currentTimeView != null && blinker != null) {
@@ -2285,21 +2276,21 @@ public class Radio257183 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cp = audioService.getPosition();
-                    if (cp != -1) {
-                        seekBar.setProgress(cp);
-                        setCurrentTimeText(TimeFormatter.format(cp));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(cp);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int cp = audioService.getPosition();
-                    if (cp != -1) {
-                        setCurrentTimeText(TimeFormatter.format(cp));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying()) {
@@ -2426,10 +2417,10 @@ public class Radio257183 extends AndromoActivity
                             if (cacheItem.saved) {
                                 // A saved entry keeps its flag only when its cached file name is
                                 // non-empty and exists. Otherwise it is marked unsaved.
-                                boolean updateSaved = activity.audioCacheService != null
+                                boolean cachedFileExists = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
-                                if (!updateSaved) {
+                                if (!cachedFileExists) {
                                     activity.audioCacheService.setItemSaved(trackName, false);
                                     ret = true;
                                 }
@@ -2437,10 +2428,10 @@ public class Radio257183 extends AndromoActivity
                                 // A downloaded entry is promoted to saved when its file checks
                                 // out; otherwise it goes back to NONE. It counts as a change
                                 // either way.
-                                boolean updateSaved = activity.audioCacheService != null
+                                boolean cachedFileExists = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
-                                if (updateSaved) {
+                                if (cachedFileExists) {
                                     activity.audioCacheService.setItemSaved(trackName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
@@ -2486,17 +2477,17 @@ public class Radio257183 extends AndromoActivity
                         if (activity.audioCacheService.isCached(trackName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackName);
                             if (cacheItem.saved) {
-                                boolean updateSaved = activity.audioCacheService != null
+                                boolean cachedFileExists = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
-                                if (updateSaved)
+                                if (cachedFileExists)
                                     continue;
                                 activity.audioCacheService.setItemSaved(trackName, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean updateSaved = activity.audioCacheService != null
+                                boolean cachedFileExists = activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
-                                if (updateSaved) {
+                                if (cachedFileExists) {
                                     activity.audioCacheService.setItemSaved(trackName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackName, CacheItem.CacheState.NONE);
@@ -2599,7 +2590,7 @@ public class Radio257183 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean unseenTrackInfo = isUnseenTrackInfo(item.uri);
+                    isUnseenTrackInfo(item.uri);
                 }
             });
         }

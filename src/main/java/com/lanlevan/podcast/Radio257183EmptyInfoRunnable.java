@@ -7,10 +7,10 @@ final class Radio257183EmptyInfoRunnable
     final Radio257183 activity;
     final AudioItem item;
 
-    Radio257183EmptyInfoRunnable(Radio257183 radio257183, AudioItem audioitem)
+    Radio257183EmptyInfoRunnable(Radio257183 activity, AudioItem item)
     {
-        activity = radio257183;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

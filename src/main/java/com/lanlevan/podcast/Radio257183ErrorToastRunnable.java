@@ -8,16 +8,15 @@ final class Radio257183ErrorToastRunnable
 
     final Radio257183 activity;
 
-    Radio257183ErrorToastRunnable(Radio257183 radio257183)
+    Radio257183ErrorToastRunnable(Radio257183 activity)
     {
-        activity = radio257183;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG, so the failure message stays up longer.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,23 +10,23 @@ final class Radio257183ResultListener
     final Radio257183 activity;
     final AudioItem item;
 
-    Radio257183ResultListener(Radio257183 radio257183, AudioItem audioitem)
+    Radio257183ResultListener(Radio257183 activity, AudioItem item)
     {
-        activity = radio257183;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // keep the page returned with these error codes
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // keep the url that failed with these error codes
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
 }

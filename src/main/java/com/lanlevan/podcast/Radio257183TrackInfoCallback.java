@@ -7,25 +7,25 @@ final class Radio257183TrackInfoCallback
     final Radio257183 activity;
     final AudioItem item;
 
-    Radio257183TrackInfoCallback(Radio257183 radio257183, AudioItem audioitem)
+    Radio257183TrackInfoCallback(Radio257183 activity, AudioItem item)
     {
-        activity = radio257183;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";

@@ -80,8 +80,8 @@ extends IntentService
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -94,7 +94,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences("com.lanlevan.podcast.Radio257183.PlaylistManager", 0);
+        final SharedPreferences prefs = wrapper.getSharedPreferences("com.lanlevan.podcast.Radio257183.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
@@ -113,14 +113,14 @@ extends IntentService
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast, as
      * does an IOException.
      */
-    private void savePlaylist(final Playlist plylist, final String filename) {
-        final boolean valid = plylist != null && filename != null && !"".equals(filename);
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        final boolean valid = playlist != null && filename != null && !"".equals(filename);
         // Leaving the block early skips the error reporting after a successful save
         saving: {
             if (valid) {
                 this.setStatus(PlaylistStatus.SAVING);
                 try {
-                    this.loader = new Playlist.PlaylistLoader(plylist);
+                    this.loader = new Playlist.PlaylistLoader(playlist);
                     if (this.loader == null) {
                         return;
                     }
@@ -141,8 +141,8 @@ extends IntentService
     /**
      * Keeps the in-memory and persisted status in step; every status change must go through here.
      */
-    private void setStatus(final PlaylistStatus s) {
-        this.storeStatus("STATUS", this.status = s);
+    private void setStatus(final PlaylistStatus status) {
+        this.storeStatus("STATUS", this.status = status);
     }
     
     /**
@@ -156,12 +156,12 @@ extends IntentService
         this.broadcaster.sendBroadcast(playlistSavedIntent);
     }
     
-    private void storeStatus(final String key, final PlaylistStatus s) {
-        final SharedPreferences prefs = this.getSharedPreferences("com.lanlevan.podcast.Radio257183.PlaylistManager", 0);
+    private void storeStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences prefs = this.getSharedPreferences("com.lanlevan.podcast.Radio257183.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
@@ -237,7 +237,7 @@ extends IntentService
                 final long maxAgeMillis = intent.getLongExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError((filename != null) ? filename : null, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 final Playlist newplaylist = this.loadPlaylist(filename, maxAgeMillis);
