@@ -85,10 +85,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	boolean					showingTrackInfo;
 
 	private MenuItem		refreshMenuItem;
-	private boolean			refreshAnimating;
+	private boolean			refreshPending;
 	private boolean			needRefresh;
 	private boolean			playlistExpandable;
-	int						themeColor				= -1;
+	int						appNameResId				= -1;
 	private PlayerType		playerType				= PlayerType.STREAM;
 
 	private int				pendingRingtoneType		= -1;
@@ -625,14 +625,14 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// playlistLoader is dropped together with the cache binding.
-			playlistLoader = null;
+			// cacheBinding is dropped together with the connection.
+			cacheBinding = null;
 		}
 	};
 	private boolean							cacheBound	= false;
 
 	private AudioCacheService				audioCacheService;
-	private CacheBinding									playlistLoader;
+	private CacheBinding									cacheBinding;
 
 
 	static private String getEventName()
@@ -864,8 +864,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 
 	private static boolean isExternalStorageMounted()
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 
@@ -1224,7 +1223,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 							{
 								desc = getNowPlayingText(audioItem);
 								if (desc.length() == 0)
-									desc = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									desc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1273,15 +1272,15 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// A second code from RequestCodes.next() is used for the playlist
 								// PendingIntent. PendingIntents whose intents match and whose
 								// request codes are equal would otherwise be shared.
 								int requestCode = RequestCodes.next();
 								Playlist pl = playlist;
-								String title = item1.title;
+								String title = audioItem.title;
 								Intent intent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
 								intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
@@ -1300,14 +1299,14 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 								if (serviceIntent != null)
 								{
 									if (audioCacheService != null)
-										audioCacheService.enqueueDownload(item1.uri, false, true, serviceIntent);
+										audioCacheService.enqueueDownload(audioItem.uri, false, true, serviceIntent);
 									else
 									{
 										// With the cache service unbound, the download is started
 										// through an intent to AudioCacheService that carries the
 										// same auto-play PendingIntent.
 										intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+										intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
 										intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", serviceIntent);
 										startService(intent);
@@ -1326,18 +1325,18 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService == null)
 								{
 									Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else
-									audioCacheService.startDownload(item1.uri);
+									audioCacheService.startDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1347,9 +1346,9 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null)
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
+								audioCacheService.cancelDownload(audioItem.uri);
 						}
 						break;
 					}
@@ -1358,7 +1357,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						if (audioService != null && playlist != null)
 						{
-							boolean deleted = false;
+							boolean positionReset = false;
 							// The current track is rewound in the player as well as having its
 							// stored position reset to 0.
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
@@ -1368,16 +1367,16 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 								audioService.resetPosition();
 								if (audioCacheService != null)
 									audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
-								deleted = true;
+								positionReset = true;
 							}
 							else if (audioCacheService != null)
 							{
 								audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
-								deleted = true;					
+								positionReset = true;					
 							}
 							// The list is redrawn only when a position was actually reset. That
 							// needs the cache service, or the current track.
-							if (deleted)
+							if (positionReset)
 							{
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
@@ -1391,17 +1390,17 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					{
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
 								if (audioCacheService == null)
 								{
 									Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 								else
-									audioCacheService.deleteCache(item1.uri);
+									audioCacheService.deleteCache(audioItem.uri);
 							}
 						}
 						break;
@@ -1424,7 +1423,6 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			}
 			return true;
 		}
-		// NO_POSITION is -1.
 		return super.onContextItemSelected(item);
 	}
 
@@ -1473,10 +1471,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		boolean handled		= false;
+		boolean trackInfoPending		= false;
 
-		if (themeColor == -1)
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1485,7 +1483,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// When track info was showing or being fetched, the playlist is loaded with a max age
 			// of 0. Otherwise the max age is 24 hours, which is 86400000 ms.
-			handled = showingTrackInfo || (pendingItem != null);
+			trackInfoPending = showingTrackInfo || (pendingItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1498,7 +1496,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}		
@@ -1521,7 +1519,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 				needRefresh			= true;
 				// The result arrives as PLAYLIST_LOADED or as PLAYLIST_NOT_LOADED.
 				// PLAYLIST_NOT_LOADED triggers expandPlaylist.
-				loadPlaylist(handled || showingTrackInfo ? 0 : 86400000);
+				loadPlaylist(trackInfoPending || showingTrackInfo ? 0 : 86400000);
 			} else
 			{
 				// A playlist with no expandable tracks is built synchronously from the resource
@@ -1653,7 +1651,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		if (needRefresh)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating)
+			if (refreshPending)
 				startRefreshSpinner();
 		}
 		else
@@ -1717,10 +1715,10 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 					desc = nowPlaying;
 					desc = getString(R.string.listening_to, desc);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
-					String url = item1.uri;
+					String url = currentItem.uri;
 					if (desc.length() > 0)
 						desc += " ";
 					desc += url;
@@ -1728,11 +1726,11 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				desc = getNowPlayingText(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				desc = getNowPlayingText(currentItem);
 			}
 			if (desc.length() == 0)
-				desc = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				desc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -2262,9 +2260,6 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 }
-			} else if (activity.playlist != null)
-			{
-				AudioCacheService cache = activity.audioCacheService;
 			}
 			// True when any entry changed, which tells onPostExecute to redraw the list.
 			return anyToSync;
@@ -2398,7 +2393,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 			savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 			savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-			savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+			savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
 			savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
 			savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 			savedInstanceState.putString("StatusText", statusText);
@@ -2671,15 +2666,15 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	 * Ringtones are refused for live streams and when external storage is not mounted. A phone
 	 * ringtone is also refused on devices without a phone radio.
 	 */
-	private void setRingtoneFromItem(int i, int ringtoneType)
+	private void setRingtoneFromItem(int itemIndex, int ringtoneType)
 	{
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(i))
-					audioItem = playlist.getItem(i);
+				if (playlist.isValidIndex(itemIndex))
+					audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null)
 				{
                     if (audioItem.type.isLiveStream())
@@ -2903,9 +2898,9 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			refreshPending = false;
 		} else
-			refreshAnimating = true;
+			refreshPending = true;
 	}
 
 
@@ -2913,7 +2908,7 @@ public class Radio257184 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-		refreshAnimating = false;
+		refreshPending = false;
 	}
 
 

@@ -15,11 +15,11 @@ final class Radio257184ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String playlist, final int i) {
-        // Only error codes -3 and -1 keep the failing text in lastBadHtml; other codes are
+    public final void onError(final String url, final int code) {
+        // Only error codes -3 and -1 keep the failing url in lastBadHtml; other codes are
         // dropped.
-        if (i == -3 || i == -1) {
-            this.radio.lastBadHtml = playlist;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -300,21 +300,21 @@ public class Radio257184_PlaylistManager extends IntentService {
 					broadcastError(filename , null);
 					return;
 				}
-				Playlist playlistToExpand = loadPlaylist(filename , maxAgeMillis);
+				Playlist loadedPlaylist = loadPlaylist(filename , maxAgeMillis);
 				// The expander may remain from an earlier EXPAND on this instance, and its
 				// cancelled state also counts here.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename , null);
-				} else if(playlistToExpand != null) {
-					if(playlistToExpand != null) {
+				} else if(loadedPlaylist != null) {
+					if(loadedPlaylist != null) {
 						// playlist loaded - send a broadcast with its ID
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + Broadcasts.PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlistToExpand);
+						setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME , filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID , playlistToExpand.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID , loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
