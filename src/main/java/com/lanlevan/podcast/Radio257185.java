@@ -66,7 +66,7 @@ public class Radio257185 extends AndromoActivity
     //==============================================================================================
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /** Pending ringtone type (also used as the permission request code). */
     private int pendingRingtoneType = -1;
@@ -215,8 +215,8 @@ public class Radio257185 extends AndromoActivity
             // reconnects.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -287,17 +287,17 @@ public class Radio257185 extends AndromoActivity
     };
 
     /** Blinker for the current time. */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Each tick applies the current flag and then flips it, so the time view alternates between
      * visible and invisible. The audio receiver starts it on Paused and stops it on other states.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1641,7 +1641,7 @@ public class Radio257185 extends AndromoActivity
                         if (trackItem != null) {
                             String trackText = buildNowPlayingText(trackItem);
                             String shareText = trackText.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                     : trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1868,24 +1868,24 @@ public class Radio257185 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            // -1 marks the theme color as not yet set.
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            // -1 marks the app name resource as not yet read.
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Set if track info is being shown or loaded.
-        boolean showingTrackInfo2;
+        boolean trackInfoPending;
 
         if (savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo2;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as showing track info, so the playlist load
             // below gets a maximum age of 0.
             if (trackInfoItem != null) {
-                showingTrackInfo2 = true;
+                trackInfoPending = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1905,7 +1905,7 @@ public class Radio257185 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo2 = false;
+            trackInfoPending = false;
         }
 
         // Detect auto play track sent from notifications.
@@ -1944,7 +1944,7 @@ public class Radio257185 extends AndromoActivity
                 needRefreshAction = true;
                 // One day converts to 86,400,000 ms. 0 is passed when track info was being shown
                 // or fetched before the restart.
-                loadPlaylist((!showingTrackInfo && !showingTrackInfo2
+                loadPlaylist((!showingTrackInfo && !trackInfoPending
                     ? TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS)
                     : 0));
 
@@ -2163,12 +2163,12 @@ public class Radio257185 extends AndromoActivity
                         trackInfo = getString(R.string.listening_to, trackText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + item1.uri;
+                        trackInfo = trackInfo + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2176,7 +2176,7 @@ public class Radio257185 extends AndromoActivity
                 }
 
                 String shareText = trackInfo.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                         : trackInfo;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2796,8 +2796,8 @@ public class Radio257185 extends AndromoActivity
         }
 
         // The blinking stops; it starts again on the service reconnect when still paused.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2908,8 +2908,8 @@ public class Radio257185 extends AndromoActivity
                     if (audioService != null
                             && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3025,8 +3025,8 @@ public class Radio257185 extends AndromoActivity
                         // Preparing already shows the pause button, as if playing.
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             // Stopping the blinker can leave the view in its hidden phase, so
                             // visibility is restored here.
                             currentTimeView.setVisibility(View.VISIBLE);
@@ -3050,8 +3050,8 @@ public class Radio257185 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3068,8 +3068,8 @@ public class Radio257185 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3078,8 +3078,8 @@ public class Radio257185 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
 
                         break;
@@ -3150,7 +3150,7 @@ public class Radio257185 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 // The network flag is read once, so the whole pass works from one snapshot.
-                boolean mobileOff = NetworkState.isConnected();
+                boolean networkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
@@ -3188,9 +3188,9 @@ public class Radio257185 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are restarted when mobileOff holds, except for
+                                // Queued downloads are restarted while connected, except for
                                 // items that are not downloadable and live streams.
-                                if (mobileOff && state == CacheItem.CacheState.QUEUED) {
+                                if (networkConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -3250,8 +3250,6 @@ public class Radio257185 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;

@@ -7,12 +7,12 @@ final class Radio257185ErrorToastRunnable implements Runnable {
 	public void run() {
 		// Only the dialog is removed; the track fields stay as they were and dialog 2 is not
 		// shown.
-		outer.removeDialog(3);
-									Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+									Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-		final Radio257185 outer;
-		Radio257185ErrorToastRunnable(Radio257185 radio257185) {
-			this.outer = radio257185;
+		final Radio257185 radio;
+		Radio257185ErrorToastRunnable(Radio257185 radio) {
+			this.radio = radio;
 		}
 
 
