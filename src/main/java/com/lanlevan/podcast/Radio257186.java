@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio257186 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdapter.ContextMenuListener {
-    int stationId = -1;
+    int appNameResId = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -106,14 +106,14 @@ public class Radio257186 extends AndromoActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheBinding pendingCacheTask;
+    private CacheBinding cacheBinding;
     private MenuItem refreshItem;
     private int toolbarColor;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
 
     private int initialRotation = -1;
@@ -122,13 +122,13 @@ public class Radio257186 extends AndromoActivity
      * Each tick flips the time display between visible and invisible; it runs while a track of
      * this playlist is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
             if (timeView != null) {
-                timeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                timeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -176,16 +176,16 @@ public class Radio257186 extends AndromoActivity
 
                 // Append the item's URI to the title text, if it has a web URI.
                 if (audio.hasShareableUri()) {
-                    String desc = audio.uri;
+                    String uri = audio.uri;
                     if (title.length() > 0)
                         title += " ";
-                    title += desc;
+                    title += uri;
                 }
 
                 result = title;
             } else {
-                String desc = audio.uri;
-                if (desc != null && desc.length() > 0)
+                String uri = audio.uri;
+                if (uri != null && uri.length() > 0)
                     result = audio.uri;
             }
         }
@@ -345,8 +345,8 @@ public class Radio257186 extends AndromoActivity
                     // the list is shown.
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null)
-                                titleBlinker.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                         }
                     }
                 }
@@ -697,15 +697,15 @@ public class Radio257186 extends AndromoActivity
 
     // The track-info callbacks Radio257186TrackInfoCallback and Radio257186EmptyInfoRunnable end the lookup with these, as
     // RadioTrackInfoCallback does: no task, no pending track, the dialog scrolled to its top.
-    void resetTrackInfo() {
+    void clearInfoLoadTask() {
         infoLoadTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -983,8 +983,6 @@ public class Radio257186 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;
@@ -1048,8 +1046,8 @@ public class Radio257186 extends AndromoActivity
                         updatePlayButtons(false);
                         // Stopping the blinker can leave the time invisible mid-blink, so
                         // visibility is set back to VISIBLE.
-                        if (titleBlinker != null && timeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeView != null) {
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1064,8 +1062,8 @@ public class Radio257186 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        if (titleBlinker != null && timeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeView != null) {
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1076,16 +1074,16 @@ public class Radio257186 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-                        if (titleBlinker != null && timeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeView != null) {
+                            timeBlinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
                     default:
                         break;
@@ -1441,8 +1439,8 @@ public class Radio257186 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                 }
             }
 
@@ -1504,7 +1502,7 @@ public class Radio257186 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any pending cache work is dropped along with the connection.
-            pendingCacheTask = null;
+            cacheBinding = null;
         }
     };
 
@@ -1626,8 +1624,8 @@ public class Radio257186 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1894,8 +1892,8 @@ public class Radio257186 extends AndromoActivity
             seekBar.removeCallbacks(progressTicker);
 
         // The blinker is started again from onServiceConnected after a restart.
-        if (titleBlinker != null && timeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && timeView != null) {
+            timeBlinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
 
@@ -2294,17 +2292,17 @@ public class Radio257186 extends AndromoActivity
                     }
                     AudioItem audio = audioService.getCurrentItem();
                     if (audio != null && audio.hasShareableUri()) {
-                        String desc = audio.uri;
+                        String uri = audio.uri;
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += desc;
+                        msg += uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty message falls back to the station name.
                 if (msg.length() == 0) {
-                    String radioName = AppUtils.getAppName(this, stationId);
+                    String radioName = AppUtils.getAppName(this, appNameResId);
                     msg = getString(R.string.listening_to, radioName);
                 }
 
@@ -2567,11 +2565,11 @@ public class Radio257186 extends AndromoActivity
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem nowPlaying = playlist.getItem(index);
-                        if (nowPlaying != null) {
-                            String msg = buildNowPlayingText(nowPlaying);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String msg = buildNowPlayingText(selectedItem);
                             if (msg.length() == 0) {
-                                String radioName = AppUtils.getAppName(this, stationId);
+                                String radioName = AppUtils.getAppName(this, appNameResId);
                                 msg = getString(R.string.listening_to, radioName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

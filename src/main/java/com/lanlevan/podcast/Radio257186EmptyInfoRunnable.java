@@ -17,17 +17,17 @@ final class Radio257186EmptyInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.resetTrackInfo();
-    // Unlike the listener path, the view is refreshed before the fields are filled. Only title and
+    radio.clearInfoLoadTask();
+    // Unlike the listener path, the scroll is reset before the fields are filled. Only title and
     // description come from the item.
-    radio.refreshTrackInfoView();
+    radio.resetTrackInfoScroll();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.prepareTrackInfoDialog();
+    radio.clearPendingTrackItem();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class Radio257186TrackInfoCallback
   {
     // Dialog 3 is removed before the track-info fields are reset and dialog 2 is shown.
     radio.removeDialog(3);
-    radio.resetTrackInfo();
+    radio.clearInfoLoadTask();
     radio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year as empty strings rather than null.
     if (trackInfo != null)
@@ -35,10 +35,10 @@ final class Radio257186TrackInfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    // All fields are set before prepareTrackInfoDialog and showDialog(2) run.
-    radio.prepareTrackInfoDialog();
+    // All fields are set before clearPendingTrackItem and showDialog(2) run.
+    radio.clearPendingTrackItem();
     radio.showingTrackInfo = true;
-    radio.refreshTrackInfoView();
+    radio.resetTrackInfoScroll();
     radio.showDialog(2);
   }
 }
