@@ -202,7 +202,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // Computed before `playlist` is replaced, so it compares against the previous
                 // list. It is true when the service has no playlist or one that isSameAs the old
                 // one. In that case the service is switched to the freshly loaded list below.
-                boolean playlistChanged = (audioService != null &&
+                boolean serviceOnSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, overriding
@@ -223,7 +223,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     // Only the loaded path saves here. The expanded path relies on
                     // SAVE_AFTER_EXPANDING set in loadExpandedPlaylist.
                     savePlaylist();
-                    if (playlistChanged) {
+                    if (serviceOnSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -240,7 +240,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from resources.
                 loadExpandedPlaylist();
             } else if ("com.lanlevan.podcast.Radio257187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = (audioService != null &&
+                boolean serviceOnSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -252,7 +252,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
-                    if (playlistChanged) {
+                    if (serviceOnSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -378,8 +378,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     // Source of the last stream whose info lookup came back empty
     volatile String lastBadHtml;
-    // The number of the currently selected station
-    int stationId = -1;
+    // The app name string resource, -1 until onCreate reads it
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -870,7 +870,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             if (msg.length() == 0) {
                                 msg = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, stationId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -895,16 +895,16 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY :
                 // Download-and-play applies only to downloadable items that are not live.
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isDownloadable()
-                            && !cacheItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // The code from RequestCodes.next() and the second one below must differ
                         // from earlier ones. With flags 0, getService returns an existing
                         // PendingIntent that matches on request code and intent equality, and its
                         // old extras are kept; extras play no part in the match.
                         int requestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
-                        String title = cacheItem.title;
+                        String title = audioItem.title;
 
                         Intent intent = new Intent("com.lanlevan.podcast.audio.action.PLAY",
                             null, this, AudioService.class);
@@ -938,12 +938,12 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service the same download, with its autoplay
                             // intent, is started by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(cacheItem.uri, false, true,
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.uri);
+                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -960,19 +960,19 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DOWNLOAD :
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isDownloadable()
-                            && !cacheItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is started by intent, with
                         // autoplay off.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", cacheItem.uri);
+                            downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(cacheItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -982,9 +982,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Cancelling needs the bound cache service. Otherwise nothing happens.
                     if (audioCacheService != null) {
-                        AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1157,9 +1157,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
      * stores the mode name. An empty toast text shows nothing.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
-        Playlist mPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (mPlaylist != null) {
-            mPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         if (playlist != null) {
@@ -2110,7 +2110,7 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2426,8 +2426,8 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Check for saved state
@@ -2783,9 +2783,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Autoplay runs only while the service is stopped, or is paused on a list that is
                 // not the same as this one. The request is consumed either way.
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ( audioService.isPaused() &&
-                        !playlistChanged)) {
+                        !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2794,9 +2794,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
             else {
                 // Leaves autoPlayPending unchanged when nothing is pending.
                 if (!autoPlayPending) return;
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ( audioService.isPaused() &&
-                        !playlistChanged)) {
+                        !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2980,14 +2980,11 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                             // The current item's status mirrors the service: STREAMING, PLAYING or
                             // PAUSED.
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2996,10 +2993,9 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(source, newStatus);
+                                activity.audioCacheService.setItemStatus(source, newStatus);
                                 changed = true;
                             }
                         }
@@ -3034,8 +3030,6 @@ public class Radio257187 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -1,29 +1,29 @@
 package com.lanlevan.podcast;
 
 final class Radio257187EmptyInfoRunnable implements Runnable {
-	final Radio257187 this$0;
-	final AudioItem val$item;
+	final Radio257187 radio;
+	final AudioItem item;
 
 	Radio257187EmptyInfoRunnable(Radio257187 radio, AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingItem = null;
+		this.radio.removeDialog(3);
+		this.radio.trackInfoTask = null;
+		this.radio.pendingItem = null;
 		// Fills the same fields as the null-trackInfo case, with only title and description taken
 		// from the item.
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 }

@@ -3,17 +3,16 @@ package com.lanlevan.podcast;
 import android.widget.Toast;
 
 final class Radio257187ErrorToastRunnable implements Runnable {
-	final Radio257187 this$0;
+	final Radio257187 radio;
 
 	Radio257187ErrorToastRunnable(Radio257187 radio) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// Toast duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

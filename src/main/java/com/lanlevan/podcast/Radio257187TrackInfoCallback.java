@@ -1,36 +1,36 @@
 package com.lanlevan.podcast;
 
 final class Radio257187TrackInfoCallback implements TrackInfoCallback {
-	final Radio257187 this$0;
-	final AudioItem val$item;
+	final Radio257187 radio;
+	final AudioItem item;
 
 	Radio257187TrackInfoCallback(Radio257187 radio, AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.radio.removeDialog(3);
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
 		// Always cleared. Title and description always come from the item, whether or not
 		// trackInfo is present.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingItem = null;
-		this.this$0.showDialog(2);
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.pendingItem = null;
+		this.radio.showDialog(2);
 	}
 }
