@@ -101,7 +101,7 @@ public class Radio257188 extends AndromoActivity
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
 
-    private static AndromoActivity.ParentChecker featureFlags = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -118,7 +118,7 @@ public class Radio257188 extends AndromoActivity
     private   PlaylistManagerReceiver playlistReceiver;
     private   AudioCacheServiceReceiver cacheReceiver;
     private   AudioCacheService cacheService;
-    private   CacheBinding playlistLoader;
+    private   CacheBinding cacheBinding;
     private   String statusText;
     private   ImageButton playButton;
     private   ImageButton pauseButton;
@@ -317,18 +317,18 @@ public class Radio257188 extends AndromoActivity
                 }
             }
             else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text falls back to no_track. A real text that arrives after
                 // the player stopped is blanked, matching the Stopped case, unless the title
                 // already reads no_track.
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    str = "";
+                    text = "";
                 }
-                setTitleText(str);
+                setTitleText(text);
             }
             else if ("com.lanlevan.podcast.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -565,7 +565,7 @@ public class Radio257188 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return featureFlags.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -663,9 +663,9 @@ public class Radio257188 extends AndromoActivity
      * pendingRequestCode and pendingTrackIndex outlive the trip to the system settings screen, so
      * onActivityResult can resume the same action. Declining or cancelling sets both back to -1.
      */
-    private void requestWriteSettingsAccess(final int requestCode, final int trackId) {
+    private void requestWriteSettingsAccess(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = trackId;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
 
         showPermissionDialog(msg,
@@ -1006,18 +1006,18 @@ public class Radio257188 extends AndromoActivity
     }
 
     /**
-     * The changed argument is the playing flag. The pause button shows only while playing and
+     * The argument is the playing flag. The pause button shows only while playing and
      * while the service is on this playlist. In every other case the play button shows, so exactly
      * one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean changed) {
-        boolean showPlayButton = changed && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseButton = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1029,7 +1029,7 @@ public class Radio257188 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1318,11 +1318,11 @@ public class Radio257188 extends AndromoActivity
         // autoPlayTrack instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean refreshPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on another
                 // playlist, so a track paused in this same playlist is not restarted.
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !refreshPlaylist))
+                    (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1335,9 +1335,9 @@ public class Radio257188 extends AndromoActivity
                 return;
             }
             else {
-                boolean refreshPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !refreshPlaylist))
+                    (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1490,16 +1490,16 @@ public class Radio257188 extends AndromoActivity
             fallbackTextRes = AppUtils.getAppNameResId(this);
         }
 
-        boolean savedStarted;
+        boolean trackInfoPending;
         // A showing info dialog or a pending fetch each count as started, and either one makes the
         // playlist load below use a maximum age of 0.
         if (savedInstanceState != null) {
-            savedStarted = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = savedStarted;
+            trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                savedStarted = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1518,14 +1518,14 @@ public class Radio257188 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(KEY_EXPANDABLE);
         }
         else {
-            savedStarted = false;
+            trackInfoPending = false;
         }
 
-        final Intent intnt = getIntent();
-        if (intnt != null && savedInstanceState == null) {
+        final Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track should start on its own.
-            autoPlayTrack = intnt.getIntExtra("AutoPlayTrack", -1);
-            intnt.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         /**
          * Start the playlist manager service to load the playlist.
@@ -1540,7 +1540,7 @@ public class Radio257188 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, which is one day.
-                loadPlaylist(!showingTrackInfo && !savedStarted ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
                 // A playlist that cannot expand is built here from the resource arrays, without
@@ -2345,7 +2345,7 @@ public class Radio257188 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -2474,29 +2474,29 @@ public class Radio257188 extends AndromoActivity
                 audioItem.title.length() > 0) {
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String shoutcast = audioItem.year;
+            String year = audioItem.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-            if (hasAlbum || hasArtist || hasShoutcast) {
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 trackInfo = audioItem.title + " (";
                 if (hasAlbum) {
                     trackInfo += album;
                     if (hasArtist) {
                         trackInfo += ", " + artist;
                     }
-                    if (hasShoutcast) {
-                        trackInfo += ", " + shoutcast;
+                    if (hasYear) {
+                        trackInfo += ", " + year;
                     }
                 }
                 else if (hasArtist) {
                     trackInfo += artist;
-                    if (hasShoutcast) {
-                        trackInfo += ", " + shoutcast;
+                    if (hasYear) {
+                        trackInfo += ", " + year;
                     }
                 }
-                else if (hasShoutcast) {
-                    trackInfo += shoutcast;
+                else if (hasYear) {
+                    trackInfo += year;
                 }
                 trackInfo += ")";
             }
@@ -2915,7 +2915,7 @@ public class Radio257188 extends AndromoActivity
     private void loadDefaultPlaylist() {
         // The manager's current playlist is set to one without tracks that carries the name, modes
         // and owner. The tracks come from the resource arrays named in the extras.
-        Intent cacheIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "com.lanlevan.podcast.Radio257188.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -2930,25 +2930,25 @@ public class Radio257188 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio257188_PlaylistManager.setCurrentPlaylist(builder.build());
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257188_track_files);
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio257188_track_titles);
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio257188_track_descriptions);
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio257188_track_types);
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        cacheIntent.putExtra(
+        expandIntent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(cacheIntent);
+        startService(expandIntent);
         startRefreshProgress();
     }
 
@@ -3002,51 +3002,51 @@ public class Radio257188 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem;
-                boolean nowPlaying;
-                boolean playing;
+                boolean samePlaylist;
+                boolean isCurrent;
                 String uri;
-                boolean necessary;
+                boolean fileExists;
                 int i;
                 CacheItem.CacheState status;
 
                 boolean withConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so no track counts as playing.
-                    currentItem = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = activity.playlist.size();
                     for (i = 0; i < nTracks && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            playing = item.isSameAs(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved file stays saved only with the file present. A
                                 // downloaded one becomes saved under the same test, and otherwise
                                 // goes back to NONE.
                                 if (cacheItem.saved) {
-                                    necessary = activity.cacheService != null &&
+                                    fileExists = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getCachedFilePath(cacheItem.fileName))
                                                     .exists();
-                                    if (!necessary) {
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    necessary = activity.cacheService != null &&
+                                    fileExists = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getCachedFilePath(cacheItem.fileName))
                                                     .exists();
-                                    if (necessary) {
+                                    if (fileExists) {
                                         activity.cacheService.setItemSaved(
                                                 uri,
                                                 true);
@@ -3074,7 +3074,7 @@ public class Radio257188 extends AndromoActivity
                                 else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
                                 {
-                                    if (!nowPlaying || !playing) {
+                                    if (!samePlaylist || !isCurrent) {
                                         activity.cacheService.setItemStatus(
                                                 uri,
                                                 CacheItem.CacheState.STOPPED);
@@ -3084,7 +3084,7 @@ public class Radio257188 extends AndromoActivity
                             }
                             // The current track's row follows the player: STREAMING or PLAYING
                             // while it plays, and PAUSED while paused.
-                            if (nowPlaying && playing) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setItemStatus(
                                             uri,
@@ -3113,25 +3113,25 @@ public class Radio257188 extends AndromoActivity
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    necessary = activity.cacheService != null &&
+                                    fileExists = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getCachedFilePath(cacheItem.fileName))
                                                     .exists();
-                                    if (!necessary) {
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    necessary = activity.cacheService != null &&
+                                    fileExists = activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getCachedFilePath(cacheItem.fileName))
                                                     .exists();
-                                    if (necessary) {
+                                    if (fileExists) {
                                         activity.cacheService.setItemSaved(
                                                 uri,
                                                 true);
@@ -3147,9 +3147,6 @@ public class Radio257188 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
             return changed;

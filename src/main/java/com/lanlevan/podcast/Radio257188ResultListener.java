@@ -13,15 +13,15 @@ final class Radio257188ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override // ResultListener
-    public final void onResult(ShoutcastInfo trackInfo) {
-        this.radio.showTrackInfo(this.item, trackInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override // ResultListener
-    public final void onError(String s, int errno) {
-        // Only error codes -3 and -1 keep the returned string; other errors are ignored.
-        if (errno == -3 || errno == -1) {
-            this.radio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url; other errors are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

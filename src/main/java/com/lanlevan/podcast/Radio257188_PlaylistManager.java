@@ -389,8 +389,7 @@ public class Radio257188_PlaylistManager extends IntentService {
                 // Saves the static currentPlaylist; if none has been loaded or expanded,
                 // savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
