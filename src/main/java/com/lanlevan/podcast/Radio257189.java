@@ -86,7 +86,7 @@ public class Radio257189 extends AndromoActivity
 	/**
 	 * -1 means not yet resolved; onCreate() fills it from the app name resource.
 	 */
-	int stationId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no pending sound action. permissionRequestCode and pendingTrackIndex are always set
@@ -129,23 +129,23 @@ public class Radio257189 extends AndromoActivity
 				case Preparing:
 					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					restartBlinker();
+					stopBlinker();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlinker();
+					startBlinker();
 					break;
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					restartBlinker();
+					stopBlinker();
 					break;
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					restartBlinker();
+					stopBlinker();
 
 					// Set track title
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -155,8 +155,8 @@ public class Radio257189 extends AndromoActivity
 				} // switch
 
 				// Force refresh
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 
 			else if ("com.lanlevan.podcast.broadcast.POSITION_CHANGED".equals(action)) {
@@ -251,7 +251,7 @@ public class Radio257189 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
-							stopBlinker();
+							startBlinker();
 						}
 					}
 				}
@@ -291,8 +291,8 @@ public class Radio257189 extends AndromoActivity
 				if (status != null) {
 					// STATUS must name a PlaylistStatus constant, or valueOf() throws. Only
 					// ERROR_EXPANDING has a reaction: the refresh animation stops.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -387,16 +387,16 @@ public class Radio257189 extends AndromoActivity
 					final String title = audioItem.title;
 
 					// The PendingIntent that starts when cache download completes
-					Intent cacheIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, Radio257189.this, AudioService.class);
-					cacheIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", id);
-					cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+					Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, Radio257189.this, AudioService.class);
+					playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", id);
+					playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 					if (pl != null) {
-						cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.id);
+						playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", pl.id);
 					}
-					cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257189_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257189_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
-						cacheIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
+						playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
 					}
 
 					// PendingIntent to load the playlist
@@ -404,12 +404,12 @@ public class Radio257189 extends AndromoActivity
 						Radio257189.this, "Radio257189_playlist.json");
 					// A nested PendingIntent that reloads this playlist from
 					// Radio257189_playlist.json.
-					cacheIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(Radio257189.this, RequestCodes.next(),
 							loadIntent, 0));
 
 					PendingIntent pi = PendingIntent.getService(Radio257189.this,
-						requestCode, cacheIntent, 0);
+						requestCode, playIntent, 0);
 					if (pi != null) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
@@ -492,8 +492,8 @@ public class Radio257189 extends AndromoActivity
 					changed = true;
 				}
 				if (changed) {
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 			}
 			break;
@@ -570,7 +570,7 @@ public class Radio257189 extends AndromoActivity
 						String playContext = buildNowPlayingText(audioItem);
 						if (playContext.length() == 0) {
 							playContext = getString(R.string.listening_to,
-								AppUtils.getAppName(this, stationId));
+								AppUtils.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -645,8 +645,8 @@ public class Radio257189 extends AndromoActivity
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
@@ -658,8 +658,8 @@ public class Radio257189 extends AndromoActivity
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
@@ -765,8 +765,8 @@ public class Radio257189 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -792,7 +792,7 @@ public class Radio257189 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) stationId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean trackInfoAtStartup = false;
 
@@ -833,7 +833,7 @@ public class Radio257189 extends AndromoActivity
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		autoPlayPending = false;
 		// While the manager is already loading, for example after a rotation, no second load
 		// starts; its broadcast will deliver the result.
 		if (!Radio257189_PlaylistManager.isLoading(this)) {
@@ -882,8 +882,7 @@ public class Radio257189 extends AndromoActivity
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			displayRotationValue = rotation;
+			displayRotationValue = display.getRotation();
 		}
 
 		applyThemeColors(-1);
@@ -906,9 +905,9 @@ public class Radio257189 extends AndromoActivity
 		}
 
 		derivedColor = accentColor;
-		int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-		if (type != 0) {
-			derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, type), accentColor);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1304,12 +1303,12 @@ public class Radio257189 extends AndromoActivity
 					&& !title.equals(getString(R.string.no_track))) {
 					playContext = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (playContext.length() > 0) {
 						playContext += " ";
 					}
-					playContext += item2.uri;
+					playContext += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1318,7 +1317,7 @@ public class Radio257189 extends AndromoActivity
 			}
 			if (playContext.length() == 0) {
 				playContext = getString(R.string.listening_to,
-					AppUtils.getAppName(this, stationId));
+					AppUtils.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1651,8 +1650,8 @@ public class Radio257189 extends AndromoActivity
 	 * Always returns "radio_event".
 	 */
 	private static String getEventName() {
-		final String s1 = "Radio";
-		return s1.toLowerCase() + "_event";
+		final String activityType = "Radio";
+		return activityType.toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int type) {
@@ -1769,12 +1768,12 @@ public class Radio257189 extends AndromoActivity
 		setCurrentTime("0:00");
 	}
 
-	private void restartBlinker() {
+	private void stopBlinker() {
 		if (blinker == null || currentTimeView == null) return;
 
 		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
-	} // restartBlinker
+	} // stopBlinker
 
 	private void savePlayerState() {
 		if (layoutManager != null) {
@@ -1783,9 +1782,8 @@ public class Radio257189 extends AndromoActivity
 			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
-			// Mode 0 is MODE_PRIVATE; the file is private to this activity.
 			// restoreScrollPosition() reads listIndex back.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1898,12 +1896,12 @@ public class Radio257189 extends AndromoActivity
 		});
 	} // requestWriteSettingsPermission
 
-	private void setAudioAsSound(int trackIndex, int setting) {
+	private void setAudioAsSound(int trackIndex, int ringtoneType) {
 		// Checks run in order, and each failure shows a toast and returns before the service
 		// starts.
 		if (!isExternalStorageMounted()) {
 			Toast.makeText(this, getString(
-				R.string.unable_to_set_no_external_storage, getSoundTypeName(setting)),
+				R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1920,11 +1918,11 @@ public class Radio257189 extends AndromoActivity
 
 		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-				getSoundTypeName(setting)), Toast.LENGTH_LONG).show();
+				getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (!hasTelephony() && setting == RingtoneManager.TYPE_RINGTONE) {
+		if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 				Toast.LENGTH_LONG).show();
 			return;
@@ -1935,7 +1933,7 @@ public class Radio257189 extends AndromoActivity
 		// The folder is sent so the service can resolve asset paths the same way onPrepareDialog()
 		// does.
 		intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", setting);
+		intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	} // setAudioAsSound
 
@@ -1978,9 +1976,9 @@ public class Radio257189 extends AndromoActivity
 		// where they differ.
 		if (playlist != null) playlist.shuffleMode = mode;
 
-		Playlist p = null;
-		if (audioService != null) p = audioService.getPlaylist();
-		if (p != null) p.shuffleMode = mode;
+		Playlist servicePlaylist = null;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
 
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2048,7 +2046,7 @@ public class Radio257189 extends AndromoActivity
 		}
 	}
 
-	private void stopBlinker() {
+	private void startBlinker() {
 		if (blinker != null) blinker.start();
 	}
 
@@ -2060,52 +2058,52 @@ public class Radio257189 extends AndromoActivity
 	}
 
 	/**
-	 * Hands p to the service while keeping the service's current track selected. When the service
+	 * Hands newPlaylist to the service, keeping its current track selected. When the service
 	 * already holds a different playlist that isSamePlaylist() rejects, this returns early and the
 	 * service keeps its own.
 	 */
-	private void syncPlaylist(Playlist p) {
-		if (audioService == null || p == null) return;
+	private void syncPlaylist(Playlist newPlaylist) {
+		if (audioService == null || newPlaylist == null) return;
 
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
 			Playlist.prepare();
 			if (!currentPlaylist.matches(playlist)) {
-				if (!currentPlaylist.isSamePlaylist(p)) {
+				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
 				// Keep the current track selected in the new playlist
-				int id = currentPlaylist.getCurrentIndex();
+				int index = currentPlaylist.getCurrentIndex();
 				// The stored index is trusted only if it still points at the item the service is
-				// playing. Otherwise the item is searched for in p, first as the same item and
+				// playing. Otherwise it is searched for in newPlaylist, first as the same item and
 				// then by URI. With no current item the index is -1.
-				if (id == -1 || !AudioItem.areSame(currentPlaylist.getItem(id), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						id = p.indexOf(item);
+						index = newPlaylist.indexOf(item);
 						// Fall back to matching by URI
-						if (id == -1) {
-							id = p.indexOfUri(item.uri);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 					else {
-						id = -1;
+						index = -1;
 					}
 				}
 
-				// An index that is not found (-1) or out of range leaves p's own current index
+				// An index not found (-1) or out of range leaves newPlaylist's own current index
 				// untouched.
-				if (p.isValidIndex(id)) {
-					p.setCurrentIndex(id);
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 
 			// Update playlist state
-			p.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		} // currentPlaylist != null
 
-		audioService.setPlaylist(p);
+		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
 	} // syncPlaylist
 
@@ -2116,13 +2114,13 @@ public class Radio257189 extends AndromoActivity
 	private void updateAdapter() {
 		if (recyclerView == null) return;
 
-		RecyclerView.Adapter a;
+		RecyclerView.Adapter adapter;
 		if (recyclerView.getAdapter() == null) {
-			a = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257189);
-			recyclerView.setAdapter(a);
+			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257189);
+			recyclerView.setAdapter(adapter);
 		} else {
-			a = recyclerView.getAdapter();
-			if (a != null) ((PlaylistAdapter)a).setPlaylist(playlist);
+			adapter = recyclerView.getAdapter();
+			if (adapter != null) ((PlaylistAdapter)adapter).setPlaylist(playlist);
 		}
 
 		restoreScrollPosition();
@@ -2140,7 +2138,7 @@ public class Radio257189 extends AndromoActivity
 			}
 			autoPlayTrack = -1;
 		}
-		else if (refreshPending) {
+		else if (autoPlayPending) {
 			final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (
 				audioService.isPaused() && !isSamePlaylist)) {
@@ -2151,8 +2149,8 @@ public class Radio257189 extends AndromoActivity
 			return;
 		}
 		// Reached only after an auto-play or refresh attempt; the final else returns before this,
-		// leaving refreshPending set.
-		refreshPending = false;
+		// leaving autoPlayPending set.
+		autoPlayPending = false;
 	} // updateAdapter
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2294,7 +2292,7 @@ public class Radio257189 extends AndromoActivity
 	} // getPlaylistMode
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2462,9 +2460,6 @@ public class Radio257189 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return update ? Boolean.TRUE : Boolean.FALSE;
 
@@ -2481,8 +2476,8 @@ public class Radio257189 extends AndromoActivity
 			if (isCancelled() || !update || activity.recyclerView == null) return;
 
 			// Force refresh
-			RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-			if (a != null) a.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 
 	} // CacheSyncTask
@@ -2505,7 +2500,7 @@ public class Radio257189 extends AndromoActivity
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
 					if (audioService.getState() == AudioService.PlayerState.Paused) {
-						stopBlinker();
+						startBlinker();
 					}
 				}
 			}
@@ -2524,18 +2519,18 @@ public class Radio257189 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) ((PlaylistAdapter) a).setPlaylist(pl);
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) ((PlaylistAdapter) adapter).setPlaylist(pl);
 				}
 				// A pending auto-play or refresh runs here when the service connects after the
 				// playlist is ready. updateAdapter() covers the opposite order.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					refreshPending = false;
-				} else if (refreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 		} // onServiceConnected
@@ -2571,7 +2566,7 @@ public class Radio257189 extends AndromoActivity
 	// State and stashed data //////////////////////////////////////////////////////
 
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingConfig;
 
 	boolean showingTrackInfo;

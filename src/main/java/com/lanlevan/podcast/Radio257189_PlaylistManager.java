@@ -112,7 +112,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257189.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257189.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
         	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         	// name.
@@ -179,7 +179,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257189.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257189.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if(editor != null) {
@@ -287,7 +287,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = lastPlaylist;
 				if(sourcePlaylist != null) {
 					String playlistId = sourcePlaylist.id;
-					int folderId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -312,7 +312,7 @@ public class Radio257189_PlaylistManager extends IntentService {
 			        		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			        		
 			        		if(expander != null) {
-				        		String[] tracks = resources.getStringArray(folderId);
+				        		String[] tracks = resources.getStringArray(filesId);
 				        		String[] titles = resources.getStringArray(titlesId);
 				        		String[] descriptions = resources.getStringArray(descriptionsId);
 				        		String[] types = resources.getStringArray(typesId);
