@@ -98,7 +98,7 @@ public class Radio257190 extends AndromoActivity
     private TextView timeView;
     private TextView titleView;
 
-    int themeColorIndex;
+    int appNameResId;
     private int themeColor;
     private int accentColor;
     private int toolbarColor;
@@ -692,7 +692,7 @@ public class Radio257190 extends AndromoActivity
 
     /**
      * -1 marks "none" for autoPlayTrack and rotation, and "look up in onCreate" for
-     * themeColorIndex.
+     * appNameResId.
      */
     public Radio257190() {
         this.themeColor = -536870913;
@@ -701,29 +701,29 @@ public class Radio257190 extends AndromoActivity
         this.audioBinding = false;
         this.autoPlayTrack = -1;
         this.rotation = -1;
-        this.themeColorIndex = -1;
+        this.appNameResId = -1;
     }
 
     /**
      * statusText is recorded even when no view is found, because the Stopped handling and
      * onSaveInstanceState rely on it.
      */
-    private void setTitleText(String s) {
-        statusText = s;
+    private void setTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeView == null) {
             timeView = (TextView) findViewById(R.id.time_current);
         }
         if (timeView != null) {
-            timeView.setText(s);
+            timeView.setText(text);
         }
     }
 
@@ -738,7 +738,7 @@ public class Radio257190 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || Radio257190.this.audioService == null) {
             return;
         }
@@ -788,8 +788,8 @@ public class Radio257190 extends AndromoActivity
     }
 
     /**
-     * Builds "title (artist, album, genre)" from whichever fields are set. For example, title
-     * "Song", artist "A" and genre "Rock" give "Song (A, Rock)". A remote track adds a space and
+     * Builds "title (artist, album, year)" from whichever fields are set. For example, title
+     * "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote track adds a space and
      * its URI.
      */
     private String buildNowPlayingText(final AudioItem trackItem) {
@@ -799,13 +799,13 @@ public class Radio257190 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String genres = trackItem.year;
+                String year = trackItem.year;
 
                 boolean artistSet = artist != null && artist.length() > 0;
                 boolean albumSet = album != null && album.length() > 0;
-                boolean genresSet = genres != null && genres.length() > 0;
+                boolean yearSet = year != null && year.length() > 0;
 
-                if (artistSet || albumSet || genresSet) {
+                if (artistSet || albumSet || yearSet) {
                     title = title + " (";
 
                     if (artistSet) {
@@ -813,22 +813,22 @@ public class Radio257190 extends AndromoActivity
                         if (albumSet) {
                             title = title + ", " + album;
 
-                            if (genresSet) {
-                                title = title + ", " + genres;
+                            if (yearSet) {
+                                title = title + ", " + year;
                             }
-                        } else if (genresSet) {
-                            title = title + ", " + genres;
+                        } else if (yearSet) {
+                            title = title + ", " + year;
                         }
 
                     } else if (albumSet) {
                         title = title + album;
 
-                        if (genresSet) {
-                            title = title + ", " + genres;
+                        if (yearSet) {
+                            title = title + ", " + year;
                         }
 
-                    } else if (genresSet) {
-                        title = title + genres;
+                    } else if (yearSet) {
+                        title = title + year;
                     }
 
                     title = title + ")";
@@ -872,13 +872,13 @@ public class Radio257190 extends AndromoActivity
     }
 
     /**
-     * pendingPermRequest stores the menu type (1 to 3) and pendingPermType the track position.
+     * pendingPermRequest stores the menu type (1 to 3) and pendingItemIndex the track position.
      * Both survive the trip to system settings, which ends in onActivityResult with request code
      * 50.
      */
     private void requestWriteSettingsPermission(int ringtoneType, int pos) {
         this.pendingPermRequest = ringtoneType;
-        this.pendingPermType = pos;
+        this.pendingItemIndex = pos;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -895,7 +895,7 @@ public class Radio257190 extends AndromoActivity
                             case (DialogInterface.BUTTON_NEGATIVE):
                             default:
                                 Radio257190.this.pendingPermRequest = -1;
-                                Radio257190.this.pendingPermType = -1;
+                                Radio257190.this.pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -903,13 +903,13 @@ public class Radio257190 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Radio257190.this.pendingPermRequest = -1;
-                        Radio257190.this.pendingPermType = -1;
+                        Radio257190.this.pendingItemIndex = -1;
                     }
                 });
     }
 
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * -1 means take the text colour of the toolbar theme. The accent stays equal to themeColor
@@ -971,7 +971,7 @@ public class Radio257190 extends AndromoActivity
                                           final int pos) {
 
         this.pendingPermRequest = ringtoneType;
-        this.pendingPermType = pos;
+        this.pendingItemIndex = pos;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -990,7 +990,7 @@ public class Radio257190 extends AndromoActivity
                                     case (DialogInterface.BUTTON_NEGATIVE):
                                     default:
                                         Radio257190.this.pendingPermRequest = -1;
-                                        Radio257190.this.pendingPermType = -1;
+                                        Radio257190.this.pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -998,7 +998,7 @@ public class Radio257190 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Radio257190.this.pendingPermRequest = -1;
-                                Radio257190.this.pendingPermType = -1;
+                                Radio257190.this.pendingItemIndex = -1;
                             }
                         });
 
@@ -1026,7 +1026,7 @@ public class Radio257190 extends AndromoActivity
             }
 
             Radio257190.this.pendingPermRequest = -1;
-            Radio257190.this.pendingPermType = -1;
+            Radio257190.this.pendingItemIndex = -1;
         }
     }
 
@@ -1359,8 +1359,8 @@ public class Radio257190 extends AndromoActivity
     /**
      * True for any non-null URI other than the last one whose stream lookup failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void showConfirmDialog(
@@ -1380,9 +1380,7 @@ public class Radio257190 extends AndromoActivity
      * Shows a stream's info dialog. loadTask and pendingTrack are cleared first so that the
      * callback checks ignore any later result.
      */
-    void showTrackInfo(AudioItem item, ShoutcastInfo s) {
-        final AudioItem track = item;
-        final ShoutcastInfo details = s;
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo details) {
         Radio257190.this.loadTask = null;
         Radio257190.this.pendingTrack = null;
 
@@ -1607,10 +1605,10 @@ public class Radio257190 extends AndromoActivity
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(pos);
+                    AudioItem infoItem = this.playlist.getItem(pos);
 
-                    if (item2 != null) {
-                        Radio257190.this.pendingTrack = item2;
+                    if (infoItem != null) {
+                        Radio257190.this.pendingTrack = infoItem;
                         // The progress dialog's onPrepareDialog starts the lookup for
                         // pendingTrack.
                         Radio257190.this.showDialog(3);
@@ -1668,7 +1666,7 @@ public class Radio257190 extends AndromoActivity
 
                         if (title.length() == 0) {
                             title = this.getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, this.themeColorIndex));
+                                    AppUtils.getAppName(this, this.appNameResId));
                         }
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1695,33 +1693,33 @@ public class Radio257190 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem item4 = this.playlist.getItem(pos);
+                final AudioItem autoPlayItem = this.playlist.getItem(pos);
 
-                if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                if (autoPlayItem == null || !autoPlayItem.isDownloadable() || autoPlayItem.type.isLiveStream()) {
                     break;
                 }
 
                 int requestCode = RequestCodes.next();
                 final Playlist currentPlaylist = this.playlist;
-                final String trackTitle = item4.title;
+                final String trackTitle = autoPlayItem.title;
 
                 // Holds a complete play request: index, player type 3, playlist id, manager prefix
                 // and an intent that reloads the playlist file. The cache service fires it once
                 // the download finishes, even if this activity is gone by then.
-                final Intent playIntent2 = new Intent("com.lanlevan.podcast.audio.action.PLAY",
+                final Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY",
                         null, this, AudioService.class);
-                playIntent2.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", pos);
-                playIntent2.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", pos);
+                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 
                 if (currentPlaylist != null) {
-                    playIntent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
-                playIntent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio257190_PlaylistManager.getActionPrefix());
 
                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                    playIntent2.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
+                    playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
                 }
 
                 Intent loadIntent = Radio257190_PlaylistManager.createLoadIntent(this,
@@ -1729,13 +1727,13 @@ public class Radio257190 extends AndromoActivity
                 // PendingIntent matching ignores extras, so a request code that was already used
                 // with flags 0 would hand back the old PendingIntent with its old extras. A fresh
                 // code from RequestCodes.next() keeps this track's index, title and load intent.
-                playIntent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
+                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
                                 RequestCodes.next(),
                                 loadIntent, 0));
 
                 PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                        requestCode, playIntent2, 0);
+                        requestCode, playIntent, 0);
 
                 // With no PendingIntent, nothing would start playback after the download, so the
                 // download is not started either.
@@ -1748,17 +1746,17 @@ public class Radio257190 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent with AUTOPLAY set.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.enqueueDownload(item4.uri, false, true, autoPlayIntent);
+                    this.audioCacheService.enqueueDownload(autoPlayItem.uri, false, true, autoPlayIntent);
 
                 } else {
-                    final Intent serviceIntent2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
+                    final Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    serviceIntent2.putExtra("com.lanlevan.podcast.extra.FROM_URI", item4.uri);
-                    serviceIntent2.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-                    serviceIntent2.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", autoPlayItem.uri);
+                    downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                    startService(serviceIntent2);
+                    startService(downloadIntent);
                 }
 
                 sendAnalyticsEvent();
@@ -1770,20 +1768,20 @@ public class Radio257190 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem item3 = this.playlist.getItem(pos);
+                final AudioItem downloadItem = this.playlist.getItem(pos);
 
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(item3.uri);
+                    this.audioCacheService.startDownload(downloadItem.uri);
 
                 } else {
                     final Intent serviceIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    serviceIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item3.uri);
+                    serviceIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", downloadItem.uri);
                     serviceIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 
                     Radio257190.this.startService(serviceIntent);
@@ -1795,10 +1793,10 @@ public class Radio257190 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem item5 = this.playlist.getItem(pos);
+                final AudioItem cancelItem = this.playlist.getItem(pos);
 
-                if (item5 != null) {
-                    this.audioCacheService.cancelDownload(item5.uri);
+                if (cancelItem != null) {
+                    this.audioCacheService.cancelDownload(cancelItem.uri);
                 }
                 break;
 
@@ -1885,23 +1883,23 @@ public class Radio257190 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem item7 = this.playlist.getItem(pos);
+                final AudioItem deleteItem = this.playlist.getItem(pos);
 
-                if (item7 == null) {
+                if (deleteItem == null) {
                     break;
                 }
 
                 // A bound cache service is called directly. Otherwise the request goes out as an
                 // intent to the same service.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCache(item7.uri);
+                    this.audioCacheService.deleteCache(deleteItem.uri);
 
                 } else {
-                    final Intent serviceIntent5 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
+                    final Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    serviceIntent5.putExtra("com.lanlevan.podcast.extra.FROM_URI", item7.uri);
-                    Radio257190.this.startService(serviceIntent5);
+                    deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", deleteItem.uri);
+                    Radio257190.this.startService(deleteIntent);
                 }
                 break;
 
@@ -1939,12 +1937,12 @@ public class Radio257190 extends AndromoActivity
 
         this.setToolbarTitle(R.string.Radio257190_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, keeps the inflated layout's own id, so
-        // R.id.music_controls still finds the control bar.
+        // View.NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds the
+        // control bar.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1979,8 +1977,8 @@ public class Radio257190 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1992,7 +1990,7 @@ public class Radio257190 extends AndromoActivity
             this.trackInfoShowing = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 trackInfoPending = true;
             }
@@ -2662,15 +2660,15 @@ public class Radio257190 extends AndromoActivity
 
                 if (title.length() == 0) {
                     title = this.getString(R.string.listening_to,
-                            AppUtils.getAppName(this, this.themeColorIndex));
+                            AppUtils.getAppName(this, this.appNameResId));
                 }
 
-                final Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, title);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
 
-                startActivity(intent2);
+                startActivity(shareIntent);
                 break;
 
             default:
@@ -2841,14 +2839,14 @@ public class Radio257190 extends AndromoActivity
         // goes on to the storage check. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermRequest != -1 && this.pendingPermType != -1) {
+                if (this.pendingPermRequest != -1 && this.pendingItemIndex != -1) {
                     this.requestStoragePermission(
-                            this.pendingPermRequest, this.pendingPermType);
+                            this.pendingPermRequest, this.pendingItemIndex);
                 }
 
             } else {
                 this.pendingPermRequest = -1;
-                this.pendingPermType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -2865,21 +2863,21 @@ public class Radio257190 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.sendRingtoneIntent(
-                            Radio257190.this.pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                            Radio257190.this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.sendRingtoneIntent(
-                            Radio257190.this.pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                            Radio257190.this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.sendRingtoneIntent(
-                            Radio257190.this.pendingPermType, RingtoneManager.TYPE_ALARM);
+                            Radio257190.this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2889,7 +2887,7 @@ public class Radio257190 extends AndromoActivity
         // Pending values are cleared after every result, including denials and codes passed to
         // super.
         Radio257190.this.pendingPermRequest = -1;
-        Radio257190.this.pendingPermType = -1;
+        Radio257190.this.pendingItemIndex = -1;
     }
 
     /**

@@ -80,12 +80,12 @@ public class Radio257190_PlaylistManager extends IntentService {
      * @return Intent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	final Intent j = new Intent(ACTION_LOAD, null, context, Radio257190_PlaylistManager.class);
-    	j.putExtra(Radio257190_PlaylistManager.EXTRA_FILENAME, filename);
+    	final Intent intent = new Intent(ACTION_LOAD, null, context, Radio257190_PlaylistManager.class);
+    	intent.putExtra(Radio257190_PlaylistManager.EXTRA_FILENAME, filename);
     	// A value of 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent
     	// falls back to 86400000 ms (24 hours).
-    	j.putExtra(Radio257190_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // Never stale.
-        return j;
+    	intent.putExtra(Radio257190_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // Never stale.
+        return intent;
     }
     
     /**
@@ -145,8 +145,7 @@ public class Radio257190_PlaylistManager extends IntentService {
      */
 	static PlaylistStatus getStoredStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MGR, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MGR, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			final String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -231,25 +230,25 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    			if (playlist != null) {
 	    				// Notify caller of successful playlist load.
 	    				if (playlist != null) {
-	    					Intent bcastJ = new Intent();
-	    					bcastJ.setAction(ACTION_PLAYLIST_LOADED);
-	    					bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
+	    					Intent broadcast = new Intent();
+	    					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// The current playlist is set before broadcasting, so receivers that
 	    					// call getCurrentPlaylist see the new one.
 	    					setCurrentPlaylist(playlist);
-	    					bcastJ.putExtra(EXTRA_FILENAME, filename);
-				    		bcastJ.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					bm.sendBroadcast(bcastJ);
+	    					broadcast.putExtra(EXTRA_FILENAME, filename);
+				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    					bm.sendBroadcast(broadcast);
 	    				}	    				
 	    			} else { // Unable to load the playlist file.
-	    				Intent bcastJ = new Intent();
-	    				bcastJ.setAction(ACTION_PLAYLIST_NOT_LOADED);
-	    				bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
+	    				Intent broadcast = new Intent();
+	    				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// The status tells the receiver why loading failed: STALE, NOT_FOUND
 	    				// or ERROR_LOADING.
-	    				bcastJ.putExtra(EXTRA_STATUS, status.name());
-	    				bcastJ.putExtra(EXTRA_FILENAME, filename); // Tell caller what file we couldn't load.
-	    				bm.sendBroadcast(bcastJ);
+	    				broadcast.putExtra(EXTRA_STATUS, status.name());
+	    				broadcast.putExtra(EXTRA_FILENAME, filename); // Tell caller what file we couldn't load.
+	    				bm.sendBroadcast(broadcast);
 	    			}
 	    		}
 	    	} else if (ACTION_EXPAND.equals(action)) {
@@ -259,16 +258,16 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    		// The static field is read once, so a later setCurrentPlaylist cannot change the
 	    		// playlist partway through the expansion.
 	    		final Playlist currPlaylist = currentPlaylist;
-	    		String mediaFolderId = null;
+	    		String playlistId = null;
 	    		if (currPlaylist != null) {
-	    			mediaFolderId = currPlaylist.id;
+	    			playlistId = currPlaylist.id;
 	    		} else {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, null);
 	    			return;
 	    		}	    		
 	    		// Resource Id of array of file names.
-	    		final int folderNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	    		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    		
 	    		// Resource Id of array of track titles.
 	    		final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -300,7 +299,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    				if (builder != null) {
 	    					// Obtain from arrays the file names, track titles, track
 	    					// descriptions and track types.
-	    					String[] mediaFolderNameParts = res.getStringArray(folderNamesResId);
+	    					String[] filenames = res.getStringArray(filesResId);
 	    					String[] trackTitles = res.getStringArray(titlesResId);
 	    					String[] trkDescs = res.getStringArray(descriptionsResId);
 	    					String[] trkExtns = res.getStringArray(trackExtnsResId);	
@@ -310,7 +309,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 	    					builder.subtitle = currPlaylist.subtitle;
 	    					builder.folder = currPlaylist.folder;
 	    					builder.imageUrl = currPlaylist.imageUrl;
-	    					expandedPlaylist = builder.addTracks(mediaFolderNameParts, trackTitles, trkDescs, trkExtns).build();
+	    					expandedPlaylist = builder.addTracks(filenames, trackTitles, trkDescs, trkExtns).build();
 	    				}
 	    			}
 	    		}
@@ -319,7 +318,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Notify caller.
-					broadcastError(null, mediaFolderId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -331,12 +330,12 @@ public class Radio257190_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						// Notify caller of successful playlist expansion.
-						Intent bcastJ = new Intent();
-						bcastJ.setAction(ACTION_PLAYLIST_EXPANDED);
-						bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						bcastJ.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						bm.sendBroadcast(bcastJ);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						bm.sendBroadcast(broadcast);
 					}
 					
 					// Save the newly-expanded playlist?
@@ -347,7 +346,7 @@ public class Radio257190_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, mediaFolderId);
+					broadcastError(null, playlistId);
 				}
 	    	} else if (ACTION_SAVE.equals(action)) {
 	    		// Save the current playlist in a file.
@@ -416,15 +415,15 @@ public class Radio257190_PlaylistManager extends IntentService {
 	 * @param filename - For identification purposes.
 	 */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent bcastJ = new Intent();
-		bcastJ.setAction(ACTION_PLAYLIST_SAVED);
-		bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
-		bcastJ.putExtra(EXTRA_FILENAME, filename);
-		bm.sendBroadcast(bcastJ);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		bm.sendBroadcast(broadcast);
 	}
 
 	private void putStatusPreference(String name, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MGR, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MGR, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
@@ -440,21 +439,21 @@ public class Radio257190_PlaylistManager extends IntentService {
     /**
      * Broadcast a processing error.
      * @param filename - If one is associated with the error.
-     * @param mediaFolderId - Id of the playlist, if one is associated with the error.
+     * @param playlistId - Id of the playlist, if one is associated with the error.
      */
-    private void broadcastError(final String filename, final String mediaFolderId) {
-		Intent bcastJ = new Intent();
-		bcastJ.setAction(ACTION_ERROR);
-		bcastJ.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(final String filename, final String playlistId) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The receiver gets whatever status the caller set just before this call.
-		bcastJ.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			bcastJ.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (mediaFolderId != null) {
-			bcastJ.putExtra(EXTRA_PLAYLIST_ID, mediaFolderId);
+		if (playlistId != null) {
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		bm.sendBroadcast(bcastJ);
+		bm.sendBroadcast(broadcast);
     }
 
     /**
