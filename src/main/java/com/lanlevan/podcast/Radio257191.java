@@ -112,7 +112,7 @@ public class Radio257191 extends AndromoActivity
      * when nothing is pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermAction = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -278,10 +278,10 @@ public class Radio257191 extends AndromoActivity
             if (audioService.hasTrack() == true) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int msecs = audioService.getPosition();
-                String s = msecs != -1
+                String timeText = msecs != -1
                     ? TimeFormatter.format(msecs)
                     : "0:00";
-                setTimeText(s);
+                setTimeText(timeText);
                 if (audioService.isPlaying() == true) {
                     if (currentTimeView != null) {
                         currentTimeView.removeCallbacks(progressUpdater);
@@ -486,12 +486,12 @@ public class Radio257191 extends AndromoActivity
     /**
      * Second step of setting a sound, reached once canWriteSettings holds. type is the menu code
      * 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request code. pos is
-     * the list position. Both wait in pendingPermRequest and pendingPermAction until the answer
+     * the list position. Both wait in pendingPermRequest and pendingItemIndex until the answer
      * arrives.
      */
     private void requestRingtonePermission(int type, int pos) {
         pendingPermRequest = type;
-        pendingPermAction = pos;
+        pendingItemIndex = pos;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -510,7 +510,7 @@ public class Radio257191 extends AndromoActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequest = -1;
-                                pendingPermAction = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingPermRequest equals type here, so the result comes back
@@ -526,7 +526,7 @@ public class Radio257191 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermAction = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showPermissionDialog(message, onPositive, onCancel);
@@ -556,7 +556,7 @@ public class Radio257191 extends AndromoActivity
             }
 
             pendingPermRequest = -1;
-            pendingPermAction = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -565,21 +565,21 @@ public class Radio257191 extends AndromoActivity
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        String s = "";
+        String name = "";
 
         if (type == 1) {
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
         }
         else if (type == 2) {
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
         }
         else if (type == 4) {
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
         }
         else {
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -592,7 +592,7 @@ public class Radio257191 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -631,7 +631,6 @@ public class Radio257191 extends AndromoActivity
             new Intent("com.lanlevan.podcast.Radio257191.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257191_PlaylistManager.class);
 
-        int resId;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.folder = "Radio257191/radio_playlist_964184_650123_257191";
@@ -644,14 +643,10 @@ public class Radio257191 extends AndromoActivity
 
         Radio257191_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        resId = R.array.Radio257191_track_files;
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", resId);
-        resId = R.array.Radio257191_track_titles;
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", resId);
-        resId = R.array.Radio257191_track_descriptions;
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", resId);
-        resId = R.array.Radio257191_track_types;
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", resId);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257191_track_files);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257191_track_titles);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257191_track_descriptions);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio257191_track_types);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257191_playlist.json");
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -796,11 +791,11 @@ public class Radio257191 extends AndromoActivity
     /**
      * First step when canWriteSettings fails. The positive button opens the system's
      * write-settings screen for this package with request code 50. onActivityResult then continues
-     * with the same request and action.
+     * with the same request and position.
      */
-    private void requestWriteSettingsPermission(int request, int action) {
+    private void requestWriteSettingsPermission(int request, int pos) {
         pendingPermRequest = request;
-        pendingPermAction = action;
+        pendingItemIndex = pos;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onPositive = new DialogInterface.OnClickListener() {
             @Override
@@ -809,7 +804,7 @@ public class Radio257191 extends AndromoActivity
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
-                        pendingPermAction = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent;
@@ -825,7 +820,7 @@ public class Radio257191 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermAction = -1;
+                pendingItemIndex = -1;
             }
         };
         showPermissionDialog(message, onPositive, onCancel);
@@ -953,23 +948,23 @@ public class Radio257191 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed == true && hasPhone() == true) {
-                menu.add(GROUP_RINGTONE, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed == true) {
-                menu.add(GROUP_NOTIFICATION, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed == true) {
-                menu.add(GROUP_ALARM, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed == true) {
-                menu.add(GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1551,13 +1546,13 @@ public class Radio257191 extends AndromoActivity
         // stored request continues to the storage-permission step. If not, it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermAction != -1) {
-                    requestRingtonePermission(pendingPermRequest, pendingPermAction);
+                if (pendingPermRequest != -1 && pendingItemIndex != -1) {
+                    requestRingtonePermission(pendingPermRequest, pendingItemIndex);
                 }
             }
             else {
                 pendingPermRequest = -1;
-                pendingPermAction = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1571,22 +1566,22 @@ public class Radio257191 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the menu codes from requestRingtonePermission, and 3 maps
-        // to sound type 4. Any other code goes to the superclass. pendingPermAction holds the list
+        // to sound type 4. Any other code goes to the superclass. pendingItemIndex holds the list
         // position stored when the request began.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermAction, 1);
+                    setAsRingtone(pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermAction, 2);
+                    setAsRingtone(pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermAction, 4);
+                    setAsRingtone(pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -1596,7 +1591,7 @@ public class Radio257191 extends AndromoActivity
         // Cleared after every result, granted or not, so a later result can't reuse a stale
         // position.
         pendingPermRequest = -1;
-        pendingPermAction = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1916,10 +1911,9 @@ public class Radio257191 extends AndromoActivity
         // The offset is read from the live dialog only while it is showing. Otherwise no key is
         // written and onCreate falls back to 0.
         if (showingTrackInfo == true && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                int y = v.getScrollY();
-                trackInfoScrollY = y;
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2741,15 +2735,15 @@ public class Radio257191 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean dataSetChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                int n;
+                int itemCount;
                 String url;
 
                 boolean isConnected = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem current = sameList == true ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    n = owner.playlist.size();
-                    for (int i = 0; i < n && isCancelled() == false; i++) {
+                    itemCount = owner.playlist.size();
+                    for (int i = 0; i < itemCount && isCancelled() == false; i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
@@ -2810,8 +2804,8 @@ public class Radio257191 extends AndromoActivity
                 }
                 else {
                     // Without a service, only the saved and downloaded checks run.
-                    n = owner.playlist.size();
-                    for (int i = 0; i < n && isCancelled() == false; i++) {
+                    itemCount = owner.playlist.size();
+                    for (int i = 0; i < itemCount && isCancelled() == false; i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;

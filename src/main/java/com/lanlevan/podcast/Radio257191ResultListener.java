@@ -15,10 +15,10 @@ final class Radio257191ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String title, int error) {
-        // Only error codes -3 and -1 record the title as lastBadHtml; other errors are ignored.
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 record the url as lastBadHtml; other errors are ignored.
         if (error == -3 || error == -1) {
-            radio.lastBadHtml = title;
+            radio.lastBadHtml = url;
         }
     }
 }
