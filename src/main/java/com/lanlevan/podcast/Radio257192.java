@@ -112,7 +112,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 
 	private TextView timeCurrentView;
 	private int toolbarColor = -536870913;
-	private int toolbarTextColor = -536870913;
+	private int accentColor = -536870913;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -128,7 +128,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	 * Holds the playlist index of the track a pending sound request applies to, or -1 when none is
 	 * pending. permissionRequestCode holds the sound kind: 1 ringtone, 2 notification, 3 alarm.
 	 */
-	private int permissionRequestType = -1;
+	private int permissionRequestIndex = -1;
 
 	int stationNameRes = -1;
 	private int autoPlayTrack = -1;
@@ -376,8 +376,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		if (index < 0)
 			return;
 		playTrack(index);
-		String eventName = getEventName();
-		String activityTitle = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -391,19 +391,19 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(audioItem.title);
 				// The group id selects the action in onContextItemSelected (6 info, 1 ringtone, 2
 				// notification, 3 alarm, 4 share), and the item id carries the playlist index.
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			// The ringtone entry is offered only on devices with a phone radio.
 			if (ringtoneAllowed && hasTelephony())
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -422,8 +422,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
 				intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlayerState name.
-				AudioService.PlayerState s = AudioService.PlayerState.valueOf(state);
-				switch (s)
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				switch (playerState)
 				{
 					case Preparing:
 						if (audioService != null)
@@ -755,7 +755,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GET_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GET_TRACK_INFO);
 			if (pendingTrackInfoItem != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1047,8 +1047,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 								serviceIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(serviceIntent);
 							}
-							String eventName = getEventName();
-							String activityTitle = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1085,10 +1085,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: // play
 				playTrack(itemId);
-				{
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
-				}
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 16: // pause
 				// Pause and stop act only when the item is the current track of the list the
@@ -1170,10 +1168,10 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult matches on it. If access is already granted, the sound is set at
 	 * once and the pending state is cleared.
 	 */
-	private void requestSoundPermission(int permissionRequestCode, int permissionRequestType)
+	private void requestSoundPermission(int permissionRequestCode, int permissionRequestIndex)
 	{
 		this.permissionRequestCode = permissionRequestCode;
-		this.permissionRequestType = permissionRequestType;
+		this.permissionRequestIndex = permissionRequestIndex;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1191,7 +1189,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Radio257192.this.permissionRequestCode = -1;
-								Radio257192.this.permissionRequestType = -1;
+								Radio257192.this.permissionRequestIndex = -1;
 								break;
 						}
 					}
@@ -1202,7 +1200,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						Radio257192.this.permissionRequestCode = -1;
-						Radio257192.this.permissionRequestType = -1;
+						Radio257192.this.permissionRequestIndex = -1;
 					}
 				});
 			}
@@ -1213,21 +1211,20 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			int ringtoneType = -1;
 			switch (permissionRequestCode)
 			{
 				case 1:
-					setAsSound(permissionRequestType, ringtoneType = RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(permissionRequestType, ringtoneType = RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(permissionRequestType, ringtoneType = RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.permissionRequestCode = -1;
-			this.permissionRequestType = -1;
+			this.permissionRequestIndex = -1;
 		}
 	}
 
@@ -1250,17 +1247,17 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony()
 	{
-		boolean isTablet = true;
+		boolean hasPhone = true;
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		if (telephonyManager != null)
-			isTablet = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return isTablet;
+			hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return hasPhone;
 	}
 
-	private void requestWriteSettings(int permissionRequestCode, int permissionRequestType)
+	private void requestWriteSettings(int permissionRequestCode, int permissionRequestIndex)
 	{
 		this.permissionRequestCode = permissionRequestCode;
-		this.permissionRequestType = permissionRequestType;
+		this.permissionRequestIndex = permissionRequestIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -1278,7 +1275,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Radio257192.this.permissionRequestCode = -1;
-							Radio257192.this.permissionRequestType = -1;
+							Radio257192.this.permissionRequestIndex = -1;
 							break;
 					}
 				}
@@ -1289,7 +1286,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					Radio257192.this.permissionRequestCode = -1;
-					Radio257192.this.permissionRequestType = -1;
+					Radio257192.this.permissionRequestIndex = -1;
 				}
 			});
 	}
@@ -1311,13 +1308,13 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				boolean permissionGranted = canWriteSettings();
 				if (permissionGranted)
 				{
-					if (permissionRequestCode != -1 && permissionRequestType != -1)
-						requestSoundPermission(permissionRequestCode, permissionRequestType);
+					if (permissionRequestCode != -1 && permissionRequestIndex != -1)
+						requestSoundPermission(permissionRequestCode, permissionRequestIndex);
 				}
 				else
 				{
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionRequestIndex = -1;
 				}
 				break;
 		}
@@ -1332,19 +1329,19 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			default:
@@ -1354,7 +1351,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every result, including denial and codes handled by
 		// super.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestIndex = -1;
 	}
 
 	private static boolean isStorageMounted()
@@ -1601,16 +1598,16 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			boolean updateView = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canUseMobileData = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 
 				// with a bound service, also sync the playing state of the current item
 				if (activity.audioService != null)
 				{
-					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another list, currentItem is compared with
-					// AudioItem.empty(); the service-state sync below is gated on servicePlaylist
+					boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the service plays another list, each track is compared with
+					// AudioItem.empty(); the service-state sync below is gated on onServicePlaylist
 					// anyway.
-					AudioItem currentAudioItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentAudioItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0; index < count; index++)
 					{
@@ -1620,7 +1617,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean currentItem = track.isSameAs(currentAudioItem);
+							boolean isCurrentItem = track.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1645,10 +1642,10 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 
 								{
 									CacheItem.CacheState status = cacheItem.state;
-									// Queued downloads restart only when mobile data may be used,
+									// Queued downloads restart only while connected,
 									// and never for live streams or items that cannot be
 									// downloaded.
-									if (canUseMobileData && status == CacheItem.CacheState.QUEUED)
+									if (connected && status == CacheItem.CacheState.QUEUED)
 									{
 										if (!track.isDownloadable() || track.type.isLiveStream())
 											;
@@ -1660,7 +1657,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 									}
 									else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									{
-										if (!servicePlaylist || !currentItem)
+										if (!onServicePlaylist || !isCurrentItem)
 										{
 											// only the current item of the service playlist can be playing
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1671,9 +1668,9 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// take the playing, streaming or paused state of the current item from the service
-							if (servicePlaylist)
+							if (onServicePlaylist)
 							{
-								if (currentItem)
+								if (isCurrentItem)
 								{
 									if (activity.audioService.isPlaying())
 									{
@@ -1726,10 +1723,6 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return updateView;
 		}
@@ -1998,13 +1991,12 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioItem.type.isLiveStream())
 					{
-						final AudioItem currentItem = audioItem;
 						// Live streams are fetched only when their uri differs from lastBadHtml; a
 						// null uri never fetches.
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
-							StreamInfoTask.ResultListener listener = new Radio257192ResultListener(this, currentItem);
+							StreamInfoTask.ResultListener listener = new Radio257192ResultListener(this, audioItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { audioItem.uri });
@@ -2012,14 +2004,13 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// stream page was already found to be unusable, show the basic info only
-							showTrackInfo(currentItem, ShoutcastInfo.empty());
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = audioItem;
-						final AudioItem currentItem = audioItem;
-						TrackInfoCallback listener = new Radio257192TrackInfoCallback(this, currentItem);
+						TrackInfoCallback listener = new Radio257192TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2049,7 +2040,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void run()
 											{
-												showTrackInfo(currentItem, ShoutcastInfo.empty());
+												showTrackInfo(audioItem, ShoutcastInfo.empty());
 											}
 										}
 									);
@@ -2252,8 +2243,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -2286,8 +2277,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 				}
 				if (status.length() == 0)
 					status = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameRes));
-				Intent shareIntent = null;
-				shareIntent = new Intent(Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 				if (shareIntent != null)
@@ -2436,20 +2426,19 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 			if (attrResid != 0)
 			{
 				Context attrRef = ThemeUtils.getThemedContext(this, attrResid);
-				int titleTextColor = ThemeUtils.getTextColor(attrRef);
-				newColor = titleTextColor;
+				newColor = ThemeUtils.getTextColor(attrRef);
 				toolbarColor = newColor;
 			}
 		}
 		else
 			toolbarColor = newColor;
-		toolbarTextColor = toolbarColor;
+		accentColor = toolbarColor;
 
 		int attrResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attrResid != 0)
 		{
 			Context attrRef = ThemeUtils.getThemedContext(this, attrResid);
-			toolbarTextColor = ThemeUtils.getAccentColor(attrRef, toolbarColor);
+			accentColor = ThemeUtils.getAccentColor(attrRef, toolbarColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2612,7 +2601,7 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(trackNumber);
+			item = adapter.getItem(trackNumber);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2692,8 +2681,8 @@ public class Radio257192 extends AndromoActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)

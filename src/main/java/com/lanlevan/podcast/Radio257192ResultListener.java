@@ -17,10 +17,10 @@ final class Radio257192ResultListener implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String json, int err) {
-		// Only error codes -3 and -1 keep the response text. Other errors are dropped.
+	public final void onError(String url, int err) {
+		// Only error codes -3 and -1 keep the url. Other errors are dropped.
 		if (err == -3 || err == -1) {
-			radio.lastBadHtml = json;
+			radio.lastBadHtml = url;
 		}
 	}
 }
