@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio257193 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker appCheck = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
-    int themeColor = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private SeekBar progressBar;
     private TextView timeView;
@@ -116,7 +116,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
      * (Band, 1999)", and with no metadata it is "Song".
      */
     private String buildListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -142,22 +142,22 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     title = metadata;
                 }
 
-                s = title;
+                text = title;
                 // A web URL follows the title after one space.
                 if (item.hasShareableUri()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
                 // Without a title the URL alone is used. With neither, an empty string goes into
                 // the listening_to format.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -406,10 +406,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeView == null) timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
-            timeView.setText(s);
+            timeView.setText(text);
         }
     }
 
@@ -429,9 +429,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
             controlColor = color;
         }
         controlColorAlt = controlColor;
-        int audio_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (audio_theme != 0) {
-            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, audio_theme), controlColor);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -451,7 +451,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
-     * stream, and for the ringtone type that isNonPhoneDevice() holds. SetRingtoneService then
+     * stream, and for the ringtone type that hasTelephony() holds. SetRingtoneService then
      * receives the item, folder and type. Each failure shows a long toast.
      */
     private void setRingtone(int index, int type) {
@@ -462,7 +462,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -498,7 +498,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -649,7 +649,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     /**
      * Same file name as the literal used in the load, expand and save requests.
      */
-    private static final String EXTRA_FILENAME = "Radio257193_playlist.json";
+    private static final String PLAYLIST_FILE_NAME = "Radio257193_playlist.json";
     /**
      * -1 in both fields means no sound request is pending.
      */
@@ -681,7 +681,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && isNonPhoneDevice()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -876,10 +876,10 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text = buildListeningText(item1);
-                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String text = buildListeningText(track);
+                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -894,11 +894,11 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // pendingItem must be set before showDialog, since onPrepareDialog
                             // reads it to start the fetch.
-                            pendingItem = item1;
+                            pendingItem = track;
                             showDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -957,54 +957,54 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // Without a bound cache service, the request reaches it through
                             // startService; with one, the call is made directly.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(track.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Separate request codes from RequestCodes keep the two PendingIntents
                             // apart from each other and from earlier ones. PendingIntents that
                             // differ only in extras would otherwise resolve to the same instance.
                             int requestCode = RequestCodes.next();
                             Playlist cachingPlaylist = playlist;
-                            String title = item1.title;
+                            String title = track.title;
                             // This play intent runs once the download finishes. It carries the
                             // track index, player type, playlist id and manager prefix, plus a
                             // PendingIntent that reloads the playlist file.
@@ -1018,18 +1018,18 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
-                            Intent intent2 = Radio257193_PlaylistManager.createLoadIntent(this, EXTRA_FILENAME);
-                            intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+                            Intent loadIntent = Radio257193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
+                            intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service queues the download itself. Otherwise the
                                 // cache service is started with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1057,12 +1057,12 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio257193_activity_title);
-        // The control bar is inflated from a stub. setInflatedId(-1) leaves the id from the
+        // The control bar is inflated from a stub. View.NO_ID leaves the id from the
         // inflated layout in place, and the stub is hidden if inflation yields nothing.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -1079,17 +1079,17 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // A themeColor set earlier is kept; otherwise the app default is used.
-        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+        // An appNameResId set earlier is kept; otherwise the app default is used.
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
-        boolean updated = false;
+        boolean trackInfoPending = false;
         // Restores the track info dialog state and the refresh flags. A pending track info fetch
-        // marks the state as updated.
+        // sets trackInfoPending.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) updated = true;
+            if (pendingItem != null) trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1122,7 +1122,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // The max age is 0 when a track info dialog or fetch is being restored, otherwise
                 // one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
-                loadPlaylist((updated || showingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((trackInfoPending || showingTrackInfo) ? 0L : 86400000L);
             } else {
                 // When isExpandable is false, the list is built here synchronously from the
                 // same resource arrays. It gets the same name, id and modes that expandPlaylist
@@ -1187,7 +1187,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressdlg = new ProgressDialog(this);
-                dialog = (Dialog)progressdlg;
+                dialog = progressdlg;
                 progressdlg.setMessage(this.getString(R.string.getting_track_info));
                 progressdlg.setIndeterminate(true);
                 progressdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1271,21 +1271,21 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                     else
                         title = "";
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) title += " ";
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        title = buildListeningText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        title = buildListeningText(currentItem);
                     }
                 }
 
-                // With no track text at all, the theme name is shared instead.
+                // With no track text at all, the app name is shared instead.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1498,9 +1498,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         } else {
-                            RemoteInfoTask localTask = new RemoteInfoTask(listener);
-                            loadTask = localTask;
-                            localTask.execute(item.uri);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            loadTask = remoteTask;
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -1595,9 +1595,9 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is shown. Otherwise
         // "TrackInfoScrollY" is not written and restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = (View) trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1625,7 +1625,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return mTelephonyManager == null || mTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1842,11 +1842,11 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (listLayoutManager != null) listLayoutManager.scrollToPosition(index);
@@ -1862,7 +1862,7 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
         if (listLayoutManager != null) {
             int index = listLayoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2002,8 +2002,8 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlayerState constant; valueOf throws for a
                 // null or unknown name.
-                AudioService.PlayerState s = AudioService.PlayerState.valueOf(stateName);
-                switch (s) {
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+                switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2347,9 +2347,6 @@ public class Radio257193 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changedSomething;
         }

@@ -29,9 +29,9 @@ final class Radio257193ResultListener implements StreamInfoTask.ResultListener{
 	 * Remembers the string for error codes -3 and -1
 	 */
 	@Override
-	public final void onError(final String url, final int i){
+	public final void onError(final String url, final int code){
 		// Other codes are ignored. Only the most recent matching URL is kept.
-		if (i == -3 || i == -1) {
+		if (code == -3 || code == -1) {
             radio.lastBadHtml = url;
         }
 	}

@@ -43,7 +43,7 @@ public class Radio257193_PlaylistManager extends IntentService {
         
         // A max age of 0 switches off the age check in loadPlaylist. Leaving this extra out would
         // make onHandleIntent fall back to one day.
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         
         return intent;
     }
@@ -260,24 +260,24 @@ public class Radio257193_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {                 
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING after a failed or cancelled read.
-                    intent1.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action)) {               
@@ -337,12 +337,12 @@ public class Radio257193_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded);
                         
                         if (expanded != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            intent1.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // Runs after the expanded broadcast. Its SAVING, SAVED or ERROR_SAVING
