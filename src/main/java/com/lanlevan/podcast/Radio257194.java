@@ -203,11 +203,11 @@ public class Radio257194 extends AndromoActivity
                 return;
             }
             if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
+                String stateName = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
                 intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // otherwise, and also throws when the extra is missing.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -403,10 +403,10 @@ public class Radio257194 extends AndromoActivity
             } else if ("com.lanlevan.podcast.Radio257194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Not used
             } else if ("com.lanlevan.podcast.Radio257194.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that isn't a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
@@ -725,7 +725,7 @@ public class Radio257194 extends AndromoActivity
             trackInfoNeeded = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoNeeded = true;
             }
@@ -800,8 +800,7 @@ public class Radio257194 extends AndromoActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1028,8 +1027,6 @@ public class Radio257194 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode order;
         String text;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -1044,35 +1041,30 @@ public class Radio257194 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                order = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistOrder(order, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                order = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistOrder(order, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1141,10 +1133,10 @@ public class Radio257194 extends AndromoActivity
         // is pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent service = new Intent(
+            Intent serviceIntent = new Intent(
                     "com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-            bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and are unregistered and cleared in onStop, so
@@ -1397,11 +1389,11 @@ public class Radio257194 extends AndromoActivity
                     TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         // Show the fall back text
-                        String s = trackInfoTitle;
-                        if (s == null || s.length() == 0) {
-                            s = getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if (title == null || title.length() == 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        view.setText(s);
+                        view.setText(title);
                     }
                     View separatorView, headingView;
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1662,21 +1654,17 @@ public class Radio257194 extends AndromoActivity
             }
             return;
         }
-        int ringtoneType;
         switch (requestCode) {
             case 1:
-                ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAudioAs(itemIndex, ringtoneType);
+                setAudioAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAudioAs(itemIndex, ringtoneType);
+                setAudioAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAudioAs(itemIndex, ringtoneType);
+                setAudioAs(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1965,26 +1953,22 @@ public class Radio257194 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        int soundType;
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    soundType = RingtoneManager.TYPE_RINGTONE;
-                    setAudioAs(pendingItemIndex, soundType);
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    soundType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAudioAs(pendingItemIndex, soundType);
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    soundType = RingtoneManager.TYPE_ALARM;
-                    setAudioAs(pendingItemIndex, soundType);
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2026,9 +2010,9 @@ public class Radio257194 extends AndromoActivity
     // Non-public methods
     // ================================================================================
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri is never new. Any other uri is new unless it equals lastBadHtml.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2144,9 +2128,8 @@ public class Radio257194 extends AndromoActivity
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        TextView textView = currentTimeView;
-        if (textView != null) {
-            textView.setText(currentTime);
+        if (currentTimeView != null) {
+            currentTimeView.setText(currentTime);
         }
     }
 
@@ -2477,8 +2460,7 @@ public class Radio257194 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        final String settingsAction = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                        Intent settingsIntent = new Intent(settingsAction);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.lanlevan.podcast"));
                         // Code 50 brings the result back to onActivityResult.
                         startActivityForResult(settingsIntent, 50);
@@ -2513,8 +2495,7 @@ public class Radio257194 extends AndromoActivity
     private boolean hasPhoneService() {
         boolean hasTelephone = false;
         // Get the telephone manager
-        Object object = getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyManager telephonyService = (TelephonyManager) object;
+        TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as having phone service. Only PHONE_TYPE_NONE counts
         // as none.
         if (telephonyService == null
@@ -2634,8 +2615,7 @@ public class Radio257194 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String buttonName = getString(res);
-        return buttonName;
+        return getString(res);
     }
 
     private void playTrack(int index) {
@@ -2644,7 +2624,7 @@ public class Radio257194 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         // The track is read from the adapter. Without an adapter, an item or a service, nothing is
         // played.
         if (audioItem == null) {
@@ -2721,10 +2701,7 @@ public class Radio257194 extends AndromoActivity
             // One Toast is reused, so quick successive messages replace each other instead of
             // queueing.
             if (toast == null) {
-                Context context = this;
-                String message = "";
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(context, message, duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);

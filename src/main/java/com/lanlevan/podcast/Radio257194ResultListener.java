@@ -19,10 +19,10 @@ final class Radio257194ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String html, final int jsoupErrorType) {
-        // Only error types -3 and -1 keep the returned HTML. Any other result leaves lastBadHtml
+    public final void onError(final String url, final int code) {
+        // Only error types -3 and -1 keep the url. Any other result leaves lastBadHtml
         // unchanged.
-        if (jsoupErrorType == -3 || jsoupErrorType == -1)
-            radio.lastBadHtml = html;
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 }

@@ -169,8 +169,8 @@ public class Radio257194_PlaylistManager extends IntentService {
 		final SharedPreferences prefs =
 			contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
-			final String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			final String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
 		}
 
 		return status;
