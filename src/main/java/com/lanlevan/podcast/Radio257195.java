@@ -367,7 +367,7 @@ public class Radio257195 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves the string resource of the app's name, used in shared text.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     int toolbarColor;
 
     /**
@@ -759,7 +759,7 @@ public class Radio257195 extends AndromoActivity implements
                         if (item != null) {
                             String songInfo = describeTrack(item);
                             if (songInfo.length() == 0) {
-                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -784,7 +784,7 @@ public class Radio257195 extends AndromoActivity implements
                     // play intent starts this track in the audio service.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent startIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
@@ -803,7 +803,7 @@ public class Radio257195 extends AndromoActivity implements
                         // request alongside the playlist id and manager prefix.
                         startIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent startDetails = PendingIntent.getService(this, notificationId, startIntent, 0);
+                        PendingIntent startDetails = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (startDetails != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
@@ -979,8 +979,8 @@ public class Radio257195 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1302,7 +1302,7 @@ public class Radio257195 extends AndromoActivity implements
     
                 // The last fallback names the station, so the shared text is never empty.
                 if (songInfo.length() == 0) {
-                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    songInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1850,22 +1850,22 @@ public class Radio257195 extends AndromoActivity implements
         item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry needs a phone as well as the flag.
         if (ringtoneMenuEnabled && hasCellularPhone()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2000,7 +2000,7 @@ public class Radio257195 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static Playlist.RepeatMode getRepeatModeFromPlaylist() {
@@ -2075,7 +2075,7 @@ public class Radio257195 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2385,7 +2385,6 @@ public class Radio257195 extends AndromoActivity implements
      * doesn't restart the fetch.
      */
     void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
-        Radio257195 parent = this;
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2428,7 +2427,7 @@ public class Radio257195 extends AndromoActivity implements
                     // it empty.
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    parent.isNewHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2614,7 +2613,7 @@ public class Radio257195 extends AndromoActivity implements
                 return needsUpdate;
             }
 
-            boolean mobileConnected = NetworkState.isConnected();
+            boolean connected = NetworkState.isConnected();
             CacheItem.CacheState status;
             if (radio.audioService != null) {
                 boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2654,9 +2653,9 @@ public class Radio257195 extends AndromoActivity implements
                         }
 
                         status = cacheItem.state;
-                        // On a mobile connection a queued, downloadable, non-live item has its
+                        // While connected, a queued, downloadable, non-live item has its
                         // download restarted.
-                        if (mobileConnected && status == CacheItem.CacheState.QUEUED) {
+                        if (connected && status == CacheItem.CacheState.QUEUED) {
                             // restart download
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 radio.audioCacheService.startDownload(item.uri);

@@ -19,12 +19,12 @@ final class Radio257195ResultListener implements StreamInfoTask.ResultListener {
 
 
 	@Override
-	public final void onError(final String string, final int errorCode) {
-		// Only for codes -3 and -1 is the returned string kept in lastBadHtml; other codes are
+	public final void onError(final String url, final int errorCode) {
+		// Only for codes -3 and -1 is the url kept in lastBadHtml; other codes are
 		// dropped.
 		if ((errorCode == -3) ||
 			(errorCode == -1)) {
-			radio.lastBadHtml = string;
+			radio.lastBadHtml = url;
 		}
 	}
 }

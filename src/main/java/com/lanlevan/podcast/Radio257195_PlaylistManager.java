@@ -78,7 +78,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper env) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = env.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = env.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {			
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -393,7 +393,7 @@ public class Radio257195_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
