@@ -94,7 +94,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = false;
     private boolean alarmSoundEnabled = false;
 
-    int stationId = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     /**
@@ -284,7 +284,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
-                boolean hasGenre = false;
+                boolean hasYear = false;
                 String artist = item.artist;
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
@@ -293,27 +293,27 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
-                String genre = item.year;
-                if (genre != null && genre.length() > 0) {
-                    hasGenre = true;
+                String year = item.year;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
                     if (hasArtist) {
                         name += artist;
                         if (hasAlbum) {
                             name += ", " + album;
                         }
-                        if (hasGenre) {
-                            name += ", " + genre;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     } else if (hasAlbum) {
                         name += album;
-                        if (hasGenre) {
-                            name += ", " + genre;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        name += genre;
+                    } else if (hasYear) {
+                        name += year;
                     }
                     name += ")";
                 }
@@ -382,7 +382,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -394,7 +394,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -403,9 +403,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
 
             // The track index extra tells the service which entry to start. setCurrentIndex above
             // has already moved the local playlist there.
-            Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            broadcastIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
-            startService(broadcastIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
             // Clearing the cached view makes updateNowPlayingUi re-read the title from the
             // service, because it only sets the title when this reference is null.
             trackTitleView = null;
@@ -414,7 +414,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(broadcastIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -478,23 +478,23 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         return false;
     }
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.lanlevan.podcast.Radio257196.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.lanlevan.podcast.Radio257196.PlaylistManager.action.SAVE", null,
                                       this, Radio257196_PlaylistManager.class);
-        localIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
                              "Radio257196_playlist.json");
         // The manager takes the playlist from this static slot rather than from the intent, so it
         // must be set before startService.
         Radio257196_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent localIntent = new Intent("com.lanlevan.podcast.Radio257196.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.lanlevan.podcast.Radio257196.PlaylistManager.action.LOAD", null,
                                          this, Radio257196_PlaylistManager.class);
-        localIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME",
                 "Radio257196_playlist.json");
-        localIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(localIntent);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void refreshPlaylistAdapter() {
@@ -535,10 +535,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * These preferences are shared by name with other audio activities. List position and track
-     * state go to this activity's own getPreferences(0) instead.
+     * state go to this activity's own getPreferences instead.
      */
     private SharedPreferences getSettingsPreferences() {
-        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -596,7 +596,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int lastVisibleIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -617,7 +617,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -748,7 +748,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             audioCacheService.requestMergeAndDelete("Radio257196_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1145,9 +1145,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
 
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout
-            // file.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID makes the inflated root keep the id given in its own layout file.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1176,9 +1175,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The station id is looked up once and then kept for the share text.
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        // The app name is looked up once and then kept for the share text.
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showingDialog = false;
         if (savedInstanceState != null) {
@@ -1186,7 +1185,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             // GettingTrackInfo item means the progress dialog was up.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingDialog = true;
             }
@@ -1370,8 +1369,8 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(broadcastIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1396,17 +1395,17 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareBody = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareBody = buildNowPlayingText(currentItem);
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
-                Intent broadcastIntent = new Intent(android.content.Intent.ACTION_SEND);
-                broadcastIntent.setType("text/plain");
-                broadcastIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-                startActivity(broadcastIntent);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                startActivity(shareIntent);
                 handled = true;
                 break;
         }
@@ -1741,9 +1740,9 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
      * showTrackInfo moves from 3 to 2.
      */
     @Override
-    protected Dialog onCreateDialog(int item) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (item) {
+        switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -1757,7 +1756,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1786,15 +1785,15 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             }
             break;
             default:
-                dialog = super.onCreateDialog(item);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
     @Override
-    protected void onPrepareDialog(int item, Dialog dialog) {
-        super.onPrepareDialog(item, dialog);
-        switch (item) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1928,12 +1927,12 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
 
                             // The scroll is posted because it only takes effect after the new text
                             // has been laid out.
-                            final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (a != null) {
-                                a.post(new Runnable() {
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1955,31 +1954,31 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // onPrepareDialog runs on every showDialog(3), so each showing starts one fetch
                 // for gettingTrackInfoItem. A null item posts the no-track message.
-                final AudioItem item1 = gettingTrackInfoItem;
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                final AudioItem item = gettingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Only fetch the Shoutcast info again if this url is not the one that failed last.
-                        boolean newFailure = isNewFailure(item1.uri);
+                        boolean newFailure = isNewFailure(item.uri);
                         if (newFailure) {
                             // Start getting the Shoutcast info.
-                            gettingTrackInfoItem = item1;
-                            StreamInfoTask.ResultListener l = new Radio257196ResultListener(this, item1);
-                            StreamInfoTask metadataTask1 = new StreamInfoTask(l);
-                            metadataTask = metadataTask1;
-                            metadataTask1.execute(item1.uri);
+                            gettingTrackInfoItem = item;
+                            StreamInfoTask.ResultListener listener = new Radio257196ResultListener(this, item);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            metadataTask = streamTask;
+                            streamTask.execute(item.uri);
                         } else {
                             // Show empty Shoutcast info so track info can still be displayed.
-                            showTrackInfo(item1, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        gettingTrackInfoItem = item1;
-                        TrackInfoCallback l = new Radio257196TrackInfoCallback(this, item1);
-                        boolean isAsset = item1.isAsset();
+                        gettingTrackInfoItem = item;
+                        TrackInfoCallback listener = new Radio257196TrackInfoCallback(this, item);
+                        boolean isAsset = item.isAsset();
                         if (isAsset) {
-                            AssetInfoTask metadataTask1 = new AssetInfoTask(l);
-                            metadataTask = metadataTask1;
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            metadataTask = assetTask;
                             try {
-                                String trackUrl = item1.uri;
+                                String trackUrl = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String assetUrl = trackUrl;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
@@ -1989,7 +1988,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     assetUrl = folder + "/" + trackUrl;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetUrl);
-                                metadataTask1.execute(assetFileDescriptor);
+                                assetTask.execute(assetFileDescriptor);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 // The fetch state is cleared before the error is posted, so a
@@ -1997,13 +1996,13 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio257196EmptyInfoRunnable(this, item1));
+                                    handler.post(new Radio257196EmptyInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask metadataTask1 = new RemoteInfoTask(l);
-                            metadataTask = metadataTask1;
-                            metadataTask1.execute(item1.uri);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            metadataTask = remoteTask;
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2037,28 +2036,28 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String title1 = "";
-                    String title2 = "";
+                    String title = "";
+                    String shoutcast = "";
                     // Dialog 2 shows the Shoutcast lines only for real info. For the value from
                     // empty(), only the title is shown.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        title1 = item.title;
+                        title = item.title;
                         String descriptionText = info.getSongTitle();
                         if (descriptionText.length() > 0) {
-                            title1 += br + br + descriptionText;
+                            title += br + br + descriptionText;
                         }
                         // online is an integer, and any non-zero value counts as online.
-                        title2 += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
-                        title2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
-                        title2 += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
-                        title2 += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
-                        title2 += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
+                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
+                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
+                        shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        title1 = item.title;
+                        title = item.title;
                     }
-                    trackInfoTitle = title1;
-                    trackInfoShoutcast = title2;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2096,23 +2095,23 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 is the track info group handled in onContextItemSelected.
                 int trackInfoGroup = 6;
-                menu.add(trackInfoGroup, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(trackInfoGroup, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony. Notification and alarm entries depend only on
             // their own flags.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2160,18 +2159,18 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4: {
                     if (shareEnabled) {
-                        Intent returnIntent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String shareBody = buildNowPlayingText(item2);
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                String shareBody = buildNowPlayingText(track);
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-                                returnIntent = intent;
+                                shareIntent = intent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2179,31 +2178,31 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (returnIntent != null) {
-                            startActivity(returnIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                 }
                 break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            gettingTrackInfoItem = item1;
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            gettingTrackInfoItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // Pending intents that differ only in extras but share a code would be
                             // treated as one.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = track.title;
                             Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", itemId);
@@ -2226,11 +2225,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                 // it is started with an intent carrying the same auto-play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -2245,25 +2244,25 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(track.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2318,15 +2317,15 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -2367,9 +2366,6 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // means no refresh is needed.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return false;
             } else {
                 // Network state is read once per run, not per track.
@@ -2387,11 +2383,11 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            boolean thisTrack = false;
+                            boolean trackChanged = false;
                             String trackUrl = track.uri;
                             // currentItem is AudioItem.empty() when the service plays another
-                            // playlist, so thisSong is expected to be false for every track then.
-                            boolean thisSong = track.isSameAs(currentItem);
+                            // playlist, so isCurrentTrack is false for every track then.
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             boolean trackCached = activity.audioCacheService.isCached(trackUrl);
                             if (trackCached) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
@@ -2416,7 +2412,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                         } else {
                                             activity.audioCacheService.setItemStatus(trackUrl, CacheState.NONE);
                                         }
-                                        thisTrack = true;
+                                        trackChanged = true;
                                     }
                                 } else {
                                     boolean existsLocally = false;
@@ -2430,7 +2426,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!existsLocally) {
                                         activity.audioCacheService.setItemSaved(trackUrl, false);
-                                        thisTrack = true;
+                                        trackChanged = true;
                                     }
                                 }
                                 CacheState itemState = cachedItem.state;
@@ -2444,27 +2440,27 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     // A stored PLAYING or STREAMING state is reset to STOPPED
                                     // unless the item is the service's current item in this
                                     // playlist.
-                                    if (!streamingThisPlaylist || !thisSong) {
+                                    if (!streamingThisPlaylist || !isCurrentTrack) {
                                         activity.audioCacheService.setItemStatus(trackUrl, CacheState.STOPPED);
-                                        thisTrack = true;
+                                        trackChanged = true;
                                     }
                                 }
                             }
                             // The current item's state is written from the live service. Other
                             // states than playing or paused are left unchanged.
-                            if (streamingThisPlaylist && thisSong) {
+                            if (streamingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheState state = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(trackUrl, state);
-                                    thisTrack = true;
+                                    trackChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(trackUrl, CacheState.PAUSED);
-                                    thisTrack = true;
+                                    trackChanged = true;
                                 }
                             }
                             // synced turns true when any track's cache entry changed.
                             // onPostExecute refreshes the list only then.
-                            if (thisTrack) {
+                            if (trackChanged) {
                                 synced = true;
                             }
                         }
@@ -2479,7 +2475,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            boolean thisTrack = false;
+                            boolean trackChanged = false;
                             String trackUrl = track.uri;
                             boolean trackCached = activity.audioCacheService.isCached(trackUrl);
                             if (trackCached) {
@@ -2502,7 +2498,7 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                         } else {
                                             activity.audioCacheService.setItemStatus(trackUrl, CacheState.NONE);
                                         }
-                                        thisTrack = true;
+                                        trackChanged = true;
                                     }
                                 } else {
                                     boolean existsLocally = false;
@@ -2516,10 +2512,10 @@ public class Radio257196 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!existsLocally) {
                                         activity.audioCacheService.setItemSaved(trackUrl, false);
-                                        thisTrack = true;
+                                        trackChanged = true;
                                     }
                                 }
-                                if (thisTrack) {
+                                if (trackChanged) {
                                     synced = true;
                                 }
                             }

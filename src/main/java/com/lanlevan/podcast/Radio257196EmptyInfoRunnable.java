@@ -6,28 +6,28 @@ package com.lanlevan.podcast;
  */
 final class Radio257196EmptyInfoRunnable
 implements Runnable {
-    final Radio257196 this$0;
-    final AudioItem val$item;
+    final Radio257196 radio;
+    final AudioItem item;
 
     Radio257196EmptyInfoRunnable(Radio257196 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.metadataTask = null;
+        radio.gettingTrackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Radio257196ErrorToastRunnable
 implements Runnable {
-    final Radio257196 this$0;
+    final Radio257196 radio;
 
     Radio257196ErrorToastRunnable(Radio257196 radio) {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

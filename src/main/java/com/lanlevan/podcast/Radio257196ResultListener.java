@@ -5,17 +5,17 @@ package com.lanlevan.podcast;
  */
 final class Radio257196ResultListener
 implements StreamInfoTask.ResultListener {
-    final Radio257196 this$0;
-    final AudioItem val$item;
+    final Radio257196 radio;
+    final AudioItem item;
 
     Radio257196ResultListener(Radio257196 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
@@ -24,6 +24,6 @@ implements StreamInfoTask.ResultListener {
         if (error != -3 && error != -1) {
             return;
         }
-        this.this$0.lastFailedUrl = url;
+        radio.lastFailedUrl = url;
     }
 }

@@ -307,12 +307,6 @@ public class Radio257196_PlaylistManager extends IntentService
             {
                String playlistId = unexpandedPlaylist.id;
                
-               final String EXTRA_FILES_RES_ID = Radio257196_PlaylistManager.EXTRA_FILES_RES_ID;
-               final String EXTRA_TITLES_RES_ID = Radio257196_PlaylistManager.EXTRA_TITLES_RES_ID;
-               final String EXTRA_DESCRIPTIONS_RES_ID = Radio257196_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID;
-               final String EXTRA_TRACK_TYPES_RES_ID = Radio257196_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID;
-               final String EXTRA_FILENAME = Radio257196_PlaylistManager.EXTRA_FILENAME;
-               final String EXTRA_SAVE_AFTER_EXPANDING = Radio257196_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING;
                final int DEFAULT_RES_ID = 0;
 
                // All four resource ids must be supplied. With the default of 0, getStringArray
