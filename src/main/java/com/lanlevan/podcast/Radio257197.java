@@ -313,7 +313,7 @@ public class Radio257197 extends AndromoActivity implements
 	private boolean pendingAutoPlay;
 	private int autoPlayTrack = -1;
 	private boolean playlistIsExpandable;
-	int stationId = -1;
+	int appNameResId = -1;
 	private int lastRotation = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton;
@@ -390,7 +390,7 @@ public class Radio257197 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			// Make sure the service knows which playlist to use
@@ -607,17 +607,17 @@ public class Radio257197 extends AndromoActivity implements
 			playlist.shuffleMode = newPlaybackOrder;
 		}
 
-		// This local shadows the field. From here on it is the service's copy, which can be a
-		// different object from the activity's playlist, so both are updated.
-		Playlist playlist;
+		// The service's copy can be a different object from the activity's playlist, so both
+		// are updated.
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist = null;
+			servicePlaylist = null;
 		}
 
-		if (playlist != null) {
-			playlist.shuffleMode = newPlaybackOrder;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newPlaybackOrder;
 		}
 
 		SharedPreferences preferences = getAppPreferences();
@@ -744,7 +744,7 @@ public class Radio257197 extends AndromoActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package in this URI must match the app's package, or the screen
 						// opens for a different app.
 						settingsIntent.setData(Uri.parse("package:com.lanlevan.podcast"));
@@ -1126,7 +1126,7 @@ public class Radio257197 extends AndromoActivity implements
 
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, position, 0,
+				contextMenu.add(6, position, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1134,20 +1134,20 @@ public class Radio257197 extends AndromoActivity implements
 
 			if (ringtoneEnabled && hasTelephony()) {
 				contextMenu.add(1,
-					position, 0, R.string.audio_context_menu_ringtone);
+					position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
 				contextMenu.add(2,
-					position, 0, R.string.audio_context_menu_notification_sound);
+					position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
 				contextMenu.add(3,
-					position, 0, R.string.audio_context_menu_alarm_sound);
+					position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
 				contextMenu.add(4,
-					position, 0, R.string.audio_context_menu_share);
+					position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1196,9 +1196,9 @@ public class Radio257197 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no station id yet, so the app's name id is used.
-		if (Radio257197.this.stationId == -1) {
-			Radio257197.this.stationId = AppUtils.getAppNameResId(this);
+		// -1 means not looked up yet, so the app's name id is used.
+		if (Radio257197.this.appNameResId == -1) {
+			Radio257197.this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1208,7 +1208,7 @@ public class Radio257197 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			getTrackInfo = (trackInfoItem != null);
 
@@ -1476,23 +1476,23 @@ public class Radio257197 extends AndromoActivity implements
 							&& !title.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (name.length() > 0) name = name + " ";
-						name = name + item2.uri;
+						name = name + currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							name = describeNowPlaying(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							name = describeNowPlaying(currentItem);
 						}
 					}
 				}
 
 				if (name.length() == 0) {
 					name = getString(R.string.listening_to, AppUtils.getAppName(
-						  this, Radio257197.this.stationId));
+						  this, Radio257197.this.appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1539,7 +1539,7 @@ public class Radio257197 extends AndromoActivity implements
 
 							if (name.length() == 0) {
 								name = getString(R.string.listening_to, AppUtils.getAppName(
-									this, Radio257197.this.stationId));
+									this, Radio257197.this.appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1708,7 +1708,7 @@ public class Radio257197 extends AndromoActivity implements
 				}
 			} else if (group == 18) {
 				if (audioService != null && playlist != null) {
-					boolean foundItem = false;
+					boolean progressReset = false;
 
 					// A track that is playing from this playlist goes back to its start first, then
 					// its kept position in the cache is reset.
@@ -1719,13 +1719,13 @@ public class Radio257197 extends AndromoActivity implements
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemKey(id), 0);
 						}
-						foundItem = true;
+						progressReset = true;
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getItemKey(id), 0);
-						foundItem = true;
+						progressReset = true;
 					}
 
-					if (foundItem) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1776,8 +1776,7 @@ public class Radio257197 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					int trackIndex = this.pendingTrackIndex;
-					setTrackAsSound(trackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			}
@@ -1786,8 +1785,7 @@ public class Radio257197 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					int trackIndex = this.pendingTrackIndex;
-					setTrackAsSound(trackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			}
@@ -1796,8 +1794,7 @@ public class Radio257197 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					int trackIndex = this.pendingTrackIndex;
-					setTrackAsSound(trackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			}
@@ -1952,12 +1949,12 @@ public class Radio257197 extends AndromoActivity implements
 						// Shoutcast info for a stream is fetched only when its URI differs from
 						// the last one that returned nothing. Otherwise the dialog opens at once
 						// with empty info.
-						String html = infoItem.uri;
-						if (isNewBadHtml(html)) {
+						String uri = infoItem.uri;
+						if (isNewBadHtml(uri)) {
 							trackInfoItem = infoItem;
 							StreamInfoTask task = new StreamInfoTask(new ShoutcastResultListener(this, infoItem));
 							trackInfoTask = task;
-							task.execute(new String[]{html});
+							task.execute(new String[]{uri});
 						} else {
 							showTrackInfo(infoItem, ShoutcastInfo.empty());
 						}
@@ -2018,8 +2015,8 @@ public class Radio257197 extends AndromoActivity implements
 	/**
 	 * A null URI is never treated as new, so streams without a URI are not queried.
 	 */
-	private boolean isNewBadHtml(String newHtml) {
-		return (newHtml != null && !newHtml.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2035,9 +2032,9 @@ public class Radio257197 extends AndromoActivity implements
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		if (showingTrackInfo && trackInfoView != null) {
 			// Remember track info scroll position
-			View s = trackInfoView.findViewById(R.id.scrollview);
-			if (s != null) {
-				trackInfoScrollY = s.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2101,7 +2098,7 @@ public class Radio257197 extends AndromoActivity implements
 		startService(loadIntent);
 	}
 
-	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		// Cleared first, so a save during the post does not record a finished fetch as still
 		// pending.
 		trackInfoTask = null;
@@ -2110,8 +2107,6 @@ public class Radio257197 extends AndromoActivity implements
 		// Posting to handler runs the dialog work on the thread that created the handler, the one
 		// that built this activity.
 		if (handler != null) {
-			final ShoutcastInfo shoutcast = shoutcastInfo;
-			final AudioItem info = item;
 			Radio257197.this.handler.post(new Runnable() {
 				@Override
 				public final void run() {
@@ -2121,11 +2116,11 @@ public class Radio257197 extends AndromoActivity implements
 					String lineSeparator = System.getProperty("line.separator");
 
 					if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 
 						trackInfoShoutcast = "";
 					} else {
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 						// Example: title "T" and stream title "S" give "T", two line separators,
 						// then "S".
 						if (shoutcast.getSongTitle().length() > 0) {
@@ -2146,7 +2141,7 @@ public class Radio257197 extends AndromoActivity implements
 					trackInfoArtist = "";
 					trackInfoYear = "";
 
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0; //reset scroll position
 
@@ -2154,7 +2149,7 @@ public class Radio257197 extends AndromoActivity implements
 
 					showDialog(2);
 
-					isNewBadHtml(info.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2396,7 +2391,7 @@ public class Radio257197 extends AndromoActivity implements
 		Radio257197 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2528,8 +2523,8 @@ public class Radio257197 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

@@ -104,21 +104,21 @@ public class Radio257197_PlaylistManager extends IntentService
 				return;
 			}
 			
-			Playlist p = loadPlaylist(filename, maxAge);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			
 			// Any of the three cancel signals wins, even if a playlist was read.
 			if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 			{
-				if (p != null)
+				if (playlist != null)
 				{
-					if (p != null)
+					if (playlist != null)
 					{
 						Intent	loaded = new Intent();
 						loaded.setAction(ACTION_BROADCAST_LOADED);
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, filename);
-						loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loaded);
 					}
 				}
@@ -143,12 +143,12 @@ public class Radio257197_PlaylistManager extends IntentService
 		else if (ACTION_EXPAND.equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist p = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			Playlist	expanded = null;
 			
-			if (p != null)
+			if (playlist != null)
 			{
-				final String 	playlistId = p.id;
+				final String 	playlistId = playlist.id;
 				// A missing extra yields resource id 0, which getStringArray does not resolve.
 				int				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -162,19 +162,19 @@ public class Radio257197_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					expanded = null;
 					return;
 				}
 				else
 				{
-					if (p != null)
+					if (playlist != null)
 					{
 						Resources res = getResources();
 						
 						if (res != null)
 						{
-							expander = new PlaylistBuilder(p.id, p.title);
+							expander = new PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (expander != null)
 							{
@@ -183,10 +183,10 @@ public class Radio257197_PlaylistManager extends IntentService
 								String[]	desc = res.getStringArray(descResId);
 								String[]	types = res.getStringArray(typesResId);
 								
-								expander.subtitle = p.subtitle;
-								expander.imageUrl = p.imageUrl;
-								expander.author = p.author;
-								expander.folder = p.folder;
+								expander.subtitle = playlist.subtitle;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.folder = playlist.folder;
 								
 								expanded = expander
 									.addTracks(files,  titles, desc, types)
@@ -208,19 +208,19 @@ public class Radio257197_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the expanded playlist, before p is replaced
+					// This receives the expanded playlist, before playlist is replaced
 					// on the next step.
 					AudioService.onPlaylistExpanded(expanded);
 					
-					p = expanded;
+					playlist = expanded;
 					
-					if (p != null)
+					if (playlist != null)
 					{						
 						Intent	done = new Intent();
 						done.setAction(ACTION_BROADCAST_EXPANDED);
 						done.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
-						done.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						currentPlaylist = playlist;
+						done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(done);
 					}
 					
@@ -228,7 +228,7 @@ public class Radio257197_PlaylistManager extends IntentService
 					// the next queued intent.
 					if (saveAfter)
 					{
-						savePlaylist(p, saveAsFilename);
+						savePlaylist(playlist, saveAsFilename);
 					}
 				}
 				else
@@ -316,11 +316,11 @@ public class Radio257197_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio257197_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio257197_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return i;
+		return intent;
 	}
 	
 	public static String getNamePrefix()
@@ -328,9 +328,9 @@ public class Radio257197_PlaylistManager extends IntentService
 		return "com.lanlevan.podcast.Radio257197.PlaylistManager.";
 	}
 	
-	private void savePlaylist(Playlist p, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (p == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -341,7 +341,7 @@ public class Radio257197_PlaylistManager extends IntentService
 		// save.
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new PlaylistLoader(p);
+		loader = new PlaylistLoader(playlist);
 		
 		if (loader == null)
 		{
@@ -372,7 +372,7 @@ public class Radio257197_PlaylistManager extends IntentService
 		writeStatusPref(STATUS_PREF, status);
 	}	
 	
-	private void writeStatusPref(String keyName, PlaylistStatus p)
+	private void writeStatusPref(String keyName, PlaylistStatus value)
 	{
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	
 		
@@ -388,7 +388,7 @@ public class Radio257197_PlaylistManager extends IntentService
 			return;
 		}
 		
-		editor.putString(keyName, p.name());
+		editor.putString(keyName, value.name());
 		
 		// commit writes synchronously, so a readStatus call made after this returns sees the new
 		// value.
@@ -397,7 +397,7 @@ public class Radio257197_PlaylistManager extends IntentService
 	
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus p = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
@@ -407,11 +407,11 @@ public class Radio257197_PlaylistManager extends IntentService
 			{
 				// Only enum names are ever written here. Any other stored string would make
 				// valueOf throw IllegalArgumentException.
-				p = PlaylistStatus.valueOf(settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
-		return p;
+		return status;
 	}
 	
 	private void broadcastError(String filename, String id)
@@ -448,9 +448,9 @@ public class Radio257197_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}	
 	
 	static boolean isLoading(ContextWrapper context)
@@ -477,7 +477,7 @@ public class Radio257197_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 
 		loader = new PlaylistLoader();
 		
@@ -496,7 +496,7 @@ public class Radio257197_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Returns null without changing status, so status remains LOADING.
-				return p;
+				return playlist;
 			}			
 			
 			long age = now - loader.timestamp;
@@ -510,15 +510,15 @@ public class Radio257197_PlaylistManager extends IntentService
 				if (age < 0 || age > maxAge)
 				{
 					setStatus(PlaylistStatus.STALE);
-					return p;
+					return playlist;
 				}
 			}
 
-			p = loader.read(this);
+			playlist = loader.read(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.onPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -530,6 +530,6 @@ public class Radio257197_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return p;
+		return playlist;
 	}	
 }
