@@ -62,7 +62,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	/* package */ static final int Radio257198_WRITE_SETTINGS_PERMISSION_CODE = 50;
 
 	private static boolean Radio257198_initialized = true;
-	/* package */ int Radio257198_accentTheme = -1;
+	/* package */ int Radio257198_appNameResId = -1;
 	private static AndromoActivity.ParentChecker Radio257198_parentChecker = new AndromoActivity.ParentChecker();
 	/* package */ boolean Radio257198_showingTrackInfo;
 	private int Radio257198_toolbarColor;
@@ -550,7 +550,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							{
 								Radio257198_shareText = describeItem(Radio257198_item);
 								if (Radio257198_shareText.length() == 0)
-									Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_accentTheme));
+									Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_appNameResId));
 								Radio257198_shareIntent = new Intent(Intent.ACTION_SEND);
 								Radio257198_shareIntent.setType("text/plain");
 								Radio257198_shareIntent.putExtra(Intent.EXTRA_TEXT, Radio257198_shareText);
@@ -611,8 +611,8 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		{
 			Radio257198_stub.setLayoutResource(R.layout.radio_controls);
 
-			// With NO_ID (-1), the inflated root keeps the id from its own layout.
-			Radio257198_stub.setInflatedId(-1);
+			// With NO_ID, the inflated root keeps the id from its own layout.
+			Radio257198_stub.setInflatedId(View.NO_ID);
 
 			View Radio257198_inflated = Radio257198_stub.inflate();
 			if (Radio257198_inflated == null)
@@ -646,9 +646,9 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		Radio257198_layoutManager = new LinearLayoutManager(this);
 		Radio257198_recyclerView.setLayoutManager(Radio257198_layoutManager);
 
-		if (Radio257198_accentTheme == -1)
+		if (Radio257198_appNameResId == -1)
 		{
-			Radio257198_accentTheme = AppUtils.getAppNameResId(this);
+			Radio257198_appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -658,7 +658,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			Radio257198_haveTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			Radio257198_showingTrackInfo = Radio257198_haveTrackInfo;
 			Radio257198_lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			Radio257198_pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			Radio257198_pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (Radio257198_pendingItem != null)
 				Radio257198_haveTrackInfo = true;
 
@@ -878,7 +878,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 				Radio257198_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Acts only while a fetch is running; once a result arrives, the task
 						// field is already null.
@@ -1046,7 +1046,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 						Radio257198_shareText = describeItem(Radio257198_playlist.getCurrentItem());
 				}
 				if (Radio257198_shareText.length() == 0)
-					Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_accentTheme));
+					Radio257198_shareText = getString(R.string.listening_to, AppUtils.getAppName(this, Radio257198_appNameResId));
 				Radio257198_shareIntent = new Intent(Intent.ACTION_SEND);
 				Radio257198_shareIntent.setType("text/plain");
 				Radio257198_shareIntent.putExtra(Intent.EXTRA_TEXT, Radio257198_shareText);
@@ -1091,7 +1091,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter Radio257198_adapter = (PlaylistAdapter) Radio257198_recyclerView.getAdapter();
 		AudioItem Radio257198_item = null;
 		if (Radio257198_adapter != null)
-			Radio257198_item = (AudioItem) Radio257198_adapter.getItem(Radio257198_index);
+			Radio257198_item = Radio257198_adapter.getItem(Radio257198_index);
 		if (Radio257198_item != null && Radio257198_audioService != null)
 		{
 			Radio257198_audioService.setPlaylist(Radio257198_playlist);
@@ -1325,12 +1325,12 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String Radio257198_html, int Radio257198_code)
+							public void onError(String Radio257198_url, int Radio257198_code)
 							{
 								// Codes -3 and -1 mean the server has no status page: the url is
 								// kept so it is not asked again. Other errors are ignored.
 								if (Radio257198_code == -3 || Radio257198_code == -1)
-									Radio257198_lastBadHtml = Radio257198_html;
+									Radio257198_lastBadHtml = Radio257198_url;
 							}
 						};
 						StreamInfoTask Radio257198_streamTask = new StreamInfoTask(Radio257198_listener);
@@ -2750,18 +2750,18 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 			if (Radio257198_item != null)
 			{
 				menu.setHeaderTitle(Radio257198_item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (Radio257198_canSetRingtone && hasTelephony())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (Radio257198_canSetNotification)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (Radio257198_canSetAlarm)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (Radio257198_canShareTrack)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -3182,7 +3182,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	    public final void run()
 	    {
 	        activity.removeDialog(3);
-	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
