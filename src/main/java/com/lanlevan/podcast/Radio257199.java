@@ -177,7 +177,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private CacheBinding workerTask;
+    private CacheBinding cacheBinding;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
@@ -981,11 +981,11 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
-                ProgressDialog pdia = new ProgressDialog(this);
-                dialog = pdia;
-                pdia.setMessage(getString(R.string.getting_track_info));
-                pdia.setIndeterminate(true);
-                pdia.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1348,12 +1348,12 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
@@ -2623,20 +2623,15 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null) {
-                // With a playlist but no bound cache service, nothing is reconciled and the result
-                // stays false.
-                AudioCacheService service = activity.cacheService;
             }
 
             return restoredTracks;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean restoredTracks = (Boolean)obj;
+            Boolean restoredTracks = (Boolean)result;
             // Cancelled runs and runs that changed nothing skip the redraw.
             if (!isCancelled() && restoredTracks) {
                 if (activity.recyclerView != null) {
@@ -2876,7 +2871,7 @@ public class Radio257199 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            workerTask = null;
+            cacheBinding = null;
         }
     };
 

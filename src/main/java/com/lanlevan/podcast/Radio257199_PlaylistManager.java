@@ -153,8 +153,7 @@ public class Radio257199_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.lanlevan.podcast.Radio257199.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        String filenameKey = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-        intent.putExtra(filenameKey, filename);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -179,15 +178,12 @@ public class Radio257199_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.lanlevan.podcast.Radio257199.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        String entension = "com.lanlevan.podcast.PlaylistManager.extra.STATUS";
-        intent.putExtra(entension, status.name());
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            String filenameKey = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-            intent.putExtra(filenameKey, filename);
+            intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            String playlistIdKey = "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID";
-            intent.putExtra(playlistIdKey, playlistId);
+            intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -248,11 +244,9 @@ public class Radio257199_PlaylistManager extends IntentService {
                 // LOADING is recorded first so that isLoadingOrExpanding reports true for the
                 // whole load.
                 setStatus(PlaylistStatus.LOADING);
-                String key1 = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-                String filename = intent.getStringExtra(key1);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS";
+                String filename = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME");
                 long defaultMaxAgeMillis = 1000L * 60 * 60 * 24;
-                long maxAgeMillis = intent.getLongExtra(key1, defaultMaxAgeMillis);
+                long maxAgeMillis = intent.getLongExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAgeMillis);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,22 +270,18 @@ public class Radio257199_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored for the EXPAND and SAVE actions that follow.
                         lastPlaylist = playlist;
-                        String filenameKey = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-                        intentBroadcast.putExtra(filenameKey, filename);
-                        String playlistIdKey = "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID";
-                        intentBroadcast.putExtra(playlistIdKey, playlist.id);
+                        intentBroadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+                        intentBroadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 } else {
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction("com.lanlevan.podcast.Radio257199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intentBroadcast.addCategory("android.intent.category.DEFAULT");
-                    String entension = "com.lanlevan.podcast.PlaylistManager.extra.STATUS";
                     // Carries the status explaining the failure, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intentBroadcast.putExtra(entension, status.name());
-                    String filenameKey = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-                    intentBroadcast.putExtra(filenameKey, filename);
+                    intentBroadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
+                    intentBroadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else if ("com.lanlevan.podcast.Radio257199.PlaylistManager.action.EXPAND".equals(action)) {
@@ -307,25 +297,17 @@ public class Radio257199_PlaylistManager extends IntentService {
 
                 String playlistId = srcPlaylist.id;
                 Playlist expandedPlaylist = null;
-                String key1 = "com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID";
-                int defaultId = 0;
                 // All four resource ids must be supplied, because 0 is not a valid resource id for
                 // getStringArray.
-                int filesResId = intent.getIntExtra(key1, defaultId);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID";
-                int titlesResId = intent.getIntExtra(key1, defaultId);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-                int descriptionsResId = intent.getIntExtra(key1, defaultId);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-                int trackTypesResId = intent.getIntExtra(key1, defaultId);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.FILENAME";
-                String filename = intent.getStringExtra(key1);
-                key1 = "com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-                defaultId = 0;
-                boolean flag = intent.getBooleanExtra(key1, defaultId != 0);
+                int filesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME");
+                boolean saveRequested = intent.getBooleanExtra("com.lanlevan.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // Only an empty filename turns saving off. A null filename still passes this test,
                 // and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = (!"".equals(filename)) && (flag);
+                boolean saveAfterExpanding = (!"".equals(filename)) && (saveRequested);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
@@ -365,8 +347,7 @@ public class Radio257199_PlaylistManager extends IntentService {
                         intentBroadcast.setAction("com.lanlevan.podcast.Radio257199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intentBroadcast.addCategory("android.intent.category.DEFAULT");
                         lastPlaylist = expandedPlaylist;
-                        String playlistIdKey = "com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID";
-                        intentBroadcast.putExtra(playlistIdKey, expandedPlaylist.id);
+                        intentBroadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intentBroadcast);
                     }
                     if (saveAfterExpanding) {
@@ -394,9 +375,9 @@ public class Radio257199_PlaylistManager extends IntentService {
      * lets CANCEL signal the loader and builder while a LOAD or EXPAND is still in progress.
      */
     @Override
-    public int onStartCommand(final Intent pParamIntent, final int pParamInt1, final int pParamInt2) {
-        if (pParamIntent != null) {
-            final String action = pParamIntent.getAction();
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if ("com.lanlevan.podcast.Radio257199.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
@@ -410,7 +391,7 @@ public class Radio257199_PlaylistManager extends IntentService {
         }
 
         // Every intent, CANCEL included, is still passed to the queue.
-        return super.onStartCommand(pParamIntent, pParamInt1, pParamInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
