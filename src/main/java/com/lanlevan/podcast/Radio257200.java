@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -126,7 +127,7 @@ public class Radio257200 extends AndromoActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int listeningResId = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -452,8 +453,8 @@ public class Radio257200 extends AndromoActivity
     private void requestStoragePermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage access is still needed.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is still needed.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the confirmation dialog runs first and only
             // its positive button sends the request. The negative button, any other button, or a
             // cancel drops the pending action.
@@ -635,9 +636,9 @@ public class Radio257200 extends AndromoActivity
                     // bare.
                     if (theInfo != null && theInfo != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = theInfo.getSongTitle();
-                        if (description.length() > 0) {
-                            trackInfoTitle = theItem.title + lineSep + lineSep + description;
+                        String songTitle = theInfo.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = theItem.title + lineSep + lineSep + songTitle;
                         }
                         else {
                             trackInfoTitle = theItem.title;
@@ -1023,8 +1024,8 @@ public class Radio257200 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningResId == -1)
-            listeningResId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // Set when track info was showing or being fetched before the restart
         boolean trackInfoPending = false;
@@ -1418,7 +1419,7 @@ public class Radio257200 extends AndromoActivity
                             if (selectedTrack != null) {
                                 String text = buildNowPlayingText(selectedTrack);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningResId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1641,19 +1642,19 @@ public class Radio257200 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, and only
-                // PERMISSION_GRANTED (0) in the first slot runs the action. The pending values are
+                // PERMISSION_GRANTED in the first slot runs the action. The pending values are
                 // cleared for every request code.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2213,7 +2214,7 @@ public class Radio257200 extends AndromoActivity
                     trackName = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, listeningResId));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -4,8 +4,8 @@ package com.lanlevan.podcast;
  * Shows the item's own title and description in dialog 2 with the other fields blank.
  */
 final class Radio257200EmptyInfoRunnable implements Runnable {
-    final /* synthetic */ Radio257200 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio257200 radio;
+    final AudioItem item;
 
     Radio257200EmptyInfoRunnable(Radio257200 radio, AudioItem audioItem) {
         this.radio = radio;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * When track info cannot be fetched, dismisses dialog 3 and shows a long toast instead.
  */
 final class Radio257200ErrorToastRunnable implements Runnable {
-    final /* synthetic */ Radio257200 radio;
+    final Radio257200 radio;
 
     Radio257200ErrorToastRunnable(Radio257200 radio) {
         this.radio = radio;

@@ -4,8 +4,8 @@ package com.lanlevan.podcast;
  * Receives the Shoutcast info for one item and shows it on the radio screen.
  */
 final class Radio257200ResultListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Radio257200 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio257200 radio;
+    final AudioItem item;
 
     Radio257200ResultListener(Radio257200 radio, AudioItem audioItem) {
         this.radio = radio;
@@ -18,11 +18,11 @@ final class Radio257200ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int quality) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are
         // ignored.
-        if (quality == -3 || quality == -1) {
-            this.radio.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

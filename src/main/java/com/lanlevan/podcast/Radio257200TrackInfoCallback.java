@@ -1,8 +1,8 @@
 package com.lanlevan.podcast;
 
 final class Radio257200TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Radio257200 radio;
-    final /* synthetic */ AudioItem item;
+    final Radio257200 radio;
+    final AudioItem item;
 
     Radio257200TrackInfoCallback(Radio257200 radio, AudioItem audioItem) {
         this.radio = radio;
