@@ -77,7 +77,7 @@ public class Radio257201 extends AndromoActivity
 
   private static final String CURRENT_TRACK = "currentTrack";
   private static final String PLAYER_STATE = "playerState";
-  int themeColor = -1;
+  int appNameResId = -1;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -86,7 +86,7 @@ public class Radio257201 extends AndromoActivity
   private LocalBroadcastManager broadcastManager;
 
   private int permissionRequestCode = -1;
-  private int permissionRingtoneType = -1;
+  private int permissionTrackIndex = -1;
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
@@ -266,7 +266,7 @@ public class Radio257201 extends AndromoActivity
   }
 
   private String describeNowPlaying(AudioItem audioItem) {
-    String str = "";
+    String shareText = "";
 
     if (audioItem != null) {
       String title = audioItem.title;
@@ -305,38 +305,38 @@ public class Radio257201 extends AndromoActivity
           title += ")";
         }
 
-        str = title;
+        shareText = title;
 
         if (audioItem.hasShareableUri()) {
-          if (str.length() > 0) {
-            str += " ";
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
 
-          str += audioItem.uri;
+          shareText += audioItem.uri;
         }
       } else {
         String url = audioItem.uri;
 
         if (url != null && url.length() > 0) {
-          str = audioItem.uri;
+          shareText = audioItem.uri;
         }
 
       }
     }
 
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, shareText);
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-          ensureStoragePermission(permissionRequestCode, permissionRingtoneType);
+        if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+          ensureStoragePermission(permissionRequestCode, permissionTrackIndex);
         }
       } else {
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
       }
     }
 
@@ -483,7 +483,7 @@ public class Radio257201 extends AndromoActivity
               String nowPlaying = describeNowPlaying(itemToShare);
 
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -691,7 +691,7 @@ public class Radio257201 extends AndromoActivity
     final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -727,8 +727,8 @@ public class Radio257201 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     boolean restoredShowInfo = false;
@@ -989,7 +989,7 @@ public class Radio257201 extends AndromoActivity
 
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-            AppUtils.getAppName(this, themeColor));
+            AppUtils.getAppName(this, appNameResId));
         }
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1266,17 +1266,17 @@ public class Radio257201 extends AndromoActivity
     switch (requestCode) {
       case RINGTONE_PERMISSION_REQUEST:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case NOTIFICATION_PERMISSION_REQUEST:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case ALARM_PERMISSION_REQUEST:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1285,7 +1285,7 @@ public class Radio257201 extends AndromoActivity
     }
 
     permissionRequestCode = -1;
-    permissionRingtoneType = -1;
+    permissionTrackIndex = -1;
   }
 
   @Override
@@ -1740,9 +1740,9 @@ public class Radio257201 extends AndromoActivity
       && new File(audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
-  private void ensureStoragePermission(int permissionRequestCode, int ringtoneType) {
+  private void ensureStoragePermission(int permissionRequestCode, int trackIndex) {
     this.permissionRequestCode = permissionRequestCode;
-    this.permissionRingtoneType = ringtoneType;
+    this.permissionTrackIndex = trackIndex;
     boolean isGranted;
 
     isGranted = ContextCompat.checkSelfPermission(this,
@@ -1765,7 +1765,7 @@ public class Radio257201 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   Radio257201.this.permissionRequestCode = -1;
-                  Radio257201.this.permissionRingtoneType = -1;
+                  Radio257201.this.permissionTrackIndex = -1;
                   break;
               }
             }
@@ -1773,7 +1773,7 @@ public class Radio257201 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               Radio257201.this.permissionRequestCode = -1;
-              Radio257201.this.permissionRingtoneType = -1;
+              Radio257201.this.permissionTrackIndex = -1;
             }
           }
         );
@@ -1785,18 +1785,18 @@ public class Radio257201 extends AndromoActivity
     } else {
       switch (permissionRequestCode) {
         case RINGTONE_PERMISSION_REQUEST:
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case NOTIFICATION_PERMISSION_REQUEST:
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case ALARM_PERMISSION_REQUEST:
-          setRingtoneFromTrack(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       this.permissionRequestCode = -1;
-      this.permissionRingtoneType = -1;
+      this.permissionTrackIndex = -1;
     }
   }
 
@@ -1935,7 +1935,7 @@ public class Radio257201 extends AndromoActivity
 
   private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
     this.permissionRequestCode = requestCode;
-    this.permissionRingtoneType = trackIndex;
+    this.permissionTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
         @Override
@@ -1949,7 +1949,7 @@ public class Radio257201 extends AndromoActivity
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               Radio257201.this.permissionRequestCode = -1;
-              Radio257201.this.permissionRingtoneType = -1;
+              Radio257201.this.permissionTrackIndex = -1;
               break;
           }
         }
@@ -1957,7 +1957,7 @@ public class Radio257201 extends AndromoActivity
         @Override
         public void onCancel(DialogInterface dialogInterface) {
           Radio257201.this.permissionRequestCode = -1;
-          Radio257201.this.permissionRingtoneType = -1;
+          Radio257201.this.permissionTrackIndex = -1;
         }
       });
   }
@@ -2514,7 +2514,7 @@ public class Radio257201 extends AndromoActivity
       boolean changed = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean isMobileConnected = NetworkState.isConnected();
+        final boolean isConnected = NetworkState.isConnected();
 
         if (owner.audioService != null) {
           boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(
@@ -2554,7 +2554,7 @@ public class Radio257201 extends AndromoActivity
 
                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                if (isMobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
+                if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                     owner.audioCacheService.startDownload(audioItem.uri);
                   }
@@ -2615,8 +2615,6 @@ public class Radio257201 extends AndromoActivity
             }
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService service = owner.audioCacheService;
       }
 
       return changed;
@@ -2645,9 +2643,9 @@ public class Radio257201 extends AndromoActivity
     final AudioItem item;
     final Radio257201 radio;
 
-    TrackInfoLoadedCallback(Radio257201 r, AudioItem i) {
-      radio = r;
-      item = i;
+    TrackInfoLoadedCallback(Radio257201 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     /**
