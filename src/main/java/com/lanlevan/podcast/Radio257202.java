@@ -54,7 +54,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -416,7 +416,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppUtils.getAppName(this,
-                                        accentColor));
+                                        appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -643,8 +643,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With NO_ID (-1), the inflated root keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View buttonView = stub.inflate();
             if (buttonView == null) {
                 stub.setVisibility(View.GONE);
@@ -674,8 +674,8 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -928,10 +928,10 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getNowPlayingText();
-                    if (str != null && str.length() > 0 &&
-                            !str.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, str);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
@@ -947,7 +947,7 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                 // Without any track, the app label is shared instead.
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppUtils.getAppName(this,
-                            accentColor));
+                            appNameResId));
                 }
                 Intent intent = null;
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1530,54 +1530,54 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
      * listening_to format, even when empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
-        String description;
+        String shareText = "";
+        String text;
         if (audioItem != null) {
-            description = audioItem.title;
-            if (description != null && description.length() > 0) {
-                str = description;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                shareText = text;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
-                    str += " (";
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    shareText += " (";
                     if (hasAlbum) {
-                        str += album;
+                        shareText += album;
                         if (hasArtist) {
-                            str += ", " + artist;
+                            shareText += ", " + artist;
                         }
-                        if (hasGenre) {
-                            str += ", " + genre;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
-                            str += artist;
-                            if (hasGenre) {
-                                str += ", " + genre;
+                            shareText += artist;
+                            if (hasYear) {
+                                shareText += ", " + year;
                             }
-                        } else if (hasGenre) {
-                            str += genre;
+                        } else if (hasYear) {
+                            shareText += year;
                         }
                     }
-                    str += ")";
+                    shareText += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    str += audioItem.uri;
+                    shareText += audioItem.uri;
                 }
             } else {
-                description = audioItem.uri;
-                if (description != null && description.length() > 0) {
-                    str = audioItem.uri;
+                text = audioItem.uri;
+                if (text != null && text.length() > 0) {
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -2662,9 +2662,9 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                             // Queued items start only when downloading is allowed and the item is
                             // downloadable and not a live stream.
                             if (downloadingEnabled && listItemState == CacheItem.CacheState.QUEUED) {
-                                boolean isOnline = listItem.isDownloadable();
+                                boolean downloadable = listItem.isDownloadable();
                                 boolean isLiveStream = listItem.type.isLiveStream();
-                                if (isOnline && !isLiveStream) {
+                                if (downloadable && !isLiveStream) {
                                     radio.audioCacheService.startDownload(listItem.uri);
                                 }
                             } else if ((listItemState == CacheItem.CacheState.PLAYING ||
@@ -2728,8 +2728,6 @@ public class Radio257202 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService audioCacheService = radio.audioCacheService;
             }
             return hasChange;
         }

@@ -90,7 +90,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 	 * or failed during load. In that last case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist temp = null;
+		Playlist loaded = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -109,13 +109,13 @@ public class Radio257202_PlaylistManager extends IntentService {
 					// 86400000 and a file 90000000 ms old gives STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
-						return temp;
+						return loaded;
 					}
-					temp = loader.read(this);
+					loaded = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(temp);
+					AudioService.onPlaylistLoaded(loaded);
 				}
-				return temp;
+				return loaded;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -126,7 +126,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 			// Only reached through one of the catch blocks.
 			setStatus(newStatus);
 		}
-		return temp;
+		return loaded;
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 		
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -313,11 +313,11 @@ public class Radio257202_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -348,7 +348,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 					// later expand on this instance is reported as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -375,7 +375,7 @@ public class Radio257202_PlaylistManager extends IntentService {
 					// playlist.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
@@ -399,11 +399,11 @@ public class Radio257202_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
