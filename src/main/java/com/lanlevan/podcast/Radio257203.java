@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -51,7 +54,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private PlayerType streamingMode;
     private String statusText;
     private int toolbarColor;
@@ -72,7 +75,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
 
     private boolean autoPlayPending;
 
-    private boolean activityPaused;
+    private boolean retainingInstance;
     /**
      * -1 means no explicit auto-play track.
      */
@@ -83,11 +86,11 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private int themeColorOverride;
     private int resolvedToolbarColor;
     /**
-     * Request code 1 to 3, or -1 when nothing is pending; pendingPermissionResult holds the track
+     * Request code 1 to 3, or -1 when nothing is pending; pendingPermissionTrack holds the track
      * index.
      */
     private int pendingPermissionRequest;
-    private int pendingPermissionResult;
+    private int pendingPermissionTrack;
 
     private final Handler mainHandler = new Handler();
     private int rotation;
@@ -131,12 +134,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
 
     private ServiceConnection playerServiceConnection;
-    private ServiceConnection cacheServiceConnection2;
+    private ServiceConnection cacheConnection;
 
     public Radio257203() {
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionTrack = -1;
         this.streamingMode = PlayerType.STREAM;
         this.toast = null;
         this.themeColorOverride = -536870913;
@@ -207,7 +210,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 Radio257203.this.serviceBound = false;
             }
         };
-        this.cacheServiceConnection2 = new ServiceConnection() {
+        this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Radio257203.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -222,20 +225,20 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 Radio257203.this.cacheServiceConnection = null;
             }
         };
-        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the view's space, so the controls do not shift while it blinks.
         this.blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio257203.this.timeCurrentView != null) {
-                    final TextView e = Radio257203.this.timeCurrentView;
+                    final TextView timeView = Radio257203.this.timeCurrentView;
                     int visibility;
                     if (Radio257203.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
-                    e.setVisibility(visibility);
+                    timeView.setVisibility(visibility);
                     Radio257203.this.blinkVisible = !Radio257203.this.blinkVisible;
                 }
             }
@@ -258,7 +261,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             Radio257203.this.setCurrentTimeText("0:00");
                         }
                         if (Radio257203.this.audioService.isPlaying()) {
-                            Radio257203.this.seekBar.postDelayed((Runnable) this, 1000L);
+                            Radio257203.this.seekBar.postDelayed(this, 1000L);
                         }
                     } else {
                         final int position = Radio257203.this.audioService.getPosition();
@@ -268,7 +271,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             Radio257203.this.setCurrentTimeText("0:00");
                         }
                         if (Radio257203.this.audioService.isPlaying()) {
-                            Radio257203.this.timeCurrentView.postDelayed((Runnable) this, 1000L);
+                            Radio257203.this.timeCurrentView.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -283,131 +286,125 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String shareText = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String s2 = c;
-                if (b || b2 || b3) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String text = title;
+                if (hasArtist || hasAlbum || hasYear) {
                     // The parts appear in artist, album, year order, comma separated, and missing
                     // parts leave no gap.
-                    String s3 = c + " (";
-                    if (b) {
-                        String s4 = s3 + f;
-                        if (b2) {
-                            s4 = s4 + ", " + g;
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (b3) {
-                            s4 = s4 + ", " + h;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                        s3 = s4;
-                    } else if (b2) {
-                        String s6 = s3 + g;
-                        if (b3) {
-                            s6 += ", " + h;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                        s3 = s6;
-                    } else if (b3) {
-                        s3 += h;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    s2 = s3 + ")";
+                    text = details + ")";
                 }
-                s = s2;
+                shareText = text;
                 if (audioItem.hasShareableUri()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    shareText = text + audioItem.uri;
                 }
             } else {
-                s = "";
+                shareText = "";
                 if (audioItem.uri != null) {
-                    s = "";
+                    shareText = "";
                     if (audioItem.uri.length() > 0) {
-                        s = audioItem.uri;
+                        shareText = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, shareText);
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. Both
+     * requestCode is 1 ringtone, 2 notification or 3 alarm. Both it and trackIndex
      * go into the pending fields, so the answer can finish the job when it arrives later through
      * the rationale dialog or onRequestPermissionsResult. A value of -1 in either field means
      * nothing is pending.
      */
-    private void checkStoragePermissionThenSave(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionResult = n2;
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkStoragePermissionThenSave(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative one. Any other outcome
-                        // drops the pending request.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any outcome other than the positive button drops the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio257203.this.pendingPermissionRequest = -1;
-                                Radio257203.this.pendingPermissionResult = -1;
+                                Radio257203.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio257203.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio257203.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Radio257203.this.pendingPermissionRequest = -1;
-                                Radio257203.this.pendingPermissionResult = -1;
+                                Radio257203.this.pendingPermissionTrack = -1;
                         }
                     }
-                }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio257203.this.pendingPermissionRequest = -1;
-                        Radio257203.this.pendingPermissionResult = -1;
+                        Radio257203.this.pendingPermissionTrack = -1;
                     }
                 });
             } else {
-                // No rationale is needed, so the system prompt is shown straight away with n as
-                // the request code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                // No rationale is needed, so the system prompt is shown straight away.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // The permission is already held, so the sound is set now. Request code 3 maps to
-            // ringtone type 4, while codes 1 and 2 keep their values, matching
-            // getRingtoneTypeName.
-            switch (n) {
+            // The permission is already held, so the sound is set now.
+            switch (requestCode) {
                 case 3:
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 case 1:
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionResult = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
     /**
-     * Asks the playlist manager to load this screen's playlist file. n is the maximum accepted age
-     * in milliseconds and is passed through unchanged.
+     * Asks the playlist manager to load this screen's playlist file. maxAgeMillis is the maximum
+     * accepted age and is passed through unchanged.
      */
-    private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio257203_PlaylistManager.class);
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.LOAD", null, this, Radio257203_PlaylistManager.class);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257203_playlist.json");
-        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -421,7 +418,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackItem = null;
         this.trackInfoTask = null;
         if (this.mainHandler != null) {
-            this.mainHandler.post((Runnable) new Runnable() {
+            this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Radio257203.this.removeDialog(3);
@@ -440,7 +437,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * object, then saves it under PLAYLIST_MODE. commit() writes synchronously. A null or ""
      * message skips the toast, as the options menu does.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -461,8 +458,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -470,7 +467,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * Follows the setShuffleMode pattern. The service is told through setRepeatMode, the local
      * field is set directly, and the mode is saved under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -485,8 +482,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -497,56 +494,56 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * empty marker leaves that block as "".
      */
     private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-        String shoutcastInfo2;
+        String shoutcastText;
         if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
             this.trackInfoTitle = audioItem.title;
-            shoutcastInfo2 = "";
+            shoutcastText = "";
         } else {
             final String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = audioItem.title;
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = this.trackInfoTitle + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             }
-            shoutcastInfo2 = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+            shoutcastText = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoShoutcast = shoutcastInfo2;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoDescription = audioItem.description;
     }
 
     /**
      * One listener serves both buttons and tells them apart by the button code.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only when playing is true and the service is on this playlist; otherwise play
-     * shows. 8 is GONE and 0 is VISIBLE.
+     * shows.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -555,51 +552,51 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound, the path is non-empty and a file exists there. It
      * is static and takes the activity so CacheSyncTask can call it for the activity it holds.
      */
-    private static boolean isFileCached(final Radio257203 radio257203, final String s) {
-        return radio257203.audioCacheService != null && s != null && s.length() > 0 && new File(radio257203.audioCacheService.getCachedFilePath(s)).exists();
+    private static boolean isFileCached(final Radio257203 activity, final String fileName) {
+        return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
      * True for any URI except the last stream whose status could not be read. Only one failed URI
      * is remembered: after stream A fails it is skipped, and once B fails, A is tried again.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Needed on API 23 and later before a sound can be set. The system screen opens with request
      * code 50, and onActivityResult picks up the pending request from there.
      */
-    private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingPermissionResult) {
+    private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingPermissionTrack) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingPermissionResult = pendingPermissionResult;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app only.
                         intent.setData(Uri.parse("package:com.lanlevan.podcast"));
                         Radio257203.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio257203.this.pendingPermissionRequest = -1;
-                        Radio257203.this.pendingPermissionResult = -1;
+                        Radio257203.this.pendingPermissionTrack = -1;
                         break;
                     }
                     default:
                         Radio257203.this.pendingPermissionRequest = -1;
-                        Radio257203.this.pendingPermissionResult = -1;
+                        Radio257203.this.pendingPermissionTrack = -1;
                 }
             }
-        }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio257203.this.pendingPermissionRequest = -1;
-                Radio257203.this.pendingPermissionResult = -1;
+                Radio257203.this.pendingPermissionTrack = -1;
             }
         });
     }
@@ -612,32 +609,32 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylist(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist2.matches(this.playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URI, so a rebuilt list made of new objects
                     // stays on the same track.
-                    int indexOf = playlist2.getCurrentIndex();
-                    if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            indexOf = playlist.indexOf(currentItem);
-                            if (indexOf == -1) {
-                                indexOf = playlist.indexOfUri(currentItem.uri);
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            indexOf = -1;
+                            index = -1;
                         }
                     }
                     // When no index is found (-1), the new playlist keeps its own current index.
-                    if (playlist.isValidIndex(indexOf)) {
-                        playlist.setCurrentIndex(indexOf);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playerState = this.audioService.getState();
@@ -654,10 +651,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -672,72 +669,72 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (fromTheme != -1) {
             this.themeColorOverride = fromTheme;
         } else {
-            fromTheme = ThemeUtils.resolveAttribute((Context) this, (int) R.attr.toolbar_theme);
+            fromTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (fromTheme != 0) {
-                this.themeColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context) this, fromTheme));
+                this.themeColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, fromTheme));
             }
         }
         this.resolvedToolbarColor = this.themeColorOverride;
-        fromTheme = ThemeUtils.resolveAttribute((Context) this, (int) R.attr.toolbar_theme);
+        fromTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (fromTheme != 0) {
-            this.resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context) this, fromTheme), this.themeColorOverride);
+            this.resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, fromTheme), this.themeColorOverride);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColorOverride);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColorOverride);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColorOverride);
+        final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.themeColorOverride);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.themeColorOverride, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). Checks run in order: storage
-     * mounted, a playlist, a valid index, not a live stream, and for type 1 a phone radio. Each
-     * failure shows a long toast; only a full pass starts SetRingtoneService.
+     * ringtoneType is a RingtoneManager type. Checks run in order: storage mounted, a playlist, a
+     * valid index, not a live stream, and for TYPE_RINGTONE a phone radio. Each failure shows a
+     * long toast; only a full pass starts SetRingtoneService.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             } else {
                 item = null;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.isPhoneAvailable() && n2 == 1) {
-                    Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             } else {
-                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -746,7 +743,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence) text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -754,7 +751,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * The index is set on the playlist first, so the service receives it already positioned.
      * trackTitleView is nulled so that syncPlayerUi, which writes the title only when that view is
      * not cached, shows the new track's title. When there is no binding yet, the play intent
-     * doubles as the bind intent, with BIND_AUTO_CREATE (1).
+     * doubles as the bind intent, with BIND_AUTO_CREATE.
      */
     private void playTrack(final int currentIndex) {
         if (this.playlist != null) {
@@ -763,18 +760,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing starts when the adapter has no item at that index or the service is not bound
         // yet.
-        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null;
+        final AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerServiceConnection, 1);
+                this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlayerUi();
             }
@@ -791,33 +788,34 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; anything else throws
+     * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        String s = null;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        String name = null;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 4: {
-                s = this.getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: {
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
-            case 1: {
-                s = this.getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE: {
+                name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
-                s = this.getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                name = this.getString(R.string.notification_sound);
                 break;
             }
         }
-        return s;
+        return name;
     }
 
     /**
@@ -834,8 +832,8 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio257203_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257203_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio257203/radio_playlist_964184_650123_257203";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaybackShuffleMode();
@@ -863,7 +861,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_radio257203));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio257203));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -896,7 +894,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * activity's getPreferences file.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+        return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
@@ -923,30 +921,30 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * row 0.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     /**
-     * Nothing is saved before the layout manager exists. When no row is fully visible (-1), 0 is
-     * stored, so a restore never scrolls to -1.
+     * Nothing is saved before the layout manager exists. When no row is fully visible, 0 is
+     * stored, so a restore never scrolls to NO_POSITION.
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition;
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible;
+            if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -965,16 +963,16 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime WRITE_SETTINGS check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A null TelephonyManager counts as available. PHONE_TYPE_NONE (0) means no phone radio, and
+     * A null TelephonyManager counts as available. PHONE_TYPE_NONE means no phone radio, and
      * then setting a ringtone is refused.
      */
     private boolean isPhoneAvailable() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1019,13 +1017,13 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                String s;
+                String timeText;
                 if (position != -1) {
-                    s = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    s = "0:00";
+                    timeText = "0:00";
                 }
-                this.setCurrentTimeText(s);
+                this.setCurrentTimeText(timeText);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     if (this.seekBar != null) {
@@ -1044,7 +1042,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * Publishes the current playlist, then asks the manager to write it to the file LOAD reads.
      */
     private void savePlaylistToFile() {
-        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio257203_PlaylistManager.class);
+        final Intent intent = new Intent("com.lanlevan.podcast.Radio257203.PlaylistManager.action.SAVE", null, this, Radio257203_PlaylistManager.class);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257203_playlist.json");
         Radio257203_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1066,28 +1064,28 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence) item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.isPhoneAvailable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1131,18 +1129,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * granted, the stored request resumes with the storage check; otherwise it is dropped.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
-                    this.checkStoragePermissionThenSave(this.pendingPermissionRequest, this.pendingPermissionResult);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
+                    this.checkStoragePermissionThenSave(this.pendingPermissionRequest, this.pendingPermissionTrack);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionResult = -1;
+                this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1162,7 +1160,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         final int id = view.getId();
         if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1170,11 +1168,11 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1182,14 +1180,14 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 // The play intent carries the current index, or 0 when there is no playlist.
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 if (this.playlist != null) {
                     intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
                 } else {
@@ -1202,11 +1200,11 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else {
             if (id == R.id.indicator_shuffle) {
@@ -1304,16 +1302,16 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context) this, this.accentColor)});
+                                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1337,7 +1335,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
                             final String title = item3.title;
-                            final Intent intent2 = new Intent("com.lanlevan.podcast.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                            final Intent intent2 = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
                             intent2.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", itemId);
                             intent2.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
@@ -1347,29 +1345,29 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Radio257203_PlaylistManager.createLoadIntent((Context) this, "Radio257203_playlist.json");
+                            final Intent loadIntent = Radio257203_PlaylistManager.createLoadIntent(this, "Radio257203_playlist.json");
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, PendingIntents that share component, action and request
                             // code resolve to the same token and keep the first extras. Reusing a
                             // code would make a later download start an earlier track or reload
                             // with stale data.
-                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent2, 0);
-                            if (service != null) {
+                            intent2.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(item3.uri, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item3.uri, false, true, autoPlayIntent);
                                 } else {
-                                    final Intent intent3 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                    final Intent intent3 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.lanlevan.podcast.extra.FROM_URI", item3.uri);
                                     intent3.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", service);
+                                    intent3.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(intent3);
                                 }
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                                 break;
                             }
-                            Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         break;
                     }
@@ -1385,7 +1383,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.startDownload(item4.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.lanlevan.podcast.extra.FROM_URI", item4.uri);
                             intent4.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                             this.startService(intent4);
@@ -1422,7 +1420,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     }
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 case 17: {
@@ -1431,15 +1429,15 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     }
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 // Resets the item's saved progress to 0. When this playlist is playing and canAct
-                // allows it, playback is reset as well. b records whether anything changed, and
-                // the list is redrawn only in that case.
+                // allows it, playback is reset as well. changed records whether anything changed,
+                // and the list is redrawn only in that case.
                 case 18: {
-                    boolean b = false;
-                    Label_0885: {
+                    boolean changed = false;
+                    resetProgress: {
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                 this.audioService.playerType = 3;
@@ -1448,18 +1446,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                 }
-                                b = true;
-                                break Label_0885;
+                                changed = true;
+                                break resetProgress;
                             }
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
-                                b = true;
-                                break Label_0885;
+                                changed = true;
+                                break resetProgress;
                             }
                         }
-                        b = false;
+                        changed = false;
                     }
-                    if (!b) {
+                    if (!changed) {
                         break;
                     }
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1476,7 +1474,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.audioCacheService == null) {
-                                final Intent intent5 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                final Intent intent5 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent5.putExtra("com.lanlevan.podcast.extra.FROM_URI", item6.uri);
                                 this.startService(intent5);
                                 break;
@@ -1497,51 +1495,51 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio257203_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener) this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAppNameResId((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
-        // b3 is true when a track-info fetch was in flight at save time. onPrepareDialog for
-        // dialog 3 then restarts it.
-        boolean b3;
+        // fetchPending is true when a track-info fetch was in flight at save time. onPrepareDialog
+        // for dialog 3 then restarts it.
+        boolean fetchPending;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            b3 = (this.pendingTrackItem != null);
+            fetchPending = (this.pendingTrackItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1557,7 +1555,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            b3 = false;
+            fetchPending = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1572,20 +1570,20 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         // new request starts: expandable is recomputed only on a fresh start, and the spinner
         // shows if an expand is running.
         if (!Radio257203_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                if (this.showingTrackInfo || b3) {
-                    n = 0L;
+                long maxAgeMillis;
+                if (this.showingTrackInfo || fetchPending) {
+                    maxAgeMillis = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAgeMillis);
             } else {
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257203/radio_playlist_964184_650123_257203";
-                final Playlist.PlaylistBuilder withResources = builder.addTracks((Context) this, R.array.Radio257203_track_files, R.array.Radio257203_track_titles, R.array.Radio257203_track_descriptions, R.array.Radio257203_track_types);
+                final Playlist.PlaylistBuilder withResources = builder.addTracks(this, R.array.Radio257203_track_files, R.array.Radio257203_track_titles, R.array.Radio257203_track_descriptions, R.array.Radio257203_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaybackShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1595,14 +1593,14 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257203_track_types, R.array.Radio257203_track_files);
             }
             if (Radio257203_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1617,17 +1615,17 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      * task and removes the dialog, so the next showDialog builds a fresh one.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio257203.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio257203.this.showingTrackInfo = false;
@@ -1636,11 +1634,11 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog((Context) this);
-                dialog = dialog2;
-                dialog2.setMessage((CharSequence) this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Radio257203.this.trackInfoTask != null) {
@@ -1654,7 +1652,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1662,7 +1660,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share is always an action button (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only when
+     * Share is always an action button. Refresh is kept only when
      * needRefreshAction is set, and a spinner requested before the menu existed starts now.
      */
     @Override
@@ -1672,10 +1670,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1716,7 +1714,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 // The scroll position is saved first so that refreshAdapter can restore it after
@@ -1729,68 +1727,68 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
-                b = false;
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
-                b = false;
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
             // Prefers the service's current title, unless it is the no_track text, followed by a
             // public URI. Failing that, the playlist's current item is used. If both yield
             // nothing, the accent name fills the listening_to string.
             case R.id.share: {
-                String substring = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        substring = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (substring.length() > 0) {
-                            substring = substring + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        substring = substring + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    substring = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String nowPlayingText;
-                if ((nowPlayingText = substring).length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName((Context) this, this.accentColor)});
+                if ((nowPlayingText = shareText).length() == 0) {
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1799,162 +1797,162 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         this.savePlaylistState();
-        this.activityPaused = false;
+        this.retainingInstance = false;
     }
 
     /**
      * Runs on every show, so both dialogs are refilled from the fields each time.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section has a heading, a divider line and a text. All three are hidden together
         // when the text is null or empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
                     } else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll applies after the new text is laid out. The
                             // offset is restored only when a description exists.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Radio257203.this.trackInfoScrollY);
@@ -1963,18 +1961,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Starts the metadata fetch behind the wait dialog. A live stream has its status
             // queried unless its URI is the last one that failed; that URI goes straight to the
             // info dialog without stream data. Asset items are read through an AssetFileDescriptor
@@ -1990,7 +1988,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.ResultListener streamResult = new Radio257203ResultListener(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamResult);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingTrackItem.uri});
+                        streamInfoTask.execute(pendingTrackItem.uri);
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -2005,19 +2003,19 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String s = pendingTrackItem.uri;
+                        String assetPath = pendingTrackItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        if (folder != null && !"".equals((Object) folder)) {
-                            s = folder + "/" + s;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post((Runnable) new Runnable() {
+                            this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Radio257203.this.removeDialog(3);
@@ -2029,13 +2027,13 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskResult);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{pendingTrackItem.uri});
+                remoteInfoTask.execute(pendingTrackItem.uri);
                 return;
             }
             // With no pending item, for example after a restore that saved none, the wait dialog
             // is dismissed.
             if (this.mainHandler != null) {
-                this.mainHandler.post((Runnable) new Runnable() {
+                this.mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Radio257203.this.removeDialog(3);
@@ -2051,40 +2049,40 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. A result counts as granted when
-     * its first entry is 0 (PERMISSION_GRANTED); an empty array counts as denied. The pending
+     * Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. A result
+     * counts as granted when its first entry is PERMISSION_GRANTED; an empty array counts as denied. The pending
      * fields are cleared afterwards in every case, including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionResult, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionResult, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionResult, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     /**
@@ -2096,10 +2094,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            final PlaylistStatus readStatus = Radio257203_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Radio257203_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2117,7 +2115,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        this.activityPaused = true;
+        this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2134,9 +2132,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2160,12 +2158,12 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamingMode = PodcastPreferences.getPlayerType((Context) this);
+        this.streamingMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.lanlevan.podcast.broadcast.STATE_CHANGED");
@@ -2203,7 +2201,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         // Bound so that downloads go into the shared "audio_cache.dat", whose records the rows
         // show; the cache's broadcasts redraw the rows.
         if (!this.audioCacheBound) {
-            this.bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", (Uri) null, (Context) this, (Class) AudioCacheService.class), this.cacheServiceConnection2, 1);
+            this.bindService(new Intent("com.lanlevan.podcast.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("com.lanlevan.podcast.AudioCache.broadcast.STATUS_CHANGE");
@@ -2238,7 +2236,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
         if (this.audioCacheBound) {
-            this.unbindService(this.cacheServiceConnection2);
+            this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
         }
         if (this.audioCacheServiceReceiver != null) {
@@ -2278,10 +2276,10 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A toolbarColor of -1 means there is no swatch color, so the controls background keeps its
-     * color. n goes to applyToolbarColors, where -1 also means resolve from the theme.
+     * color. swatchColor goes to applyToolbarColors, where -1 also means resolve from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2289,7 +2287,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(swatchColor);
     }
 
     @Override
@@ -2325,7 +2323,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean b = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().isSamePlaylist(Radio257203.this.playlist));
+                final boolean serviceAdopts = Radio257203.this.audioService != null && (Radio257203.this.audioService.getPlaylist() == null || Radio257203.this.audioService.getPlaylist().isSamePlaylist(Radio257203.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio257203.this.getPlaybackShuffleMode();
                 final Playlist currentPlaylist = Radio257203_PlaylistManager.getCurrentPlaylist();
@@ -2336,7 +2334,7 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                     Radio257203.this.syncPlaylist(Radio257203.this.playlist);
                     Radio257203.this.refreshAdapter();
                     Radio257203.this.savePlaylistToFile();
-                    if (b) {
+                    if (serviceAdopts) {
                         Radio257203.this.audioService.setPlaylist(Radio257203.this.playlist);
                         Radio257203.this.audioService.playerType = 3;
                     }
@@ -2370,9 +2368,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 // The STATUS extra must be a PlaylistStatus constant name, because valueOf throws
                 // IllegalArgumentException for any other text. Only ERROR_EXPANDING stops the
                 // refresh spinner.
-                final String stringExtra = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Radio257203.this.hideRefreshItem();
                             break;
@@ -2399,11 +2397,11 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
+                final String state = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
                 intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlayerState constant. Enum.valueOf throws for
                 // other text and for null.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     // Preparing shows the new title and the pause button, stops any blinking and
                     // resets the time to "0:00".
                     case Preparing: {
@@ -2471,9 +2469,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.lanlevan.podcast.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio257203.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
-                    Radio257203.this.seekBar.setProgress(intExtra2);
-                    Radio257203.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
+                    Radio257203.this.seekBar.setProgress(position);
+                    Radio257203.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Radio257203.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0)));
                 }
@@ -2481,18 +2479,18 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text shows the no_track string. While stopped, an incoming
                 // title is replaced by "" unless the label already shows no_track, which matches
                 // the Stopped branch below.
-                String s = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Radio257203.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Radio257203.this.getString(R.string.no_track);
                 } else if (Radio257203.this.audioService != null && Radio257203.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio257203.this.statusText != null && !Radio257203.this.statusText.equals(Radio257203.this.getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                Radio257203.this.setTrackTitle(s);
+                Radio257203.this.setTrackTitle(text);
             } else if (!"com.lanlevan.podcast.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.lanlevan.podcast.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio257203.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio257203.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2622,8 +2620,6 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2635,9 +2631,9 @@ public class Radio257203 extends AndromoActivity implements View.OnClickListener
          * Redraws only when something changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

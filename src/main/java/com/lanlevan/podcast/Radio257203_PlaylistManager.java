@@ -136,13 +136,12 @@ public class Radio257203_PlaylistManager extends IntentService
 				else
 				{
 					String playlistId = playlistToExpand.id;
-					int expandedFiles = 0;
 					// A missing id extra defaults to 0, which names no resource, so getStringArray
 					// then throws Resources.NotFoundException.
-					int filesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", expandedFiles);
-					int titlesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", expandedFiles);
-					int descriptionsResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", expandedFiles);
-					int trackTypesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", expandedFiles);
+					int filesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String saveFileName = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME");
 					// A null name passes this test because "".equals(null) is false; savePlaylist
 					// then rejects it and reports ERROR_SAVING.
@@ -356,10 +355,10 @@ public class Radio257203_PlaylistManager extends IntentService
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String statusKey = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is not a
 				// PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(statusKey);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -383,16 +382,16 @@ public class Radio257203_PlaylistManager extends IntentService
 		return loadIntent;
 	}
 
-	private void broadcastError(String saveFileName, String playlistId)
+	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.lanlevan.podcast.Radio257203.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status set just before this call.
 		broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", status.name());
-		if (saveFileName != null)
+		if (fileName != null)
 		{
-			broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", saveFileName);
+			broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null)
 		{
