@@ -352,14 +352,14 @@ public class Radio257204 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int artworkResId = -1;
+    int appNameResId = -1;
     /**
-     * pendingRequestCode holds the REQUEST_* kind and pendingRequestType holds the track index. -1
+     * pendingRequestCode holds the REQUEST_* kind and pendingTrackIndex holds the track index. -1
      * in both means nothing is pending. Every dialog, permission and settings path must reset both
      * to -1 when it finishes.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xdfffffff;
@@ -441,7 +441,7 @@ public class Radio257204 extends AndromoActivity
      */
     private void applyWithPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt is shown only after the user confirms the
             // explanation dialog.
@@ -461,7 +461,7 @@ public class Radio257204 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -471,7 +471,7 @@ public class Radio257204 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, confirm_listener, cancel_listener);
@@ -496,7 +496,7 @@ public class Radio257204 extends AndromoActivity
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -506,7 +506,7 @@ public class Radio257204 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener confirm_listener = new DialogInterface.OnClickListener() {
             @Override
@@ -522,7 +522,7 @@ public class Radio257204 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -532,7 +532,7 @@ public class Radio257204 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, confirm_listener, cancel_listener);
@@ -695,30 +695,30 @@ public class Radio257204 extends AndromoActivity
                                 // An available-offline item keeps its flag only when the check
                                 // below finds its cache file.
                                 if (cacheItem.saved) {
-                                    boolean offline = false;
+                                    boolean fileExists = false;
                                     if (host.cacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             String path = host.cacheService.getCachedFilePath(cacheFileName);
                                             File file = new File(path);
-                                            offline = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
-                                    if (!offline) {
+                                    if (!fileExists) {
                                         host.cacheService.setItemSaved(fileName, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offline = false;
+                                    boolean fileExists = false;
                                     if (host.cacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             String path = host.cacheService.getCachedFilePath(cacheFileName);
                                             File file = new File(path);
-                                            offline = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
-                                    if (offline) {
+                                    if (fileExists) {
                                         host.cacheService.setItemSaved(fileName, true);
                                     } else {
                                         host.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -771,32 +771,32 @@ public class Radio257204 extends AndromoActivity
                             if (host.cacheService.isCached(fileName)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
                                 if (cacheItem.saved) {
-                                    boolean offline = false;
+                                    boolean fileExists = false;
                                     if (host.cacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             String path = host.cacheService.getCachedFilePath(cacheFileName);
                                             File file = new File(path);
-                                            offline = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
-                                    if (offline) {
+                                    if (fileExists) {
                                         // The file is still there, so nothing changed and update
                                         // stays false for this item.
                                         continue;
                                     }
                                     host.cacheService.setItemSaved(fileName, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean offline = false;
+                                    boolean fileExists = false;
                                     if (host.cacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             String path = host.cacheService.getCachedFilePath(cacheFileName);
                                             File file = new File(path);
-                                            offline = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
-                                    if (offline) {
+                                    if (fileExists) {
                                         host.cacheService.setItemSaved(fileName, true);
                                     } else {
                                         host.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -808,9 +808,6 @@ public class Radio257204 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else if (host.playlist != null) {
-                if (host.cacheService != null) {
                 }
             }
             return update;
@@ -845,20 +842,20 @@ public class Radio257204 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist or an empty one, it is given ours. If it already
                 // plays an equal one, its instance is adopted so both sides share one index and
                 // state. Autoplay is switched off in both cases.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-                    if (adapter != null) adapter.setPlaylist(p);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // An autoplay requested before the service was bound is carried out now. Each
                 // request is cleared after one use.
@@ -1245,12 +1242,12 @@ public class Radio257204 extends AndromoActivity
         if (requestCode == REQUEST_CODE_MANAGE_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
-                        pendingRequestType != -1) {
-                    applyWithPermission(pendingRequestCode, pendingRequestType);
+                        pendingTrackIndex != -1) {
+                    applyWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // All request codes also reach the superclass.
@@ -1426,7 +1423,7 @@ public class Radio257204 extends AndromoActivity
                             nowPlayingText = describeNowPlaying(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, artworkResId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1770,8 +1767,8 @@ public class Radio257204 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (artworkResId == -1) {
-            artworkResId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2144,7 +2141,7 @@ public class Radio257204 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, artworkResId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2236,19 +2233,19 @@ public class Radio257204 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    applyRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    applyRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    applyRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2258,7 +2255,7 @@ public class Radio257204 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

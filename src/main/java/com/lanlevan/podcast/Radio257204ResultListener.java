@@ -3,29 +3,29 @@ package com.lanlevan.podcast;
 final class Radio257204ResultListener
 	implements StreamInfoTask.ResultListener
 {
-	final Radio257204 this$0;
-	final AudioItem val$item;
+	final Radio257204 radio;
+	final AudioItem item;
 
-	Radio257204ResultListener(Radio257204 radio257204, AudioItem audioitem)
+	Radio257204ResultListener(Radio257204 radio, AudioItem audioItem)
 	{
-		this$0 = radio257204;
-		val$item = audioitem;
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
-		this$0.showTrackInfo(val$item, shoutcastinfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	/**
-	 * Stores s in lastBadHtml only for codes -3 and -1; any other code is ignored.
+	 * Stores url in lastBadHtml only for codes -3 and -1; any other code is ignored.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -3,40 +3,40 @@ package com.lanlevan.podcast;
 final class Radio257204TrackInfoCallback
 	implements TrackInfoCallback
 {
-	final Radio257204 this$0;
-	final AudioItem val$item;
+	final Radio257204 radio;
+	final AudioItem item;
 
-	Radio257204TrackInfoCallback(Radio257204 radio257204, AudioItem audioitem)
+	Radio257204TrackInfoCallback(Radio257204 radio, AudioItem audioItem)
 	{
-		this$0 = radio257204;
-		val$item = audioitem;
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the task cleared before the fields are filled. A null
-		// trackinfo clears artist, album and year, so nothing from the previous track is shown.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackTitle = val$item.title;
-		if (trackinfo != null)
+		// trackInfo clears artist, album and year, so nothing from the previous track is shown.
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackTitle = item.title;
+		if (trackInfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog is marked as showing from the start.
-		this$0.showingTrackInfo = true;
-		this$0.gettingTrackItem = null;
-		this$0.showDialog(2);
+		radio.showingTrackInfo = true;
+		radio.gettingTrackItem = null;
+		radio.showDialog(2);
 	}
 }

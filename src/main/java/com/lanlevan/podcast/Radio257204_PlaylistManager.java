@@ -104,7 +104,7 @@ public class Radio257204_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lanlevan.podcast.Radio257204.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lanlevan.podcast.Radio257204.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -166,13 +166,13 @@ public class Radio257204_PlaylistManager extends IntentService {
     }
 
     private void writeStatus (String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lanlevan.podcast.Radio257204.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lanlevan.podcast.Radio257204.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
-            SharedPreferences.Editor spe = sharedPreferences.edit();
-            if (spe != null) {
-                spe.putString(key, status.name());
-                spe.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
