@@ -104,7 +104,7 @@ public class Radio257205 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private PlaylistCacheTask saveTask;
+    private PlaylistCacheTask cacheTask;
     private boolean autoPlayFirst;
     private boolean retaining;
     boolean showingTrackInfo;
@@ -129,14 +129,14 @@ public class Radio257205 extends AndromoActivity
     /**
      * -1 until onCreate resolves it through AppUtils.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;
     /**
-     * requestCode and ringtoneType are -1 while no ringtone request is pending.
+     * requestCode and trackPosition are -1 while no ringtone request is pending.
      */
     private int requestCode = -1;
-    private int ringtoneType = -1;
+    private int trackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = 0xDFFFFFFF;
@@ -376,16 +376,15 @@ public class Radio257205 extends AndromoActivity
      * is set at once and the pending fields are cleared. Otherwise a rationale dialog or the
      * system prompt runs, and onRequestPermissionsResult finishes the job.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int trackPosition) {
         // A Ringtone function was requested. Ask for permission to save the
         // audio file to external storage if we don't have it yet.
         this.requestCode = requestCode;
-        // Despite its name, ringtoneType here carries the adapter position of the chosen track,
-        // because onContextItemSelected passes adapterPosition in this slot. setAsRingtone later
-        // receives it as its position argument. Both fields stay set until a permission result or
+        // trackPosition is the adapter position of the chosen track, which setAsRingtone later
+        // receives as its position argument. Both fields stay set until a permission result or
         // a cancel, so the asynchronous callbacks still know which track and which sound type were
         // asked for. The value -1 means nothing is pending.
-        this.ringtoneType = ringtoneType;
+        this.trackPosition = trackPosition;
         boolean hasPermission = (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
@@ -408,7 +407,7 @@ public class Radio257205 extends AndromoActivity
                             default:
                                 // User cancelled the dialog
                                 Radio257205.this.requestCode = -1;
-                                Radio257205.this.ringtoneType = -1;
+                                Radio257205.this.trackPosition = -1;
                                 break;
                         }
                     }
@@ -418,7 +417,7 @@ public class Radio257205 extends AndromoActivity
                     public void onCancel(DialogInterface di) {
                         // User cancelled the dialog
                         Radio257205.this.requestCode = -1;
-                        Radio257205.this.ringtoneType = -1;
+                        Radio257205.this.trackPosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -431,21 +430,20 @@ public class Radio257205 extends AndromoActivity
         } else {
             // User has previously given us permission to save a ringtone file to external storage
             switch (requestCode) {
-                // Cases 1, 2 and 3 equal RINGTONE_REQUEST, NOTIFICATION_REQUEST and ALARM_REQUEST.
-                case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                case RINGTONE_REQUEST:
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 
-                case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                case NOTIFICATION_REQUEST:
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                     
-                case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                case ALARM_REQUEST:
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.requestCode = -1;
-            this.ringtoneType = -1;
+            this.trackPosition = -1;
         }
     }
 
@@ -698,9 +696,9 @@ public class Radio257205 extends AndromoActivity
      * on a system screen. That screen's result comes back in onActivityResult with
      * ACTION_MANAGE_WRITE_SETTINGS_REQUEST, and the storage permission step is chained from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
         this.requestCode = requestCode;
-        this.ringtoneType = ringtoneType;
+        this.trackPosition = trackPosition;
         
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -719,7 +717,7 @@ public class Radio257205 extends AndromoActivity
                     default:
                         // User chose BUTTON_NEGATIVE or DialogInterface.CANCEL
                         Radio257205.this.requestCode = -1;
-                        Radio257205.this.ringtoneType = -1;
+                        Radio257205.this.trackPosition = -1;
                         break;
                 }
             }
@@ -730,7 +728,7 @@ public class Radio257205 extends AndromoActivity
             public void onCancel(DialogInterface dialog) {
                 // User pressed Back without choosing any button
                 Radio257205.this.requestCode = -1;
-                Radio257205.this.ringtoneType = -1;
+                Radio257205.this.trackPosition = -1;
             }
         };
 
@@ -1069,9 +1067,9 @@ public class Radio257205 extends AndromoActivity
     private void saveState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is completely visible, for example when one row is taller than the
-            // list. Position 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no item is completely visible, for example when one row is taller
+            // than the list. Position 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1260,12 +1258,12 @@ public class Radio257205 extends AndromoActivity
             case ACTION_MANAGE_WRITE_SETTINGS_REQUEST:
                 boolean canWrite = canWriteSettings();
                 if (canWrite) {
-                    if ((this.requestCode != -1) && (this.ringtoneType != -1)) {
-                        requestRingtonePermission(this.requestCode, this.ringtoneType);
+                    if ((this.requestCode != -1) && (this.trackPosition != -1)) {
+                        requestRingtonePermission(this.requestCode, this.trackPosition);
                     }
                 } else {
                     this.requestCode = -1;
-                    this.ringtoneType = -1;
+                    this.trackPosition = -1;
                 }
                 break;
         }
@@ -1443,7 +1441,7 @@ public class Radio257205 extends AndromoActivity
                                 nowPlayingText = getNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
-                                            getString(R.string.listening_to, AppUtils.getAppName(this, stationId));                                
+                                            getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));                                
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1674,8 +1672,8 @@ public class Radio257205 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // True if track info is being shown or fetched
@@ -1795,11 +1793,11 @@ public class Radio257205 extends AndromoActivity
                 dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // The spinner can only be cancelled while a task exists. After a
@@ -1850,8 +1848,7 @@ public class Radio257205 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retValue = super.onCreateOptionsMenu(inflater, menu, false);
-        return retValue;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1912,7 +1909,7 @@ public class Radio257205 extends AndromoActivity
                 shareText = getNowPlayingText(currentTrack);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));                                
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));                                
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2222,8 +2219,7 @@ public class Radio257205 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retValue = super.onPrepareOptionsMenu(menu);
-        return retValue;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2234,19 +2230,19 @@ public class Radio257205 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted, which is treated
                 // like a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;                
             }
             case NOTIFICATION_REQUEST: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;                
             }
             case ALARM_REQUEST: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;                
             }
@@ -2258,7 +2254,7 @@ public class Radio257205 extends AndromoActivity
         // Pending fields are cleared after every result, granted or not, so a stale position
         // cannot be reused.
         this.requestCode = -1;
-        this.ringtoneType = -1;
+        this.trackPosition = -1;
     }
 
     @Override
@@ -2409,9 +2405,9 @@ public class Radio257205 extends AndromoActivity
             savePlaylistFile();
         }
 
-        if (saveTask != null) {
-            saveTask.cancel(true);
-            saveTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound) {
@@ -2511,14 +2507,14 @@ public class Radio257205 extends AndromoActivity
                             if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.saved) {
-                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
-                                    if (!doAccept) {
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(itemId, false);
                                         changed = true;                                            
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
-                                    if (doAccept) {
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                    if (fileExists) {
                                         activity.cacheService.setItemSaved(itemId, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2575,14 +2571,14 @@ public class Radio257205 extends AndromoActivity
                             if (activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.saved) {
-                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
-                                    if (!doAccept) {
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(itemId, false);
                                         changed = true;                                            
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doAccept = activity.cachedFileExists(cacheItem.fileName);
-                                    if (doAccept) {
+                                    boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
+                                    if (fileExists) {
                                         activity.cacheService.setItemSaved(itemId, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2593,8 +2589,6 @@ public class Radio257205 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

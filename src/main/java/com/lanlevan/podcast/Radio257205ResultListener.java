@@ -12,17 +12,17 @@ final class Radio257205ResultListener implements StreamInfoTask.ResultListener {
         radio.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onError(String errorMessage, int errorType) {
-        // Types 0 and -2 leave lastBadHtml as it was. Only -1 and -3 replace it.
-        switch (errorType) {
+    public final void onError(String url, int code) {
+        // Codes 0 and -2 leave lastBadHtml as it was. Only -1 and -3 replace it.
+        switch (code) {
             case 0:
             case -2:
                 break;
             case -3:
-                radio.lastBadHtml = errorMessage;
+                radio.lastBadHtml = url;
                 break;
             case -1:
-                radio.lastBadHtml = errorMessage;
+                radio.lastBadHtml = url;
                 break;
         }
     }

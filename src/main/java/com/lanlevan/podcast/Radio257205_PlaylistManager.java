@@ -178,13 +178,13 @@ public class Radio257205_PlaylistManager extends IntentService
 
 	         if ((!loader.isCancelled()) && (!loader.hasFailed()))
 	         {
-	            // Example with the one-day default: a file stamped 25 h before now gives loadTime
+	            // Example with the one-day default: a file stamped 25 h before now gives ageMillis
 	            // 90000000, which is more than 86400000, so the file is STALE.
-	            long loadTime = now - loader.timestamp;
+	            long ageMillis = now - loader.timestamp;
 
 	            // A positive max age rejects playlists that are too old or dated in the future
 	            if ((maxAgeMillis > 0) &&
-	                (loadTime < 0 || loadTime > maxAgeMillis))
+	                (ageMillis < 0 || ageMillis > maxAgeMillis))
 	            {
 	               setStatus(PlaylistStatus.STALE);
 	            }
