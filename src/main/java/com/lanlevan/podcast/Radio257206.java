@@ -245,7 +245,7 @@ public class Radio257206 extends AndromoActivity
      * A named preferences file, separate from the per-activity file returned by getPreferences.
      * Shuffle and repeat modes are stored here.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -349,7 +349,7 @@ public class Radio257206 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
         boolean hasTrackInfo = false;
         // hasTrackInfo is true when a track-info dialog was showing or a lookup was in flight. It
@@ -455,7 +455,7 @@ public class Radio257206 extends AndromoActivity
     private SeekBar seekBar;
     private String statusText;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -666,12 +666,10 @@ public class Radio257206 extends AndromoActivity
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 switch (whichButton) {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE.
-                                    case -1: // OK
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio257206.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                         break;
-                                    case -2: // Cancel
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestType = -1;
                                         pendingTrackPosition = -1;
@@ -691,12 +689,11 @@ public class Radio257206 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
-            // Request types 1, 2 and 3 become RingtoneManager types 1, 2 and 4 (TYPE_RINGTONE,
-            // TYPE_NOTIFICATION, TYPE_ALARM).
+            // Request types 1, 2 and 3 become RingtoneManager types.
             switch (requestType) {
-                case 1: setRingtone(trackPosition, 1); break;
-                case 2: setRingtone(trackPosition, 2); break;
-                case 3: setRingtone(trackPosition, 4); break;
+                case 1: setRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setRingtone(trackPosition, RingtoneManager.TYPE_ALARM); break;
             }
 
             pendingRequestType = -1;
@@ -709,9 +706,9 @@ public class Radio257206 extends AndromoActivity
     }
 
     /**
-     * ringtoneType is a RingtoneManager type (1, 2 or 4), not a menu request type. Checks run in
-     * this order: storage mounted, playlist present, valid index, not a live stream, then
-     * telephony, which is needed for type 1 only.
+     * ringtoneType is a RingtoneManager type, not a menu request type. Checks run in this order:
+     * storage mounted, playlist present, valid index, not a live stream, then telephony, which is
+     * needed for TYPE_RINGTONE only.
      */
     private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -728,7 +725,7 @@ public class Radio257206 extends AndromoActivity
                         return;
                     }
 
-                    if (hasTelephony() || ringtoneType != 1) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // SetRingtoneService does the work and reports back through
                         // SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -759,7 +756,7 @@ public class Radio257206 extends AndromoActivity
     }
 
     /**
-     * Throws for anything but 1, 2 or 4, so callers must pass RingtoneManager types, never request
+     * Throws for anything but the three RingtoneManager types, so callers must never pass request
      * codes.
      */
     private String ringtoneTypeName(int type) {
@@ -947,13 +944,13 @@ public class Radio257206 extends AndromoActivity
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         switch (whichButton) {
-                            case -1: // OK
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must be this app's own package.
                                 intent.setData(Uri.parse("package:com.lanlevan.podcast"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2: // Cancel
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
                                 pendingTrackPosition = -1;
@@ -996,17 +993,17 @@ public class Radio257206 extends AndromoActivity
                 // An empty grantResults array, as when the request was interrupted, counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackPosition, 1);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackPosition, 2);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackPosition, 4);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1041,7 +1038,7 @@ public class Radio257206 extends AndromoActivity
 
     private final Playlist.ShuffleMode getPlaybackShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
@@ -1072,7 +1069,7 @@ public class Radio257206 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1095,7 +1092,7 @@ public class Radio257206 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1254,22 +1251,22 @@ public class Radio257206 extends AndromoActivity
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if(item2 != null && item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasShareableUri()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
 
-                    shareText = shareText + item2.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                shareText = buildListeningText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = buildListeningText(currentItem);
             }
 
 
             if (shareText.length() == 0) {
-                String appName = AppUtils.getAppName(this, themeColor);
+                String appName = AppUtils.getAppName(this, appNameResId);
                 shareText = getString(R.string.listening_to, appName);
             }
 
@@ -1509,7 +1506,7 @@ public class Radio257206 extends AndromoActivity
             boolean modified = false;
 
             if(host.playlist != null && host.audioCacheService != null) {
-                boolean downloadUsingMobile = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 AudioItem currentItem;
                 String uri;
@@ -1554,14 +1551,14 @@ public class Radio257206 extends AndromoActivity
                                 modified = true;
                             }
 
-                            CacheItem.CacheState state1 = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // A queued entry is handed to the downloader only when downloads are
                             // allowed, the item is downloadable and it is not a live stream.
-                            if (downloadUsingMobile && state1 == CacheItem.CacheState.QUEUED) {
+                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     host.audioCacheService.startDownload(uri);
                                 }
-                            } else if ((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !streaming)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !streaming)) {
                                 host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
@@ -1619,8 +1616,6 @@ public class Radio257206 extends AndromoActivity
                         }
                     }
                 }
-            } else if(host.playlist != null) {
-                AudioCacheService cacheService = host.audioCacheService;
             }
 
             return modified;
@@ -1756,7 +1751,7 @@ public class Radio257206 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, themeColor);
+                                    String appName = AppUtils.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
 
@@ -1777,11 +1772,11 @@ public class Radio257206 extends AndromoActivity
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // The lookup itself starts in onPrepareDialog for
                             // DIALOG_ID_GETTING_INFO; this only records which item to look up.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = selectedItem;
 
                             showDialog(DIALOG_ID_GETTING_INFO);
                         }
@@ -2223,25 +2218,25 @@ public class Radio257206 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear) {
-                    String trackInfo1 = trackTitle + " (";
+                    String details = trackTitle + " (";
                     if (hasArtist) {
-                        trackInfo1 = trackInfo1 + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            trackInfo1 = trackInfo1 + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            trackInfo1 = trackInfo1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        trackInfo1 = trackInfo1 + album;
+                        details = details + album;
                         if (hasYear) {
-                            trackInfo1 = trackInfo1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        trackInfo1 = trackInfo1 + year;
+                        details = details + year;
                     }
 
-                    trackTitle = trackInfo1 + ")";
+                    trackTitle = details + ")";
                 }
 
                 if(item.hasShareableUri()) {
@@ -2620,10 +2615,10 @@ public class Radio257206 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
-                Playlist playlist1 = Radio257206_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257206_PlaylistManager.getLoadedPlaylist();
 
-                if(playlist1 != null) {
-                    playlist = playlist1;
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2664,10 +2659,10 @@ public class Radio257206 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
-                Playlist playlist1 = Radio257206_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257206_PlaylistManager.getLoadedPlaylist();
 
-                if(playlist1 != null) {
-                    playlist = playlist1;
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -14,10 +14,10 @@ final class Radio257206ErrorToastRunnable
 	public final void run() {
 		this.radio.removeDialog(3);
 
-		// Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is closed first.
 		Toast.makeText(
 	      this.radio,
 	      R.string.unable_to_get_track_info,
-	      1).show();
+	      Toast.LENGTH_LONG).show();
 	}
 }

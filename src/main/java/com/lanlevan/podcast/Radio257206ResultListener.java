@@ -17,11 +17,11 @@ final class Radio257206ResultListener
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-	   // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+	public final void onError(String url, int code) {
+	   // Only codes -3 and -1 store the url in lastBadHtml. Other codes are ignored.
 	   if ((code == -3) ||
 	       (code == -1)) {
-	      this.radio.lastBadHtml = message;
+	      this.radio.lastBadHtml = url;
 	   }
 	}
 }
