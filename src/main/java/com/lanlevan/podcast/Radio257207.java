@@ -113,7 +113,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
    * -1 means not looked up yet. onCreate fills it once, and the share actions use it to name the
    * station when no track text is available.
    */
-  int stationKind = -1;
+  int appNameResId = -1;
 
   private Playlist playlist;
 
@@ -794,10 +794,10 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
   private void saveListState() {
     // Save the current playlist scroll position for the future
     if (layoutManager != null) {
-      // Returns -1 when no row is fully visible, for example on an empty list. That is stored as 0
-      // so restoreListScroll never scrolls to -1.
+      // Returns NO_POSITION when no row is fully visible, for example on an empty list. That is
+      // stored as 0 so restoreListScroll never scrolls to it.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       SharedPreferences ourPreferences = getPreferences(MODE_PRIVATE);
@@ -1654,7 +1654,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
               if (currentTrack != null) {
                 String info = buildListeningText(currentTrack);
                 if (info.length() == 0) {
-                  info = getString(R.string.listening_to, AppUtils.getAppName(this, stationKind));
+                  info = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1828,7 +1828,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     // buttons live in that layout.
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View stubView = stub.inflate();
       if (stubView == null) {
         stub.setVisibility(View.GONE);
@@ -1866,8 +1866,8 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Save station kind for later
-    if (stationKind == -1) {
-      stationKind = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // See if a previous instance's state needs to be restored
@@ -2080,7 +2080,7 @@ public class Radio257207 extends AndromoActivity implements View.OnClickListener
           info = buildListeningText(playlist.getCurrentItem());
         }
         if (info.length() == 0) {
-          info = getString(R.string.listening_to, AppUtils.getAppName(this, stationKind));
+          info = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -18,10 +18,10 @@ final class Radio257207ResultListener implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	final public void onError(String html, int fetchState)
+	final public void onError(String url, int code)
 	{
-		// Only fetch states -3 and -1 keep the returned HTML. All other errors are ignored.
-		if (fetchState == -3 || fetchState == -1)
-		    radio.lastBadHtml = html;
+		// Only codes -3 and -1 keep the url in lastBadHtml. All other errors are ignored.
+		if (code == -3 || code == -1)
+		    radio.lastBadHtml = url;
     }
 }

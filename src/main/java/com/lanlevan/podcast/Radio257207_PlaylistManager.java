@@ -49,19 +49,19 @@ public class Radio257207_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                status == PlaylistStatus.EXPANDING;
     }
@@ -70,20 +70,20 @@ public class Radio257207_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setPlaylist(final Playlist p) {
-        currentPlaylist = p;
+    static void setPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name
      * matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences("com.lanlevan.podcast.Radio257207.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257207.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-             String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-             status = PlaylistStatus.valueOf(s);
+             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+             status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -115,21 +115,21 @@ public class Radio257207_PlaylistManager extends IntentService
                 // Default 86400000 ms is 24 hours.
                 final long maxAgeMillisecs = intent.getLongExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                	Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                	Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after loading because a cancelled read still returns normally, with
-                    // p null or set.
+                    // the result null or set.
                     final boolean cancelled = this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled());
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else {
-                    	// When p is null, the status sent below is whatever loadPlaylist left.
+                    	// When loaded is null, the status sent below is whatever loadPlaylist left.
                     	// That is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
                     	// loader reported an error without throwing.
-                    	if (p != null) {
-                    		// This also sets currentPlaylist to p.
-                    		Intent broadcast = broadcastPlaylistLoaded(p);
+                    	if (loaded != null) {
+                    		// This also sets currentPlaylist to loaded.
+                    		Intent broadcast = broadcastPlaylistLoaded(loaded);
                     		if (broadcast != null) {
                     		    broadcast.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
                     		    broadcastManager.sendBroadcast(broadcast);
@@ -152,10 +152,10 @@ public class Radio257207_PlaylistManager extends IntentService
             }
             else if ("com.lanlevan.podcast.Radio257207.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = getPlaylist();
+                Playlist source = getPlaylist();
                 String basePlaylistId = null;
-                if (p != null) {
-                	basePlaylistId = p.id;
+                if (source != null) {
+                	basePlaylistId = source.id;
 	                // A missing extra gives 0, which is no valid resource ID. getStringArray would
 	                // then throw, so callers must pass all four.
 	                final int filesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -172,25 +172,24 @@ public class Radio257207_PlaylistManager extends IntentService
 	                final boolean cancelled = this.cancelled;
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, p.id);
+	                    broadcastError(null, source.id);
 	                }
-	                else if (p != null) {
+	                else if (source != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {
 	                        // Kept in the field so onStartCommand and onDestroy can cancel a build
 	                        // in progress.
-	                        expander = new Playlist.PlaylistBuilder(p.id, p.title);
+	                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
 	                        if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
-	                            Playlist.PlaylistBuilder builder = expander;
-	                            builder.author = p.author;
-	                            builder.imageUrl = p.imageUrl;
-	                            builder.subtitle = p.subtitle;
-	                            builder.folder = p.folder;
-	                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+	                            expander.author = source.author;
+	                            expander.imageUrl = source.imageUrl;
+	                            expander.subtitle = source.subtitle;
+	                            expander.folder = source.folder;
+	                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
    	                                              .build();
 	                        }
 	                    }
@@ -264,7 +263,7 @@ public class Radio257207_PlaylistManager extends IntentService
 	 * or reported an error. The reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         	PlaylistStatus status = null;
@@ -278,9 +277,9 @@ public class Radio257207_PlaylistManager extends IntentService
                 	// negative age, which counts as stale. Example: maxAge 86400000 and a file 25
                 	// h old give age 90000000, so it is STALE.
                 	if (maxAgeMillisecs <= 0 || (age >= 0L && age <= maxAgeMillisecs)) {
-	                    p = loader.read(this);
+	                    playlist = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
-		                AudioService.onPlaylistLoaded(p);
+		                AudioService.onPlaylistLoaded(playlist);
                 	}
                 	else {
                 		status = PlaylistStatus.STALE;
@@ -297,11 +296,11 @@ public class Radio257207_PlaylistManager extends IntentService
             // Set once after the try, so the last reason found wins.
             if (status != null) setStatus(status);
         }
-		return p;
+		return playlist;
 	}
 
-	private void savePlaylist(final Playlist p, final String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -309,7 +308,7 @@ public class Radio257207_PlaylistManager extends IntentService
         	setStatus(PlaylistStatus.SAVING);
         	// Replaces the field, so while status is SAVING, onDestroy will not cancel this
         	// writer.
-        	loader = new Playlist.PlaylistLoader(p);
+        	loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -336,36 +335,36 @@ public class Radio257207_PlaylistManager extends IntentService
     /**
      * Returns null for a null playlist. Otherwise it also makes p the current playlist.
      */
-    private Intent broadcastPlaylistExpanded(Playlist p) {
-        Intent i = null;
-        if (p != null) {
-        	i = new Intent();
-	        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	        i.addCategory(Intent.CATEGORY_DEFAULT);
-	        currentPlaylist = p;
-	        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", p.id);
+    private Intent broadcastPlaylistExpanded(Playlist playlist) {
+        Intent intent = null;
+        if (playlist != null) {
+        	intent = new Intent();
+	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	        intent.addCategory(Intent.CATEGORY_DEFAULT);
+	        currentPlaylist = playlist;
+	        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
-        return i;
+        return intent;
     }
 
-    private Intent broadcastPlaylistLoaded(Playlist p) {
-        Intent i = null;
-        if (p != null) {
-        	i = new Intent();
-	        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-	        i.addCategory(Intent.CATEGORY_DEFAULT);
-	        currentPlaylist = p;
-	        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", p.id);
+    private Intent broadcastPlaylistLoaded(Playlist playlist) {
+        Intent intent = null;
+        if (playlist != null) {
+        	intent = new Intent();
+	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+	        intent.addCategory(Intent.CATEGORY_DEFAULT);
+	        currentPlaylist = playlist;
+	        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         }
-        return i;
+        return intent;
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -373,15 +372,15 @@ public class Radio257207_PlaylistManager extends IntentService
      * added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(getActionPrefix() + "broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
-            i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.sendBroadcast(i);
+            intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -395,12 +394,12 @@ public class Radio257207_PlaylistManager extends IntentService
         }
     }
 
-    static Intent createLoadIntent(Context context, String FILENAME) {
-        Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio257207_PlaylistManager.class);
-        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", FILENAME);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio257207_PlaylistManager.class);
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 turns off the age check, so any readable file loads whatever its timestamp.
-        i.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
-        return i;
+        intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
 }
