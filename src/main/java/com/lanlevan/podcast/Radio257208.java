@@ -804,8 +804,6 @@ public class Radio257208 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return result;
         }
@@ -1399,11 +1397,10 @@ public class Radio257208 extends AndromoActivity
                 pendingTrackItem = item;
                 TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo result) {
+                    public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        TrackInfo info = result;
                         trackInfoTitle = info != null && info.title != null && info.title.length() > 0
                                 ? info.title : item.title;
                         trackInfoAlbum = info != null ? info.album : "";
@@ -1538,8 +1535,9 @@ public class Radio257208 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored and restoring scrolls to the top.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored and restoring scrolls to
+            // the top.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1559,7 +1557,7 @@ public class Radio257208 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so this returns true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1632,8 +1630,7 @@ public class Radio257208 extends AndromoActivity
                 // web tracks. Failing that it uses the shown playlist's current item, and failing
                 // both, the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title;
-                    title = audioService.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2144,7 +2141,7 @@ public class Radio257208 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackNumber);
+            audioItem = adapter.getItem(trackNumber);
         }
 
         if (audioItem != null) {
@@ -2783,8 +2780,7 @@ public class Radio257208 extends AndromoActivity
         @Override
         public final void run() {
             radio.removeDialog(3);
-            final Toast t = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

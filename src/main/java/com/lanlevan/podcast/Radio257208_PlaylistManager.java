@@ -30,7 +30,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	public static final String ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	public static final String PLAYLIST_DOWNLOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -297,7 +297,7 @@ public class Radio257208_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction(PLAYLIST_DOWNLOADED);
+					broadcast.setAction(PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist changes only on a successful, uncancelled load, and
 					// before receivers are told.
