@@ -56,15 +56,15 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 	private int toolbarColor;
 
-	int themeId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no sound request is waiting for a permission result.
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Holds the playlist position of the track to set, not a RingtoneManager type. -1 when none.
+	 * Holds the playlist position of the track to set. -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static boolean enabled = true;
 	private Toast toast = null;
@@ -402,13 +402,13 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isWifi();
 				if (radio.audioService != null) {
 					// Only when the service holds this list is its current item compared against
 					// each track. Otherwise every track is compared with AudioItem.empty().
-					boolean trackIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean serviceHasPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem nowPlayingTrack;
-					if (trackIsPlaying) {
+					if (serviceHasPlaylist) {
 						nowPlayingTrack = radio.audioService.getCurrentItem();
 					} else {
 						nowPlayingTrack = AudioItem.empty();
@@ -428,28 +428,28 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String track7 = track.uri;
+						String trackUri = track.uri;
 
 						boolean trackIsNowPlaying = track.isSameAs(nowPlayingTrack);
 
 						// remove any items with no actual file on SD card
-						if (radio.audioCacheService.isCached(track7)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(track7);
+						if (radio.audioCacheService.isCached(trackUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
 
 							// A saved record is cleared when its file no longer exists. A finished
 							// download that isn't yet marked saved becomes saved when the file is
 							// present. Otherwise it drops back to NONE.
 							if (cacheItem.saved) {
 								if (!radio.isFileCachedPath(cacheItem.fileName)) {
-									radio.audioCacheService.setItemSaved(track7, false);
+									radio.audioCacheService.setItemSaved(trackUri, false);
 									dataChanged = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (radio.isFileCachedPath(cacheItem.fileName)) {
-										radio.audioCacheService.setItemSaved(track7, true);
+										radio.audioCacheService.setItemSaved(trackUri, true);
 									} else {
-										radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -457,17 +457,17 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 
-							// With Wi-Fi-only downloading, queued tracks that are downloadable and
+							// On Wi-Fi, queued tracks that are downloadable and
 							// not streams are started here. PLAYING or STREAMING marks left on any
 							// track other than the service's current one turn into STOPPED.
-							if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+							if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLiveStream()) {
 									radio.audioCacheService.startDownload(track.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
-								if (!trackIsPlaying || !trackIsNowPlaying) {
-									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.STOPPED);
+								if (!serviceHasPlaylist || !trackIsNowPlaying) {
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -476,17 +476,17 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						// The current track's record follows the service: STREAMING or PLAYING
 						// while sound plays, PAUSED when paused. A stopped service leaves the
 						// record unchanged.
-						if (trackIsPlaying && trackIsNowPlaying) {
+						if (serviceHasPlaylist && trackIsNowPlaying) {
 							// update cache for current track
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.STREAMING);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.PLAYING);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
 								}
 								dataChanged = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -507,25 +507,25 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String track7 = track.uri;
+						String trackUri = track.uri;
 
 						// remove any items with no actual file on SD card
-						if (radio.audioCacheService.isCached(track7)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(track7);
+						if (radio.audioCacheService.isCached(trackUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
 
 							if (cacheItem.saved) {
 								if (radio.isFileCachedPath(cacheItem.fileName)) {
 									continue;
 								}
-								radio.audioCacheService.setItemSaved(track7, false);
+								radio.audioCacheService.setItemSaved(trackUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (radio.isFileCachedPath(cacheItem.fileName)) {
-									radio.audioCacheService.setItemSaved(track7, true);
+									radio.audioCacheService.setItemSaved(trackUri, true);
 								} else {
-									radio.audioCacheService.setItemStatus(track7, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							dataChanged = true;
@@ -724,8 +724,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(position);
 
-		String event = getEventName();
-		String activityTitle = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 
 	}
 
@@ -767,8 +767,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		int stringResId = R.string.Radio257209_activity_title;
-		return getString(stringResId);
+		return getString(R.string.Radio257209_activity_title);
 	}
 
 	@Override
@@ -808,12 +807,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// permission step.
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 
@@ -844,8 +843,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 
-				String event = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 
 			}
 		} else if (id == R.id.pause) {
@@ -924,8 +923,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			return super.onContextItemSelected(menuItem);
 		}
 		AudioItem selectedTrack = null;
-		int id2 = menuItem.getGroupId();
-		if (id2 == MENU_INFO_GROUP) {
+		int groupId = menuItem.getGroupId();
+		if (groupId == MENU_INFO_GROUP) {
 			if (playlist != null) {
 				selectedTrack = playlist.getItem(id);
 				if (selectedTrack != null) {
@@ -933,7 +932,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
 				}
 			}
-		} else if (id2 == MENU_PHONE_GROUP) {
+		} else if (groupId == MENU_PHONE_GROUP) {
 			if (showRingtoneOption) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(SET_RINGTONE_REQUEST_CODE, id);
@@ -941,7 +940,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					requestWriteSettingsPermission(SET_RINGTONE_REQUEST_CODE, id);
 				}
 			}
-		} else if (id2 == MENU_SHARE_GROUP) {
+		} else if (groupId == MENU_SHARE_GROUP) {
 			if (showShareOption) {
 				Intent intent = null;
 
@@ -950,7 +949,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					if (trackToShare != null) {
 						String nowPlaying = getNowPlayingText(trackToShare);
 						if (nowPlaying.length() == 0) {
-							String appName = AppUtils.getAppName(this, themeId);
+							String appName = AppUtils.getAppName(this, appNameResId);
 							nowPlaying = getString(R.string.listening_to, appName);
 						}
 
@@ -969,7 +968,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					startActivity(intent);
 				}
 			}
-		} else if (id2 == MENU_NOTIFICATION_GROUP) {
+		} else if (groupId == MENU_NOTIFICATION_GROUP) {
 			if (showNotificationOption) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(SET_NOTIFICATION_SOUND_REQUEST_CODE, id);
@@ -977,7 +976,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					requestWriteSettingsPermission(SET_NOTIFICATION_SOUND_REQUEST_CODE, id);
 				}
 			}
-		} else if (id2 == MENU_ALARM_GROUP) {
+		} else if (groupId == MENU_ALARM_GROUP) {
 			if (showAlarmOption) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(SET_ALARM_SOUND_REQUEST_CODE, id);
@@ -985,90 +984,90 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					requestWriteSettingsPermission(SET_ALARM_SOUND_REQUEST_CODE, id);
 				}
 			}
-		} else if (id2 == MENU_PLAYLIST_DELETE_CACHE_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_DELETE_CACHE_GROUP) {
 			if (playlist == null) {
 				return true;
 			} else {
-				AudioItem selectedTrack7 = playlist.getItem(id);
-				if (selectedTrack7 == null) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem == null) {
 					return true;
 				}
 				// Without a bound cache service the action is sent as a start intent. With one,
 				// the call goes straight to the service.
 				if (audioCacheService == null) {
-					Intent intent7 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent7.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.uri);
+					Intent deleteIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedItem.uri);
 					// start service, don't bind
-					startService(intent7);
+					startService(deleteIntent);
 				} else {
-					audioCacheService.deleteCache(selectedTrack7.uri);
+					audioCacheService.deleteCache(selectedItem.uri);
 				}
 			}
-		} else if (id2 == MENU_PLAYLIST_PAUSE_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_PAUSE_GROUP) {
 			if (audioService == null || playlist == null) {
 				return true;
 			} else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
-				Intent intent12 = new Intent(audioService.getPauseAction(), null, Radio257209.this, audioService.getClass());
-				startService(intent12);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio257209.this, audioService.getClass());
+				startService(pauseIntent);
 			} else {
 				return true;
 			}
-		} else if (id2 == MENU_PLAYLIST_DOWNLOAD_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_DOWNLOAD_GROUP) {
 			if (playlist == null) {
 				return true;
 			} else {
-				AudioItem selectedTrack7 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 				// Streams and non-downloadable items are never downloaded.
-				if (selectedTrack7 == null || !selectedTrack7.isDownloadable() || selectedTrack7.type.isLiveStream()) {
+				if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
 					return true;
 				}
 				if (audioCacheService == null) {
-					Intent intent8 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent8.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedTrack7.uri);
-					intent8.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", selectedItem.uri);
+					downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 					// start service, don't bind
-					startService(intent8);
+					startService(downloadIntent);
 				} else {
-					audioCacheService.startDownload(selectedTrack7.uri);
+					audioCacheService.startDownload(selectedItem.uri);
 				}
 			}
-		} else if (id2 == MENU_PLAYLIST_STOP_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_STOP_GROUP) {
 			if (audioService == null || playlist == null) {
 				return true;
 			} else if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
-				Intent intent13 = new Intent(audioService.getStopAction(), null, Radio257209.this, audioService.getClass());
-				startService(intent13);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio257209.this, audioService.getClass());
+				startService(stopIntent);
 			} else {
 				return true;
 			}
-		} else if (id2 == MENU_PLAYLIST_CANCEL_DOWNLOAD_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_CANCEL_DOWNLOAD_GROUP) {
 			if (playlist == null || audioCacheService == null) {
 				return true;
 			} else {
-				AudioItem selectedTrack7 = playlist.getItem(id);
-				if (selectedTrack7 != null) {
-					audioCacheService.cancelDownload(selectedTrack7.uri);
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null) {
+					audioCacheService.cancelDownload(selectedItem.uri);
 				} else {
 					return true;
 				}
 			}
-		} else if (id2 == MENU_PLAYLIST_DOWNLOAD_AND_PLAY_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_DOWNLOAD_AND_PLAY_GROUP) {
 			if (playlist == null) {
 				return true;
 			} else {
-				AudioItem selectedTrack7 = playlist.getItem(id);
-				if (selectedTrack7 != null && selectedTrack7.isDownloadable()) {
-					if (!selectedTrack7.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null && selectedItem.isDownloadable()) {
+					if (!selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from RequestCodes.
 						// PendingIntents that differ only in their extras would otherwise resolve
 						// to the same one.
 						int requestIdFile = RequestCodes.next();
 						Playlist playlistToDownload = playlist;
-						String titleToDownload = selectedTrack7.title;
+						String titleToDownload = selectedItem.title;
 						Intent playIntentFile = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
 						playIntentFile.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", id);
 						playIntentFile.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
@@ -1089,21 +1088,21 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 										playIntentFile, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(selectedTrack7.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
-								Intent downloadIntent7 = new Intent(
+								Intent downloadAndPlayIntent = new Intent(
 										"com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent7.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-										selectedTrack7.uri);
-								downloadIntent7.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-								downloadIntent7.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
+								downloadAndPlayIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
+										selectedItem.uri);
+								downloadAndPlayIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+								downloadAndPlayIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
 										pendingIntent);
 								// start service, don't bind
-								startService(downloadIntent7);
+								startService(downloadAndPlayIntent);
 							}
-							String event = getEventName();
-							String activityTitle = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 
 						} else {
 							Toast
@@ -1117,13 +1116,13 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 			}
-		} else if (id2 == MENU_PLAYLIST_PLAY_GROUP || id2 == MENU_PLAYLIST_RESUME_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_PLAY_GROUP || groupId == MENU_PLAYLIST_RESUME_GROUP) {
 			playTrack(id);
 
-			String event = getEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventName();
+			getActivityTitleForAnalytics();
 
-		} else if (id2 == MENU_PLAYLIST_RESET_GROUP) {
+		} else if (groupId == MENU_PLAYLIST_RESET_GROUP) {
 			boolean audioCacheUpdated = false;
 
 			if (audioService == null || playlist == null) {
@@ -1165,8 +1164,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its layout.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id given in its layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);
@@ -1205,8 +1204,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// init theme
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean foundState = false;
@@ -1215,7 +1214,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			foundState = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			gettingTrackInfo = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null) {
 				foundState = true;
 			}
@@ -1443,8 +1442,8 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				saveScroll();
 				expandPlaylist();
 
-				String event = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 
 				break;
 			case R.id.repeat_mode_off:
@@ -1502,7 +1501,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlaying.length() == 0) {
-					String appName = AppUtils.getAppName(this, themeId);
+					String appName = AppUtils.getAppName(this, appNameResId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 
@@ -1796,22 +1795,22 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// The request code picks the sound type, and pendingRingtoneType supplies the playlist
+		// The request code picks the sound type, and pendingTrackPosition supplies the playlist
 		// position stored earlier. A denial or an empty result sets nothing.
 		switch (requestCode) {
 			case SET_RINGTONE_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_SOUND_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_SOUND_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1822,7 +1821,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared after every result, granted or not, so a later result can't
 		// reuse them.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -1928,27 +1927,27 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.lanlevan.podcast.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.lanlevan.podcast.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter2.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter2.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter2.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter2.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.lanlevan.podcast.Radio257209.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter2);
+				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
 		}
 
@@ -2207,7 +2206,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setSoundWithPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2227,10 +2226,10 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -2238,7 +2237,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -2252,18 +2251,18 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 			// Any other request code sets nothing, but the pending values are still cleared.
 			switch (requestCode) {
 				case SET_RINGTONE_REQUEST_CODE:
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case SET_NOTIFICATION_SOUND_REQUEST_CODE:
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_ALARM_SOUND_REQUEST_CODE:
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -2274,7 +2273,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2288,7 +2287,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -2296,7 +2295,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -2560,22 +2559,22 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 		restoreScroll();
 
 		if (playlist != null && audioService != null) {
-			boolean sameTrack = false;
+			boolean samePlaylist = false;
 
 			if (autoPlayTrack >= 0) {
 				Playlist nowPlaying = audioService.getPlaylist();
-				sameTrack = playlist.isSamePlaylist(nowPlaying);
+				samePlaylist = playlist.isSamePlaylist(nowPlaying);
 				// The requested track starts only if the service is stopped, or is paused on a
 				// different list. A list already paused here is left alone. The request is
 				// consumed either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist nowPlaying = audioService.getPlaylist();
-				sameTrack = playlist.isSamePlaylist(nowPlaying);
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				samePlaylist = playlist.isSamePlaylist(nowPlaying);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2597,7 +2596,7 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		AudioItem track = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(position) : null;
+		AudioItem track = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 
 		if (track != null) {
 			if (audioService != null) {
@@ -2636,12 +2635,12 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// Assumed true when TelephonyManager is unavailable. Otherwise it is false only for
 		// PHONE_TYPE_NONE.
 		boolean hasTelephony = true;
-		if (tm != null) {
-			hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		if (telephonyManager != null) {
+			hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return hasTelephony;
@@ -2710,10 +2709,10 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 
 	private void saveScroll() {
 		if (layoutManager != null) {
-			// -1 means no row is completely visible, and row 0 is stored instead. These values go
-			// to the activity's own preferences, not to the PREF_NAME file used for modes.
+			// NO_POSITION means no row is completely visible, and row 0 is stored instead. These
+			// values go to the activity's own preferences, not to the PREF_NAME file used for modes.
 			int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (scrollIndex == -1) {
+			if (scrollIndex == RecyclerView.NO_POSITION) {
 				scrollIndex = 0;
 			}
 
@@ -2779,10 +2778,10 @@ public class Radio257209 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int x = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 shows "0:00".
-					if (x != -1) {
-						setTimeText(TimeFormatter.format(x));
+					if (position != -1) {
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}

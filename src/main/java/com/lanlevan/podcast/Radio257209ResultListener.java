@@ -19,10 +19,10 @@ final class Radio257209ResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int errCode) {
+    public final void onError(String url, int errCode) {
         // Only codes -3 and -1 keep the message; other errors are ignored.
         if (errCode == -3 || errCode == -1) {
-            radio.lastBadHtml = str;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -89,10 +89,10 @@ public class Radio257209_PlaylistManager extends IntentService {
      * 86400000 ms (24 h).
      */
     static Intent createLoadIntent(Context context, String path) {
-        Intent i = new Intent(LOAD_ACTION, null, context, Radio257209_PlaylistManager.class);
-        i.putExtra(FILENAME, path);
-        i.putExtra(MAX_AGE_MILLISECS, 0L);
-        return i;
+        Intent intent = new Intent(LOAD_ACTION, null, context, Radio257209_PlaylistManager.class);
+        intent.putExtra(FILENAME, path);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -100,9 +100,8 @@ public class Radio257209_PlaylistManager extends IntentService {
      * or failed loader sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillis) {
-        Playlist result;
+        Playlist result = null;
         PlaylistStatus newStatus;
-        result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
