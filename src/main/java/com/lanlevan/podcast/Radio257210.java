@@ -652,7 +652,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	int stationId = -1; // URLs index (0, 1, ...)
+	int appNameResId = -1;
 	private int toolbarAccentColor;
 	private Playlist playlist;
 	protected LinearLayoutManager layoutManager;
@@ -1081,7 +1081,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1204,10 +1204,11 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	private void saveListPosition() {
 		if (layoutManager == null)
 			return;
-		// -1 means no row is fully visible, for example with an empty list, and is stored as 0.
+		// NO_POSITION means no row is fully visible, for example with an empty list, and is stored
+		// as 0.
 		int index = layoutManager
 				.findFirstCompletelyVisibleItemPosition();
-		if (index == -1)
+		if (index == RecyclerView.NO_POSITION)
 			index = 0;
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null)
@@ -1544,8 +1545,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1)
-			stationId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1554,7 +1555,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a track-info fetch was running, and it counts as pending
 			// track info.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1826,7 +1827,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoCallback task = new TrackInfoCallback() {
+				TrackInfoCallback infoCallback = new TrackInfoCallback() {
 
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
@@ -1855,8 +1856,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 				// Asset paths are built as "folder/uri" when the playlist has a folder, for
 				// example "music/a.mp3".
 				if (item.isAsset()) {
-					AssetInfoTask task2 = new AssetInfoTask(task);
-					infoTask = task2;
+					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
 						String folder = playlist != null ? playlist.folder : null;
@@ -1864,7 +1865,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 							fileName = folder + "/" + fileName;
 						AssetFileDescriptor afd = getAssets()
 								.openFd(fileName);
-						task2.execute(new AssetFileDescriptor[]{afd});
+						assetTask.execute(new AssetFileDescriptor[]{afd});
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1887,9 +1888,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					}
 				} else {
-					RemoteInfoTask task2 = new RemoteInfoTask(task);
-					infoTask = task2;
-					task2.execute(new String[]{item.uri});
+					RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
+					infoTask = remoteTask;
+					remoteTask.execute(new String[]{item.uri});
 				}
 			}
 			break;
@@ -2015,7 +2016,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
 						AppUtils.getAppName(this,
-							stationId));
+							appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2050,10 +2051,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
-			int layoutId = R.layout.audio_track_info;
-			trackInfoView = inflater.inflate(layoutId,
+			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			AlertDialog.Builder b = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2073,7 +2073,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					
 				});
-			dialog = b.create();
+			dialog = builder.create();
 			break;
 		case DIALOG_TRACK_INFO_REMOTE:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2397,7 +2397,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private CacheSyncTask cacheTask;
-	private CacheBinding pendingTask;
+	private CacheBinding cacheBinding;
 	int trackInfoScrollY;
 	protected RecyclerView recyclerView;
 	private AudioCacheService cacheService;
@@ -2504,7 +2504,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingTask = null;
+			cacheBinding = null;
 		}
 	};
 	// end AudioCacheService connection
@@ -2604,7 +2604,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					if (msg.length() == 0) {
 						msg = getString(R.string.listening_to,
 								AppUtils.getAppName(this,
-									stationId));
+									appNameResId));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -2624,9 +2624,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// Enqueue
 			// =======
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() &&
-						!item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// Intents differing only in extras would otherwise resolve to the same
 					// PendingIntent and overwrite each other.
@@ -2648,7 +2648,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 					playIntent.putExtra(
 											"com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
 											Radio257210_PlaylistManager.getActionPrefix());
-					String title = item2.title;
+					String title = audioItem.title;
 					if (title == null || title.isEmpty())
 						title = null;
 					if (title != null) {
@@ -2656,7 +2656,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 								"com.lanlevan.podcast.extra.TITLE",
 								title);
 					}
-					Intent expandIntent =
+					Intent loadServiceIntent =
 						Radio257210_PlaylistManager.createLoadIntent(Radio257210.this,
 							"Radio257210_playlist.json");
 					// The load intent goes with the play intent, so the service can reload this
@@ -2665,7 +2665,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 						PendingIntent.getService(
 							Radio257210.this,
 							RequestCodes.next(),
-							expandIntent,
+							loadServiceIntent,
 							0);
 					playIntent.putExtra(
 					    "com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
@@ -2677,7 +2677,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 								playIntent, 0);
 					if (cachePlayIntent != null) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item2.uri, false, true,
+							cacheService.enqueueDownload(audioItem.uri, false, true,
 									cachePlayIntent);
 						} else {
 							// When the cache service is not bound, the download is requested
@@ -2687,7 +2687,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 									getApplicationContext(),
 									AudioCacheService.class);
 							enqueueIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							enqueueIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
 							enqueueIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT",
 								cachePlayIntent);
@@ -2707,19 +2707,19 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// Download
 			// ========
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() &&
-						!item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent cacheIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 						cacheIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else {
-						cacheService.startDownload(item2.uri);
+						cacheService.startDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2730,9 +2730,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// ===============
 			if (playlist != null) {
 				if (cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
+						cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2810,9 +2810,9 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// ============
 			if (playlist != null) {
 				if (cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.deleteCache(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.deleteCache(audioItem.uri);
 					}
 				} else {
 					Intent cacheIntent =
@@ -2820,10 +2820,10 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						cacheIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -2851,8 +2851,8 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 	
 	private static String getEventName() {
 		// This always returns "radio_event".
-		String locale = "Radio";
-		return locale.toLowerCase() + "_event";
+		String activityType = "Radio";
+		return activityType.toLowerCase() + "_event";
 	}
 
 	private static final String PREFS_KEY_PLAYERSTATE = "playerState";
@@ -2911,8 +2911,7 @@ public class Radio257210 extends AndromoActivity implements PlaylistAdapter.Item
 			// Any type other than the three RingtoneManager constants is rejected.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 	// end getRingtoneTypeName(int)
 	

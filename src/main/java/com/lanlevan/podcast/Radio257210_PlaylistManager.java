@@ -195,7 +195,7 @@ public class Radio257210_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.LOADING);
                 final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
-                final long duration =
+                final long maxAgeMillis =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC,
                         86400000L);
 
@@ -207,7 +207,7 @@ public class Radio257210_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist pl = loadPlaylist(filename, duration);
+                Playlist pl = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked after loading, so a playlist that was read while a
                 // cancel arrived is discarded and never broadcast as loaded.
@@ -357,7 +357,7 @@ public class Radio257210_PlaylistManager extends IntentService {
      * Returns null when the read was cancelled or failed, or the file was stale, missing or
      * unreadable. The status records which one.
      */
-    private Playlist loadPlaylist(String filename, long duration) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
         fileLoader = new Playlist.PlaylistLoader();
         if(fileLoader == null) {
@@ -370,11 +370,11 @@ public class Radio257210_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             fileLoader.load(this, filename );
             if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                // Example: duration 86400000 and a file written 25 hours earlier gives age
+                // Example: maxAgeMillis 86400000 and a file written 25 hours earlier gives age
                 // 90000000, which is over the limit, so STALE. A timestamp in the future (age < 0)
                 // is also stale.
                 final long age = now - fileLoader.timestamp;
-                if ((duration > 0) && ((age < 0) || (age > duration))) {
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
@@ -396,79 +396,79 @@ public class Radio257210_PlaylistManager extends IntentService {
     /**
      * Every status change is mirrored to SharedPreferences so readStatus sees it.
      */
-    private void setStatus(PlaylistStatus s ) {
-        status = s;
-        persistStatus(SHARED_PREF_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus ) {
+        status = newStatus;
+        persistStatus(SHARED_PREF_STATUS, newStatus);
     }
 
     private void sendSuccessfulLoadBroadcast(String filename, Playlist pl) {
         if(pl != null) {
-            final Intent i = new Intent();
-            i.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent intent = new Intent();
+            intent.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get
             // the new playlist.
             currentPlaylist = pl;
-            i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-            i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
+            intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
 
-            broadcaster.sendBroadcast(i);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
     private void sendSuccessfulExpandBroadcast(String id, Playlist pl) {
         if(pl != null) {
-            final Intent i = new Intent();
-            i.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_EXPANDED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent intent = new Intent();
+            intent.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
-            i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
-            broadcaster.sendBroadcast(i);
+            intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
     private void sendSuccessfulSaveBroadcast(String filename) {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(i);
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
 
     private void sendLoadFailedBroadcast(String filename) {
-            final Intent i = new Intent();
-            i.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_NOT_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent intent = new Intent();
+            intent.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_NOT_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status name lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and a cancelled
             // reader apart.
-            i.putExtra(BROADCAST_EXTRA_STATUS, status.name());
-            i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(i);
+            intent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
+            intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(intent);
         }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(BROADCAST_EXTRA_STATUS, status.name());
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_PARAM_PREFIX + "." + BROADCAST_PLAYLIST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         if(filename != null) {
-            i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+            intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.sendBroadcast(i);
+        broadcaster.sendBroadcast(intent);
     }
 
-    private void persistStatus(String prefKey, PlaylistStatus s) {
+    private void persistStatus(String prefKey, PlaylistStatus newStatus) {
         final SharedPreferences sharedPrefs =
             getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPrefs != null) {
             final SharedPreferences.Editor ed = sharedPrefs.edit();
             if(ed != null) {
-                ed.putString(prefKey, s.name());
+                ed.putString(prefKey, newStatus.name());
                 // commit writes synchronously, so the status is stored before the next step of the
                 // job runs.
                 ed.commit();
@@ -499,13 +499,13 @@ public class Radio257210_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper app) {
-        final PlaylistStatus s = readStatus(app);
-        return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(app);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper app) {
-        final PlaylistStatus s = readStatus(app);
-        return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(app);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
