@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,8 +64,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     // Toolbar color from the swatch
     private int toolbarColor;
 
-    // Index used to look up the name shown when sharing
-    int themeIndex = -1;
+    // Resource id of the app name shown when sharing
+    int appNameResId = -1;
 
     // Permission handling
     private int pendingPermissionCode = -1;
@@ -444,8 +445,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         // Get theme index
         //
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         //
@@ -465,7 +466,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Currently getting info for an audio item
             //
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -775,8 +776,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case R.id.stop:
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(bIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -818,8 +819,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             // Fall back to a generic message
             //
             if (listeningTo.length() == 0) {
-                String theme = AppUtils.getAppName(this, themeIndex);
-                listeningTo = getString(R.string.listening_to, theme);
+                String appName = AppUtils.getAppName(this, appNameResId);
+                listeningTo = getString(R.string.listening_to, appName);
             }
 
             share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1074,15 +1075,15 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd;
                         try {
 
-                            String folder = item.uri;
+                            String assetPath = item.uri;
                             {
-                                String theFolder = playlist != null ? playlist.folder : null;
-                                if (theFolder != null && !"".equals(theFolder)) {
-                                    folder = theFolder + "/" + folder;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                             }
 
-                            afd = getAssets().openFd(folder);
+                            afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -1210,8 +1211,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // True if the given uri differs from the last bad one
     //
-    private boolean differsFromLastHtml(String reportsHtml) {
-        return reportsHtml != null && !reportsHtml.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1581,12 +1582,12 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int violatedId = view.getId();
+        int viewId = view.getId();
 
         //
         // Play the current item.
         //
-        if (violatedId == R.id.play) {
+        if (viewId == R.id.play) {
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
@@ -1595,10 +1596,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 //
                 // Command the service to start playing the current track of the playlist
                 //
-                Intent bIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                bIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                bIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-                startService(bIntent);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1607,26 +1608,26 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Pause if playing
             //
-        } else if (violatedId == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(bIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
 
             //
             // Stop if playing
             //
-        } else if (violatedId == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(bIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
 
-        } else if (violatedId == R.id.prev) {
+        } else if (viewId == R.id.prev) {
 
             if (isPlayingPlaylist()) {
-                Intent bIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(bIntent);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1639,11 +1640,11 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-        } else if (violatedId == R.id.next) {
+        } else if (viewId == R.id.next) {
 
             if (isPlayingPlaylist()) {
-                Intent bIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(bIntent);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1656,14 +1657,14 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-        } else if (violatedId == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
-        } else if (violatedId == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
@@ -1685,27 +1686,27 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when a context menu item is selected
      *
-     * @param castItem context menu item
+     * @param menuItem context menu item
      * @return true if handled
      */
     @Override
-    public boolean onContextItemSelected(MenuItem castItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
 
-        int currentTrack = castItem.getItemId();
+        int trackIndex = menuItem.getItemId();
 
-        if (currentTrack == -1) {
-            return super.onContextItemSelected(castItem);
+        if (trackIndex == -1) {
+            return super.onContextItemSelected(menuItem);
         }
 
-        int threadCount = castItem.getGroupId();
-        switch (threadCount) {
+        int groupId = menuItem.getGroupId();
+        switch (groupId) {
 
         //
         // Track info
         //
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentTrack);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -1719,9 +1720,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 1:
             if (ringtoneEnabled) {
                 if (canWriteSettings()) {
-                    saveTrackAsSound(1, currentTrack);
+                    saveTrackAsSound(1, trackIndex);
                 } else {
-                    requestWriteSettings(1, currentTrack);
+                    requestWriteSettings(1, trackIndex);
                 }
             }
             break;
@@ -1732,9 +1733,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 2:
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    saveTrackAsSound(2, currentTrack);
+                    saveTrackAsSound(2, trackIndex);
                 } else {
-                    requestWriteSettings(2, currentTrack);
+                    requestWriteSettings(2, trackIndex);
                 }
             }
             break;
@@ -1745,9 +1746,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 3:
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    saveTrackAsSound(3, currentTrack);
+                    saveTrackAsSound(3, trackIndex);
                 } else {
-                    requestWriteSettings(3, currentTrack);
+                    requestWriteSettings(3, trackIndex);
                 }
             }
             break;
@@ -1761,7 +1762,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 Intent share = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(currentTrack);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
 
                         //
@@ -1769,7 +1770,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         //
                         String listeningTo = describeTrack(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                            listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
 
                         share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1794,7 +1795,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentTrack);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     final int requestCode = RequestCodes.next();
@@ -1805,7 +1806,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     // Intent to play the item once it's cached
                     //
                     final Intent intent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", currentTrack);
+                    intent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                     if (thePlaylist != null) {
                         intent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", thePlaylist.id);
@@ -1848,7 +1849,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 12:
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentTrack);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     if (audioCacheService == null) {
@@ -1868,7 +1869,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.getItem(currentTrack);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1880,7 +1881,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 14:
         case 15:
-            playTrack(currentTrack);
+            playTrack(trackIndex);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             break;
@@ -1890,11 +1891,11 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 16:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent bIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(bIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1904,11 +1905,11 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent bIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(bIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1919,24 +1920,24 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
 
-                boolean groupItemPlaying = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentTrack)) {
+                boolean refreshList = false;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(currentTrack), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                     }
-                    groupItemPlaying = true;
+                    refreshList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemKey(currentTrack), 0);
-                    groupItemPlaying = true;
+                    audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                    refreshList = true;
                 }
 
                 //
                 // Force a list update
                 //
-                if (groupItemPlaying) {
+                if (refreshList) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1950,7 +1951,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentTrack);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
 
                     if (audioCacheService == null) {
@@ -1968,7 +1969,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         // Not handled
         //
         default:
-            return super.onContextItemSelected(castItem);
+            return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -2055,15 +2056,15 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist pingPlaylist = audioService.getPlaylist();
-                if (pingPlaylist != null && pingPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     //
                     // Use the service's playlist if it's the same one
                     //
-                    if (playlist.isSamePlaylist(pingPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
-                        playlist = pingPlaylist;
+                        playlist = servicePlaylist;
 
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2073,7 +2074,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         //
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pingPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2160,19 +2161,19 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         //
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingTrackIndex, 1);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingTrackIndex, 2);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingTrackIndex, 4);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2402,7 +2403,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
             String reportMessage;
 
-            String mixtureTapes = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingPlaylist()) {
                 return;
             }
@@ -2410,7 +2411,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Player state changed
             //
-            if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(mixtureTapes)) {
+            if ("com.lanlevan.podcast.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.lanlevan.podcast.extra.STATE");
                 intent.getIntExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 0);
@@ -2473,7 +2474,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Position changed
             //
-            else if ("com.lanlevan.podcast.broadcast.POSITION_CHANGED".equals(mixtureTapes)) {
+            else if ("com.lanlevan.podcast.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.lanlevan.podcast.extra.SEEK_POSITION", 0);
@@ -2488,7 +2489,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Now playing text changed
             //
-            else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(mixtureTapes)) {
+            else if ("com.lanlevan.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
                 String trackTitle = intent.getStringExtra("com.lanlevan.podcast.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
@@ -2505,14 +2506,14 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Track changed - nothing to update here
             //
-            else if ("com.lanlevan.podcast.broadcast.TRACK_CHANGED".equals(mixtureTapes)) {
+            else if ("com.lanlevan.podcast.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
 
             //
             // Errors
             //
-            else if ("com.lanlevan.podcast.broadcast.ERROR".equals(mixtureTapes)) {
+            else if ("com.lanlevan.podcast.broadcast.ERROR".equals(action)) {
                 reportMessage = intent.getStringExtra("com.lanlevan.podcast.extra.ERROR_MESSAGE");
                 if (reportMessage != null) {
                     setTrackTitle(reportMessage);
@@ -2532,7 +2533,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -2542,9 +2543,9 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             // Command the service to start playing the track
             //
-            Intent bIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            bIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
-            startService(bIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
             trackTitleView = null;
 
             //
@@ -2552,7 +2553,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             //
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(bIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -2567,7 +2568,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // Set the shuffle mode on the playlists, store it and optionally show a message
     //
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String seekToMessage) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -2598,15 +2599,15 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (seekToMessage != null && seekToMessage.length() > 0) {
-            showToast(seekToMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     //
     // Set the repeat mode on the service and playlist, store it and optionally show a message
     //
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String seekToMessage) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -2627,8 +2628,8 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (seekToMessage != null && seekToMessage.length() > 0) {
-            showToast(seekToMessage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2686,15 +2687,15 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // Show pause or play button depending on playback state
     //
-    private void updatePlayPauseButtons(boolean music) {
+    private void updatePlayPauseButtons(boolean playing) {
 
-        boolean playing = music && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2704,7 +2705,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2733,11 +2734,11 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // Have the PlaylistManager load the saved playlist
     //
-    private void loadPlaylist(final long minimumAgeMilliSecs) {
+    private void loadPlaylist(final long maxAgeMillis) {
 
         Intent serviceIntent = new Intent("com.lanlevan.podcast.Radio257211.PlaylistManager.action.LOAD", null, this, Radio257211_PlaylistManager.class);
         serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", "Radio257211_playlist.json");
-        serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAgeMilliSecs);
+        serviceIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -2763,7 +2764,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
 
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -3181,13 +3182,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // Set a track as ringtone/notification/alarm sound once storage permission is granted
     //
-    private void saveTrackAsSound(int soundType, int currentTrack) {
+    private void saveTrackAsSound(int requestCode, int trackIndex) {
 
         //
         // Save request so it can be replayed from the permission callback
         //
-        pendingPermissionCode = soundType;
-        pendingTrackIndex = currentTrack;
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -3220,22 +3221,22 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         //
         // Permission granted: set the sound
         //
-        switch (soundType) {
+        switch (requestCode) {
         case 1:
-            setTrackAsSound(currentTrack, 1);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setTrackAsSound(currentTrack, 2);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setTrackAsSound(currentTrack, 4);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -3251,10 +3252,10 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     // Ask the user to allow writing system settings
     //
-    private void requestWriteSettings(int soundType, int currentTrack) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
 
-        pendingPermissionCode = soundType;
-        pendingTrackIndex = currentTrack;
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
@@ -3327,7 +3328,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                     //
                     // Device can't make phone calls
                     //
-                    else if (!isPhoneCapable() && soundType == 1) {
+                    else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -3370,13 +3371,13 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
 
         int labelId;
         switch (soundType) {
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             labelId = R.string.alarm_sound;
             break;
         default:
@@ -3391,8 +3392,7 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
     //
     private static String getAnalyticsEvent() {
         String eventIdString = "Radio";
-        String event = eventIdString.toLowerCase() + "_event";
-        return event;
+        return eventIdString.toLowerCase() + "_event";
     }
 
     //
@@ -3495,8 +3495,6 @@ public class Radio257211 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

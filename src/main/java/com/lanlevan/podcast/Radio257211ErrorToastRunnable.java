@@ -17,8 +17,6 @@ final class Radio257211ErrorToastRunnable
 	public final void run() {
 		// 3: please-wait dialog
 		radio.removeDialog(3);
-    	Toast t = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-
-    	t.show();
+    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

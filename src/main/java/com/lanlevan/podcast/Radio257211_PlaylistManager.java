@@ -51,7 +51,7 @@ public class Radio257211_PlaylistManager extends IntentService {
                 playlistFileName);
         intent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
         return intent;
     }
 
