@@ -78,7 +78,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_PROGRESS = 3;
-    private static final int LOAD_REQUEST_EXTERNAL_STORAGE = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String LAST_BAD7_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -171,8 +171,8 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    final boolean changed = playlist.isSamePlaylist(serviceList);
-                    if (changed) {
+                    final boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                    if (samePlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -198,7 +198,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -215,7 +215,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // progressReporter is dropped together with the binding.
             progressReporter = null;
@@ -279,8 +279,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
         // The playlist travels through the manager's static slot, not the intent, which carries
         // only the file name. It is set before startService.
-        final Playlist tmp = playlist;
-        Radio257212_PlaylistManager.setCurrentPlaylist(tmp);
+        Radio257212_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -459,7 +458,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -499,7 +498,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Object... params) {
             boolean needToRefreshUi = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean autoDownloadOngoing = NetworkState.isConnected();
+                final boolean connected = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     final boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is compared instead,
@@ -552,9 +551,9 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                                 // The status is read from cacheItem as fetched above, before the
                                 // writes made in this iteration.
                                 final CacheState cacheState = cacheItem.state;
-                                // QUEUED items start only while an auto download is running, and
-                                // never for streams or items that are not downloadable.
-                                if (autoDownloadOngoing && cacheState == CacheState.QUEUED) {
+                                // QUEUED items start only while connected, and never for streams or
+                                // items that are not downloadable.
+                                if (connected && cacheState == CacheState.QUEUED) {
                                     // Start the download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.startDownload(item.uri);
@@ -820,9 +819,9 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(final View v) {
-        if (v != null) {
-            final int viewId = v.getId();
+    public void onClick(final View view) {
+        if (view != null) {
+            final int viewId = view.getId();
 
             if (viewId == R.id.play) {
                 if (audioService != null) {
@@ -1350,7 +1349,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sends the user to the system write-settings screen for this package. The result returns to
-     * onActivityResult with LOAD_REQUEST_EXTERNAL_STORAGE (50), which retries the stored request.
+     * onActivityResult with WRITE_SETTINGS_REQUEST_CODE (50), which retries the stored request.
      * Declining or cancelling clears it.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
@@ -1364,7 +1363,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lanlevan.podcast"));
-                        startActivityForResult(intent, LOAD_REQUEST_EXTERNAL_STORAGE);
+                        startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1461,8 +1460,8 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
             if (inflated == null) {
@@ -1499,16 +1498,16 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
             appStringId = AppUtils.getAppNameResId(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            this.showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored lookup in progress counts as showing track info for the max-age choice
             // below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1550,8 +1549,8 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                 // The local flag also turns true when a pending track-info item was restored, so
                 // the two flags can differ. Only when neither is set is a one-day limit passed: 24
                 // × 60 × 60 × 1000 = 86400000 ms. Otherwise the limit is 0.
-                final boolean maxAgeExceeded = !this.showingTrackInfo && !showingTrackInfo;
-                final long maxAgeMillis = maxAgeExceeded ? 86400000L : 0L;
+                final boolean limitAge = !this.showingTrackInfo && !trackInfoPending;
+                final long maxAgeMillis = limitAge ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built here in one step from the four
@@ -1621,16 +1620,16 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused while isSamePlaylist reports a
                 // different list. The pending index is dropped either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                final boolean changed = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1889,8 +1888,8 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    private boolean isNewHtml(final String test) {
-        return test != null && !test.equals(lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1917,8 +1916,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                final AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
 
             case DIALOG_TRACK_PROGRESS: {
@@ -2338,7 +2336,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        if (requestCode == LOAD_REQUEST_EXTERNAL_STORAGE) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 // Retries only if both pending values are still set. The retry may in turn ask for
                 // the storage permission.
@@ -2663,13 +2661,13 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -2769,9 +2767,7 @@ public class Radio257212 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll() {
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int listIndex = 0;
-
-            listIndex = prefs.getInt(LIST_INDEX_PREF, 0);
+            int listIndex = prefs.getInt(LIST_INDEX_PREF, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }

@@ -117,8 +117,8 @@ public class Radio257212_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The name must match the one in saveStatus().
-		SharedPreferences prefsObject = ctx.getSharedPreferences("com.lanlevan.podcast.Radio257212.PlaylistManager", 0);
+		// The name must match the one in saveStatus().
+		SharedPreferences prefsObject = ctx.getSharedPreferences("com.lanlevan.podcast.Radio257212.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefsObject != null && prefsObject.contains("STATUS")) {
 			String statusName = prefsObject.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException if the stored name matches no constant,
@@ -189,7 +189,7 @@ public class Radio257212_PlaylistManager extends IntentService {
 	 * @param status The status to write.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257212.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257212.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
