@@ -59,7 +59,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	///////////////
 	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
     private static boolean enabledFlag = true;
-    int themeIndex = -1;
+    int appNameResId = -1;
     private String statusText;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
@@ -69,10 +69,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite the name, this holds the playlist row position of the track to set, not a sound
-	 * type. The caller passes the row as the second argument. -1 means nothing is pending.
+	 * Holds the playlist row position of the track to set. The caller passes the row as the
+	 * second argument. -1 means nothing is pending.
 	 */
-	private int pendingSoundType = -1;
+	private int pendingTrackPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -140,17 +140,17 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		@Override 
 		public void run() {
 			String result;
-			int duration;
+			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					duration = audioService.getPosition();
+					position = audioService.getPosition();
 					// -1 means the service has no position; the time then shows "0:00".
-					if (duration != -1) {
-						seekBar.setProgress(duration);
-						result = TimeFormatter.format(duration);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						result = TimeFormatter.format(position);
 					}
 					else {
-						seekBar.setProgress(duration);
+						seekBar.setProgress(position);
 						result = "0:00";
 					}
 					setCurrentTimeText(result);
@@ -159,9 +159,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					duration = audioService.getPosition();
-					if (duration != -1) {
-						result = TimeFormatter.format(duration);
+					position = audioService.getPosition();
+					if (position != -1) {
+						result = TimeFormatter.format(position);
 					}
 					else {
 						result = "0:00";
@@ -231,7 +231,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	    	serviceBound = false;
 	    }
 	};
@@ -310,48 +310,48 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 	@Override
-	public void onClick(View v) {
-        if (v == null) {
+	public void onClick(View view) {
+        if (view == null) {
 		    return;
         }
-		int id = v.getId();
+		int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Every playlist handover in this activity sets player type 3, and the intent
                 // extras below send the same value.
                 audioService.playerType = 3;
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
                 int selectedIndex = 0;
                 if (playlist != null) {
                     selectedIndex = playlist.getCurrentIndex();
                 }
-                i.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", selectedIndex);
-                i.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-                startService(i);
+                playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", selectedIndex);
+                playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         }
 		else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         }
         else if (id == R.id.prev) {
             // While the service plays this playlist, it moves the track itself. Otherwise only the
             // local cursor moves and the list is redrawn, without starting playback.
             if (audioService != null && isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -366,8 +366,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (audioService != null && isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -412,17 +412,17 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
         // onCreateContextMenu adds each entry with the playlist position as item id and the action
-        // as group id. So itemPosition is a row index and menuId picks the action.
+        // as group id. So itemPosition is a row index and groupId picks the action.
         int itemPosition = item.getItemId();
         // -1 is never a row position, so such items go to the superclass.
         if (itemPosition == -1) {
             return super.onContextItemSelected(item);
         }
-        int menuId = item.getGroupId();
-        Intent i2;
+        int groupId = item.getGroupId();
+        Intent serviceIntent;
         AudioItem audioItem;
         PendingIntent autoplayIntent, playlistLoadIntent;
-        switch(menuId) {
+        switch(groupId) {
             case 1: {
                 if (this.ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -459,17 +459,17 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(itemPosition);
-                        if (audioItem1 != null) {
-                            String nowPlaying = buildNowPlayingText(audioItem1);
+                        AudioItem sharedItem = playlist.getItem(itemPosition);
+                        if (sharedItem != null) {
+                            String nowPlaying = buildNowPlayingText(sharedItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                             }
-                            i = new Intent(android.content.Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -478,8 +478,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        this.startActivity(i);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 break;
@@ -494,7 +494,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         // matches pending intents by request code and intent but ignores extras.
                         // With a shared code, a second download could fire the first track's play
                         // intent, since flag 0 keeps the existing one.
-                        int pending = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         // The cache service fires this after the download to play this row. It
@@ -513,7 +513,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio257213_PlaylistManager.createLoadIntent(this, "Radio257213_playlist.json");
                         playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
-                        autoplayIntent = PendingIntent.getService(this, pending, playIntent, 0);
+                        autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request goes out as an intent to start the service.
@@ -521,11 +521,11 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
-                                i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-                                i2.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                startService(i2);
+                                serviceIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(serviceIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -544,10 +544,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         this.audioCacheService.startDownload(audioItem.uri);
                     }
                     else {
-                        i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i2.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
-                        i2.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
-                        this.startService(i2);
+                        serviceIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
+                        this.startService(serviceIntent);
                     }
 
                 }
@@ -580,8 +580,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemPosition)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        i2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(i2);
+                        serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(serviceIntent);
                     }
                 }
 
@@ -592,8 +592,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemPosition)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        i2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(i2);
+                        serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(serviceIntent);
                     }
                 }
 
@@ -637,9 +637,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
-                            i2 = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i2.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
-                            this.startService(i2);
+                            serviceIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
+                            this.startService(serviceIntent);
                         }
                     }
                 }
@@ -717,8 +717,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 }
 	    	case R.id.stop:
 	    		if (audioService != null) {
-	                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	                startService(i);
+	                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	                startService(stopIntent);
 	    		}
 	    		handled = true;
 	    		break;
@@ -730,15 +730,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     // the playlist's current item is used. An empty result falls back to the app
                     // name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title;
-                        title = audioService.getNowPlayingText();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) nowPlaying += " ";
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                     else if (playlist != null) {
@@ -748,19 +747,18 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                     }
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
-                    startActivity(i);
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                    startActivity(shareIntent);
                     handled = true;
                     break;
                 }
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -773,8 +771,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 break;
 			case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -783,8 +780,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -844,9 +840,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         ViewStub playbackControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControlsView != null) {
             playbackControlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which keeps the id set in the inflated layout instead of replacing
-            // it.
-            playbackControlsView.setInflatedId(-1);
+            // View.NO_ID keeps the id set in the inflated layout instead of replacing it.
+            playbackControlsView.setInflatedId(View.NO_ID);
             View inflatedControls = playbackControlsView.inflate();
             if (inflatedControls == null) {
                 playbackControlsView.setVisibility(View.GONE);
@@ -876,9 +871,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeIndex is resolved only once; -1 means not resolved yet.
-        if (this.themeIndex == -1) {
-    	    this.themeIndex = AppUtils.getAppNameResId(this);
+        // appNameResId is resolved only once; -1 means not resolved yet.
+        if (this.appNameResId == -1) {
+    	    this.appNameResId = AppUtils.getAppNameResId(this);
     	}
 		boolean fromSavedState = false;
     	if (savedInstanceState != null) {
@@ -903,10 +898,10 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
-        Intent i = getIntent();
-        if (i != null && savedInstanceState == null) {
-            this.autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }        
 		this.playFirstOnConnect = false;
         // While the playlist manager is busy no second load starts. Only the refresh spinner is
@@ -1006,7 +1001,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					}).
 	    			setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 				    		showingTrackInfo = false;
 						}
 					}).
@@ -1024,93 +1019,93 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    // The dialog is filled only while showingTrackInfo is set. Each optional section is hidden
 	    // with its heading and divider when its text is empty.
 	    if (id == 2 && showingTrackInfo && trackInfoView != null) {
-	        TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-	        if (t != null) {
+	        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+	        if (textView != null) {
 		        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-		        	t.setText(trackInfoTitle);		        	
+		        	textView.setText(trackInfoTitle);		        	
 		        }
 		        else {
-		        	t.setText(getString(R.string.track_has_no_title));
+		        	textView.setText(getString(R.string.track_has_no_title));
 		        }
 	        }
 	        
 	        View sepLineLayout = trackInfoView.findViewById(R.id.artist_heading);
 	        View sepLineStroke = trackInfoView.findViewById(R.id.artist_line);
-	        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 	        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.VISIBLE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.VISIBLE);
-		        if (t != null) {
-		        	t.setText(trackInfoArtist);
-		        	t.setVisibility(View.VISIBLE);
+		        if (textView != null) {
+		        	textView.setText(trackInfoArtist);
+		        	textView.setVisibility(View.VISIBLE);
 		        }
 	        }
 	        else {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.GONE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.GONE);
-		        if (t != null) t.setVisibility(View.GONE);	        	
+		        if (textView != null) textView.setVisibility(View.GONE);	        	
 	        }
 	        
 	        sepLineLayout = trackInfoView.findViewById(R.id.album_heading);
 	        sepLineStroke = trackInfoView.findViewById(R.id.album_line);
-	        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+	        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 	        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.VISIBLE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.VISIBLE);
-		        if (t != null) {
-		        	t.setText(trackInfoAlbum);
-		        	t.setVisibility(View.VISIBLE);
+		        if (textView != null) {
+		        	textView.setText(trackInfoAlbum);
+		        	textView.setVisibility(View.VISIBLE);
 		        }
 	        }
 	        else {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.GONE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.GONE);
-		        if (t != null) t.setVisibility(View.GONE);	        	
+		        if (textView != null) textView.setVisibility(View.GONE);	        	
 	        }
 	        
 	        sepLineLayout = trackInfoView.findViewById(R.id.year_heading);
 	        sepLineStroke = trackInfoView.findViewById(R.id.year_line);
-	        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+	        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 	        if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.VISIBLE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.VISIBLE);
-		        if (t != null) {
-		        	t.setText(trackInfoYear);
-		        	t.setVisibility(View.VISIBLE);
+		        if (textView != null) {
+		        	textView.setText(trackInfoYear);
+		        	textView.setVisibility(View.VISIBLE);
 		        }
 	        }
 	        else {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.GONE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.GONE);
-		        if (t != null) t.setVisibility(View.GONE);	        	
+		        if (textView != null) textView.setVisibility(View.GONE);	        	
 	        }
 
 	        sepLineLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
 	        sepLineStroke = trackInfoView.findViewById(R.id.shoutcast_line);
-	        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 	        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	            if (sepLineLayout != null) sepLineLayout.setVisibility(View.VISIBLE);
 	            if (sepLineStroke != null) sepLineStroke.setVisibility(View.VISIBLE);
-	            if (t != null) {
-		            t.setText(trackInfoShoutcast);
-		            t.setVisibility(View.VISIBLE);
+	            if (textView != null) {
+		            textView.setText(trackInfoShoutcast);
+		            textView.setVisibility(View.VISIBLE);
 	            }
 	        }
 	        else {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.GONE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.GONE);
-		        if (t != null) t.setVisibility(View.GONE);	        	
+		        if (textView != null) textView.setVisibility(View.GONE);	        	
 	        }
 	        
 	        sepLineLayout = trackInfoView.findViewById(R.id.description_heading);
 	        sepLineStroke = trackInfoView.findViewById(R.id.description_line);
-	        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+	        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 	        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.VISIBLE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.VISIBLE);
-		        if (t != null) {
-		        	t.setText(trackInfoDescription);
-		        	t.setVisibility(View.VISIBLE);
+		        if (textView != null) {
+		        	textView.setText(trackInfoDescription);
+		        	textView.setVisibility(View.VISIBLE);
 		        	// scroll after the dialog text has been set
 			        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 			        if (scrollView != null) {
@@ -1127,7 +1122,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	        else {
 		        if (sepLineLayout != null) sepLineLayout.setVisibility(View.GONE);
 		        if (sepLineStroke != null) sepLineStroke.setVisibility(View.GONE);
-		        if (t != null) t.setVisibility(View.GONE);	        	
+		        if (textView != null) textView.setVisibility(View.GONE);	        	
 	        }
 	    }
 	    else if (id == 3 && gettingTrackInfoItem != null) {
@@ -1135,7 +1130,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	    	if (audioItem.type.isLiveStream()) {
 	    	    // A stream that last answered with bad HTML is not queried again. Its dialog opens
 	    	    // with empty stream info.
-	    	    if (isNewBadHtml(audioItem.uri)) {
+	    	    if (isNewHtml(audioItem.uri)) {
 		    		gettingTrackInfoItem = audioItem;
 			    	StreamInfoTask.ResultListener listener = new Radio257213ResultListener(this, audioItem);
 	    			trackInfoTask = new StreamInfoTask(listener);
@@ -1174,7 +1169,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									Radio257213.this.removeDialog(3);
-									Toast.makeText(Radio257213.this, getString(R.string.error_could_not_regain_access, audioItem.title, AppUtils.getAppName(Radio257213.this, Radio257213.this.themeIndex)), Toast.LENGTH_LONG).show();
+									Toast.makeText(Radio257213.this, getString(R.string.error_could_not_regain_access, audioItem.title, AppUtils.getAppName(Radio257213.this, Radio257213.this.appNameResId)), Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1416,9 +1411,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					// pendingSoundType is the row position saved by checkPermissionAndSetSound.
+					// pendingTrackPosition is the row position saved by checkPermissionAndSetSound.
 					// The RingtoneManager type comes from the request code.
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1427,7 +1422,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1436,7 +1431,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1446,7 +1441,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, granted or not, so a later grant can never act on a stale
 		// row.
 		this.pendingRequestCode = -1;
-		this.pendingSoundType = -1;
+		this.pendingTrackPosition = -1;
 	}
     @Override
     protected void onUserLeaveHint() {
@@ -1614,7 +1609,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old one. Computed after, it would compare against
                 // the playlist just loaded.
-                boolean shouldPlayOnConnect = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -1630,7 +1625,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if (shouldPlayOnConnect) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1652,7 +1647,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (("com.lanlevan.podcast.Radio257213.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                boolean shouldPlayOnConnect = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -1665,7 +1660,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     // No savePlaylist here, because expandPlaylist asked the manager to save after
                     // expanding.
-                    if (shouldPlayOnConnect) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1816,9 +1811,6 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					}
 	        	}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
-			}
 
 			return hasChanged;
 		}
@@ -1893,7 +1885,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					Radio257213.this.showingTrackInfo = true;
 		    		Radio257213.this.showDialog(2);
-		    		isNewBadHtml(audioItem.uri);			
+		    		isNewHtml(audioItem.uri);			
 				}
 			});
 		}
@@ -1951,7 +1943,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					Radio257213.this.showingTrackInfo = true;
 		    		Radio257213.this.showDialog(2);
-		    		isNewBadHtml(audioItem.uri);			    	
+		    		isNewHtml(audioItem.uri);			    	
 				}
 			});
 		}		
@@ -2022,8 +2014,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getAccentColor(themeColor, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getAccentColor(themedContext, accentColor);
 		}
 		// update the control tints
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2119,9 +2111,9 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
      * The request and row are stored first, because a permission answer arrives later in
      * onRequestPermissionsResult and must find them.
      */
-    private void checkPermissionAndSetSound(int requestCode, final int soundType) {
+    private void checkPermissionAndSetSound(int requestCode, final int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system asks for a rationale, a confirm dialog is shown first. Its positive
 			// button requests with pendingRequestCode, and any other choice or cancel clears both
@@ -2139,7 +2131,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										Radio257213.this.pendingRequestCode = -1;
-										Radio257213.this.pendingSoundType = -1;
+										Radio257213.this.pendingTrackPosition = -1;
 										return;
 								}
 							}
@@ -2147,7 +2139,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio257213.this.pendingRequestCode = -1;
-								Radio257213.this.pendingSoundType = -1;
+								Radio257213.this.pendingTrackPosition = -1;
 							}
 						});
 			} else {
@@ -2161,28 +2153,28 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 			// state cleared.
 			switch (requestCode) {
 				case 1:
-					setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingSoundType = -1;
+			this.pendingTrackPosition = -1;
 		}
     }
     /**
      * First stage of the sound-setting flow. It opens the system write-settings screen for this
      * package, and the answer comes back in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, final int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2195,7 +2187,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								Radio257213.this.pendingRequestCode = -1;
-								Radio257213.this.pendingSoundType = -1;
+								Radio257213.this.pendingTrackPosition = -1;
 								return;
 						}
 					}
@@ -2203,7 +2195,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio257213.this.pendingRequestCode = -1;
-						Radio257213.this.pendingSoundType = -1;
+						Radio257213.this.pendingTrackPosition = -1;
 					}
 				});
     }
@@ -2221,14 +2213,14 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 		// the saved code and row.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					checkPermissionAndSetSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					checkPermissionAndSetSound(pendingRequestCode, pendingTrackPosition);
 				}
 			}
 			else {
 				// Denied, so the pending request is dropped.
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2266,11 +2258,11 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	     				return;
 	        		}
 	        		else {
-	        			Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", soundType);
-						startService(i);
+	        			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+						serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						serviceIntent.putExtra("com.lanlevan.podcast.SetRingtoneService.RINGTONE_TYPE", soundType);
+						startService(serviceIntent);
 	        		}
 	        	}
 	        	else {
@@ -2439,7 +2431,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             this.recyclerView.setAdapter(adapter);
         }
         else {
-    		adapter = (PlaylistAdapter)  this.recyclerView.getAdapter();
+    		adapter = this.recyclerView.getAdapter();
     		if (adapter != null) {
     			((PlaylistAdapter)  adapter).setPlaylist(this.playlist);
     		}
@@ -2449,12 +2441,12 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
         // them instead.
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean shouldPlayTarget = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Java precedence makes this "stopped, or paused on a different playlist". A
                 // stopped service always starts the target. A paused one starts it only when it
                 // holds another playlist, so a paused track of this playlist is never restarted
                 // from the top.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !shouldPlayTarget) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is used up here even when nothing was played, so a later
@@ -2462,8 +2454,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (playFirstOnConnect) {
-                boolean shouldPlayTarget = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !shouldPlayTarget) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -2479,8 +2471,8 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URI other than the last stream that returned bad HTML; null is always
 	 * false.
 	 */
-	private boolean isNewBadHtml(String src) {
-		return (src != null && !src.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 	private void expandPlaylist() {
         Intent intent = new Intent("com.lanlevan.podcast.Radio257213.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257213_PlaylistManager.class);
@@ -2510,7 +2502,7 @@ public class Radio257213 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(selectedItemIndex);
         }
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedItemIndex) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(selectedItemIndex) : null;
 		if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);

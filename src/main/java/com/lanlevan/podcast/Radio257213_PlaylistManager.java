@@ -132,10 +132,10 @@ public class Radio257213_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent) {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms; used only when the intent has no max-age extra.
         long playlistMaxAgeMilliseconds = 86400000L;
-        int placesRadioFilesResId;
-        int placesRadioTitlesResId;
-        int placesRadioDescriptionsResId;
-        int placesRadioTrackTypesResId;
+        int filesResId;
+        int titlesResId;
+        int descriptionsResId;
+        int trackTypesResId;
         String filename;
         String playlistId;
 
@@ -208,10 +208,10 @@ public class Radio257213_PlaylistManager extends IntentService
             playlistId                 = sourcePlaylist.id;
             // All four ids are required: a missing extra leaves 0, which getStringArray rejects
             // with Resources.NotFoundException.
-            placesRadioFilesResId        = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
-            placesRadioTitlesResId       = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", 0);
-            placesRadioDescriptionsResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            placesRadioTrackTypesResId   = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            filesResId        = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
+            titlesResId       = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", 0);
+            descriptionsResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            trackTypesResId   = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             filename                   = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME");
             // An empty filename turns saving off even when the flag is set.
             boolean saveAfterExpanding = !"".equals(filename) &&
@@ -235,10 +235,10 @@ public class Radio257213_PlaylistManager extends IntentService
                     playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null)
                     {
-                        String[] files        = res.getStringArray(placesRadioFilesResId);
-                        String[] titles       = res.getStringArray(placesRadioTitlesResId);
-                        String[] descriptions = res.getStringArray(placesRadioDescriptionsResId);
-                        String[] types        = res.getStringArray(placesRadioTrackTypesResId);
+                        String[] files        = res.getStringArray(filesResId);
+                        String[] titles       = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] types        = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder expander = playlistExpander;
                         expander.author = sourcePlaylist.author;
                         expander.subtitle = sourcePlaylist.subtitle;
