@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,9 +94,9 @@ public class Radio257214 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int requestCode = -1;
-    private int requestExtra = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -247,7 +249,7 @@ public class Radio257214 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask {
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
@@ -347,8 +349,6 @@ public class Radio257214 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -358,11 +358,11 @@ public class Radio257214 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean localBoolean = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a finished, uncancelled pass that changed something.
             // doInBackground always returns a boxed boolean, so the cast never yields null.
-            if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null)) {
+            if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -578,9 +578,9 @@ public class Radio257214 extends AndromoActivity
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if (!"com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.lanlevan.podcast.SetRingtoneService.ERROR".equals(str);
+            String action = intent.getAction();
+            if (!"com.lanlevan.podcast.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lanlevan.podcast.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -636,31 +636,29 @@ public class Radio257214 extends AndromoActivity
     }
 
     /**
-     * Type codes 1, 2 and 3 (ringtone, notification, alarm) map to sound types 1, 2 and 4. The
+     * Type codes 1, 2 and 3 (ringtone, notification, alarm) map to the RingtoneManager types. The
      * code and position are stored first, so onRequestPermissionsResult and onActivityResult can
      * resume the same request.
      */
     private void setSoundWithPermission(int type, int position) {
         this.requestCode = type;
-        this.requestExtra = position;
-        // A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingPosition = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                                    // a cancel, drops the stored request.
-                                    case -1:
+                                    // Any other button, or a cancel, drops the stored request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio257214.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Radio257214.this.requestCode);
                                         return;
                                     default:
                                         Radio257214.this.requestCode = -1;
-                                        Radio257214.this.requestExtra = -1;
+                                        Radio257214.this.pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -668,31 +666,31 @@ public class Radio257214 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio257214.this.requestCode = -1;
-                                Radio257214.this.requestExtra = -1;
+                                Radio257214.this.pendingPosition = -1;
                             }
                         });
                 return;
             }
             // The permission request code is the type code, and onRequestPermissionsResult maps it
-            // back with the same 1, 2, 3 to 1, 2, 4 table.
+            // back to the same RingtoneManager types.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         switch (type) {
             case 1:
-                setSoundAsType(position, 1);
+                setSoundAsType(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundAsType(position, 2);
+                setSoundAsType(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundAsType(position, 4);
+                setSoundAsType(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.requestCode = -1;
-        this.requestExtra = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -866,13 +864,13 @@ public class Radio257214 extends AndromoActivity
      */
     private void requestWriteSettings(int type, int position) {
         this.requestCode = type;
-        this.requestExtra = position;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.lanlevan.podcast"));
                                 Radio257214.this.startActivityForResult(intent, 50);
@@ -880,7 +878,7 @@ public class Radio257214 extends AndromoActivity
                             }
                             default:
                                 Radio257214.this.requestCode = -1;
-                                Radio257214.this.requestExtra = -1;
+                                Radio257214.this.pendingPosition = -1;
                                 return;
                         }
                     }
@@ -888,7 +886,7 @@ public class Radio257214 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio257214.this.requestCode = -1;
-                        Radio257214.this.requestExtra = -1;
+                        Radio257214.this.pendingPosition = -1;
                     }
                 });
     }
@@ -936,13 +934,12 @@ public class Radio257214 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so a new message replaces the shown one instead of queuing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the shown one instead of queuing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -994,8 +991,8 @@ public class Radio257214 extends AndromoActivity
 
     /**
      * The checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and telephony present for ringtones (type 1). Each failure shows a long toast
-     * (1 is LENGTH_LONG) and starts nothing.
+     * live stream, and telephony present for ringtones. Each failure shows a long toast and starts
+     * nothing.
      */
     private void setSoundAsType(int position, int type) {
         if (isExternalStorageMounted()) {
@@ -1008,11 +1005,11 @@ public class Radio257214 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1022,13 +1019,13 @@ public class Radio257214 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1050,7 +1047,7 @@ public class Radio257214 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is started unless the adapter has an item at index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
@@ -1062,9 +1059,9 @@ public class Radio257214 extends AndromoActivity
             this.trackTitleText = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second
-                // time before the connection arrives.
-                bindService(intent, this.playerConnection, 1);
+                // serviceBinding stops onStart from binding a second time before the connection
+                // arrives.
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlayerUi();
@@ -1082,17 +1079,17 @@ public class Radio257214 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, the mapped sound types, not the menu codes 1 to 3. Passing 3 throws
+     * Accepts only the three RingtoneManager types, not the menu codes 1 to 3. Passing 3 throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int nameRes;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -1180,11 +1177,8 @@ public class Radio257214 extends AndromoActivity
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+        return getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
@@ -1209,7 +1203,7 @@ public class Radio257214 extends AndromoActivity
     private void restoreListPosition() {
         // getPreferences uses a private file named after this activity class. The default position
         // is the top of the list.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1221,11 +1215,11 @@ public class Radio257214 extends AndromoActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1262,7 +1256,7 @@ public class Radio257214 extends AndromoActivity
      * Before API 23 there is no runtime check, so writing is always allowed.
      */
     private boolean canWriteSystemSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1277,8 +1271,8 @@ public class Radio257214 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1434,21 +1428,21 @@ public class Radio257214 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 is the write-settings screen opened by requestWriteSettings. The result code is
         // ignored and canWrite is checked instead. The request resumes only while both stored
         // fields are still set.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if ((this.requestCode != -1) && (this.requestExtra != -1)) {
-                    setSoundWithPermission(this.requestCode, this.requestExtra);
+                if ((this.requestCode != -1) && (this.pendingPosition != -1)) {
+                    setSoundWithPermission(this.requestCode, this.pendingPosition);
                 }
             } else {
                 this.requestCode = -1;
-                this.requestExtra = -1;
+                this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1470,14 +1464,14 @@ public class Radio257214 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int i = 0;
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = 0;
                     if (this.playlist != null) {
-                        i = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
-                    localIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", i);
-                    localIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-                    startService(localIntent);
+                    playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1506,7 +1500,7 @@ public class Radio257214 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             case R.id.next:
@@ -1521,7 +1515,7 @@ public class Radio257214 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             case R.id.indicator_shuffle:
@@ -1570,7 +1564,7 @@ public class Radio257214 extends AndromoActivity
             }
             return true;
         }
-        Intent localIntent = null;
+        Intent intent = null;
         switch (groupId) {
             case 1:
                 if (!this.ringtoneEnabled) {
@@ -1611,19 +1605,19 @@ public class Radio257214 extends AndromoActivity
                     if (item != null) {
                         String nowPlaying = buildNowPlayingText(item);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                         }
-                        localIntent = new Intent("android.intent.action.SEND");
-                        localIntent.setType("text/plain");
-                        localIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (localIntent != null) {
-                    startActivity(localIntent);
+                if (intent != null) {
+                    startActivity(intent);
                 }
                 break;
             case 11:
@@ -1656,16 +1650,16 @@ public class Radio257214 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
-                                localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
-                                localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-                                localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(localIntent);
+                                intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+                                intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1675,10 +1669,10 @@ public class Radio257214 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(position);
                     if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (this.audioCacheService == null) {
-                            localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
-                            localIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
+                            startService(intent);
                         } else {
                             this.audioCacheService.startDownload(item.uri);
                         }
@@ -1707,8 +1701,8 @@ public class Radio257214 extends AndromoActivity
                         && (this.playlist.isCurrent(position))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case 17:
@@ -1717,8 +1711,8 @@ public class Radio257214 extends AndromoActivity
                         && (this.playlist.isCurrent(position))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case 18:
@@ -1751,9 +1745,9 @@ public class Radio257214 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
                         if (this.audioCacheService == null) {
-                            localIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
-                            startService(localIntent);
+                            intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", item.uri);
+                            startService(intent);
                         } else {
                             this.audioCacheService.deleteCache(item.uri);
                         }
@@ -1775,8 +1769,8 @@ public class Radio257214 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids it declares.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the ids it declares.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1803,15 +1797,15 @@ public class Radio257214 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showedInfo = false;
         if (instance != null) {
             showedInfo = instance.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showedInfo;
             this.lastBadHtml = instance.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem) instance.getParcelable("GettingTrackInfo"));
+            this.pendingTrackItem = instance.getParcelable("GettingTrackInfo");
             // A fetch still pending also counts as showing info when choosing the playlist age.
             showedInfo = showedInfo | pendingTrackItem != null;
             this.trackInfoTitle = instance.getString("TrackInfoTitle");
@@ -1842,24 +1836,24 @@ public class Radio257214 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257214_track_types, R.array.Radio257214_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                boolean loadFromWeb = true;
+                boolean ignoreAge = true;
                 if (!this.showingTrackInfo && !showedInfo) {
-                    loadFromWeb = false;
+                    ignoreAge = false;
                 }
                 // The maximum age is 0 only when track info was showing or being fetched before
                 // recreation. Otherwise a playlist up to one day old is accepted.
-                loadPlaylist(!loadFromWeb ? TimeUnit.DAYS.toMillis(1L) : 0L);
+                loadPlaylist(!ignoreAge ? TimeUnit.DAYS.toMillis(1L) : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays. Its path
                 // and id match those used by expandPlaylist.
-                Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder1.path = "Radio257214/radio_playlist_964184_650123_257214";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Radio257214_track_files, R.array.Radio257214_track_titles, R.array.Radio257214_track_descriptions, R.array.Radio257214_track_types);
-                localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                localPlaylistBuilder2.shuffleMode = getCurrentShuffleMode();
-                localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder2.id = getClass().getName();
-                this.playlist = localPlaylistBuilder2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio257214/radio_playlist_964184_650123_257214";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio257214_track_files, R.array.Radio257214_track_titles, R.array.Radio257214_track_descriptions, R.array.Radio257214_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getCurrentShuffleMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.id = getClass().getName();
+                this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1899,7 +1893,7 @@ public class Radio257214 extends AndromoActivity
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1913,7 +1907,7 @@ public class Radio257214 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int paramAnonymousint) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either way of closing clears the flag, so recreation does not reopen the
                         // dialog.
                         showingTrackInfo = false;
@@ -1938,10 +1932,9 @@ public class Radio257214 extends AndromoActivity
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1988,7 +1981,7 @@ public class Radio257214 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2047,7 +2040,7 @@ public class Radio257214 extends AndromoActivity
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2288,7 +2281,7 @@ public class Radio257214 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Radio257214.this.removeDialog(3);
-                                    Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, 1).show();
+                                    Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2308,7 +2301,7 @@ public class Radio257214 extends AndromoActivity
                     @Override
                     public final void run() {
                         Radio257214.this.removeDialog(3);
-                        Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio257214.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2321,27 +2314,27 @@ public class Radio257214 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only a granted first result acts on the request. The stored request is cleared
         // afterwards in every case, including codes passed to super.
-        switch (paramInt) {
+        switch (requestCode) {
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    setSoundAsType(this.requestExtra, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setSoundAsType(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    setSoundAsType(this.requestExtra, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setSoundAsType(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    setSoundAsType(this.requestExtra, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setSoundAsType(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         this.requestCode = -1;
-        this.requestExtra = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -2416,9 +2409,9 @@ public class Radio257214 extends AndromoActivity
         // Binding happens at most once per start. onStop unbinds only a completed binding.
         if ((!this.serviceBound) && (!this.serviceBinding)) {
             this.serviceBinding = true;
-            Intent localIntent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, this.playerConnection, 1);
+            Intent startIntent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so there is exactly one local registration per start.

@@ -57,11 +57,11 @@ public class Radio257214_PlaylistManager extends IntentService {
     /**
      * Uses PLAYLIST_ALWAYS_LOAD, so the file is loaded whatever its timestamp.
      */
-    static Intent createLoadIntent(Context context, String resourceName) {
-        Intent i = new Intent(LOAD_PLAYLIST_INTENT_ACTION, null, context, Radio257214_PlaylistManager.class);
-        i.putExtra(PLAYLIST_FILENAME_EXTRA, resourceName);
-        i.putExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, PLAYLIST_ALWAYS_LOAD);
-        return i;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(LOAD_PLAYLIST_INTENT_ACTION, null, context, Radio257214_PlaylistManager.class);
+        intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
+        intent.putExtra(PLAYLIST_MAX_AGE_MILLISECS_EXTRA, PLAYLIST_ALWAYS_LOAD);
+        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -252,9 +252,9 @@ public class Radio257214_PlaylistManager extends IntentService {
      * Each status is also written to shared preferences, so the static getStatus helpers can read
      * it without a service instance.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        savePrefStatus(PREF_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        savePrefStatus(PREF_STATUS, newStatus);
     }
     
     /**
@@ -344,12 +344,12 @@ public class Radio257214_PlaylistManager extends IntentService {
     }
     
     private Intent makeEmptyIntent(String action) {
-        Intent i = new Intent();
-        i.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(action);
         // Receivers must list CATEGORY_DEFAULT in their filter, since every category on an intent
         // has to appear in the filter for it to match.
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        return i;
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
     }
 
     
