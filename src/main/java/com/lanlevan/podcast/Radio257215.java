@@ -174,7 +174,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheBinding trackInfoLoader;
+    private CacheBinding cacheBinding;
 
     //
     //  UI elements
@@ -285,10 +285,10 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 // Both the activity's playlist and the service must exist. If the playlist is
                 // still loading, the playlist manager broadcast hands it over later.
                 if ((playlist != null) && (audioService != null)) {
-                    Playlist aplaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this activity's list. It
                     // is put in type 3 mode and told not to start playing by itself.
-                    if ((aplaylist == null) || (aplaylist.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -297,16 +297,16 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         // Same playlist: keep the service's instance so the activity, adapter and
                         // service share one object and its current index. A different playlist in
                         // the service is left alone.
-                        if (playlist.isSamePlaylist(aplaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // If the two playlists match, use the service's playlist.
-                            playlist = aplaylist;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
                             // Give the adapter the service's playlist.
                             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
-                                listAdapter.setPlaylist(aplaylist);
+                                listAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -356,10 +356,10 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The loader is dropped together with the cache service it depends on.
-            trackInfoLoader = null;
+            // The binding is dropped together with the cache service it depends on.
+            cacheBinding = null;
         }
     };
 
@@ -493,13 +493,13 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                         itemName = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem serviceItem = this.audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        if (serviceItem.hasShareableUri()) {
                             if (itemName.length() > 0) {
                                 itemName += " ";
                             }
-                            itemName += item2.uri;
+                            itemName += serviceItem.uri;
                         }
                     }
                 }
@@ -633,12 +633,11 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     private static final String APP_PREFS = "com.lanlevan.podcast.AudioActivity";
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes. The scroll
-     * position and track index go to getPreferences instead.
+     * This named file holds the shuffle and repeat modes. The scroll position and track index go
+     * to getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS, 0);
-        return prefs;
+        return getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -672,7 +671,6 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        Bundle icicle = savedInstanceState;
 
         // Set up user interface.
 
@@ -683,9 +681,9 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID: the inflated layout keeps the id from its own XML instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own XML instead of taking
+            // the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -731,27 +729,27 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         final boolean gettingTrackInfo;
         // Restore the track info dialog state and the refresh flags. Keys must match
         // onSaveInstanceState.
-        if (icicle != null) {
-            showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = icicle.getString("LastBad7Html");
-            pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was running. It also makes the playlist
             // load below use a max age of 0.
             gettingTrackInfo = (pendingItem != null);
-            trackInfoTitle = icicle.getString("TrackInfoTitle");
-            trackInfoAlbum = icicle.getString("TrackInfoAlbum");
-            trackInfoArtist = icicle.getString("TrackInfoArtist");
-            trackInfoYear = icicle.getString("TrackInfoYear");
-            trackInfoShoutcast = icicle.getString("TrackInfoShoutcast");
-            trackInfoDescription = icicle.getString("TrackInfoDescription");
-            trackInfoScrollY = icicle.getInt("TrackInfoScrollY", 0);
-            statusText = icicle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
-            needRefresh = icicle.getBoolean("NeedRefreshAction");
-            playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             gettingTrackInfo = false;
@@ -802,7 +800,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         else {
             // Only on a fresh start. After recreation, playlistExpandable and needRefresh come
             // from the saved state.
-            if (icicle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio257215_track_types, R.array.Radio257215_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -845,7 +843,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 builder = builder.setView(trackInfoView);
                 builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -1005,7 +1003,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                  // Live streams are queried only when their URL differs from lastBadHtml. A URL
                  // that already returned nothing goes straight to an empty info dialog.
                  if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         // Radio257215ResultListener shows the station status, and keeps a stream whose
                         // server has no status page in lastBadHtml so it is not asked again.
@@ -1128,7 +1126,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1139,8 +1137,8 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null URL is new.
      */
-    private boolean isNewBadHtml(String text) {
-        return ( (text != null) && !text.equals(this.lastBadHtml) );
+    private boolean isNewHtml(String url) {
+        return ( (url != null) && !url.equals(this.lastBadHtml) );
     }
 
     /** True if a file with the given name exists in the audio cache. */
@@ -1497,11 +1495,11 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     // Respond to button clicks
     //
     @Override
-    public void onClick(View v) {
-        if (v == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        final int id = v.getId();
+        final int id = view.getId();
 
         if (id == R.id.play) {
             if (audioService != null) {
@@ -2018,19 +2016,19 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             else if ("com.lanlevan.podcast.Radio257215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, but without the save; expandPlaylist already asks
                 // the manager to save after expanding.
-                boolean playlistPlaying2 = (Radio257215.this.audioService != null) && ((audioService.getPlaylist() == null) || Radio257215.this.audioService.getPlaylist().isSamePlaylist(Radio257215.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio257215.this.getPlaylistMode();
-                Playlist plist2 = Radio257215_PlaylistManager.getCurrentPlaylist();
-                if (plist2 != null) {
-                    Radio257215.this.playlist = plist2;
-                    Radio257215.this.playlist.repeatMode = repeatMode2;
-                    Radio257215.this.playlist.shuffleMode = shuffleMode2;
+                boolean serviceOnPlaylist = (Radio257215.this.audioService != null) && ((audioService.getPlaylist() == null) || Radio257215.this.audioService.getPlaylist().isSamePlaylist(Radio257215.this.playlist));
+                Playlist.RepeatMode expandedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode expandedShuffleMode = Radio257215.this.getPlaylistMode();
+                Playlist expandedPlaylist = Radio257215_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Radio257215.this.playlist = expandedPlaylist;
+                    Radio257215.this.playlist.repeatMode = expandedRepeatMode;
+                    Radio257215.this.playlist.shuffleMode = expandedShuffleMode;
 
                     Radio257215.this.syncWithServicePlaylist(Radio257215.this.playlist);
 
                     Radio257215.this.refreshList();
-                    if (playlistPlaying2) {
+                    if (serviceOnPlaylist) {
                         audioService.setPlaylist(Radio257215.this.playlist);
                         audioService.playerType = 3;
                     }
@@ -2238,8 +2236,8 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is stored instead.
-            if (firstVisiblePosition == -1) {
+            // NO_POSITION means no row is fully visible; 0 is stored instead.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             // Uses the activity's own preferences, separate from APP_PREFS.
@@ -2278,7 +2276,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -2528,20 +2526,20 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                         // codes could return the same intent.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String autoplayFileName = item.title;
-                        Intent retIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
-                        retIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
-                        retIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
                         }
-                        retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257215_PlaylistManager.getActionPrefix());
-                        if (autoplayFileName != null && !autoplayFileName.isEmpty()) {
-                            retIntent.putExtra("com.lanlevan.podcast.extra.TITLE", autoplayFileName);
+                        playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257215_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio257215_PlaylistManager.createLoadIntent(this, "Radio257215_playlist.json");
-                        retIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, retIntent, 0);
+                        playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
@@ -2737,8 +2735,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
                 itemName = item.uri;
             }
         }
-        String result = getString(R.string.listening_to, itemName);
-        return result;
+        return getString(R.string.listening_to, itemName);
     }
 
     private void setRingtoneFromItem(int position, int ringtoneType) {
@@ -2796,8 +2793,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     /**
@@ -2812,7 +2808,7 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
          * on disk and with what the audio service is playing. Returns true if
          * anything was changed. */
         @Override
-        protected Object doInBackground(Object[] playlists) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean networkAvailable = NetworkState.isConnected();
@@ -2932,8 +2928,8 @@ public class Radio257215 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // Redraw only for a finished run that changed something.
             if (!this.isCancelled() && updated && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

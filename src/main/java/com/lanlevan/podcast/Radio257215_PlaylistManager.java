@@ -179,14 +179,14 @@ public class Radio257215_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -324,7 +324,7 @@ public class Radio257215_PlaylistManager extends IntentService
                     return;
                 }
 
-                Playlist p = loadPlaylist(filename, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
                 // A cancel that arrives during the load wins over its result: even a loaded
                 // playlist does not become current.
@@ -336,7 +336,7 @@ public class Radio257215_PlaylistManager extends IntentService
                 }
 
                 // Broadcast a "success" or "failure" intent, depending on whether or not a playlist was loaded.
-                if (p != null)
+                if (loadedPlaylist != null)
                 {
                     // Create the broadcast action
                     Intent broadcastIntent = new Intent();
@@ -344,12 +344,12 @@ public class Radio257215_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The shared playlist changes only on a successful, uncancelled load.
-                    currentPlaylist = p;
+                    currentPlaylist = loadedPlaylist;
 
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
 
-                    if (p != null)
-                        broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    if (loadedPlaylist != null)
+                        broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                     broadcastManager.sendBroadcast(broadcastIntent); // Broadcast locally
                 }
@@ -405,18 +405,18 @@ public class Radio257215_PlaylistManager extends IntentService
                 }
                 else if (current != null)
                 {
-                    Resources r = getResources();
+                    Resources resources = getResources();
 
-                    if (r != null)
+                    if (resources != null)
                     {
                         expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
                         if (expander != null)
                         {
-                            String[] files = r.getStringArray(filesId);
-                            String[] titles = r.getStringArray(titlesId);
-                            String[] descriptions = r.getStringArray(descriptionsId);
-                            String[] types = r.getStringArray(trackTypesId);
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] types = resources.getStringArray(trackTypesId);
 
                             // Carry the current playlist's settings over to the expanded one
                             expander.author = current.author;
