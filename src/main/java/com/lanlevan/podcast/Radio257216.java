@@ -67,7 +67,7 @@ public class Radio257216 extends AndromoActivity
 	private static final int TRACK_TYPES_RES_ID = R.array.Radio257216_track_types;
 
 	private static boolean enabledByDefault = true;
-	int themeResId = -1;
+	int appNameResId = -1;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -298,14 +298,14 @@ public class Radio257216 extends AndromoActivity
 			if (null != audioService) {
 				// show progress if service is bound
 				if (null != seekBar) {
-					int result = audioService.getPosition();
-					if (result != -1) {
-						seekBar.setProgress(result);
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
 
-						setCurrentTimeText(TimeFormatter.format(result));
+						setCurrentTimeText(TimeFormatter.format(position));
 
 					} else {
-						seekBar.setProgress(result);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 
@@ -316,9 +316,9 @@ public class Radio257216 extends AndromoActivity
 				} else {
 					isTimeDisplayEnabled();
 
-					int result = audioService.getPosition();
-					if (result != -1) {
-						setCurrentTimeText(TimeFormatter.format(result));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						setCurrentTimeText(TimeFormatter.format(position));
 
 					} else {
 						setCurrentTimeText("0:00");
@@ -591,7 +591,7 @@ public class Radio257216 extends AndromoActivity
 
 					showDialog(2);
 
-					isNewLastBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -604,20 +604,17 @@ public class Radio257216 extends AndromoActivity
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage)
 	{
-		Playlist _playlist = playlist;
-		if (_playlist != null) {
-			_playlist.shuffleMode = mode;
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
 		}
 
-		AudioService _audioService = audioService;
-
-		_playlist = null;
-		if (_audioService != null) {
-			_playlist = _audioService.getPlaylist();
+		Playlist servicePlaylist = null;
+		if (audioService != null) {
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (null != _playlist) {
-			_playlist.shuffleMode = mode;
+		if (null != servicePlaylist) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -641,9 +638,8 @@ public class Radio257216 extends AndromoActivity
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
 	{
-		AudioService _audioService = audioService;
-		if (null != _audioService) {
-			_audioService.setRepeatMode(repeatMode);
+		if (null != audioService) {
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
@@ -668,9 +664,9 @@ public class Radio257216 extends AndromoActivity
 	/**
 	 * True for a url other than the one whose stream info last failed; null always gives false.
 	 */
-	private boolean isNewLastBadHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return null != html && !html.equals(lastBadHtml);
+		return null != url && !url.equals(lastBadHtml);
 	}
 
 	private void showPermissionDialog(String message,
@@ -686,11 +682,11 @@ public class Radio257216 extends AndromoActivity
 	}
 
 	// visibility of play/pause controls
-	private void updatePlayPauseButtons(boolean isAudioServiceRunning)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// show pause button and hide play button if the playlist in the list view
 		// is the currently playing playlist on the player
-		boolean isPlaying = isAudioServiceRunning && isPlaylistActive();
+		boolean isPlaying = playing && isPlaylistActive();
 
 		// get play button if we don't have it already
 		if (null == playButton) {
@@ -873,9 +869,7 @@ public class Radio257216 extends AndromoActivity
 		}
 
 		if (null != playlist) {
-			AudioItem audioItem = null;
-
-			audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			if (null != audioItem) {
 				if (audioItem.type.isLiveStream()) {
@@ -939,7 +933,7 @@ public class Radio257216 extends AndromoActivity
 
 		AudioItem item = null;
 		if (null != adapter) {
-			item = (AudioItem) adapter.getItem(playlistIndex);
+			item = adapter.getItem(playlistIndex);
 		}
 
 		if (null != item) {
@@ -1116,7 +1110,7 @@ public class Radio257216 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", 0);
+		return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1149,7 +1143,7 @@ public class Radio257216 extends AndromoActivity
 	{
 		int listIndex = 0;
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
 		if (null != prefs) {
 			listIndex = prefs.getInt("listIndex", 0);
@@ -1174,7 +1168,7 @@ public class Radio257216 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
 			if (null != prefs) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1279,10 +1273,10 @@ public class Radio257216 extends AndromoActivity
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				int result = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				if (result != -1) {
-					setCurrentTimeText(TimeFormatter.format(result));
+				if (position != -1) {
+					setCurrentTimeText(TimeFormatter.format(position));
 
 				} else {
 					setCurrentTimeText("0:00");
@@ -1479,19 +1473,15 @@ public class Radio257216 extends AndromoActivity
 	@Override
 	public void onClick(View view)
 	{
-		AudioService _audioService;
-
 		if (null != view) {
 			int id = view.getId();
 
 			if (R.id.play == id) {
-				_audioService = audioService;
+				if (null != audioService) {
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 3;
 
-				if (null != _audioService) {
-					_audioService.setPlaylist(playlist);
-					_audioService.playerType = 3;
-
-					Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// With no playlist the service is asked for track 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1505,18 +1495,14 @@ public class Radio257216 extends AndromoActivity
 				}
 
 			} else if (R.id.pause == id) {
-				_audioService = audioService;
-
-				if (null != _audioService) {
-					Intent intent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
+				if (null != audioService) {
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
 			} else if (R.id.stop == id) {
-				_audioService = audioService;
-
-				if (null != _audioService) {
-					Intent intent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
+				if (null != audioService) {
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -1605,35 +1591,35 @@ public class Radio257216 extends AndromoActivity
 	 * Adds the actions available for the long-pressed playlist item to its context menu.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int groupId)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each item's id is the playlist index and its group id is the action, read back in
 		// onContextItemSelected: 1 to 3 set sounds, 4 shares and 6 shows track info. An
 		// out-of-range index gets no items.
-		if (null != playlist && playlist.isValidIndex(groupId)) {
-			AudioItem item = playlist.getItem(groupId);
+		if (null != playlist && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 
-				menu.add(6, groupId, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneAllowed && isPhoneCapable()) {
-				menu.add(1, groupId, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundAllowed) {
-				menu.add(2, groupId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundAllowed) {
-				menu.add(3, groupId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareAllowed) {
-				menu.add(4, groupId, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1712,7 +1698,7 @@ public class Radio257216 extends AndromoActivity
 							String nowPlayingText = getNowPlayingText(audioItem);
 
 							if (0 == nowPlayingText.length()) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1738,10 +1724,10 @@ public class Radio257216 extends AndromoActivity
 			case 6: {
 				// track info
 				if (null != playlist) {
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem infoItem = playlist.getItem(id);
 
-					if (null != item2) {
-						pendingTrackInfoItem = item2;
+					if (null != infoItem) {
+						pendingTrackInfoItem = infoItem;
 						showDialog(3);
 					}
 				}
@@ -1758,7 +1744,6 @@ public class Radio257216 extends AndromoActivity
 						// from matching earlier ones; matching ignores extras, and a match would
 						// bring back the old extras.
 						int requestCode = RequestCodes.next();
-						Playlist _playlist = playlist;
 						String trackTitle = audioItem.title;
 
 						Intent playServiceIntentForCache = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
@@ -1766,8 +1751,8 @@ public class Radio257216 extends AndromoActivity
 						playServiceIntentForCache.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", id);
 						playServiceIntentForCache.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
 
-						if (null != _playlist) {
-							playServiceIntentForCache.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", _playlist.id);
+						if (null != playlist) {
+							playServiceIntentForCache.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playServiceIntentForCache.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257216_PlaylistManager.getPrefix());
@@ -1864,8 +1849,8 @@ public class Radio257216 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 
 				break;
@@ -1878,8 +1863,8 @@ public class Radio257216 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 
 				break;
@@ -2011,8 +1996,8 @@ public class Radio257216 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// preserve state of dialog box, if any
@@ -2023,7 +2008,7 @@ public class Radio257216 extends AndromoActivity
 		if (null != savedInstanceState) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			isGettingTrackInfo = null != pendingTrackInfoItem;
 
@@ -2074,9 +2059,7 @@ public class Radio257216 extends AndromoActivity
 			}
 
 		} else {
-			boolean hasExpandable = false;
-			hasExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
-			playlistExpandable = hasExpandable;
+			playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 
 			if (playlistExpandable) {
 				// load the saved playlist, which the playlist manager expands if needed
@@ -2337,10 +2320,8 @@ public class Radio257216 extends AndromoActivity
 			}
 
 			case R.id.stop: {
-				AudioService _audioService = audioService;
-
-				if (null != _audioService) {
-					Intent intent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
+				if (null != audioService) {
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -2352,17 +2333,15 @@ public class Radio257216 extends AndromoActivity
 			// label. The no-track string is never shared as a title.
 			case R.id.share: {
 				String nowPlayingText = "";
-				AudioService _audioService = audioService;
-
-				if (null != _audioService && _audioService.hasTrack()) {
-					String trackTitle = _audioService.getNowPlayingText();
+				if (null != audioService && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (null != trackTitle && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem currentItem = _audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (null != currentItem && currentItem.hasShareableUri()) {
 						nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + currentItem.uri;
@@ -2376,7 +2355,7 @@ public class Radio257216 extends AndromoActivity
 				// if there is no now playing text, use a default value
 				if (0 == nowPlayingText.length()) {
 					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this,
-							themeResId));
+							appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2615,7 +2594,7 @@ public class Radio257216 extends AndromoActivity
 					AudioItem retrievalItem = pendingTrackInfoItem;
 
 					if (retrievalItem.type.isLiveStream()) {
-						if (isNewLastBadHtml(retrievalItem.uri)) {
+						if (isNewHtml(retrievalItem.uri)) {
 							// remember which stream info is being retrieved
 							pendingTrackInfoItem = retrievalItem;
 
@@ -2855,9 +2834,9 @@ public class Radio257216 extends AndromoActivity
 			// them after unbinding.
 			serviceBindRequested = true;
 
-			Intent intent2 = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
-			intent2.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
-			bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent startIntent = new Intent("com.lanlevan.podcast.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created here and unregistered and nulled in onStop, so each start
@@ -3091,13 +3070,12 @@ public class Radio257216 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist _playlist = null;
 				// A null here leaves the current list and adapter unchanged.
-				_playlist = Radio257216_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Radio257216_PlaylistManager.getCurrentPlaylist();
 
-				if (null != _playlist) {
+				if (null != loadedPlaylist) {
 					// use the order and metadata from the saved playlist with the current modes
-					playlist = _playlist;
+					playlist = loadedPlaylist;
 					// Whatever modes the loaded playlist carried are replaced: repeat with the
 					// default OFF, shuffle with the current mode.
 					playlist.repeatMode = repeatMode;
@@ -3140,12 +3118,11 @@ public class Radio257216 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist _playlist = null;
-				_playlist = Radio257216_PlaylistManager.getCurrentPlaylist();
+				Playlist expandedPlaylist = Radio257216_PlaylistManager.getCurrentPlaylist();
 
-				if (null != _playlist) {
+				if (null != expandedPlaylist) {
 					// use the order and metadata from the saved playlist with the current modes
-					playlist = _playlist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3173,9 +3150,9 @@ public class Radio257216 extends AndromoActivity
 				String status = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
 
 				if (null != status) {
-					PlaylistStatus playerStatus = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (playerStatus) {
+					switch (playlistStatus) {
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();
 							break;
@@ -3366,7 +3343,7 @@ public class Radio257216 extends AndromoActivity
 
 			// The network flag is read once per run, so a change during the loop is only seen on
 			// the next run.
-			boolean mobileDataAvailable = NetworkState.isConnected();
+			boolean connected = NetworkState.isConnected();
 
 			// update cache status
 			if (null != activity.audioService) {
@@ -3421,7 +3398,7 @@ public class Radio257216 extends AndromoActivity
 							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// start queued downloads
-							if (mobileDataAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+							if (connected && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.startDownload(audioItem.uri);
 								}

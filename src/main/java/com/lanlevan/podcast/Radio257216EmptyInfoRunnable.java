@@ -4,12 +4,12 @@ final class Radio257216EmptyInfoRunnable
         implements Runnable
 {
     final Radio257216 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio257216EmptyInfoRunnable(Radio257216 owner, AudioItem item)
     {
         this.owner = owner;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Radio257216EmptyInfoRunnable
 
         // Without a lookup result the dialog shows only the item's title and description, and
         // every looked-up field is cleared first.
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;

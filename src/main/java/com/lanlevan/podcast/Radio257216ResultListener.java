@@ -4,28 +4,28 @@ final class Radio257216ResultListener
         implements StreamInfoTask.ResultListener
 {
     final Radio257216 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio257216ResultListener(Radio257216 owner, AudioItem item)
     {
         this.owner = owner;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        this.owner.showTrackInfo(this.val$item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String errorMessage, int statusCode)
+    public final void onError(String url, int statusCode)
     {
-        // Only these two status codes keep the message in lastBadHtml; any other error is dropped
+        // Only these two status codes keep the url in lastBadHtml; any other error is dropped
         // with no effect.
         if ((statusCode == -3) || (statusCode == -1))
         {
-            this.owner.lastBadHtml = errorMessage;
+            this.owner.lastBadHtml = url;
         }
     }
 }

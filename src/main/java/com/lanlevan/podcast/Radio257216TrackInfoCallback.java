@@ -3,12 +3,12 @@ package com.lanlevan.podcast;
 final class Radio257216TrackInfoCallback implements TrackInfoCallback
 {
     final Radio257216 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio257216TrackInfoCallback(Radio257216 owner, AudioItem audioItem)
+    Radio257216TrackInfoCallback(Radio257216 owner, AudioItem item)
     {
         this.owner = owner;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio257216TrackInfoCallback implements TrackInfoCallback
 
         // Title and description always come from the item. Artist, album and year are blanked when
         // no info arrived, so values from an earlier item never show.
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
 
         if (trackInfo != null)
         {
@@ -35,7 +35,7 @@ final class Radio257216TrackInfoCallback implements TrackInfoCallback
         }
 
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
 
         // The flag is set before dialog 2 is shown.

@@ -102,9 +102,9 @@ public class Radio257216_PlaylistManager extends IntentService
 			{
 				status = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException e0)
+			catch(IOException e)
 			{
-				e0.printStackTrace();
+				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 
@@ -121,15 +121,14 @@ public class Radio257216_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			context.getSharedPreferences("com.lanlevan.podcast.Radio257216.PlaylistManager", 0);
+			context.getSharedPreferences("com.lanlevan.podcast.Radio257216.PlaylistManager", Context.MODE_PRIVATE);
 		if(null != prefs)
 		{
 			if(prefs.contains("STATUS"))
 			{
-				String status_name = "";
-				status_name =
+				String statusName =
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(status_name);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -210,7 +209,7 @@ public class Radio257216_PlaylistManager extends IntentService
 	private void writeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs =
-			this.getSharedPreferences("com.lanlevan.podcast.Radio257216.PlaylistManager", 0);
+			this.getSharedPreferences("com.lanlevan.podcast.Radio257216.PlaylistManager", Context.MODE_PRIVATE);
 		if(null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -385,19 +384,19 @@ public class Radio257216_PlaylistManager extends IntentService
 				}
 				else if(null != oldPlaylist)
 				{
-					Resources r = getResources();
-					if(null != r)
+					Resources resources = getResources();
+					if(null != resources)
 					{
 						// The expanded playlist keeps the old id, title and metadata.
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 						if(null != expander)
 						{
-							String[] filesArray = r.getStringArray(filesArrayId);
-							String[] titlesArray = r.getStringArray(titlesArrayId);
+							String[] filesArray = resources.getStringArray(filesArrayId);
+							String[] titlesArray = resources.getStringArray(titlesArrayId);
 							String[] descriptionsArray =
-								r.getStringArray(descriptionsArrayId);
+								resources.getStringArray(descriptionsArrayId);
 							String[] trackTypesArray =
-								r.getStringArray(trackTypesArrayId);
+								resources.getStringArray(trackTypesArrayId);
 
 							expander.author = oldPlaylist.author;
 							expander.folder = oldPlaylist.folder;
