@@ -407,7 +407,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 					    	String inputUri = playlistItem.uri;
-					    	boolean currentItem2 = playlistItem.isSameAs(currentItem);
+					    	boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isCached(inputUri) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(inputUri);
@@ -460,7 +460,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								// If it is marked playing or streaming but isn't the current item, mark it as stopped.
-								else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (currentPlaylist == false || currentItem2 == false))
+								else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (currentPlaylist == false || isCurrentItem == false))
 								{
 									activity.audioCacheService.setItemStatus(inputUri, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -468,7 +468,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// See if this is the currently playing item.
-							if (currentPlaylist == true && currentItem2 == true)
+							if (currentPlaylist == true && isCurrentItem == true)
 							{
 								CacheItem.CacheState cacheState;
 
@@ -579,9 +579,9 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 // ------------------------------------------------------------------------
 
 	/**
-	 * Our accent color.
+	 * The string resource of the app's name.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
     /**
      * This request code is used to process permission requests.
@@ -591,7 +591,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     /**
      * The list item used to process permission requests.
      */
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * The player type from the podcast preferences.
@@ -1134,8 +1134,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						text += " ";
 					}
 
-					String info = audioItem.uri;
-					text += info;
+					text += audioItem.uri;
 				}
 
 				trackName = text;
@@ -1155,14 +1154,14 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and soundType is the playlist
+     * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and itemIndex is the playlist
      * position. Both are parked in the pending fields across the dialog and the system request,
      * and reset to -1 once the request is settled.
      */
-    private void setSoundWithPermission(final int requestCode, final int soundType)
+    private void setSoundWithPermission(final int requestCode, final int itemIndex)
     {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingItemIndex = itemIndex;
 
         // Check whether we may write to external storage.
         if (ContextCompat.checkSelfPermission(Radio257219.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1188,13 +1187,13 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 					            case DialogInterface.BUTTON_NEGATIVE:
 					            {
 					            	pendingRequestCode = -1;
-					            	pendingSoundType = -1;
+					            	pendingItemIndex = -1;
 					            	break;
 					            }
 					            default:
 					            {
 					            	pendingRequestCode = -1;
-					            	pendingSoundType = -1;
+					            	pendingItemIndex = -1;
 					            	break;
 					            }
 					        }
@@ -1206,7 +1205,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog)
 						{
 			            	pendingRequestCode = -1;
-			            	pendingSoundType = -1;
+			            	pendingItemIndex = -1;
 						}
 					}
 				);
@@ -1223,13 +1222,13 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     		switch (requestCode)
     		{
     			case 1:
-    				setRingtoneOrSound(soundType, RingtoneManager.TYPE_RINGTONE);
+    				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
     				break;
     			case 2:
-    				setRingtoneOrSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+    				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
     				break;
     			case 3:
-    				setRingtoneOrSound(soundType, RingtoneManager.TYPE_ALARM);
+    				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
     				break;
     			default:
     				break;
@@ -1237,7 +1236,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
         	// Clear the saved settings.
         	pendingRequestCode = -1;
-        	pendingSoundType = -1;
+        	pendingItemIndex = -1;
         }
     }
 
@@ -1466,14 +1465,14 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true if the specified URI is not the last one that failed.
 	 */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
 		// True for a non-null URI that differs from lastBadHtml; null always gives false.
 		Boolean result = false;
 
-		if (html != null)
+		if (uri != null)
 		{
-    		boolean bad = html.equals(lastBadHtml);
+    		boolean bad = uri.equals(lastBadHtml);
     		if (bad == false)
     		{
     			result = true;
@@ -1487,10 +1486,10 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system write-settings screen for this package with request code 50.
 	 * onActivityResult then picks up the pending request from the saved fields.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int soundType)
+	private void requestWriteSettingsPermission(final int requestCode, final int itemIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingItemIndex = itemIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -1510,13 +1509,13 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 			            case DialogInterface.BUTTON_NEGATIVE:
 			            {
 			            	pendingRequestCode = -1;
-			            	pendingSoundType = -1;
+			            	pendingItemIndex = -1;
 			            	break;
 			            }
 			            default:
 			            {
 			            	pendingRequestCode = -1;
-			            	pendingSoundType = -1;
+			            	pendingItemIndex = -1;
 			            }
 			        }
 			    }
@@ -1527,7 +1526,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog)
 				{
 	            	pendingRequestCode = -1;
-	            	pendingSoundType = -1;
+	            	pendingItemIndex = -1;
 				}
 			}
 		);
@@ -1803,14 +1802,14 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		// The result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING; the
 		// spinner runs until then.
 		Intent startIntent = new Intent("com.lanlevan.podcast.Radio257219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257219_PlaylistManager.class);
-		Playlist.PlaylistBuilder inputHaltBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// Same name as the playlist built in onCreate, so both paths produce the same identity.
-		inputHaltBuilder.path = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
-		inputHaltBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-		inputHaltBuilder.shuffleMode = getPlaylistMode();
-		inputHaltBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		inputHaltBuilder.ownerClassName = getClass().getName();
-		Playlist newPlaylist = inputHaltBuilder.build();
+		playlistBuilder.path = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.shuffleMode = getPlaylistMode();
+		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+		playlistBuilder.ownerClassName = getClass().getName();
+		Playlist newPlaylist = playlistBuilder.build();
 		Radio257219_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		startIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257219_track_files);
 		startIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257219_track_titles);
@@ -2297,15 +2296,15 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 				// step with the parked values; otherwise forget the request.
 				if (canWriteSettings() == true)
 				{
-					if (pendingRequestCode != -1 && pendingSoundType != -1)
+					if (pendingRequestCode != -1 && pendingItemIndex != -1)
 					{
-						setSoundWithPermission(pendingRequestCode, pendingSoundType);
+						setSoundWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				}
 				else
 				{
 	            	pendingRequestCode = -1;
-	            	pendingSoundType = -1;
+	            	pendingItemIndex = -1;
 				}
 
 		        break;
@@ -2540,7 +2539,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	    		    		// Without a description the share text names the app instead.
 	    		    		if (trackName.length() == 0)
 	    		    		{
-	    		    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, accentColor));
+	    		    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, appNameResId));
 	    		    		}
 
 	    					intent = new Intent(Intent.ACTION_SEND);
@@ -2581,7 +2580,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	   					Playlist currentPlaylist = this.playlist;
 
 	   					// Set up the auto-play intent.
-	   					String inputData = audioItem.title;
+	   					String title = audioItem.title;
 	   					Intent playIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null, this, AudioService.class);
 	   					playIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", itemId);
 	   					playIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
@@ -2590,14 +2589,14 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	   						playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID", currentPlaylist.id);
 	   					}
 	   					playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX", Radio257219_PlaylistManager.getActionPrefix());
-	    				if (inputData != null && inputData.isEmpty() == false)
+	    				if (title != null && title.isEmpty() == false)
 	    				{
-	    					playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", inputData);
+	    					playIntent.putExtra("com.lanlevan.podcast.extra.TITLE", title);
 	    				}
 	    				// The play intent also carries a pending playlist-load intent.
 	    				Intent playlistLoadIntent = Radio257219_PlaylistManager.createLoadIntent(this, "Radio257219_playlist.json");
-	    				PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
-	    				playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", pendingAutoPlayIntent);
+	    				PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+	    				playIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 	    				// This intent will start our service and launch the playback.
 	    				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2814,10 +2813,9 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 		{
 			// The controls are inflated before the buttons are looked up.
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
-			View v = stub.inflate();
-			if (v == null)
+			stub.setInflatedId(View.NO_ID);
+			View controlView = stub.inflate();
+			if (controlView == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -2858,9 +2856,9 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
-			accentColor = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -2926,16 +2924,16 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 	    	    Playlist.PlaylistBuilder newList = new Playlist.PlaylistBuilder(this);
 	    	    newList.path = ("Radio257219" + '/' + "radio_playlist_964184_650123_257219");
 
-	    	    Playlist.PlaylistBuilder inputHaltList = newList.addTracks(this, R.array.Radio257219_track_files, R.array.Radio257219_track_titles, R.array.Radio257219_track_descriptions, R.array.Radio257219_track_types);
+	    	    Playlist.PlaylistBuilder playlistBuilder = newList.addTracks(this, R.array.Radio257219_track_files, R.array.Radio257219_track_titles, R.array.Radio257219_track_descriptions, R.array.Radio257219_track_types);
 
-				inputHaltList.source = Playlist.PlaylistSource.AUTOMATIC;
-	    	    inputHaltList.shuffleMode = getPlaylistMode();
-	    	    inputHaltList.repeatMode = Playlist.RepeatMode.OFF;
-	    		inputHaltList.ownerClassName = getClass().getName();
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+	    	    playlistBuilder.shuffleMode = getPlaylistMode();
+	    	    playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+	    		playlistBuilder.ownerClassName = getClass().getName();
 
 	    		// A list that cannot be expanded is built right here from the arrays, with no
 	    		// service round trip.
-	    		playlist = inputHaltList.build();
+	    		playlist = playlistBuilder.build();
 	    		refreshPlaylistView();
         	}
 		}
@@ -3013,12 +3011,12 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 			case 3:
 	    	{
-				ProgressDialog inputHaltDialog = new ProgressDialog(this);
-				dialog = inputHaltDialog;
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
 
-				inputHaltDialog.setMessage(getString(R.string.getting_track_info));
-				inputHaltDialog.setIndeterminate(true);
-				inputHaltDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -3216,12 +3214,11 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 			        if (audioItem != null && audioItem.hasShareableUri() == true)
 			        {
 			        	// Add a separator if needed.
-			        	String filename = audioItem.uri;
 			        	if (trackName.length() > 0)
 			        	{
 			        		trackName += " ";
 			        	}
-			        	trackName += filename;
+			        	trackName += audioItem.uri;
 			        }
 	            }
 	            else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3231,7 +3228,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
 	    		if (trackName.length() == 0)
 	    		{
-	    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, accentColor));
+	    			trackName = getString(R.string.listening_to, AppUtils.getAppName(Radio257219.this, appNameResId));
 	    		}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3636,7 +3633,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
                 // request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-					setRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
     			break;
     		}
@@ -3644,7 +3641,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     		{
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-    				setRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+    				setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
     			break;
     		}
@@ -3652,7 +3649,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
     		{
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-    				setRingtoneOrSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+    				setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
     			break;
     		}
@@ -3665,7 +3662,7 @@ public class Radio257219 extends AndromoActivity implements View.OnClickListener
 
     	// Clear the saved settings.
     	pendingRequestCode = -1;
-    	pendingSoundType = -1;
+    	pendingItemIndex = -1;
 	}
 
 	@Override

@@ -12,17 +12,17 @@ final class Radio257219ShoutcastListener implements StreamInfoTask.ResultListene
 	}
 
 	@Override
-	public void onResult(ShoutcastInfo i)
+	public void onResult(ShoutcastInfo info)
 	{
-		radio.showTrackInfo(item, i);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onError(String html, int what)
+	public void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the HTML. Other codes are ignored.
-		if(what == -3
-				|| what == -1)
+		if(code == -3
+				|| code == -1)
 			radio.lastBadHtml = html;
 	}
 }

@@ -111,8 +111,8 @@ public class Radio257219_PlaylistManager extends IntentService {
                     // 90000000, so STALE. A negative age, from a file stamped in the future, is
                     // also stale when a limit is set.
                     long age = loadTimeMillisecs - playlistLoader.timestamp;
-                    boolean maxAge = maxAgeMillisecs > 0;
-                    if (maxAge && (age < 0 || age > maxAgeMillisecs)) {
+                    boolean hasMaxAge = maxAgeMillisecs > 0;
+                    if (hasMaxAge && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.read(this);
@@ -136,8 +136,7 @@ public class Radio257219_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences(PLAYLISTMANAGER_TAG, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PLAYLISTMANAGER_TAG, Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains(PLAYLISTMANAGER_STATUS)) {
             String statusStr = preferences.getString(PLAYLISTMANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
             // Only names written by saveStatus may be stored, because valueOf throws on any other
@@ -201,7 +200,7 @@ public class Radio257219_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String prefKey, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PLAYLISTMANAGER_TAG, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLISTMANAGER_TAG, Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
