@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -100,16 +101,16 @@ public class Radio257220 extends AndromoActivity implements
 
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     // Request code and list position of a pending ringtone action waiting for a permission
     private int pendingRequestCode = -1;
 
     /**
-     * Holds the list position of the pending item, not a ringtone type; -1 when nothing is
+     * Holds the list position of the pending item; -1 when nothing is
      * pending. Always set and cleared together with pendingRequestCode.
      */
-    private int pendingPermissionType = -1;
+    private int pendingItemPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -654,9 +655,9 @@ public class Radio257220 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // True for a non-null url that differs from lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -678,10 +679,10 @@ public class Radio257220 extends AndromoActivity implements
         dialog.show();
     }
 
-    private void updatePlayPauseButtons(boolean animate) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only if the caller says playing and the service plays this list; otherwise
         // play shows.
-        boolean isPlaying = animate && isPlayingThisPlaylist();
+        boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -712,7 +713,7 @@ public class Radio257220 extends AndromoActivity implements
         // Stored before the dialog. A positive answer leaves them set so onActivityResult can
         // resume the action; every other outcome clears them.
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingItemPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -720,20 +721,20 @@ public class Radio257220 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Launch the settings screen to request the permission
-                                Intent setRingtone = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page of this package; it must
                                 // match the application id.
-                                setRingtone.setData(Uri.parse("package:com.lanlevan.podcast"));
+                                settingsIntent.setData(Uri.parse("package:com.lanlevan.podcast"));
                                 // 50 must match the request code checked in onActivityResult.
-                                startActivityForResult(setRingtone, 50);
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -742,7 +743,7 @@ public class Radio257220 extends AndromoActivity implements
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -752,7 +753,7 @@ public class Radio257220 extends AndromoActivity implements
         // Stored first because the permission answer arrives later in onRequestPermissionsResult,
         // which reads the position from here.
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingItemPosition = position;
 
         // Make sure we have permission; if not, request it
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -775,7 +776,7 @@ public class Radio257220 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -785,7 +786,7 @@ public class Radio257220 extends AndromoActivity implements
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemPosition = -1;
                             }
                         };
 
@@ -818,7 +819,7 @@ public class Radio257220 extends AndromoActivity implements
 
             // Clear pending action
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -1058,9 +1059,9 @@ public class Radio257220 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1140,7 +1141,7 @@ public class Radio257220 extends AndromoActivity implements
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1274,7 +1275,7 @@ public class Radio257220 extends AndromoActivity implements
 
                 // Nothing to describe: fall back to the app name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1389,7 +1390,7 @@ public class Radio257220 extends AndromoActivity implements
                             if (shareItem != null) {
                                 String shareText = describeTrack(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1610,13 +1611,13 @@ public class Radio257220 extends AndromoActivity implements
             // Check if the permission was granted perform pending operation
             if (canWriteSettings()) {
                 // Both must be set; -1 in either means the action was cancelled.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 // The permission wasn't granted; clear the pending action
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemPosition = -1;
             }
         }
 
@@ -1630,19 +1631,19 @@ public class Radio257220 extends AndromoActivity implements
             case 1:
                 // An empty grantResults array counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1654,7 +1655,7 @@ public class Radio257220 extends AndromoActivity implements
 
         // Clear any pending action
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2174,9 +2175,9 @@ public class Radio257220 extends AndromoActivity implements
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible; stored as 0.
+            // NO_POSITION when no row is fully visible; stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2250,17 +2251,17 @@ public class Radio257220 extends AndromoActivity implements
             // another list; the request is dropped either way. needsAutoPlay follows the same rule
             // for track 0.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -2393,11 +2394,9 @@ public class Radio257220 extends AndromoActivity implements
         builder.path = "Radio257220/radio_playlist_964184_650123_257220";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        ShuffleMode shuffleMode = getShuffleMode();
-        builder.shuffleMode = shuffleMode;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        String playlistId = getClass().getName();
-        builder.id = playlistId;
+        builder.id = getClass().getName();
         Playlist tempPlaylist = builder.build();
         Radio257220_PlaylistManager.setLoadedPlaylist(tempPlaylist);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257220_track_files);
@@ -2778,7 +2777,7 @@ public class Radio257220 extends AndromoActivity implements
             boolean changed = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean isMobileAllowed = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isConnected();
 
                 AudioService localAudioService = activity.audioService;
                 if (localAudioService != null) {
@@ -2825,9 +2824,9 @@ public class Radio257220 extends AndromoActivity implements
 
                                 // Start queued downloads when allowed
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only when mobile data is allowed, and
+                                // Queued downloads start only when a network is connected, and
                                 // never for live or non-downloadable items.
-                                if (isMobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -2897,7 +2896,6 @@ public class Radio257220 extends AndromoActivity implements
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // Result is true if anything changed

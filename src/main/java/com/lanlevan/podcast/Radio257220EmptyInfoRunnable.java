@@ -1,13 +1,13 @@
 package com.lanlevan.podcast;
 
 final class Radio257220EmptyInfoRunnable implements Runnable {
-	final AudioItem val$item;
-	final Radio257220 this$0;
+	final AudioItem item;
+	final Radio257220 radio;
 	
-	Radio257220EmptyInfoRunnable(Radio257220 radio257220, AudioItem audioitem)
+	Radio257220EmptyInfoRunnable(Radio257220 radio, AudioItem item)
 	{
-		this.this$0 =  radio257220;
-		this.val$item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	/**
@@ -17,18 +17,18 @@ final class Radio257220EmptyInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 	
 }

@@ -3,11 +3,11 @@ package com.lanlevan.podcast;
 import android.widget.Toast;
 
 final class Radio257220ErrorToastRunnable implements Runnable {
-	final Radio257220 this$0;
+	final Radio257220 radio;
 	
-	Radio257220ErrorToastRunnable(Radio257220 radio257220)
+	Radio257220ErrorToastRunnable(Radio257220 radio)
 	{
-		this.this$0 = radio257220;
+		this.radio = radio;
 	}
 	
 	/**
@@ -16,8 +16,8 @@ final class Radio257220ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -1,19 +1,19 @@
 package com.lanlevan.podcast;
 
 final class Radio257220ResultListener implements StreamInfoTask.ResultListener {
-	final AudioItem val$item;
-	final Radio257220 this$0;
+	final AudioItem item;
+	final Radio257220 radio;
 	
-	Radio257220ResultListener(Radio257220 radio257220, AudioItem ai)
+	Radio257220ResultListener(Radio257220 radio, AudioItem item)
 	{
-		this.this$0 = radio257220;
-		this.val$item = ai;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 
@@ -22,7 +22,7 @@ final class Radio257220ResultListener implements StreamInfoTask.ResultListener {
 			// Only response codes -3 and -1 keep the page in lastBadHtml; other errors are
 			// ignored.
 			if (responseCode == -3 || responseCode == -1) {
-				this$0.lastBadHtml = html;
+				radio.lastBadHtml = html;
 			}
 		}
 		

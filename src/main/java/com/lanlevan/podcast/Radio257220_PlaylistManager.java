@@ -167,13 +167,13 @@ public class Radio257220_PlaylistManager extends IntentService {
     /**
 	 * Returns status of the Playlist Manager, read from saved preferences
 	 * 
-	 * @param r - an object implementing ContextWrapper interface (e.g. an activity) 
+	 * @param context - an object implementing ContextWrapper interface (e.g. an activity) 
 	 *            and needed here for storage access
 	 * @return PlaylistStatus - if can't read preferences or there is no preference, then UNKNOWN
 	 */
-    static PlaylistStatus readStatus(ContextWrapper r) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = r.getSharedPreferences(PREFS_NAME,
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		// A missing preference file or key gives UNKNOWN.
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -193,21 +193,21 @@ public class Radio257220_PlaylistManager extends IntentService {
 
     /**
      * Place the loaded playlist into static memory so it can be accessed from outside classes
-     * @param p the loaded playlist
+     * @param playlist the loaded playlist
      */
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-	private void savePlaylist(final Playlist p, final String playlistId) {
+	private void savePlaylist(final Playlist playlist, final String fileName) {
 
-  // Only do this if we have something to save and an id to save with
-  if (p == null
-      || playlistId == null
-      || "".equals(playlistId)) {
+  // Only do this if we have something to save and a file name to save with
+  if (playlist == null
+      || fileName == null
+      || "".equals(fileName)) {
     // Status is set before broadcasting because broadcastError reads the status field.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(playlistId, null);
+    broadcastError(fileName, null);
     return;
   }
 
@@ -215,18 +215,18 @@ public class Radio257220_PlaylistManager extends IntentService {
   setStatus(PlaylistStatus.SAVING);
   // Replacing playlistStore with the saving store lets onDestroy see it; onDestroy skips
   // cancelling while the status is SAVING.
-  playlistStore = new Playlist.PlaylistLoader(p);
+  playlistStore = new Playlist.PlaylistLoader(playlist);
 
   if (playlistStore != null) {
 
     try {
-      playlistStore.save(this, playlistId);
+      playlistStore.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(playlistId);
+      broadcastSaved(fileName);
     } catch (IOException io) {
       io.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(playlistId, null);
+      broadcastError(fileName, null);
     }
   }
 }
@@ -274,20 +274,20 @@ public class Radio257220_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast to the application that an error occurred in the PlaylistManager
 	 * 
-	 * @param s - the filename, if any
-	 * @param p - the playlist id, if any
+	 * @param fileName - the filename, if any
+	 * @param playlistId - the playlist id, if any
 	 */
-	private void broadcastError(final String s, final String p) {
+	private void broadcastError(final String fileName, final String playlistId) {
 		Intent esi = new Intent();
 		esi.setAction(ACTION_ERROR);
 		esi.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers must call setStatus first.
 		esi.putExtra(EXTRA_STATUS, status.name());
-		if (s != null) {
-			esi.putExtra(EXTRA_FILENAME, s);
+		if (fileName != null) {
+			esi.putExtra(EXTRA_FILENAME, fileName);
 		}
-		if (p != null) {
-			esi.putExtra(EXTRA_PLAYLIST_ID, p);
+		if (playlistId != null) {
+			esi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(esi);
 	}
@@ -305,10 +305,10 @@ public class Radio257220_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper context) {
 		// Reads the stored status, so it answers correctly from any component, even when no
 		// service instance exists.
-		return readStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -316,9 +316,9 @@ public class Radio257220_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		final PlaylistStatus temp = readStatus(c);
-		return temp == PlaylistStatus.LOADING || temp == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus storedStatus = readStatus(context);
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -326,9 +326,9 @@ public class Radio257220_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		final PlaylistStatus temp = readStatus(c);
-		return temp == PlaylistStatus.SAVING || temp == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus storedStatus = readStatus(context);
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class Radio257220_PlaylistManager extends IntentService {
   }
 
   // Load a saved playlist from storage if it's recent enough
-  Playlist oldPlaylist = loadPlaylist(loadFromCorrespondingFileName
+  Playlist playlist = loadPlaylist(loadFromCorrespondingFileName
       , loadFileIfNotOlderThanMs);   // Can be null
 
   // Report a cancellation that happened while loading
@@ -394,15 +394,15 @@ public class Radio257220_PlaylistManager extends IntentService {
 
   // Otherwise NOT_LOADED is sent, and its status extra says why: STALE, NOT_FOUND, ERROR_LOADING,
   // or LOADING.
-  if (oldPlaylist != null) {
+  if (playlist != null) {
 
     Intent rsi = new Intent();
     rsi.setAction(ACTION_PLAYLIST_LOADED);
     rsi.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before the broadcast so receivers calling getLoadedPlaylist get the new playlist.
-    loadedPlaylist = oldPlaylist;
+    loadedPlaylist = playlist;
     rsi.putExtra(EXTRA_FILENAME, loadFromCorrespondingFileName);
-    rsi.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
+    rsi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
     broadcaster.sendBroadcast(rsi);
 
