@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
      * Used to track this activity's parent reachability across instances of this activity.
      */
     private static ParentChecker parentReachability = new ParentChecker();
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -536870913 is 0xDFFFFFFF as an int. This value holds until applyColors sets a tint.
@@ -310,9 +311,9 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color has been set yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -450,20 +451,20 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
                         .create();
                 break;
             case 3:
-                ProgressDialog cdialog = new ProgressDialog(this);
-                dialog = cdialog;
-                cdialog.setMessage(getString(R.string.getting_track_info));
-                cdialog.setIndeterminate(true);
-                cdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the running fetch and clears pendingItem, so a
                         // recreation does not start it again. removeDialog makes the next
                         // showDialog(3) build and prepare a fresh dialog.
@@ -804,7 +805,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1372,7 +1373,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeColor));
+                                            AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1635,12 +1636,12 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastText = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcastText != null && shoutcastText.length() > 0;
-                boolean hasTrackInfo = hasAlbum || hasArtist || hasShoutcast;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasTrackInfo = hasAlbum || hasArtist || hasYear;
 
                 if (hasTrackInfo) {
                     shareText = name + " (";
@@ -1649,16 +1650,16 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         if (hasArtist) {
                             shareText += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            shareText += ", " + shoutcastText;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
                     } else if (hasArtist) {
                         shareText += artist;
-                        if (hasShoutcast) {
-                            shareText += ", " + shoutcastText;
+                        if (hasYear) {
+                            shareText += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        shareText += shoutcastText;
+                    } else if (hasYear) {
+                        shareText += year;
                     }
                     shareText += ")";
                 } else {
@@ -1727,7 +1728,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 // clear pending item
                                 pendingPermissionType = -1;
                                 pendingItemIndex = -1;
@@ -1746,15 +1747,15 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             // permission has already been granted
             switch (permissionType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1776,21 +1777,21 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1862,7 +1863,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int position, int ringtoneType) {
         // Needs mounted external storage and a valid row. Live streams are refused for every type,
-        // and ringtone type 1 is also refused without telephony. SetRingtoneService does the work
+        // and the ringtone type is also refused without telephony. SetRingtoneService does the work
         // and reports back by broadcast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -1875,7 +1876,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else {
                         if (!hasTelephony()) {
-                            if (ringtoneType == 1) {
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG).show();
                                 return;
@@ -1989,18 +1990,18 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        // Only 1, 2 and 4 are accepted, and any other type throws IllegalArgumentException, so
-        // callers must map menu types first.
+        // Only the three RingtoneManager types are accepted, and any other type throws
+        // IllegalArgumentException, so callers must map menu types first.
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
 
@@ -2208,8 +2209,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            int defIndex = 0;
-            int curIndex = prefs.getInt("listIndex", defIndex);
+            int curIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(curIndex);
             }
@@ -2362,7 +2362,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // clear pending item
                         pendingPermissionType = -1;
                         pendingItemIndex = -1;
@@ -2394,8 +2394,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            android.support.v4.view.MenuItemCompat.expandActionView(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // we'll start it when the menu item is created
@@ -2408,8 +2407,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            android.support.v4.view.MenuItemCompat.collapseActionView(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2519,9 +2517,9 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBad(String ref) {
+    private boolean isDifferentFromLastBad(String uri) {
         // A null url counts as the failed one, so it is never queried.
-        return ref != null && !ref.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // TrackInfoResultCallback and TrackInfoFallback end the lookup with these, as showTrackInfo
@@ -2839,7 +2837,7 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         Radio257221 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramses) {
+        protected final Object doInBackground(Object[] params) {
             // Returns whether any cache entry changed. onPostExecute redraws the list only then,
             // and only if the task was not cancelled.
             boolean changed = false;
@@ -2975,7 +2973,6 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (activity.playlist != null) {
-                AudioCacheService manager = activity.audioCacheService;
             }
             return changed;
         }
@@ -2985,9 +2982,9 @@ public class Radio257221 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needUpdate = (Boolean)obj;
-            if (!isCancelled() && (boolean)needUpdate && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean)result;
+            if (!isCancelled() && needUpdate && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -104,10 +104,10 @@ public class Radio257221_PlaylistManager extends IntentService {
 				// If the loader was cancelled or failed, nothing is read and the status is left as
 				// it was.
 				if(playlistFile.isCancelled() == false && playlistFile.hasFailed() == false) {
-					final long startTime = playlistFile.timestamp;
-					// Example: now 10,000 and startTime 4,000 give an age of 6,000; with a max age
+					final long timestamp = playlistFile.timestamp;
+					// Example: now 10,000 and timestamp 4,000 give an age of 6,000; with a max age
 					// of 5,000 the playlist is STALE.
-					final long age = now - startTime;
+					final long age = now - timestamp;
 					
 					boolean tooOld = false;
 					// Only a positive max age enables the check; zero or negative loads the file
@@ -480,8 +480,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 			    		}
 			    	}
 				} else {
-					final PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(filename, null);
 				}
 			
@@ -507,8 +506,7 @@ public class Radio257221_PlaylistManager extends IntentService {
 					this.expand(filesResId, titlesResId, descriptionsResId, trackTypesResId, filename, saveAfterExpanding);
 					
 				} else {
-					final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 
