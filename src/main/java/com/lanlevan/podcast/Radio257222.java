@@ -119,7 +119,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * -1 means no sound-setting request is pending. Both fields are set and cleared together.
      */
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -396,12 +396,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both pending values must still be set. A dialog that was cancelled meanwhile has
                 // cleared them.
-                if ((permissionRequestCode != -1) && (pendingSoundType != -1)) {
-                    saveAudioWithPermission(permissionRequestCode, pendingSoundType);
+                if ((permissionRequestCode != -1) && (pendingItemIndex != -1)) {
+                    saveAudioWithPermission(permissionRequestCode, pendingItemIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -414,12 +414,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step of setting a sound. It needs WRITE_EXTERNAL_STORAGE. requestCode picks ringtone,
-     * notification or alarm, and soundType carries the playlist index chosen in the context menu.
+     * notification or alarm, and itemIndex carries the playlist index chosen in the context menu.
      * Both are kept in fields so the asynchronous permission result can finish the job.
      */
-    private void saveAudioWithPermission(final int requestCode, final int soundType) {
+    private void saveAudioWithPermission(final int requestCode, final int itemIndex) {
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown only after an earlier denial. Its positive button asks again
             // with the stored code, and any other button clears the pending request.
@@ -437,7 +437,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
 
@@ -447,7 +447,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             public @Override
                             void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -460,19 +460,19 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case REQUEST_WRITE_PERMISSION_RINGTONE:
-                    setAudioAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_PERMISSION_NOTIFICATION:
-                    setAudioAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_PERMISSION_ALARM:
-                    setAudioAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -505,14 +505,13 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     // summary fills the stream section.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                        String onlineStatus =
+                        trackInfoShoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newLine +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = onlineStatus;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -653,12 +652,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * the controls come from a stub.
      */
     private void updatePlayPauseButtons(boolean running) {
-        final boolean currentTrack = running && isCurrentPlaylistPlaying();
+        final boolean isPlaying = running && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentTrack) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -668,7 +667,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentTrack) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -679,10 +678,10 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL. True when the URL differs from the one recorded in lastBadHtml.
      */
-    private boolean isNotLastBadHtml(String newHtml) {
+    private boolean isNotLastBadHtml(String uri) {
         boolean status = false;
-        if (newHtml != null) {
-            status = !newHtml.equals(lastBadHtml);
+        if (uri != null) {
+            status = !uri.equals(lastBadHtml);
         }
         return status;
     }
@@ -700,9 +699,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * the system settings screen, and the answer arrives in onActivityResult under
      * REQUEST_CHECK_WRITE_SETTINGS_PERMISSION.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int soundType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = itemIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public @Override
@@ -717,7 +716,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -726,7 +725,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     public @Override
                     void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -848,8 +847,8 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String sourceIdentifier = getSoundTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, sourceIdentifier), Toast.LENGTH_LONG).show();
+            String typeName = getSoundTypeName(ringtoneType);
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1102,12 +1101,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stored in this activity's own preferences, separate from getAppPreferences. With no fully
-     * visible row, -1, row 0 is stored.
+     * visible row, NO_POSITION, row 0 is stored.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1180,19 +1179,19 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_PERMISSION_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_PERMISSION_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_PERMISSION_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1201,7 +1200,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1228,8 +1227,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
      * Example: "Radio" in lower case plus "_event" gives "radio_event".
      */
     private static String getAnalyticsEventName() {
-        final String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
 
@@ -1246,7 +1244,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The network check is read once, so the whole pass sees a single network state.
-                final boolean savingAllowed = NetworkState.isConnected();
+                final boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is compared instead of
@@ -1280,9 +1278,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A queued item is started only when saving is allowed, and never
-                                // for live streams or items that cannot be downloaded.
-                                if (savingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                // A queued item is started only when a network is connected, and
+                                // never for live streams or items that cannot be downloaded.
+                                if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -1929,14 +1927,12 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String fragmentTitle = getString(R.string.Radio257222_activity_title);
-        return fragmentTitle;
+        return getString(R.string.Radio257222_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        final String activityType = "Radio";
-        return activityType;
+        return "Radio";
     }
 
     @Override
@@ -1956,7 +1952,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return (String[])getResources().getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1966,9 +1962,9 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int rgbColor) {
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout v = (LinearLayout)findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
         applyThemeColor(rgbColor);
@@ -2421,7 +2417,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only when refreshNeeded is set. A spinner requested before the
         // menu existed starts now.
         if (refreshNeeded) {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshSpinner();
             }
@@ -2439,25 +2435,25 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean analyticsEvent = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // Repeat choices are ignored when there is no playlist.
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    analyticsEvent = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    analyticsEvent = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    analyticsEvent = true;
+                    handled = true;
                 }
                 break;
             // Shuffle choices do not count as handled, so the item also goes on to super.
@@ -2469,7 +2465,7 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 shareAudioPosition();
-                analyticsEvent = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2477,11 +2473,11 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(action, null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                analyticsEvent = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                analyticsEvent = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll row is saved before the playlist is rebuilt, so the list can come
@@ -2490,11 +2486,11 @@ public class Radio257222 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                analyticsEvent = true;
+                handled = true;
                 break;
         }
         // Items flagged above are consumed. All others go on to super.
-        return (analyticsEvent) || super.onOptionsItemSelected(item);
+        return (handled) || super.onOptionsItemSelected(item);
     }
 
     @Override

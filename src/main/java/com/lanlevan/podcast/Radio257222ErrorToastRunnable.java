@@ -3,18 +3,18 @@ package com.lanlevan.podcast;
 import android.widget.Toast;
 
 final class Radio257222ErrorToastRunnable implements Runnable {
-        final Radio257222 iRadio;
+        final Radio257222 radio;
         
         Radio257222ErrorToastRunnable(final Radio257222 radio) {
-            iRadio = radio;
+            this.radio = radio;
         }
         
         @Override
         public final void run() {
             //dialog 3: fetching track info
-            iRadio.removeDialog(3);
+            radio.removeDialog(3);
             // Failure path: the fetching dialog is dismissed and a long toast shown instead of the
             // track info dialog.
-            Toast.makeText(iRadio, com.lanlevan.podcast.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(radio, com.lanlevan.podcast.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

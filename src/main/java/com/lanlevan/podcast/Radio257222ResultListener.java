@@ -1,17 +1,17 @@
 package com.lanlevan.podcast;
 
 final class Radio257222ResultListener implements StreamInfoTask.ResultListener {
-    final Radio257222 iRadio;
-    final AudioItem iTrack;
+    final Radio257222 radio;
+    final AudioItem track;
     
         Radio257222ResultListener(final Radio257222 radio, final AudioItem track) {
-            iRadio = radio;
-            iTrack = track;
+            this.radio = radio;
+            this.track = track;
         }
 
         @Override
         public final void onResult(final ShoutcastInfo result) {
-        	iRadio.showTrackInfo(iTrack, result);
+        	radio.showTrackInfo(track, result);
         }
         
         @Override
@@ -19,7 +19,7 @@ final class Radio257222ResultListener implements StreamInfoTask.ResultListener {
             // Only statuses -3 and -1 keep the bad result in lastBadHtml; other errors are
             // dropped.
             if(status == -3 || status == -1) {
-            	iRadio.lastBadHtml = badResult;
+            	radio.lastBadHtml = badResult;
             }
         }        
     }

@@ -347,18 +347,18 @@ public class Radio257222_PlaylistManager extends IntentService {
 	
 					if (playlist != null) {
 		
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before sending, so receivers that call getLoadedPlaylist get the new
 						// playlist.
 						Radio257222_PlaylistManager.loadedPlaylist = playlist;
 							
-						intent2.putExtra(FILENAME, filename);
-						intent2.putExtra(PLAYLIST_ID, playlist.id);
+						loadedIntent.putExtra(FILENAME, filename);
+						loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 	
 				
@@ -448,15 +448,15 @@ public class Radio257222_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 							
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							Radio257222_PlaylistManager.loadedPlaylist = playlist;
 								
-							intent2.putExtra(PLAYLIST_ID, playlist.id);
+							expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
 		
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 	
 						// Runs after the expanded broadcast. The save's own status then replaces
