@@ -151,10 +151,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // - Playlist permission management
     private int pendingPermissionRequest = -1;
     /**
-     * -1 in pendingPermissionRequest or pendingPermissionCode means no sound request is waiting
+     * -1 in pendingPermissionRequest or pendingTrackPosition means no sound request is waiting
      * for a permission.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
 
     // - Types
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -243,26 +243,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // There are three cases. If the service has a non-empty playlist matching ours, we
                 // adopt the service's instance, which carries its position. If the service has no
                 // playlist, it gets ours. If it has a different non-empty playlist, it is left
                 // alone and keeps playing that list.
-                if ((p != null) && p.size() != 0) {
+                if ((servicePlaylist != null) && servicePlaylist.size() != 0) {
                     // Check to see if the playing playlist is the same
                     // as our playlist. If it is it may have current
                     // position information to keep.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // This swaps our reference to the service's own Playlist object, so later
                         // selection changes here go straight to what the service plays.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // We might have a differently ordered play list
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -436,16 +436,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackString += ")";
                 }
                 if (item.hasShareableUri()) {
-                    String u = item.uri;
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
-                    trackString += u;
+                    trackString += item.uri;
                 }
             } else {
                 // We don't have a title. Just show the full URI
-                String u = item.uri;
-                if (u != null && u.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackString = item.uri;
                 }
             }
@@ -457,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Below API 23 the write-settings permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -476,14 +475,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The playlist is stored through the static handoff before startService, so it is in place
         // when the EXPAND intent is sent.
-        Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
-        exp.id = OUR_ID;
-        exp.source = Playlist.PlaylistSource.AUTOMATIC;
-        exp.shuffleMode = getShuffleMode();
-        exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = OUR_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
         // Store the playlist to pass to the service
-        Radio257223_PlaylistManager.setCurrentPlaylist(exp.build());
+        Radio257223_PlaylistManager.setCurrentPlaylist(builder.build());
         // Specify our resources
         intent.putExtra(
                 "com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
@@ -626,10 +625,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * This is false for null, or when html equals the last URI whose fetch failed.
+     * This is false for null, or when uri equals the last URI whose fetch failed.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean hasTelephony() {
@@ -798,13 +797,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * -1 (no item fully visible) is saved as 0. The playlist's player state and current index are
-     * saved alongside the position.
+     * NO_POSITION (no item fully visible) is saved as 0. The playlist's player state and current
+     * index are saved alongside the position.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1) {
+            if (listPos == RecyclerView.NO_POSITION) {
                 listPos = 0;
             }
             SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
@@ -853,12 +852,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
             playlist.shuffleMode = order;
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = order;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences state = getPlayerPrefs();
         if (state != null) {
@@ -1300,16 +1299,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Returning from Settings
             if (canWriteSettings()) {
                 // We've been granted permission, so go on with the pending request.
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
                     // The write-settings grant is only the first step. This continues to the
                     // storage permission check with the request and track position saved before
                     // leaving for Settings.
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionCode);
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 // User didn't give permission on Settings, clear pending request.
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1415,20 +1414,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int s = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 has no track position and goes to the base class.
-        if (s != -1) {
+        if (position != -1) {
             // Notes:
-            // - The item id (s) is the position of the item clicked on.
+            // - The item id is the position of the item clicked on.
             // - The item group is the id of the menu command chosen (e.g., ringtone
             // or sharing)
-            int p = item.getGroupId();
+            int groupId = item.getGroupId();
             // Track info is checked before the switch. Its group id is the same whether or not the
             // track is playing.
-            if (p == CONTEXT_MENU_TRACK_INFO) {
+            if (groupId == CONTEXT_MENU_TRACK_INFO) {
                 // Get track info and show a dialog
                 if (playlist != null) {
-                    AudioItem targetItem = playlist.getItem(s);
+                    AudioItem targetItem = playlist.getItem(position);
                     if (targetItem != null) {
                         pendingItem = targetItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1437,11 +1436,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // Commands not built in this class fall to the default branch and go to the base
                 // class. Every handled case returns true even when nothing was done.
-                switch(p) {
+                switch(groupId) {
                     case CONTEXT_MENU_DELETE_DOWNLOAD:
-                        // s is the selected item index
                         if (playlist != null) {
-                            AudioItem targetItem = playlist.getItem(s);
+                            AudioItem targetItem = playlist.getItem(position);
                             if (targetItem != null) {
                                 if (cacheService == null) {
                                     Intent intent =
@@ -1460,17 +1458,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case CONTEXT_MENU_CANCEL_DOWNLOAD:
                         // Get item and tell service to cancel
                         if (playlist != null && cacheService != null) {
-                            AudioItem item1 = playlist.getItem(s);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem targetItem = playlist.getItem(position);
+                            if (targetItem != null) {
+                                cacheService.cancelDownload(targetItem.uri);
                             }
                         }
                         break;
                     case CONTEXT_MENU_PAUSE:
-                        // s is the selected item index
                         if (audioService != null && playlist != null) {
                             // verify that we're playing this item before pausing
-                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s));
+                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
                             if (isPlaying) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1480,10 +1477,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         break;
                     case CONTEXT_MENU_STOP:
-                        // s is the selected item index
                         if (audioService != null && playlist != null) {
                             // verify that we're playing this item before stopping
-                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s));
+                            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
                             if (isPlaying) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1495,29 +1491,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case CONTEXT_MENU_PLAY:
                     case CONTEXT_MENU_PLAY_STROKE:
                         // Play track regardless
-                        playTrack(s);
+                        playTrack(position);
                         getAnalyticsEventName(); // actual event name
                         getActivityTitleForAnalytics(); // parameter
                         break;
                     case CONTEXT_MENU_RESET:
-                        // s is the selected item index
                         if (audioService != null && playlist != null) {
                             // Cache progress is reset only when the cache service is bound. The
                             // list is redrawn only if something was actually reset.
                             boolean clearCache = false;
                             // If we're playing the item, reset the player
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(s)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 audioService.resetPosition();
                                 // Clear the cache progress
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getItemKey(s), 0);
+                                    cacheService.setItemProgress(playlist.getItemKey(position), 0);
                                 }
                                 clearCache = true;
                             } else if (cacheService != null) {
                                 // Otherwise clear the stored cache progress
-                                cacheService.setItemProgress(playlist.getItemKey(s), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                                 clearCache = true;
                             }
                             if (clearCache) {
@@ -1529,14 +1524,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         break;
                     case CONTEXT_MENU_SHARE:
-                        // s is the selected item index
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(s);
-                                if (item1 != null) {
+                                AudioItem targetItem = playlist.getItem(position);
+                                if (targetItem != null) {
                                     // Build share string to publish
-                                    String trackString = buildNowPlayingText(item1);
+                                    String trackString = buildNowPlayingText(targetItem);
                                     if (trackString.length() == 0) {
                                         trackString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
                                     }
@@ -1558,38 +1552,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case CONTEXT_MENU_DOWNLOAD:
                         // Download selected item and play it when done
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(s);
-                            if (item1 != null) {
+                            AudioItem targetItem = playlist.getItem(position);
+                            if (targetItem != null) {
                                 // Only downloadable, non-live items are queued. Anything else
                                 // falls through silently without a toast.
-                                if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                if (targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes. Extras are not part of PendingIntent identity,
                                     // so two intents with the same action, target and code would
                                     // share one PendingIntent and overwrite each other's extras.
                                     int requestCode = RequestCodes.next();
-                                    Intent pendingIntent = new Intent(
+                                    Intent playIntent = new Intent(
                                             "com.lanlevan.podcast.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    pendingIntent.putExtra(
+                                    playIntent.putExtra(
                                             "com.lanlevan.podcast.extra.TRACK_INDEX",
-                                            s);
-                                    pendingIntent.putExtra(
+                                            position);
+                                    playIntent.putExtra(
                                             "com.lanlevan.podcast.extra.PLAYER_TYPE",
                                             3);
                                     if (playlist != null) {
-                                        pendingIntent.putExtra(
+                                        playIntent.putExtra(
                                                 "com.lanlevan.podcast.extra.PLAYLIST_ID",
                                                 playlist.id);
                                     }
-                                    pendingIntent.putExtra(
+                                    playIntent.putExtra(
                                             "com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio257223_PlaylistManager.getActionPrefix());
-                                    String title = item1.title;
+                                    String title = targetItem.title;
                                     if (title != null && !title.isEmpty()) {
-                                        pendingIntent.putExtra(
+                                        playIntent.putExtra(
                                                 "com.lanlevan.podcast.extra.TITLE",
                                                 title);
                                     }
@@ -1597,7 +1591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // The nested PendingIntent wraps a LOAD intent for OUR_FILE.
                                     // It gets another fresh request code so it stays separate from
                                     // resumeIntent, which is built just below.
-                                    pendingIntent.putExtra(
+                                    playIntent.putExtra(
                                             "com.lanlevan.podcast.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
                                                     RequestCodes.next(),
@@ -1606,7 +1600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     PendingIntent resumeIntent = PendingIntent.getService(
                                             this,
                                             requestCode,
-                                            pendingIntent,
+                                            playIntent,
                                             0);
                                     // If the service is bound, the download is queued directly.
                                     // Otherwise a DOWNLOAD intent starts the cache service with
@@ -1615,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         if (cacheService != null) {
                                             // Enqueue cache download request and resume playing when the
                                             // pending intent fires.
-                                            cacheService.enqueueDownload(item1.uri, false, true, resumeIntent);
+                                            cacheService.enqueueDownload(targetItem.uri, false, true, resumeIntent);
                                         } else {
                                             // Start cache download and resume playing when the pending
                                             // intent fires.
@@ -1626,7 +1620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                                     AudioCacheService.class);
                                             intent.putExtra(
                                                     "com.lanlevan.podcast.extra.FROM_URI",
-                                                    item1.uri);
+                                                    targetItem.uri);
                                             intent.putExtra(
                                                     "com.lanlevan.podcast.extra.AUTOPLAY",
                                                     true);
@@ -1647,13 +1641,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case CONTEXT_MENU_STREAM_DOWNLOAD:
                         // Download track without playing it
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(s);
-                            if (item2 != null) {
+                            AudioItem targetItem = playlist.getItem(position);
+                            if (targetItem != null) {
                                 // This has the same download checks as CONTEXT_MENU_DOWNLOAD, but
                                 // AUTOPLAY is false and no resume intent is attached.
-                                if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                if (targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.uri);
+                                        cacheService.startDownload(targetItem.uri);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.lanlevan.podcast.AudioCache.action.DOWNLOAD",
@@ -1662,7 +1656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.lanlevan.podcast.extra.FROM_URI",
-                                                item2.uri);
+                                                targetItem.uri);
                                         intent.putExtra(
                                                 "com.lanlevan.podcast.extra.AUTOPLAY",
                                                 false);
@@ -1674,31 +1668,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break;
                     case CONTEXT_MENU_RINGTONE:
                         // Sound actions first need system settings write access (API 23+), then
-                        // storage permission. Each step keeps the track position s pending until
+                        // storage permission. Each step keeps the track position pending until
                         // it completes or is declined.
                         if (ringtoneAllowed) {
                             if (canWriteSettings()) {
-                                requestRingtonePermission(PERMISSION_REQUEST_FOR_RINGTONE, s);
+                                requestRingtonePermission(PERMISSION_REQUEST_FOR_RINGTONE, position);
                             } else {
-                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_RINGTONE, s);
+                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_RINGTONE, position);
                             }
                         }
                         break;
                     case CONTEXT_MENU_ALARM:
                         if (alarmAllowed) {
                             if (canWriteSettings()) {
-                                requestRingtonePermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, s);
+                                requestRingtonePermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, position);
                             } else {
-                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, s);
+                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, position);
                             }
                         }
                         break;
                     case CONTEXT_MENU_NOTIFICATION_SONG:
                         if (notificationAllowed) {
                             if (canWriteSettings()) {
-                                requestRingtonePermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, s);
+                                requestRingtonePermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, position);
                             } else {
-                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, s);
+                                requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, position);
                             }
                         }
                         break;
@@ -1723,10 +1717,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
+            // An inflated id of View.NO_ID leaves the inflated root with the id from its own
             // layout. The stub must be inflated before the play, pause and stop buttons are looked
             // up below.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View playerView = stub.inflate();
             if (playerView == null) {
                 stub.setVisibility(View.GONE);
@@ -1818,19 +1812,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // when track info was showing or being fetched before recreation.
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder exp = new Playlist.PlaylistBuilder(this);
-                exp.id = OUR_ID;
-                Playlist.PlaylistBuilder resources = exp.addTracks(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = OUR_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Radio257223_track_files,
                         R.array.Radio257223_track_titles,
                         R.array.Radio257223_track_descriptions,
                         R.array.Radio257223_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2023,7 +2017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         } else if (itemId == R.id.share) {
             // Pass currently playing track to the share menu
-            String s = "";
+            String shareText = "";
             // The playing track is preferred. The selected track is used only when the service has
             // none.
             if (audioService != null && audioService.hasTrack()) {
@@ -2032,29 +2026,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The service's title is skipped when it equals the no_track placeholder. For
                     // remote items the URI is still appended.
                     if (!trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // No track currently playing but we have a track selected
-                AudioItem item1 = playlist.getCurrentItem();
-                s = buildNowPlayingText(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = buildNowPlayingText(currentItem);
             }
             // A share text is always produced. When nothing is playing or selected it falls back
             // to the default app name.
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handledItem = true;
         } else if (itemId == R.id.stop) {
@@ -2083,14 +2077,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View view;
         if (id == DIALOG_TRACK_INFO) {
             // Show current track info
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Each optional section (heading, divider line, text) is shown or hidden as a
                 // group, depending on whether its text is non-empty.
-                view = trackInfoView.findViewById(R.id.title_text);
-                TextView textView = (TextView)view;
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleText;
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2222,16 +2214,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable so the text has been
                             // laid out first; otherwise scrollTo would be clamped.
-                            final ScrollView sv = scrollView;
                             // Restore the scroll position once laid out
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2261,8 +2252,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // after recreation with a restored pendingItem. A fetch therefore restarts
                         // rather than resumes.
                         pendingItem = track;
-                        StreamInfoTask.ResultListener l = new Radio257223ResultListener(this, track);
-                        StreamInfoTask loader = new StreamInfoTask(l);
+                        StreamInfoTask.ResultListener listener = new Radio257223ResultListener(this, track);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         pendingTask = loader;
                         loader.execute(track.uri);
                         return;
@@ -2272,9 +2263,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 pendingItem = track;
-                TrackInfoCallback l = new Radio257223TrackInfoCallback(this, track);
+                TrackInfoCallback listener = new Radio257223TrackInfoCallback(this, track);
                 if (track.isAsset()) {
-                    AssetInfoTask loader = new AssetInfoTask(l);
+                    AssetInfoTask loader = new AssetInfoTask(listener);
                     pendingTask = loader;
                     // Note: track.uri contains only the path within the folder,
                     // we need to add the folder to get the path needed by AssetManager
@@ -2312,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                RemoteInfoTask loader = new RemoteInfoTask(l);
+                RemoteInfoTask loader = new RemoteInfoTask(listener);
                 pendingTask = loader;
                 loader.execute(track.uri);
                 return;
@@ -2343,22 +2334,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_FOR_RINGTONE: {
-                // pendingPermissionCode holds the track position saved by
+                // pendingTrackPosition holds the track position saved by
                 // requestRingtonePermission before the system prompt.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_FOR_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2370,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // grantResults (an interrupted request). A later grant then cannot act on a stale track
         // position.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2741,7 +2732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         protected final Object doInBackground(Void... args) {
-            Boolean m = false;
+            Boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
@@ -2751,11 +2742,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem playingThisItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     String uri;
                     // The loop checks isCancelled on each item, so a cancel from onStop stops it
                     // between items.
-                    for (int i = 0; (i < n) && !isCancelled(); ++i) {
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
@@ -2769,7 +2760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         // A saved entry loses its saved flag when its cached file
                                         // no longer exists.
                                         activity.cacheService.setItemSaved(uri, false);
-                                        m = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Unsaved, status says downloaded
@@ -2781,7 +2772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    m = true;
+                                    changed = true;
                                 }
                                 // Restart queued caching operations
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2797,7 +2788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         // A row still marked PLAYING or STREAMING that is no
                                         // longer the service's current item is marked STOPPED.
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                        m = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2812,10 +2803,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    m = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    m = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2823,9 +2814,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     // With no audio service, only the saved and downloaded flags are reconciled.
                     // Queue restarts and play states need the player.
-                    int n = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     String uri;
-                    for (int i = 0; (i < n) && !isCancelled(); ++i) {
+                    for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
@@ -2835,7 +2826,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (cacheItem.saved) {
                                     if (!activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(uri, false);
-                                        m = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.hasCachedFile(cacheItem.fileName)) {
@@ -2843,16 +2834,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    m = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return m;
+            return changed;
         }
 
         @Override
@@ -2860,12 +2850,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(Object msgObj) {
-            Boolean m = (Boolean)msgObj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task finished uncancelled and reported at least
             // one change.
             if (!isCancelled()) {
-                if (m && (activity.recyclerView != null)) {
+                if (changed && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2884,8 +2874,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String action = intent.getAction();
             // LOADED and EXPANDED both replace our playlist with the manager's current one. Repeat
             // is reset to OFF and the order comes from getShuffleMode.
-            boolean newPlaylistExists = "com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (newPlaylistExists) {
+            boolean isLoaded = "com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (isLoaded) {
                 // Find out whether the service is playing our playlist
                 boolean currentPlaylistIsPlaying = true;
                 // The service counts as playing our playlist when it has no playlist or one that
@@ -2897,9 +2887,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getShuffleMode();
-                Playlist p = Radio257223_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio257223_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = order;
                     applyLoadedPlaylist(playlist);
@@ -2932,9 +2922,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getShuffleMode();
-                Playlist p = Radio257223_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio257223_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = order;
                     applyLoadedPlaylist(playlist);
@@ -2951,11 +2941,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Nothing to do
             } else if ("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only on expansion error do we hide the refresh action
-                String errorMessage = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
-                if (errorMessage != null) {
+                String statusName = intent.getStringExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING stops the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2990,7 +2980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Type and position are saved first because the dialog callbacks,
         // onRequestPermissionsResult and onActivityResult all read them later. -1 in either field
         // means nothing is pending.
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
@@ -3013,7 +3003,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -3022,7 +3012,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -3049,7 +3039,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // When permission is already held, the sound is set immediately and the pending
             // request cleared. No result callback will arrive for it.
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -3062,7 +3052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Save the pending request
         pendingPermissionRequest = type;
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
 
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg,
@@ -3080,7 +3070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -3089,7 +3079,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }

@@ -5,31 +5,31 @@ package com.lanlevan.podcast;
  * blanked.
  */
 final class Radio257223EmptyInfoRunnable implements Runnable {
-	final Radio257223 					outer;
+	final Radio257223 					radio;
 	final AudioItem						item;
 
 	Radio257223EmptyInfoRunnable(final Radio257223 radio, final AudioItem audioItem) {
-		outer = radio;
+		this.radio = radio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		radio.removeDialog(3);
 
-		outer.pendingTask = null;
-		outer.pendingItem = null;
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		radio.trackInfoScrollY = 0;
 
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 
 }

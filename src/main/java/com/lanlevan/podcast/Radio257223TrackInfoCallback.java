@@ -5,42 +5,42 @@ package com.lanlevan.podcast;
  * dialog 2.
  */
 final class Radio257223TrackInfoCallback implements TrackInfoCallback {
-	final Radio257223 					outer;
+	final Radio257223 					radio;
 	final AudioItem						item;
 
 	Radio257223TrackInfoCallback(final Radio257223 radio, final AudioItem audioItem) {
-		outer = radio;
+		this.radio = radio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
-		outer.removeDialog(3);
+	public final void onTrackInfo(final TrackInfo info) {
+		radio.removeDialog(3);
 
-		outer.pendingTask = null;
+		radio.pendingTask = null;
 
-		outer.trackInfoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 
 		// Null info blanks artist, album and year, so no values from an earlier track remain.
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		radio.trackInfoScrollY = 0;
 
-		outer.showingTrackInfo = true;
+		radio.showingTrackInfo = true;
 
-		outer.pendingItem = null;
-		outer.showDialog(2);
+		radio.pendingItem = null;
+		radio.showDialog(2);
 	}
 
 }

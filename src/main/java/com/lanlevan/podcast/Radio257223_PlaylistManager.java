@@ -51,10 +51,10 @@ public class Radio257223_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        label64:
+        done:
         {
             PlaylistStatus status;
-            label62:
+            setLoadStatus:
             {
                 if (this.loader != null) {
                     try {
@@ -73,22 +73,22 @@ public class Radio257223_PlaylistManager extends IntentService {
                                 // made from that callback already sees it.
                                 setStatus(PlaylistStatus.FRESH);
                                 AudioService.onPlaylistLoaded(playlist);
-                                break label64;
+                                break done;
                             }
                             // The playlist stays null, so onHandleIntent broadcasts
                             // PLAYLIST_NOT_LOADED carrying STALE.
                             status = PlaylistStatus.STALE;
-                            break label62;
+                            break setLoadStatus;
                         }
                     } catch (FileNotFoundException e) {
                         // This must come before the IOException catch. FileNotFoundException is a
                         // subclass, and the later catch would otherwise make this one unreachable.
                         status = PlaylistStatus.NOT_FOUND;
-                        break label62;
+                        break setLoadStatus;
                     } catch (IOException e) {
                         e.printStackTrace();
                         status = PlaylistStatus.ERROR_LOADING;
-                        break label62;
+                        break setLoadStatus;
                     }
 
                     return playlist;
@@ -103,7 +103,7 @@ public class Radio257223_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257223.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257223.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws for any stored name that is not a constant. Renaming PlaylistStatus
         // constants therefore breaks status values already saved.
         return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", defaultValue.name())) : defaultValue;
@@ -129,7 +129,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                 return;
             }
 
-            label19:
+            trySave:
             {
                 try {
                     this.loader.save(this, filename);
@@ -137,7 +137,7 @@ public class Radio257223_PlaylistManager extends IntentService {
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    break label19;
+                    break trySave;
                 }
 
                 // A successful save returns here. Only bad input or an IOException reaches the
@@ -161,13 +161,13 @@ public class Radio257223_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.lanlevan.podcast.Radio257223.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.lanlevan.podcast.Radio257223.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -182,7 +182,7 @@ public class Radio257223_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
@@ -361,7 +361,7 @@ public class Radio257223_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist becomes current before the broadcast, so receivers can read it through
             // getCurrentPlaylist.
             currentPlaylist = playlist;
@@ -374,7 +374,7 @@ public class Radio257223_PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
@@ -384,7 +384,7 @@ public class Radio257223_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.lanlevan.podcast.Radio257223.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist becomes current before the broadcast, so receivers can read it through
             // getCurrentPlaylist.
             currentPlaylist = playlist;
