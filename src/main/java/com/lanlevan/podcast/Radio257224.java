@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -74,8 +73,8 @@ public class Radio257224 extends AndromoActivity
         return getSharedPreferences("com.lanlevan.podcast.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /** Station id used in the default share text. */
-    int stationId = -1;
+    /** String resource of the app's name, used in the default share text. */
+    int appNameResId = -1;
 
     /** The shuffle mode setting. */
     private Playlist.ShuffleMode getPlaylistModeSetting() {
@@ -437,7 +436,7 @@ public class Radio257224 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.lanlevan.podcast"));
                                 // The activity's result code is not used. On return,
                                 // canWriteSettings is checked again instead.
@@ -499,15 +498,13 @@ public class Radio257224 extends AndromoActivity
     /** True if the uri differs from the last bad html uri. */
     private boolean isNewErrorHtml(String uri) {
         // A null uri never counts as new. Any other uri is new unless it equals lastBadHtml.
-        boolean newBad = (uri != null && !uri.equals(this.lastBadHtml));
-        return newBad;
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     /** Show track info dialog. */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // These fields are cleared first. The wait dialog's cancel handler then finds no task, and
         // onSaveInstanceState stops saving the item, so a rotation does not start the fetch again.
-        final AudioItem item = audioItem;
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -523,10 +520,10 @@ public class Radio257224 extends AndromoActivity
                     // Only real data fills the status, listener and bitrate lines.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getSongTitle();
-                        if (description.length() > 0) {
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
                             title = item.title;
-                            title = title + lineSeparator + lineSeparator + description;
+                            title = title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             title = item.title;
                         }
@@ -854,7 +851,7 @@ public class Radio257224 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean writePermission = true;
         // Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writePermission = Settings.System.canWrite(this);
         }
         return writePermission;
@@ -1178,7 +1175,7 @@ public class Radio257224 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
         Intent intent = null;
-        boolean stopPropagation = false;
+        boolean passToSuper = false;
         boolean refreshList = false;
         AudioItem audioItem = null;
         switch (menuItem.getGroupId()) {
@@ -1226,7 +1223,7 @@ public class Radio257224 extends AndromoActivity
                         String description = this.buildTrackDescription(audioItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, this.stationId));
+                                    AppUtils.getAppName(this, this.appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1298,12 +1295,12 @@ public class Radio257224 extends AndromoActivity
                         this.cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                     } else {
                         String path = audioItem.uri;
-                        Intent getIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        getIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", path);
-                        getIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
-                        getIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                        startService(getIntent);
+                        downloadIntent.putExtra("com.lanlevan.podcast.extra.FROM_URI", path);
+                        downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        startService(downloadIntent);
                     }
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1394,8 +1391,7 @@ public class Radio257224 extends AndromoActivity
                     }
                     // Rows are redrawn only if a progress reset was made.
                     if (refreshList) {
-                        RecyclerView recyclerView = this.recyclerView;
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1423,10 +1419,10 @@ public class Radio257224 extends AndromoActivity
             break;
             default:
                 // Unknown groups go to super instead of being consumed.
-                stopPropagation = true;
+                passToSuper = true;
                 break;
         }
-        if (stopPropagation) {
+        if (passToSuper) {
             return super.onContextItemSelected(menuItem);
         }
         return true;
@@ -1539,7 +1535,7 @@ public class Radio257224 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, this.stationId));
+                            AppUtils.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1596,9 +1592,9 @@ public class Radio257224 extends AndromoActivity
                         if (this.isNewErrorHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
                             StreamInfoTask.ResultListener callback = new Radio257224ResultListener(this, audioItem);
-                            StreamInfoTask wiTask = new StreamInfoTask(callback);
-                            this.metadataTask = wiTask;
-                            wiTask.execute(new String[]{audioItem.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            this.metadataTask = streamTask;
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -1606,37 +1602,35 @@ public class Radio257224 extends AndromoActivity
                         this.trackInfoItem = audioItem;
                         TrackInfoCallback callback = new Radio257224TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask resetInfoTask = new AssetInfoTask(callback);
-                            String path = audioItem.uri;
-                            this.metadataTask = resetInfoTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            this.metadataTask = assetTask;
                             try {
-                                String url = path;
+                                String url = audioItem.uri;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     url = this.playlist.folder + "/" + url;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(url);
-                                resetInfoTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException ie) {
                                 ie.printStackTrace();
                                 this.metadataTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    final AudioItem errorItem = audioItem;
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                            showTrackInfo(errorItem, ShoutcastInfo.empty());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask resetInfoTask = new RemoteInfoTask(callback);
-                            this.metadataTask = resetInfoTask;
-                            resetInfoTask.execute(new String[]{audioItem.uri});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            this.metadataTask = remoteTask;
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1881,8 +1875,7 @@ public class Radio257224 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1915,8 +1908,8 @@ public class Radio257224 extends AndromoActivity
 
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.stationId == -1) {
-            this.stationId = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showInfo;
         if (savedInstanceState != null) {
@@ -1979,8 +1972,7 @@ public class Radio257224 extends AndromoActivity
                         R.array.Radio257224_track_descriptions,
                         R.array.Radio257224_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                playlistBuilder.shuffleMode = shuffleMode;
+                playlistBuilder.shuffleMode = getPlaylistModeSetting();
                 // Repeat starts OFF. The saved REPEAT_MODE is not read here.
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.ownerClassName = this.getClass().getName();
@@ -2245,8 +2237,7 @@ public class Radio257224 extends AndromoActivity
                         break;
                 }
                 // Rows are redrawn on every state change, so their play marks follow the service.
-                RecyclerView recyclerView = Radio257224.this.recyclerView;
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = Radio257224.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2551,7 +2542,6 @@ public class Radio257224 extends AndromoActivity
                     }
                 }
             } else if (radio.playlist != null) {
-                AudioCacheService service = radio.cacheService;
             }
             return stateChanged;
         }
@@ -2589,8 +2579,7 @@ public class Radio257224 extends AndromoActivity
         playlistBuilder.shuffleMode = Radio257224.this.getPlaylistModeSetting();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Playlist playlist = playlistBuilder.build();
-        Radio257224_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio257224_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257224_track_files);
         intent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.TITLES_RES_ID",
@@ -2804,8 +2793,7 @@ public class Radio257224 extends AndromoActivity
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-                int secondaryColor = ThemeUtils.getAccentColor(themeContext, this.primaryColor);
-                this.secondaryColor = secondaryColor;
+                this.secondaryColor = ThemeUtils.getAccentColor(themeContext, this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2854,18 +2842,12 @@ public class Radio257224 extends AndromoActivity
     }
 
     /** Checks whether the parent activity is reachable. */
-    private static AndromoActivity.ParentChecker parentChecker;
-    static {
-        parentChecker = new AndromoActivity.ParentChecker();
-    }
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Array of activity names in this flavor. */
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] classNames =
-                res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /** Analytics event name. */

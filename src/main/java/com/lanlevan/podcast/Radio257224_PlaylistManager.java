@@ -53,7 +53,7 @@ public class Radio257224_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257224.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.lanlevan.podcast.Radio257224.PlaylistManager", Context.MODE_PRIVATE);
         return (prefs == null || !prefs.contains("STATUS")) ? status : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -128,7 +128,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the intent is handed on, so a receiver calling getLoadedPlaylist
                     // gets this playlist.
                     loadedPlaylist = playlist;
@@ -138,7 +138,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
                     // LOADING when the loader reported failure without throwing.
                     broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
@@ -148,13 +148,13 @@ public class Radio257224_PlaylistManager extends IntentService {
             } else if ("com.lanlevan.podcast.Radio257224.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works only on a playlist already loaded in this process.
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 == null) {
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist2.id;
+                String playlistId = sourcePlaylist.id;
                 // All four ids must be supplied. 0 is not a valid resource id, so getStringArray
                 // throws NotFoundException for it.
                 int filesResId = intent.getIntExtra("com.lanlevan.podcast.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -168,25 +168,25 @@ public class Radio257224_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res == null) {
                         expandedPlaylist = null;
                     } else {
                         // Kept in the field so CANCEL or onDestroy can cancel it mid-build.
-                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descResId);
                             String[] types = res.getStringArray(typesResId);
                             Playlist.PlaylistBuilder builder = this.playlistExpander;
-                            builder.title = playlist2.title;
-                            builder.subtitle = playlist2.subtitle;
-                            builder.author = playlist2.author;
-                            builder.imageUrl = playlist2.imageUrl;
+                            builder.title = sourcePlaylist.title;
+                            builder.subtitle = sourcePlaylist.subtitle;
+                            builder.author = sourcePlaylist.author;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
                             // The arrays are passed in the order files, titles, descriptions,
                             // types.
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
@@ -207,7 +207,7 @@ public class Radio257224_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, for the same reason as after LOAD.
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -281,8 +281,8 @@ public class Radio257224_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return result;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return result;
         }
@@ -325,7 +325,7 @@ public class Radio257224_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus statusCode) {
-        SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257224.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanlevan.podcast.Radio257224.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -340,7 +340,7 @@ public class Radio257224_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             errorIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
@@ -352,11 +352,11 @@ public class Radio257224_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(errorIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.lanlevan.podcast.Radio257224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.lanlevan.podcast.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
