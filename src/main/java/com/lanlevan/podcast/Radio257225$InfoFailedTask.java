@@ -13,7 +13,6 @@ final class Radio257225$InfoFailedTask implements Runnable {
     public final void run() {
         // Removes dialog 3 without opening dialog 2.
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

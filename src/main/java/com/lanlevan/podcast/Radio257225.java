@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,14 +225,14 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     /**
      * typeRingtone is the context-menu group: 1 ringtone, 2 notification, 3 alarm. It is mapped to
-     * service types 1, 2 and 4 only when the action starts. The group also serves as the
+     * the RingtoneManager types only when the action starts. The group also serves as the
      * permission request code, so onRequestPermissionsResult can tell which action was waiting.
      * pendingType and pendingIndex stay set until the dialog is dismissed or the result arrives,
      * and are cleared at once when permission is already held.
      */
-    private void requestStorageThenSet(int typeRingtone, int item) {
+    private void requestStorageThenSet(int typeRingtone, int index) {
         this.pendingType = typeRingtone;
-        this.pendingIndex = item;
+        this.pendingIndex = index;
 
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -287,18 +288,16 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Group 3 (alarm) maps to type 4 here. getRingtoneTypeName and the service use 1, 2
-            // and 4, which are the same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
-            // and TYPE_ALARM.
+            // Group 3 (alarm) maps to TYPE_ALARM here.
             switch (typeRingtone) {
                 case 1:
-                    startSetRingtone(item, 1);
+                    startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(item, 2);
+                    startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(item, 4);
+                    startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -356,9 +355,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
      * screen opens with request code 50, and onActivityResult then goes on to the storage
      * permission step with the stored type and index.
      */
-    private void requestWriteSettings(int typeRingtone, int item) {
+    private void requestWriteSettings(int typeRingtone, int index) {
         this.pendingType = typeRingtone;
-        this.pendingIndex = item;
+        this.pendingIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -436,14 +435,14 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no row is fully visible (an empty list, or a row taller than the view), and it is
-     * stored as 0. The player state and current index are saved next to the scroll row. commit
+     * NO_POSITION means no row is fully visible (an empty list, or a row taller than the view), and
+     * it is stored as 0. The player state and current index are saved next to the scroll row. commit
      * writes synchronously.
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int visiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visiblePos == -1) visiblePos = 0;
+            if (visiblePos == RecyclerView.NO_POSITION) visiblePos = 0;
             
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -621,25 +620,25 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. Callers must
-     * turn menu group 3 into 4 before calling.
+     * Only the three RingtoneManager types are accepted; anything else throws
+     * IllegalArgumentException. Callers must turn menu group 3 into TYPE_ALARM before calling.
      */
     private String getRingtoneTypeName(int type) {
-        int __res;
+        int resId;
         switch (type) {
-            case 1:
-                __res = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
-            case 2:
-                __res = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
-            case 4:
-                __res = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(__res);
+        return getString(resId);
     }
 
     /**
@@ -656,8 +655,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri counts as already bad, so no stream info fetch starts for it.
      */
-    private boolean isNotLastBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isNotLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -699,29 +698,29 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     this.primaryColor);
         }
         
-        ImageView __colored = (ImageView)findViewById(R.id.play);
-        if (__colored != null) {
-            __colored.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        __colored = (ImageView)findViewById(R.id.pause);
-        if (__colored != null) {
-            __colored.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView __textView = (TextView)findViewById(R.id.track_title);
-        if (__textView != null) {
-            __textView.setTextColor(this.primaryColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
         
-        __textView = (TextView)findViewById(R.id.time_current);
-        if (__textView != null) {
-            __textView.setTextColor(this.primaryColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
         
-        __colored = (ImageView)findViewById(R.id.stop);
-        if (__colored != null) {
-            __colored.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -731,7 +730,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid index, not a live
-     * stream, and for type 1 a phone radio. Each failure shows its own toast. Only when all pass
+     * stream, and for a ringtone a phone radio. Each failure shows its own toast. Only when all pass
      * is the item handed to SetRingtoneService with the playlist folder.
      */
     private void startSetRingtone(int position, int type) {
@@ -750,7 +749,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         boolean telephony = hasTelephony();
-                        if (!telephony && type == 1) {
+                        if (!telephony && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -932,7 +931,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         }
                         trackTitle = text;
 
-                        String status = getString(info.status != 0 ?
+                        text = getString(info.status != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                           + sep +
@@ -945,8 +944,6 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                           + sep +
                                           getString(R.string.metadata_bitrate, info.bitrate)
                                 ;
-
-                        text = status;
                     }
                     else {
                         trackTitle = item.title;
@@ -1372,23 +1369,22 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // would otherwise be the same token, and a later download would
                                 // reuse the earlier track's extras.
-                                int notificationId = RequestCodes.next();
+                                int requestCode = RequestCodes.next();
 
                                 Playlist playlist = this.playlist;
                                 String trackTitle = audioItem.title;
-                                int trackIndex = position;
                                 String filename = "Radio257225_playlist.json";
 
                                 Intent autoPlayIntent = new Intent("com.lanlevan.podcast.audio.action.PLAY", null,
                                         context, AudioService.class);
-                                autoPlayIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", trackIndex);
+                                autoPlayIntent.putExtra("com.lanlevan.podcast.extra.TRACK_INDEX", position);
                                 autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
                                     autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_ID",
                                             playlist.id);
                                 }
                                 autoPlayIntent.putExtra("com.lanlevan.podcast.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio257225_PlaylistManager.getPrefsName());
+                                        Radio257225_PlaylistManager.getActionPrefix());
 
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     autoPlayIntent.putExtra("com.lanlevan.podcast.extra.TITLE", trackTitle);
@@ -1401,7 +1397,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                                 0));
 
                                 PendingIntent autoPlayPendingIntent
-                                                   = PendingIntent.getService(context, notificationId, autoPlayIntent, 0);
+                                                   = PendingIntent.getService(context, requestCode, autoPlayIntent, 0);
 
                                 // With the cache service bound the request goes straight to it.
                                 // Otherwise the service is started with a DOWNLOAD intent carrying
@@ -1586,12 +1582,12 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio257225_activity_title);
 
-        // NO_ID (-1) keeps the id from the controls layout on the inflated view. The stub goes
+        // NO_ID keeps the id from the controls layout on the inflated view. The stub goes
         // before the buttons are looked up, so they are found in the inflated layout.
         ViewStub controlLayoutStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlLayoutStub != null) {
             controlLayoutStub.setLayoutResource(R.layout.radio_controls);
-            controlLayoutStub.setInflatedId(-1);
+            controlLayoutStub.setInflatedId(View.NO_ID);
             View stubView = controlLayoutStub.inflate();
             if (stubView == null) {
                 controlLayoutStub.setVisibility(View.GONE);
@@ -1835,7 +1831,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean __didItem = false;
+        boolean handled = false;
         final Context context = this;
         switch (item.getItemId()) {
             case R.id.stop:
@@ -1843,7 +1839,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                 }
-                __didItem = true;
+                handled = true;
                 break;
 
             // The service's now-playing text is preferred unless it is the no_track placeholder,
@@ -1876,7 +1872,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                __didItem = true;
+                handled = true;
                 break;
             }
 
@@ -1891,21 +1887,21 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    __didItem = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    __didItem = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    __didItem = true;
+                    handled = true;
                 }
                 break;
 
@@ -1916,17 +1912,17 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                __didItem = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(context, R.string
                         .no_current_track, Toast.LENGTH_LONG).show();
-                __didItem = true;
+                handled = true;
                 break;
         }
 
-        return __didItem || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2117,9 +2113,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     if (isNotLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         Radio257225$ShoutcastListener callback = new Radio257225$ShoutcastListener(this, audioItem);
-                        StreamInfoTask getInfo = new StreamInfoTask(callback);
-                        infoTask = getInfo;
-                        getInfo.execute(new String[]{audioItem.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        infoTask = streamTask;
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                     else {
                         openTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2130,8 +2126,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     Radio257225$TrackInfoListener callback = new Radio257225$TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask getInfo = new AssetInfoTask(callback);
-                        infoTask = getInfo;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        infoTask = assetTask;
                         String assetFile;
 
                         try {
@@ -2141,7 +2137,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                 assetFile = folder + "/" + assetFile;
                             }
 
-                            getInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2171,9 +2167,9 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask getInfo = new RemoteInfoTask(callback);
-                        infoTask = getInfo;
-                        getInfo.execute(new String[]{audioItem.uri});
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        infoTask = remoteTask;
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2199,7 +2195,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the menu groups passed by requestStorageThenSet; group 3 becomes
-     * alarm type 4. An empty grantResults means the request was interrupted and is treated as
+     * TYPE_ALARM. An empty grantResults means the request was interrupted and is treated as
      * denied. Pending state is cleared whatever the outcome, and other codes go to super.
      */
     @Override
@@ -2210,19 +2206,19 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case (1): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 1);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case (2): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 2);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case (3): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingIndex, 4);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2719,8 +2715,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                     // When ids match, the screen adopts the service's own instance, so index and
                     // shuffle changes made by either side are seen by both. The adapter is pointed
                     // at the same object.
-                    boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
-                    if (playlistChanged) {
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2788,7 +2784,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] dummy) {
+        protected Object doInBackground(Object[] params) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean networkEnabled = NetworkState.isConnected();
@@ -2812,7 +2808,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
-                                    boolean cacheEnabled = activity.cacheService != null &&
+                                    boolean fileExists = activity.cacheService != null &&
                                                                    cacheItem.fileName != null &&
                                                                    cacheItem.fileName.length() > 0 &&
                                                                    new File(activity.cacheService
@@ -2823,7 +2819,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
 
                                     // cached and saved
-                                    if (!cacheEnabled) {
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
@@ -2834,7 +2830,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                                     }
                                     else {
-                                        boolean cacheEnabled = activity.cacheService !=
+                                        boolean fileExists = activity.cacheService !=
                                                                                null &&
                                                                        cacheItem.fileName != null &&
                                                                        cacheItem.fileName.length() >
@@ -2846,7 +2842,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                                                                                        .fileName))
                                                                                .exists();
 
-                                        if (cacheEnabled) {
+                                        if (fileExists) {
                                             activity.cacheService.setItemSaved(
                                                     fromUri,
                                                     true);
@@ -2916,7 +2912,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
                                     // cached and saved
-                                    boolean isOnline = activity.cacheService != null &&
+                                    boolean fileExists = activity.cacheService != null &&
                                                                cacheItem.fileName != null &&
                                                                cacheItem.fileName.length() > 0 &&
                                                                new File(activity
@@ -2926,7 +2922,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                                                                                 .fileName))
                                                                        .exists();
 
-                                    if (!isOnline) {
+                                    if (!fileExists) {
                                         activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
@@ -2937,7 +2933,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
 
                                     }
                                     else {
-                                        boolean isOnline = activity.cacheService !=
+                                        boolean fileExists = activity.cacheService !=
                                                                            null &&
                                                                    cacheItem.fileName != null &&
                                                                    cacheItem.fileName.length() >
@@ -2948,7 +2944,7 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                                                                                                    .fileName))
                                                                            .exists();
 
-                                        if (isOnline) {
+                                        if (fileExists) {
                                             activity.cacheService.setItemSaved(fromUri, true);
                                         }
                                         else {
@@ -2965,7 +2961,6 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
             return itemChanged;
         }
@@ -2975,8 +2970,8 @@ public class Radio257225 extends AndromoActivity implements View.OnClickListener
          * cancelled, so a stopped screen is not touched.
          */
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean itemChanged = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean itemChanged = (Boolean) result;
             
             if (!isCancelled() &&
                     itemChanged &&

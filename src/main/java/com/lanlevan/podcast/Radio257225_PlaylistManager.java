@@ -64,7 +64,7 @@ public class Radio257225_PlaylistManager extends IntentService {
     }
 
     /** Returns the prefix of this service's action names. */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -74,7 +74,7 @@ public class Radio257225_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is read.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -295,14 +295,14 @@ public class Radio257225_PlaylistManager extends IntentService {
         if (loader == null) {
             return;
         }
-        boolean success1 = false;
+        boolean saved = false;
         try {
             loader.save(this, filename);
-            success1 = true;
+            saved = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (!success1) {
+        if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
@@ -313,11 +313,10 @@ public class Radio257225_PlaylistManager extends IntentService {
 
     /** Stores playlist status in SharedPreferences. */
     private void setStatus(PlaylistStatus stat) {
-        final String name = PREF_STATUS;
         // The field is updated before the preference so broadcasts built right after carry the new
         // status.
         status = stat;
-        writePref(name, status);
+        writePref(PREF_STATUS, status);
     }
 
     /** Stores playlist status in SharedPreferences. */
@@ -344,7 +343,7 @@ public class Radio257225_PlaylistManager extends IntentService {
     }
 
     /** Broadcasts an error. */
-    private void broadcastError(String filename, String srcPlaylist) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -352,8 +351,8 @@ public class Radio257225_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (srcPlaylist != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, srcPlaylist);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
