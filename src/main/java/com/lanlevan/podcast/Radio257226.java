@@ -58,9 +58,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Radio257226_playlist.json";
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppUtils.getAppNameId.
+     * -1 means not yet resolved; onCreate fills it from AppUtils.getAppNameResId.
      */
-    int appName = -1;
+    int appNameResId = -1;
 
     private String statusText;
     /**
@@ -273,12 +273,12 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio257226_activity_title);
 
-        // With an inflated id of -1 (View.NO_ID) the inflated controls keep the id they have in
+        // With an inflated id of View.NO_ID the inflated controls keep the id they have in
         // their own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -302,8 +302,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appName == -1) {
-            appName = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Re-posts itself every 1000 ms only while the service reports playing. After a pause or
@@ -694,12 +694,12 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -707,13 +707,13 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appName));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", title);
-                startActivity(intent2);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                startActivity(shareIntent);
                 handled = true;
             }
             break;
@@ -1642,9 +1642,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // -1 means no row is fully visible, which is stored as 0.
+        // NO_POSITION means no row is fully visible, which is stored as 0.
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
 
@@ -1712,7 +1712,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Lookup callbacks can arrive from a task, so all dialog and field changes are posted to
         // the main-thread handler.
         trackInfoTask = null;
@@ -1723,7 +1723,7 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if ((si == null) || (si == ShoutcastInfo.empty())) {
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -1732,16 +1732,16 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                         // "Station". The status block has five lines: online state, current and
                         // unique listeners, peak, maximum and bitrate.
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = si.getSongTitle().length() > 0  ?
-                                (item.title + nl + nl + si.getSongTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0  ?
+                                (item.title + nl + nl + info.getSongTitle()) : item.title;
 
                         // Any non-zero status value counts as online.
-                        trackInfoShoutcast = getString(si.status != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + nl +
-                                getString(R.string.metadata_peak_listeners, si.peakListeners) + nl +
-                                getString(R.string.metadata_max_listeners, si.maxListeners) + nl +
-                                getString(R.string.metadata_bitrate, si.bitrate);
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -1939,8 +1939,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI is never new; any other URI is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1962,8 +1962,8 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     AudioItem audioItem = null;
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (isPlaying) {
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    if (isCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
                     } else {
                         audioItem = AudioItem.empty();
@@ -2017,14 +2017,14 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) &&
-                                        (!isPlaying || !isCurrent)) {
+                                        (!isCurrentPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     anyUpdated = true;
                                 }
                             }
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (isPlaying) {
+                            if (isCurrentPlaylist) {
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -2081,16 +2081,15 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (activity.playlist != null) {
-                final AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return anyUpdated;
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when a record changed and the task was not cancelled.
-            boolean anyUpdated = (Boolean)o;
+            boolean anyUpdated = (Boolean)result;
             if (!isCancelled() && anyUpdated) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2338,15 +2337,15 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        final AudioItem nowPlaying = playlist.getItem(itemId);
-                        if (nowPlaying != null) {
-                            String trackName = buildNowPlayingText(nowPlaying);
+                        final AudioItem shareItem = playlist.getItem(itemId);
+                        if (shareItem != null) {
+                            String trackName = buildNowPlayingText(shareItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appName));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", trackName);
+                            intent.putExtra(Intent.EXTRA_TEXT, trackName);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2708,9 +2707,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
-        StreamInfoListener(Radio257226 activity, AudioItem ai) {
+        StreamInfoListener(Radio257226 activity, AudioItem audioItem) {
             this.activity = activity;
-            this.audioItem = ai;
+            this.audioItem = audioItem;
         }
 
         private final Radio257226 activity;
@@ -2733,9 +2732,9 @@ public class Radio257226 extends AndromoActivity implements View.OnClickListener
 
     static final class TrackInfoFallback implements Runnable {
 
-        TrackInfoFallback(Radio257226 activity, AudioItem ai) {
+        TrackInfoFallback(Radio257226 activity, AudioItem audioItem) {
             this.activity = activity;
-            this.audioItem = ai;
+            this.audioItem = audioItem;
         }
 
         private final Radio257226 activity;

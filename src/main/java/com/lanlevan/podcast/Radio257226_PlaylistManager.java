@@ -519,13 +519,13 @@ public class Radio257226_PlaylistManager extends IntentService
 	static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE. Only names written by saveStatus are expected, because any other
+	 * Only names written by saveStatus are expected, because any other
 	 * stored string makes valueOf throw.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) 
 	{
 		SharedPreferences prefs
-			= cw.getSharedPreferences("com.lanlevan.podcast.Radio257226.PlaylistManager", 0);
+			= cw.getSharedPreferences("com.lanlevan.podcast.Radio257226.PlaylistManager", Context.MODE_PRIVATE);
 		
 		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		if (
@@ -546,7 +546,7 @@ public class Radio257226_PlaylistManager extends IntentService
 	{
 		SharedPreferences prefs
 			= 
-			getSharedPreferences("com.lanlevan.podcast.Radio257226.PlaylistManager", 0);
+			getSharedPreferences("com.lanlevan.podcast.Radio257226.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) 
 		{
