@@ -105,7 +105,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private int stationId = -1;
+    private int appNameResId = -1;
 
     /**
      * -1 means no request is pending. Always set and cleared together with pendingItemIndex.
@@ -120,7 +120,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
      * give "Song (Band, 1999)".
      */
     private String describeNowPlaying(AudioItem item) {
-        String s = "";
+        String text = "";
 
         if (item != null) {
             String title = item.title;
@@ -171,19 +171,19 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     title += item.uri;
                 }
 
-                s = title;
+                text = title;
             } else {
                 // Without a title, only the uri is used and no details are added.
                 String uri = item.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        // An empty s is still passed through listening_to.
-        return getString(R.string.listening_to, s);
+        // An empty text is still passed through listening_to.
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -199,8 +199,8 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: { // OK
                                 // Reads the field, not the parameter, because this runs later from
                                 // the dialog.
@@ -364,17 +364,17 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
         }
 
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
 
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = this.getPreferences4();
+        SharedPreferences prefs = this.getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor =  prefs.edit();
@@ -403,7 +403,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getPreferences4();
+        SharedPreferences prefs = this.getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor =  prefs.edit();
@@ -517,10 +517,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // The argument is a stream uri. Returns false for null and for the uri whose info failed
         // last.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -533,8 +533,8 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
         this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int id) {
-                switch (id) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: { // OK
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
@@ -584,12 +584,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
-            if (type != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, type));
-
-                this.accentColor = color;
+            if (themeResId != 0) {
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = swatchColor;
@@ -597,40 +595,40 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
         this.tintColor = this.accentColor;
 
-        int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
-        if (type != 0) {
-            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, type), this.accentColor);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
-        ImageView v = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = (ImageView) this.findViewById(R.id.play);
 
-        if (v != null) {
-            v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) this.findViewById(R.id.pause);
+        imageView = (ImageView) this.findViewById(R.id.pause);
 
-        if (v != null) {
-            v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = (TextView) this.findViewById(R.id.track_title);
 
-        if (t != null) {
-            t.setTextColor(this.accentColor);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
 
-        t = (TextView) this.findViewById(R.id.time_current);
+        textView = (TextView) this.findViewById(R.id.time_current);
 
-        if (t != null) {
-            t.setTextColor(this.accentColor);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
         }
 
-        v = (ImageView) this.findViewById(R.id.stop);
+        imageView = (ImageView) this.findViewById(R.id.stop);
 
-        if (v != null) {
-            v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -933,7 +931,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getPreferences4();
+        SharedPreferences prefs = this.getAudioPreferences();
         String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
 
         if (storedMode != null) {
@@ -946,7 +944,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.valueOf(this.getPreferences4().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+                mode = Playlist.ShuffleMode.valueOf(this.getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
 
@@ -1013,7 +1011,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
      * A named file, so these modes are shared by every activity that opens the same name. List
      * position, by contrast, goes to this activity's own getPreferences file.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.lanlevan.podcast.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1262,7 +1260,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean stopEditing = true;
+        boolean handled = true;
         // Each row's menu items carry the row position as item id and the action as group id. An
         // id of -1 goes to super. Sound items need WRITE_SETTINGS first and then the storage
         // permission.
@@ -1308,13 +1306,13 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(position);
+                            AudioItem selectedItem = this.playlist.getItem(position);
 
-                            if (item1 != null) {
-                                String message = this.describeNowPlaying(item1);
+                            if (selectedItem != null) {
+                                String message = this.describeNowPlaying(selectedItem);
 
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
+                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1337,15 +1335,15 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_DOWNLOAD_AND_PLAY_AUDIO: {
                     if (this.playlist != null) {
-                        AudioItem trackInfo = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
-                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep the play and
                             // load PendingIntents apart. PendingIntents that differ only in their
                             // extras and share a request code count as the same one.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = trackInfo.title;
+                            String title = audioItem.title;
                             // The play request names this playlist by id and manager prefix and
                             // carries a load intent, not the playlist itself. It is passed to the
                             // cache service together with the download.
@@ -1372,11 +1370,11 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingPlay != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(trackInfo.uri, false, true, pendingPlay);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", trackInfo.uri);
+                                    intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY_INTENT", pendingPlay);
                                     this.startService(intent);
@@ -1394,19 +1392,19 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_DOWNLOAD_AUDIO: {
                     if (this.playlist != null) {
-                        AudioItem trackInfo = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
-                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the same request goes through an
                             // intent to AudioCacheService.
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", trackInfo.uri);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lanlevan.podcast.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.startDownload(trackInfo.uri);
+                                this.audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1417,10 +1415,10 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. Unlike download and delete, there
                     // is no intent fallback.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem trackInfo = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
-                        if (trackInfo != null) {
-                            this.audioCacheService.cancelDownload(trackInfo.uri);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1495,16 +1493,16 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_DELETE_CACHED_AUDIO: {
                     if (this.playlist != null) {
-                        AudioItem trackInfo = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
-                        if (trackInfo != null) {
+                        if (audioItem != null) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.lanlevan.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", trackInfo.uri);
+                                intent.putExtra("com.lanlevan.podcast.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCache(trackInfo.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1513,11 +1511,11 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
 
-                        if (item1 != null) {
+                        if (selectedItem != null) {
                             // The fetch itself starts in onPrepareDialog for TRACK_INFO_PROGRESS.
-                            this.trackInfoItem = item1;
+                            this.trackInfoItem = selectedItem;
                             this.showDialog(TRACK_INFO_PROGRESS);
                         }
                     }
@@ -1525,15 +1523,15 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    stopEditing = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
                     break;
                 }
             }
         } else {
-            stopEditing = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return stopEditing;
+        return handled;
     }
 
     @Override
@@ -1609,9 +1607,9 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the station id as not yet looked up.
-        if (this.stationId == -1) {
-            this.stationId = AppUtils.getAppNameResId(this);
+        // -1 marks the app name as not yet looked up.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredInfo = false;
@@ -1724,7 +1722,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Radio257227.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1860,21 +1858,21 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                         message = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1887,9 +1885,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
 
@@ -1897,9 +1893,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
 
@@ -1907,9 +1901,7 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
 
@@ -1917,15 +1909,11 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 // The shuffle items leave handled false, so super also receives them.
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-
-                this.setPlaybackMode(mode, null);
+                this.setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-
-                this.setPlaybackMode(mode, null);
+                this.setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -2842,18 +2830,18 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 // An item marked as cached keeps the mark only if the check below
                                 // passes; otherwise the mark is removed.
                                 if (cacheItem.saved) {
-                                    boolean validData = this.owner.audioCacheService != null &&
+                                    boolean fileExists = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
-                                    if (!validData) {
+                                    if (!fileExists) {
                                         this.owner.audioCacheService.setItemSaved(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validData = this.owner.audioCacheService != null &&
+                                    boolean fileExists = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
-                                    if (validData) {
+                                    if (fileExists) {
                                         this.owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2925,18 +2913,18 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = this.owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean validData = this.owner.audioCacheService != null &&
+                                    boolean fileExists = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
-                                    if (!validData) {
+                                    if (!fileExists) {
                                         this.owner.audioCacheService.setItemSaved(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validData = this.owner.audioCacheService != null &&
+                                    boolean fileExists = this.owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
 
-                                    if (validData) {
+                                    if (fileExists) {
                                         this.owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2950,12 +2938,12 @@ public class Radio257227 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return Boolean.valueOf(itemsUpdated);
+            return itemsUpdated;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean itemsUpdated = ((Boolean) result).booleanValue();
+            boolean itemsUpdated = (Boolean) result;
 
             // A cancelled task never touches the list.
             if (!this.isCancelled() && itemsUpdated) {

@@ -16,8 +16,7 @@ final class Radio257227ErrorToastRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left under
-    // it.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so the toast is not left under it.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

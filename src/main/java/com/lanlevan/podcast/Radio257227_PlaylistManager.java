@@ -162,12 +162,12 @@ public class Radio257227_PlaylistManager extends IntentService {
         // is not a PlaylistStatus constant name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // The file name and mode 0 (MODE_PRIVATE) must match saveStatus, or this reads UNKNOWN.
-        SharedPreferences sp = context.getSharedPreferences("com.lanlevan.podcast.Radio257227.PlaylistManager", 0);
+        // The file name and mode must match saveStatus, or this reads UNKNOWN.
+        SharedPreferences sp = context.getSharedPreferences("com.lanlevan.podcast.Radio257227.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(PREF_STATUS)) {
-                String string_status = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(string_status);
+                String statusName = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -193,10 +193,10 @@ public class Radio257227_PlaylistManager extends IntentService {
      * Set the shared playlist. The playlist will remain as long as the app
      * remains in memory.
      */
-    static void setSharedPlaylist(Playlist p) {
+    static void setSharedPlaylist(Playlist playlist) {
         // Static, so it outlives service instances while the process lives. LOAD and EXPAND
         // replace it; SAVE and EXPAND read it.
-        sharedPlaylist = p;
+        sharedPlaylist = playlist;
     }
 
     /**
@@ -251,7 +251,7 @@ public class Radio257227_PlaylistManager extends IntentService {
      * @param status  the status to write as a string to the preferences.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.lanlevan.podcast.Radio257227.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.lanlevan.podcast.Radio257227.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
