@@ -3148,7 +3148,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public final void run()
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(Radio257198_PROGRESS_DIALOG_LOADING_REMOTE_INFO);
 	        activity.Radio257198_trackTask = null;
 	        // Unlike TrackInfoListener, the pending item is cleared here before the fields are filled.
 	        activity.Radio257198_pendingItem = null;
@@ -3160,7 +3160,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	        activity.Radio257198_trackInfoDescription = item.description;
 	        activity.Radio257198_trackInfoScrollY = 0;
 	        activity.Radio257198_showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Radio257198_CUSTOM_DIALOG_TRACK_INFO);
 	    }
 	}
 
@@ -3181,7 +3181,7 @@ public class Radio257198 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public final void run()
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(Radio257198_PROGRESS_DIALOG_LOADING_REMOTE_INFO);
 	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}

@@ -2654,7 +2654,7 @@ public class Radio257201 extends AndromoActivity
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-      radio.removeDialog(3);
+      radio.removeDialog(PROGRESS_DIALOG);
       radio.pendingTask = null;
       radio.trackInfoTitle = item.title;
       if (info != null) {
@@ -2672,7 +2672,7 @@ public class Radio257201 extends AndromoActivity
       radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.pendingItem = null;
-      radio.showDialog(2);
+      radio.showDialog(GET_INFO_DIALOG);
     }
 
   }

@@ -1940,7 +1940,7 @@ public class Radio257206 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
         switch (id) {
-            case 2: {
+            case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -1966,7 +1966,7 @@ public class Radio257206 extends AndromoActivity
                 dialog = builder.create();
                 break;
             }
-            case 3: {
+            case DIALOG_ID_GETTING_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
