@@ -12,7 +12,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio257201.PROGRESS_DIALOG);
         radio.pendingTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio257201.GET_INFO_DIALOG);
     }
 
 }

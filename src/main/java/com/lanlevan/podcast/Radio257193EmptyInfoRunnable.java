@@ -24,7 +24,7 @@ final class Radio257193EmptyInfoRunnable implements Runnable{
 	@Override
 	public final void run(){
 		// Unlike the callback variant, loading is removed before the fields are set.
-		radio.removeDialog(3);				
+		radio.removeDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);				
         radio.loadTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Radio257193EmptyInfoRunnable implements Runnable{
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio257193.DIALOG_SHOW_TRACK_INFO);
 	}
 		
 }

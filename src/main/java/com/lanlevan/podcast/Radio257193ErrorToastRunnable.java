@@ -18,7 +18,7 @@ final class Radio257193ErrorToastRunnable implements Runnable{
 	
 	@Override
 	public final void run(){
-		radio.removeDialog(3);				
+		radio.removeDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);				
         // The radio is passed as the Toast context, so it must be a Context.
         Toast.makeText(radio,
         		R.string.unable_to_get_track_info,

@@ -26,7 +26,7 @@ final class Radio257193TrackInfoCallback implements TrackInfoCallback{
 	@Override
 	public final void onTrackInfo(final TrackInfo info){
 		// Dialog 3 is removed before dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio257193.DIALOG_GETTING_TRACK_INFO);
         radio.loadTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -45,7 +45,7 @@ final class Radio257193TrackInfoCallback implements TrackInfoCallback{
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.pendingItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio257193.DIALOG_SHOW_TRACK_INFO);
 	}
 		
 }

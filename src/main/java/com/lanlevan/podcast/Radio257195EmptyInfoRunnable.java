@@ -17,7 +17,7 @@ final class Radio257195EmptyInfoRunnable implements Runnable {
 
 		// Fills the same fields as the TrackInfoCallback path, with artist, album and year empty,
 		// using only the item's title and description.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio257195.DIALOG_GETTING_TRACK_INFO);
 
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
@@ -29,7 +29,7 @@ final class Radio257195EmptyInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio257195.DIALOG_SHOWING_TRACK_INFO);
 
 		return;
 	}

@@ -15,7 +15,7 @@ final class Radio257195ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio257195.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 			radio,
 			R.string.unable_to_get_track_info,

@@ -17,7 +17,7 @@ final class Radio257195TrackInfoCallback implements TrackInfoCallback {
 
 		// The task is cleared first and every field is then set again. When trackInfo is null, the
 		// fields are blank rather than holding the previous track's values.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio257195.DIALOG_GETTING_TRACK_INFO);
 
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
@@ -38,7 +38,7 @@ final class Radio257195TrackInfoCallback implements TrackInfoCallback {
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
 
-		radio.showDialog(2);
+		radio.showDialog(Radio257195.DIALOG_SHOWING_TRACK_INFO);
 
 		return;
 	}
